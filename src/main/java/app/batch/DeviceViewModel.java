@@ -1,0 +1,58 @@
+package app.batch;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import scsi.LunScanner;
+import scsi.StorageUnit;
+import usb.DeviceTask;
+
+/**
+ * Scans the device on its own single-thread executor.
+ */
+public final class DeviceViewModel extends androidx.lifecycle.o0_2 {
+
+    public final ExecutorService executor;
+    public LunScanner reader;
+    public final androidx.lifecycle.z_2 results = new androidx.lifecycle.z_2(new ArrayList());
+
+    public DeviceViewModel(final Context ctx, final UsbDevice device, final UsbInterface intf) {
+        executor = Executors.newSingleThreadExecutor();
+        executor.execute(new DeviceTask(this, ctx, device, intf, 1));
+    }
+
+    @Override
+    public final void e() {
+        // Shutdown order: drop the listener, wake a waiting scanner, clear running, then interrupt
+        // its thread. notify() must hold the scanner's lock or it throws
+        // IllegalMonitorStateException.
+        final LunScanner scanner = reader;
+        if (scanner != null) {
+            scanner.listener = null;
+            synchronized (scanner) {
+                scanner.notify();
+            }
+            scanner.running = false;
+            final Thread thread = scanner.thread;
+            if (thread != null) {
+                thread.interrupt();
+            }
+        }
+        executor.shutdownNow();
+        // When results still holds z_2.k rather than a list, no units are reset.
+        final Object value = results.e;
+        final List<StorageUnit> units = (List<StorageUnit>) (value != androidx.lifecycle.z_2.k ? value : null);
+        if (units != null) {
+            for (final StorageUnit unit : units) {
+                unit.reset();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.media.seek;
+
+public final class EmptyHeader extends BufferHeader {
+    protected EmptyHeader() {
+        super(null);
+    }
+}

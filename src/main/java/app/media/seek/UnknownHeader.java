@@ -1,0 +1,7 @@
+package app.media.seek;
+
+public final class UnknownHeader extends BufferHeader {
+    protected UnknownHeader() {
+        super(null);
+    }
+}

@@ -1,0 +1,329 @@
+package app.task;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import app.ixtania.ExtXFileSystem;
+import app.log.LogUtil;
+import app.media.metadata.MetaFileTypes;
+import app.media.metadata.TypedMediaEntry;
+import app.storage.docs.DocumentUriFile;
+import buffers.SectorDevice;
+import com.google.android.gms.internal.measurement.u_2;
+import com.lorsalor.usb.mass.MassStorageInterface;
+import com.lanmebex.nexususb.NexusUsbApplication;
+import com.lanmebex.nexususb.importer.R;
+import app.task.e6_2;
+import app.task.h_2;
+import app.task.k4_2;
+import app.task.l6_2;
+import app.task.o4_2;
+import app.task.p4_2;
+import exfat.ExFatVolume2;
+import exfat.FatVolume;
+import fat.FsTypes;
+import fat.Partition;
+import media.metadata.FileTypeDetector;
+import ntfs.Volume;
+import scsi.MassBlockDevice;
+import scsi.StorageUnit;
+import storage.file.FileNode;
+import storage.file.FileSystemType;
+import storage.file.LocalFileHandle;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.logging.Level;
+
+// Callable whose work is selected by kind; argument and target hold that work's inputs.
+public final class BackgroundTask implements Callable {
+    public Object target;
+    public final Object argument;
+    public final int kind;
+
+    public BackgroundTask(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    /**
+     * Writing is allowed only when both "enableWriteTerms" and "enableWrite" are true. A missing
+     * key counts as false, so a fresh install is write-protected.
+     */
+    public static boolean isWriteProtected(final Context context) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return !prefs.getBoolean("enableWriteTerms", false)
+               || !prefs.getBoolean("enableWrite", false);
+    }
+
+    /**
+     * Kind 2 runs a Runnable held in argument. Every other kind, including 4 from call, takes the
+     * default branch.
+     */
+    public final void execute() {
+        switch (this.kind) {
+            case 2:
+                ((Runnable) this.argument).run();
+                break;
+            default:
+                s5.m_2.a(((s5.m_2) this.target), (String) this.argument);
+        }
+    }
+
+    /**
+     * Kind 3 handles cached crash reports. Kind 5 and any other kind take the default branch.
+     */
+    public final f4.o_2 startTask() {
+        switch (this.kind) {
+            case 3:
+                // The Boolean argument chooses between deleting and sending cached crash reports
+                boolean sendReports = ((Boolean) this.argument).booleanValue();
+                final u_2 source = (u_2) this.target;
+                // A false argument deletes cached reports and returns an already completed result.
+                // Only true continues to sending.
+                if (!sendReports) {
+                    if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                        Log.v("FirebaseCrashlytics", "Deleting cached crash reports...", null);
+                    }
+                    List<File> list = (List<File>) w5.b_2.m(((File) ((s5.m_2) source.Y).g.b).listFiles(s5.m_2.q));
+                    for (final File file : list) {
+                        file.delete();
+                    }
+                    // Each of the three report folders is cleared in turn. listFiles may return
+                    // null for a missing folder, and it is passed on unchanged.
+                    final w5.b_2 reportFiles = ((s5.m_2) source.Y).l.b.b;
+                    List list2 = w5.b_2.m(((File) reportFiles.d).listFiles());
+                    w5.a_2.a(list2);
+                    List list3 = w5.b_2.m(((File) reportFiles.e).listFiles());
+                    w5.a_2.a(list3);
+                    final List list4 = w5.b_2.m(((File) reportFiles.f).listFiles());
+                    w5.a_2.a(list4);
+                    ((s5.m_2) source.Y).p.b(null);
+                    // Deletion happens synchronously before this completed result is returned.
+                    return t7.d_2.E(null);
+                }
+                Log.isLoggable("FirebaseCrashlytics", 3);
+                final s5.s_2 collectionSettings = ((s5.m_2) source.Y).b;
+                if (!sendReports) {
+                    collectionSettings.getClass();
+                    throw new IllegalStateException("An invalid data collection token was used.");
+                }
+                collectionSettings.f.b(null);
+                final Executor executor2 = (Executor) ((s5.m_2) source.Y).e.c;
+                // Sending is chained on the stored task and runs on the executor taken from the
+                // same source.
+                return ((f4.h_2) source.X).e(executor2, new u_2(this, executor2, 14));
+            default:
+                return s5.p_2.a(((s5.p_2) this.target), (m3.j_2) this.argument);
+        }
+    }
+
+    /**
+     * Returns null when the interface is not open or the partition type is not supported.
+     * Otherwise returns the volume after mount has succeeded.
+     */
+    public final SectorDevice mountFileSystem() throws IOException {
+        final NexusUsbApplication parent = (NexusUsbApplication) this.target;
+        parent.getString(R.string.writeProtected);
+
+        final StorageUnit unit = (StorageUnit) this.argument;
+        final MassStorageInterface storage = unit.storage;
+        if (storage.isOpen()) {
+            LogUtil.log(Level.INFO, "Mass", "Max Packet Size: " + storage.getInterfaceIndex());
+
+            final MassBlockDevice blockDevice = new MassBlockDevice(storage, unit.unitInfo);
+            final boolean readOnly = isWriteProtected(parent);
+            SectorDevice filesystem = null;
+
+            final Partition partition = unit.partitionScheme;
+
+            final int partitionIndex = partition.getIndex();
+
+            // Only supported file system types are mounted
+            if (FsTypes.SUPPORTED_TYPES.contains(partition.getType())) {
+
+                final FileSystemType type = partition.getType();
+                if (type == FileSystemType.FAT32 || type == FileSystemType.FAT16) {
+                    filesystem = new FatVolume(partition.getStart() * partitionIndex, partitionIndex,
+                                               blockDevice, readOnly);
+                } else if (type == FileSystemType.NTFS) {
+                    filesystem = new Volume(partition.getStart() * partitionIndex, partitionIndex,
+                                            blockDevice, readOnly);
+                } else if (type == FileSystemType.EXFAT) {
+                    filesystem = new ExFatVolume2(partition.getStart() * partitionIndex,
+                                                  partitionIndex, blockDevice, readOnly);
+                } else if (type == FileSystemType.EXTX) {
+                    filesystem = new ExtXFileSystem(partitionIndex, (partition.getStart() * partitionIndex), blockDevice);
+                } else {
+                    // Reached only for a type that is listed as supported but has no volume class
+                    // here.
+                    throw new IOException("Unknown File Type " + partition.getType());
+                }
+                // Mount errors propagate as IOException, and no volume is returned in that case.
+                filesystem.mount();
+            }
+            return filesystem;
+        }
+        return null;
+    }
+
+    @Override
+    public final Object call() throws IOException {
+        final Object f;
+        // The position of default does not matter: kinds 6, 8 and any unlisted value all mount a
+        // file system. Only kind 7 builds a share list.
+        switch (this.kind) {
+            case 0: {
+                final k4_2 owner = (k4_2) this.target;
+                owner.c.a();
+                final h_2 store = owner.c.Y;
+                e6_2.H(store);
+                f = store.V((String) this.argument);
+                break;
+            }
+            case 1: {
+                final e6_2 service = (e6_2) this.target;
+                final l6_2 appInfo = (l6_2) this.argument;
+                final String appId = appInfo.c;
+                u5.e1_2.h(appId);
+                final p4_2 consent = service.M(appId);
+                final o4_2 storageType = o4_2.ANALYTICS_STORAGE;
+                if (consent.f(storageType) && p4_2.b(100, appInfo.l1).f(storageType)) {
+                    f = service.I(appInfo).G();
+                } else {
+                    service.b().d1.a("Analytics storage consent denied. Returning null app instance id");
+                    f = null;
+                }
+                break;
+            }
+            case 2:
+            case 4:
+                this.execute();
+                f = null;
+                break;
+            case 3:
+            case 5:
+                f = this.startTask();
+                break;
+            default:
+                // mounts the file system of the storage unit
+                f = mountFileSystem();
+                break;
+            case 7:
+                Uri[] uris = (Uri[]) this.target;
+                // A null target means the share intent carried nothing usable.
+                if (uris != null) {
+
+                    final List<TypedMediaEntry> entryList = new ArrayList<>();
+                    f = entryList;
+                    // One missing local file aborts the whole batch with FileNotFoundException.
+                    // Unsupported schemes and app-private files are only logged and skipped. The
+                    // result can therefore be an empty list.
+                    for (Uri uri : uris) {
+                        String scheme = uri.getScheme();
+                        FileNode node;
+                        if (ContentResolver.SCHEME_FILE.equals(scheme)) {
+                            String path = uri.getPath();
+                            File file = new File(path);
+                            // Local files inside the app's own data directory are never handed on
+                            // as shared entries.
+                            if (isInAppDataDir((Context) this.argument, file)) {
+                                LogUtil.log(Level.WARNING, "share unsupported", uri.toString());
+                                continue;
+                            }
+                            if (!file.exists()) {
+                                throw new FileNotFoundException(file.getAbsolutePath());
+                            }
+                            node = new LocalFileHandle(file);
+                        } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
+                            node    = new DocumentUriFile(uri, ((Context) this.argument));
+                        } else {
+                            LogUtil.log(Level.WARNING, "share unsupported", uri.toString());
+                            continue;
+                        }
+                        String name         = node.getName();
+                        String ext          = FileTypeDetector.getExtensionWithoutDot(name);
+                        // The media type comes from the extension alone, for example "clip.mp4"
+                        // gives "mp4". The file contents are not read.
+                        final byte b        = MetaFileTypes.typeForExtension(ext);
+                        TypedMediaEntry cur = new TypedMediaEntry(node, b);
+                        entryList.add(cur);
+                    }
+                } else {
+                    f = null;
+                }
+                break;
+        }
+        return f;
+    }
+
+    private static boolean isInAppDataDir(final Context context, final File file) throws IOException {
+        // Canonical paths resolve ".." and symbolic links, so a path that only reaches the data
+        // directory through a link is still caught.
+        final String path = file.getCanonicalPath();
+        final File[] dirs = { new File(context.getApplicationInfo().dataDir),
+                              context.getFilesDir().getParentFile() };
+        for (final File dir : dirs) {
+            // getParentFile can return null, so either candidate directory may be absent and is
+            // skipped.
+            if (dir == null) {
+                continue;
+            }
+            final String base = dir.getCanonicalPath();
+            // The separator stops a sibling sharing the prefix from matching. With base
+            // "/data/data/pkg", the path "/data/data/pkg2/x" is not inside it.
+            if (path.equals(base) || path.startsWith(base + File.separator)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Kind 8 has no case of its own in call, so it reaches the default branch and mounts the
+     * unit's file system.
+     */
+    public BackgroundTask(StorageUnit mass, NexusUsbApplication nexusUsbApplication) {
+        this.kind = 8;
+        this.argument = mass;
+        this.target = nexusUsbApplication;
+    }
+
+    /**
+     * Kind 7 holds the context in argument and the shared Uris in target. When the intent carries
+     * no stream or has an unknown action, target stays null and call returns null.
+     */
+    public BackgroundTask(Context applicationContext, Intent intent) {
+        this.kind  = 7;
+        this.argument  = applicationContext;
+        String action = intent.getAction();
+        if (Intent.ACTION_SEND.equals(action)) {
+            Uri single = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (single == null) {
+                o5.c_2.a().b("Share with empty EXTRA_STREAM Uri");
+            } else {
+                this.target  = new Uri[] { single };
+            }
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            ArrayList<Uri> entryList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (entryList == null) {
+                o5.c_2.a().b("Share with empty EXTRA_STREAM Uri list");
+            } else {
+                this.target  = entryList.toArray(new Uri[entryList.size()]);
+            }
+        } else {
+            o5.c_2.a().b("Share with unknown action: " + action);
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package app.thumbnail;
+
+import android.net.Uri;
+
+import buffers.RandomAccessSource;
+import buffers.SectorDevice;
+
+import storage.file.FileNode;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+
+import z0.r_2;
+
+/**
+ * A {@link z0.c_2} that reads from a file channel.
+ */
+public final class FileChannelDataSource extends z0.c_2 {
+
+    public FileChannelDataSource(FileNode source) throws IOException {
+        super(false);
+        setChannel(source.openChannel2());
+        // Covers the whole node: bytesRemaining starts at the channel size.
+        this.bytesRemaining = channel.size();
+    }
+
+    public FileChannelDataSource() {
+        super(false);
+    }
+
+    public FileChannel channel;
+    public ByteBuffer buffer;
+    public long bytesRemaining;
+
+    public final void setChannel(FileChannel channel) {
+        this.channel = channel;
+        int blockSize;
+        boolean bufferDirect;
+        // Block-device channels use their own block size, with a direct buffer only when
+        // read-only; others get 64 * 2048 = 131072 bytes, direct.
+        if(channel instanceof RandomAccessSource){
+            RandomAccessSource brc = (RandomAccessSource) channel;
+            blockSize = brc.getBlockSize();
+            bufferDirect = brc.isReadOnly();
+        }
+        else {
+            blockSize = 64 * 2048;
+            bufferDirect = true;
+        }
+        this.buffer = SectorDevice.allocateBuffer(blockSize, bufferDirect);
+        // Start empty so the first read fills the buffer
+        buffer.limit(buffer.position());
+    }
+
+    @Override
+    public final long j(z0.k_2 dataSpec) {
+        // Opening does nothing here; ContentUriDataSource sets the channel, position and
+        // bytesRemaining itself.
+        return 0;
+    }
+
+    @Override
+    public final int v(byte[] target, int offset, int length) throws r_2 {
+        if(length == 0) return 0;
+        // -1 only when both the channel and the buffer are exhausted.
+        if(bytesRemaining + buffer.remaining() == 0) return -1;
+        if(!buffer.hasRemaining()){
+            buffer.clear();
+            try {
+                // bytesRemaining counts bytes not yet read from the channel, so it drops when the
+                // buffer fills, not when bytes are handed out.
+                int num = channel.read(buffer);
+                if(num > 0){
+                    buffer.flip();
+                    bytesRemaining -= num;
+                }
+            } catch (IOException e) {
+                throw new z0.r_2(e, 2000);
+            }
+        }
+        // May return fewer bytes than requested, never more than are buffered.
+        int num = Math.min(length, buffer.remaining());
+        buffer.get(target, offset, num);
+        if (num > 0) w(num);
+        return num;
+    }
+
+    @Override
+    public final Uri e() {
+        return null;
+    }
+
+    @Override
+    public final void close() throws IOException {
+        try {
+            if (channel != null) {
+                channel.close();
+            }
+        } finally {
+            // The channel is cleared and x() runs even if close() throws.
+            channel = null;
+            x();
+        }
+    }
+}

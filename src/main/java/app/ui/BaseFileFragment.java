@@ -1,0 +1,72 @@
+package app.ui;
+
+import android.os.BaseBundle;
+
+import app.batch.ScanControl;
+import com.lorsalor.fs.IFileSystem;
+import com.lanmebex.nexususb.NexusUsbApplication;
+import fat.Mountable;
+
+/**
+ * A fragment listing the files of a file system.
+ */
+public abstract class BaseFileFragment<T> extends BaseRecyclerFragment implements Mountable, MoveListener, ScanControl {
+
+    @Override
+    public final void logError(String t, Throwable e) {
+        // An error also schedules a refresh of the listing.
+        scheduleRefresh(false);
+        super.logError(t, e);
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+        IFileSystem system = getFileSystem2();// Get current volume
+        if (system == null) {
+            // With no current file system there is nothing to unregister from, so the fragment
+            // pops itself instead.
+            popBackStackIfNeeded();
+            return;
+        }
+        system.removeListener(this);
+    }
+
+    @Override
+    public void pause() {
+
+    }
+
+    @Override
+    public void B0() {
+        t1 = true;
+        IFileSystem system = getFileSystem2();
+        if (system != null) {
+            // B0 registers for file system events and A0 removes the registration.
+            system.addListener(this);
+        }
+    }
+
+    public final byte getFileTypeMask() {
+        // Gives 0 when the argument is missing.
+        return V0.getByte("fileTypeMask", (byte) 0);
+    }
+
+    public final IFileSystem getFileSystem2() {
+		BaseBundle state = V0;
+		// With no arguments or no fsIndex key, file system 0 is used.
+		int fsIndex = (state != null) ? state.getInt("fsIndex", 0) : 0;
+		NexusUsbApplication app = (NexusUsbApplication) a0().getApplicationContext();
+        return app.getFileSystemManager().getFileSystem(fsIndex);
+    }
+
+    @Override
+    public void resume() {
+        scheduleRefresh(false);
+    }
+
+    @Override
+    public final void move(int fromPosition, int toPosition) {
+// Ignore
+    }
+}

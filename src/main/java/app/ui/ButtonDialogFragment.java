@@ -1,0 +1,318 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.i0_2;
+import androidx.fragment.app.k0_2;
+import androidx.fragment.app.l0_2;
+import androidx.fragment.app.n;
+import androidx.fragment.app.r_2;
+
+import app.event.StatusEvent;
+import app.log.LogUtil;
+import com.lorsalor.explorer.UsbExplorerActivity;
+import com.lanmebex.nexususb.importer.R;
+
+import d.n0_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+/**
+ * DialogFragment that displays an arbitrary number of Fragments
+ * in a Dialog.
+ */
+public class ButtonDialogFragment extends n implements i0_2,
+        View.OnClickListener {
+    public Button positiveButton;
+    public Button negativeButton;
+    public Button neutralButton;
+
+    public ButtonDialogFragment() {
+    }
+
+    /**
+     * The class names go into the given bundle under "fragmentClasses", and that bundle becomes
+     * the arguments. C0 shows the first class and l0 pushes the rest onto the back stack, so at
+     * least one class is required.
+     */
+    public static ButtonDialogFragment newInstance2(Bundle args, Class... flagClass) {
+        final String[] flags = new String[flagClass.length];
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = flagClass[i].getName();
+        }
+        args.putStringArray("fragmentClasses", flags);
+        final ButtonDialogFragment result = new ButtonDialogFragment();
+        result.M0(args);
+        return result;
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+
+        // Makes the dialog window fill the screen in both directions.
+        final Window window = ((n0_2) V1).getWindow();
+        final WindowManager.LayoutParams params = window.getAttributes();
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        window.setAttributes(params);
+    }
+
+    @Override
+    public void C0(View view, Bundle savedInstanceState) {
+        // The first child is added only when the child manager has none. After recreation the
+        // existing top child is kept and only the buttons are refreshed.
+        final l0_2 fragmentManager = Z();
+        final List fragments = fragmentManager.c.f();
+        final boolean empty = fragments.isEmpty();
+        if (empty) {
+            final Bundle args = V0;
+            final String[] classList = args.getStringArray("fragmentClasses");
+            a_2 transaction = new a_2(fragmentManager);
+            final String className = classList[0];
+            r_2 fragment = null;
+            try {
+                // A failed reflective creation is logged and leaves fragment null, which is still
+                // handed to the transaction below.
+                fragment = (r_2) Class.forName(className).newInstance();
+            } catch (Exception e) {
+                LogUtil.appendRecord(Level.SEVERE, "t3", "Failed to create fragment", e);
+            }
+            if (fragment != null) {
+                fragment.M0(args);
+            }
+            final String tag;
+            if (fragment instanceof StorageProvider) {
+                tag = ((StorageProvider) fragment).getFragmentTag();
+            } else {
+                tag = null;
+            }
+            transaction.f(R.id.container_dialog, fragment, tag, 1);
+            // Commit immediately.
+            if (transaction.g) {
+                throw new IllegalStateException("This transaction is already being added to the back stack");
+            }
+            transaction.h = false;
+            transaction.q.z(transaction, false);
+            // With several classes, l0 sets the buttons from the last child it pushes, so only a
+            // single-class dialog sets them here.
+            if (classList.length == 1) {
+                updateButtons(fragment, a0());
+            }
+        } else { // Child fragments already exist
+            final r_2 fragment = (r_2) fragments.get(fragments.size() - 1);
+            updateButtons(fragment, a0());
+        }
+    }
+
+    @Override
+    public void Q0() {
+        R0(false, false);
+        final l0_2 fragmentManager = Z();
+        final ArrayList fragments = fragmentManager.k;
+        if (fragments != null) {
+            fragments.remove(this);
+        }
+        com.lanmebex.nexususb.importer.R(R.id.container_dialog);
+    }
+
+    @Override
+    public Dialog S0() {
+        final BackAwareDialog result = new BackAwareDialog(this, Y(), P1);
+        result.c().h(1);
+        return result;
+    }
+
+    /**
+     * Only a StorageProvider child changes the buttons: all three are hidden, then each returned
+     * volume shows one button with its label. Other children leave the buttons as they were. q0
+     * must have bound the buttons first.
+     */
+    public void updateButtons(r_2 fragment, Context context) {
+        if (fragment instanceof StorageProvider) {
+            final StatusEvent[] volumes =
+                    ((StorageProvider) fragment).getVolumes(context);
+            positiveButton.setVisibility(View.GONE);
+            negativeButton.setVisibility(View.GONE);
+            neutralButton.setVisibility(View.GONE);
+            for (StatusEvent volume : volumes) {
+                final Button button;
+                // This code-to-button mapping must stay the reverse of the id-to-code mapping in
+                // onClick, or clicks report a different code than the button was shown for.
+                switch (volume.code) {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        button = positiveButton;
+                        break;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        button = neutralButton;
+                        break;
+                    case DialogInterface.BUTTON_NEUTRAL:
+                        button = negativeButton;
+                        break;
+                    default:
+                        button = null;
+                }
+                button.setVisibility(View.VISIBLE);
+                button.setText(volume.label);
+            }
+        }
+    }
+
+    /**
+     * Refreshes the buttons from whichever child now occupies the container.
+     */
+    @Override
+    public void i() {
+        final l0_2 fragmentManager = Z();
+        final r_2 fragment = fragmentManager.D(R.id.container_dialog);
+        updateButtons(fragment, a0());
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        t1 = true;
+        final l0_2 fragmentManager = Z();
+        // Skipped when state is restored, so the extra children are not added a second time.
+        if (savedInstanceState == null) {
+            // Put the additional fragments on the back stack.
+            final Bundle args = V0;
+            final String[] classList = args.getStringArray("fragmentClasses");
+            if (classList.length > 1) {
+                r_2 fragment = null;
+                a_2 transaction2 = new a_2(fragmentManager);
+                // Starts at 1 because index 0 is added in C0. Every class is put into the
+                // container and onto the back stack under its tag, all in one transaction, so the
+                // last one ends up on top and supplies the buttons.
+                for (int i = 1; i < classList.length; i++) {
+                    final String className = classList[i];
+                    try {
+                        fragment = (r_2) Class.forName(className).newInstance();
+                    } catch (Exception e) {
+                        fragment = null;
+                        LogUtil.appendRecord(Level.SEVERE, "t3", "Failed to create fragment", e);
+                    }
+                    if (fragment != null) {
+                        fragment.M0(args);
+                    }
+                    final String tag;
+                    if (fragment instanceof StorageProvider) {
+                        tag = ((StorageProvider) fragment).getFragmentTag();
+                    } else {
+                        tag = null;
+                    }
+                    transaction2.k(R.id.container_dialog, fragment, tag);
+                    transaction2.c(tag);
+                }
+                transaction2.e(false);
+                updateButtons(fragment, a0());
+            }
+        }
+        fragmentManager.b(this);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (Y() instanceof DialogHost) {
+            final UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+            // The "filesDest" dialog posts a k0_2 operation to the activity's fragment manager.
+            // Any other tag calls S().g() on the activity.
+            if ("filesDest".equals(n1)) {
+                final l0_2 activityFragmentManager = activity.o();
+                activityFragmentManager.w(new k0_2(activityFragmentManager, -1, 0), false);
+            } else {
+                activity.S().g();
+            }
+        }
+        final l0_2 fragmentManager =
+                Z();
+        final ArrayList fragments = fragmentManager.k;
+        if (fragments != null) {
+            fragments.remove(this);
+        }
+        com.lanmebex.nexususb.importer.R(R.id.container_dialog);
+    }
+
+    /**
+     * Turns the clicked button back into a DialogInterface code for the current child. button2
+     * gives BUTTON_NEUTRAL and button3 gives BUTTON_NEGATIVE, matching updateButtons. Clicks are
+     * ignored without a StorageProvider child.
+     */
+    @Override
+    public void onClick(View v) {
+        final r_2 fragment = Z()
+                .D(R.id.container_dialog);
+        if (fragment instanceof StorageProvider) {
+            final int which;
+            switch (v.getId()) {
+                case android.R.id.button1:
+                    which = DialogInterface.BUTTON_POSITIVE;
+                    break;
+                case android.R.id.button2:
+                    which = DialogInterface.BUTTON_NEUTRAL;
+                    break;
+                case android.R.id.button3:
+                    which = DialogInterface.BUTTON_NEGATIVE;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Bad button id: " + v.getId());
+            }
+            ((StorageProvider) fragment).register(which, this);
+        }
+    }
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        final View layout = inflater.inflate(R.layout.dialog_toolbar, parent, false);
+        final Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(new com.google.android.material.datepicker.m_2(5, this));
+        // The fields pair with ids as declared here: negativeButton is button2 and neutralButton
+        // is button3.
+        positiveButton = layout.findViewById(android.R.id.button1);
+        negativeButton = layout.findViewById(android.R.id.button2);
+        neutralButton = layout.findViewById(android.R.id.button3);
+        positiveButton.setOnClickListener(this);
+        negativeButton.setOnClickListener(this);
+        neutralButton.setOnClickListener(this);
+        return layout;
+    }
+
+    /**
+     * Handles a back press.
+     *
+     * @return true if processed, otherwise false
+     */
+    public boolean handleBack() {
+        final l0_2 fragmentManager = Z();
+        final r_2 fragment = fragmentManager.D(
+                R.id.container_dialog);
+        final boolean handled;
+        // A child that reports itself selectable consumes the press without popping. Otherwise one
+        // child back-stack entry is popped if any exist, and false lets the caller handle the
+        // press.
+        if (fragment instanceof Selectable && ((Selectable) fragment).isSelectable()) {
+            handled = true;
+        } else {
+            final ArrayList backStackEntryCount = fragmentManager.d;
+            if ((backStackEntryCount != null ? backStackEntryCount.size() : 0) > 0) {
+                fragmentManager.w(new k0_2(fragmentManager, -1, 0), false);
+                handled = true;
+            } else {
+                handled = false;
+            }
+        }
+        return handled;
+    }
+}

@@ -1,0 +1,200 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorsalor.explorer.UsbExplorerActivity;
+import com.lorsalor.fs.IFileSystem;
+import com.lanmebex.nexususb.importer.R;
+
+import app.viewmodel.CategoryItem;
+import app.batch.EmptyViewModel;
+import app.batch.FileSystemViewModel;
+import app.batch.ObservableListViewModel;
+import app.batch.PlaylistLoader2;
+import app.batch.PlaylistsViewModel;
+import app.batch.ViewModelFactory2;
+
+/**
+ * Display a list of audio library categories.  Each item's title comes from a string resource.
+ * Selecting an item switches to the matching view.
+ */
+public class CategoryListFragment extends BaseListFragment<CategoryItem> {
+    /**
+     * Initial type value; not read by this class.
+     */
+    public static final int INITIAL_TYPE = 0;
+
+    public SortedItemAdapter adapter;
+
+    public final Handler handler = new Handler();
+    public d.c_2 viewModelProvider;
+
+    public FileSystemViewModel pendingLoad;
+
+    @Override
+    public final void A0() {
+        super.A0();
+
+        // viewModelProvider is only assigned in q0 when a file system was found, so without one no
+        // playlist sections are loaded.
+        if (viewModelProvider != null) {
+            UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+            // Drops the activity's cached "playList" entry before the sections are loaded again.
+            activity.viewModels.evict(EmptyViewModel.class, "playList");
+            PlaylistsViewModel playlistsViewModel = (PlaylistsViewModel) viewModelProvider.u(PlaylistsViewModel.class);
+            // Loading is set before the listener is attached and the load starts, so the indicator
+            // covers the whole load.
+            setLoading(true);
+            playlistsViewModel.setListener(new ListUpdateHandler(adapter, this));
+            playlistsViewModel.loadSections();
+
+            refreshAction.run();
+        }
+    }
+
+    /**
+     * Detaches the listener set in A0, so the view model stops updating this fragment's adapter.
+     */
+    @Override
+    public final void B0() {
+        super.B0();
+        if (viewModelProvider != null) {
+            final PlaylistsViewModel viewModel = (PlaylistsViewModel) viewModelProvider.u(PlaylistsViewModel.class);
+            viewModel.setListener(null);
+        }
+    }
+
+    @Override
+    public final void C0(View view, Bundle savedInstanceState) {
+        setListVisible(true);
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Opens the view for the chosen category. Any other label does nothing, and the pending load
+     * is kept.
+     */
+    @Override
+    public final void onItemAction(BaseClickableHolder holder, int position) {
+        final IFileSystem fileSystem = getFileSystem2();
+        if (fileSystem == null) {
+            // Without a file system there is nothing to open
+            return;
+        }
+        final CategoryItem item = (CategoryItem) adapter.getItem(position);
+        // The file system size in hex becomes the documentPath of every target view. For example,
+        // a size of 255 gives "ff".
+        final String path = Long.toHexString(fileSystem.getSize());
+        final String fragmentTag;
+        final androidx.fragment.app.r_2 newFragment;
+
+        // Artists and albums share one fragment class and the "artistAlbum" tag. Only the type
+        // argument, 0 or 1, tells them apart.
+        switch (item.labelId) {
+            case R.string.artists: {
+                fragmentTag = "artistAlbum";
+                Bundle args = new Bundle(2);
+                args.putString("documentPath", path);
+                args.putInt("type", 0);
+                newFragment = new TrackListFragment();
+                newFragment.M0(args);
+                break;
+            }
+            case R.string.albums: {
+                fragmentTag = "artistAlbum";
+                Bundle args = new Bundle(2);
+                args.putString("documentPath", path);
+                args.putInt("type", 1);
+                newFragment = new TrackListFragment();
+                newFragment.M0(args);
+                break;
+            }
+            case R.string.allAudio:
+                fragmentTag = "audio";
+                newFragment = AudioFragment.newInstance(0, path);
+                break;
+            case R.string.playlists: {
+                fragmentTag = "playLists";
+                Bundle args = new Bundle(1);
+                args.putString("documentPath", path);
+                newFragment = new PlaylistFragment();
+                newFragment.M0(args);
+                break;
+            }
+            // Now playing reuses the "audio" tag of all audio, with mode 4 instead of 0.
+            case R.string.nowPlaying:
+                fragmentTag = "audio";
+                newFragment = AudioFragment.newInstance(4, path);
+                break;
+            default:
+                return;
+        }
+
+        // The pending load is detached and cleared before switching views, so its listener no
+        // longer reaches this fragment.
+        final ObservableListViewModel pendingLoad = this.pendingLoad;
+        if (pendingLoad != null) {
+            pendingLoad.setListener(null);
+            this.pendingLoad = null;
+        }
+
+        b0().O(newFragment, fragmentTag);
+    }
+
+    @Override
+    public final String getSubtitle() {
+        final IFileSystem fileSystem = getFileSystem2();
+        return fileSystem == null ? null : fileSystem.getName2();
+    }
+
+    /**
+     * The adapter is rebuilt on every view creation. viewModelProvider and pendingLoad are only
+     * assigned when a file system is available.
+     */
+    @Override
+    public final View q0(LayoutInflater inflater, ViewGroup container,
+                         Bundle savedInstanceState) {
+        View view = super.q0(inflater, container, savedInstanceState);
+
+        adapter = new SortedItemAdapter(new HolderFactory(this, 0));
+        adapter.setIdSource(new androidx.lifecycle.k0_2(null));
+
+        final IFileSystem fileSystem = getFileSystem2();
+        if (fileSystem != null) {
+            UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+            PlaylistLoader2 playLoaderFactory = activity.getPlayListsViewModel(fileSystem);
+            viewModelProvider = new d.c_2(I(), new ViewModelFactory2(Y().getApplication(), playLoaderFactory, 0));
+
+            // The host activity must also be a MainActivity, on top of the UsbExplorerActivity
+            // cast above.
+            pendingLoad = ((MainActivity) Y())
+                    .getFileSystemViewModel((byte) 4, getViewModelKey());
+            pendingLoad.setListener(loadObserver);
+        }
+
+        return view;
+    }
+
+    /**
+     * Detaches the pending load the same way onItemAction does, so both paths leave pendingLoad
+     * null.
+     */
+    @Override
+    public final void r0() {
+        super.r0();
+
+        final ObservableListViewModel pendingLoad = this.pendingLoad;
+        if (pendingLoad != null) {
+            pendingLoad.setListener(null);
+            this.pendingLoad = null;
+        }
+    }
+
+    public final FileIndex loadObserver = new FileIndex();
+
+    public final androidx.activity.k_2 refreshAction = new androidx.activity.k_2(17, this);
+}

@@ -1,0 +1,217 @@
+package app.ui;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.batch.ActionViewModel;
+import app.batch.FileBrowserViewModel;
+import app.batch.FileSource;
+import app.batch.ViewModelFactory;
+import app.media.metadata.MediaEntry;
+import app.util.MediaUtils;
+import com.lorsalor.explorer.UsbExplorerActivity;
+import com.lorsalor.fs.IFileSystem;
+import com.lanmebex.nexususb.importer.R;
+import dialog.StatusEvent;
+import storage.file.FileNode;
+import storage.file.VirtualFileNode;
+
+import java.text.DateFormat;
+
+/**
+ * Lets the user browse folders and pick the current one as destination
+ */
+public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements Selectable,
+        StorageProvider, androidx.appcompat.widget.i4_2 {
+    public static final int defaultMode = 0;
+    public final c0.b_2 itemDecoration = new c0.b_2(22);
+    public FileBrowserViewModel viewModel;
+    public SortedItemAdapter adapter;
+    public IconCache placeholderDrawable;
+    public DateFormat dateFormat;
+    public TextView titleView;
+
+    public DestFolderFragment() {
+    }
+
+    @Override
+    public final void onItemAction(final BaseClickableHolder holder, final int position) {
+        final FileNode folder = ((MediaEntry) adapter.getItem(position)).file;
+        scheduleRefresh(true);
+        viewModel.openFolder(folder);
+    }
+
+    @Override
+    public final void A0() {
+        super.A0();
+        final IFileSystem fs = getFileSystem();
+        if (fs != null) {
+            scheduleRefresh(true);
+            viewModel.setListener(new ListUpdateHandler(
+                    adapter, this));
+        }
+    }
+
+    @Override
+    public final void B0() {
+        super.B0();
+        if (viewModel != null) {
+            viewModel.setListener(null);
+        }
+    }
+
+    @Override
+    public final void C0(final View view, final Bundle savedInstanceState) {
+        // viewModel is created only when a file system exists. Methods such as register and
+        // updateTitle use it without a null check.
+        final IFileSystem fs = getFileSystem();
+        if (fs != null) {
+            final ActionViewModel actionModel =
+                    ((UsbExplorerActivity) Y()).getActionViewModel();
+            final Application application = Y().getApplication();
+            // True only if every selected entry has a media type
+            boolean allMedia = true;
+            for (final Object entry : actionModel.selection) {
+                // An entry counts as media when the low four bits of its type are not zero. An
+                // empty selection counts as all media.
+                if ((((MediaEntry) entry).getType() & 0xf) == 0) {
+                    allMedia = false;
+                    break;
+                }
+            }
+            final ViewModelFactory factory = new ViewModelFactory(application,
+                    fs, allMedia, 0);
+            viewModel = (FileBrowserViewModel) new d.c_2(I(), factory)
+                    .u(FileBrowserViewModel.class);
+        }
+    }
+
+    @Override
+    public final int getLayoutRes() {
+        return R.layout.fragment_titled;
+    }
+
+    @Override
+    public final String getSubtitle() {
+        return null == viewModel ? null : viewModel.location.getDisplayName();
+    }
+
+    @Override
+    public final void onListUpdated() {
+        scheduleRefresh(false);
+    }
+
+    @Override
+    public final String getFragmentTag() {
+        return "destFolder";
+    }
+
+    @Override
+    public final boolean onMenuItemClick(final MenuItem item) {
+        getMainActivity().createFolder(null);
+        return true;
+    }
+
+    @Override
+    public final void register(final int which, final ButtonDialogFragment dialog) {
+        // A positive press with a current folder submits that folder as the destination. A virtual
+        // folder submits its parent instead.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            final UsbExplorerActivity actionActivity = (UsbExplorerActivity) Y();
+            final FileNode srcRoot = viewModel.getCurrentFolder();
+            if (srcRoot != null) {
+                final FileSource files;
+                if (srcRoot instanceof VirtualFileNode) {
+                    files = new com.google.android.gms.internal.measurement.u_2(
+                            srcRoot.getParent());
+                } else {
+                    files = new k3.b_2(25, srcRoot);
+                }
+                actionActivity.getActionViewModel().submit(files, false);
+                dialog.Q0();
+                return;
+            }
+        }
+        // Reached for any button other than positive, and for positive when there is no current
+        // folder.
+        dialog.V1.cancel();
+    }
+
+    @Override
+    public final View q0(final LayoutInflater inflater, final ViewGroup container,
+                         final Bundle savedInstanceState) {
+        final View view = super.q0(inflater, container, savedInstanceState);
+        titleView = view.findViewById(R.id.title);
+        adapter = new SortedItemAdapter(new FileListAdapter(this, this));
+        adapter.setIdSource(new s5.y_2(5));
+        adapter.sort(itemDecoration);
+        recyclerView.setAdapter(adapter);
+        final MainActivity activity = getMainActivity();
+        // The format is created once per activity and shared. MEDIUM is used when either screen
+        // side is at least 888dp, otherwise SHORT. For example, 411x891dp gets MEDIUM because 891
+        // ≥ 888, while 360x640dp gets SHORT.
+        if (activity.dateFormat == null) {
+            final Configuration config = activity.getResources().getConfiguration();
+            final int style = (config.screenWidthDp >= 888
+                    || config.screenHeightDp >= 888) ? DateFormat.MEDIUM : DateFormat.SHORT;
+            activity.dateFormat = DateFormat.getDateTimeInstance(style, style);
+        }
+        dateFormat = activity.dateFormat;
+        final IFileSystem fs = getFileSystem();
+        // The new-folder menu is added only when fs.h() returns false.
+        if (fs != null && !fs.h()) {
+            final Toolbar toolbar = getToolbar();
+            toolbar.l(R.menu.menu_dest_folder);
+            final Menu menu = toolbar.getMenu();
+            toolbar.setOnMenuItemClickListener(this);
+            final MenuItem createItem = menu.findItem(R.id.menuNewFolder);
+            createItem.setIcon(z2.o_2.a(f0(),
+                    R.drawable.ic_create_new_folder_white_24dp, null));
+        }
+        placeholderDrawable = new IconCache(container.getContext());
+        // SRC_ATOP tints the placeholder icons grey and keeps their transparency.
+        placeholderDrawable.colorFilter = new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
+        return view;
+    }
+
+    @Override
+    public final void r0() {
+        super.r0();
+        final Toolbar toolbar = getToolbar();
+        // The menu added in q0 is cleared so its items do not stay on the toolbar.
+        toolbar.getMenu().clear();
+    }
+
+    @Override
+    public final StatusEvent[] getVolumes(final Context context) {
+        final StatusEvent cancel = new StatusEvent(DialogInterface.BUTTON_NEGATIVE,
+                context.getString(android.R.string.cancel));
+        final StatusEvent done = new StatusEvent(DialogInterface.BUTTON_POSITIVE, getTitle());
+        return new StatusEvent[]{cancel, done};
+    }
+
+    @Override
+    public final boolean isSelectable() {
+        return MediaUtils.navigateUp(viewModel);
+    }
+
+    @Override
+    public final void updateTitle() {
+        final String bc = MediaUtils.buildBreadcrumb(viewModel);
+        titleView.setText(bc);
+    }
+}

@@ -1,0 +1,14 @@
+package app.ui;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Adds nothing to SortedItemAdapter apart from the ViewPager2 adapter interface.
+ */
+public final class DetailPagerAdapter extends SortedItemAdapter implements androidx.viewpager2.adapter.a_2 {
+
+    public DetailPagerAdapter(@NonNull DetailPagerFragment host) {
+        super(host);
+    }
+
+}

@@ -1,0 +1,101 @@
+package app.ui;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.batch.ActionViewModel;
+import app.batch.DetailViewModelFactory;
+import app.batch.FileSystemViewModel;
+import app.batch.SelectionViewModel;
+import com.lorsalor.explorer.UsbExplorerActivity;
+import com.lanmebex.nexususb.importer.R;
+import compat.ModelProvider;
+
+/**
+ * Shows entries from SelectionViewModel. The model provider exists only when onViewCreated found a
+ * file system view model.
+ */
+public class InfoFragment extends BaseFileFragment<InfoSource> {
+
+    public ModelProvider viewModelProvider;
+    public SortedItemAdapter adapter;
+
+    @Override
+    public void A0() {
+        super.A0();
+        InfoItemAdapter infoItemAdapter = new InfoItemAdapter();
+        adapter =
+                new SortedItemAdapter(infoItemAdapter);
+        a0();
+        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setAdapter(adapter);
+        scheduleRefresh(true);
+        // viewModelProvider is null when no file system view model was found, so no listener is
+        // attached.
+        if (viewModelProvider != null) {
+            SelectionViewModel detailViewModel =
+                    (SelectionViewModel) viewModelProvider.getModel(
+                            SelectionViewModel.class);
+            // This listener is cleared again in B0, so updates stop while the fragment is paused.
+            detailViewModel.setListener(new ListUpdateHandler(adapter, this));
+        }
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        if (viewModelProvider != null) {
+            SelectionViewModel detailViewModel =
+                    (SelectionViewModel) viewModelProvider.getModel(
+                            SelectionViewModel.class);
+            detailViewModel.setListener(null);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        MainActivity activity = (MainActivity) Y();
+        FileSystemViewModel fsViewModel = activity.getFileSystemViewModel((byte) 0, getFsIndex());
+        if (fsViewModel == null) {
+            // Without a file system view model there is nothing to show, so the fragment leaves
+            // the back stack.
+            popBackStackIfNeeded();
+        } else {
+            androidx.lifecycle.r0_2 storeOwner = I();
+            Application application = activity.getApplication();
+            ActionViewModel actionViewModel = ((UsbExplorerActivity) activity).getActionViewModel();
+            DetailViewModelFactory factory = new DetailViewModelFactory(
+                    application, actionViewModel, fsViewModel);
+            viewModelProvider = new ModelProvider(storeOwner, factory);
+            ViewGroup.MarginLayoutParams layoutParams =
+                    (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
+            // Clears the top, left and right margins and keeps the bottom one.
+            layoutParams.setMargins(0, 0, 0, layoutParams.bottomMargin);
+            recyclerView.setLayoutParams(layoutParams);
+        }
+    }
+
+    @Override
+    public void onSelectionChanged() {
+    }
+
+    @Override
+    public void resume() {
+        // Called with false here, while A0 passes true.
+        scheduleRefresh(false);
+    }
+
+    @Override
+    public String getSubtitle() {
+        return i0(R.string.info);
+    }
+
+    @Override
+    public void onItemAction(BaseClickableHolder holder, int position) {
+
+    }
+}

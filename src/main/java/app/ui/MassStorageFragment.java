@@ -1,0 +1,109 @@
+package app.ui;
+
+import android.hardware.usb.UsbDevice;
+import android.os.Bundle;
+import android.view.View;
+
+import app.batch.DeviceViewModel;
+import com.lorsalor.fs.IFileSystem;
+import com.lanmebex.nexususb.FileSystemManager;
+import com.lanmebex.nexususb.NexusUsbApplication;
+import scsi.LunScanner;
+import scsi.StorageUnit;
+import usb.transfer.CommandBlock;
+
+/**
+ * Allows a user to select a file system from a {@link UsbDevice}. It is read from the
+ * {@link DeviceViewModel}
+ */
+public class MassStorageFragment extends UsbDeviceFragment implements androidx.lifecycle.q0_2 {
+    public static final int defaultMode = 0;
+    public SortedItemAdapter adapter;
+    public DeviceViewModel viewModel;
+
+    public MassStorageFragment() {
+    }
+
+    @Override
+    public final void onItemAction(final BaseClickableHolder holder, final int position) {
+        // Items in this adapter must be StorageUnit instances.
+        final StorageUnit item = (StorageUnit) adapter.getItem(position);
+        openItem(item);
+    }
+
+    @Override
+    public final void A0() {
+        super.A0();
+        // The adapter is emptied before observing results, so the units shown come only from the
+        // view model.
+        adapter.clear();
+        viewModel = (DeviceViewModel) new d.c_2(this, this)
+                .u(DeviceViewModel.class);
+        viewModel.results.d(this, new i0.c_2(27, this));
+    }
+
+    @Override
+    public final void C0(final View view, final Bundle savedInstanceState) {
+        setupLayoutManager(true);
+        adapter = new SortedItemAdapter(new HolderFactory(this, 2));
+        recyclerView.setAdapter(adapter);
+    }
+
+    /**
+     * Units without unit info or partition scheme cannot be opened and are ignored. Before
+     * opening, the LUN scanner is stopped. Its callback is cleared first so no more results reach
+     * this fragment. notify wakes a thread waiting on the scanner's monitor, and interrupt breaks
+     * blocking waits.
+     */
+    public final void openItem(final StorageUnit storageUnit) {
+        if (storageUnit.unitInfo == null || storageUnit.partitionScheme == null) {
+            return;
+        }
+        final LunScanner scanner = this.viewModel.reader;
+        if (scanner != null) {
+            scanner.callback = null;
+            synchronized (scanner) {
+                scanner.notify();
+            }
+            scanner.running = false;
+            final Thread thread = scanner.thread;
+            if (thread != null) {
+                thread.interrupt();
+            }
+        }
+        final NexusUsbApplication app =
+                (NexusUsbApplication) J0().getApplicationContext();
+        final FileSystemManager manager = app.getFileSystemManager();
+        final UsbDevice device = storageUnit.storage.driver.device;
+        // Device, interface id, partition index and partition type together identify the file
+        // system. One already known to the manager is reused. Otherwise it is opened on the view
+        // model's executor.
+        final CommandBlock commandBlock = new CommandBlock(device);
+        commandBlock.setInterfaceId(storageUnit.storage.usbInterface.getId());
+        commandBlock.setPartitionIndex(storageUnit.unitInfo.index);
+        commandBlock.setPartitionType(storageUnit.partitionScheme.getType());
+        final IFileSystem fs = manager.findFileSystemByDevice(commandBlock);
+        if (fs != null) {
+            final DelayedFragmentCall cmd = new DelayedFragmentCall(this, fs, 0);
+            executor.execute(cmd);
+        } else {
+            this.viewModel.executor.execute(
+                    new androidx.emoji2.text.o_2(this, storageUnit, app, 11));
+        }
+    }
+
+    @Override
+    public final androidx.lifecycle.o0_2 g(final Class modelClass) {
+        return new DeviceViewModel(a0().getApplicationContext(), usbDevice, usbInterface);
+    }
+
+    @Override
+    public final String getFragmentTag() {
+        return "mass";
+    }
+
+    @Override
+    public final androidx.lifecycle.o0_2 o(final Class modelClass, final r0.e_2 extras) {
+        return androidx.activity.h_2.a(this, modelClass, extras);
+    }
+}

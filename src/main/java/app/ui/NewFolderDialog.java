@@ -1,0 +1,122 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorsalor.explorer.UsbExplorerActivity;
+import com.lanmebex.nexususb.importer.R;
+
+import app.batch.ActionViewModel;
+import app.media.metadata.MediaEntry;
+import app.util.MediaUtils;
+import dialog.DialogBuilder;
+import dialog.DialogParams;
+import filecopy.FileOperationBatch;
+import graphics.PlaceholderDrawable;
+import storage.file.FileNode;
+
+/**
+ * Asks for a folder name and creates the folder. The "useActionManager" argument picks the route:
+ * through the action view model, or into the folder shown by a destination picker.
+ */
+public class NewFolderDialog extends androidx.fragment.app.n implements DialogInterface.OnClickListener {
+    public static final int dialogId = 0;
+    public EditText nameField;
+
+    @Override
+    public final Dialog S0() {
+        DialogBuilder builder = new DialogBuilder(Y());
+
+        PlaceholderDrawable icon = PlaceholderDrawable.create(f0(),
+                R.drawable.ic_create_new_folder_white_24dp, null);
+
+        View view = H0().getLayoutInflater().inflate(R.layout.dialog_name, null);
+
+        ((DialogParams) builder.params).cancelable = true;
+        ((DialogParams) builder.params).icon = icon;
+        builder.setTitle(R.string.newFolder);
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
+
+        TextView nameLabel = view.findViewById(R.id.nameLabel);
+        nameLabel.setText(MediaUtils.getTitleLabel(a0(),R.string.name));
+
+        // Kept so onClick can read the typed name after the dialog is built.
+        nameField = view.findViewById(R.id.name);
+        return builder.create();
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        final UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+        // With the action manager, cancelling clears its pending state, just as the negative
+        // button does.
+        boolean newActions = V0.getBoolean("useActionManager");
+        if (newActions) {
+            ActionViewModel actVm = activity.getActionViewModel();
+            actVm.reset();
+        }
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+
+            CharSequence text = nameField.getText();
+            // An empty or null name creates nothing and the dialog just closes.
+            if (text != null && text.length() > 0) {
+                final UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+                String name = text.toString();
+                boolean newActions = V0.getBoolean("useActionManager");
+                if (newActions) {
+                    ActionViewModel actVm = activity.getActionViewModel();
+                    Integer pendingAction = actVm.pendingAction;
+                    // Only pending action 3 creates the folder. It goes inside the first selected
+                    // entry's file, so the selection must not be empty, and the batch runs as that
+                    // same action.
+                    if (pendingAction != null && pendingAction.intValue() == 3) {
+                        MediaEntry entry = (MediaEntry) actVm.selected.get(0);
+                        FileOperationBatch folderBatch = actVm.createFolder(entry.file, name);
+                        if (folderBatch != null) {
+                            actVm.runTransfer(actVm.pendingAction, folderBatch);
+                        }
+                    }
+                } else {
+                    // The destination picker is looked up as "destDialog" first, then "filesDest".
+                    // If neither it nor its "destFolder" child exists, nothing is created.
+                    ButtonDialogFragment dialogFragment = (ButtonDialogFragment) activity.o().E("destDialog");
+                    if (dialogFragment == null) {
+                        dialogFragment = (ButtonDialogFragment) activity.o()
+                                .E("filesDest");
+                    }
+                    if (dialogFragment != null) {
+                        DestFolderFragment fragment = (DestFolderFragment) dialogFragment.Z()
+                                .E("destFolder");
+                        if (fragment != null) {
+                            ActionViewModel actVm = ((UsbExplorerActivity) fragment.Y()).getActionViewModel();
+                            FileNode src = fragment.viewModel.getFolder();
+                            if (src != null) {
+                                FileOperationBatch folderBatch = actVm.createFolder(src, name);
+                                // createFolder may return null, and then nothing is queued.
+                                if (folderBatch != null) {
+                                    folderBatch.queue.enqueue(folderBatch);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
+            UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+            boolean newActions = V0.getBoolean("useActionManager");
+            if (newActions) {
+                ActionViewModel actVm = activity.getActionViewModel();
+                actVm.reset();
+            }
+        }
+    }
+}

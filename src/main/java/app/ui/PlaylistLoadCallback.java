@@ -1,0 +1,40 @@
+package app.ui;
+
+import app.batch.ScanControl;
+
+/**
+ * Restores the playlist listeners and closes the dialog when the operation completes
+ */
+public final class PlaylistLoadCallback implements ScanControl {
+    public final PlayListEditFragment owner;
+    public final PlaylistDialogFragment dialog;
+
+    public PlaylistLoadCallback(PlayListEditFragment owner, PlaylistDialogFragment dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void resume() {
+        PlayListEditFragment fragment1 = owner;
+        fragment1.playListViewModel.setListener(null);
+        final androidx.fragment.app.v_2 activity = (d.q_2) fragment1.Y();
+        if (activity != null) {
+            final AudioFragment fragment = (AudioFragment) activity.o().E("audio");
+            if (fragment != null) {
+                fragment.playlist.setListener(fragment.playlistListener);
+            }
+        }
+        // Q0 is called on the dialog even when the activity is gone.
+        dialog.Q0();
+    }
+
+    @Override
+    public final void pause() {
+    }
+
+    @Override
+    public final void onError(String message, Throwable exception) {
+        owner.onError(message, exception);
+    }
+}

@@ -1,0 +1,337 @@
+package app.ui;
+
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.ToolbarWidgetWrapper;
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.analytics.AnalyticsTask;
+import app.batch.FilteredMediaSource;
+import app.batch.MediaSource;
+import callback.BaseCallback;
+import com.lorsalor.explorer.OnTouchFrameLayout;
+import com.lorsalor.fs.IFileSystem;
+import com.lanmebex.nexususb.NexusUsbApplication;
+import com.lanmebex.nexususb.importer.R;
+import compat.CompatActivity;
+import compat.DecorActionBar;
+import storage.file.FileNode;
+
+import java.util.Comparator;
+
+/**
+ * Hosts two FileListFragment panes and forwards sorting, filtering, searching, menus and selection
+ * to whichever pane is active. The forwarding methods read activePane without a null check, so
+ * they expect a pane to have been chosen.
+ */
+public class SplitFilesFragment extends Fragment implements Selectable,
+        View.OnTouchListener, androidx.appcompat.widget.n3_2, Sortable,
+        BaseCallback, SearchListener {
+    public FileListFragment primaryPane, secondaryPane, activePane;
+    public OnTouchFrameLayout primaryContainer, secondaryContainer,
+            focusedContainer;
+    public Menu optionsMenu;
+    public Drawable focusDrawable;
+
+    @Override
+    public void onError(String message, Throwable t) {
+        // Errors that arrive before any pane is active are dropped.
+        if (activePane != null) {
+            activePane.logError(message, t);
+        }
+    }
+
+    @Override
+    public void A0() {
+        // Flags the lifecycle callback as handled
+        t1 = true;
+        ((CompatActivity) Y()).getCompatActionBar().setShowHomeAsUp(true);
+        // Repeats the subtitle step of setActivePane so the toolbar shows the active pane's
+        // subtitle again here.
+        String subtitle = activePane == null ?
+                null : activePane.getSubtitle();
+        ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ((DecorActionBar) ((CompatActivity) Y())
+                .getCompatActionBar()).toolbarWrapper;
+        toolbar.i = subtitle;
+        // The toolbar only shows the subtitle while the title display flag is set
+        if ((toolbar.b & 8) != 0) {
+            toolbar.a.setSubtitle(subtitle);
+        }
+    }
+
+    @Override
+    public Comparator getComparator(int transferType) {
+        return activePane.getComparator(transferType);
+    }
+
+    @Override
+    public void setFilter(String filter) {
+        activePane.onQueryTextSubmit(filter);
+    }
+
+    public FilteredMediaSource createTransferTask(FileListFragment fragment,
+                                                  MediaSource mediaSource) {
+        // Files always go to the folder open in the opposite pane. Any fragment other than
+        // primaryPane targets primaryPane.
+        FileListFragment pane = fragment == primaryPane ?
+                secondaryPane : primaryPane;
+        FileNode destFolder = pane.folderState.getCurrentFolder();
+        // Returns null when the opposite pane has no current folder, so callers must handle having
+        // no task.
+        if (destFolder == null) {
+            return null;
+        } else {
+            return new FilteredMediaSource(mediaSource,
+                    new AnalyticsTask(25,
+                            destFolder));
+        }
+    }
+
+    @Override
+    public int[] getViewTypes() {
+        return BaseBrowseFragment.VIEW_TYPES;
+    }
+
+    @Override
+    public int getCount() {
+        return 1;
+    }
+
+    @Override
+    public String getTitle2() {
+        return activePane.getTitle2();
+    }
+
+    @Override
+    public void setComparator(Comparator comparator) {
+        activePane.setComparator(comparator);
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+        N0(true);
+        Resources resources = f0();
+        // Loaded once. The same drawable is moved between the two containers by
+        // updateContainerBackgrounds.
+        focusDrawable = resources.getDrawable(R.drawable.files_focus_rect);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        LinearLayout vg = (LinearLayout) inflater.inflate(R.layout.fragment_files_split,
+                container, false);
+
+        primaryContainer = (OnTouchFrameLayout) vg.findViewById(
+                R.id.container_primary);
+        secondaryContainer = (OnTouchFrameLayout) vg.findViewById(
+                R.id.container_secondary);
+
+        Configuration config = f0().getConfiguration();
+        if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            //Stack the containers vertically
+            vg.setOrientation(LinearLayout.VERTICAL);
+        }
+
+        // Panes are looked up by container id first, so panes the fragment manager restored are
+        // reused instead of being added twice.
+        FragmentManager fragmentManager = Z();
+        primaryPane = (FileListFragment) fragmentManager.findFragmentById(
+                R.id.container_primary);
+
+        secondaryPane = (FileListFragment) fragmentManager.findFragmentById(
+                R.id.container_secondary);
+
+        // A fresh start adds pane 0, and adds pane 1 only when file system 1 exists.
+        if (primaryPane == null) {
+            primaryPane = FileListFragment.newInstance(0);
+            IFileSystem destSystem = ((NexusUsbApplication)
+                    a0().getApplicationContext()).fileSystemManager.getFileSystem(1);
+            BackStackRecord fragmentTransaction =
+                    new BackStackRecord(fragmentManager);
+            fragmentTransaction.doAddOp(R.id.container_primary,
+                    primaryPane, null, 1);
+            // With no destination file system, only the primary pane is committed and the user is
+            // asked to pick storage in the "filesDest" dialog. secondaryPane then stays null,
+            // which the touch, menu and view-group paths check for.
+            if (destSystem == null) {
+                fragmentTransaction.e(false);
+                ButtonDialogFragment
+                        .newInstance2(StorageFragment.createArguments(1,
+                                i0(R.string.fileManager),
+                                i0(R.string.selectDestLabel)), StorageFragment.class)
+                        .U0(((CompatActivity) Y()).getCompatFragmentManager(),
+                                "filesDest");
+            } else {
+                secondaryPane =
+                        FileListFragment.newInstance(1);
+                //Share the primary pane's menu items
+                secondaryPane.searchMenuItem = primaryPane.searchMenuItem;
+                secondaryPane.searchView = primaryPane.searchView;
+                secondaryPane.newFolderItem = primaryPane.newFolderItem;
+
+                fragmentTransaction.doAddOp(R.id.container_secondary,
+                        secondaryPane, null, 1);
+                fragmentTransaction.e(false);
+            }
+            setActivePane(primaryPane);
+        } else if (savedInstanceState != null) {
+            // A saved focus of 1 selects the secondary pane. Any other value, including a missing
+            // key, selects the primary. The value is the getFsIndex() written by z0.
+            int focus = savedInstanceState.getInt(
+                    "focus", 0);
+            if (focus == 1) {
+                setActivePane(secondaryPane);
+            } else {
+                setActivePane(primaryPane);
+            }
+        } else if (activePane == null) {
+            //Start at first pane
+            setActivePane(primaryPane);
+        } else {
+            // A pane is already active, so only the backgrounds and touch listeners are reapplied
+            // to the newly inflated containers.
+            updateContainerBackgrounds();
+        }
+
+        return vg;
+    }
+
+    @Override
+    public void search(String query) {
+        activePane.onQueryTextChange(query);
+    }
+
+    @Override
+    public boolean u0(MenuItem item) {
+        // View-group items go to both panes. When a secondary pane exists, its result is returned.
+        if (item.getGroupId() == R.id.viewGroup) {
+            boolean handled = primaryPane.u0(item);
+            if (secondaryPane == null) {
+                return handled;
+            }
+            return secondaryPane.u0(item);
+        } else {
+            return activePane.u0(item);
+        }
+    }
+
+    @Override
+    public void w0(Menu menu) {
+        activePane.w0(menu);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        //Only inflate menu for source
+        primaryPane.onCreateOptionsMenu(menu, menuInflater);
+        // Kept so setActivePane can re-prepare this menu for a newly chosen pane.
+        optionsMenu = menu;
+        if (secondaryPane != null) {
+            // The secondary pane uses the same menu item and search view objects that the primary
+            // inflated, not its own.
+            secondaryPane.searchMenuItem = primaryPane.searchMenuItem;
+            secondaryPane.searchView = primaryPane.searchView;
+            secondaryPane.newFolderItem = primaryPane.newFolderItem;
+        }
+    }
+
+    @Override
+    public void z0(Bundle savedInstanceState) {
+        if (activePane != null) {
+            // Nothing is saved without an active pane, so restoring falls back to the primary.
+            savedInstanceState.putInt("focus", activePane.getFsIndex());
+        }
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return activePane.isSelectable();
+    }
+
+    @Override
+    public void refresh() {
+        activePane.finishActionMode();
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        // Only the unfocused container has this listener attached, so a touch there means the user
+        // is switching panes.
+        if (view != focusedContainer) {
+            if (view == primaryContainer) {
+                if (activePane != primaryPane) {
+                    //End the action mode before switching panes
+                    activePane.finishActionMode();
+                    setActivePane(primaryPane);
+                }
+            } else if (secondaryPane != null && activePane != secondaryPane) {
+                //Touch came from the secondary container
+                activePane.finishActionMode();
+                setActivePane(secondaryPane);
+            }
+        }
+        // Returning false lets the touch continue to the pane, so the tap that moves focus also
+        // acts on the pane.
+        return false;
+    }
+
+    public void setActivePane(FileListFragment fileListFragment) {
+        activePane = fileListFragment;
+
+        updateContainerBackgrounds();
+
+        //Update Subtitle to match
+        String subtitle = activePane == null ?
+                null : activePane.getSubtitle();
+        ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ((DecorActionBar) ((CompatActivity) Y())
+                .getCompatActionBar()).toolbarWrapper;
+        toolbar.i = subtitle;
+        // The toolbar only shows the subtitle while the title display flag is set
+        if ((toolbar.b & 8) != 0) {
+            toolbar.a.setSubtitle(subtitle);
+        }
+
+        //Update the optionsMenu to match
+        if (optionsMenu != null) {
+            // Search is closed before the menu is re-prepared for the newly active pane.
+            activePane.closeSearch();
+            activePane.w0(optionsMenu);
+        }
+    }
+
+    /**
+     * Only the focused container gets the focus drawable. Only the unfocused one listens for
+     * dispatched touches. If activePane is neither pane, nothing changes.
+     */
+    public void updateContainerBackgrounds() {
+        //Update Container background
+        if (activePane == primaryPane) {
+            primaryContainer.setBackground(focusDrawable);
+            secondaryContainer.setBackground(null);
+            focusedContainer = primaryContainer;
+            primaryContainer.setOnDispatchTouchListener(null);
+            secondaryContainer.setOnDispatchTouchListener(this);
+        } else if (activePane == secondaryPane) {
+            primaryContainer.setBackground(null);
+            secondaryContainer.setBackground(focusDrawable);
+            focusedContainer = secondaryContainer;
+            primaryContainer.setOnDispatchTouchListener(this);
+            secondaryContainer.setOnDispatchTouchListener(null);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.app.Dialog;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.lanmebex.nexususb.importer.R;
+
+/**
+ * Confirms unmounting.
+ */
+public class UnmountDialogFragment extends DialogFragment {
+    public static final int NONE = 0;
+
+    @Override
+    public final Dialog S0() {
+        final FragmentActivity context = H0();
+        final d.m_2 builder = new d.m_2(context);
+        ((d.i_2) builder.Y).c = android.R.drawable.ic_dialog_info;
+        builder.s(R.string.unmount);
+        final d.i_2 params = (d.i_2) builder.Y;
+        params.g = params.a.getText(R.string.unmountInSettings);
+        // OK reaches DialogClickListener with code 2. Cancel has no listener and only dismisses.
+        builder.r(android.R.string.ok, new DialogClickListener(this, 2));
+        builder.q(android.R.string.cancel, null);
+        return builder.i();
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import app.batch.ActionViewModel;
+import com.lorsalor.explorer.UsbExplorerActivity;
+import util.tasks.ComputableTask;
+import util.tasks.TaskCallback;
+
+import java.util.List;
+import java.util.concurrent.CancellationException;
+
+public final class UriRetrievalCallback implements TaskCallback {
+
+	public final UsbExplorerActivity activity;
+	public final ActionViewModel controller;
+
+	public UriRetrievalCallback(UsbExplorerActivity activity, ActionViewModel controller) {
+		this.activity = activity;
+		this.controller = controller;
+	}
+
+	@Override
+	public final void onTaskDone(ComputableTask task) {
+		ActionViewModel controller = this.controller;
+		UsbExplorerActivity activity = this.activity;
+		try {
+			Exception error = task.error;
+			if (error != null) {
+				// Rethrows the task error so a cancellation and other failures reach the catch
+				// blocks below.
+				throw error;
+			}
+			List list = (List) task.result;
+			// The result must be a List. It starts action 0 with a selection tied to the activity.
+			controller.beginAction(0, new FileSelection(activity, list));
+		} catch (CancellationException e) {
+			// a cancelled retrieval is ignored
+		} catch (Exception e) {
+			activity.showError("Retrieve Uris Failed", e);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.lanmebex.nexususb.importer;
+
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.lanmebex.nexususb.MountReceiverBase;
+
+public class NMIMountBroadcastReceiver extends MountReceiverBase {
+
+    @Override
+    protected final ComponentName getImporterComponent(Context context) {
+        return new ComponentName(context, NexusUsbImporterActivity.class);
+    }
+
+    @Override
+    protected final ComponentName getAutoLaunchComponent(Context context) {
+        return new ComponentName(context.getPackageName(), context.getPackageName() + ".AutoLaunchActivity");
+    }
+}

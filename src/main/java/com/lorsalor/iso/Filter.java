@@ -1,0 +1,5 @@
+package com.lorsalor.iso;
+
+public interface Filter {
+    boolean accept(IsoValue box);
+}

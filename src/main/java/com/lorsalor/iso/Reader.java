@@ -1,0 +1,9 @@
+package com.lorsalor.iso;
+
+import header.BoxHeader;
+
+import java.io.IOException;
+
+public interface Reader extends IsoValue {
+    Object read(BoxHeader box, BlockReader f) throws IOException;
+}

@@ -1,0 +1,5 @@
+package com.lorsalor.iso;
+
+public interface ValueHolder extends IsoValue {
+    IsoValue getTarget();
+}

@@ -1,0 +1,33 @@
+package exfat;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+
+import app.util2.AppUtils;
+
+public final class UpcaseNameHasher extends AppUtils {
+    public static final Charset CHARSET = Charset.forName("UTF-16LE");
+
+    public UpcaseNameHasher() {
+        super(null);
+    }
+
+    @Override
+    public final boolean onTableLoaded(int i, ByteBuffer byteBuffer) {
+        return (byteBuffer.get(i + 1) & 2) == 2;
+    }
+
+    @Override
+    public final short findGlyphIndex(String str) {
+        int i = 0;
+        for (byte b : str.toUpperCase().getBytes(CHARSET)) {
+            i = AppUtils.shiftRightWithCarry(b, i);
+        }
+        return (short) i;
+    }
+
+    @Override
+    public final boolean isReady() {
+        return false;
+    }
+}

@@ -1,0 +1,11 @@
+package filecopy;
+
+public enum JobType {
+    COPY,
+    MOVE,
+    DELETE,
+    MKDIR,
+    EXTRACT,
+    ZIP,
+    RENAME
+}

@@ -1,0 +1,10 @@
+package media.metadata;
+
+import storage.file.FileNode;
+
+public final class FileChannelReader extends ChunkedChannelReader {
+    public FileChannelReader(FileNode fileNode, int blockSize) {
+        super(blockSize, fileNode.canRead());
+        setChannel(fileNode.openChannel2());
+    }
+}

@@ -1,0 +1,40 @@
+package media.metadata;
+
+import storage.file.DataSource;
+import storage.file.FileDataSource;
+import storage.file.FileNode;
+
+public final class MediaDataSource2 extends AbstractImageInfo implements SourceSupplier {
+	public int type;
+	public final Object source;
+	
+	public MediaDataSource2(ImageSize size, ByteDataSource dataSource) {
+		type = 0;
+		super(size, (byte)0);
+		this.source = dataSource;
+	}
+	
+	public MediaDataSource2(FileNode file) {
+		this(file, ImageSize.UNKNOWN, (byte)0);
+	}
+	
+	public MediaDataSource2(FileNode file, ImageSize size, byte sType) {
+		type = 1;
+		super(size, sType);
+		this.source = file;
+	}
+	
+	@Override
+	public final DataSource getSource() {
+		switch (type) {
+			case 0:
+				return (DataSource)source;
+		}
+		return new FileDataSource((FileNode)source);
+	}
+	
+	@Override
+	public final byte getFormatCode() {
+		return 1;
+	}
+}

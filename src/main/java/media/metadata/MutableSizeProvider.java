@@ -1,0 +1,5 @@
+package media.metadata;
+
+public interface MutableSizeProvider extends SizeProvider {
+    void setSize(ImageSize imageSize);
+}

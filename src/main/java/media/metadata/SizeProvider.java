@@ -1,0 +1,5 @@
+package media.metadata;
+
+public interface SizeProvider {
+    ImageSize getSize();
+}

@@ -1,0 +1,7 @@
+package media.metadata;
+
+import storage.file.DataSource;
+
+public interface SourceSupplier {
+    DataSource getSource();
+}

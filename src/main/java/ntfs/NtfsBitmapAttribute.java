@@ -1,0 +1,20 @@
+package ntfs;
+
+/**
+ * Built with -1 and ZERO_BUFFER; reports no header and ignores setValueLength.
+ */
+public final class NtfsBitmapAttribute extends Attribute {
+
+    public NtfsBitmapAttribute() {
+        super(-1, ZERO_BUFFER);
+    }
+
+    @Override
+    public final short getHeaderSize() {
+        return 0;
+    }
+
+    @Override
+    public final void setValueLength(int length) {
+    }
+}

@@ -1,0 +1,12 @@
+package ntfs;
+
+/**
+ * Concrete TimestampView with no members of its own.
+ */
+public final class StandardInfo extends TimestampView
+{
+	protected StandardInfo()
+	{
+		super(null);
+	}
+}

@@ -1,0 +1,81 @@
+package storage.file;
+
+import app.util2.AppUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.channels.ReadableByteChannel;
+
+/**
+ * Exposes a FileNode as a DataSource. Size and channels come from the wrapped node.
+ */
+public final class FileDataSource implements DataSource {
+
+	private static final int MAX_BUFFER_SIZE = 64 * 1024 * 1024;
+
+	public final FileNode file;
+
+	public FileDataSource(final FileNode file) {
+		this.file = file;
+	}
+
+	@Override
+	public final int getMode() {
+		// Mode 1 when the node can also hand out a FileDescriptor, mode 2 otherwise.
+		return file instanceof FileDescriptorSource ? 1 : 2;
+	}
+
+	@Override
+	public final ReadableByteChannel openChannel() {
+		return file.openChannel2();
+	}
+
+	@Override
+	public final long getSize() {
+		return file.getLength();
+	}
+
+	@Override
+	public final FileDescriptor getFileDescriptor2() throws IOException {
+		return file instanceof FileDescriptorSource fileDescriptorSource ? fileDescriptorSource.getFileDescriptor2() : null;
+	}
+
+	@Override
+	public final String toString() {
+		return "FileProvider{" + "file=" + file.getName() + "}";
+	}
+
+	@Override
+	public final byte[] readBytes() throws IOException {
+		FileChannel channel = file.openChannel2();
+		if (channel instanceof FileChannel fc) {
+			long size = fc.size();
+			// The 64 MiB cap (67,108,864 bytes) keeps the size within the int cast below and
+			// bounds how much is held in memory.
+			if (size > MAX_BUFFER_SIZE) throw new IOException("File exceeds MAX size for byte[]");
+			return AppUtils.readFully(fc, (int) size);
+		} else {
+			try (var baos = new ByteArrayOutputStream(8192 * 4)) {
+				byte[] buffer = new byte[8192 * 4];
+				ByteBuffer bb = ByteBuffer.wrap(buffer);
+				int r;
+				while ((r = channel.read(bb)) > 0) {
+					baos.write(buffer, 0, r);
+					if (baos.size() > MAX_BUFFER_SIZE)
+						throw new IOException("File exceeds MAX size for byte[]");
+				}
+				return baos.toByteArray();
+			} finally {
+				channel.close();
+			}
+		}
+	}
+
+	@Override
+	public final byte getSourceType() {
+		return TYPE_FILE;
+	}
+}

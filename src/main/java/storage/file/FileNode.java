@@ -1,0 +1,72 @@
+package storage.file;
+
+import filter.FileNodeFilter;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+/**
+ * File abstraction shared by real and in-memory nodes.
+ */
+public interface FileNode {
+	/**
+	 * getPath implementations treat a path equal to this separator as the root.
+	 */
+	String SEPARATOR = File.separator;
+
+	boolean isWritable();
+
+	void mkdir();
+
+	void setLastModified(long timeMillis);
+
+	FileNode[] listFiles(FileNodeFilter filter);
+
+	boolean hasPermission(int mode);
+
+	long getLength();
+
+	long getId();
+
+	boolean isDirectory();
+
+	boolean canRead();
+
+	long getTotalSpace();
+
+	String getName();
+
+	FileNode getParent();
+
+	boolean isAvailable();
+
+	boolean isSymlink();
+
+	FileNode[] getChildren();
+
+	FileChannel getFileChannel();
+
+	boolean copyTo(FileNode dest);
+
+	long getFreeSpace();
+
+	long getCreationTime();
+
+	void createNewFile() throws IOException;
+
+	void setName(String name) throws IOException;
+
+	FileChannel openChannel2();
+
+	@Override
+	String toString();
+
+	long getLastModified();
+
+	String getPath();
+
+	FileNode getChild(String name) throws IOException;
+
+	boolean exists();
+}

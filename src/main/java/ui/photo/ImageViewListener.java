@@ -1,0 +1,9 @@
+package ui.photo;
+
+import callback.BaseCallback;
+
+/**
+ * Adds no methods beyond BaseCallback.
+ */
+public interface ImageViewListener extends BaseCallback {
+}

@@ -1,0 +1,15 @@
+package webdav.server;
+
+import java.nio.channels.SelectionKey;
+
+import connection.Session;
+
+public interface RequestHandler {
+
+    /**
+     * Whether this handler serves a request for the given path.
+     */
+    public boolean matches(String query);
+
+    public void handle(SelectionKey key, Session worker);
+}
