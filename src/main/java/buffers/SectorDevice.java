@@ -5,7 +5,7 @@ import fat.ClusterRun;
 import fat.FatFileSystem;
 import fat.RunList;
 import fat.RunSetOps;
-import scsi.MassBlockDevice;
+import buffers.RandomAccessSource;
 import usb.transfer.CommandBlock;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public abstract class SectorDevice extends FatFileSystem implements SourceListen
     public final int sectorSize;
     public final int clusterSize;
 
-    public SectorDevice(int sectorSize, long totalLength, MassBlockDevice backingSource) {
+    public SectorDevice(int sectorSize, long totalLength, RandomAccessSource backingSource) {
         this.backingSource = backingSource;
         this.totalLength = totalLength;
         // Sector size must be a multiple of 512 from 512 to 4096.
@@ -32,7 +32,7 @@ public abstract class SectorDevice extends FatFileSystem implements SourceListen
         }
 
         this.sectorSize = sectorSize;
-        backingSource.parent = this;
+        backingSource.setListener(this);
         // Always eight times the sector size, e.g. 4096 for 512-byte sectors.
         this.clusterSize = sectorSize * 8;
     }
@@ -78,7 +78,7 @@ public abstract class SectorDevice extends FatFileSystem implements SourceListen
      */
     public final void rewriteRuns(final List<ClusterRun> runs,
                                   final boolean rewriteValue,
-                                  final Collation collation) {
+                                  final ChannelAdapter collation) {
         try {
             final int localSectorSize = sectorSize;
             final int localClusterSize = clusterSize;
@@ -86,7 +86,7 @@ public abstract class SectorDevice extends FatFileSystem implements SourceListen
             // gives 0xFFFFF000, turning 5000 into 4096.
             final int alignMask = -localClusterSize;
             try {
-                final HashMap<Integer, RunSetOps> fat = new HashMap<>(runs.size());
+                final HashMap<Integer, RunList> fat = new HashMap<>(runs.size());
                 final ByteBuffer fileSystemBlock = allocateBuffer(localSectorSize, usesLongNames());
                 for (final ClusterRun clusterRun : runs) {
                     int alignedPosition;
@@ -103,7 +103,7 @@ public abstract class SectorDevice extends FatFileSystem implements SourceListen
                     int block = alignedPosition / localClusterSize;
                     // Load each touched sector once, then update the covered range
                     do {
-                        RunSetOps blockAlloc = fat.get(block);
+                        RunList blockAlloc = fat.get(block);
                         // Blocks are cached by index so each is read once even if several runs
                         // share it.
                         if (blockAlloc == null) {
@@ -111,7 +111,7 @@ public abstract class SectorDevice extends FatFileSystem implements SourceListen
                             collation.read(fileSystemBlock, (long) block * (long) localSectorSize);
                             fileSystemBlock.flip();
                             blockAlloc = new RunList();
-                            blockAlloc.appendBuffer(fileSystemBlock);
+                            blockAlloc.appendLongs(fileSystemBlock);
                             fat.put(block, blockAlloc);
                         }
                         blockRemaining = 0;
@@ -131,7 +131,7 @@ public abstract class SectorDevice extends FatFileSystem implements SourceListen
                 Integer dirtySector;
                 while (iterator.hasNext()) {
                     dirtySector = iterator.next();
-                    final RunSetOps runList = fat.get(dirtySector);
+                    final RunList runList = fat.get(dirtySector);
 
                     fileSystemBlock.clear();
                     runList.readInto(fileSystemBlock);

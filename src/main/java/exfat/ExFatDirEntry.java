@@ -241,7 +241,7 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 	}
 
 	@Override
-	public final void copyStateTo(FatEntry o) {
+	public final void transferTo(FatEntry o) {
 		o.attributes = attributes;
 		o.cachedLength = cachedLength;
 		o.length = length;
@@ -509,18 +509,18 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 				FatEntryOutputStream set = new FatEntryOutputStream(st, this, this.attributes);
 				// A length of 1 forces one cluster to be allocated, and the dot entry records its
 				// start.
-				set.setLength(1L);
+				set.flushTo(1L);
 				// Open file and write dot entries
 				ByteBuffer backing = ByteBuffer.allocate(fileSystem.getBlockSize());
 				backing.order(ByteOrder.LITTLE_ENDIAN);
 				long dosTime = FatEntry.currentDosTime();
-				ExFatDirEntry dot = new ExFatDirEntry(this, ".", dosTime, fileSystem);
-				if(set.runs.length == 0) {
+				ExFatDirEntry dot = new ExFatDirEntry(this, ".", dosTime, (FatVolume) fileSystem);
+				if(set.clusterRuns.length == 0) {
 					throw new RuntimeException("First Cluster not set");
 				}
-				dot.cachedLength = (int) set.runs[0].getStart();
+				dot.cachedLength = (int) set.clusterRuns[0].getStart();
 				dot.attributes3 = 0x10;
-				ExFatDirEntry dotDot = new ExFatDirEntry(this, "..", dosTime, fileSystem);
+				ExFatDirEntry dotDot = new ExFatDirEntry(this, "..", dosTime, (FatVolume) fileSystem);
 				dotDot.attributes3 = 0x10;
 				// A ".." entry under the root points to cluster 0.
 				if(this.parent instanceof FileRoot) {

@@ -12,4 +12,8 @@ public final class ExFatExtendedEntry extends ExFatDirEntry {
 		// High word of the start cluster
 		this.cachedLength |= ((int)buf.getShort(offs+20)) << 16;
 	}
+
+	public ExFatExtendedEntry(AbstractFatFile parent, String name, long time, FatVolume volume){
+		super(parent, name, time, volume);
+	}
 }

@@ -10,7 +10,7 @@ import app.util2.AppUtils;
 import fat.ClusterRun;
 import fat.CorruptionException;
 import fat.ExtentList;
-import vfs.FatFileEntry;
+import fat.AbstractFatFile;
 import fat.OpenMode;
 
 public class ExFatFileEntry extends FatEntry {
@@ -27,7 +27,7 @@ public class ExFatFileEntry extends FatEntry {
         this.entryName = "Bitmap";
     }
 
-    public ExFatFileEntry(FatFileEntry fatFileEntry, int c, ByteBuffer byteBuffer, int start, int limit, ExFatVolume2 exvol2, AppUtils upcase) {
+    public ExFatFileEntry(AbstractFatFile fatFileEntry, int c, ByteBuffer byteBuffer, int start, int limit, ExFatVolume2 exvol2, AppUtils upcase) {
         super(fatFileEntry, c, exvol2, readTimestamp(start + 8, start + 20, byteBuffer, start + 22));
         int start2 = findEntry(byteBuffer, (byte) 0, start, start + 32, limit);
         if (start2 == Integer.MIN_VALUE) {
@@ -48,7 +48,7 @@ public class ExFatFileEntry extends FatEntry {
         this.dataLength = byteBuffer.getLong(start2 + 24);
     }
 
-    public ExFatFileEntry(FatFileEntry fatFileEntry, String str, ExFatVolume2 exvol2) {
+    public ExFatFileEntry(AbstractFatFile fatFileEntry, String str, ExFatVolume2 exvol2) {
         super(fatFileEntry, Integer.MIN_VALUE, exvol2, System.currentTimeMillis() / 10 * 10);
         this.entryName = str;
         this.attributes2 = (short) 0;
@@ -219,10 +219,10 @@ public class ExFatFileEntry extends FatEntry {
         int position = byteBuffer.position();
         int end = capacity + position;
         int next = position + 1;
-        int checksum = AppUtils.shiftRightWithCarry(byteBuffer.get(position), 0);
-        checksum = AppUtils.shiftRightWithCarry(byteBuffer.get(next), checksum);
+        int checksum = fat.FsUtils.shiftRightWithCarry(byteBuffer.get(position), 0);
+        checksum = fat.FsUtils.shiftRightWithCarry(byteBuffer.get(next), checksum);
         for (int i = next + 3; i < end; i++) {
-            checksum = AppUtils.shiftRightWithCarry(byteBuffer.get(i), checksum);
+            checksum = fat.FsUtils.shiftRightWithCarry(byteBuffer.get(i), checksum);
         }
         byteBuffer.putShort(2, (short) checksum);
         byteBuffer.position(0);

@@ -15,8 +15,7 @@ import java.util.logging.Level;
 
 import cache.CircularBuffer;
 import chain.ChainWalker;
-import codec.StringCodec;
-import scsi.MassBlockDevice;
+import buffers.RandomAccessSource;
 import events.VolumeEvent;
 import app.log.LogUtil;
 import buffers.ChannelAdapter;
@@ -27,7 +26,7 @@ import storage.file.FileNode;
 import fat.ClusterRun;
 import fat.CorruptionException;
 import fat.ExtentList;
-import vfs.FatFileEntry;
+import fat.AbstractFatFile;
 import fat.OpenMode;
 import fat.RunSetOps;
 
@@ -48,16 +47,20 @@ public abstract class ExFatVolume extends SectorDevice {
     public long totalBytes;
     public final long clusterMask;
     public int mountFlags;
+    public int[] clusterOffsets;
+    public int fatSize;
+    public long volumeSerial;
+    public boolean warningReported;
 
     public static final byte[] encodedMessage = {50, -49, 33, -20, 39, -49, 48, -7, 37, -53, 54, -49};
     public static final FatEntry[] EMPTY_ENTRIES = new FatEntry[0];
 
-    public ExFatVolume(long length, int i2, MassBlockDevice scsiLun, RunSetOps allocationBitmap, boolean z) {
+    public ExFatVolume(long length, int i2, RandomAccessSource scsiLun, RunSetOps allocationBitmap, boolean z) {
         super(i2, length, scsiLun);
         this.readOnly2 = z;
         this.clusterMask = -1 - (i2 - 1);
         this.allocationBitmap = allocationBitmap;
-        scsiLun.parent = this;
+        scsiLun.setListener(this);
     }
 
     public final void freeChain(ExtentList extentList) throws IOException {
@@ -85,9 +88,9 @@ public abstract class ExFatVolume extends SectorDevice {
         extentList.extents = new ClusterRun[0];
     }
 
-    public abstract ArrayList listEntries(FatFileEntry fatFileEntry, ChunkedChannelReader chunkedChannelReader);
+    public abstract ArrayList listEntries(AbstractFatFile fatFileEntry, ChunkedChannelReader chunkedChannelReader);
 
-    public final FatEntry parseEntry(FatFileEntry fatFileEntry, ByteBuffer buffer, int i) throws IOException {
+    public final FatEntry parseEntry(AbstractFatFile fatFileEntry, ByteBuffer buffer, int i) throws IOException {
         if (buffer.get(0) == -27) {
             throw new IOException("Attempt to update deleted file!");
         }
@@ -142,7 +145,7 @@ public abstract class ExFatVolume extends SectorDevice {
 
     public final ExtentList buildChain(FatEntry fatFileEntry) {
         if (fatFileEntry.cachedLength > this.lastCluster || fatFileEntry.cachedLength < 2) {
-            return new ExtentList(ClusterRun.noRuns);
+            return new ExtentList(ClusterRun.EMPTY);
         }
         int length = (int) (fatFileEntry.getLength() / this.blockSize);
         ClusterRun[] extents = new ClusterRun[1];
@@ -196,7 +199,7 @@ public abstract class ExFatVolume extends SectorDevice {
     }
 
     public final ByteBuffer readBootSector() throws IOException {
-        boolean direct = useDirectBuffers();
+        boolean direct = usesLongNames();
         ByteBuffer allocateBuffer = SectorDevice.allocateBuffer(this.sectorSize, direct);
         long j = (((long) this.sectorSize) * 0) + this.totalLength;
         int read = this.backingSource.read(allocateBuffer, j);
@@ -298,17 +301,17 @@ public abstract class ExFatVolume extends SectorDevice {
     }
 
     @Override
-    public final synchronized FatFileEntry createChild(FatFileEntry fatFileEntry, String str) {
+    public final synchronized AbstractFatFile createChild(AbstractFatFile fatFileEntry, String str) {
         WeakReference weakReference;
         if (this.canonicalNodes == null) {
             this.canonicalNodes = new WeakHashMap();
         }
-        FatFileEntry cacheEntry = this.driver.findEntry(fatFileEntry, str);
+        AbstractFatFile cacheEntry = this.driver.findEntry(fatFileEntry, str);
         weakReference = (WeakReference) this.canonicalNodes.get(cacheEntry);
         if (weakReference == null) {
             this.canonicalNodes.put(cacheEntry, new WeakReference(cacheEntry));
         } else {
-            FatFileEntry fatFileEntry2 = (FatFileEntry) weakReference.get();
+            AbstractFatFile fatFileEntry2 = (AbstractFatFile) weakReference.get();
             if (fatFileEntry2 != null) {
                 cacheEntry = fatFileEntry2;
             }
@@ -317,7 +320,7 @@ public abstract class ExFatVolume extends SectorDevice {
     }
 
     @Override
-    public final FileChannel checkChannelAccess(FatFileEntry fatFileEntry, OpenMode dataMode) {
+    public final FileChannel checkChannelAccess(AbstractFatFile fatFileEntry, OpenMode dataMode) {
         super.checkChannelAccess(fatFileEntry, dataMode);
         FatEntry node = (FatEntry) fatFileEntry;
         ExtentList extents = node.attributes;
@@ -343,7 +346,7 @@ public abstract class ExFatVolume extends SectorDevice {
         try {
             return this.driver.getFreeSpace();
         } catch (IOException e2) {
-            LogUtil.logException(Level.WARNING, StringCodec.bytesToText(encodedMessage), null, e2);
+            LogUtil.logBytes(Level.WARNING, encodedMessage, e2.toString());
             return 0;
         }
     }
@@ -354,7 +357,7 @@ public abstract class ExFatVolume extends SectorDevice {
     }
 
     @Override
-    public final FatFileEntry[] readChildren(FatFileEntry fatFileEntry) {
+    public final AbstractFatFile[] readChildren(AbstractFatFile fatFileEntry) {
         try {
             FatEntry[] fatFileEntryArr = EMPTY_ENTRIES;
             FileChannel openChannel = fatFileEntry.openChannel(OpenMode.READ);
@@ -364,7 +367,7 @@ public abstract class ExFatVolume extends SectorDevice {
             if (bufferSize > 1073741823 || bufferSize <= 0) {
                 throw new CorruptionException("Invalid bufferSize: " + bufferSize + " " + openChannel.size() + " " + this.sectorSize);
             }
-            ChunkedChannelReader buffer = new ChunkedChannelReader(openChannel, bufferSize, useDirectBuffers());
+            ChunkedChannelReader buffer = new ChunkedChannelReader(openChannel, bufferSize, usesLongNames());
             buffer.buffer.order(ByteOrder.LITTLE_ENDIAN);
             List listEntries = listEntries(fatFileEntry, buffer);
             if (!listEntries.isEmpty()) {
@@ -373,14 +376,14 @@ public abstract class ExFatVolume extends SectorDevice {
                 while (it.hasNext()) {
                     FatEntry fatFileEntry2 = (FatEntry) it.next();
                     if (fatFileEntry2.isDirty()) {
-                        this.volumeLabel = fatFileEntry2.getName();
+                        this.label = fatFileEntry2.getName();
                         it.remove();
                     } else {
                         if (fatFileEntry2.getLength() < 0) {
                             String s = "Negative Size (Dir" + fatFileEntry.getPath() + " File: " + fatFileEntry2.getName() + "Size: " + fatFileEntry2.getLength() + ")";
                             if (!this.warningReported) {
                                 this.warningReported = true;
-                                this.reporter.w(new VolumeEvent(2, s));
+                                this.eventState.w(new VolumeEvent(2, s));
                             }
                             LogUtil.log(Level.WARNING, "FAT", s);
                             it.remove();
@@ -388,7 +391,7 @@ public abstract class ExFatVolume extends SectorDevice {
                             String s = "Duplicate id (Dir" + fatFileEntry.getPath() + " File: " + fatFileEntry2.getName() + "Id: " + fatFileEntry2.getId() + ")";
                             if (!this.warningReported) {
                                 this.warningReported = true;
-                                this.reporter.w(new VolumeEvent(2, s));
+                                this.eventState.w(new VolumeEvent(2, s));
                             }
                             LogUtil.log(Level.WARNING, "FAT", s);
                             it.remove();

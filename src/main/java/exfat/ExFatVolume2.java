@@ -17,7 +17,7 @@ import fat.ExtentList;
 import fat.LogDispatcher;
 import fat.RunList;
 import media.metadata.ChunkedChannelReader;
-import scsi.MassBlockDevice;
+import buffers.RandomAccessSource;
 import selection.CyclicSelector;
 import selection.ForwardSelector;
 import selection.TailSelector;
@@ -31,7 +31,7 @@ public final class ExFatVolume2 extends ExFatVolume {
 	public ExFatFileEntry bitmap;
 	public AppUtils caseTable;
 
-	public ExFatVolume2(long flags, int offset, MassBlockDevice scsi, boolean readOnly) {
+	public ExFatVolume2(long flags, int offset, RandomAccessSource scsi, boolean readOnly) {
 		super(flags, offset, scsi, new OffsetFatTableView(2, new RunList()), readOnly);
 		entrySize = 4;
 		window = new CircularBuffer(this, 4096, 4);

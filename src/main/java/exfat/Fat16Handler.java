@@ -25,7 +25,7 @@ public final class Fat16Handler extends ConnectionWrapper
 	{
 		super(fsImg);
 		volume=fsImg;
-		fsImg.fatEntrySize=2;
+		fsImg.entrySize=2;
 		fsImg.window=new CircularBuffer(fsImg,4096,2);
 		this.fatOffset=fatOffset;
 		this.fatSize=fatSize;

@@ -26,7 +26,7 @@ public final class Fat32Handler extends ConnectionWrapper
 		super(fsImg);
 		volume=fsImg;
 		// Sets the volume to 4-byte FAT entries before any entries are read.
-		fsImg.fatEntrySize=4;
+		fsImg.entrySize=4;
 		fsImg.window=new CircularBuffer(fsImg,4096,4);
 
 		this.rootCluster=bs.getInt(44);

@@ -2,7 +2,7 @@ package exfat;
 
 import buffers.SectorDevice;
 import fat.AbstractFatFile;
-import fat.AbstractFileSystem;
+import fat.FatFileSystem;
 import fat.CacheKey;
 import fat.ClusterRun;
 import fat.CorruptionException;
@@ -108,7 +108,7 @@ public abstract class FatEntry extends AbstractFatFile {
   }
 
   @Override
-  public final AbstractFileSystem getFileSystem() {
+  public final FatFileSystem getFileSystem() {
     return (ExFatVolume) fileSystem;
   }
 
@@ -141,7 +141,7 @@ public abstract class FatEntry extends AbstractFatFile {
 				// With this flag clear, lastModified is stamped with the current DOS-precision
 				// time.
 				if ((statusBits & 0x10000000) == 0) {
-					lastModified = currentDosTime();
+					length = currentDosTime();
 				}
 				writeEntries(buffer, channel, (ExFatVolume) fileSystem);
 				final FatEntry parentFatEntry = (FatEntry) parent;
@@ -190,7 +190,7 @@ public abstract class FatEntry extends AbstractFatFile {
         }
         if (cache != null) {
           // Copies the committed offset and flags to the cached instance with the same name.
-          int idx = FileLookup.indexOfChild(cache, getName(), fileFS.getCaseMode());
+          int idx = FileLookup.indexOfChild(cache, getName(), fileFS.isOpen());
           if (idx != -1) {
             FatEntry newEntry = (FatEntry) cache[idx];
             if (newEntry != null) {
@@ -512,7 +512,7 @@ public abstract class FatEntry extends AbstractFatFile {
 
   @Override
   public final String toString() {
-    return getName() + " " + attributes + " - " + Long.toHexString(fileSystem.getNextId());
+    return getName() + " " + attributes + " - " + Long.toHexString(getId());
   }
 
   @Override

@@ -45,7 +45,7 @@ public final class FatEntryOutputStream extends ClusterRunSource implements Writ
     // Relinks and updates attributes only when the runs changed; commit always runs.
     if (!oldAttrs.equals(newAttrs)) {
       ExFatVolume fardFatFileSystem = (ExFatVolume) this.source;
-      fardFatFileSystem.link2(file, oldAttrs, newAttrs);
+      fardFatFileSystem.linkChain(file, oldAttrs, newAttrs);
       file.setAttributes(newAttrs);
     }
     file.commit();
@@ -61,7 +61,7 @@ public final class FatEntryOutputStream extends ClusterRunSource implements Writ
     FatEntry file;
     ExFatVolume fileFS;
     fileFS = (ExFatVolume) this.source;
-    int ordinal = fileFS.getVolumeType().ordinal();
+    int ordinal = fileFS.getVolume().ordinal();
     // Volume types with ordinals 1 to 3 cap files at 4294967295 bytes (2^32 - 1).
     long maxSize = ordinal != 1 && ordinal != 2 && ordinal != 3 ? Long.MAX_VALUE : 4294967295L;
     if (offset > maxSize) {

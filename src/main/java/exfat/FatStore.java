@@ -13,9 +13,9 @@ import java.nio.ByteBuffer;
 public interface FatStore {
   FatEntry getRoot();
 
-  void flush();
+  void flush() throws IOException;
 
-  long getFreeSpace();
+  long getFreeSpace() throws IOException;
 
   ExtentList getAttributes(FatEntry entry);
 

@@ -17,7 +17,7 @@ import fat.OpenMode;
  * Maps directory entries to cluster runs and reports free space, using the volume's allocation
  * bitmap.
  */
-public final class FatTable implements FileRecord {
+public final class FatTable implements FatStore {
 
 	public final ExFatVolume2 volume;
 	public final FatRootDirectory root;

@@ -5,7 +5,7 @@ import fat.AbstractFatFile;
 import fat.FileSystemLabels;
 import fat.RunList;
 import media.metadata.ChunkedChannelReader;
-import scsi.MassBlockDevice;
+import buffers.RandomAccessSource;
 import selection.CyclicSelector;
 import selection.ForwardSelector;
 import selection.TailSelector;
@@ -24,7 +24,7 @@ public final class FatVolume extends ExFatVolume
 {
 	public FileSystemType fatType;
 
-	public FatVolume(long length, int blockSize, MassBlockDevice device, boolean readonly)
+	public FatVolume(long length, int blockSize, RandomAccessSource device, boolean readonly)
 	{
 		super(length, blockSize, device, new RunList(), readonly);
 	}
@@ -62,7 +62,7 @@ public final class FatVolume extends ExFatVolume
 			// position.
 			pos=buf.position();
 
-			FileNode file=fileFactory.openFile(entry,(int)entries.getPosition(),
+			FileNode file=driver.createEntry(entry,(int)entries.getPosition(),
 					buf,pos,entrySize);
 			String name=file.getName();
 			// Drops only the "." and ".." entries; the buffer still moves past them.
@@ -91,32 +91,32 @@ public final class FatVolume extends ExFatVolume
 		ByteBuffer buf=readBootSector();
 
 		// Read as a signed short, so values of 32768 or more come out negative and are rejected.
-		final int BYTES_PER_SECTOR=this.bytesPerSector=buf.getShort(11);
+		final int BYTES_PER_SECTOR=this.mountFlags=buf.getShort(11);
 		if(BYTES_PER_SECTOR<=0) throw new CorruptionException("Illegal Bytes Per Sector: "+BYTES_PER_SECTOR);
 		final int SECTORS_PER_CLUSTER = buf.get(13)&0xff;
 		if(SECTORS_PER_CLUSTER==0) throw new CorruptionException("Sectors Per Cluster is 0");
 		// For example, 512 bytes * 8 sectors = 4096 bytes per cluster.
 		this.blockSize =BYTES_PER_SECTOR*SECTORS_PER_CLUSTER;   // bytes per cluster
 		final int RESERVED_SECTORS = buf.getShort(14)&0xffff;
-		this.fatCount=buf.get(16);
-		if(this.fatCount<1 || this.fatCount>2) throw new IOException("Illegal Number of FAT tables: "+fatCount);
+		this.flags=buf.get(16);
+		if(this.flags<1 || this.flags>2) throw new IOException("Illegal Number of FAT tables: "+flags);
 
 		final byte[] FAT12_LABEL = FileSystemLabels.fat12Label;
 		int SECTORS_PER_FAT=buf.getShort(22)&0xffff;
 		// A zero 16-bit count means the 32-bit count at offset 36 holds it.
 		if(SECTORS_PER_FAT==0) SECTORS_PER_FAT=buf.getInt(36);
-		this.fatBytes=BYTES_PER_SECTOR*SECTORS_PER_FAT;
-		this.fatOffsets=new int[fatCount];
+		this.fatSize=BYTES_PER_SECTOR*SECTORS_PER_FAT;
+		this.clusterOffsets=new int[flags];
 		// Each FAT directly follows the previous one: with 32 reserved sectors of 512 bytes and
 		// 51200-byte FATs, the offsets are 16384 and 67584.
-		for (int i = 0, j = 0, pos = RESERVED_SECTORS * BYTES_PER_SECTOR; i<fatCount;
-             i++, j += fatBytes)
+		for (int i = 0, j = 0, pos = RESERVED_SECTORS * BYTES_PER_SECTOR; i<flags;
+             i++, j += fatSize)
 		{
-			fatOffsets[i] = j+pos;
+			clusterOffsets[i] = j+pos;
 		}
-		final int ROOT_DIRECTORY_OFFSET = (RESERVED_SECTORS+ fatCount*SECTORS_PER_FAT)
+		final int ROOT_DIRECTORY_OFFSET = (RESERVED_SECTORS+ flags*SECTORS_PER_FAT)
 				*BYTES_PER_SECTOR;
-		totalSectors=buf.getShort(19)&0xffff;
+		long totalSectors=buf.getShort(19)&0xffff;
 		// A zero 16-bit count means the 32-bit field holds the total, read as unsigned.
 		if(totalSectors==0) totalSectors=buf.getInt(32)&0xffffffffL;
 
@@ -129,29 +129,30 @@ public final class FatVolume extends ExFatVolume
 			// have a fixed root directory.
 			if(this.fatType!=null && this.fatType!=FAT32)
 				throw new CorruptionException("No Root Directory and FAT Type "+fatType);
-			clusterBase = ROOT_DIRECTORY_OFFSET-2*blockSize;		// to take account for first cluster being 2
+			regionOffset = ROOT_DIRECTORY_OFFSET-2*blockSize;		// to take account for first cluster being 2
 		}
 		else
 		{
 			// Round up
 			ROOT_DIRECTORY_SECTORS = (ROOT_ENTRY_COUNT * 32 + BYTES_PER_SECTOR - 1) / BYTES_PER_SECTOR;
-			clusterBase = (ROOT_DIRECTORY_OFFSET + (BYTES_PER_SECTOR * ROOT_DIRECTORY_SECTORS))
+			regionOffset = (ROOT_DIRECTORY_OFFSET + (BYTES_PER_SECTOR * ROOT_DIRECTORY_SECTORS))
 					-(2 * blockSize);
 		}
 
-		backingSource.seek(totalLength + ROOT_DIRECTORY_OFFSET);
+		backingSource.truncate(totalLength + ROOT_DIRECTORY_OFFSET);
 
 		// The +2 covers the two reserved cluster numbers, so valid clusters run from 2 to
 		// clusterCount-1. A negative result means the metadata exceeds totalSectors.
-		clusterCount = (int)((totalSectors-ROOT_DIRECTORY_SECTORS- fatCount *SECTORS_PER_FAT-RESERVED_SECTORS)
+		clusterCount = (int)((totalSectors-ROOT_DIRECTORY_SECTORS- flags *SECTORS_PER_FAT-RESERVED_SECTORS)
 				/SECTORS_PER_CLUSTER+2);
 		if (clusterCount >=268435446L || clusterCount <0)
 			throw new CorruptionException("Too many clusters in FAT "+ clusterCount);
+		lastCluster = clusterCount - 1;
 
 
 		if (ROOT_ENTRY_COUNT==0)
 		{
-			fileFactory=new Fat32Handler(this,buf);
+			driver=new Fat32Handler(this,buf);
 			fatType=FAT32;
 		}
 		FileSystemType maxSize;
@@ -164,7 +165,7 @@ public final class FatVolume extends ExFatVolume
 		else if (clusterCount > 0xFF6)
 		{
 			maxSize=FileSystemType.FAT16;
-			fileFactory=new Fat16Handler(this, ROOT_DIRECTORY_OFFSET, ROOT_DIRECTORY_SECTORS,buf);
+			driver=new Fat16Handler(this, ROOT_DIRECTORY_OFFSET, ROOT_DIRECTORY_SECTORS,buf);
 		}
 		else
 		{
@@ -177,7 +178,7 @@ public final class FatVolume extends ExFatVolume
 		else if (this.fatType!=maxSize) throw new CorruptionException(
 				"FAT label and FAT cluster count mismatch! "+this.fatType+"!="+maxSize);
 
-		if(fileFactory==null) throw new CorruptionException("Failed to define a fat handler: "+ clusterCount);
+		if(driver==null) throw new CorruptionException("Failed to define a fat handler: "+ clusterCount);
 		final int labelStart=this.fatType==FAT32?71:43;
 		StringBuilder label=new StringBuilder(11);
 		// Each of the 11 bytes is cast straight to a char, with no charset decoding.
@@ -190,13 +191,13 @@ public final class FatVolume extends ExFatVolume
 		if("NO NAME".equals(this.label)) this.label=null;
 
 		// Cluster allocators are only built for writable volumes.
-		if (!readOnly)
+		if (!readOnly2)
 			{
 				ArrayList allocators = new ArrayList<>(3);
 				allocators.add(new TailSelector(clusterCount));
-				allocators.add(new CyclicSelector(fileFactory.getEntrySize(), clusterCount));
+				allocators.add(new CyclicSelector(driver.getTotalClusters(), clusterCount));
 				allocators.add(new ForwardSelector(2, clusterCount));
-				selector = new androidx.activity.result.i_2(device, blockSize, allocators);
+				listener = new androidx.activity.result.i_2(allocationBitmap, blockSize, allocators);
 			}
 	}
 }

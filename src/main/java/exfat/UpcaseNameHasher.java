@@ -21,7 +21,7 @@ public final class UpcaseNameHasher extends AppUtils {
     public final short findGlyphIndex(String str) {
         int i = 0;
         for (byte b : str.toUpperCase().getBytes(CHARSET)) {
-            i = AppUtils.shiftRightWithCarry(b, i);
+            i = fat.FsUtils.shiftRightWithCarry(b, i);
         }
         return (short) i;
     }

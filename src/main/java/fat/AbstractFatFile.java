@@ -2,7 +2,7 @@ package fat;
 
 import com.lorsalor.fs.IFileSystem;
 
-import filter.FilenameFilter;
+import filter.FileNodeFilter;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.channels.FileChannel;
@@ -25,7 +25,6 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
         this.inode = inode;
     }
 
-    @Override
     @SneakyThrows
     public void checkWritable() {
         // isAvailable reports the volume's read-only flag, so true here means writes are refused.
@@ -82,7 +81,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     }
 
     @Override
-    public final AbstractFatFile[] listFiles(FilenameFilter filter) {
+    public final AbstractFatFile[] listFiles(FileNodeFilter filter) {
         final FatFileSystem volume = this.fileSystem;
         final AbstractFatFile[] children;
         if (!exists())
@@ -207,7 +206,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     }
 
     @Override
-    public FileChannel getReadChannel() {
+    public FileChannel openChannel2() {
         return openChannel(OpenMode.READ);
     }
 
@@ -219,7 +218,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
 
     @Override
     public final FileNode[] getChildren() {
-        return listFiles((FilenameFilter) null);
+        return listFiles((FileNodeFilter) null);
     }
 
     @Override
@@ -251,7 +250,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     @Override
     public final FileNode getChild(String name) throws IOException {
         if (exists()) {
-            final FileNode[] children = listFiles((FilenameFilter) null);
+            final FileNode[] children = listFiles((FileNodeFilter) null);
             if (children != null) {
                 // An existing child is returned first. A name not found must match
                 // EMPTY_PATTERN_B, or an IOException is thrown before createChild.

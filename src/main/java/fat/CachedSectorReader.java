@@ -1,12 +1,11 @@
 package fat;
 
-import buffers.BlockDevice;
+import buffers.SectorDevice;
 import buffers.RandomAccessSource;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
-import scsi.MassBlockDevice;
 
 /**
  * SectorReader that caches the content of each sector read
@@ -29,7 +28,7 @@ public final class CachedSectorReader {
      * @param sectorSize2   Device sector size
      * @param useDirectBuff Allocate a direct buffer
      */
-    public CachedSectorReader(MassBlockDevice richio, short sectorSize2, boolean useDirectBuff) {
+    public CachedSectorReader(RandomAccessSource richio, short sectorSize2, boolean useDirectBuff) {
         super();
         sectorCache = new HashMap<>();
         this.reader = richio;
@@ -50,7 +49,7 @@ public final class CachedSectorReader {
     public final ByteBuffer readBytes(final int length, long sectorIndex) throws IOException {
         // Whole sectors are copied, then part of the last one. For 1000 bytes with 512-byte
         // sectors, it copies 512 then 488 bytes. Length 0 reads nothing.
-        final ByteBuffer ret = BlockDevice.allocateBuffer(length, useDirectBuffer);
+        final ByteBuffer ret = SectorDevice.allocateBuffer(length, useDirectBuffer);
         while (ret.hasRemaining()) {
             ByteBuffer buffer = readSector(sectorIndex);
             int newLimit = Math.min(ret.remaining(), buffer.capacity());
@@ -77,7 +76,7 @@ public final class CachedSectorReader {
             */
         ByteBuffer ret = sectorCache.get(sectorIndex);
         if (ret == null) {
-            ret = BlockDevice.allocateBuffer(this.sectorSize, this.useDirectBuffer);
+            ret = SectorDevice.allocateBuffer(this.sectorSize, this.useDirectBuffer);
             final int maxRetries = 3;
             int i;
             for (i = 0; i < maxRetries; i++) {

@@ -11,4 +11,8 @@ public class CorruptionException extends IOException {
         super("Possible corruption.  Run chkdsk", cause);
     }
 
+    public CorruptionException(String message) {
+        super(message);
+    }
+
 }

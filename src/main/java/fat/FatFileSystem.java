@@ -159,7 +159,7 @@ public abstract class FatFileSystem implements IFileSystem {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return label;
     }
 

@@ -5,6 +5,6 @@ public final class RootNode extends CorruptionException {
      * A protected constructor on a final class keeps creation within this package.
      */
     protected RootNode() {
-        super(null);
+        super((IllegalArgumentException) null);
     }
 }

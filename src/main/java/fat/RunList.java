@@ -1,6 +1,6 @@
 package fat;
 
-import app.util2.AppUtils;
+
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -345,7 +345,7 @@ public class RunList implements RunSetOps {
         }
         if (buffer.hasRemaining()) {
             int remaining = buffer.remaining();
-            appendBits(AppUtils.readLong(remaining, buffer), (byte) (remaining * 8));
+            appendBits(FsUtils.readBytesAsLong(remaining, buffer), (byte) (remaining * 8));
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import platform.binder.BinderUtils;
+import binder.util.BinderUtils;
 
 public abstract class BinderStub extends Binder implements IInterface {
     public BinderStub(String descriptor) {

@@ -2,7 +2,7 @@ package mtp;
 
 import android.webkit.MimeTypeMap;
 
-import androidx.activity.result.i_2;
+import androidx.collection.LruCache;
 
 import buffers.ChannelAdapter;
 import buffers.SourceListener;
@@ -34,7 +34,7 @@ public final class MtpFileSystem extends FatFileSystem implements SourceListener
 	public static final Logger LOG = Logger.getLogger("MTP");
 	public final MtpDeviceConnection connection;
 	public final MtpRootEntry rootEntry;
-	public final i_2 cache = new i_2(8);
+	public final LruCache<PathKey, MtpFileEntry> cache = new LruCache<>(8);
 	public final boolean readOnly3;
 	public MtpStorage storage;
 	
@@ -89,7 +89,7 @@ public final class MtpFileSystem extends FatFileSystem implements SourceListener
 		this.readOnly3 = read_only;
 		this.rootEntry = new MtpRootEntry(storageInfo, this);
         LOG.log(Level.INFO, "Fast Dir {0}", conn.isSupportedOperation((short) -26619));
-        conn.fileSystems.add(this);
+        conn.closeables.add(this);
 	}
 
 	@Override
@@ -149,27 +149,30 @@ public final class MtpFileSystem extends FatFileSystem implements SourceListener
 		super.checkChannelAccess(mtpEntry, mode);
 		final ChannelAdapter adapter = new ChannelAdapter(
 				new MtpObjectStream(connection, ((MtpFileEntry)mtpEntry).objectInfo), mode);
-		if(mode==OpenMode.WRITE)
+		if(mode==OpenMode.WRITE) {
 			trackChannel(adapter);
+			if(!mtpEntry.exists())
+				cacheChild(mtpEntry);
+		}
 		return adapter;
 	}
 	
 	@Override
 	public final AbstractFatFile createChild(final AbstractFatFile parent, final String name) {
 		final PathKey t = new PathKey(parent, name);
-		final i_2 cache = this.cache;
+		final LruCache<PathKey, MtpFileEntry> cache = this.cache;
 		// Entries are cached by parent and name, so repeated calls return the same object.
-		final MtpFileEntry cached = (MtpFileEntry)cache.j(t);
+		final MtpFileEntry cached = cache.get(t);
 		if(cached == null){
 			final MtpNewEntry result = new MtpNewEntry();
-			result.changed = true;
-			result.name = name;
+			result.needsEncoding = true;
+			result.fileName = name;
 			final long now = System.currentTimeMillis();
-			result.changed = true;
+			result.needsEncoding = true;
 			final Date date = result.modifiedDate = new Date(now);
 			final String formatted = MtpDataPacket.DATE_FORMAT.format(date);
 			// The last two characters of the formatted date are dropped.
-			result.modificationDate = formatted.substring(0, formatted.length() - 2);
+			result.dateModified = formatted.substring(0, formatted.length() - 2);
 			result.buffer.putInt(0, storage.storageId);
 			final String extension = FileTypeDetector.getExtensionWithoutDot(name);
 			final String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -199,7 +202,9 @@ public final class MtpFileSystem extends FatFileSystem implements SourceListener
 			result.buffer.putShort(4, (short)format);
 			// Parent handle 0 for objects directly under the storage root.
 			result.buffer.putInt(38, parent instanceof MtpRootEntry ? 0 : ((MtpFileEntry)parent).objectInfo.handle);
-			return (AbstractFatFile)cache.m(t, new MtpFileEntry(result, this, parent));
+			final MtpFileEntry entry = new MtpFileEntry(result, this, parent);
+			cache.put(t, entry);
+			return entry;
 		}
 		return cached;
 	}
@@ -243,8 +248,8 @@ public final class MtpFileSystem extends FatFileSystem implements SourceListener
             final Semaphore entryLock = conn.deviceLock;
             // These request packets belong to the connection and are reused, so they are filled
             // only while the lock is held.
-            final MtpPacket infoPacket = conn.objectInfoRequest;
-            final MtpPacket vendorPacket = conn.vendorRequestB;
+            final MtpPacket infoPacket = conn.getObjectInfoRequest;
+            final MtpPacket vendorPacket = conn.getObjectPropValueRequest;
             conn.acquireDeviceLock();
             final MtpObjectInfo objectInfo;
             try{

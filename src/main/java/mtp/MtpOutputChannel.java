@@ -30,7 +30,7 @@ public final class MtpOutputChannel implements WritableByteChannel {
 	public MtpOutputChannel(final MtpDeviceConnection conn, final MtpPacket cmd, final MtpObjectInfo oi, final MtpPacket resp) {
 		final long n = oi.length;
 		connection = conn;
-		endpoint = connection.outEndpoint;
+		endpoint = connection.commandOutEndpoint;
 		commandPacket = cmd;
 		maxPacketSize = endpoint.getMaxPacketSize();
 		// This works as a mask only for power-of-two sizes: with 512, 1300 & -512 gives 1024.
@@ -130,7 +130,7 @@ public final class MtpOutputChannel implements WritableByteChannel {
 	
 	@Override
 	public final String toString() {
-        return entry.name;
+        return entry.fileName;
     }
 	
 }

@@ -1,11 +1,9 @@
 package mtp;
 
-import androidx.emoji2.text.w_2;
-
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public final class MtpPacket extends w_2 {
+public final class MtpPacket extends MtpContainer {
 	public final int mode;
 	public MtpPacket() {
 		super(32);
@@ -13,7 +11,7 @@ public final class MtpPacket extends w_2 {
 	}
 	
 	public MtpPacket(final ByteBuffer buffer) {
-		super(11,
+		super(
 				ByteBuffer.allocate(buffer.remaining()).put(buffer));
 		this.mode = 1;
 	}
@@ -22,9 +20,9 @@ public final class MtpPacket extends w_2 {
 	public MtpPacket(final short command) {
 		super(32);
 		this.mode = 0;
-		X.putShort(4, (short) 1);
-		X.putShort(6, command);
-		((Buffer) X).position(12);
+		buffer.putShort(4, (short) 1);
+		buffer.putShort(6, command);
+		((Buffer) buffer).position(12);
 	}
 
 	@Override
@@ -35,7 +33,7 @@ public final class MtpPacket extends w_2 {
 			}
 			case 1:{
 				// Parameters are numbered from 1, so parameter 3 is read from offset 20.
-				return X.getInt((i - 1) * 4 + 12);
+				return buffer.getInt((i - 1) * 4 + 12);
 			}
 		}
 	}
@@ -43,7 +41,7 @@ public final class MtpPacket extends w_2 {
 	public final void setParam(final int parameterNumber, final int value) {
 		final int position = parameterNumber * 4 + 
 				12;
-		final ByteBuffer buffer = X;
+		final ByteBuffer buffer = this.buffer;
 		// The position only moves forward, to the end of the highest parameter set so far:
 		// parameter 3 is written at 20 and leaves the position at 24 or beyond.
 		if (buffer.position() < position) {

@@ -4,6 +4,10 @@ import fat.AbstractFatFile;
 import fat.FatFileSystem;
 import fat.FileRoot;
 
+import java.io.IOException;
+
+import lombok.SneakyThrows;
+
 /**
  * The storage root: it has no parent and length 0, and it always exists and is writable.
  */
@@ -50,6 +54,13 @@ public final class MtpRootEntry extends AbstractFatFile implements FileRoot{
 	@Override
 	public final boolean isSymlink() {
 		return false;
+	}
+
+	// the storage root cannot be deleted
+	@Override
+	@SneakyThrows
+	public final void mkdir() {
+		throw new IOException("Not Supported");
 	}
 
 	@Override

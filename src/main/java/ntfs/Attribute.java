@@ -1,6 +1,5 @@
 package ntfs;
 
-import app.util.MediaUtils;
 import buffers.SectorDevice;
 import fat.CorruptionException;
 import java.nio.ByteBuffer;
@@ -173,7 +172,7 @@ public abstract class Attribute implements Dirtyable
             {
                 throw new CorruptionException("Invalid attribute size: " + size);
             }
-            ByteBuffer buffer = MediaUtils.sliceBuffer(size, mainBuffer);
+            ByteBuffer buffer = fat.FsUtils.sliceBuffer(size, mainBuffer);
             // A nonzero byte 8 means non-resident. Those become MftRecord, resident index roots
             // become IndexRoot, and everything else becomes ResidentAttribute.
             final boolean formNonResident = buffer.get(8) != 0;

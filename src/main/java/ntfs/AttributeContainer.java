@@ -6,7 +6,7 @@ import java.util.List;
 public interface AttributeContainer {
   List getAttributes();
   long getLength();
-  void addAll(List alist);
+  void addAll(List<NtfsRecord> alist);
   /**
    * insert and remove address entries by position.
    */

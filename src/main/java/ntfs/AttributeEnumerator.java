@@ -14,7 +14,7 @@ public final class AttributeEnumerator implements Callable, AutoCloseable {
     iterator = index.root.getAttributes().iterator();
     IndexRoot root = index.root;
     // entries continue in index blocks
-    boolean nonresident = root.buffer.get(root.dataOffset() + 16 + 12) == 1;
+    boolean nonresident = root.buffer.get(root.getHeaderSize() + 16 + 12) == 1;
     if (nonresident) {
       BitSet alloc = index.getBitmap();
       // Index blocks are read only when the allocation bitmap has at least one bit set.

@@ -54,6 +54,12 @@ public final class AttributeList implements Dirtyable
         this.fileReference = fileReference;
     }
 
+    @Override
+    public final void markDirty(byte flags)
+    {
+        dirty |= flags;
+    }
+
     /**
      * Each entry is cleared first so it is copied whole. The target needs room for the sum of all
      * entry capacities.
@@ -91,7 +97,7 @@ public final class AttributeList implements Dirtyable
 			    MftRecord attr2 = (MftRecord)attr;
 			    List extents = Collections.singletonList(attr2);
 				Volume volume = (Volume)store;
-				FileChannel channel = volume.openRunChannel(extents);
+				FileChannel channel = volume.openChannel(extents);
 				buffer = SectorDevice.allocateBuffer((int)channel.size(), volume.isDirect());
 				channel.read(buffer);
 				channel.close();
@@ -367,7 +373,7 @@ public final class AttributeList implements Dirtyable
             else
             {
             	// A non-resident list is written in one buffer through the attribute's channel.
-            	ChannelAdapter channel = new ChannelAdapter(volume.openAttributeChannel(record, Attribute.ATTRIBUTE_LIST, false), OpenMode.WRITE);
+            	ChannelAdapter channel = new ChannelAdapter(volume.openAttribute(record, Attribute.ATTRIBUTE_LIST, false), OpenMode.WRITE);
             	ByteBuffer buffer = SectorDevice.allocateBuffer(totalSize, volume.isDirect());
             	writeEntries(buffer);
             	buffer.flip();

@@ -1,7 +1,6 @@
 package ntfs;
 
 import app.log.BoxUtils;
-import app.util.MediaUtils;
 import buffers.SectorDevice;
 import java.nio.ByteBuffer;
 
@@ -39,7 +38,7 @@ public final class AttributeListEntry implements Comparable
     {
         // The entry length at offset 4 is read as a signed short.
         int size = mainBuffer.getShort(mainBuffer.position() + 4);
-        buffer = MediaUtils.sliceBuffer(size, mainBuffer);
+        buffer = fat.FsUtils.sliceBuffer(size, mainBuffer);
     }
 
     public final String getFileName()

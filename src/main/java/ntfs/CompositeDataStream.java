@@ -1,6 +1,7 @@
 package ntfs;
 
 import fat.ClusterRun;
+import fat.CorruptionException;
 import fat.ExtentSource;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +57,7 @@ public final class CompositeDataStream implements ExtentSource
 	        for(int index = 0; index <= numExtents; ++index)
 	        {
 	            final MftRecord mftRecord = mftRecords.get(index);
-	            final ClusterRun[] extentRuns = mftRecord.getRunList().runs;
+	            final ClusterRun[] extentRuns = mftRecord.getRunList().extents;
 	
 	            for(final ClusterRun extRun : extentRuns)
 	            {
@@ -83,7 +84,7 @@ public final class CompositeDataStream implements ExtentSource
 	    for(int index = 0; index < attrs.size(); ++index)
 	    {
 	        final MftRecord mftRecord = (MftRecord)attrs.get(index);
-	        total += mftRecord.getRunList().runs.length;
+	        total += mftRecord.getRunList().extents.length;
 	        mftRecords.add(mftRecord);
 	    }
 	    

@@ -28,7 +28,7 @@ public final class DataRunReader implements Callable<IndexBlock>, AutoCloseable 
             clusterSize = ((Volume) context).indexRecordSize;
             SectorDevice device = (SectorDevice) context;
             buffer = SectorDevice.allocateBuffer(
-                    SectorDevice.optimalFileSize(device.backingSource.getBufferSize(), channel.size(), clusterSize),
+                    SectorDevice.optimalFileSize(device.backingSource.getBlockSize(), channel.size(), clusterSize),
                     device.usesLongNames()
             );
             buffer.position(buffer.capacity());

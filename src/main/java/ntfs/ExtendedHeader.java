@@ -5,38 +5,38 @@ import java.nio.ByteBuffer;
 
 public final class ExtendedHeader
 {
-    public final byte major;
-    public final byte minor;
-    public final int tag;
-    public final byte[] payload;
+    public final byte type;
+    public final byte flags;
+    public final int id;
+    public final byte[] data;
 
     /**
-     * Reads major, minor, a 2-byte length and a 4-byte tag, then ends at start + length. The
+     * Reads type, flags, a 2-byte length and a 4-byte id, then ends at start + length. The
      * length therefore includes these 8 bytes, whatever the payload copy consumed.
      */
     public ExtendedHeader(ByteBuffer buffer)
     {
     	final int position = buffer.position();
-        major = buffer.get();
-        minor = buffer.get();
+        type = buffer.get();
+        flags = buffer.get();
         short length = buffer.getShort();
-        tag = buffer.getInt();
-        payload = BufferUtils.copyBytes(buffer.position(), buffer);
+        id = buffer.getInt();
+        data = BufferUtils.copyBytes(buffer.position(), buffer);
         buffer.position(position + length);
     }
 
     public ExtendedHeader(byte[] bytes)
     {
-        major = 0;
-        minor = 0;
-        tag = 0x1f01ff;
+        type = 0;
+        flags = 0;
+        id = 0x1f01ff;
         // The array is kept as given, not copied.
-        payload = bytes;
+        data = bytes;
     }
 
     @Override
     public final String toString()
     {
-        return major + ": " + Integer.toHexString(tag) + " " + BufferUtils.toHexString(ByteBuffer.wrap(payload));
+        return type + ": " + Integer.toHexString(id) + " " + BufferUtils.toHexString(ByteBuffer.wrap(data));
     }
 }

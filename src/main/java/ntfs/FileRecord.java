@@ -45,7 +45,7 @@ public class FileRecord implements Dirtyable, Keyed {
     for (Object aa: og) {
       if (!(aa instanceof MftRecord)) continue;
       final MftRecord ma = (MftRecord) aa;
-      Collections.addAll(pack, ma.getRunList().getRuns());
+      Collections.addAll(pack, ma.getRunList().getExtents());
     }
     if (pack.isEmpty()) return;
     volume.markRuns(pack, false);
@@ -54,9 +54,9 @@ public class FileRecord implements Dirtyable, Keyed {
   }
 
   public static short alignedLength(final int rsize) {
-    // The cast applies only to the sector count. For size 1024: (2+1)*2+44 = 50, which rounds up
-    // to 56. For size 4096 it gives 64.
-    return (short) ((short) (rsize / 512 + 1) * 2 + 44 + 7 & ~7);
+    // The cast applies only to the sector count. The update sequence array follows the 48-byte
+    // header: for size 1024, (2+1)*2+48 = 54 rounds up to 56; for size 4096 it gives 72.
+    return (short) ((short) (rsize / 512 + 1) * 2 + 48 + 7 & ~7);
   }
 
   public static ByteBuffer allocateRecord(int size, boolean big) {
@@ -67,9 +67,9 @@ public class FileRecord implements Dirtyable, Keyed {
     b.putShort((short) ((size / 512) + 1));
     b.putShort(16, (short) 0); // sequence id 16
     b.putShort(20, alignedLength(size)); // offset to attributes 20
-    b.putInt(24, 64); // used size 24
+    b.putInt(24, alignedLength(size) + 8); // used size 24
     b.putInt(28, size); // allocated length 28
-    b.putInt(56, -1);
+    b.putInt(alignedLength(size), -1);
     return b;
   }
 
@@ -135,7 +135,7 @@ public class FileRecord implements Dirtyable, Keyed {
   public final void writeRecord(ByteBuffer buf, Volume volume) {
     // Encoding changes the buffer for the disk, and decodeRecord at the end restores it for the
     // caller.
-    Volume.encodeRecord(buf);
+    Volume.applyFixups(buf);
     buf.clear();
     // This local holds the record index without the sequence bits that the field carries.
     long recordNumber = Volume.recordIndex(this.recordNumber);
@@ -147,13 +147,13 @@ public class FileRecord implements Dirtyable, Keyed {
       // After the first write the position is at the limit. Flipping rewinds it so the same bytes
       // are written again.
       buf.flip();
-      final AttributeStream a = volume.openAttribute(volume.readRecord(1L), Attribute.DATA, false);
+      final NtfsResidentAttribute a = volume.openAttribute(volume.readRecord(1L), Attribute.DATA, false);
       @SuppressWarnings("resource")
       final ChannelAdapter channel = new ChannelAdapter(a, OpenMode.WRITE);
       channel.write(buf, recordNumber * volume.recordSize);
       channel.close();
     }
-    Volume.decodeRecord(buf);
+    Volume.removeFixups(buf);
   }
 
   public final FileNameKey addFileName(long parent, String name, int fileAttributes,
@@ -171,7 +171,7 @@ public class FileRecord implements Dirtyable, Keyed {
     ((ByteBuffer) key.buffer).putLong(key.offset + 40, size);
     ((ByteBuffer) key.buffer).putInt(key.offset + 56, fileAttributes);
     if (!name.equals(key.getName())) {
-      key.buffer = attribute.resize(name.length() * 2 + 66);
+      key.buffer = attribute.ensureCapacity(name.length() * 2 + 66);
       // The length byte holds name.length(), so the name must fit in 255 UTF-16 units.
       final byte[] bytes = name.getBytes(TextEncodings.UTF_16LE);
       ((ByteBuffer) key.buffer).position(key.offset + 64);

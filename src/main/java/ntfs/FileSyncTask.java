@@ -1,5 +1,6 @@
 package ntfs;
 
+import fat.ClusterRun;
 import fat.ExtentSource;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -19,18 +20,18 @@ public final class FileSyncTask extends RootDirectory {
         super.flush();
         NtfsFile file = this.file;
         if (file.recordNumber == -1L) {
-            file.recordNumber = record.recordNumber;
+            file.recordNumber = cache.recordNumber;
         }
-        long newLength = dataLength;
+        long newLength = size;
         file.dataSize = newLength;
         long l = System.currentTimeMillis();
         this.file.updateSizeBase(l);
         IndexedFile directory = this.file.getParentDirectory();
-        long allocatedLength = getAllocatedLength();
-        TimestampView standardInfo = record.getStandardInformation((Volume) fileSystem);
+        long allocatedLength = ClusterRun.sumLengths(clusterRuns) * source.blockSize;
+        TimestampView standardInfo = cache.getStandardInformation((Volume) source);
         long m = ((ByteBuffer) standardInfo.buffer).getLong(standardInfo.offset + 16);
-        FileRecord fileRecord = record;
-        Volume volume = (Volume) fileSystem;
+        FileRecord fileRecord = cache;
+        Volume volume = (Volume) source;
         // collect the names this record has in the parent directory
         ArrayList names = fileRecord.getFileNameAttributes(volume);
         ArrayList namesInDirectory = new ArrayList(names.size());
@@ -42,7 +43,7 @@ public final class FileSyncTask extends RootDirectory {
         }
         for (Object name : namesInDirectory) {
             synchronized (directory) {
-                FileEntry entry = (FileEntry) directory.lookupEntry((String) name, (Volume) fileSystem).get();
+                FileEntry entry = (FileEntry) directory.findEntry((String) name, (Volume) source).get();
                 TimestampView view = new FileNameKey(entry);
                 long size = ((ByteBuffer) view.buffer).getLong(view.offset + 48);
                 if (size == 0L) {
@@ -61,14 +62,14 @@ public final class FileSyncTask extends RootDirectory {
                 ((ByteBuffer) view.buffer).putLong(view.offset + 24, m);
             }
         }
-        for (Object attribute : record.getFileNameAttributes((Volume) fileSystem)) {
+        for (Object attribute : cache.getFileNameAttributes((Volume) source)) {
             TimestampView view = new FileNameKey((ResidentAttribute) attribute);
             if (((ByteBuffer) view.buffer).getLong(view.offset + 40) != allocatedLength) {
                 ((ByteBuffer) view.buffer).putLong(view.offset + 40, allocatedLength);
                 view.markDirty((byte) 1);
             }
         }
-        directory.saveIfDirty((Volume) fileSystem);
+        directory.saveIfDirty((Volume) source);
     }
 
     @Override

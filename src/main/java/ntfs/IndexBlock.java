@@ -3,7 +3,7 @@ package ntfs;
 import buffers.ChannelAdapter;
 import buffers.SectorDevice;
 import fat.CorruptionException;
-import reader.IndexEntryReader;
+import index.IndexEntryReader;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public final class IndexBlock implements AttributeContainer, Dirtyable {
     public byte dirtyFlags;
     public ByteBuffer buffer;
 
-    public IndexBlock(IndexCollator reader, int size, long contentVCN, boolean direct) {
+    public IndexBlock(AttributeFactory reader, int size, long contentVCN, boolean direct) {
         entryReader = reader;
         int readStart;
         buffer = SectorDevice.allocateBuffer(size, direct);
@@ -51,7 +51,7 @@ public final class IndexBlock implements AttributeContainer, Dirtyable {
      * Checks the magic, removes fixups, and rejects a header whose entry offset or used size lies
      * outside the buffer. Entries are parsed only when first needed.
      */
-    public IndexBlock(IndexCollator reader, ByteBuffer input) throws IOException {
+    public IndexBlock(AttributeFactory reader, ByteBuffer input) throws IOException {
         entryReader = reader;
         int MAGIC = input.getInt(0);
         if (MAGIC != 1480871497) {
@@ -74,11 +74,16 @@ public final class IndexBlock implements AttributeContainer, Dirtyable {
             buffer.position(24 + offset);
             ArrayList<NtfsRecord> list = new ArrayList<>();
             while (buffer.hasRemaining()) {
-                list.add(entryReader.readEntry(buffer));
+                list.add(entryReader.read(buffer));
             }
             entries = list;
         }
         return entries;
+    }
+
+    @Override
+    public final void markDirty(byte flags) {
+        dirtyFlags |= flags;
     }
 
     @Override

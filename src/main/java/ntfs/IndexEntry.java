@@ -1,6 +1,7 @@
 package ntfs;
 
 import collation.UpcaseTable;
+import java.nio.ByteBuffer;
 
 public final class IndexEntry extends NtfsRecord
 {
@@ -12,6 +13,11 @@ public final class IndexEntry extends NtfsRecord
 	protected IndexEntry()
 	{
 		super(null);
+	}
+
+	IndexEntry(ByteBuffer b)
+	{
+		super(b);
 	}
 
     @Override

@@ -40,10 +40,8 @@ public final class IndexRoot extends ResidentAttribute implements AttributeConta
             case 19 -> IndexEntry.FACTORY;
             case 16 -> IntegerAttribute.FACTORY;
             case 1 -> FileEntry.FACTORY;
-            default -> throw new androidx.fragment.app.q_2(
-                    androidx.activity.h_2.m(
-                            "Unsupported collation type: ", value
-                    )
+            default -> throw new IllegalStateException(
+                            "Unsupported collation type: " + value
             );
         };
     }

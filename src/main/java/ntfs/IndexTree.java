@@ -1,14 +1,14 @@
 package ntfs;
 
 import app.log.SparseArray2;
-import unicode.UpcaseTable;
+import collation.UpcaseTable;
 import buffers.ChannelAdapter;
 import buffers.SectorDevice;
 import fat.CorruptionException;
 import fat.ExtentSource;
 import fat.OpenMode;
 import compare.KeyComparator;
-import tree.IndexPath;
+import index.IndexPath;
 import lombok.SneakyThrows;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -193,7 +193,7 @@ public final class IndexTree {
         // freed, without recursing upward.
         if (content.size() == 1) {
             if (parentPos != -1) {
-                parent.getAttributes().get(parentPos).setLastVcn(content.get(0).getLastVcn());
+                ((NtfsRecord) parent.getAttributes().get(parentPos)).setLastVcn(content.get(0).getLastVcn());
             }
             freeBlock(thisNode);
             return;
@@ -540,7 +540,7 @@ public final class IndexTree {
             }
 
             BitSet rBITS = getBitmap();
-            IndexCollator cl = root.getCollation();
+            AttributeFactory cl = root.getCollation();
             // The lowest clear bit becomes the new block, so blocks freed by freeBlock are reused
             // first.
             int lastVBN = rBITS.nextClearBit(0);
@@ -570,7 +570,7 @@ public final class IndexTree {
 
                     String indexName = root.getName();
                     ExtentSource mergeSource = CompositeDataStream.merge(attributes.findAllNamedAttributes(Attribute.INDEX_ALLOCATION, indexName, access));
-                    AttributeDataSource source = new AttributeDataSource(volume, attributes, indexName, mergeSource);
+                    NtfsIndexRoot source = new NtfsIndexRoot(volume, attributes, indexName, mergeSource);
 
                     ChannelAdapter ch = new ChannelAdapter(source, OpenMode.WRITE);
                     ch.position(bufferSize * lastVBN);
@@ -668,25 +668,25 @@ public final class IndexTree {
         String indexName = root.getName();
 
         ExtentSource mergeSource = CompositeDataStream.merge(attributes.findAllNamedAttributes(Attribute.INDEX_ALLOCATION, indexName, volume));
-        AttributeDataSource source = new AttributeDataSource(volume, attributes, indexName, mergeSource);
+        NtfsIndexRoot source = new NtfsIndexRoot(volume, attributes, indexName, mergeSource);
 
         try (ChannelAdapter channel = new ChannelAdapter(source, OpenMode.WRITE)) {
 
             for (int a = 0; ; a++) {
                 // Slots marked deleted are squeezed out only by compact(), so it runs before each
                 // positional use of size, keys or values.
-                if (blockCache.needsCompaction) {
-                    blockCache.compact();
+                if (blockCache.garbage) {
+                    blockCache.gc();
                 }
                 if (a >= blockCache.size) {
                     break;
                 }
-                if (blockCache.needsCompaction) {
-                    blockCache.compact();
+                if (blockCache.garbage) {
+                    blockCache.gc();
                 }
                 channel.position((blockCache.keys[a] & 0xFFFFFFFFL) * size);
-                if (blockCache.needsCompaction) {
-                    blockCache.compact();
+                if (blockCache.garbage) {
+                    blockCache.gc();
                 }
                 IndexBlock idx = (IndexBlock) blockCache.values[a];
                 idx.write(channel);
@@ -694,19 +694,19 @@ public final class IndexTree {
 
             BitSet bits = getBitmap();
 
-            if (blockCache.needsCompaction) {
-                blockCache.compact();
+            if (blockCache.garbage) {
+                blockCache.gc();
             }
             for (int index = blockCache.size - 1; index >= 0; index--) {
-                if (blockCache.needsCompaction) {
-                    blockCache.compact();
+                if (blockCache.garbage) {
+                    blockCache.gc();
                 }
                 // Freed blocks were still written above and leave the cache only here. Marking a
                 // slot DELETED defers its removal to the next compact().
                 if (!bits.get(blockCache.keys[index])) {
                     if (blockCache.values[index] != SparseArray2.DELETED) {
                         blockCache.values[index] = SparseArray2.DELETED;
-                        blockCache.needsCompaction = true;
+                        blockCache.garbage = true;
                     }
                 }
             }

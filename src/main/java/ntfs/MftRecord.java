@@ -1,6 +1,5 @@
 package ntfs;
 
-import app.util2.AppUtils;
 import buffers.SectorDevice;
 import fat.ClusterRun;
 import fat.ExtentList;
@@ -54,10 +53,10 @@ public final class MftRecord extends Attribute implements Comparable, ExtentSour
                 }
                 int readByte = buffer.get() & 0xff;
                 int clusterSize = readByte >> 4;
-                long longVal = AppUtils.readBytesAsLong(readByte & 0b1111, buffer);
+                long longVal = fat.FsUtils.readBytesAsLong(readByte & 0b1111, buffer);
                 long vcn;
                 if (clusterSize != 0) {
-                    vcn = l += AppUtils.readBytesAsLong(clusterSize, buffer);
+                    vcn = l += fat.FsUtils.readBytesAsLong(clusterSize, buffer);
                 } else {
                     vcn = 0;
                 }

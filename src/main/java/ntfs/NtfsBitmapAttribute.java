@@ -1,7 +1,7 @@
 package ntfs;
 
 /**
- * Built with -1 and ZERO_BUFFER; reports no header and ignores setValueLength.
+ * Built with -1 and ZERO_BUFFER; reports no header and ignores setDataSize.
  */
 public final class NtfsBitmapAttribute extends Attribute {
 
@@ -15,6 +15,6 @@ public final class NtfsBitmapAttribute extends Attribute {
     }
 
     @Override
-    public final void setValueLength(int length) {
+    public final void setDataSize(int length) {
     }
 }

@@ -5,7 +5,7 @@ import fat.AbstractFatFile;
 import fat.CorruptionException;
 import fat.FatFileSystem;
 import fat.PathKey;
-import lookup.IndexPath;
+import index.IndexPath;
 import storage.file.FileNode;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -118,18 +118,18 @@ public class NtfsFile extends AbstractFatFile {
 
     @Override
     public final boolean isSymlink() {
-        return (fileFlags & 0x10000000L) == 0x10000000L;
+        return (fileFlags & 2L) == 2L;
     }
 
     @Override
     public final boolean isDirectory() {
-        return (fileFlags & 2L) == 2L;
+        return (fileFlags & 0x10000000L) == 0x10000000L;
     }
 
     @Override
     public final void mkdir() {
         try {
-            super.mkdir();
+            checkWritable();
             if (exists()) {
                 if ((fileFlags & 0x4a00) != 0) {
                     throw new CorruptionException("File has Compressed, Encrtyped or Sparse Data!");
@@ -201,7 +201,7 @@ public class NtfsFile extends AbstractFatFile {
     @Override
     public final void createNewFile() throws IOException {
         super.createNewFile();
-        if (!isSymlink()) {
+        if (!isDirectory()) {
             Volume vol = (Volume) fileSystem;
             IndexedFile dir = getParentDirectory();
             IndexTree index = dir.getIndex(vol);

@@ -5,9 +5,9 @@ import selection.PrefetchAware;
 
 public final class NtfsIndexRoot extends NtfsResidentAttribute implements PrefetchAware {
 
-    public NtfsIndexRoot(NtfsVolume volume, FileRecord cache, String name, ExtentSource source) {
+    public NtfsIndexRoot(Volume volume, FileRecord cache, String name, ExtentSource source) {
         // Stream of an index's $INDEX_ALLOCATION attribute.
-        super(volume, cache, Attribute.$INDEX_ALLOCATION, name, source);
+        super(volume, cache, Attribute.INDEX_ALLOCATION, name, source);
     }
 
     @Override
@@ -23,12 +23,12 @@ public final class NtfsIndexRoot extends NtfsResidentAttribute implements Prefet
     public final void writeIndexEntry(short attributeId) {
         IoContext volSrc = (IoContext)source;
         FileRecord recordSrc = cache;
-        IndexRoot indexRoot = (IndexRoot)recordSrc.findAttributeByType(Attribute.$INDEX_ROOT, volSrc);
+        IndexRoot indexRoot = (IndexRoot)recordSrc.findAttributeByType(Attribute.INDEX_ROOT, volSrc);
         if (indexRoot.buffer.get(indexRoot.getHeaderSize() + 16 + 12) == 1) {
             indexRoot.buffer.put(indexRoot.getHeaderSize() + 16 + 12, (byte) 0);
             indexRoot.markDirty((byte)1);
 
-            Attribute bitmap = recordSrc.findAttributeByType(Attribute.$BITMAP, volSrc);
+            Attribute bitmap = recordSrc.findAttributeByType(Attribute.BITMAP, volSrc);
             if (bitmap != null) {
                 recordSrc.markAttributeDirty(bitmap);
             }

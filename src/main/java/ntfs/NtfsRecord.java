@@ -109,9 +109,9 @@ public abstract class NtfsRecord implements IndexOwner {
 
     }
     @Override
-    public final void attach(BufferCursor cursor) {
+    public final void attach(TimestampView cursor) {
         cursor.buffer = buffer;
         // The cursor starts at offset 16 whether or not a VCN is present.
-        cursor.position = 16;
+        cursor.offset = 16;
     }
 }

@@ -32,7 +32,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
      * A resident value is copied into one newly allocated run, so it can be read through clusters
      * like non-resident data.
      */
-    public NtfsResidentAttribute(NtfsVolume volume, FileRecord cache, int typeCode, String name,
+    public NtfsResidentAttribute(Volume volume, FileRecord cache, int typeCode, String name,
                           ExtentSource source) {
         super(volume, source.getExtents(), volume.totalLength);
         try {
@@ -52,7 +52,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
 
                 ResidentAttribute residentAttr = (ResidentAttribute)source;
                 setPosition2(0);
-                ((NtfsVolume)this.source).backingSource.write(residentAttr.getData(), position, OpenMode.WRITE);
+                ((Volume)this.source).backingSource.writeTo(residentAttr.getData(), position, OpenMode.WRITE);
             }
         } catch (Throwable thrown) {
             // Rethrows checked exceptions unchanged, without wrapping or declaring them.
@@ -77,9 +77,9 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
             List<ClusterRun> clusterRuns = Arrays.<ClusterRun>asList(this.clusterRuns);
             // The runs are detached before the clusters are freed, so this stream never refers to
             // freed clusters.
-            setRuns(ClusterRun.EMPTY, ((NtfsVolume)this.source).blockSize, false);
+            setRuns(ClusterRun.EMPTY, ((Volume)this.source).blockSize, false);
        
-            NtfsVolume vol = (NtfsVolume)this.source;
+            Volume vol = (Volume)this.source;
             vol.beginUpdate();
             vol.clusterAllocator.freeClusters(clusterRuns);
         }
@@ -94,7 +94,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
     @Override
     public final void flushTo(long newLength) {
         // Resizes this stream's cluster allocation to newLength through the volume allocator.
-        NtfsVolume vol = (NtfsVolume)this.source;
+        Volume vol = (Volume)this.source;
         vol.beginUpdate();
         vol.clusterAllocator.resize(this, newLength);
     }
@@ -115,7 +115,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
         	} else if (clusterRuns.length > 0) {
         		ResidentAttribute resident = (ResidentAttribute) existingAttributes.get(0);
         		// set when the data fits back into the resident attribute
-        		dirty = size < ((NtfsVolume)this.source).recordSize && size < cache.freeSpaceFor(resident, (NtfsVolume)this.source) - resident.getHeaderSize() - 32;
+        		dirty = size < ((Volume)this.source).recordSize && size < cache.freeSpaceFor(resident, (Volume)this.source) - resident.getHeaderSize() - 32;
         		if (dirty) {
         			ByteBuffer temp, buf;
         			// The fit check keeps size below recordSize, an int, so this cast cannot
@@ -126,7 +126,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
         			buf = ByteBuffer.allocate(len);
         			// Copies the cluster data back into the resident value.
         			setPosition2(0);
-        			((NtfsVolume)this.source).backingSource.read(buf, position);
+        			((Volume)this.source).backingSource.read(buf, position);
         			buf.flip();
         			temp.put(buf);
         		} else {
@@ -137,9 +137,9 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
         // Applied outside the cache lock, after the record has been rewritten.
         if (newRunList != null) {
        		if (newRunList.shrinks) {
-    			((NtfsVolume)this.source).applyRuns((ArrayList<ClusterRun>)newRunList.runs, true);
+    			((Volume)this.source).applyRuns((ArrayList<ClusterRun>)newRunList.runs, true);
     		} else {
-    			NtfsVolume ntfsVolSrc = (NtfsVolume)this.source;
+    			Volume ntfsVolSrc = (Volume)this.source;
     			ntfsVolSrc.applyRuns((ArrayList<ClusterRun>)newRunList.runs, false);
     	        ntfsVolSrc.beginUpdate();
     	        ntfsVolSrc.clusterAllocator.freeClusters((ArrayList<ClusterRun>)newRunList.runs);
@@ -220,7 +220,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
                 // No clusters left: the fragments are replaced by an empty attribute.
                 writeIndexEntry(usedAttributeIds.poll());
             } else {
-                int recordSize = ((NtfsVolume)this.source).recordSize;
+                int recordSize = ((Volume)this.source).recordSize;
                 int maxRunBytes = recordSize - 8 - FileRecord.alignedLength(recordSize);
                 // Attribute header of 64 bytes plus the UTF-16 name, rounded up to 8; e.g. a
                 // 4-character name gives (64 + 8 + 7) & ~7 = 72.
@@ -373,7 +373,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
 
         long oldSectors = ClusterRun.sumLengths(clusterRuns);
         if (newSectors < oldSectors) {
-            NtfsVolume vol = (NtfsVolume)this.source;
+            Volume vol = (Volume)this.source;
 
             ExtentSource newFragments = CompositeDataStream.merge(attributes);
             ClusterRun[] newRuns = newFragments.getExtents();
@@ -420,7 +420,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
                 }
             }
 
-            setRuns(newRunList, ((NtfsVolume)this.source).blockSize, false);
+            setRuns(newRunList, ((Volume)this.source).blockSize, false);
         }
     }
 

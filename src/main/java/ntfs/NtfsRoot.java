@@ -5,7 +5,7 @@ import storage.file.FileNode;
 
 public final class NtfsRoot extends NtfsFile implements FileRoot {
 
-    public NtfsRoot(NtfsVolume volume, long index) {
+    public NtfsRoot(Volume volume, long index) {
         // Volume root, constructed with FileNode.SEPARATOR as its first argument.
         super(FileNode.SEPARATOR, index, null, 268435456, volume);
     }

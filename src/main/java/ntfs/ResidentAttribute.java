@@ -1,6 +1,5 @@
 package ntfs;
 
-import app.util.MediaUtils;
 import buffers.SectorDevice;
 import fat.ClusterRun;
 import fat.ExtentSource;
@@ -140,7 +139,7 @@ public class ResidentAttribute extends Attribute implements IndexOwner, ExtentSo
         final int valueLength = getDataSize();
         final int position = buffer.position();
         buffer.position(valueOffset);
-        final ByteBuffer data = MediaUtils.sliceBuffer(valueLength, buffer);
+        final ByteBuffer data = fat.FsUtils.sliceBuffer(valueLength, buffer);
         buffer.position(position);
         return data;
     }

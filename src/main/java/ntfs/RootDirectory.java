@@ -14,6 +14,6 @@ public class RootDirectory extends NtfsResidentAttribute
     {
         super.flush();
         // After the inherited flush, also saves the cache, passing the store as the volume.
-        cache.saveIfDirty((Volume) store);
+        cache.saveIfDirty((Volume) source);
     }
 }

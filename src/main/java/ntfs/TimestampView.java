@@ -20,7 +20,7 @@ public abstract class TimestampView implements Dirtyable
         this.buffer = byteBuffer;
 	}
     
-    public IndexOwner getOwner()
+    public IndexOwner getRecord()
     {
     	throw new UnsupportedOperationException();
     }
@@ -36,16 +36,14 @@ public abstract class TimestampView implements Dirtyable
 
     public final void writeTimestamp(int offset, long value)
     {
-        // markDirty goes through getOwner(), which throws here unless a subclass overrides it.
+        // markDirty goes through getRecord(), which throws here unless a subclass overrides it.
         markDirty((byte) 1);
         ((ByteBuffer)buffer).putLong(this.offset + offset, (value + 11644473600000L) * 10000);
     }
 
-	public abstract boolean isResident();
-
 	@Override
 	public final void markDirty(byte flags)
 	{
-		getOwner().markDirty(flags);
+		getRecord().markDirty(flags);
 	}
 }

@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import app.batch.DeviceViewModel;
 import app.error.ErrorReporter;
 import app.log.LogUtil;
-import app.util.MediaUtils;
 import com.lorsalor.usb.mass.LogicalUnitInfo;
 import com.lorsalor.usb.mass.MassStorageInterface;
 import com.lanmebex.nexususb.importer.R;
@@ -221,7 +220,7 @@ public final class LunScanner
         MassStorageInterface massStorage = lu.storage;
         MassBlockDevice blockDevice = new MassBlockDevice(massStorage, lunInfo);
         try {
-            Partition[] partitions = MediaUtils.readPartitions(blockDevice, (short) lunInfo.getBlockSize());
+            Partition[] partitions = fat.FsUtils.readPartitions(blockDevice, (short) lunInfo.getBlockSize());
             if (partitions.length == 0) {
                 lu.state = 201;
                 newLUs = Collections.EMPTY_LIST;

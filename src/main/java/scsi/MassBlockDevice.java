@@ -149,17 +149,17 @@ public final class MassBlockDevice implements RandomAccessSource, SourceListener
             int lba = size >>> blockShift;
             long startLba = sourcePosition >>> blockShift;
             switch (mode) {
-                case READ_ONLY:
+                case READ:
                     throw new IOException("Attempted to write with read only access.");
                 case WRITE:
                     // protectedLimit is a block count set by truncate. A WRITE is refused when
-                    // startLba plus the block count falls below it, and a WRITE_FILESYSTEM is
+                    // startLba plus the block count falls below it, and a WRITE_SYSTEM is
                     // refused when it starts at or above it.
                     if (startLba + lba < protectedLimit) {
                         throw new IOException("Attempted to write to system area without access. 0x" + Long.toHexString(startLba) + " 0x" + Integer.toHexString(lba) + " 0x" + Long.toHexString(protectedLimit));
                     }
                     break;
-                case WRITE_FILESYSTEM:
+                case WRITE_SYSTEM:
                     if (startLba >= protectedLimit) {
                         throw new IOException("System attempted to write to data area");
                     }
@@ -305,7 +305,7 @@ public final class MassBlockDevice implements RandomAccessSource, SourceListener
 
     @Override
     public void truncate(long size) {
-        // Converts a byte size to a block count for the WRITE and WRITE_FILESYSTEM checks. For
+        // Converts a byte size to a block count for the WRITE and WRITE_SYSTEM checks. For
         // example, 1048576 bytes with 512-byte blocks gives 2048.
         this.protectedLimit = size >>> blockShift;
     }

@@ -14,7 +14,7 @@ public final class TailSelector extends RangeSelector {
         if (runs.length == 0) {
             return;
         }
-        int tail = (int) runs[runs.length - 1].end();
+        int tail = (int) runs[runs.length - 1].getEnd();
         int stop = this.end;
         if (tail < stop) {
             int nextClear = runSetOps.nextClear(tail);
@@ -28,8 +28,7 @@ public final class TailSelector extends RangeSelector {
         }
     }
 
-    protected TailSelector() {
-        // With end 0, tail < stop fails for any non-negative tail, so nothing is added.
-        super(0);
+    public TailSelector(int end) {
+        super(end);
     }
 }

@@ -11,11 +11,11 @@ import java.util.logging.Level;
 
 import app.log.LogUtil;
 import media.metadata.FileTypeDetector;
-import server.ChannelHandler;
-import server.ChannelUtils;
-import server.HttpRequest;
-import server.RequestRegistry;
-import server.Session;
+import app.httpserver.ChannelHandler;
+import app.httpserver.HttpRequest;
+import app.httpserver.IdRegistry;
+import app.httpserver.SelectorManager;
+import app.httpserver.Session;
 import storage.file.FileLookup;
 import storage.file.FileNode;
 
@@ -30,7 +30,7 @@ public abstract class BaseResponse implements ChannelHandler {
 	public boolean sendBody = true;
 
 	@Override
-	public final void onReady(SelectionKey key) {
+	public final void handleRead(SelectionKey key) {
 		SocketChannel channel = (SocketChannel)key.channel();
 		try {
 			if(state == 1) {
@@ -100,11 +100,11 @@ public abstract class BaseResponse implements ChannelHandler {
 	}
 
 	public void onError(SelectionKey key) {
-		ChannelUtils.closeKey(key);
+		SelectorManager.cancelKey(key);
 	}
 
 	public void onFinish(SelectionKey key) {
-		session.finish(key, closeConnection);
+		session.recycle(key, closeConnection);
 	}
 
 	public abstract boolean writeBody(SelectionKey key, SocketChannel channel) throws IOException;
@@ -112,7 +112,7 @@ public abstract class BaseResponse implements ChannelHandler {
 	public abstract StringBuilder buildHeaders();
 
 	public final void start(SelectionKey key, Session session) {
-		RequestRegistry.requestLines.put(session.id, session.request.lines[0]);
+		IdRegistry.names.put(session.id, session.request.lines[0]);
 		this.session = session;
 		key.attach(this);
 		HttpRequest request = this.session.request;
@@ -120,7 +120,7 @@ public abstract class BaseResponse implements ChannelHandler {
 		String method = request.lines[0].substring(0, requestStart);
 		sendBody = !"HEAD".equals(method) && !"OPTIONS".equals(method);
 		request = session.request;
-		int index = request.findHeader("Content-Length");
+		int index = request.headerIndex("Content-Length");
 		int contentLength;
 		String value = request.headerValue(index);
 		if(value == null) {
@@ -131,7 +131,7 @@ public abstract class BaseResponse implements ChannelHandler {
 		}
 		if(contentLength > 0) {
 			inBuffer = ByteBuffer.allocate(contentLength);
-			session.readBody(inBuffer);
+			session.copyTo(inBuffer);
 			if(!inBuffer.hasRemaining()) {
 				prepareResponse(key);
 			}
@@ -139,7 +139,7 @@ public abstract class BaseResponse implements ChannelHandler {
 			prepareResponse(key);
 		}
 		if(state == 1 && key.isReadable()) {
-			onReady(key);
+			handleRead(key);
 		}
 	}
 

@@ -2,7 +2,7 @@ package app.http;
 
 import java.nio.ByteBuffer;
 
-import server.HttpHeaders;
+import app.httpserver.HttpHeaders;
 
 public final class ErrorResponse extends NtfsRecordCursor {
 
@@ -14,16 +14,17 @@ public final class ErrorResponse extends NtfsRecordCursor {
 		byte[] errorBody = buildErrorBody(status, message);
 		int size = errorBody.length;
 		StringBuilder headers = new StringBuilder(status);
-		HttpHeaders.appendDefaults(headers);
-		headers.append(HttpHeaders.commonHeaders());
+		HttpHeaders.appendServerHeader(headers);
+		headers.append(HttpHeaders.dateHeader());
 		headers.append("Content-Type: text/html; charset=\"utf-8\"\r\n");
 		StringBuilder builder = headers.append("Content-Length");
 		builder.append(": ").append(size);
-		builder.append("\r\n").append("Close").append("\r\n");
+		builder.append("\r\n").append("Connection: Close").append("\r\n\r\n");
 		byte[] headerBytes = headers.toString().getBytes();
 		ByteBuffer responseBuffer = ByteBuffer.allocate(headerBytes.length + errorBody.length);
 		responseBuffer.put(headerBytes);
 		responseBuffer.put(errorBody);
+		responseBuffer.flip();
 		return responseBuffer;
 	}
 

@@ -14,8 +14,8 @@ import app.profile.ProfileUtils;
 import filecopy.TransferListener;
 import filecopy.TransferPump;
 import media.metadata.FileTypeDetector;
-import server.HttpHeaders;
-import server.HttpRequest;
+import app.httpserver.HttpHeaders;
+import app.httpserver.HttpRequest;
 import storage.file.FileNode;
 
 public final class FileResponse extends BaseResponse implements TransferListener {
@@ -56,7 +56,7 @@ public final class FileResponse extends BaseResponse implements TransferListener
 	@Override
 	public final StringBuilder buildHeaders() {
 		HttpRequest request = this.session.request;
-		int index = request.findHeader("Range");
+		int index = request.headerIndex("Range");
 		String range = request.headerValue(index);
 		lastActivity = System.currentTimeMillis();
 		long start = 0;
@@ -122,31 +122,31 @@ public final class FileResponse extends BaseResponse implements TransferListener
 			if(responseHeaders == null) {
 				responseHeaders = new StringBuilder("HTTP/1.1 200 OK\r\n");
 			}
-			if(request.closeRequested()) {
+			if(request.isConnectionClose()) {
 				responseHeaders.append("Connection: Close\r\n");
 				closeConnection = true;
 			}
 			responseHeaders.append("Content-Length: " + contentLength + "\r\n");
 			responseHeaders.append("Content-Type: " + FileTypeDetector.getMimeType(fileName) + "\r\n");
 			responseHeaders.append("Accept-Ranges: bytes\r\n");
-			index = request.findHeader("GetContentFeatures.DLNA.ORG");
+			index = request.headerIndex("GetContentFeatures.DLNA.ORG");
 			String value = request.headerValue(index);
 			if(value != null) {
 				responseHeaders.append("ContentFeatures.DLNA.ORG: DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000\r\n");
 			}
-			index = request.findHeader("TransferMode.DLNA.ORG");
+			index = request.headerIndex("TransferMode.DLNA.ORG");
 			value = request.headerValue(index);
 			if(value != null && value.equalsIgnoreCase("Streaming")) {
 				responseHeaders.append("TransferMode.DLNA.ORG: Streaming\r\n");
 			}
 		}
 		responseHeaders.append(serverHeader);
-		responseHeaders.append(HttpHeaders.commonHeaders());
-		index = request.findHeader("Cache-Control");
+		responseHeaders.append(HttpHeaders.dateHeader());
+		index = request.headerIndex("Cache-Control");
 		if(index > 0) {
 			responseHeaders.append(request.lines[index] + "\r\n");
 		}
-		index = request.findHeader("Origin");
+		index = request.headerIndex("Origin");
 		if(index > 0) {
 			String origin = request.headerValue(index);
 			if(Arrays.binarySearch(allowedOrigins, origin) >= 0) {

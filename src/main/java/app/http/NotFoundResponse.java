@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
-import server.HttpHeaders;
+import app.httpserver.HttpHeaders;
 
 public final class NotFoundResponse extends BaseResponse {
 
@@ -16,8 +16,8 @@ public final class NotFoundResponse extends BaseResponse {
 	@Override
 	public final StringBuilder buildHeaders() {
 		StringBuilder responseHeaders = new StringBuilder("HTTP/1.1 404 Not Found\r\n");
-		HttpHeaders.appendDefaults(responseHeaders);
-		responseHeaders.append(HttpHeaders.commonHeaders());
+		HttpHeaders.appendServerHeader(responseHeaders);
+		responseHeaders.append(HttpHeaders.dateHeader());
 		responseHeaders.append("Content-Type: text/html; charset=\"utf-8\"\r\n");
 		responseHeaders.append("Content-Length: " + NOT_FOUND_BODY.length + "\r\n");
 		responseHeaders.append("Connection: Close\r\n");

@@ -1,6 +1,6 @@
 package app.http;
 
-import server.HttpRequest;
+import app.httpserver.HttpRequest;
 
 public interface ResponseFactory {
 

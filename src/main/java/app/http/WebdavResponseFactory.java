@@ -2,7 +2,7 @@ package app.http;
 
 import java.io.IOException;
 
-import server.HttpRequest;
+import app.httpserver.HttpRequest;
 import storage.file.FileLookup;
 import storage.file.FileNode;
 
@@ -30,7 +30,7 @@ public final class WebdavResponseFactory implements ResponseFactory {
 
 	@Override
 	public final BaseResponse createResponse(HttpRequest request) {
-		String requestPath = request.getUri().getPath();
+		String requestPath = request.uri().getPath();
 		try {
 			FileNode res = resolvePrefixed(root, requestPath, "/webdav");
 			if(res == null) {

@@ -37,7 +37,7 @@ public final class OptionsHandler implements RequestHandler {
 		switch (mode) {
 		default:
 			ResponseFactory factory = (ResponseFactory) target;
-			factory.createResponse(request.request).send(key, request);
+			factory.createResponse(request.request).start(key, request);
 			break;
 		case 0:
 			SocketServer server = (SocketServer) target;
@@ -54,7 +54,7 @@ public final class OptionsHandler implements RequestHandler {
 					}
 				}
 			}
-			new ListResponse(names).send(key, request);
+			new ListResponse(names).start(key, request);
 			break;
 		}
 	}

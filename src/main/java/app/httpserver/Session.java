@@ -56,7 +56,7 @@ public final class Session implements ChannelHandler {
 
 	        while (readCount > 0 || !readBuffer.hasRemaining()) {
 	        	byte[] array = readBuffer.array();
-	        	for (int i = readBuffer.position() - 4; i > 0; i--) {
+	        	for (int i = 0; i <= readBuffer.position() - 4; i++) {
 					if (array[i] == '\r' && array[i + 1] == '\n'
 						&& array[i + 2] == '\r' && array[i + 3] == '\n') {
 						handleRequest(key, i + 4);
@@ -146,7 +146,7 @@ public final class Session implements ChannelHandler {
 		String method = request.lines[0].substring(0, start);
 		RequestHandler handler = server.handlers.get(method);
 		if (handler == null) {
-			new ErrorResponse("HTTP/1.1 501 Not Implemented\r\n", method).send(key, this);
+			new ErrorResponse("HTTP/1.1 501 Not Implemented\r\n", method).start(key, this);
 		} else {
 			handler.handle(key, this);
 		}

@@ -27,7 +27,7 @@ import webdav.server.RequestHandler;
  * Accepts connections on its endpoints and dispatches each request
  * to the handler registered for the request method.
  */
-public final class SocketServer implements KeyHandler {
+public final class SocketServer implements ChannelHandler {
 
 	/**
 	 * Decodes request headers as UTF-8
@@ -45,7 +45,7 @@ public final class SocketServer implements KeyHandler {
 	 */
 	public final Vector<Endpoint> endpoints = new Vector<>(2);
 
-	public BufferCursor listener;
+	public ServerCallback listener;
 
 	/**
 	 * Request handlers by HTTP method

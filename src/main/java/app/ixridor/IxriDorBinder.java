@@ -19,7 +19,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import ipc.support.BinderUtils;
+import binder.util.BinderUtils;
 
 import app.media.metadata.MetaFileTypes;
 import app.media.metadata.MediaEntry;
@@ -224,10 +224,10 @@ public final class IxriDorBinder extends Binder {
                     if (fileNode == null || fileNode.isDirectory()) {
                         throw new FileNotFoundException(url);
                     }
-                    if (FileSystem.ensureWebServer(application)) {
+                    if (IxriDorSupport.isAvailable(application)) {
                         final String playURL;
                         final MediaEntry requestedEntry = MetaFileTypes.createFile(fileNode, application);
-                        application.mediaEntries.put(requestedEntry.getKey(), requestedEntry);
+                        application.registry.put(requestedEntry.getKey(), requestedEntry);
                         playURL = application.buildPlayUrl(requestedEntry);
                         reply.writeNoException();
                         reply.writeString(playURL);
@@ -269,7 +269,7 @@ public final class IxriDorBinder extends Binder {
                 BinderUtils.enforceInterface(data, INTERFACE_TOKEN);
                 final String url = data.readString();
                 try {
-                    application.resolvePath(url).mkdir();
+                    application.resolvePath(url).createNewFile();
                     reply.writeNoException();
                 } catch (IOException e) {
                     reply.writeException(new IllegalArgumentException(e));

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 
 import storage.file.FileNode;
-import storage.file.FileNodes;
+import storage.file.FileLookup;
 
 public class ExtXFile extends AbstractFatFile {
     public final Inode inode;
@@ -98,7 +98,7 @@ public class ExtXFile extends AbstractFatFile {
 
     @Override
     public final String getPath() {
-        return FileNodes.buildPath(this);
+        return FileLookup.buildPath(this);
     }
 
     @Override
@@ -116,5 +116,10 @@ public class ExtXFile extends AbstractFatFile {
         } catch (IOException ignored) {
         }
         return exists;
+    }
+
+    @Override
+    public final void mkdir() {
+        checkWritable();
     }
 }

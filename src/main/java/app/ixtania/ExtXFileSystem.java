@@ -14,7 +14,7 @@ import fat.OpenMode;
 import media.metadata.ChunkedChannelReader;
 import media.metadata.FileChannelReader;
 
-import scsi.MassBlockDevice;
+import buffers.RandomAccessSource;
 
 import storage.file.FileNode;
 import storage.file.FileSystemType;
@@ -45,6 +45,7 @@ public final class ExtXFileSystem extends SectorDevice {
     public int groupDescSize = 32;
     public int firstDataBlock;
     public BlockGroup[] blockGroups;
+    public long volumeId;
     public final Map inodeCache = Collections.synchronizedMap(new LruCache());
 
     public static ByteBuffer allocateLittleEndian(final int size) {
@@ -109,7 +110,7 @@ public final class ExtXFileSystem extends SectorDevice {
     public final void readFully(ByteBuffer buffer, final long block) {
         try {
             buffer.clear();
-            final long offset = firstDataBlock * blockSize2 + partitionOffset;
+            final long offset = firstDataBlock * blockSize2 + totalLength;
             backingSource.read(buffer, blockSize2 * block + offset);
             if(buffer.hasRemaining()) {
                 throw new IOException("Failed to read fully: " + block);
@@ -127,8 +128,8 @@ public final class ExtXFileSystem extends SectorDevice {
         throw (T) thrown;
     }
 
-    public ExtXFileSystem(int blockSize, long partitionOffset, MassBlockDevice file) {
-        super(blockSize, partitionOffset, file);
+    public ExtXFileSystem(int blockSize, long totalLength, RandomAccessSource file) {
+        super(blockSize, totalLength, file);
     }
 
     @Override
@@ -152,7 +153,7 @@ public final class ExtXFileSystem extends SectorDevice {
         ByteBuffer buffer = ByteBuffer.allocate(sectorSize);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // the superblock starts 1024 bytes into the partition
-        final long offset = partitionOffset + 1024;
+        final long offset = totalLength + 1024;
         backingSource.read(buffer, offset);
         buffer.flip();
         inodesCount = buffer.getInt();
@@ -220,7 +221,8 @@ public final class ExtXFileSystem extends SectorDevice {
     }
 
     @Override
-    public final FileChannel checkChannelAccess(AbstractFatFile file, OpenMode mode) throws IOException {
+    @lombok.SneakyThrows
+    public final FileChannel checkChannelAccess(AbstractFatFile file, OpenMode mode) {
         super.checkChannelAccess(file, mode);
         ExtXFile xFile = (ExtXFile) file;
         Inode inode = xFile.inode;

@@ -94,7 +94,7 @@ public final class Inode extends Number {
     }
 
     @SneakyThrows
-    public Inode resolve(ExtXFile inode, ExtXFileSystem xfs) {
+    public Inode resolve(ExtXFile inode, ExtXFileSystem xfs) throws IOException {
         String target;
 
         if (content instanceof String) {
@@ -110,7 +110,7 @@ public final class Inode extends Number {
             } else {
                 // Target stored in data blocks
                 buffer = ByteBuffer.allocate((int) size);
-                ChannelAdapter adapter = new ChannelAdapter(xfs.new ExtXDataStream(this), OpenMode.READ);
+                ChannelAdapter adapter = new ChannelAdapter(new ExtXDataStream(xfs, this), OpenMode.READ);
                 adapter.read(buffer);
             }
             content = target = new String(buffer.array(), 0, (int) size, ExtXFileSystem.UTF8);
@@ -118,7 +118,7 @@ public final class Inode extends Number {
         final ExtXFile newTarget = (ExtXFile) FileLookup.find((ExtXFile) inode.parent, target.split("/"));
         if (newTarget == null)
             throw new FileNotFoundException(FileLookup.pathOf(inode) + " -> " + target);
-        return newTarget.inode2;
+        return newTarget.inode;
     }
 
     @Override

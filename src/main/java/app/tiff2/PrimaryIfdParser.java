@@ -82,8 +82,8 @@ public final class PrimaryIfdParser extends ExifReader {
     ImageFileDirectory primaryIfd = directories.get(0);
     ArrayList<ImageFileDirectory> subDirectories = primaryIfd.subDirectories;
     if (!hasExtractor()) {
-      readSizeTags(subDirectories.get(0), ExifTags.TAG_JPEG_OFFSET, ExifTags.TAG_JPEG_LENGTH, 0);
       if (!subDirectories.isEmpty()) {
+        readSizeTags(subDirectories.get(0), ExifTags.TAG_JPEG_OFFSET, ExifTags.TAG_JPEG_LENGTH, 0);
         readGpsTags(subDirectories.get(subDirectories.size() - 1), ExifTags.TAG_IMAGE_WIDTH, ExifTags.TAG_IMAGE_LENGTH);
       }
       readOrientation(primaryIfd);

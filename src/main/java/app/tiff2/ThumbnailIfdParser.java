@@ -64,7 +64,7 @@ public final class ThumbnailIfdParser extends ExifReader {
     if (fullEXIF) {
       info = new ImageInfo();
       info.load(main);
-      ImageInfo.applyTags(thumb.nextDirectory, ExifTags.TAG_ID_75, ExifTags.TAG_ID_75);
+      ImageInfo.applyTags(thumb.nextDirectory, ExifTags.TAG_ID_75, ExifTags.TAG_ID_76);
     } else {
       info = null;
     }

@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lanmebex.nexususb.importer.R;
 
@@ -30,11 +33,13 @@ public class AllFilesPermissionFragment extends Fragment {
                              final Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.fragment_allow_all_files, container, false);
         final TextView textView = fragmentView.findViewById(R.id.label);
-        textView.setText(f0().getString(R.string.allow_all_files, i0(R.string.app_name)));
+        textView.setText(getResources().getString(R.string.allow_all_files, getString(R.string.app_name)));
         final Button allowButton = fragmentView.findViewById(R.id.allow);
-        allowButton.setOnClickListener(new com.google.android.material.datepicker.m_2(4, this));
+        allowButton.setOnClickListener(v -> startActivityForResult(
+                new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                        Uri.fromParts("package", requireContext().getPackageName(), null)), 0));
 
-        final Context context = a0();
+        final Context context = requireContext();
         final PackageManager packageManager = context.getPackageManager();
         // If the package is not found, the image keeps its layout default.
         try {
@@ -52,7 +57,7 @@ public class AllFilesPermissionFragment extends Fragment {
         // Once access is granted, the launcher activity is started as a fresh task and this
         // process exits.
         if(Environment.isExternalStorageManager()) {
-            final Context context = J0();
+            final Context context = requireContext();
 
             final Intent mStartActivity = context.getPackageManager().
                     getLaunchIntentForPackage(context.getPackageName());
@@ -62,11 +67,11 @@ public class AllFilesPermissionFragment extends Fragment {
         } else {
             // Without access, a transaction on this fragment's manager is passed to
             // addStorageFragment and then committed.
-            final FragmentManager fragmentManager = d0();
-            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.j(this);
-            ((MainActivity) H0()).addStorageFragment(transaction);
-            transaction.e(false);
+            final FragmentManager fragmentManager = getParentFragmentManager();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(this);
+            ((MainActivity) requireActivity()).addStorageFragment(transaction);
+            transaction.commit();
         }
     }
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-public abstract class BaseClickableHolder extends u2.l1_2 implements View.OnClickListener {
+public abstract class BaseClickableHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder implements View.OnClickListener {
     public ItemActionListener listener;
     
     public abstract void bind(final Object o);
@@ -14,7 +14,7 @@ public abstract class BaseClickableHolder extends u2.l1_2 implements View.OnClic
      * Null detaches the view's click handling entirely.
      */
     public final void setItemListener(final BaseRecyclerFragment inListener) {
-        View view = this.c;
+        View view = this.itemView;
         if (inListener == null) {
             view.setOnClickListener(null);
         }
@@ -28,12 +28,12 @@ public abstract class BaseClickableHolder extends u2.l1_2 implements View.OnClic
     public void onClick(final View view) {
         int adapterPosition;
         // When P() returns -1, the click is dropped and the listener is not called.
-        if ((adapterPosition = this.P()) != -1) {
+        if ((adapterPosition = this.getBindingAdapterPosition()) != -1) {
             this.listener.onItemAction(this, adapterPosition);
         }
     }
 
-    protected BaseClickableHolder() {
-        super(null);
+    protected BaseClickableHolder(final View view) {
+        super(view);
     }
 }

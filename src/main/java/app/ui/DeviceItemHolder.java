@@ -62,7 +62,7 @@ public final class DeviceItemHolder extends BaseClickableHolder {
         switch (this.viewType) {
             case 0: {
                 final StorageUnit storageUnit = (StorageUnit) item;
-                this.c.setOnClickListener(this);
+                this.itemView.setOnClickListener(this);
                 int iconId;
                 // Any unlisted state, including 100, gets the warning icon.
                 switch (storageUnit.state) {
@@ -121,7 +121,7 @@ public final class DeviceItemHolder extends BaseClickableHolder {
             }
             case 1: {
                 final MtpFileSystem mtpFileSystem = (MtpFileSystem) item;
-                this.c.setOnClickListener(this);
+                this.itemView.setOnClickListener(this);
                 final MtpStorage storage = mtpFileSystem.storage;
                 int localIcon = R.drawable.ic_folder_white_24dp;
                 // A short value of 4 at offset 0 of the storage info selects the SD card icon. The
@@ -136,7 +136,7 @@ public final class DeviceItemHolder extends BaseClickableHolder {
             }
             case 2: {
                 final PathInfo pathInfo = (PathInfo) item;
-                this.c.setOnClickListener(this);
+                this.itemView.setOnClickListener(this);
                 String pathDisplay;
                 // This is an identity check against the shared placeholder, which renders as "not
                 // found" with no secondary text.
@@ -175,7 +175,7 @@ public final class DeviceItemHolder extends BaseClickableHolder {
             }
             default: {
                 final BatchItem batchItem = (BatchItem) item;
-                this.c.setOnClickListener(this);
+                this.itemView.setOnClickListener(this);
                 icon.setImageResource(batchItem.iconRes);
                 primaryText.setText(primaryText.getContext().getText(batchItem.textRes));
                 // Formats the count with the configuration's locale, so the digits follow the
@@ -191,7 +191,7 @@ public final class DeviceItemHolder extends BaseClickableHolder {
                 // after the 0xA0 mask.
                 gradientDrawable.setStroke(resources.getDimensionPixelSize(R.dimen.round_rect_stroke), batchItem.color & 0xA0FFFFFF);
                 gradientDrawable.setColor(batchItem.color & 0x20FFFFFF);
-                this.c.setBackground(new InsetDrawable(gradientDrawable, inset));
+                this.itemView.setBackground(new InsetDrawable(gradientDrawable, inset));
                 return;
             }
         }

@@ -26,7 +26,16 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ActionBarContainer;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.batch.ActionException;
 import app.batch.BaseActionViewModel;
@@ -46,7 +55,7 @@ import com.lanmebex.nexususb.FileSystemManager;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.NexusUsbImporterApplication;
 import com.lanmebex.nexususb.importer.R;
-import common.BaseCallback;
+import callback.BaseCallback;
 import ui.photo.MessageDialogFragment;
 import events.StatusEvent;
 import fat.Event;
@@ -77,8 +86,8 @@ import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
-public abstract class MainActivity extends d.q_2
-        implements MoveListener, StateListener, androidx.fragment.app.i0_2,
+public abstract class MainActivity extends AppCompatActivity
+        implements MoveListener, StateListener, FragmentManager.OnBackStackChangedListener,
         View.OnSystemUiVisibilityChangeListener,
         Visitor, ExplorerHost {
 
@@ -86,13 +95,13 @@ public abstract class MainActivity extends d.q_2
     public MenuItem sendDebugMenuItem;
     public boolean fullScreen;
     public final Point systemInsets = new Point();
-    public androidx.fragment.app.r_2 currentFragment;
+    public Fragment currentFragment;
     public int savedNavBarColor;
     public SnackContainer snackContainer;
     public DateFormat dateFormat;
 
-    public d.c_2 modelProvider;
-    public d.c_2 appModelProvider;
+    public ViewModelProvider modelProvider;
+    public ViewModelProvider appModelProvider;
 
     public static final ArrayList<TypedEntry> sections = new ArrayList<TypedEntry>(Arrays.asList(
             new TypedEntry(R.drawable.ic_photo_library_white_24dp, R.string.photos,
@@ -132,7 +141,7 @@ public abstract class MainActivity extends d.q_2
     /**
      * Returns null when the URI cannot be built, after reporting the error.
      */
-    public final String getDocumentId2(MediaEntry entry, final IFileSystem iFileSystem) {
+    public final String getDocumentId(MediaEntry entry, final IFileSystem iFileSystem) {
         try {
             return FileSystemManager.buildUriString(entry.file, iFileSystem);
         } catch (IOException e) {
@@ -153,27 +162,27 @@ public abstract class MainActivity extends d.q_2
             return null;
         }
         // Mode 0 browses folders, any other mode lists media
-        final androidx.lifecycle.q0_2 factory = mode == 0
+        final ViewModelProvider.Factory factory = mode == 0
                 ? new BrowseViewModelFactory(application, fileSystem, false, 1)
                 : new MediaViewModelFactory(application, fileSystem, mode);
         final String key = fileSystem.getKey().toString() + "-" + fileSystemId;
-        return new d.c_2(getApp().viewModelStore, factory).v(VolumeViewModel.class, key);
+        return new ViewModelProvider(getApp().viewModelStore, factory).get(key, VolumeViewModel.class);
     }
 
-    public abstract boolean onMediaMenuItemSelected(MenuItem menuItem, MediaSource ms);
+    public abstract boolean handleMenuAction(MenuItem menuItem, MediaSource ms);
 
-    public abstract void openEntry(MediaEntry entry);
+    public abstract void onFileSelected(MediaEntry entry);
 
     /**
      * The error is shown, and the action model reset, only when the primary container holds a
      * BaseCallback; otherwise it is dropped.
      */
     public final void reportError(final String title, final Throwable throwable) {
-        androidx.fragment.app.r_2 fragment = o().D(R.id.container_primary);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_primary);
         if (fragment instanceof BaseCallback) {
             BaseCallback callback = (BaseCallback) fragment;
-            callback.showError(title, throwable);
-            ((UsbExplorerActivity) this).getActionModel().reset();
+            callback.logError(title, throwable);
+            ((UsbExplorerActivity) this).getActionViewModel().reset();
         }
     }
 
@@ -182,7 +191,7 @@ public abstract class MainActivity extends d.q_2
         if ((fileSystem instanceof SafVolume)
                 || (fileSystem instanceof StorageVolume2)
                 && fileSystem.getVolume() != FileSystemType.LOCAL) {
-            new UnmountDialogFragment().U0(o(), "useStorage");
+            new UnmountDialogFragment().show(getSupportFragmentManager(), "useStorage");
             fileSystem.getError();
         } else if (fileSystem instanceof FatFileSystem) {
             final FatFileSystem fatFileSystem = (FatFileSystem) fileSystem;
@@ -213,12 +222,12 @@ public abstract class MainActivity extends d.q_2
                 MessageDialogFragment.newInstance(android.R.drawable.ic_dialog_alert,
                         getString(R.string.unmount),
                         getString(R.string.unmountDriveInUse))
-                        .U0(o(), "driveInUse");
+                        .show(getSupportFragmentManager(), "driveInUse");
             }
         }
     }
 
-    public abstract void onVolumeFragment(IFileSystem iFileSystem, androidx.fragment.app.r_2 fragment);
+    public abstract void onVolumeFragment(IFileSystem iFileSystem, Fragment fragment);
 
     /**
      * The snack container is moved up by the inset, so an inset of 126 puts it at Y -126. It
@@ -242,14 +251,14 @@ public abstract class MainActivity extends d.q_2
      */
     public final void showFileInfo(final MediaSource mediaSource) {
         try {
-            ((UsbExplorerActivity) this).getActionModel().start(BaseActionViewModel.ACTION_COUNT, mediaSource);
-            androidx.fragment.app.l0_2 fm = o();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.k(R.id.container_primary, new InfoFragment(), "info");
-            ft.c("info");
-            ft.e(false);
+            ((UsbExplorerActivity) this).getActionViewModel().start(BaseActionViewModel.ACTION_COUNT, mediaSource);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.container_primary, new InfoFragment(), "info");
+            ft.addToBackStack("info");
+            ft.commit();
         } catch (ActionException e) {
-            o5.c_2.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -257,27 +266,27 @@ public abstract class MainActivity extends d.q_2
 
     public abstract void onFileOperation(int fileOperationType, MediaEntry entry, int count);
 
-    public abstract void onNavigate(FileScanViewModel fileScanViewModel);
+    public abstract void onNavigate(BaseActionViewModel actionViewModel);
 
-    public final void showFragment(final androidx.fragment.app.r_2 fragment, final String tag) {
-        final androidx.fragment.app.l0_2 fm = o();
-        if (!fm.N()) {
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.k(R.id.container_primary, fragment, tag);
-            ft.c(tag);
-            ft.e(false);
+    public final void showFragment(final Fragment fragment, final String tag) {
+        final FragmentManager fm = getSupportFragmentManager();
+        if (!fm.isStateSaved()) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.container_primary, fragment, tag);
+            ft.addToBackStack(tag);
+            ft.commit();
         }
     }
 
-    public final void addStorageFragment(androidx.fragment.app.a_2 ft) {
+    public final void addStorageFragment(FragmentTransaction ft) {
         final Bundle args = StorageFragment.createArguments(0, null, getString(R.string.selectSourceLabel));
         final Intent intent = getIntent();
         // The "device" extra is copied from the launching intent and is null when the intent has
         // none.
         args.putParcelable("device", intent.getParcelableExtra("device"));
         final StorageFragment fragment = new StorageFragment();
-        fragment.M0(args);
-        ft.f(R.id.container_primary, fragment, "storage", 1);
+        fragment.setArguments(args);
+        ft.add(R.id.container_primary, fragment, "storage");
     }
 
     /**
@@ -297,7 +306,7 @@ public abstract class MainActivity extends d.q_2
             default:
                 msg = "Internal Error";
         }
-        runOnUiThread(new d.s0_2(this, 21, msg));
+        runOnUiThread(() -> reportError(msg, null));
     }
 
     /**
@@ -309,7 +318,7 @@ public abstract class MainActivity extends d.q_2
     public final void setLoading(final boolean loading) {
         final Window window = getWindow();
         final View decorView = window.getDecorView();
-        final o6.b_2 actionBar = s();
+        final ActionBar actionBar = getSupportActionBar();
         final int insetBottom, colorPrimary;
         if (loading) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -339,7 +348,7 @@ public abstract class MainActivity extends d.q_2
 
         if (actionBar != null) {
             final ColorDrawable background = new ColorDrawable(colorPrimary);
-            ((d.a1_2) actionBar).v.setPrimaryBackground(background);
+            actionBar.setBackgroundDrawable(background);
         }
 
         // Clear the margins of the action bar container
@@ -366,7 +375,7 @@ public abstract class MainActivity extends d.q_2
     }
 
     @Override
-    public final void i() {
+    public final void onBackStackChanged() {
         currentFragment = null;
     }
 
@@ -397,10 +406,10 @@ public abstract class MainActivity extends d.q_2
      * The fragment is looked up once and cached. i() and onBackPressed clear the cache so the next
      * call looks it up again.
      */
-    public final androidx.fragment.app.r_2 getCurrentFragment() {
+    public final Fragment getCurrentFragment() {
         if (currentFragment == null) {
-            final androidx.fragment.app.l0_2 fm = o();
-            currentFragment = fm.D(R.id.container_primary);
+            final FragmentManager fm = getSupportFragmentManager();
+            currentFragment = fm.findFragmentById(R.id.container_primary);
         }
         return currentFragment;
     }
@@ -412,7 +421,7 @@ public abstract class MainActivity extends d.q_2
      */
     @Override
     public final void onBackPressed() {
-        final androidx.fragment.app.r_2 fragment = getCurrentFragment();
+        final Fragment fragment = getCurrentFragment();
         if (fragment instanceof Selectable) {
             final Selectable selectable = (Selectable) fragment;
             if (selectable.isSelectable()) {
@@ -425,11 +434,11 @@ public abstract class MainActivity extends d.q_2
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        modelProvider = new d.c_2(this, new androidx.lifecycle.k0_2());
-        appModelProvider = new d.c_2(this, new androidx.lifecycle.p0_2(getApplication()));
+        modelProvider = new ViewModelProvider(this, new ViewModelProvider.NewInstanceFactory());
+        appModelProvider = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        final androidx.fragment.app.l0_2 fm = o();
+        final FragmentManager fm = getSupportFragmentManager();
 
         // The first fragment is added only on a fresh start; on recreation the fragment manager
         // restores the existing ones. On Android 11 and later without all-files access, the
@@ -437,33 +446,23 @@ public abstract class MainActivity extends d.q_2
         if (savedInstanceState == null) {
             initLogging();
 
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
                 AllFilesPermissionFragment permissionFragment = new AllFilesPermissionFragment();
-                ft.f(R.id.container_primary, permissionFragment, "AllowAllFiles", 1);
+                ft.add(R.id.container_primary, permissionFragment, "AllowAllFiles");
             } else {
                 addStorageFragment(ft);
             }
-            ft.e(false);
+            ft.commit();
         }
-        fm.b(this);
+        fm.addOnBackStackChangedListener(this);
         snackContainer = (SnackContainer) findViewById(R.id.snack_container);
         // Rebuild the error snack saved by onSaveInstanceState, reusing the current snack if it is
         // already a SnackError.
         if (savedInstanceState != null) {
             final CharSequence message = savedInstanceState.getCharSequence("snackMessage");
             if (message != null) {
-                View snack = snackContainer.getSnack();
-                final SnackError snackError;
-                if (snack instanceof SnackError) {
-                    snackError = (SnackError) snack;
-                } else {
-                    final LayoutInflater inflater = LayoutInflater.from(this);
-                    snack = inflater.inflate(R.layout.snack_error, snackContainer, false);
-                    snackContainer.setSnack(snack);
-                    snackError = (SnackError) snack;
-                }
-                snackError.setMessage(message);
+                showSnackError(message);
             }
         }
         // Size of the system bars: real display size minus usable size
@@ -496,13 +495,13 @@ public abstract class MainActivity extends d.q_2
         final int id = item.getItemId();
         if (id == R.id.menuPrefs) {
             final UsbExplorerActivity thisActivity = (UsbExplorerActivity) this;
-            androidx.fragment.app.l0_2 fm = thisActivity.o();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.k(R.id.container_primary, new SettingsFragment(), null);
-            ft.c(null);
-            ft.e(false);
-            fm = thisActivity.o();
-            fm.b(new BackStackListener(thisActivity, fm));
+            FragmentManager fm = thisActivity.getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.container_primary, new SettingsFragment(), null);
+            ft.addToBackStack(null);
+            ft.commit();
+            fm = thisActivity.getSupportFragmentManager();
+            fm.addOnBackStackChangedListener(new BackStackListener(thisActivity, fm));
             return true;
         } else if (id == R.id.menuAbout) {
             final String title = getString(R.string.about);
@@ -578,8 +577,8 @@ public abstract class MainActivity extends d.q_2
                 Bundle bundle = new Bundle(1);
                 bundle.putParcelableArrayList("volumes", arrayList);
                 EjectDialogFragment eject = new EjectDialogFragment();
-                eject.M0(bundle);
-                eject.U0(o(), "unmount");
+                eject.setArguments(bundle);
+                eject.show(getSupportFragmentManager(), "unmount");
             }
             return true;
         } else if (id == android.R.id.home) {
@@ -625,6 +624,38 @@ public abstract class MainActivity extends d.q_2
         builder.setSpan(urlSpan, start, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
+    /** Shows the message in the error snack, reusing the current snack if it is one. */
+    public final void showSnackError(final CharSequence message) {
+        View snack = snackContainer.getSnack();
+        final SnackError snackError;
+        if (snack instanceof SnackError) {
+            snackError = (SnackError) snack;
+        } else {
+            final LayoutInflater inflater = LayoutInflater.from(this);
+            snack = inflater.inflate(R.layout.snack_error, snackContainer, false);
+            snackContainer.setSnack(snack);
+            snackError = (SnackError) snack;
+        }
+        snackError.setMessage(message);
+    }
+
+    public final NexusUsbApplication getApp() {
+        return (NexusUsbApplication) getApplication();
+    }
+
+    /**
+     * The dialog shower shows the dialogs that waited for a resumed activity.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        final DialogFragmentShower shower = getApp().getDialogFragmentShower();
+        synchronized (shower) {
+            shower.activity = this;
+            shower.runOrPost();
+        }
+    }
+
     /**
      * The dialog shower loses its activity under its own lock before any pending work runs. The
      * file system listener is cleared while paused.
@@ -651,7 +682,7 @@ public abstract class MainActivity extends d.q_2
         if (unmountMenuItem.isEnabled() != canUnmount) {
             unmountMenuItem.setEnabled(canUnmount);
         }
-        final boolean debug3 = getSharedPreferences(r2.z_2.b(this), 0).getBoolean("debug3", false);
+        final boolean debug3 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("debug3", false);
         if (sendDebugMenuItem.isVisible() != debug3) {
             sendDebugMenuItem.setVisible(debug3);
         }
@@ -664,7 +695,7 @@ public abstract class MainActivity extends d.q_2
      */
     public final void initLogging() {
         final NexusUsbApplication app = getApp();
-        final SharedPreferences prefs = getSharedPreferences(r2.z_2.b(this), 0);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final boolean debug3 = prefs.getBoolean("debug3", false);
         final Level setLevel = (debug3 ? Level.FINE : Level.OFF);
         final String levelName = setLevel.toString();
@@ -718,10 +749,10 @@ public abstract class MainActivity extends d.q_2
      */
     @Override
     public final void move(int sortKey, int which) {
-        final androidx.fragment.app.r_2 fragment = getCurrentFragment();
+        final Fragment fragment = getCurrentFragment();
         if (fragment instanceof Sortable) {
             final Sortable sortable = (Sortable) fragment;
-            final SharedPreferences prefs = r2.z_2.a(((androidx.fragment.app.r_2) sortable).a0());
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((Fragment) sortable).getContext());
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(sortable.getTitle2() + "_sort", sortKey * which).apply();
             SortUtil.resort(sortable);
@@ -760,22 +791,20 @@ public abstract class MainActivity extends d.q_2
     @Override
     public final void onSystemUiVisibilityChange(int visibility) {
         final boolean navigationHidden = (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        final o6.b_2 actionBar;
-        actionBar = s();
+        final ActionBar actionBar;
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
             final int insetBottom;
             // The action bar follows the navigation bar
-            final d.a1_2 decorActionBar = (d.a1_2) actionBar;
+            
             if (navigationHidden) {
-                if (!decorActionBar.I) {
-                    decorActionBar.I = true;
-                    decorActionBar.C(false);
+                if (actionBar.isShowing()) {
+                    actionBar.hide();
                 }
                 insetBottom = 0;
             } else {
-                if (decorActionBar.I) {
-                    decorActionBar.I = false;
-                    decorActionBar.C(false);
+                if (!actionBar.isShowing()) {
+                    actionBar.show();
                 }
                 if (fullScreen) {
                     insetBottom = systemInsets.y;

@@ -44,8 +44,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                         if (usbDevice != null &&
                                 ((UsbManager) context.getSystemService(Context.USB_SERVICE))
                                         .hasPermission(usbDevice)) {
-                            owner.executor.execute(new androidx.emoji2.text.o_2(
-                                    this, usbDevice, intent, 14));
+                            owner.executor.execute(() -> owner.onUsbPermission(usbDevice, intent));
                         }
                     }
                 }

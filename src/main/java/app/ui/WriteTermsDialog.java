@@ -9,7 +9,7 @@ import android.text.Spanned;
 import androidx.fragment.app.DialogFragment;
 
 import com.lanmebex.nexususb.importer.R;
-import prefs.PreferenceStore;
+import androidx.preference.PreferenceManager;
 
 /**
  * Yes sets both enableWriteTerms and enableWrite to true, and No sets both to false, so the two
@@ -19,13 +19,13 @@ public class WriteTermsDialog extends DialogFragment
         implements DialogInterface.OnClickListener {
 
     @Override
-    public Dialog S0() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Y());
+    public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         int icon;
         icon = android.R.drawable.ic_dialog_alert;
 
         @SuppressWarnings("deprecation")
-        Spanned spanned = Html.fromHtml(f0().getString(R.string.writeTerms));
+        Spanned spanned = Html.fromHtml(getResources().getString(R.string.writeTerms));
         builder.setCancelable(true)
                 .setIcon(icon)
                 .setTitle(R.string.prefEnableWrite)
@@ -41,14 +41,14 @@ public class WriteTermsDialog extends DialogFragment
             case Dialog.BUTTON_POSITIVE:
                 // apply() writes in the background, so a read straight afterwards sees the
                 // in-memory value.
-                PreferenceStore.getPreferences(a0())
+                PreferenceManager.getDefaultSharedPreferences(getContext())
                         .edit()
                         .putBoolean("enableWriteTerms", true)
                         .putBoolean("enableWrite", true)
                         .apply();
                 break;
             case Dialog.BUTTON_NEGATIVE:
-                PreferenceStore.getPreferences(a0())
+                PreferenceManager.getDefaultSharedPreferences(getContext())
                         .edit()
                         .putBoolean("enableWriteTerms", false)
                         .putBoolean("enableWrite", false)

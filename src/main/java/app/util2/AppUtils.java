@@ -119,61 +119,6 @@ public abstract class AppUtils {
     public static ActivityHolder activity;
 
     /**
-     * Makes one read call, so a short read throws instead of retrying. The channel is closed on
-     * every path, success included.
-     */
-    public static byte[] readFully(FileChannel channel, int n) throws IOException {
-        byte[] data;
-        try {
-            data = new byte[n];
-            ByteBuffer buffer = ByteBuffer.wrap(data);
-            channel.read(buffer);
-            if (buffer.position() != n) {
-                throw new IOException("BufferUnderrun");
-            }
-        } finally {
-            channel.close();
-        }
-        return data;
-    }
-
-    /**
-     * Reads an n-byte integer in the buffer's current byte order. For 3, 5, 6 and 7 bytes the
-     * first bytes form the masked low part and the last, highest part is sign-extended, so the
-     * result is signed at width n. With little-endian bytes 01 02 FF and n = 3 this gives -65023.
-     * Any n outside 1..8 returns 0 and consumes nothing.
-     */
-    public static long readBytesAsLong(int n, ByteBuffer data) {
-        long value = 0;
-        switch(n) {
-            case 1: value = data.get(); break;
-            case 2: value = data.getShort(); break;
-            case 3: value = data.getShort() & 0xFFFF;
-                value |= (long)data.get() << 16; break;
-            case 4: value = data.getInt(); break;
-            case 5: value = data.getInt() & 0xFFFFFFFFL;
-                value |= (long)data.get() << 32; break;
-            case 6: value = data.getInt() & 0xFFFFFFFFL;
-                value |= (long)data.getShort() << 32; break;
-            case 7: value = data.getInt() & 0xFFFFFFFFL;
-                value |= (long)(data.getShort() & 0xFFFF) << 32;
-                value |= (long)data.get() << 48; break;
-            case 8: value = data.getLong(); break;
-        }
-        return value;
-    }
-
-    /**
-     * One step of the BSD checksum: rotate the 16-bit sum right by one, add the unsigned byte and
-     * keep 16 bits. With value 3 and byte 0xFF, 3 rotates to 0x8001, and adding 0xFF gives 0x8100.
-     */
-    public static int shiftRightWithCarry(byte b, int value)
-    {
-        value = (value & 1) == 1 ? ((value >>> 1) | 0x8000) : (value >>> 1);
-        return 0xFFFF & (value + (b & 0xff));
-    }
-
-    /**
      * Reads "<title>_sort" from the preferences, defaulting to getCount(). With a null title the
      * default is returned without touching preferences.
      */

@@ -76,7 +76,8 @@ public final class AviParser implements MetadataFormat {
 
 			if (reader.readInt() != FOURCC_STRL) {
 				sz -= 4;
-				reader.skipBytes(sz);
+				skip(reader, sz);
+				continue;
 			}
 			if (reader.readInt() != FOURCC_STRH) {
 				throw new IOException("Expected strh");
@@ -140,10 +141,18 @@ public final class AviParser implements MetadataFormat {
 			if (pos3 < 0 || pos3 > Integer.MAX_VALUE) {
 				throw new IOException("Invalid stream list");
 			}
-			reader.skipBytes((int)pos3);
+			skip(reader, (int)pos3);
 		}
 		
 		reader.close();
 		return item;
+	}
+
+	// The reader's window holds at most 512 bytes ahead, so longer skips (JUNK chunks) go in steps.
+	private static void skip(BufferedChannelReader reader, int count) throws IOException {
+		for (; count > 512; count -= 512) {
+			reader.skipBytes(512);
+		}
+		reader.skipBytes(count);
 	}
 }

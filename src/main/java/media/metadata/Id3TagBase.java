@@ -7,12 +7,12 @@ import java.nio.charset.Charset;
 public abstract class Id3TagBase {
 	public final int tagSize;
 	
-	public Id3TagBase(ByteBuffer src) throws IOException {
+	public Id3TagBase(int version, ByteBuffer src) throws IOException {
 		int extendedHeaderSize;
 		int flag = src.get();
 		tagSize = Mp3Scanner.decodeSyncsafe(src.getInt()) - (((flag & 0x10) == 0x10) ? 10 : 0);
 		if ((flag & 0x40) == 0x40) {
-			switch (((Id3v2Tag)this).version) {
+			switch (version) {
 				case 0:
 					extendedHeaderSize = 0;
 					break;
@@ -31,7 +31,7 @@ public abstract class Id3TagBase {
 	}
 	
 	public final String readText(FileChannelReader chan, int len) {
-		if (chan.fill(len)) {
+		if (chan.ensureAvailable(len)) {
 			ByteBuffer src = chan.buffer;
 			int e = src.get();
 			if (e >= Mp3Scanner.CHARSETS.length || e < 0) {

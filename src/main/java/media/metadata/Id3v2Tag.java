@@ -7,9 +7,8 @@ public final class Id3v2Tag extends Id3TagBase {
 	public final int version;
 
 	public Id3v2Tag(int versionNum, ByteBuffer src) throws IOException {
-		// set before super(): the base constructor reads the version
+		super(versionNum, src);
 		version = versionNum;
-		super(src);
 	}
 	
 	public final FrameHeader readFrameHeader(ByteBuffer chan) {

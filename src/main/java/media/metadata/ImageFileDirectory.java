@@ -244,7 +244,7 @@ public final class ImageFileDirectory {
         if (pointers != null && pointers.length > 0) {
             subDirectories = new ArrayList(pointers.length);
             for (int i = 0; i < pointers.length; i++) {
-                reader.seek(((Number) pointers[i]).intValue());
+                reader.seek(((Number) pointers[i]).intValue() + baseOffset);
 
                 ImageFileDirectory subDir = new ImageFileDirectory(baseOffset);
 

@@ -9,8 +9,8 @@ public final class MediaDataSource2 extends AbstractImageInfo implements SourceS
 	public final Object source;
 	
 	public MediaDataSource2(ImageSize size, ByteDataSource dataSource) {
-		type = 0;
 		super(size, (byte)0);
+		type = 0;
 		this.source = dataSource;
 	}
 	
@@ -19,8 +19,8 @@ public final class MediaDataSource2 extends AbstractImageInfo implements SourceS
 	}
 	
 	public MediaDataSource2(FileNode file, ImageSize size, byte sType) {
-		type = 1;
 		super(size, sType);
+		type = 1;
 		this.source = file;
 	}
 	

@@ -29,7 +29,7 @@ public abstract class Mp3Scanner {
 			reader = new FileChannelReader(file, 512);
 			reader.seek(0);
 			ByteBuffer chan = reader.buffer;
-			if (!reader.fill(10)) {
+			if (!reader.ensureAvailable(10)) {
 				reader.close();
 				return;
 			}
@@ -60,10 +60,10 @@ public abstract class Mp3Scanner {
 			frames:
 			for (;;) {
 				long pos;
-				if ((pos = reader.position()) >= tag.tagSize) {
+				if ((pos = reader.getPosition()) >= tag.tagSize) {
 					break;
 				}
-				if (!reader.fill(10)) {
+				if (!reader.ensureAvailable(10)) {
 					break;
 				}
 				FrameHeader frame = tag.readFrameHeader(chan);
@@ -72,7 +72,7 @@ public abstract class Mp3Scanner {
 					break;
 				}
 				
-				pos = reader.position() + frame.size;
+				pos = reader.getPosition() + frame.size;
 				switch (frame.id) {
 					default:
 						break;
@@ -80,10 +80,10 @@ public abstract class Mp3Scanner {
 						break frames;
 					case 0x504943: // PIC
 					case 0x41504943: // APIC
-						if (!reader.fill(48)) {
+						if (!reader.ensureAvailable(48)) {
 							break;
 						}
-						int imgStart = (int)reader.position();
+						int imgStart = (int)reader.getPosition();
 						chan.get(); // text encoding
 						if (frame.id == 0x504943) {
 							byte[] RAW_JPEG = new byte[3];
@@ -116,12 +116,12 @@ public abstract class Mp3Scanner {
 						}
 						 
 						byte cVal = chan.get(); // cover type
-						while (chan.get() != 0 && reader.fill(1)) { // description string
+						while (chan.get() != 0 && reader.ensureAvailable(1)) { // description string
 						}
 						
 						// a front cover (type 3) is not replaced
 						if (idx != 3) {
-							int imgPos = (int)reader.position();
+							int imgPos = (int)reader.getPosition();
 							int imgLen = frame.size - imgPos + imgStart;
 							if (imgLen > 0 && AudioTrack.addFrame(item, OffsetValue.create(imgLen, imgPos))) {
 								idx = cVal;
@@ -159,8 +159,8 @@ public abstract class Mp3Scanner {
 						item.put(MediaMetadata2.KEY_TITLE, tag.readText(reader, frame.size));
 						break;
 					case 0x50524956: // PRIV
-						if (frame.size == 34 && reader.fill(frame.size)) {
-							byte[] KEY = AppUtils.keyBytes;
+						if (frame.size == 34 && reader.ensureAvailable(frame.size)) {
+							byte[] KEY = AppUtils.tagBytes;
 							byte[] ITUNES_KEY = new byte[17];
 							chan.get(ITUNES_KEY);
 							if (Arrays.equals(ITUNES_KEY, KEY)) {
@@ -184,10 +184,10 @@ public abstract class Mp3Scanner {
 	
 	public static void readMpegHeader(AudioTrack item, final FileChannelReader reader, long seek) {
 		reader.seek(seek);
-		if (!reader.fill(52)) { // Frame Header, Xing-Header
+		if (!reader.ensureAvailable(52)) { // Frame Header, Xing-Header
 			return;
 		}
-		long MPEG_LEN = reader.size - seek;
+		long MPEG_LEN = reader.getSize() - seek;
 		ByteBuffer bb = reader.buffer.order(ByteOrder.BIG_ENDIAN);
 		if (bb.get() != -1) return;
 		
@@ -236,7 +236,7 @@ public abstract class Mp3Scanner {
 		
 		int goFrame = 0;
 		if (CRC_Pos == 0) {
-			goFrame = 4;
+			goFrame = 2;
 		}
 		if (layer == 1) {
 			switch (channelMode) {

@@ -13,7 +13,7 @@ public final class NikonCaptureInfo extends TagHeader {
 	public final boolean readRotation(SeekableReader src) throws IOException {
 		int seek = offset;
 		src.seek(seek);
-		src.fill(22);
+		src.ensureAvailable(22);
 		ByteBuffer bb = src.getBuffer();
 		if (bb.getInt() != 0x7A86A940) {
 			return false;
@@ -26,12 +26,12 @@ public final class NikonCaptureInfo extends TagHeader {
 		}
 		seek += pos2;
 		
-		while (src.position() < seek) {
-			src.fill(22);
+		while (src.getPosition() < seek) {
+			src.ensureAvailable(22);
 			int id = bb.getInt();
 			src.skip(14);
 			pos2 = bb.getInt() - 4;
-			src.fill(pos2);
+			src.ensureAvailable(pos2);
 			if (id == 0x76A43207) {
 				rotation = Short.valueOf(bb.getShort());
 				break;

@@ -48,13 +48,13 @@ public final class OggReader implements Closeable {
         byte[] data = byteBuffer.array();
         int limit = byteBuffer.limit();
         // Knuth-Morris-Pratt search for the header of the end-of-stream page
-        byte[] pattern = (byte[]) OGG_CAPTURE_PATTERN.pattern;
+        byte[] pattern = (byte[]) OGG_CAPTURE_PATTERN.handler;
         int pageStart = -1;
         if (limit >= pattern.length) {
             int matched = 0;
             for (int index = 0; index < limit; index++) {
                 while (matched > 0 && pattern[matched] != data[index]) {
-                    matched = ((int[]) OGG_CAPTURE_PATTERN.failureTable)[matched - 1];
+                    matched = ((int[]) OGG_CAPTURE_PATTERN.secondary)[matched - 1];
                 }
                 if (pattern[matched] == data[index]) {
                     matched++;

@@ -14,4 +14,8 @@ public final class WholeRatio extends UnsignedRatio {
     protected WholeRatio() {
         super(0, 0);
     }
+
+    public WholeRatio(int numerator, int denominator) {
+        super(numerator, denominator);
+    }
 }

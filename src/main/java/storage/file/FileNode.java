@@ -15,6 +15,9 @@ public interface FileNode {
 	 */
 	String SEPARATOR = File.separator;
 
+	/** The parent-folder entry (".."). */
+	String FILE_PARENT_DIR = "..";
+
 	boolean isWritable();
 
 	void mkdir();

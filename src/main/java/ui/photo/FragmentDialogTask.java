@@ -5,9 +5,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * One-time task to show a DialogFragment if a tagged one doesn't already exist
@@ -28,7 +26,7 @@ public final class FragmentDialogTask extends ActivityTask {
 		this.target = dialogFragment;
 	}
 
-	public FragmentDialogTask(@NonNull n dialogFragment, String tag) {
+	public FragmentDialogTask(@NonNull androidx.fragment.app.DialogFragment dialogFragment, String tag) {
 		super(tag);
 		this.mode = 1;
 		this.target = dialogFragment;
@@ -50,12 +48,12 @@ public final class FragmentDialogTask extends ActivityTask {
 			default: {
 				// mode is public and set apart from target, so it must agree with the target's
 				// type or the cast below throws ClassCastException.
-				if (!(activity instanceof v_2)) {
+				if (!(activity instanceof FragmentActivity)) {
 					throw new RuntimeException("Requires FragmentActivity");
 				}
-				final l0_2 fm = ((v_2) activity).o();
-				if (fm.E(tag) == null) {
-					((n) target).U0(fm, tag);
+				final androidx.fragment.app.FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+				if (fm.findFragmentByTag(tag) == null) {
+					((androidx.fragment.app.DialogFragment) target).show(fm, tag);
 				}
 			}
 		}

@@ -12,8 +12,8 @@ import app.http.NotFoundResponse;
 import app.http.PutResponse;
 import app.http.StatusResponse;
 import app.http.WebdavResponseFactory;
-import connection.HttpRequest;
-import connection.Session;
+import app.httpserver.HttpRequest;
+import app.httpserver.Session;
 import events.EventBus;
 import filecopy.FileOperationBatch;
 import filecopy.JobType;
@@ -43,7 +43,7 @@ public final class DavRequestHandler extends HandlerRegistry {
                 // An unresolved path gives 404. A directory is deleted through a
                 // FileOperationBatch posted on an EventBus; a file is deleted directly. Both reply
                 // 204.
-                String query = worker.request.getUri().getPath();
+                String query = worker.request.uri().getPath();
 
                 try {
 
@@ -64,7 +64,7 @@ public final class DavRequestHandler extends HandlerRegistry {
 
                         } else {
 
-                            entry.delete();
+                            entry.mkdir();
                         }
 
                         response = new StatusResponse("HTTP/1.1 204 No Content\r\n");
@@ -79,7 +79,7 @@ public final class DavRequestHandler extends HandlerRegistry {
             }
             case 2: { // MKCOL
 
-                String query = worker.request.getUri().getPath();
+                String query = worker.request.uri().getPath();
 
                 try {
 
@@ -100,7 +100,7 @@ public final class DavRequestHandler extends HandlerRegistry {
                             response = new ErrorResponse("HTTP/1.1 405 Method Not Allowed\r\n","Collection Exists");
                         } else {
 
-                            entry.mkdir();
+                            entry.createNewFile();
                             response = new StatusResponse("HTTP/1.1 201 Created\r\n");
                         }
                     }
@@ -114,7 +114,7 @@ public final class DavRequestHandler extends HandlerRegistry {
             }
             case 3: { // MOVE
 
-                String query = worker.request.getUri().getPath();
+                String query = worker.request.uri().getPath();
 
                 try {
 
@@ -129,7 +129,7 @@ public final class DavRequestHandler extends HandlerRegistry {
                         final HttpRequest request = worker.request;
                         // The target comes from the Destination header. A malformed URI is
                         // reported as 400, not 500.
-                        query = request.headerValue(request.findHeader("Destination"));
+                        query = request.headerValue(request.headerIndex("Destination"));
                         query = new URI(query).getPath();  // Decode the file path.
                         final String[] segments = splitPath(query);
                         FileNode destParent = WebdavResponseFactory.resolvePrefixed(root, segments[0], path);
@@ -141,7 +141,7 @@ public final class DavRequestHandler extends HandlerRegistry {
                         } else {
 
                             // Read-only is checked before anything at the destination is deleted.
-                            if (destParent.isReadOnly()) {
+                            if (destParent.isAvailable()) {
                                 response = new ErrorResponse("HTTP/1.1 403 Forbidden\r\n", "Read Only");
 
                             } else {
@@ -151,11 +151,11 @@ public final class DavRequestHandler extends HandlerRegistry {
                                 // An existing destination is deleted and replaced, answered with
                                 // 204 instead of 201.
                                 if (destParent.exists()) {
-                                    destParent.delete();
+                                    destParent.mkdir();
                                     rc = "HTTP/1.1 204 No Content\r\n";
                                 }
 
-                                if (source.moveTo(destParent)) {
+                                if (source.copyTo(destParent)) {
                                     response = new StatusResponse(rc);
 
                                 } else {
@@ -182,7 +182,7 @@ public final class DavRequestHandler extends HandlerRegistry {
 
                     // Only the parent directory is resolved here; the last segment is the name of
                     // the file to write.
-                    final String[] segments = splitPath(worker.request.getUri().getPath());
+                    final String[] segments = splitPath(worker.request.uri().getPath());
                     final FileNode workingDir = WebdavResponseFactory.resolvePrefixed(root, segments[0], path);
 
                     if (workingDir == null) {
@@ -191,7 +191,7 @@ public final class DavRequestHandler extends HandlerRegistry {
 
                     } else {
 
-                        if (workingDir.isReadOnly()) {
+                        if (workingDir.isAvailable()) {
 
                             response = new ForbiddenResponse();
                         } else {

@@ -6,7 +6,7 @@ import java.util.Collections;
 
 import app.http.NotFoundResponse;
 import app.http.ResponseFactory;
-import connection.Session;
+import app.httpserver.Session;
 import storage.file.FileNode;
 
 public abstract class HandlerRegistry implements RequestHandler {
@@ -42,7 +42,7 @@ public abstract class HandlerRegistry implements RequestHandler {
     @Override
     public final void handle(final SelectionKey key, final Session worker) {
 
-        final int index = indexOfPath(worker.request.getUri().getPath());
+        final int index = indexOfPath(worker.request.uri().getPath());
 
         if (index >= 0) {
 

@@ -2,7 +2,7 @@ package webdav.server;
 
 import java.nio.channels.SelectionKey;
 
-import connection.Session;
+import app.httpserver.Session;
 
 public interface RequestHandler {
 

@@ -22,8 +22,8 @@ import app.http.ErrorResponse;
 
 import storage.file.FileNode;
 
-import httpserver.HttpRequest;
-import httpserver.ResponseHeaders;
+import app.httpserver.HttpRequest;
+import app.httpserver.HttpHeaders;
 
 /**
  * Builds a PROPFIND 207 Multi-Status reply for the target and, at Depth 1, for its children. The
@@ -77,9 +77,9 @@ public final class PropfindResponse extends BaseResponse {
 
 			HttpRequest request = this.session.request;
 			// Only Depth "1" lists children. Any other value returns the target entry alone.
-			String depth = request.getHeader(request.headerKey("Depth"));
+			String depth = request.headerValue(request.headerIndex("Depth"));
 
-			if (depth.equals("1")) {
+			if ("1".equals(depth)) {
 				for (int i = 0; i < children.length; i++) {
 					// Children that report isWritable are left out of the listing.
 					if (children[i].isWritable()) continue;
@@ -97,8 +97,8 @@ public final class PropfindResponse extends BaseResponse {
 			responseBuilder.append("HTTP/1.1 207 Multi-Status\r\n");
 			responseBuilder.append("Content-Type: text/xml");
 			responseBuilder.append("\r\n");
-			ResponseHeaders.appendDefaults(responseBuilder);
-			responseBuilder.append(ResponseHeaders.extraHeaders());
+			HttpHeaders.appendServerHeader(responseBuilder);
+			responseBuilder.append(HttpHeaders.dateHeader());
 			// The buffer was just wrapped, so remaining() is the full byte length of the UTF-8
 			// body.
 			responseBuilder.append("Content-Length: " + this.buffer.remaining());

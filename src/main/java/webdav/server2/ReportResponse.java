@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlSerializer;
 import app.http.BaseResponse;
 import app.http.ErrorResponse;
 
-import httpserver.ResponseHeaders;
+import app.httpserver.HttpHeaders;
 
 /**
  * Answers a REPORT by echoing each requested property name back, with no value, under a 200
@@ -109,8 +109,8 @@ public final class ReportResponse extends BaseResponse {
 			responseBuilder.append("HTTP/1.1 207 Multi-Status\r\n");
 			responseBuilder.append("Content-Type: text/xml");
 			responseBuilder.append("\r\n");
-			ResponseHeaders.appendDefaults(responseBuilder);
-			responseBuilder.append(ResponseHeaders.extraHeaders());
+			HttpHeaders.appendServerHeader(responseBuilder);
+			responseBuilder.append(HttpHeaders.dateHeader());
 			responseBuilder.append("Content-Length: " + this.buffer.remaining());
 			responseBuilder.append("\r\n");
 			responseBuilder.append("\r\n");

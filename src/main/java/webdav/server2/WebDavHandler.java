@@ -11,7 +11,7 @@ import app.http.WebdavResponseFactory;
 
 import storage.file.FileNode;
 
-import httpserver.HttpRequest;
+import app.httpserver.HttpRequest;
 
 /**
  * Resolves a request path under the "/webdav" prefix to a node and picks the response type.
@@ -29,7 +29,7 @@ public abstract class WebDavHandler implements ResponseFactory {
 
 	@Override
 	public final BaseResponse createResponse(final HttpRequest request) {
-		String filePath = request.getUri().getPath();
+		String filePath = request.uri().getPath();
 		try {
 			// resolvePrefixed can throw IOException without declaring it
 			if (false) {
@@ -38,7 +38,7 @@ public abstract class WebDavHandler implements ResponseFactory {
 			// A null result means no node exists at that path, and the request gets a 404.
 			FileNode file = WebdavResponseFactory.resolvePrefixed(root, filePath, prefix);
 			if (file == null)
-				return new NotFoundResponse("HTTP/1.1 404 Not Found\r\n");
+				return new NotFoundResponse();
 			// Directories get a trailing slash, e.g. "/webdav/docs" becomes "/webdav/docs/", so
 			// child names can be appended directly.
 			filePath = file.isDirectory() && filePath.charAt(filePath.length() - 1) != '/' ? filePath + "/" : filePath;

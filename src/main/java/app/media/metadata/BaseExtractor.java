@@ -50,7 +50,7 @@ public abstract class BaseExtractor extends MediaEntry implements SizeProvider {
     return false;
   }
 
-  public abstract MediaInfo createThumbnail(Context context);
+  public abstract MetadataResult createThumbnail(Context context);
 
   public ImageInfoWrapper getResult() {
     return currentResult();

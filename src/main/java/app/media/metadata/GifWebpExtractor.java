@@ -29,7 +29,7 @@ public final class GifWebpExtractor extends MetadataReader {
   }
 
   @Override
-  public final MediaInfo createThumbnail(Context context) {
+  public final MetadataResult createThumbnail(Context context) {
     // Thumbnails load info without building a result.
     return loadInfo(context, false);
   }

@@ -31,33 +31,34 @@ public final class ImageInfo implements MetadataResult, AddressProvider {
     public double[] coordinates;
 
     // tags
-    public String dateText;
+    public String gpsDateStamp;
 
-    public String software;
     public String model;
+    public String make;
 
     public Short colorSpace;
+    public Short meteringMode;
     public Short orientation;
     public Short whiteBalance;
 
-    public UnsignedRatio gpsPosition;
-    public UnsignedRatio location;
-    public UnsignedRatio altitude;
+    public UnsignedRatio exposureTime;
+    public UnsignedRatio fNumber;
+    public UnsignedRatio gpsAltitude;
     public UnsignedRatio focalLength;
 
     public Short iso;
     public Short flash;
     public Short exposureProgram;
 
-    public byte[] makerNote;
-    public byte[] thumbnailBytes;
-    public byte orientationCode;
-    public String make;
-    public UnsignedRatio[] altitudeDms;
-    public String latitudeRef;
-    public UnsignedRatio[] latitudeDms;
-    public String longitudeRef;
-    public UnsignedRatio[] longitudeDms;
+    public byte[] gpsAltitudeRef;
+    public byte[] gpsProcessingMethod;
+    public byte rating;
+    public String dateTimeOriginal;
+    public UnsignedRatio[] gpsTimeStamp;
+    public String gpsLatitudeRef;
+    public UnsignedRatio[] gpsLatitude;
+    public String gpsLongitudeRef;
+    public UnsignedRatio[] gpsLongitude;
 
     public static String formatMegaPixels(ImageSize size, Application application) {
         if (size == null || !size.isValid()) {
@@ -110,44 +111,45 @@ public final class ImageInfo implements MetadataResult, AddressProvider {
     }
 
     public final void readFrom(ImageFileDirectory directory) {
-        this.make = directory.getString(ExifTags.TAG_DATE_TIME_ORIGINAL);
+        this.dateTimeOriginal = directory.getString(ExifTags.TAG_DATE_TIME_ORIGINAL);
         directory.getDate(ExifTags.TAG_DATE_TIME_ORIGINAL);
-        this.location = directory.getRational(ExifTags.TAG_FNUMBER);
+        this.fNumber = directory.getRational(ExifTags.TAG_FNUMBER);
         this.colorSpace = directory.getShort(ExifTags.TAG_COLOR_SPACE);
-        this.gpsPosition = directory.getRational(ExifTags.TAG_EXPOSURE_TIME);
+        this.exposureTime = directory.getRational(ExifTags.TAG_EXPOSURE_TIME);
         this.iso = directory.getShort(ExifTags.TAG_ISO);
         this.flash = directory.getShort(ExifTags.TAG_FLASH);
         this.exposureProgram = directory.getShort(ExifTags.TAG_EXPOSURE_PROGRAM);
         this.focalLength = directory.getRational(ExifTags.TAG_FOCAL_LENGTH);
-        this.model = directory.getString(ExifTags.TAG_MAKE);
-        this.software = directory.getString(ExifTags.TAG_MODEL);
+        this.make = directory.getString(ExifTags.TAG_MAKE);
+        this.model = directory.getString(ExifTags.TAG_MODEL);
         this.orientation = directory.getShort(ExifTags.TAG_ORIENTATION);
         this.whiteBalance = directory.getShort(ExifTags.TAG_WHITE_BALANCE);
+        this.meteringMode = directory.getShort((short) 0x9207);
 
-        this.altitude = directory.getRational(ExifTags.TAG_ID_06);
-        this.makerNote = directory.getBytes(ExifTags.TAG_ID_05);
-        this.latitudeDms = (UnsignedRatio[])directory.getObjectArray(ExifTags.TAG_ID_02);
-        this.latitudeRef = directory.getString(ExifTags.TAG_FORMAT_VERSION);
-        this.longitudeDms = (UnsignedRatio[])directory.getObjectArray(ExifTags.TAG_ID_04);
-        this.longitudeRef = directory.getString(ExifTags.TAG_ID_03);
-        this.dateText = directory.getString(ExifTags.TAG_ID_41);
-        this.altitudeDms = (UnsignedRatio[])directory.getObjectArray(ExifTags.TAG_ID_07);
-        this.thumbnailBytes = directory.getBytes(ExifTags.TAG_ID_39);
+        this.gpsAltitude = directory.getRational(ExifTags.TAG_ID_06);
+        this.gpsAltitudeRef = directory.getBytes(ExifTags.TAG_ID_05);
+        this.gpsLatitude = (UnsignedRatio[])directory.getObjectArray(ExifTags.TAG_ID_02);
+        this.gpsLatitudeRef = directory.getString(ExifTags.TAG_FORMAT_VERSION);
+        this.gpsLongitude = (UnsignedRatio[])directory.getObjectArray(ExifTags.TAG_ID_04);
+        this.gpsLongitudeRef = directory.getString(ExifTags.TAG_ID_03);
+        this.gpsDateStamp = directory.getString(ExifTags.TAG_ID_41);
+        this.gpsTimeStamp = (UnsignedRatio[])directory.getObjectArray(ExifTags.TAG_ID_07);
+        this.gpsProcessingMethod = directory.getBytes(ExifTags.TAG_ID_39);
 
         // Coordinates are set only when both refs are non-empty and both arrays have exactly three
         // entries. Otherwise they keep their previous value, which is null on a new instance.
-        boolean isCoordinates = latitudeRef != null && latitudeRef.length() > 0
-                && latitudeDms != null && latitudeDms.length == 3 && longitudeRef != null
-                && longitudeRef.length() > 0 && longitudeDms != null && longitudeDms.length == 3;
+        boolean isCoordinates = gpsLatitudeRef != null && gpsLatitudeRef.length() > 0
+                && gpsLatitude != null && gpsLatitude.length == 3 && gpsLongitudeRef != null
+                && gpsLongitudeRef.length() > 0 && gpsLongitude != null && gpsLongitude.length == 3;
         if(isCoordinates) {
             // Only the first character counts. 'S' and 'W' negate, and any other letter stays
             // positive, so "S" with 33.5 gives -33.5.
-            double multLat = latitudeRef.charAt(0) == 'S' ? -1.0 : 1.0;
-            double multLng = longitudeRef.charAt(0) == 'W' ? -1.0 : 1.0;
-            this.coordinates = new double[] {multLat * dmsToDegrees(latitudeDms),
-                    multLng * dmsToDegrees(longitudeDms)};
+            double multLat = gpsLatitudeRef.charAt(0) == 'S' ? -1.0 : 1.0;
+            double multLng = gpsLongitudeRef.charAt(0) == 'W' ? -1.0 : 1.0;
+            this.coordinates = new double[] {multLat * dmsToDegrees(gpsLatitude),
+                    multLng * dmsToDegrees(gpsLongitude)};
         }
         // Defaults to 0 when the tag is absent. The byte cast keeps only the low 8 bits.
-        orientationCode = (byte) directory.getInt(ExifTags.TAG_RATING, 0);
+        rating = (byte) directory.getInt(ExifTags.TAG_RATING, 0);
     }
 }

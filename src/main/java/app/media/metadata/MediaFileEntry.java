@@ -62,7 +62,7 @@ public final class MediaFileEntry extends BaseExtractor {
   }
 
   @Override
-  public final Thumbnail createThumbnail(Context context) {
+  public final MetadataResult createThumbnail(Context context) {
     final FileNode file = this.file;
     final String extension = FileTypeDetector.getExtension(file.getName());
     if (extractor == null) {

@@ -137,7 +137,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
     }
 
     @Override
-    public Thumbnail createThumbnail(Context context) {
+    public MetadataResult createThumbnail(Context context) {
         // Fills the metadata fields as a side effect and always returns null. An IOException keeps
         // whatever was found up to that point. Other exceptions are reported with the file path.
         // The default-provider fallback at the end runs in every case.

@@ -167,7 +167,7 @@ public abstract class MetadataReader extends BaseExtractor {
                 byte rating = ratingId.byteValue();
                 onOrientation(rating);
                 if (info != null) {
-                    info.orientationCode = rating;
+                    info.rating = rating;
                 }
             }
         } catch (XmlPullParserException e) {

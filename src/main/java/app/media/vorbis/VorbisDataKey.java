@@ -9,4 +9,8 @@ public final class VorbisDataKey extends OffsetValue {
     protected VorbisDataKey() {
         super(0, 0);
     }
+
+    public VorbisDataKey(int offset, int length) {
+        super(offset, length);
+    }
 }

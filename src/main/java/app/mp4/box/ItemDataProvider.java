@@ -40,6 +40,7 @@ public final class ItemDataProvider implements ItemProvider, HasType {
         // everything after the 4-byte header
         ByteBuffer contentBuffer = ByteBuffer.allocate(data.length - 4);
         contentBuffer.put(data, 4, contentBuffer.capacity());
+        contentBuffer.flip();
         return Collections.<TypedBuffer>singletonList(new TypedBuffer((byte) 0, contentBuffer.asReadOnlyBuffer()));
     }
 

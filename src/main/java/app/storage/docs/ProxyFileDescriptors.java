@@ -26,13 +26,13 @@ public abstract class ProxyFileDescriptors {
         StorageManager storageManager = (StorageManager) context.getSystemService("storage");
         // 't' (truncate) in the mode: drop the existing content first
         if (str.indexOf(116) >= 0 && fileNode.exists()) {
-            fileNode.delete();
+            fileNode.mkdir();
         }
         // 'w' in the mode: open for writing, otherwise for reading
         if (str.indexOf(119) >= 0) {
             openChannel = fileNode.getFileChannel();
         } else {
-            openChannel = fileNode.openReadChannel();
+            openChannel = fileNode.openChannel2();
         }
         HandlerThread handlerThread;
         // The lock ensures only one caller starts the thread; calling start() on an already

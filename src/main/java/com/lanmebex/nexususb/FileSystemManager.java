@@ -10,8 +10,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import androidx.activity.h_2;
-
 import buffers.SectorDevice;
 
 import com.google.android.gms.internal.measurement.u_2;
@@ -21,8 +19,8 @@ import app.crash.analytics.CrashReporter;
 
 import app.storage.docs.StorageVolume2;
 
+import storage.file.FileLookup;
 import storage.file.FileNode;
-import storage.FilePaths;
 
 import usb.transfer.CommandBlock;
 
@@ -75,7 +73,7 @@ public class FileSystemManager implements Mountable {
         // that size acts as the volume key.
         b.appendPath(Long.toHexString(fs.getSize()));
         final FileNode root = fs.getRoot();
-        final Charset charset = FilePaths.CHARSET;
+        final Charset charset = FileLookup.CHARSET;
         // Walk up from the file to the root collecting the segment names
         ArrayList<String> list = new ArrayList<>();
         FileNode node = file;
@@ -175,7 +173,26 @@ public class FileSystemManager implements Mountable {
     }
 
     public IFileSystem getFileSystem(int num) {
-        return null;
+        return mFileSystems[num];
+    }
+
+    /** True while a slot holds a mounted drive (not a local storage volume). */
+    public final boolean canUnmount() {
+        for (IFileSystem fs : mFileSystems) {
+            if (fs != null && !(fs instanceof StorageVolume2)) return true;
+        }
+        return false;
+    }
+
+    /** The plug-in file systems bound by other apps (PluginService). */
+    public final CopyOnWriteArrayList<Object> plugins = new CopyOnWriteArrayList<>();
+
+    public final void addPlugin(Object plugin) {
+        plugins.addIfAbsent(plugin);
+    }
+
+    public final void removePlugin(Object plugin) {
+        plugins.remove(plugin);
     }
 
     public final FileNode resolveFile(String uri) throws FileNotFoundException {
@@ -189,7 +206,7 @@ public class FileSystemManager implements Mountable {
         String vol = segments.get(0);
         fs = findFileSystemByVolume(vol);
         if (fs == null) {
-            throw new FileNotFoundException(h_2.x("Volume Not Found: ", vol));
+            throw new FileNotFoundException("Volume Not Found: " + vol);
         }
         try {
             FileNode file = fs.getRoot();
@@ -245,7 +262,7 @@ public class FileSystemManager implements Mountable {
 
     public final IFileSystem findFileSystemByVolume(String volume) {
         try {
-            return findFileSystemById(h_2.j(volume));
+            return findFileSystemById(Long.parseLong(volume, 16));
         } catch (NumberFormatException e) {
             return null;
         }
@@ -289,7 +306,12 @@ public class FileSystemManager implements Mountable {
                 }
             }
         }
+        final IFileSystem old = mFileSystems[index];
         mFileSystems[index] = fileSystem;
+        if (old != fileSystem) {
+            // Mounts and unmounts reach the providers, the server and the IPC listeners.
+            notifyListeners(0, fileSystem, old);
+        }
         final SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
         final boolean stayAwake;

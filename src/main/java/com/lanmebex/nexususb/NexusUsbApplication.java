@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.lifecycle.r0_2;
+import androidx.lifecycle.ViewModelStore;
 
 import filecopy.FileOperationBatch;
 import filecopy.JobFactory;
@@ -47,7 +47,7 @@ public abstract class NexusUsbApplication extends Application {
      * point.
      */
     public FileSystemManager fileSystemManager = new FileSystemManager(this);
-    public final r0_2 viewModelStore = new r0_2();
+    public final ViewModelStore viewModelStore = new ViewModelStore();
 
     static {
         MODE_DEFAULT = 0;
@@ -66,7 +66,7 @@ public abstract class NexusUsbApplication extends Application {
                 fm.mFileSystems[i] = null;
             }
         }
-        viewModelStore.a();
+        viewModelStore.clear();
     }
 
     public abstract String getAppFlavor();

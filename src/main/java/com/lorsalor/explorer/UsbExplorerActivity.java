@@ -29,19 +29,16 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.activity.result.d_2;
-import androidx.appcompat.widget.j_2;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.n;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.k0_2;
-import androidx.lifecycle.r0_2;
-
-import callback.ResultCallback;
-
-import compat.CompatActivity;
-import compat.ModelProvider;
-
-import contract.ResultContract;
+import androidx.preference.PreferenceManager;
 
 import edit.EditResultTask;
 
@@ -70,7 +67,7 @@ import java.util.List;
 
 import media.metadata.FileTypeDetector;
 
-import app.crash.analytics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.media.metadata.BaseExtractor;
 import app.media.metadata.MediaEntry;
@@ -132,7 +129,6 @@ import observer.EditObserver;
 
 import permission.PermissionCheck;
 
-import preference.PreferenceStore;
 
 import res.DrawableLoader;
 
@@ -205,15 +201,12 @@ public class UsbExplorerActivity extends MainActivity
     public ScanDialogFragment scanFragment;
     public u_2 fileActions;
     public final UiThreadPoster importerListener = new UiThreadPoster(this);
-    public final CrashReporter errorReporter = CrashReporter.getInstance();
-    public final d_2 permissionRequester;
+    public final FirebaseCrashlytics errorReporter = FirebaseCrashlytics.getInstance();
+    public final ActivityResultLauncher<String> permissionRequester;
 
     public UsbExplorerActivity() {
-        final ResultContract contract = new ResultContract(0);
-        final ResultCallback callback = new ResultCallback(7);
-        // Each instance registers under a distinct key, because the counter is incremented on
-        // every construction.
-        permissionRequester = a1.c("activity_rq#" + Z0.getAndIncrement(), this, contract, callback);
+        permissionRequester = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+                granted -> { });
     }
 
     /**
@@ -250,7 +243,7 @@ public class UsbExplorerActivity extends MainActivity
                 }
             } catch (IOException e) {
                 reportError("Share Failed", e);
-                errorReporter.reportException(e);
+                errorReporter.recordException(e);
             }
             shareIntent.setType(mimeType);
             final int mediaCount = shareUris.size();
@@ -304,8 +297,8 @@ public class UsbExplorerActivity extends MainActivity
                     final Bundle args = new Bundle(1);
                     args.putString("documentPath", FileSystemManager.getUriString(fileNode));
                     final ResolveDialogFragment resolveDialog = new ResolveDialogFragment();
-                    resolveDialog.M0(args);
-                    resolveDialog.U0(o(), "editDialog");
+                    resolveDialog.setArguments(args);
+                    resolveDialog.show(getSupportFragmentManager(), "editDialog");
                 } catch (IOException e) {
                     reportError("Resolve Failed", e);
                 }
@@ -326,7 +319,7 @@ public class UsbExplorerActivity extends MainActivity
                     showFragment(new PlaylistDialogFragment(), "selectPlayList");
                 }
             } catch (ActionException e) {
-                errorReporter.reportException(e);
+                errorReporter.recordException(e);
             }
             return true;
         }
@@ -349,15 +342,16 @@ public class UsbExplorerActivity extends MainActivity
         } else {
             final Uri uri = ((NexusUsbImporterApplication) getApplication()).getUriForNode(mediaEntry.fileNode, true);
             if (uri == null) {
-                final j_2 viewRunnable = new j_2(this, mediaEntry);
+                final Runnable viewRunnable = () -> viewFile(mediaEntry,
+                        Uri.parse(((NexusUsbImporterApplication) getApplication()).buildPlayUrl(mediaEntry)), 0);
                 final NexusUsbImporterApplication importerApp =
                         (NexusUsbImporterApplication) importerListener.activity.getApplication();
-                if (importerApp.isImporterReady()) {
+                if (importerApp.isReady()) {
                     viewRunnable.run();
                 } else {
                     // Run once the importer is available
                     importerListener.pendingTask = viewRunnable;
-                    importerApp.requestImporter(importerListener);
+                    importerApp.runWhenReady(importerListener);
                 }
             } else {
                 viewFile(mediaEntry, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -373,9 +367,9 @@ public class UsbExplorerActivity extends MainActivity
      */
     @Override
     public final void onVolumeFragment(final IFileSystem fileSystem,
-                                 final androidx.fragment.app.r_2 fragment) {
-        final NexusUsbApplication app = getNexusApplication();
-        final androidx.fragment.app.r_2 mainFragment = getMainFragment();
+                                 final Fragment fragment) {
+        final NexusUsbApplication app = getApp();
+        final Fragment mainFragment = getCurrentFragment();
         final FileSystemManager fileSystemManager = app.getFileSystemManager();
         if (mainFragment instanceof SplitFilesFragment) {
             fileSystemManager.setFileSystem(fileSystem, 1);
@@ -386,13 +380,12 @@ public class UsbExplorerActivity extends MainActivity
             } else {
                 // Switch type to media
                 fileSystemManager.setFileSystem(fileSystem, 0);
-                final l0_2 fragmentManager = o();
-                final androidx.fragment.app.a_2 transaction =
-                        new androidx.fragment.app.a_2(fragmentManager);
+                final FragmentManager fragmentManager = getSupportFragmentManager();
+                final FragmentTransaction transaction = fragmentManager.beginTransaction();
                 final MediaListFragment mediaFragment = new MediaListFragment();
-                transaction.k(R.id.container_primary, mediaFragment, "media");
-                transaction.c("media");
-                transaction.e(false);
+                transaction.replace(R.id.container_primary, mediaFragment, "media");
+                transaction.addToBackStack("media");
+                transaction.commit();
             }
         }
 
@@ -400,28 +393,27 @@ public class UsbExplorerActivity extends MainActivity
         fileSystem.setHandler(fileSystemManager.config);
         if (fragment instanceof ButtonDialogFragment) {
             final ButtonDialogFragment buttonFragment = (ButtonDialogFragment)fragment;
-            final String tag = buttonFragment.n1;
+            final String tag = buttonFragment.getTag();
             if ("destDialog".equals(tag)) {
                 final DestFolderFragment destFragment = new DestFolderFragment();
-                destFragment.M0(buttonFragment.V0);
-                final l0_2 fm = buttonFragment.Z();
-                final androidx.fragment.app.a_2 tr =
-                        new androidx.fragment.app.a_2(fm);
-                tr.k(R.id.container_dialog, destFragment, "destFolder");
-                tr.c("destFolder");
-                tr.e(false);
+                destFragment.setArguments(buttonFragment.getArguments());
+                final FragmentManager fm = buttonFragment.getChildFragmentManager();
+                final FragmentTransaction tr = fm.beginTransaction();
+                tr.replace(R.id.container_dialog, destFragment, "destFolder");
+                tr.addToBackStack("destFolder");
+                tr.commit();
             } else if("filesDest".equals(tag)) {
-                final l0_2 fragmentManager = o();
+                final FragmentManager fragmentManager = getSupportFragmentManager();
                 final SplitFilesFragment filesFragment =
-                        (SplitFilesFragment)fragmentManager.E(
+                        (SplitFilesFragment)fragmentManager.findFragmentByTag(
                                 "splitFiles");
                 if (filesFragment != null) {
                     final ButtonDialogFragment destFragment =
-                            (ButtonDialogFragment)((CompatActivity) filesFragment.Y()).o().E(
+                            (ButtonDialogFragment)filesFragment.requireActivity().getSupportFragmentManager().findFragmentByTag(
                                     "filesDest");
-                    destFragment.Q0();
-                    final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(
-                            filesFragment.Z());
+                    destFragment.dismiss();
+                    final FragmentTransaction transaction =
+                            filesFragment.getChildFragmentManager().beginTransaction();
                     // The new secondary pane gets the primary pane's search item, search view and
                     // new folder item, so both panes act on the same toolbar items.
                     filesFragment.secondaryPane = FileListFragment.newInstance(1);
@@ -431,8 +423,8 @@ public class UsbExplorerActivity extends MainActivity
                             filesFragment.primaryPane.searchView;
                     filesFragment.secondaryPane.newFolderItem =
                             filesFragment.primaryPane.newFolderItem;
-                    transaction.f(R.id.container_secondary, filesFragment.secondaryPane, null, 1);
-                    transaction.e(false);
+                    transaction.add(R.id.container_secondary, filesFragment.secondaryPane, null);
+                    transaction.commit();
                 }
             }
         }
@@ -448,17 +440,16 @@ public class UsbExplorerActivity extends MainActivity
         if (sectionMode == 4) {
             final Bundle args = new Bundle(1);
             args.putInt("fsIndex", fsIndex);
-            final androidx.fragment.app.r_2 categoryFragment = new CategoryListFragment();
-            categoryFragment.M0(args);
-            showMainFragment(categoryFragment, "audioCategory");
+            final Fragment categoryFragment = new CategoryListFragment();
+            categoryFragment.setArguments(args);
+            showFragment(categoryFragment, "audioCategory");
             return;
         }
         final String tag;
-        final androidx.fragment.app.r_2 fragment;
+        final Fragment fragment;
         if (sectionMode == 0) {
             final SharedPreferences prefs =
-                    getSharedPreferences(PreferenceStore.getName(this),
-                    Context.MODE_PRIVATE);
+                    PreferenceManager.getDefaultSharedPreferences(this);
             final Configuration config = getResources().getConfiguration();
             final boolean defaultMode = config.screenWidthDp >= 888 ||
                     config.screenHeightDp >= 888;
@@ -478,9 +469,9 @@ public class UsbExplorerActivity extends MainActivity
             args.putInt("fsIndex", fsIndex);
             args.putByte("fileTypeMask", sectionType.mode);
             fragment = new MediaFragment<>();
-            fragment.M0(args);
+            fragment.setArguments(args);
         }
-        showMainFragment(fragment, tag);
+        showFragment(fragment, tag);
     }
 
     /**
@@ -489,14 +480,13 @@ public class UsbExplorerActivity extends MainActivity
     @Override
     public final void onFileOperation(int screenIndex, final MediaEntry fileNode, int index) {
         final IFileSystem fs =
-                getNexusApplication().getFileSystemManager().getFileSystem(screenIndex);
+                getApp().getFileSystemManager().getFileSystem(screenIndex);
         if (fs == null) {
             return;
         }
         if (fileNode instanceof MediaMetaFile) {
             final SharedPreferences prefs =
-                    getSharedPreferences(PreferenceStore.getName(this),
-                    Context.MODE_PRIVATE);
+                    PreferenceManager.getDefaultSharedPreferences(this);
             final MediaMetaFile mediaMetaFile = (MediaMetaFile) fileNode;
             // Media opens in an external viewer when videoLaunch is set or the k0_2.N check is not
             // 3. gif and webp files always stay in the in-app detail view.
@@ -512,31 +502,31 @@ public class UsbExplorerActivity extends MainActivity
             if (uri == null) {
                 return;
             }
-            showMainFragment(MediaDetailFragment.newInstance(screenIndex, uri, fileNode.getType(), index, false), getString(R.string.videos));
+            showFragment(MediaDetailFragment.newInstance(screenIndex, uri, fileNode.getType(), index, false), getString(R.string.videos));
         } else if (fileNode instanceof MediaFileEntry) {
             final String uri = getDocumentId(fileNode, fs);
             if (uri == null) {
                 return;
             }
-            showMainFragment(AudioFragment.newInstance(0, uri), getString(R.string.audio));
+            showFragment(AudioFragment.newInstance(0, uri), getString(R.string.audio));
         } else if (fileNode.getType() == 0 &&
                 fileNode.getName().toLowerCase().endsWith(".m3u")) {
             final String uri = getDocumentId(fileNode, fs);
             if (uri == null) {
                 return;
             }
-            showMainFragment(AudioFragment.newInstance(3, uri), getString(R.string.audio));
+            showFragment(AudioFragment.newInstance(3, uri), getString(R.string.audio));
         } else if (fileNode.getType() == 8) {
             openMirroredFile(fileNode);
         } else {
             final boolean isImage = fileNode instanceof MetadataReader;
             if (isImage) {
                 final IFileSystem imageFs =
-                        getNexusApplication().getFileSystemManager().getFileSystem(screenIndex);
+                        getApp().getFileSystemManager().getFileSystem(screenIndex);
                 if (isImage) {
                     final String uri = getDocumentId(fileNode, imageFs);
                     if (uri != null) {
-                        showMainFragment(MediaDetailFragment.newInstance(screenIndex, uri, (byte) 1, index, false),
+                        showFragment(MediaDetailFragment.newInstance(screenIndex, uri, (byte) 1, index, false),
                                 getString(R.string.photos));
                     }
                 } else {
@@ -559,7 +549,7 @@ public class UsbExplorerActivity extends MainActivity
         final Bundle args = new Bundle(1);
         args.putBoolean("useActionManager", useActionManager);
         final NewFolderDialog dialog = new NewFolderDialog();
-        dialog.M0(args);
+        dialog.setArguments(args);
         if (actionViewModel != null) {
             final FileNode destDir = actionViewModel.getDestDir();
             // When there is no destination folder, the dialog still shows with useActionManager
@@ -572,12 +562,12 @@ public class UsbExplorerActivity extends MainActivity
                                     actionViewModel.source));
                     actionViewModelTyped.setListener(this);
                 } catch (ActionException e) {
-                    errorReporter.reportException(e);
+                    errorReporter.recordException(e);
                 }
             }
             showFragment(dialog, "newFolder");
         } else {
-            dialog.U0(o(), "newFolder");
+            dialog.show(getSupportFragmentManager(), "newFolder");
         }
     }
 
@@ -586,7 +576,7 @@ public class UsbExplorerActivity extends MainActivity
      * @param actionId the action to start
      */
     public final void runSelectedAction(final int actionId) {
-        final androidx.fragment.app.r_2 fragment = getMainFragment();
+        final Fragment fragment = getCurrentFragment();
         // Also skips an empty selection, and only acts when the main fragment is a MediaSource.
         if (fragment instanceof MediaSource) {
             final MediaSource mediaSource = (MediaSource) fragment;
@@ -596,7 +586,7 @@ public class UsbExplorerActivity extends MainActivity
                     actionViewModel.beginAction(actionId, mediaSource);
                     actionViewModel.setListener(this);
                 } catch (ActionException e) {
-                    errorReporter.reportException(e);
+                    errorReporter.recordException(e);
                 }
             }
         }
@@ -611,13 +601,13 @@ public class UsbExplorerActivity extends MainActivity
      * "playLists".
      */
     public final PlaylistLoader getPlayListsViewModel(final IFileSystem fileSystem) {
-        final r0_2 viewModelStore = getNexusApplication().viewModelStore;
+        final ViewModelStore viewModelStore = getApp().viewModelStore;
         final Application application = getApplication();
         final ViewModelFactory playListsFactory = new ViewModelFactory(
                 application, fileSystem, 3);
-        final ModelProvider playListsProvider = new ModelProvider(
+        final ViewModelProvider playListsProvider = new ViewModelProvider(
                 viewModelStore, playListsFactory);
-        return (PlaylistLoader) playListsProvider.get(PlaylistLoader.class, "playLists");
+        return (PlaylistLoader) playListsProvider.get("playLists", PlaylistLoader.class);
     }
 
     /** Handles an incoming ACTION_SEND/ACTION_SEND_MULTIPLE
@@ -664,7 +654,7 @@ public class UsbExplorerActivity extends MainActivity
         } catch (ActivityNotFoundException e) {
             showFileNameDialog(mediaEntry.getName());
         } catch (Exception e) {
-            errorReporter.reportException(e);
+            errorReporter.recordException(e);
         }
     }
 
@@ -762,24 +752,24 @@ public class UsbExplorerActivity extends MainActivity
      * not shown. Any other dialog listed in dialogTags is dismissed first. Tags not in dialogTags
      * are never checked.
      */
-    public final void showFragment(final n fragment, final String tag) {
+    public final void showFragment(final DialogFragment fragment, final String tag) {
         // Clear other dialogs if they share the screen container at the same time
-        final l0_2 fragmentManager = o();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         for (final String dialogTag : dialogTags) {
-            final n dialogFragment = (n) fragmentManager.E(dialogTag);
+            final DialogFragment dialogFragment = (DialogFragment) fragmentManager.findFragmentByTag(dialogTag);
             if (dialogFragment != null) {
                 if (tag.equals(dialogTag)) {
                     return;
                 } else {
-                    dialogFragment.Q0();
+                    dialogFragment.dismiss();
                 }
             }
         }
-        fragment.U0(fragmentManager, tag);
+        fragment.show(fragmentManager, tag);
     }
 
     public final void showFileNameDialog(final String fileName) {
-        final DialogFragmentShower dialogFragmentShower = getNexusApplication().getDialogFragmentShower();
+        final DialogFragmentShower dialogFragmentShower = getApp().getDialogFragmentShower();
         final Bundle args = new Bundle(1);
         args.putString("fileName", fileName);
         final FileOpenErrorDialog dialog = new FileOpenErrorDialog();
@@ -861,12 +851,11 @@ public class UsbExplorerActivity extends MainActivity
         super.onCreate(state);
         // The terms dialog is shown while the preference key is absent. The tag check avoids a
         // second copy after recreation.
-        if (!getSharedPreferences(PreferenceStore.getName(this),
-                Context.MODE_PRIVATE).contains("enableWriteTerms")) {
-            final l0_2 fm = o();
-            if (fm.E("enableWriteTerms") == null) {
+        if (!PreferenceManager.getDefaultSharedPreferences(this).contains("enableWriteTerms")) {
+            final FragmentManager fm = getSupportFragmentManager();
+            if (fm.findFragmentByTag("enableWriteTerms") == null) {
                 final WriteTermsDialog dialog = new WriteTermsDialog();
-                dialog.U0(fm, "enableWriteTerms");
+                dialog.show(fm, "enableWriteTerms");
             }
         }
         // Only on a fresh start, so a recreated activity does not import the same send intent
@@ -888,7 +877,7 @@ public class UsbExplorerActivity extends MainActivity
         if (super.onKeyUp(keyCode, event)) {
             return true;
         }
-        final androidx.fragment.app.r_2 rFragment = getMainFragment();
+        final Fragment rFragment = getCurrentFragment();
         if (rFragment instanceof KeyUpListener && ((KeyUpListener)rFragment).onKeyUp(keyCode,event)) {
             return true;
         }
@@ -922,7 +911,7 @@ public class UsbExplorerActivity extends MainActivity
     @Override
     public final void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        scanFragment = (ScanDialogFragment) o().E("scanning");
+        scanFragment = (ScanDialogFragment) getSupportFragmentManager().findFragmentByTag("scanning");
     }
 
     @Override
@@ -943,10 +932,10 @@ public class UsbExplorerActivity extends MainActivity
         if (state instanceof ErrorState) {
             va.setListener(this);
         } else if (state == ActionStates.IDLE_STATE && scanFragment != null) {
-            final l0_2 fm = o();
-            final androidx.fragment.app.a_2 tr = new androidx.fragment.app.a_2(fm);
-            tr.j(scanFragment);
-            tr.e(false);
+            final FragmentManager fm = getSupportFragmentManager();
+            final FragmentTransaction tr = fm.beginTransaction();
+            tr.remove(scanFragment);
+            tr.commit();
             scanFragment = null;
         }
         AppUtils.activity = this;
@@ -954,7 +943,7 @@ public class UsbExplorerActivity extends MainActivity
         // granted.
         if (Build.VERSION.SDK_INT >= 33) {
             if (PermissionCheck.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) {
-                permissionRequester.n0(Manifest.permission.POST_NOTIFICATIONS);
+                permissionRequester.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
     }

@@ -17,7 +17,7 @@ import filecopy.FileOperationBatch;
 import com.android.tcplugins.FileSystem.IPluginFunctions;
 import com.lanmebex.nexususb.importer.NexusUsbImporterApplication;
 import com.lanmebex.nexususb.importer.R;
-import com.lanmebex.nexususb.importer.ServerUrls;
+import com.lanmebex.nexususb.importer.ServerConnectionReceiver;
 
 import app.util2.AppUtils;
 
@@ -41,7 +41,7 @@ import app.media.metadata.BitmapRequest;
 import app.media.metadata.MediaEntry;
 import app.media.metadata.MetaFileTypes;
 
-import thumbnails.ThumbnailLoader;
+import app.media.image.BitmapDecoder;
 
 import app.ixridor.IxriDorSupport;
 
@@ -179,7 +179,12 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                 int result = 0;
                 try
                 {
-                    result = new File(path).mkdir()? 1:0;
+                    FileNode dir = ((NexusUsbFileSystem) this).findNode(path);
+                    if(dir!=null && !dir.exists())
+                    {
+                        dir.createNewFile();
+                        result = 1;
+                    }
                 }
                 catch(Exception ignored)
                 {}
@@ -332,8 +337,8 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                         if(file==null)
                             throw new FileNotFoundException(localPaths[0]);
                         final MediaEntry key = MetaFileTypes.createFile(file, service);
-                        tcPlugin.getApplication().mediaEntries.put(key.getKey(), key);
-                        localPaths[0] = ServerUrls.buildServerUrl(application.serviceConnection).toString()+"/tc";
+                        tcPlugin.getApplication().registry.put(key.getKey(), key);
+                        localPaths[0] = ServerConnectionReceiver.buildServerUrl(application.serviceConnection).toString()+"/tc";
                         result = 0;
                     }
                     catch (IOException e)
@@ -358,7 +363,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                             {
                                 final MediaEntry key;
                                 key = MetaFileTypes.createFile(file, service);
-                                tcPlugin.getApplication().mediaEntries.put(key.getKey(), key);
+                                tcPlugin.getApplication().registry.put(key.getKey(), key);
                             }
                             result = -1;
                         }
@@ -477,7 +482,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                                     256,
                                     imageInfo.info.getIdentifier(), processor.getSourceValue());
                             bmpRequest.config = Bitmap.Config.RGB_565;
-                            ThumbnailLoader.createTask(imageInfo, bmpRequest).call();
+                            new BitmapDecoder(imageInfo, bmpRequest).call();
                         }
                     }
                     catch(Exception ignore)

@@ -4,15 +4,15 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import plugin.PluginFunctionsImpl;
+import tcplugin.NexusUsbFileSystem;
 
 /**
- * Hosts one PluginFunctionsImpl per service instance. It is registered with the host's file system
+ * Hosts one NexusUsbFileSystem per service instance. It is registered with the host's file system
  * manager on first bind and removed on unbind.
  */
 public class PluginService extends Service {
     
-    public PluginFunctionsImpl pluginFunctions = null;
+    public NexusUsbFileSystem pluginFunctions = null;
 
     @Override
     public final void onCreate() {
@@ -34,7 +34,7 @@ public class PluginService extends Service {
     public final boolean onUnbind(Intent intent) {
         // Clearing the field makes the next bind build a fresh instance and register it again.
         if(pluginFunctions != null) {
-            pluginFunctions.getHostApp().getFileSystemManager().removePlugin(pluginFunctions);
+            pluginFunctions.getApplication().getFileSystemManager().removePlugin(pluginFunctions);
             pluginFunctions = null;
         }
         // Returning false means onRebind is never called, so every later bind goes through onBind.
@@ -56,8 +56,8 @@ public class PluginService extends Service {
 
             // Repeated binds share one instance, so it is added to the manager only once.
             if(pluginFunctions == null) {
-                pluginFunctions = new PluginFunctionsImpl(this);
-                pluginFunctions.getHostApp().getFileSystemManager().addPlugin(pluginFunctions);
+                pluginFunctions = new NexusUsbFileSystem(this);
+                pluginFunctions.getApplication().getFileSystemManager().addPlugin(pluginFunctions);
             }
 
             return pluginFunctions;

@@ -12,22 +12,22 @@ import java.util.List;
 import java.util.logging.Level;
 import media.metadata.FileTypeDetector;
 import storage.file.FileNode;
-import web.Collation;
-import web.HttpRequest;
-import web.MethodRoute;
+import app.httpserver.HttpRequest;
+import app.httpserver.OptionsHandler;
+import app.httpserver.SocketServer;
 
 public class FileByIdHandler implements FileIndexSink {
 
-	private final Collation server;
+	private final SocketServer server;
 	HashMap<Long, MediaEntry> filesById;
 	private List<MediaFileEntry> files;
 
-	public FileByIdHandler(Collation server, FileNode root) {
+	public FileByIdHandler(SocketServer server, FileNode root) {
 		// Created by reflection in ServerConnectionReceiver through getConstructors(),
 		// so the constructor must stay public
 		this.server = server;
 		server.addRoute("POST",
-				new MethodRoute(1, this));
+				new OptionsHandler(1, this));
 	}
 
 	/**
@@ -60,10 +60,10 @@ public class FileByIdHandler implements FileIndexSink {
 	@Override
 	public BaseResponse createResponse(HttpRequest request) {
 		if (LogUtil.isLoggable(Level.FINE))
-			LogUtil.logFormatted(Level.FINE, LogUtil.FORMAT_REQUEST, request.initialLine[0]);
+			LogUtil.logFormatted(Level.FINE, LogUtil.FORMAT_REQUEST, request.lines[0]);
 		// Query string parameters, keys in lower case
 		HashMap<String, String> parameters = new HashMap<>();
-		String uri = request.getUri();
+		String uri = request.path();
 		int query = uri.indexOf('?');
 		if (query >= 0) {
 			// Example: "?id=42&Ext=mp3" gives {id=42, ext=mp3}. A pair with no '=' maps to null,
@@ -102,8 +102,8 @@ public class FileByIdHandler implements FileIndexSink {
 					}
 				}
 			}
-		} catch (IOException ignored) {
-		} catch (NumberFormatException ignored) {
+		} catch (Exception ignored) {
+			// NumberFormatException, or an IOException that the nodes throw undeclared
 		}
 		// A missing entry, bad id, I/O error or unmatched sibling all end here.
 		return new NotFoundResponse();

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface FileIndexSink extends ResponseFactory {
 	/**
-	 * Implementations are built by reflection from a public (Collation, FileNode) constructor.
+	 * Implementations are built by reflection from a public (SocketServer, FileNode) constructor.
 	 */
 	void setFiles(List<MediaFileEntry> newFiles);
 	void setFilesById(HashMap<Long, MediaEntry> filesById);

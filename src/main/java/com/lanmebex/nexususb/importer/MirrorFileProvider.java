@@ -133,7 +133,7 @@ public class MirrorFileProvider extends ContentProvider {
                     values[i++] = node.getName();
                 } else if (DocumentsContract.Document.COLUMN_SIZE.equals(col)) {
                     cols[i] = DocumentsContract.Document.COLUMN_SIZE;
-                    values[i++] = node.getSize();
+                    values[i++] = node.getLength();
                 }
             }
 
@@ -236,7 +236,7 @@ public class MirrorFileProvider extends ContentProvider {
             if (success) {
                 // delete the source file
                 FileNode node = resolveNode(uri);
-                node.delete();
+                node.mkdir();
                 // Reached only when node.delete() did not throw; any IOException leaves the count
                 // at 0.
                 count = 1;
@@ -328,7 +328,7 @@ public class MirrorFileProvider extends ContentProvider {
         // Index 0 is the empty segment before the leading slash and index 1 is the volume.
         // "/vol/DCIM/a.jpg" gives volName "vol" and fsPaths {"DCIM", "a.jpg"}.
         String volName = paths[1];
-        IFileSystem fileSystem = app.getFileSystemManager().findFileSystem(volName);
+        IFileSystem fileSystem = app.getFileSystemManager().findFileSystemByVolume(volName);
         if (fileSystem == null) {
             throw new FileNotFoundException("FileSystem not found " + path);
         }
@@ -338,7 +338,7 @@ public class MirrorFileProvider extends ContentProvider {
         String fsPaths[] = new String[paths.length - 2];
         System.arraycopy(paths, 2, fsPaths, 0, fsPaths.length);
         try {
-            return FileLookup.findNode(fileSystem.getRoot(), fsPaths);
+            return FileLookup.find(fileSystem.getRoot(), fsPaths);
         } catch (IOException e) {
             // Lookup failures are reported as FileNotFoundException so callers handle a single
             // exception type.

@@ -174,7 +174,7 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
         ArrayList<FileNode> children = new ArrayList<>(fileSystems.size());
         for (IFileSystem fs : fileSystems) {
             if (fs != null && !(fs instanceof StorageVolume2)) {
-                children.add(new NamedFileNode(fs.getRoot(), Long.toHexString(fs.getId()), virtualRootNode));
+                children.add(new NamedFileNode(fs.getRoot(), Long.toHexString(fs.getSize()), virtualRootNode));
             }
         }
 
@@ -298,7 +298,7 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
             fileNode = virtualRoot;
         } else {
             String volName = paths[1];
-            IFileSystem fileSystem = this.getFileSystemManager().findFileSystem(volName);
+            IFileSystem fileSystem = this.getFileSystemManager().findFileSystemByVolume(volName);
             if (fileSystem == null) {
                 throw new FileNotFoundException();
             }

@@ -16,10 +16,9 @@ import compat.ForegroundHelper;
 import compat.HardwareBufferFactory;
 
 import app.http.FileResponse;
-import logging.LogConfig;
+import app.log.LogUtil;
 import app.profile.ProfileUtils;
-import channels.ChannelUtil;
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanmebex.nexususb.NexusUsbApplication;
 
@@ -32,11 +31,11 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.logging.Logger;
 
-import server.ConnectionEntry;
-import server.SelectorThread;
-import server.ServerCallback;
-import server.SocketServer;
-import server.SocketUtil;
+import app.httpserver.Endpoint;
+import app.httpserver.IdRegistry;
+import app.httpserver.SelectorManager;
+import app.httpserver.ServerCallback;
+import app.httpserver.SocketServer;
 
 /**
  * Bound service that hosts the socket server on a selector thread shared by all instances, and
@@ -46,7 +45,7 @@ public class NioSocketServerService extends Service implements ServerCallback {
     public final ServiceBinder binder = new ServiceBinder(this);
     public SocketServer server;
     public NotificationChannel notificationChannel;
-    public BroadcastHub broadcastManager;
+    public LocalBroadcastManager broadcastManager;
 
     public static Class<WebDavFileHandler> getServiceClass() {
         return WebDavFileHandler.class;
@@ -101,7 +100,6 @@ public class NioSocketServerService extends Service implements ServerCallback {
         // per service instance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationChannel == null) {
-                ChannelUtil.init();
                 notificationChannel = HardwareBufferFactory
                         .createChannel(getString(R.string.webServerNotification));
                 HardwareBufferFactory.registerChannel(notificationChannel);
@@ -119,7 +117,7 @@ public class NioSocketServerService extends Service implements ServerCallback {
 
         // Announced only after the service is in the foreground.
         Intent intent = new Intent("socketServerStarted");
-        broadcastManager.send(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -134,7 +132,7 @@ public class NioSocketServerService extends Service implements ServerCallback {
             try {
                 loopback = (Inet4Address) InetAddress.getByAddress(null, ProfileUtils.LOOPBACK_ADDRESS);
             } catch (UnknownHostException e) {
-                int logLevel = LogConfig.level;
+                int logLevel = LogUtil.level.intValue();
                 loopback = null;
             }
             Inet4Address wifi = exposeServer ? ProfileUtils.getWifiIpv4Address(this) : null;
@@ -156,17 +154,17 @@ public class NioSocketServerService extends Service implements ServerCallback {
 
             SocketServer socketServer = new SocketServer(port, addresses);
             socketServer.listener = this;
-            SelectorThread selectorThread;
+            SelectorManager selectorThread;
             // Created and started under the class lock, so only one selector thread ever exists.
-            synchronized (SelectorThread.class) {
-                if (SelectorThread.instance == null) {
-                    (SelectorThread.instance = new SelectorThread()).start();
+            synchronized (SelectorManager.class) {
+                if (SelectorManager.instance == null) {
+                    (SelectorManager.instance = new SelectorManager()).start();
                 }
-                selectorThread = SelectorThread.instance;
+                selectorThread = SelectorManager.instance;
             }
             // The new server is queued for the selector thread. wakeup() makes a blocked select()
             // return so the queue is seen; it is skipped while the selector is null.
-            selectorThread.pendingServers.add(socketServer);
+            selectorThread.pendingRegistrations.add(socketServer);
             Selector selector = selectorThread.selector;
             if (selector != null) {
                 selector.wakeup();
@@ -178,7 +176,7 @@ public class NioSocketServerService extends Service implements ServerCallback {
     @Override
     public final void onCreate() {
         super.onCreate();
-        broadcastManager = BroadcastHub.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -187,14 +185,14 @@ public class NioSocketServerService extends Service implements ServerCallback {
         SocketServer server = this.server;
         if (server != null) {
             Logger.getLogger("NioSocketServer").info("NioSocketServer.shutdown()");
-            Vector<ConnectionEntry> connections = server.connections;
+            Vector<Endpoint> connections = server.endpoints;
             // Connections are closed only if at least one has a valid key. Each is taken from the
-            // front, its key closed, then its channel.
+            // front, its key cancelled (closing its channel), then its log id released.
             if (hasValidKey(connections)) {
                 while (!connections.isEmpty()) {
-                    ConnectionEntry connectionEntry = connections.remove(0);
-                    SelectorThread.closeKey(connectionEntry.key);
-                    SocketUtil.closeChannel(connectionEntry.channel);
+                    Endpoint connectionEntry = connections.remove(0);
+                    SelectorManager.cancelKey(connectionEntry.key);
+                    IdRegistry.release(connectionEntry.logId);
                 }
             }
             final ServerCallback listener = server.listener;
@@ -203,7 +201,7 @@ public class NioSocketServerService extends Service implements ServerCallback {
                 // start a new one.
                 NioSocketServerService serverService = (NioSocketServerService) listener;
                 serverService.server = null;
-                serverService.broadcastManager.send(new Intent("socketServerStopped"));
+                serverService.broadcastManager.sendBroadcast(new Intent("socketServerStopped"));
                 serverService.stopSelf();
             }
         }
@@ -212,8 +210,8 @@ public class NioSocketServerService extends Service implements ServerCallback {
     /**
      * True if any connection has a non-null, still-valid key; an empty list gives false.
      */
-    private boolean hasValidKey(Vector<ConnectionEntry> connections) {
-        for (ConnectionEntry entry : connections) {
+    private boolean hasValidKey(Vector<Endpoint> connections) {
+        for (Endpoint entry : connections) {
             SelectionKey key = entry.key;
             if (key != null && key.isValid()) {
                 return true;

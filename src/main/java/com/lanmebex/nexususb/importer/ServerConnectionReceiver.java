@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import broadcast.LocalBroadcaster;
-import compat.ReceiverRegistrar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.httpserver.SocketServer;
+import attrs.Attribute;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
-import receiver.Attribute;
 import storage.file.VirtualFileNode;
-import web.Collation;
 
 /**
  * When the NioSocketServerService starts it reports here to initialize the web
@@ -51,15 +51,15 @@ public final class ServerConnectionReceiver extends BroadcastReceiver implements
 		return result;
 	}
 
-	public void initServer(Collation newServer) {
+	public void initServer(SocketServer newServer) {
 		// Only the first call creates the sink, and later calls return at once. The lock keeps
 		// concurrent calls from creating two sinks.
 		synchronized (this) {
 			if (application.ready == null) try {
 				VirtualFileNode rootNode = application.getRootNode();
-				// The first public constructor is taken and must accept (Collation, FileNode) in
+				// The first public constructor is taken and must accept (SocketServer, FileNode) in
 				// that order. Any reflection failure is rethrown unchecked.
-				Constructor<?> constructor = NexusUsbImporterApplication.getActivityClass().getConstructors()[0];
+				Constructor<?> constructor = NioSocketServerService.getServiceClass().getConstructors()[0];
 				application.ready = (FileIndexSink) constructor.newInstance(newServer, rootNode);
 			} catch (Exception ill) {
 				throw new RuntimeException(ill);
@@ -68,18 +68,18 @@ public final class ServerConnectionReceiver extends BroadcastReceiver implements
 				return;
 		}
 		// Queued actions run only after the sink has the id map and the server address is set.
-		application.ready.setFilesById(application.filesById);
-		remoteAddress = newServer.getAddress();
+		application.ready.setFilesById(application.registry);
+		remoteAddress = newServer.getLocalAddress();
 		Runnable pendingAction;
 		// The queue is drained until empty, so actions added while draining also run.
 		while ((pendingAction = application.pendingActions.poll()) != null) {
 			pendingAction.run();
 		}
 		// The disconnect receiver is registered at most once per application.
-		if (application.disconnectReceiver == null) {
-			application.disconnectReceiver = new Attribute(application);
-			ReceiverRegistrar.register(application, application.disconnectReceiver, new IntentFilter(
-					"com.lorsalor.nexususb.DISCONNECT"));
+		if (application.attribute == null) {
+			application.attribute = new Attribute(application);
+			ContextCompat.registerReceiver(application, application.attribute, new IntentFilter(
+					"com.lorsalor.nexususb.DISCONNECT"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 
@@ -114,7 +114,7 @@ public final class ServerConnectionReceiver extends BroadcastReceiver implements
 		socketServerIntents.addAction("socketServerStopped");
 		// Registering before checking service.server means a start that happens between the two is
 		// still caught.
-		LocalBroadcaster.getInstance(application).registerReceiver(this, socketServerIntents);
+		LocalBroadcastManager.getInstance(application).registerReceiver(this, socketServerIntents);
 		if (service.server != null) {
 			initServer(service.server);
 		}
@@ -125,6 +125,6 @@ public final class ServerConnectionReceiver extends BroadcastReceiver implements
 		// The sink and address are kept; only the service reference and the broadcasts are
 		// dropped.
 		service = null;
-		LocalBroadcaster.getInstance(application).unregisterReceiver(this);
+		LocalBroadcastManager.getInstance(application).unregisterReceiver(this);
 	}
 }

@@ -16,10 +16,9 @@ import java.util.List;
 import java.util.logging.Level;
 import storage.file.FileLookup;
 import storage.file.FileNode;
-import web.Collation;
-import web.HttpRequest;
-import web.MethodRoute;
-import webdav.server.DavMethodHandler;
+import app.httpserver.HttpRequest;
+import app.httpserver.OptionsHandler;
+import app.httpserver.SocketServer;
 import webdav.server.DavRequestHandler;
 import webdav.server2.ModeWebDavHandler;
 
@@ -28,40 +27,42 @@ import webdav.server2.ModeWebDavHandler;
  */
 public class WebDavFileHandler implements FileIndexSink {
 	private static final String WEBDAV_PREFIX = "/webdav";
-	private final Collation server;
+	private final SocketServer server;
 	HashMap<Long,MediaEntry> filesById;
 	private List<MediaFileEntry> files;
 
 	/**
 	 * @param server The web server.
 	 */
-	public WebDavFileHandler(Collation server, FileNode root) {
+	public WebDavFileHandler(SocketServer server, FileNode root) {
 		this.server = server;
 		// Serves "/" through this class and, when root exists, "/webdav" too. It is shared by GET,
 		// HEAD and POST.
-		DavRequestHandler rootWebDav = new DavMethodHandler(1);
+		DavRequestHandler rootWebDav = new DavRequestHandler(1);
 		rootWebDav.register(this, "/");
 		if (root != null) {
 			// Check if handler for this filesystem should be attached to the server.
 			rootWebDav.register(new WebdavResponseFactory(root), WEBDAV_PREFIX);
-			server.addRoute("PROPFIND", new MethodRoute(1,
-					new ModeWebDavHandler(server.getAddress(), root, 0)));
+			server.addRoute("PROPFIND", new OptionsHandler(1,
+					new ModeWebDavHandler(server.getLocalAddress(), root, 0)));
 			// PROPPATCH, PUT, MOVE, MKCOL and DELETE are routed only when root.isAvailable()
-			// returns false.
+			// (read-only) returns false for the root or, below the virtual root, for a volume.
 			boolean readable = root.isAvailable();
+			if (readable && root.getChildren() != null)
+				for (FileNode volume : root.getChildren()) readable &= volume.isAvailable();
 			if (!readable) {
-				server.addRoute("PROPPATCH", new MethodRoute(1,
-					new ModeWebDavHandler(server.getAddress(), root, 1)));
-				DavRequestHandler putResponse = new DavMethodHandler(4);
+				server.addRoute("PROPPATCH", new OptionsHandler(1,
+					new ModeWebDavHandler(server.getLocalAddress(), root, 1)));
+				DavRequestHandler putResponse = new DavRequestHandler(4);
 				putResponse.register(root, WEBDAV_PREFIX);
 				server.addRoute("PUT", putResponse);
-				DavRequestHandler moveResponse = new DavMethodHandler(3);
+				DavRequestHandler moveResponse = new DavRequestHandler(3);
 				moveResponse.register(root, WEBDAV_PREFIX);
 				server.addRoute("MOVE", moveResponse);
-				DavRequestHandler mkcolResponse = new DavMethodHandler(2);
+				DavRequestHandler mkcolResponse = new DavRequestHandler(2);
 				mkcolResponse.register(root, WEBDAV_PREFIX);
 				server.addRoute("MKCOL", mkcolResponse);
-				DavRequestHandler deleteResponse = new DavMethodHandler(0);
+				DavRequestHandler deleteResponse = new DavRequestHandler(0);
 				deleteResponse.register(root, WEBDAV_PREFIX);
 				server.addRoute("DELETE", deleteResponse);
 			}
@@ -98,8 +99,8 @@ public class WebDavFileHandler implements FileIndexSink {
 	@Override
 	public BaseResponse createResponse(HttpRequest request) {
 		if (LogUtil.isLoggable(Level.FINE))
-			LogUtil.logFormatted(Level.FINE, LogUtil.FORMAT_REQUEST, request.initialLine[0]);
-		String path = request.getUri();
+			LogUtil.logFormatted(Level.FINE, LogUtil.FORMAT_REQUEST, request.lines[0]);
+		String path = request.path();
 		String[] pathParts = FileLookup.splitPath(path);
 		MediaEntry entry = null;
 		// "/tc/<encoded path>" finds an entry by its full file path. Other paths take the id from

@@ -25,7 +25,7 @@ import app.media.metadata.BaseExtractor;
 import app.media.metadata.MediaEntry;
 import app.media.metadata.MetaFileTypes;
 
-import progress.ProgressCallback;
+import io.pipe.ProgressCallback;
 
 import app.storage.docs.ProxyFileDescriptors;
 
@@ -33,7 +33,7 @@ import app.util2.AppUtils;
 
 import util.tasks.NamedThreadFactory;
 
-import text.ByteStrings;
+import app.profile.ProfileUtils;
 
 import utils.Preconditions;
 
@@ -90,7 +90,7 @@ public class ImporterContentProvider extends ContentProvider {
 
     public static void logIoException(IOException e) {
         Level defaultLevel = LogUtil.defaultLevel;
-        LogUtil.log(Level.INFO, ByteStrings.decode(logTagBytes), null, e);
+        LogUtil.log(Level.INFO, ProfileUtils.xorDecode(logTagBytes), null, e);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ImporterContentProvider extends ContentProvider {
         int deleted = 0;
         try {
             FileNode file = getFileForUri(uri);
-            file.delete();
+            file.mkdir();
             deleted = 1;
         } catch (IOException e) {
             logIoException(e);
@@ -146,7 +146,7 @@ public class ImporterContentProvider extends ContentProvider {
     }
 
     public void includeFile(MatrixCursor result, FileNode file, String[] projection) {
-        if (!file.isHidden()) {
+        if (!file.isSymlink()) {
             Object[] values = new Object[projection.length];
             int index = 0;
             BaseExtractor extractor = null;
@@ -164,9 +164,9 @@ public class ImporterContentProvider extends ContentProvider {
                     }
                     values[index] = displayName;
                 } else if (column == OpenableColumns.SIZE) {
-                    values[index] = file.length();
+                    values[index] = file.getLength();
                 } else if (column == DocumentsContract.Document.COLUMN_LAST_MODIFIED) {
-                    values[index] = file.lastModified();
+                    values[index] = file.getLastModified();
                 } else if (column == DocumentsContract.Document.COLUMN_MIME_TYPE) {
                     values[index] = Preconditions.getMimeType(file, getContext());
                 } else if (column == BaseColumns._ID) {

@@ -43,7 +43,7 @@ import app.media.metadata.MetaFileTypes;
 import filecopy.FileOperationBatch;
 import filecopy.JobType;
 
-import progress.ProgressCallback;
+import io.pipe.ProgressCallback;
 
 import app.storage.docs.ProxyFileDescriptors;
 import storage.RootType;
@@ -54,7 +54,7 @@ import app.util2.AppUtils;
 import util.tasks.DirectExecutor;
 import util.tasks.NamedThreadFactory;
 
-import text.ByteStrings;
+import app.profile.ProfileUtils;
 
 import utils.Preconditions;
 
@@ -131,7 +131,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
 
             for (RootType root : roots) {
                 IFileSystem fileSystem = application.fileSystemManager.getFileSystem(root.ordinal());
-                boolean isReADY = NexusUsbImporterApplication.readyFlag;
+                boolean isReADY = NexusUsbImporterApplication.initialized;
                 if ((fileSystem == null) || (fileSystem instanceof StorageVolume2)) {
                     continue;
                 }
@@ -174,8 +174,8 @@ public class ImporterDocumentsProvider extends DocumentsProvider
         String mimeType = Preconditions.getMimeType(file, getContext());
 
         int flags = 0;
-        boolean readOnly = file.isReadOnly();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && file.hasFlag(4) && !readOnly) {
+        boolean readOnly = file.isAvailable();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && file.hasPermission(4) && !readOnly) {
             flags |= Document.FLAG_SUPPORTS_MOVE;
         }
         if (file.isDirectory()) {
@@ -207,14 +207,14 @@ public class ImporterDocumentsProvider extends DocumentsProvider
             //Served as a JPEG conversion, so no size is reported
             displayName = FileTypeDetector.getBaseName(displayName) + ".JPG";
         } else {
-            row.add(Document.COLUMN_SIZE, file.length());
+            row.add(Document.COLUMN_SIZE, file.getLength());
         }
         row.add(Document.COLUMN_DOCUMENT_ID, FileSystemManager.getUriString(file));
         row.add(Document.COLUMN_DISPLAY_NAME, displayName);
         row.add(Document.COLUMN_MIME_TYPE, mimeType);
         row.add(Document.COLUMN_FLAGS, flags);
 
-        row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
+        row.add(Document.COLUMN_LAST_MODIFIED, file.getLastModified());
     }
 
     @Override
@@ -227,10 +227,8 @@ public class ImporterDocumentsProvider extends DocumentsProvider
             includeFile(result, file);
             return result;
         } catch (IOException e) {
-            new FileNotFoundException(e.toString());
+            throw new FileNotFoundException(e.toString());
         }
-
-        throw new FileNotFoundException(documentId);
     }
 
     @Override
@@ -276,7 +274,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
             }
         } catch (IOException e) {
             Level defaultLevel = LogUtil.defaultLevel;
-            LogUtil.log(Level.INFO, ByteStrings.decode(logTagBytes), null, e);
+            LogUtil.log(Level.INFO, ProfileUtils.xorDecode(logTagBytes), null, e);
         }
 
         return pd;

@@ -5,8 +5,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-import androidx.emoji2.text.w_2;
-
 import app.log.LogUtil;
 
 import lombok.SneakyThrows;
@@ -16,6 +14,7 @@ import usb.transfer.UsbDriver;
 import usb.transfer.UsbConnection;
 
 import mtp.DeviceInfo;
+import mtp.MtpContainer;
 import mtp.MtpDataPacket;
 import mtp.MtpException;
 import mtp.MtpFileSystem;
@@ -48,8 +47,8 @@ public class MtpDeviceConnection extends UsbConnection {
 	public final MtpPacket deleteObjectRequest = new MtpPacket((short) 4107);
 	public final MtpPacket getObjectPropValueRequest = new MtpPacket((short) -26621);
 	public final MtpPacket getObjectRequest;
-	public final w_2 responseBuffer;
-	public static short objectHandlesCode = 4112;
+	public final MtpContainer responseBuffer;
+	public static short objectHandlesCode = 4100;
 	public static final int sessionId;
 	public static final TimeUnit timeoutUnit = TimeUnit.SECONDS;
 	public DeviceInfo deviceInfo;
@@ -82,7 +81,7 @@ public class MtpDeviceConnection extends UsbConnection {
 
 		int maxPacketSize, outPacketSize, offset;
 		maxPacketSize = dataInEndpoint.getMaxPacketSize();
-		responseBuffer = new w_2(maxPacketSize);
+		responseBuffer = new MtpContainer(maxPacketSize);
 		outPacketSize = commandOutEndpoint.getMaxPacketSize();
 		offset = 3 * 4 + 12;
 		if (byteBuffer.position() < offset)
@@ -233,16 +232,16 @@ public class MtpDeviceConnection extends UsbConnection {
 		mtpPacket = deleteObjectRequest;
 		acquireDeviceLock();
 		try {
-			mtpPacket.setParam(1, mtpObjectInfo.objectHandle);
+			mtpPacket.setParam(1, mtpObjectInfo.handle);
 			transact(mtpPacket, null);
-			mtpObjectInfo.objectHandle = -1;
+			mtpObjectInfo.handle = -1;
 		} finally {
 			semaphore.release();
 		}
 	}
 
 	@SneakyThrows
-	public final Collection getObjects(boolean fileSystemIsCaseSensitive) {
+	public final Collection getObjects(boolean fileSystemIsCaseSensitive) throws MtpException {
 		if (isOpen()) {
 			Semaphore semaphore;
 			ByteBuffer byteBuffer;
@@ -294,7 +293,7 @@ public class MtpDeviceConnection extends UsbConnection {
 		return null;
 	}
 
-	public final MtpStorage getStorageInfo(int storageId) {
+	public final MtpStorage getStorageInfo(int storageId) throws MtpException {
 		Semaphore semaphore;
 		MtpPacket mtpPacket;
 		ByteBuffer byteBuffer;
@@ -455,8 +454,8 @@ public class MtpDeviceConnection extends UsbConnection {
 		int received;
 		sendCommand(mtpPacket);
 
-		w_2 response = responseBuffer;
-		ByteBuffer header = response.X;
+		MtpContainer response = responseBuffer;
+		ByteBuffer header = response.buffer;
 		header.clear();
 		UsbEndpoint usbEndpoint = dataInEndpoint;
 		received = bulkTransfer(usbEndpoint, header);
@@ -470,8 +469,8 @@ public class MtpDeviceConnection extends UsbConnection {
 			if (header.getShort(4) != 2) {
 				throw new MtpException((new StringBuilder()).append("Expected Data Type: ").append(header.getShort(4)).toString(), (short) -2, null);
 			}
-			if (response.h() != mtpPacket.getTransactionId()) {
-				throw new MtpException((new StringBuilder()).append("Bad TransactionId: ").append(response.h()).append("!=").append(mtpPacket.getTransactionId()).toString(), (short) -2, null);
+			if (response.getTransactionId() != mtpPacket.getTransactionId()) {
+				throw new MtpException((new StringBuilder()).append("Bad TransactionId: ").append(response.getTransactionId()).append("!=").append(mtpPacket.getTransactionId()).toString(), (short) -2, null);
 			}
 		} else {
 			throw new MtpException("Expected Data Container", (short) -2, null);

@@ -10,7 +10,7 @@ import java.util.Iterator;
 /**
  * File record of a directory. The $I30 index tree is created on first use.
  */
-public final class DirectoryRecord extends FileRecord
+public final class IndexedFile extends FileRecord
 {
     public IndexTree index;
 
@@ -86,7 +86,7 @@ public final class DirectoryRecord extends FileRecord
         idxKey.writeTimestamp(8, stdInfo.readTimestamp(0));
         idxKey.writeTimestamp(16, stdInfo.readTimestamp(8));
 
-        if(!(record instanceof DirectoryRecord))
+        if(!(record instanceof IndexedFile))
         {
             long recLen = record.getDataSize(volume);
             long indLen = ((ByteBuffer)idxKey.buffer).getLong(idxKey.offset + 48);
@@ -123,8 +123,13 @@ public final class DirectoryRecord extends FileRecord
         }
 	}
 
-	protected DirectoryRecord()
+	protected IndexedFile()
 	{
 		super(null, 0L);
+	}
+
+	public IndexedFile(ByteBuffer buffer, long recordNumber)
+	{
+		super(buffer, recordNumber);
 	}
 }

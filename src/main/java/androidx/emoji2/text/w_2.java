@@ -1,0 +1,71 @@
+package androidx.emoji2.text;
+
+import java.nio.ByteBuffer;
+
+import media.metadata.SeekableReader;
+
+/**
+ * The app's own ByteBuffer holder under a minified name; the kind number picks its role.
+ * Kind 7: a SeekableReader over a whole buffer held in memory (Vorbis comments).
+ */
+public class w_2 implements SeekableReader {
+    public final ByteBuffer X;
+    public final int kind;
+
+    public w_2(ByteBuffer buffer, int kind) {
+        this.X = buffer;
+        this.kind = kind;
+    }
+
+    /** Copies as many bytes as both buffers allow from source to target. */
+    public static void l(ByteBuffer source, ByteBuffer target) {
+        int count = Math.min(source.remaining(), target.remaining());
+        ByteBuffer slice = source.duplicate();
+        slice.limit(slice.position() + count);
+        target.put(slice);
+        source.position(source.position() + count);
+    }
+
+    @Override
+    public ByteBuffer getBuffer() {
+        return X;
+    }
+
+    @Override
+    public long getPosition() {
+        return X.position();
+    }
+
+    @Override
+    public long getSize() {
+        return X.limit();
+    }
+
+    @Override
+    public boolean seek(long position) {
+        if (position < 0 || position > X.limit()) {
+            return false;
+        }
+        X.position((int) position);
+        return true;
+    }
+
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public boolean skip(long distance) {
+        return seek(X.position() + distance);
+    }
+
+    @Override
+    public boolean ensureAvailable(int size) {
+        return X.remaining() >= size;
+    }
+
+    @Override
+    public void read(ByteBuffer buffer) {
+        l(X, buffer);
+    }
+}

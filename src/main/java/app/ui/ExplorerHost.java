@@ -1,0 +1,5 @@
+package app.ui;
+
+/** The activity that hosts the explorer's screens. */
+public interface ExplorerHost {
+}

@@ -1,0 +1,6 @@
+package callback;
+
+/** Receives an error to show, with its title. */
+public interface BaseCallback {
+    void logError(String title, Throwable throwable);
+}

@@ -1,0 +1,7 @@
+package fat;
+
+/**
+ * Marks the root node of a file system.
+ */
+public interface FileRoot {
+}

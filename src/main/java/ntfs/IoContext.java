@@ -1,0 +1,7 @@
+package ntfs;
+
+/**
+ * Marker for what index and attribute code is handed to read more records: the NTFS volume.
+ */
+public interface IoContext {
+}

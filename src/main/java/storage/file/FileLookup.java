@@ -1,0 +1,77 @@
+package storage.file;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Name and path helpers over FileNode trees.
+ */
+public final class FileLookup {
+    public static final Charset CHARSET = StandardCharsets.UTF_8;
+
+    private FileLookup() {
+    }
+
+    /**
+     * Index of the node named name, or -1; case-sensitive when caseSensitive.
+     */
+    public static int findIndex(FileNode[] nodes, String name, boolean caseSensitive) {
+        for (int i = 0; i < nodes.length; i++) {
+            String other = nodes[i].getName();
+            if (caseSensitive ? other.equals(name) : other.equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int indexOfChild(FileNode[] nodes, String name, boolean caseSensitive) {
+        return findIndex(nodes, name, caseSensitive);
+    }
+
+    /**
+     * Path from the root: "/" for the root, else the parent's path, a separator and the name.
+     */
+    public static String buildPath(FileNode node) {
+        FileNode parent = node.getParent();
+        if (parent == null) {
+            return FileNode.SEPARATOR;
+        }
+        String parentPath = parent.getPath();
+        if (parentPath.endsWith(FileNode.SEPARATOR)) {
+            return parentPath + node.getName();
+        }
+        return parentPath + FileNode.SEPARATOR + node.getName();
+    }
+
+    public static String pathOf(FileNode node) {
+        return node == null ? "null" : node.getPath();
+    }
+
+    public static String describe(FileNode node) {
+        return pathOf(node);
+    }
+
+    /**
+     * Follows the parts from dir ("" and "." stay, ".." goes up); null when a part is missing.
+     */
+    public static FileNode find(FileNode dir, String[] parts) throws IOException {
+        FileNode node = dir;
+        for (String part : parts) {
+            if (node == null) {
+                return null;
+            }
+            if (part.isEmpty() || part.equals(".")) {
+                continue;
+            }
+            if (part.equals("..")) {
+                node = node.getParent();
+                continue;
+            }
+            FileNode child = node.getChild(part);
+            node = child.exists() ? child : null;
+        }
+        return node;
+    }
+}
