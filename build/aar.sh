@@ -9,7 +9,7 @@ cd "$(dirname "$0")/.."
 t=target
 fw=/usr/share/android-framework-res/framework-res.apk
 all=$repo/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
-rm -rf $t/aar-unpacked $t/generated-sources/r $t/resources.ap_
+rm -rf $t/aar-unpacked $t/resources.ap_
 mkdir -p $t/aar-unpacked $t/classes $t/test-classes $t/generated-sources/r
 
 res_args=() packages=()

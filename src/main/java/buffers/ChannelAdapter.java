@@ -87,7 +87,10 @@ public class ChannelAdapter extends FileChannel {
         }
         WritableClusterSource writable = (WritableClusterSource) source;
         long end = pos + src.remaining();
-        writable.flushTo(end);
+        // Only a write past the end grows the source (allocates and marks it changed).
+        if (end > source.length()) {
+            writable.flushTo(end);
+        }
         int total = 0;
         while (src.hasRemaining()) {
             int inRun = source.setPosition2(pos);

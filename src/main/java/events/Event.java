@@ -1,14 +1,10 @@
 package events;
 
 /**
- * A status event a volume hands to its handler: a kind and a message.
+ * A status event a volume hands to its handler (FatFileSystem.eventState, u_2 role (25, 0)).
  */
-public class Event {
-    public final int kind;
-    public final String message;
-
-    public Event(int kind, String message) {
-        this.kind = kind;
-        this.message = message;
+public class Event extends StatusEvent {
+    public Event(int type, String detail) {
+        super(type, detail);
     }
 }

@@ -6,7 +6,6 @@ import java.util.TimeZone;
 
 import buffers.ChannelAdapter;
 import buffers.SectorDevice;
-import app.util2.AppUtils;
 import fat.ClusterRun;
 import fat.CorruptionException;
 import fat.ExtentList;
@@ -27,7 +26,7 @@ public class ExFatFileEntry extends FatEntry {
         this.entryName = "Bitmap";
     }
 
-    public ExFatFileEntry(AbstractFatFile fatFileEntry, int c, ByteBuffer byteBuffer, int start, int limit, ExFatVolume2 exvol2, AppUtils upcase) {
+    public ExFatFileEntry(AbstractFatFile fatFileEntry, int c, ByteBuffer byteBuffer, int start, int limit, ExFatVolume2 exvol2, NameHasher upcase) {
         super(fatFileEntry, c, exvol2, readTimestamp(start + 8, start + 20, byteBuffer, start + 22));
         int start2 = findEntry(byteBuffer, (byte) 0, start, start + 32, limit);
         if (start2 == Integer.MIN_VALUE) {
@@ -112,7 +111,7 @@ public class ExFatFileEntry extends FatEntry {
     }
 
     @Override
-    public final void copyStateTo(FatEntry fatEntry) {
+    public final void transferTo(FatEntry fatEntry) {
         fatEntry.attributes = this.attributes;
         fatEntry.cachedLength = this.cachedLength;
         fatEntry.length = this.length;
@@ -237,7 +236,7 @@ public class ExFatFileEntry extends FatEntry {
                     this.attributes2 |= 16;
                     ExFatVolume exFatVolume = (ExFatVolume) this.fileSystem;
                     exFatVolume.preallocate(exFatVolume.lastCluster);
-                    setAttributes(new ExtentList(ClusterRun.noRuns));
+                    setAttributes(new ExtentList(ClusterRun.EMPTY));
                     FatEntryOutputStream fatEntryOutputStream = new FatEntryOutputStream(exFatVolume, this, this.attributes);
                     fatEntryOutputStream.flushTo(1L);
                     ByteBuffer allocate = ByteBuffer.allocate(this.fileSystem.getBlockSize());

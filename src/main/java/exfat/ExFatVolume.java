@@ -173,7 +173,7 @@ public abstract class ExFatVolume extends SectorDevice {
                     index = base == Integer.MIN_VALUE ? Integer.MIN_VALUE : cachedLength2 - base;
                 }
                 if (this.entrySize == 2) {
-                    nextPathId = byteBuffer.getShort(index << 1);
+                    nextPathId = byteBuffer.getShort(index << 1) & 0xFFFF;
                 } else {
                     if (this.entrySize != 4) {
                         throw new RuntimeException("Invalid Byte Size " + this.entrySize);

@@ -1,6 +1,5 @@
 package exfat;
 
-import app.util2.AppUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -29,7 +28,7 @@ import storage.file.FileSystemType;
  */
 public final class ExFatVolume2 extends ExFatVolume {
 	public ExFatFileEntry bitmap;
-	public AppUtils caseTable;
+	public NameHasher caseTable;
 
 	public ExFatVolume2(long flags, int offset, RandomAccessSource scsi, boolean readOnly) {
 		super(flags, offset, scsi, new OffsetFatTableView(2, new RunList()), readOnly);
@@ -65,7 +64,7 @@ public final class ExFatVolume2 extends ExFatVolume {
 						dirs.add(driver.createEntry(dir, (int) reader.getPosition(), buff, offset, fileEntrySize));
 						buff.position(offset+fileEntrySize);
 					} else {
-						LogDispatcher.INSTANCE.log(Level.SEVERE,
+						LogDispatcher.INSTANCE.log2(Level.SEVERE,
 								"Buffer Underrun "+ reader.channelSize+" "+reader.getPosition()+" "+fileEntrySize, this);
 					}
 					continue;
@@ -73,7 +72,7 @@ public final class ExFatVolume2 extends ExFatVolume {
 				// Volume label slot: byte 1 is the character count and the name starts at byte 2.
 				if ((type & 31) == 3 && reader.ensureAvailable(offset+32)) {
 					offset = buff.position();
-					name = ExFatFileEntry.readName(buff.get(offset + 1) & 255, offset + 2, buff);
+					label = ExFatFileEntry.readName(buff.get(offset + 1) & 255, offset + 2, buff);
 				}
 			}
 			buff.position(offset+32);
@@ -168,10 +167,10 @@ public final class ExFatVolume2 extends ExFatVolume {
 			clusterOffsets[i] = (int) fatStart;
 		}
 		// The case table is created once and shared by every volume.
-		if(AppUtils.instance == null) {
-			AppUtils.instance = new ExFatCaseTable();
+		if(NameHasher.instance == null) {
+			NameHasher.instance = new NullNameHasher();
 		}
-		caseTable = AppUtils.instance;
+		caseTable = NameHasher.instance;
 		driver = new FatTable(this, buf);
 		// Cluster selectors are only set up for writable volumes.
 		if(!readOnly2) {

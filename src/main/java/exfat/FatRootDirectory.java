@@ -34,8 +34,8 @@ public final class FatRootDirectory extends ExFatFileEntry implements FileRoot
     {
         // No extents yet means a length of 0. Otherwise, for example, 3 clusters * 4096 = 12288
         // bytes.
-        if(extents==null) return 0;
-        return extents.totalLength()* fileSystem.getBlockSize();
+        if(attributes==null) return 0;
+        return attributes.totalLength()* fileSystem.getBlockSize();
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class FatTable implements FatStore {
 			if(volume.allocationBitmap.isEmpty()){
 				ExFatVolume2 volume = this.volume;
 				((OffsetFatTableView)volume.allocationBitmap).fatTable
-						.loadChannel(volume.bitmap.openChannel(OpenMode.READ),
+						.load(volume.bitmap.openChannel(OpenMode.READ),
 								volume.backingSource.getBlockSize());
 				volume.allocationBitmap.truncate(volume.lastCluster);
 			}

@@ -2,13 +2,7 @@ package exfat;
 
 import java.nio.ByteBuffer;
 
-import app.util2.AppUtils;
-
-public final class NullNameHasher extends AppUtils {
-    public NullNameHasher() {
-        super(null);
-    }
-
+public final class NullNameHasher extends NameHasher {
     @Override
     public final boolean onTableLoaded(int i, ByteBuffer byteBuffer) {
         return false;

@@ -59,7 +59,7 @@ public final class OffsetFatTableView implements RunSetOps
 	@Override
 	public int readInto(ByteBuffer buffer)
 	{
-		return fatTable.readFrom(offset,buffer);
+		return fatTable.readInto(offset,buffer);
 	}
 
 	@Override

@@ -3,14 +3,8 @@ package exfat;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
-import app.util2.AppUtils;
-
-public final class UpcaseNameHasher extends AppUtils {
+public final class UpcaseNameHasher extends NameHasher {
     public static final Charset CHARSET = Charset.forName("UTF-16LE");
-
-    public UpcaseNameHasher() {
-        super(null);
-    }
 
     @Override
     public final boolean onTableLoaded(int i, ByteBuffer byteBuffer) {

@@ -1,6 +1,6 @@
 package fat;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.AppComponents;
 
 import com.lorsalor.fs.IFileSystem;
 
@@ -17,7 +17,7 @@ public final class LogDispatcher implements LogSink {
     public static final LogDispatcher INSTANCE = new LogDispatcher();
 
 
-    public LogSink delegate = new k0_2(null);
+    public LogSink delegate = new AppComponents(null);
 
     @Override
     public void log2(Level debug, String x, IFileSystem fs) {

@@ -1,6 +1,6 @@
 package fat;
 
-import status.StatusEvent;
+import events.StatusEvent;
 
 public interface Visitor {
 

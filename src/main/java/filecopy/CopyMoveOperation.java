@@ -75,7 +75,7 @@ public final class CopyMoveOperation extends PathOperation {
                         }
                         FileNode destFile = mapDestination(entry.getParent()).getChild(entry.getName());
                         // Existing destinations are skipped unless the batch has selected them.
-                        if (!destFile.exists() || batch.selected.contains(destFile)) {
+                        if (!destFile.exists() || batch.overwrites.contains(destFile)) {
                             PathOperation childJob = this.childFactory.createJob(entry, destFile, this.type);
                             batch.jobs.add(childJob);
                         }

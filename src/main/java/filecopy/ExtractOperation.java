@@ -78,7 +78,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                         mkdirJob.execute2(batch);
                         batch.finishJob(mkdirJob);
                     }
-                } else if (!dest.exists() || batch.selected.contains(dest)) {
+                } else if (!dest.exists() || batch.overwrites.contains(dest)) {
                     ExtractOperation fileJob = new ExtractOperation(this.file, dest);
                     batch.startJob(fileJob);
                     FileChannel fileChannel = dest.getFileChannel();

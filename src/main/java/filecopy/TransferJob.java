@@ -1,6 +1,6 @@
 package filecopy;
 
-import app.concurrent.EventBus;
+import events.EventBus;
 import app.log.LogUtil;
 import app.pipe.BufferPipe;
 import app.pipe.BufferPool;
@@ -26,6 +26,10 @@ public final class TransferJob extends PathOperation implements ProgressSource {
 
     protected TransferJob() {
         super(null, null, null);
+    }
+
+    public TransferJob(FileNode file, FileNode target, JobType type) {
+        super(file, target, type);
     }
 
     @Override

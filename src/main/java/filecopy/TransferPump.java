@@ -1,6 +1,6 @@
 package filecopy;
 
-import app.concurrent.EventBus;
+import events.EventBus;
 import app.http.FileResponse;
 import app.log.LogUtil;
 import app.pipe.BufferPipe;

@@ -287,7 +287,8 @@ public final class IndexTree {
         ch.read(buf);
         buf.flip();
         IndexBlock out = new IndexBlock(root.getCollation(), buf);
-        return cacheBlock(vcn, out);
+        // Blocks are cached by their index in the allocation, as findPath and flushBlocks use it.
+        return cacheBlock(bpc * vcn / ((Volume) access).indexBufferSize, out);
     }
 
     /**
@@ -546,8 +547,8 @@ public final class IndexTree {
             int lastVBN = rBITS.nextClearBit(0);
 
             if (blockCache != null) {
-                int blockIndex = lastVBN == -1L ? -1 : (int) (lastVBN / root.buffer.get(root.getHeaderSize() + 12));
-                last = blockCache.get((short) blockIndex);
+                // lastVBN is already a block index, not a VCN
+                last = blockCache.get((short) lastVBN);
             } else {
                 last = null;
             }

@@ -42,6 +42,8 @@ public final class Volume extends SectorDevice implements IoContext {
     /** Records that $MFTMirr copies. */
     public int mirrorRecords;
     public long totalClusters;
+    /** Where $MFT starts; its extension records are read from there until mftData is known. */
+    public long mftOffset;
     /** The data of $MFT, and the channel records are read and written through. */
     public RootDirectory mftData;
     public FileChannel channel;
@@ -126,6 +128,7 @@ public final class Volume extends SectorDevice implements IoContext {
     /** Reads the boot sector, $MFT, $MFTMirr's size, $UpCase and the label. */
     @Override
     public void sync() throws IOException {
+        mftData = null;
         ByteBuffer boot = allocateBuffer(sectorSize, false);
         backingSource.read(boot, totalLength);
         if (boot.getLong(3) != 0x202020205346544EL) {
@@ -146,10 +149,8 @@ public final class Volume extends SectorDevice implements IoContext {
         indexRecordSize = indexBufferSize = sizeOf(boot.get(68));
         attributeSpace = recordSize - FileRecord.alignedLength(recordSize) - 8;
 
-        ByteBuffer buffer = allocateBuffer(recordSize, isDirect());
-        backingSource.read(buffer, totalLength + boot.getLong(48) * blockSize);
-        buffer.clear();
-        FileRecord mft = parseRecord(0, buffer);
+        mftOffset = totalLength + boot.getLong(48) * blockSize;
+        FileRecord mft = loadRecord(0);
         records.put(0L, new WeakReference<>(mft));
         mftData = new RootDirectory(this, mft, Attribute.DATA, CompositeDataStream.merge(mft.findAllNamedAttributes(Attribute.DATA, null, this)));
         channel = new ChannelAdapter(mftData, isReadOnly ? OpenMode.READ : OpenMode.WRITE);
@@ -194,7 +195,11 @@ public final class Volume extends SectorDevice implements IoContext {
     public FileRecord loadRecord(long reference) {
         long index = recordIndex(reference);
         ByteBuffer buffer = allocateBuffer(recordSize, isDirect());
-        transfer(mftData, buffer, index * recordSize, false);
+        if (mftData == null) {
+            backingSource.read(buffer, mftOffset + index * recordSize);
+        } else {
+            transfer(mftData, buffer, index * recordSize, false);
+        }
         buffer.clear();
         return parseRecord(index, buffer);
     }

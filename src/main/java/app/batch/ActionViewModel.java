@@ -6,9 +6,9 @@ import android.content.Intent;
 
 import app.analytics.AnalyticsTask;
 import app.async.TypefaceTask;
-import app.callbacks.BaseCallback;
+import callback.BaseCallback;
 import app.common.SwitchRunnable;
-import app.events.EventBus;
+import events.EventBus;
 import app.log.TransferServiceConnection;
 import app.media.metadata.MediaEntry;
 import app.media.metadata.MediaFileEntry;
@@ -57,7 +57,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
 
   public ActionViewModel(Application application) {
     super(application);
-    EventBus.getDefault().register(this);
+    EventBus.getInstance().register(this);
     Intent notification = new Intent(application, UsbExplorerActivity.class);
     notification.setAction("com.lorsalor.transfer.transferNotification");
     // With CLEAR_TOP and SINGLE_TOP, the notification reuses a running activity instead of
@@ -68,7 +68,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
   }
 
   @Override
-  public final void onBatchFinished(FileOperationBatch batch) {
+  public final void stop(FileOperationBatch batch) {
     // Only failures are reported; the message names the action from the job type's ordinal.
     Exception error = batch.error;
     if (error != null) {
@@ -76,17 +76,17 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
       Object[] args = new Object[1];
       int ordinal = batch.job.type.ordinal();
       args[0] = TransferService.getActionName(getApplication(), ordinal);
-      onError(context.getString(R.string.failed, args), error);
+      logError(context.getString(R.string.failed, args), error);
     }
   }
 
   @Override
-  public final void onBatchChanged(FileOperationBatch batch) {}
+  public final void start(FileOperationBatch batch) {}
 
   @Override
   public final void onCleared() {
     reset();
-    EventBus.getDefault().unregister(this);
+    EventBus.getInstance().unregister(this);
   }
 
   @Override
@@ -139,16 +139,16 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
   }
 
   public final FileOperationBatch createFolder(FileNode dest, String name) {
-    EventBus bus = EventBus.getDefault();
+    EventBus bus = EventBus.getInstance();
     FileOperationBatch executor = new FileOperationBatch(bus);
     synchronized (executor.jobs) {
       executor.jobs.add(new CreateDirJob(dest, name));
     }
     try {
       // On failure the error is reported through onError, which also resets, and null is returned.
-      executor.execute(dest, JobType.MKDIR);
+      executor.summarize(dest, JobType.MKDIR);
     } catch (IOException ex) {
-      onError(getApplication().getString(R.string.failed, getApplication().getString(R.string.newFolder)), ex);
+      logError(getApplication().getString(R.string.failed, getApplication().getString(R.string.newFolder)), ex);
       return null;
     }
     return executor;
@@ -169,7 +169,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
         new TypefaceTask(this, 23, target), (byte) 32);
   }
 
-  public final void setMessageHost(MessageHost newHost) {
+  public final void setMessageHost(ActionListener newHost) {
     // Null detaches. The same host keeps its handler; a new host drops messages still queued for
     // the old one.
     if (newHost == null) {
@@ -189,7 +189,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
   }
 
   @Override
-  public final void onError(String message, Throwable t) {
+  public final void logError(String message, Throwable t) {
     reset();
     setState(new ErrorState(message, t));
   }
@@ -267,7 +267,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
     MediaIndex index = MediaIndex.instance;
     if (index != null) executor.addListener(new FileChangeListener(index));
     executor.observers.add(this);
-    executor.bus.start(executor);
+    executor.eventBus.post(executor);
     postState(new RunningState());
     // RunningState is posted without being stored; reset then clears the selection and returns
     // state to idle.

@@ -142,7 +142,7 @@ public final class CreateJobTask extends AbstractCancelable implements Runnable 
             }
         } catch (final IOException e) {
             // An IOException from building or summarizing the batch is reported through onError.
-            parent.onError("Create Job Failed.", e);
+            parent.logError("Create Job Failed.", e);
         }
     }
 

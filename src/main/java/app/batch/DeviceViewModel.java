@@ -16,11 +16,11 @@ import usb.DeviceTask;
 /**
  * Scans the device on its own single-thread executor.
  */
-public final class DeviceViewModel extends androidx.lifecycle.o0_2 {
+public final class DeviceViewModel extends androidx.lifecycle.ViewModel {
 
     public final ExecutorService executor;
     public LunScanner reader;
-    public final androidx.lifecycle.z_2 results = new androidx.lifecycle.z_2(new ArrayList());
+    public final androidx.lifecycle.MutableLiveData results = new androidx.lifecycle.MutableLiveData(new ArrayList());
 
     public DeviceViewModel(final Context ctx, final UsbDevice device, final UsbInterface intf) {
         executor = Executors.newSingleThreadExecutor();
@@ -47,7 +47,7 @@ public final class DeviceViewModel extends androidx.lifecycle.o0_2 {
         executor.shutdownNow();
         // When results still holds z_2.k rather than a list, no units are reset.
         final Object value = results.e;
-        final List<StorageUnit> units = (List<StorageUnit>) (value != androidx.lifecycle.z_2.k ? value : null);
+        final List<StorageUnit> units = (List<StorageUnit>) (value != androidx.lifecycle.MutableLiveData.k ? value : null);
         if (units != null) {
             for (final StorageUnit unit : units) {
                 unit.reset();

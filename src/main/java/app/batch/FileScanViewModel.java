@@ -3,7 +3,7 @@ package app.batch;
 import android.app.Application;
 
 import app.common.SwitchRunnable;
-import app.events.EventBus;
+import events.EventBus;
 import app.filters.ClassFilter;
 import app.log.Filter;
 import app.log.HandlerNotifier;
@@ -78,12 +78,12 @@ public final class FileScanViewModel extends FileSystemViewModel implements Item
   @Override
   public final void onCleared() {
     super.onCleared();
-    EventBus.getDefault().unregister(listener3);
+    EventBus.getInstance().unregister(listener3);
   }
 
   @Override
   public final void onItemFound(FileNode file) {
-    EventBus.getDefault().register(listener3);
+    EventBus.getInstance().register(listener3);
     rootFile = file;
     setItem(file);
   }

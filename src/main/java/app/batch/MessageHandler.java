@@ -34,10 +34,10 @@ import search.ArraySearch;
  */
 public final class MessageHandler extends Handler {
 
-    public final ActionHost host;
+    public final ActionListener host;
     public final WeakReference<ActionViewModel> viewModelRef;
 
-    public MessageHandler(ActionHost host, ActionViewModel owner) {
+    public MessageHandler(ActionListener host, ActionViewModel owner) {
         this.host = host;
         viewModelRef = new WeakReference<>(owner);
     }
@@ -53,7 +53,7 @@ public final class MessageHandler extends Handler {
         final UsbExplorerActivity activity = (UsbExplorerActivity) host;
         // Any open scan dialog is removed first, whatever the new state is.
         if (activity.scanFragment != null) {
-            final androidx.fragment.app.l0_2 manager = activity.o();
+            final androidx.fragment.app.FragmentManager manager = activity.o();
             final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
             transaction.j(activity.scanFragment);
             transaction.e(false);
@@ -61,7 +61,7 @@ public final class MessageHandler extends Handler {
         }
         if (state == ActionViewModel.GET_DEST_STATE) {
             // Looked up by tag so a repeated GET_DEST_STATE does not stack a second picker.
-            ButtonDialogFragment destDialog = (ButtonDialogFragment) activity.o().E("destDialog");
+            ButtonDialogFragment destDialog = (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
             if (destDialog == null) {
                 final SharedPreferences basePrefs = activity.getSharedPreferences(PreferenceStore.getPreferencesName(activity), Context.MODE_PRIVATE);
                 // Writing is off unless "enableWrite" is set; the action is then reset with a
@@ -71,7 +71,7 @@ public final class MessageHandler extends Handler {
                     viewModel.reset();
                     return;
                 }
-                final androidx.fragment.app.r_2 fragment = activity.getCurrentFragment();
+                final androidx.fragment.app.Fragment fragment = activity.getCurrentFragment();
                 int curFsIndex;
                 if (fragment instanceof BaseRecyclerFragment) {
                     // The destination is the opposite pane: fsIndex 0 gives 1, and 1 gives 0.
@@ -120,7 +120,7 @@ public final class MessageHandler extends Handler {
             }
         } else if (state instanceof RunningState) {
             final RunningState pendingState = (RunningState) state;
-            final androidx.fragment.app.r_2 fragment = activity.getCurrentFragment();
+            final androidx.fragment.app.Fragment fragment = activity.getCurrentFragment();
             activity.showProgressSnack();
             if (fragment instanceof RunningListener) {
                 final RunningListener runningListener = (RunningListener) fragment;
@@ -141,7 +141,7 @@ public final class MessageHandler extends Handler {
         } else if (state instanceof CreatingState) {
             // Kept on the activity so the next handled message dismisses it.
             activity.scanFragment = new ScanDialogFragment();
-            activity.scanFragment.U0(activity.o(), "scanning");
+            activity.scanFragment.show(activity.o(), "scanning");
         }
     }
 

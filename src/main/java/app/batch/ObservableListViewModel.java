@@ -18,7 +18,7 @@ import java.util.Set;
  * and the error fields. Listener callbacks are made after the lock is released, using the listener
  * captured inside it.
  */
-public class ObservableListViewModel extends androidx.lifecycle.a_2 implements ScanResultListener {
+public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel implements ScanResultListener {
 
     public final ArrayList items = new ArrayList();
     public final Set selected = Collections.synchronizedSet(new HashSet());

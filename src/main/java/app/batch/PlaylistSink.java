@@ -31,7 +31,7 @@ public final class PlaylistSink implements ScanResultListener {
     public void onPlaylistsReady(List playlistEntries) {
         // An empty list adds no section.
         if (playlistEntries.size() > 0) {
-            Section section = new Section(R.string.playlists, R.drawable.ic_view_list_white_24dp,
+            RangeEntry section = new RangeEntry(R.string.playlists, R.drawable.ic_view_list_white_24dp,
                     0xFFFF00FF);
             section.count = playlistEntries.size();
             owner.add(section);

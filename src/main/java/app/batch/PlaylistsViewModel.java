@@ -15,10 +15,10 @@ import app.ui.PlaybackController;
  * loader reports any.
  */
 public final class PlaylistsViewModel extends ObservableListViewModel {
-    public static final Section[] SECTIONS = {
-            new Section(R.string.artists, R.drawable.ic_person_white_24dp, 0xFF0000FF),
-            new Section(R.string.albums, R.drawable.ic_disc_white_24dp, 0xFFFF0000),
-            new Section(R.string.allAudio, R.drawable.ic_library_music_white_24dp, 0xFF00FF00)};
+    public static final RangeEntry[] SECTIONS = {
+            new RangeEntry(R.string.artists, R.drawable.ic_person_white_24dp, 0xFF0000FF),
+            new RangeEntry(R.string.albums, R.drawable.ic_disc_white_24dp, 0xFFFF0000),
+            new RangeEntry(R.string.allAudio, R.drawable.ic_library_music_white_24dp, 0xFF00FF00)};
     public final PlaylistLoader2 playlistLoader;
     public final PlaylistSink playlistSink;
 

@@ -7,7 +7,7 @@ import com.lorsalor.fs.IFileSystem;
 import java.io.IOException;
 
 import app.analytics.AnalyticsTask;
-import app.event.EventBus;
+import events.EventBus;
 import app.ui.ListingCallback;
 import app.ui.MediaIndex;
 

@@ -11,7 +11,7 @@ import lifecycle.ViewModelExtras;
  * ViewModels that require a Application and IFileSystem context.
  *
  */
-public final class ViewModelFactory implements androidx.lifecycle.q0_2 {
+public final class ViewModelFactory implements androidx.lifecycle.ViewModelProvider.Factory {
 
     public final int factoryKind;
     public final Application application;
@@ -29,7 +29,7 @@ public final class ViewModelFactory implements androidx.lifecycle.q0_2 {
      * Both kinds delegate to the same helper, which receives this factory.
      */
     @Override
-    public final androidx.lifecycle.o0_2 o(Class cls, ViewModelExtras extras) {
+    public final androidx.lifecycle.ViewModel o(Class cls, ViewModelExtras extras) {
         switch (factoryKind) {
             case 0:
                 return androidx.activity.h_2.a(this, cls, extras);
@@ -43,7 +43,7 @@ public final class ViewModelFactory implements androidx.lifecycle.q0_2 {
      * Both get the same file system and write flag.
      */
     @Override
-    public final androidx.lifecycle.o0_2 g(Class aClass) {
+    public final androidx.lifecycle.ViewModel g(Class aClass) {
         switch (factoryKind) {
             case 0:
                 return new FileBrowserViewModel(application, fileSystem, writable);

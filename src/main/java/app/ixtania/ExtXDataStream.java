@@ -77,7 +77,7 @@ public final class ExtXDataStream extends ConstrainedClusterRunSource {
     }
 
     public ExtXDataStream(final ExtXFileSystem fileSystem, final Inode inode) {
-        super(fileSystem, fileSystem.firstDataBlock * fileSystem.blockSize2 + fileSystem.totalLength, buildRuns(fileSystem, inode), inode.size);
+        super(fileSystem, fileSystem.totalLength, buildRuns(fileSystem, inode), inode.size);
     }
 
 }

@@ -64,7 +64,7 @@ public class ExtXFile extends AbstractFatFile {
 
     @Override
     public final boolean isDirectory() {
-        return inode != null && (inode.mode & 0x4000) == 0x4000;
+        return inode != null && (inode.mode & 0xF000) == 0x4000;
     }
 
     @Override

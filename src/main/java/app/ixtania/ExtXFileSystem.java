@@ -110,7 +110,7 @@ public final class ExtXFileSystem extends SectorDevice {
     public final void readFully(ByteBuffer buffer, final long block) {
         try {
             buffer.clear();
-            final long offset = firstDataBlock * blockSize2 + totalLength;
+            final long offset = totalLength;
             backingSource.read(buffer, blockSize2 * block + offset);
             if(buffer.hasRemaining()) {
                 throw new IOException("Failed to read fully: " + block);

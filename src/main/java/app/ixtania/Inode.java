@@ -34,8 +34,8 @@ public final class Inode extends Number {
         // Size: low 32 bits at offset 4, high 32 bits at offset 108
         size = buffer.getInt(position + 4) & 0xFFFFFFFFL | ((buffer.getInt(position + 108) & 0xFFFFFFFFL) << 32);
 
-        accessTime = buffer.getInt(position + 0x0C);
-        buffer.getInt(position + 0x10);
+        buffer.getInt(position + 0x0C);
+        accessTime = buffer.getInt(position + 0x10);
         flags = buffer.getInt(position + 0x20);
 
         ByteBuffer content = ExtXFileSystem.allocateLittleEndian(60);
@@ -60,7 +60,7 @@ public final class Inode extends Number {
             for (int i = 0; i < entries; i++) {
                 long fileBlock = buffer.getInt() & 0xFFFFFFFFL;
                 if (fileBlock > list.totalLength()) {
-                    list.addExtent((int) (list.totalLength() - fileBlock), 0);
+                    list.addExtent((int) (fileBlock - list.totalLength()), 0);
                 }
                 int numBlocks = (buffer.getShort() & 0xFFFF);
                 if (buffer.getShort() != 0)
@@ -74,7 +74,7 @@ public final class Inode extends Number {
             for (int i = 0; i < entries; i++) {
                 long fileBlock = buffer.getInt() & 0xFFFFFFFFL;
                 if (fileBlock > list.totalLength()) {
-                    int count = (int) (list.totalLength() - fileBlock);
+                    int count = (int) (fileBlock - list.totalLength());
                     list.addExtent(count, 0);
                     totalBlocks -= count;
                 }

@@ -171,7 +171,7 @@ public final class BackgroundTask implements Callable {
                     throw new IOException("Unknown File Type " + partition.getType());
                 }
                 // Mount errors propagate as IOException, and no volume is returned in that case.
-                filesystem.mount();
+                filesystem.sync();
             }
             return filesystem;
         }

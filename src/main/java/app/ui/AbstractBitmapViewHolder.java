@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import app.callback.BaseCallback;
+import callback.BaseCallback;
 import app.decode.RotationSource;
 import app.media.metadata.BaseExtractor;
 import app.media.metadata.MediaEntry;

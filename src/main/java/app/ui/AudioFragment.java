@@ -91,6 +91,8 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     public TrackFilter sourceFilter;
     public PorterDuffColorFilter accentFilter;
     public PlaybackController player;
+    /** True while the user drags the seek bar; the position refresh then leaves the bar alone. */
+    public boolean seeking;
     public ObservableListViewModel playlist;
     public int mode;
     public boolean dirty;
@@ -101,7 +103,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         Bundle args = new Bundle(4);
         args.putString("documentPath", docPath);
         args.putInt("mode", mode);
-        f.M0(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -119,7 +121,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     public void onLoad() {
         scheduleRefresh(false);
         if (mode == 0) {
-            Bundle args = V0;
+            Bundle args = getArguments();
             String path;
             if (args == null) {
                 path = null;
@@ -131,7 +133,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
             }
             if (path != null) {
                 try {
-                    EventBus document = new EventBus(path, (NexusUsbApplication) a0().getApplicationContext());
+                    EventBus document = new EventBus(path, (NexusUsbApplication) getContext().getApplicationContext());
                     ObservableListViewModel model = playlist;
                     Object found = null;
                     // indexOf and get run under the items lock, so the index cannot go stale
@@ -184,8 +186,8 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     @Override
     public void onFailed(Exception exception) {
         Object[] arr = new Object[1];
-        arr[0] = this.i0(R.string.play);
-        showError(f0().getString(R.string.failed, arr), exception);
+        arr[0] = this.getString(R.string.play);
+        showError(getResources().getString(R.string.failed, arr), exception);
     }
 
     @Override
@@ -233,10 +235,10 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     @Override
     public boolean onCreateActionMode(h.c_2 actionMode, i.o_2 menu) {
         super.onCreateActionMode(actionMode, menu);
-        Activity activity = Y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.getMenuInflater().inflate(R.menu.menu_playlist, menu);
-            menu.findItem(R.id.menuAddToPlayList).setIcon(z2.o_2.a(f0(), R.drawable.ic_playlist_add_white_24dp, null));
+            menu.findItem(R.id.menuAddToPlayList).setIcon(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_playlist_add_white_24dp, null));
         }
         return true;
     }
@@ -244,7 +246,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        N0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -323,9 +325,9 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+        UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
         NexusUsbImporterApplication ui = (NexusUsbImporterApplication) activity.getApplication();
-        Resources res = f0();
+        Resources res = getResources();
         accentFilter = new PorterDuffColorFilter(res.getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         player = PlaybackController.getInstance(ui);
         playIcon = res.getDrawable(R.drawable.ic_play_arrow_white_48dp);
@@ -352,7 +354,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         transportExtended = transport.findViewById(R.id.transportExtended);
         ImageButton priorButton = view.findViewById(R.id.prior);
         priorButton.setOnClickListener(new ControlClickListener2(this, 3));
-        z2.o_2 icon = z2.o_2.a(res, R.drawable.ic_shuffle_white_48dp, null);
+        z2.o_2 icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res, R.drawable.ic_shuffle_white_48dp, null);
         // Mutated so the color filter set on this icon does not reach other uses of the same
         // resource.
         icon.mutate();
@@ -368,10 +370,10 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         shuffleButton.invalidate();
         repeatButton = view.findViewById(R.id.repeat);
 
-        icon = z2.o_2.a(res, R.drawable.ic_repeat_white_48dp, null);
+        icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res, R.drawable.ic_repeat_white_48dp, null);
         icon.mutate();
         repeatIcon = icon;
-        icon = z2.o_2.a(res, R.drawable.ic_repeat_one_white_48dp, null);
+        icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res, R.drawable.ic_repeat_one_white_48dp, null);
         icon.mutate();
         repeatOneIcon = icon;
         // The repeat-one icon is always tinted, since it only appears when that mode is on.
@@ -379,8 +381,8 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         repeatButton.setOnClickListener(new ControlClickListener2(this, 5));
         updateRepeatIcon();
 
-        mode = V0.getInt("mode");
-        Bundle args = V0;
+        mode = getArguments().getInt("mode");
+        Bundle args = getArguments();
         String path = args != null ? args.getString("documentPath") : null;
         // The first path segment is dropped. For example, "/x/Rock/song.mp3" gives [Rock,
         // song.mp3].
@@ -394,29 +396,29 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
                 int parts = segments.size();
                 // With no segments the title is "all audio". With one segment it is "/". Otherwise
                 // it is the second-to-last segment, such as "Rock" for [Rock, song.mp3].
-                txt = parts == 0 ? i0(R.string.allAudio) : parts == 1 ? "/" : segments.get(segments.size() - 2);
+                txt = parts == 0 ? getString(R.string.allAudio) : parts == 1 ? "/" : segments.get(segments.size() - 2);
                 break;
             case 1:
                 // Modes 1 and 2 need at least one segment, or get(0) throws. With two segments the
                 // title reads "second - first". Here "!UNKNOWN!" becomes the unknown string, and a
                 // first value of "*" becomes the "multiple" string.
                 if (segments.size() == 2) {
-                    txt = ("!UNKNOWN!".equals(segments.get(1)) ? i0(R.string.unknown) : segments.get(1)) + " - ";
-                    String first = "!UNKNOWN!".equals(segments.get(0)) ? i0(R.string.unknown) : segments.get(0);
-                    txt += "*".equals(first) ? i0(R.string.multiple) : first;
+                    txt = ("!UNKNOWN!".equals(segments.get(1)) ? getString(R.string.unknown) : segments.get(1)) + " - ";
+                    String first = "!UNKNOWN!".equals(segments.get(0)) ? getString(R.string.unknown) : segments.get(0);
+                    txt += "*".equals(first) ? getString(R.string.multiple) : first;
                 } else {
-                    txt = "!UNKNOWN!".equals(segments.get(0)) ? i0(R.string.unknown) : segments.get(0);
+                    txt = "!UNKNOWN!".equals(segments.get(0)) ? getString(R.string.unknown) : segments.get(0);
                 }
                 break;
             case 2:
-                txt = "!UNKNOWN!".equals(segments.get(0)) ? i0(R.string.unknown) : segments.get(0);
+                txt = "!UNKNOWN!".equals(segments.get(0)) ? getString(R.string.unknown) : segments.get(0);
                 break;
             case 3:
                 // Mode 3 shows the last segment's base name and needs at least one segment.
                 txt = FileTypeDetector.getBaseName(segments.get(segments.size() - 1));
                 break;
             case 4:
-                txt = i0(R.string.nowPlaying);
+                txt = getString(R.string.nowPlaying);
                 break;
         }
         title.setText(txt);
@@ -431,7 +433,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
             case 3:
                 NexusUsbApplication app = activity.getNexusApplication();
                 ViewModelFactory2 playListViewModelFactory = new ViewModelFactory2(app, path, 2);
-                playlist = (PlaylistLoader) new d.c_2(activity, playListViewModelFactory).v(PlaylistLoader.class, "playList");
+                playlist = (PlaylistLoader) new androidx.lifecycle.ViewModelProvider(activity, playListViewModelFactory).get("playList", PlaylistLoader.class);
                 break;
             case 4:
                 playlist = new ObservableListViewModel(ui);
@@ -477,9 +479,9 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuEdit) {
-            UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+            UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
             Bundle args = new Bundle();
-            Bundle current = V0;
+            Bundle current = getArguments();
             args.putString("documentPath", current != null ? current.getString("documentPath") : null);
             ButtonDialogFragment fragment = ButtonDialogFragment.newInstance2(args, PlayListEditFragment.class);
             // The playlist listener is detached before the editor is shown.
@@ -487,7 +489,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
             activity.showFragment(fragment, "editPlayList");
             return true;
         } else if (item.getItemId() == R.id.menuEqualizer) {
-            FragmentActivity activity = Y();
+            FragmentActivity activity = getActivity();
             PlaybackController player = PlaybackController.getInstance(null);
             // With no player or media player the session is 0, and the session extra is left out.
             int sessionId = player == null || player.mediaPlayer == null ? 0 : player.mediaPlayer.getAudioSessionId();
@@ -516,7 +518,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         if (mode == 3 && !getFileSystem2().isReadOnly()) {
             MenuItem edit = menu.findItem(R.id.menuEdit);
             edit.setVisible(true);
-            edit.setIcon(z2.o_2.a(f0(), R.drawable.ic_edit_white_24dp, null));
+            edit.setIcon(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_edit_white_24dp, null));
         }
         super.onCreateOptionsMenu(menu, inflater);
     }

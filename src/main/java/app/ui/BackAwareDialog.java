@@ -1,11 +1,11 @@
 package app.ui;
 
-import compat.CompatDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
-public final class BackAwareDialog extends CompatDialog {
+public final class BackAwareDialog extends AppCompatDialog {
     public final ButtonDialogFragment owner;
 
-    public BackAwareDialog(ButtonDialogFragment owner, androidx.fragment.app.v_2 context, int themeId) {
+    public BackAwareDialog(ButtonDialogFragment owner, android.content.Context context, int themeId) {
         super(context, themeId);
         this.owner = owner;
     }

@@ -1,32 +1,27 @@
 package app.ui;
 
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.lorsalor.explorer.UsbExplorerActivity;
-import session.PendingEdit;
 
-import java.util.ArrayList;
 
-public final class BackStackListener implements androidx.fragment.app.i0_2
+public final class BackStackListener implements FragmentManager.OnBackStackChangedListener
 {
     public final UsbExplorerActivity activity;
-    public final l0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
 
-    public BackStackListener( UsbExplorerActivity activity, l0_2 fragmentManager )
+    public BackStackListener( UsbExplorerActivity activity, FragmentManager fragmentManager )
     {
         this.activity = activity;
         this.fragmentManager = fragmentManager;
     }
 
     @Override
-    public final void i()
+    public final void onBackStackChanged()
     {
-        PendingEdit.current = null;
+        // Leaving the settings drops the cached editors, so changed settings apply to the next
+        // edit; the listener then removes itself.
         this.activity.fileActions.f();
-        ArrayList backStackListeners = this.fragmentManager.k;
-        if( backStackListeners != null)
-        {
-            backStackListeners.remove( this );
-        }
+        this.fragmentManager.removeOnBackStackChangedListener( this );
     }
 }

@@ -16,8 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.view.ActionMode;
-import androidx.appcompat.view.SupportMenuInflater;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
@@ -30,7 +28,7 @@ import com.lanmebex.nexususb.importer.R;
 import app.batch.FilterSet;
 import app.batch.FileSystemViewModel;
 import app.batch.MediaSource;
-import app.batch.NamedItemFilter;
+import app.batch.FilterBase;
 import app.batch.ObservableListViewModel;
 import app.batch.PlayerFactory;
 import app.batch.ViewModelOwner;
@@ -49,7 +47,7 @@ import java.util.Set;
 
 public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileFragment<T>
         implements View.OnLongClickListener, ViewModelOwner, Sortable, ActionMode.Callback,
-        SearchView.OnQueryTextListener, Selectable, MediaSource, BackHandler {
+        SearchView.OnQueryTextListener, Selectable, MediaSource {
 
     public static final int[] VIEW_TYPES = new int[]{1, 2, 3, 4};
 
@@ -69,7 +67,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
         if (model != null && !model.activeFiles.isEmpty()) {
             final MenuItem favoriteItem = menu.findItem(R.id.menuFavorite);
             favoriteItem.setVisible(true);
-            final Drawable drawable = ResourcesCompat.getDrawable(model.getContext().getResources(),
+            final Drawable drawable = ResourcesCompat.getDrawable(model.getApplication().getResources(),
                     R.drawable.ic_favorite_white_24dp, null);
             favoriteItem.setIcon(drawable);
         }
@@ -83,7 +81,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
 
         Filter filter = viewModel.filter;
         // Only a NamedItemFilter carries a query string; any other filter, or none, gives null.
-        return (filter instanceof NamedItemFilter) ? ((NamedItemFilter) filter).name : null;
+        return (filter instanceof FilterBase) ? ((FilterBase) filter).name : null;
     }
 
     public final TintedHolder createViewPresenter() {
@@ -118,7 +116,6 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
         return model instanceof MediaSource ? (MediaSource) model : null;
     }
 
-    @Override
     public final void finishActionMode() {
         if (actionMode != null) actionMode.finish();
     }
@@ -133,7 +130,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
     }
 
     public String getPreferenceKey() {
-        return getName();
+        return getTitle2();
     }
 
     public MediaSource createItemModel(int position) {
@@ -171,7 +168,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
         selectedItems.add(item);
 
         // If the selection tracker declines to attach, the item is deselected again in the model.
-        if (getMainActivity().getSelectionTracker().attach(this) == null) model.setSelected(item, false);
+        if (getMainActivity().startSupportActionMode(this) == null) model.setSelected(item, false);
 
         return true;
     }
@@ -222,10 +219,10 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
         if (id == R.id.menuSort) {
             final Bundle bundle = new Bundle(2);
             bundle.putInt("currentSort", AppUtils.getSortMode(this));
-            bundle.putIntArray("types", getTypes());
+            bundle.putIntArray("types", getSortColumns());
             final SortDialog dialog = new SortDialog();
             dialog.setArguments(bundle);
-            dialog.show(getFragmentManager(), "sort");
+            dialog.show(getParentFragmentManager(), "sort");
             return true;
         } else if (id == R.id.menuSelectAll) {
             final ObservableListViewModel viewModel = getViewModel();
@@ -233,7 +230,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
             viewModel.filterItems(items);
             viewModel.selected.addAll(items);
 
-            getMainActivity().getSelectionTracker().attach(this);
+            getMainActivity().startSupportActionMode(this);
             return true;
         } else if (id == R.id.menuFavorite) {
             final CharSequence query = item.getTitle();
@@ -275,13 +272,13 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
             pool.clear();
 
             // reset adapter
-            adapter.presenter = viewPresenter;
-            adapter.refresh();
+            adapter.viewFactory = viewPresenter;
+            adapter.notifyDataSetChanged();
 
             getViewMenuItem().setIcon(item.getIcon());
             // Stores the chosen type so createViewPresenter restores it on the next creation.
             PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
-                    .putInt(getName() + "_presenter", type)
+                    .putInt(getPreferenceKey() + "_presenter", type)
                     .apply();
             return true;
         }
@@ -315,7 +312,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
         final Context context = getContext();
         final StringBuilder hint = new StringBuilder();
         for (PlayerFactory factory : filters.filters) {
-            final String factoryHint = factory.getHint(context);
+            final String factoryHint = factory.getName3(context);
             if (factoryHint != null) {
                 // A comma goes only between non-null hints, so hints "a", null and "b" give "a,b".
                 if (hint.length() != 0) {
@@ -332,7 +329,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
     }
 
     @Override
-    public final boolean onPrepareActionMode(ActionMode mode, MenuBuilder menu) {
+    public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // Returning false reports that the action menu was not changed.
         return false;
     }
@@ -346,7 +343,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
             final ArrayList<T> itemCopy = viewModel.getItemsCopy();
             viewModel.filterItems(itemCopy);
             viewModel.selected.addAll(itemCopy);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         } else if (viewId == R.id.menuClear) {
             getViewModel().selected.clear();
             mode.finish();
@@ -363,7 +360,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
                         viewModel.setSelected((T) adapter.getItem(position), true);
                     }
 
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     selectedItems.clear();
                     // After the clear the size is 0, so this always hides Select Range until two
                     // new items are picked.
@@ -396,9 +393,9 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
     }
 
     @Override
-    public boolean onCreateActionMode(ActionMode mode, MenuBuilder menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Inflate a menu resource providing context menu items
-        final MenuInflater inflater = new SupportMenuInflater(getContext());
+        final MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.menu_action_base, menu);
 
         final Resources res = getResources();
@@ -417,7 +414,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
 
         final MainActivity activity = getMainActivity();
         activity.populateMenu(menu, this);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         // actionMode is set last; until then onLongClick and onItemAction treat the fragment as
         // outside an action mode.
         actionMode = mode;
@@ -440,7 +437,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
             final boolean selected = !selectedSet.remove(item);
             if (selected) selectedSet.add(item);
 
-            holder.view.setSelected(selected);
+            holder.itemView.setSelected(selected);
             // Deselecting the last item ends the action mode, which runs onDestroyActionMode.
             if (viewModel.selected.isEmpty()) actionMode.finish();
 
@@ -456,12 +453,13 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
     }
 
     @Override
-    public final void onQueryTextSubmit(String query) {
+    public final boolean onQueryTextSubmit(String query) {
         searchMenuItem.collapseActionView();
+        return true;
     }
 
     @Override
-    public final void onQueryTextChange(String query) {
+    public final boolean onQueryTextChange(String query) {
         final String oldQuery = getCurrentQuery();
         Filter filter = null;
         // The first factory that yields a filter wins. If none does, the filter is set to null,
@@ -478,6 +476,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
         if (TextUtils.isEmpty(oldQuery) != TextUtils.isEmpty(newQuery)) {
             updateFilterIcon(newQuery);
         }
+        return true;
     }
 
     @Override
@@ -490,11 +489,11 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
             model.setListener(selectionCallback);
             // A selection that outlived the pause is shown again by reattaching to the tracker.
             if (actionMode == null && !model.selected.isEmpty()) {
-                getMainActivity().getSelectionTracker().attach(this);
+                getMainActivity().startSupportActionMode(this);
             }
 
             if (model instanceof FileSystemViewModel) {
-                final MediaEntry item = ((FileSystemViewModel) model).currentItem;
+                final MediaEntry item = ((FileSystemViewModel) model).currentEntry;
                 if (item != null) {
                     int position = adapter.indexOf(item);
                     // indexOf is negative when the current item is not in the list, and then no
@@ -517,7 +516,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
             model.setListener(null);
             final ListUpdateHandler handler = selectionCallback;
             handler.removeCallbacksAndMessages(null);
-            handler.target = null;
+            handler.callback = null;
             selectionCallback = null;
         }
     }
@@ -535,7 +534,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
         // mode ends.
         if (mode.getTag() != Boolean.FALSE) {
             getViewModel().selected.clear();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -20,8 +20,8 @@ public abstract class BaseFileFragment<T> extends BaseRecyclerFragment implement
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         IFileSystem system = getFileSystem2();// Get current volume
         if (system == null) {
             // With no current file system there is nothing to unregister from, so the fragment
@@ -38,8 +38,8 @@ public abstract class BaseFileFragment<T> extends BaseRecyclerFragment implement
     }
 
     @Override
-    public void B0() {
-        t1 = true;
+    public void onStop() {
+        super.onStop();
         IFileSystem system = getFileSystem2();
         if (system != null) {
             // B0 registers for file system events and A0 removes the registration.
@@ -49,15 +49,21 @@ public abstract class BaseFileFragment<T> extends BaseRecyclerFragment implement
 
     public final byte getFileTypeMask() {
         // Gives 0 when the argument is missing.
-        return V0.getByte("fileTypeMask", (byte) 0);
+        return getArguments().getByte("fileTypeMask", (byte) 0);
     }
 
     public final IFileSystem getFileSystem2() {
-		BaseBundle state = V0;
+		BaseBundle state = getArguments();
 		// With no arguments or no fsIndex key, file system 0 is used.
 		int fsIndex = (state != null) ? state.getInt("fsIndex", 0) : 0;
-		NexusUsbApplication app = (NexusUsbApplication) a0().getApplicationContext();
+		NexusUsbApplication app = (NexusUsbApplication) getContext().getApplicationContext();
         return app.getFileSystemManager().getFileSystem(fsIndex);
+    }
+
+    /**
+     * Shows the current folder in the title line; the refresh task calls it after a listing change.
+     */
+    public void updateTitle() {
     }
 
     @Override

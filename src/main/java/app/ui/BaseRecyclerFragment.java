@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +21,6 @@ import app.log.LogUtil;
 import callback.BaseCallback;
 import com.lorsalor.fs.IFileSystem;
 import com.lanmebex.nexususb.importer.R;
-import decoration.DividerDecoration;
 import fat.CorruptionException;
 import tasks.FlagTask;
 
@@ -35,12 +35,12 @@ public abstract class BaseRecyclerFragment extends androidx.fragment.app.Fragmen
     public ProgressBar progressBar;
 
     /**
-     * Removes only DividerDecoration instances and leaves other decorations attached. It walks
+     * Removes only DividerItemDecoration instances and leaves other decorations attached. It walks
      * from the last index down, so each removal shifts only entries that were already checked.
      */
     public static void removeItemDecorations(RecyclerView recyclerView) {
         for (int i = recyclerView.getItemDecorationCount(); --i >= 0; ) {
-            if (recyclerView.getItemDecorationAt(i) instanceof DividerDecoration) {
+            if (recyclerView.getItemDecorationAt(i) instanceof DividerItemDecoration) {
                 final int count = recyclerView.getItemDecorationCount();
                 // Re-reads the count on every pass, so an index that has gone stale throws instead
                 // of removing the wrong decoration.
@@ -150,7 +150,7 @@ public abstract class BaseRecyclerFragment extends androidx.fragment.app.Fragmen
         // Existing dividers are cleared first, so repeated calls never stack more than one.
         removeItemDecorations(view);
         if (addDecoration) {
-            view.addItemDecoration(new DividerDecoration(context));
+            view.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         }
         final LinearLayoutManager manager;
         // Two columns are used only in landscape when useGridLayout() returns false. Every other

@@ -14,18 +14,18 @@ import app.list.IndexEntryReader;
  */
 public final class BasicItemAdapter extends IndexEntryReader {
     public final PlaylistFragment libraryFragment;
-    public final z2.o_2 placeholder;
+    public final androidx.vectordrawable.graphics.drawable.VectorDrawableCompat placeholder;
 
     public BasicItemAdapter(PlaylistFragment libraryFragment) {
         super();
         this.libraryFragment = libraryFragment;
         // One placeholder drawable is created per adapter and set on every holder's image.
-        placeholder = z2.o_2.a(libraryFragment.f0(), R.drawable.ic_library_music_white_24dp, null);
+        placeholder = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(libraryFragment.getResources(), R.drawable.ic_library_music_white_24dp, null);
     }
 
     @Override
     public final BaseClickableHolder createViewHolder(RecyclerView parent, int viewType) {
-        View view = androidx.activity.h_2.k(parent, R.layout.item_basic, parent, false);
+        View view = android.view.LayoutInflater.from(parent.getContext()).inflate(R.layout.item_basic, parent, false);
         BitmapView image = view.findViewById(R.id.image);
         // Scale type and placeholder are set once per created view. bind only changes the name
         // text.
@@ -37,5 +37,10 @@ public final class BasicItemAdapter extends IndexEntryReader {
         holder.setItemListener(libraryFragment);
 
         return holder;
+    }
+
+    @Override
+    public final int getViewType(Object item) {
+        return 0;
     }
 }

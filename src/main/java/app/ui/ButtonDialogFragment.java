@@ -15,9 +15,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.a_2;
 import androidx.fragment.app.i0_2;
 import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import app.event.StatusEvent;
 import app.log.LogUtil;
@@ -55,13 +55,13 @@ public class ButtonDialogFragment extends n implements i0_2,
         }
         args.putStringArray("fragmentClasses", flags);
         final ButtonDialogFragment result = new ButtonDialogFragment();
-        result.M0(args);
+        result.setArguments(args);
         return result;
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
 
         // Makes the dialog window fill the screen in both directions.
         final Window window = ((n0_2) V1).getWindow();
@@ -72,14 +72,14 @@ public class ButtonDialogFragment extends n implements i0_2,
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The first child is added only when the child manager has none. After recreation the
         // existing top child is kept and only the buttons are refreshed.
-        final l0_2 fragmentManager = Z();
+        final l0_2 fragmentManager = getChildFragmentManager();
         final List fragments = fragmentManager.c.f();
         final boolean empty = fragments.isEmpty();
         if (empty) {
-            final Bundle args = V0;
+            final Bundle args = getArguments();
             final String[] classList = args.getStringArray("fragmentClasses");
             a_2 transaction = new a_2(fragmentManager);
             final String className = classList[0];
@@ -92,7 +92,7 @@ public class ButtonDialogFragment extends n implements i0_2,
                 LogUtil.appendRecord(Level.SEVERE, "t3", "Failed to create fragment", e);
             }
             if (fragment != null) {
-                fragment.M0(args);
+                fragment.setArguments(args);
             }
             final String tag;
             if (fragment instanceof StorageProvider) {
@@ -110,18 +110,18 @@ public class ButtonDialogFragment extends n implements i0_2,
             // With several classes, l0 sets the buttons from the last child it pushes, so only a
             // single-class dialog sets them here.
             if (classList.length == 1) {
-                updateButtons(fragment, a0());
+                updateButtons(fragment, getContext());
             }
         } else { // Child fragments already exist
             final r_2 fragment = (r_2) fragments.get(fragments.size() - 1);
-            updateButtons(fragment, a0());
+            updateButtons(fragment, getContext());
         }
     }
 
     @Override
-    public void Q0() {
-        R0(false, false);
-        final l0_2 fragmentManager = Z();
+    public void dismiss() {
+        dismiss();
+        final l0_2 fragmentManager = getChildFragmentManager();
         final ArrayList fragments = fragmentManager.k;
         if (fragments != null) {
             fragments.remove(this);
@@ -130,8 +130,8 @@ public class ButtonDialogFragment extends n implements i0_2,
     }
 
     @Override
-    public Dialog S0() {
-        final BackAwareDialog result = new BackAwareDialog(this, Y(), P1);
+    public Dialog onCreateDialog() {
+        final BackAwareDialog result = new BackAwareDialog(this, getActivity(), P1);
         result.c().h(1);
         return result;
     }
@@ -176,19 +176,19 @@ public class ButtonDialogFragment extends n implements i0_2,
      */
     @Override
     public void i() {
-        final l0_2 fragmentManager = Z();
+        final l0_2 fragmentManager = getChildFragmentManager();
         final r_2 fragment = fragmentManager.D(R.id.container_dialog);
-        updateButtons(fragment, a0());
+        updateButtons(fragment, getContext());
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         t1 = true;
-        final l0_2 fragmentManager = Z();
+        final l0_2 fragmentManager = getChildFragmentManager();
         // Skipped when state is restored, so the extra children are not added a second time.
         if (savedInstanceState == null) {
             // Put the additional fragments on the back stack.
-            final Bundle args = V0;
+            final Bundle args = getArguments();
             final String[] classList = args.getStringArray("fragmentClasses");
             if (classList.length > 1) {
                 r_2 fragment = null;
@@ -205,7 +205,7 @@ public class ButtonDialogFragment extends n implements i0_2,
                         LogUtil.appendRecord(Level.SEVERE, "t3", "Failed to create fragment", e);
                     }
                     if (fragment != null) {
-                        fragment.M0(args);
+                        fragment.setArguments(args);
                     }
                     final String tag;
                     if (fragment instanceof StorageProvider) {
@@ -217,7 +217,7 @@ public class ButtonDialogFragment extends n implements i0_2,
                     transaction2.c(tag);
                 }
                 transaction2.e(false);
-                updateButtons(fragment, a0());
+                updateButtons(fragment, getContext());
             }
         }
         fragmentManager.b(this);
@@ -225,11 +225,11 @@ public class ButtonDialogFragment extends n implements i0_2,
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (Y() instanceof DialogHost) {
-            final UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+        if (getActivity() instanceof DialogHost) {
+            final UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
             // The "filesDest" dialog posts a k0_2 operation to the activity's fragment manager.
             // Any other tag calls S().g() on the activity.
-            if ("filesDest".equals(n1)) {
+            if ("filesDest".equals(getTag())) {
                 final l0_2 activityFragmentManager = activity.o();
                 activityFragmentManager.w(new k0_2(activityFragmentManager, -1, 0), false);
             } else {
@@ -237,7 +237,7 @@ public class ButtonDialogFragment extends n implements i0_2,
             }
         }
         final l0_2 fragmentManager =
-                Z();
+                getChildFragmentManager();
         final ArrayList fragments = fragmentManager.k;
         if (fragments != null) {
             fragments.remove(this);
@@ -252,7 +252,7 @@ public class ButtonDialogFragment extends n implements i0_2,
      */
     @Override
     public void onClick(View v) {
-        final r_2 fragment = Z()
+        final r_2 fragment = getChildFragmentManager()
                 .D(R.id.container_dialog);
         if (fragment instanceof StorageProvider) {
             final int which;
@@ -274,7 +274,7 @@ public class ButtonDialogFragment extends n implements i0_2,
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.dialog_toolbar, parent, false);
         final Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new com.google.android.material.datepicker.m_2(5, this));
@@ -295,7 +295,7 @@ public class ButtonDialogFragment extends n implements i0_2,
      * @return true if processed, otherwise false
      */
     public boolean handleBack() {
-        final l0_2 fragmentManager = Z();
+        final l0_2 fragmentManager = getChildFragmentManager();
         final r_2 fragment = fragmentManager.D(
                 R.id.container_dialog);
         final boolean handled;

@@ -10,7 +10,7 @@ import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lorsalor.fs.IFileSystem;
 import com.lanmebex.nexususb.importer.R;
 
-import app.viewmodel.CategoryItem;
+import app.batch.RangeEntry;
 import app.batch.EmptyViewModel;
 import app.batch.FileSystemViewModel;
 import app.batch.ObservableListViewModel;
@@ -22,7 +22,7 @@ import app.batch.ViewModelFactory2;
  * Display a list of audio library categories.  Each item's title comes from a string resource.
  * Selecting an item switches to the matching view.
  */
-public class CategoryListFragment extends BaseListFragment<CategoryItem> {
+public class CategoryListFragment extends BaseListFragment<RangeEntry> {
     /**
      * Initial type value; not read by this class.
      */
@@ -31,21 +31,21 @@ public class CategoryListFragment extends BaseListFragment<CategoryItem> {
     public SortedItemAdapter adapter;
 
     public final Handler handler = new Handler();
-    public d.c_2 viewModelProvider;
+    public androidx.lifecycle.ViewModelProvider viewModelProvider;
 
     public FileSystemViewModel pendingLoad;
 
     @Override
-    public final void A0() {
-        super.A0();
+    public final void onStart() {
+        super.onStart();
 
         // viewModelProvider is only assigned in q0 when a file system was found, so without one no
         // playlist sections are loaded.
         if (viewModelProvider != null) {
-            UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+            UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
             // Drops the activity's cached "playList" entry before the sections are loaded again.
             activity.viewModels.evict(EmptyViewModel.class, "playList");
-            PlaylistsViewModel playlistsViewModel = (PlaylistsViewModel) viewModelProvider.u(PlaylistsViewModel.class);
+            PlaylistsViewModel playlistsViewModel = (PlaylistsViewModel) viewModelProvider.get(PlaylistsViewModel.class);
             // Loading is set before the listener is attached and the load starts, so the indicator
             // covers the whole load.
             setLoading(true);
@@ -60,16 +60,16 @@ public class CategoryListFragment extends BaseListFragment<CategoryItem> {
      * Detaches the listener set in A0, so the view model stops updating this fragment's adapter.
      */
     @Override
-    public final void B0() {
-        super.B0();
+    public final void onStop() {
+        super.onStop();
         if (viewModelProvider != null) {
-            final PlaylistsViewModel viewModel = (PlaylistsViewModel) viewModelProvider.u(PlaylistsViewModel.class);
+            final PlaylistsViewModel viewModel = (PlaylistsViewModel) viewModelProvider.get(PlaylistsViewModel.class);
             viewModel.setListener(null);
         }
     }
 
     @Override
-    public final void C0(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         setListVisible(true);
         recyclerView.setAdapter(adapter);
     }
@@ -85,23 +85,23 @@ public class CategoryListFragment extends BaseListFragment<CategoryItem> {
             // Without a file system there is nothing to open
             return;
         }
-        final CategoryItem item = (CategoryItem) adapter.getItem(position);
+        final RangeEntry item = (RangeEntry) adapter.getItem(position);
         // The file system size in hex becomes the documentPath of every target view. For example,
         // a size of 255 gives "ff".
         final String path = Long.toHexString(fileSystem.getSize());
         final String fragmentTag;
-        final androidx.fragment.app.r_2 newFragment;
+        final androidx.fragment.app.Fragment newFragment;
 
         // Artists and albums share one fragment class and the "artistAlbum" tag. Only the type
         // argument, 0 or 1, tells them apart.
-        switch (item.labelId) {
+        switch (item.titleRes) {
             case R.string.artists: {
                 fragmentTag = "artistAlbum";
                 Bundle args = new Bundle(2);
                 args.putString("documentPath", path);
                 args.putInt("type", 0);
                 newFragment = new TrackListFragment();
-                newFragment.M0(args);
+                newFragment.setArguments(args);
                 break;
             }
             case R.string.albums: {
@@ -110,7 +110,7 @@ public class CategoryListFragment extends BaseListFragment<CategoryItem> {
                 args.putString("documentPath", path);
                 args.putInt("type", 1);
                 newFragment = new TrackListFragment();
-                newFragment.M0(args);
+                newFragment.setArguments(args);
                 break;
             }
             case R.string.allAudio:
@@ -122,7 +122,7 @@ public class CategoryListFragment extends BaseListFragment<CategoryItem> {
                 Bundle args = new Bundle(1);
                 args.putString("documentPath", path);
                 newFragment = new PlaylistFragment();
-                newFragment.M0(args);
+                newFragment.setArguments(args);
                 break;
             }
             // Now playing reuses the "audio" tag of all audio, with mode 4 instead of 0.
@@ -142,13 +142,13 @@ public class CategoryListFragment extends BaseListFragment<CategoryItem> {
             this.pendingLoad = null;
         }
 
-        b0().O(newFragment, fragmentTag);
+        getMainActivity().O(newFragment, fragmentTag);
     }
 
     @Override
     public final String getSubtitle() {
         final IFileSystem fileSystem = getFileSystem2();
-        return fileSystem == null ? null : fileSystem.getName2();
+        return fileSystem == null ? null : fileSystem.getName();
     }
 
     /**
@@ -156,22 +156,22 @@ public class CategoryListFragment extends BaseListFragment<CategoryItem> {
      * assigned when a file system is available.
      */
     @Override
-    public final View q0(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                          Bundle savedInstanceState) {
-        View view = super.q0(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         adapter = new SortedItemAdapter(new HolderFactory(this, 0));
         adapter.setIdSource(new androidx.lifecycle.k0_2(null));
 
         final IFileSystem fileSystem = getFileSystem2();
         if (fileSystem != null) {
-            UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+            UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
             PlaylistLoader2 playLoaderFactory = activity.getPlayListsViewModel(fileSystem);
-            viewModelProvider = new d.c_2(I(), new ViewModelFactory2(Y().getApplication(), playLoaderFactory, 0));
+            viewModelProvider = new androidx.lifecycle.ViewModelProvider(I(), new ViewModelFactory2(getActivity().getApplication(), playLoaderFactory, 0));
 
             // The host activity must also be a MainActivity, on top of the UsbExplorerActivity
             // cast above.
-            pendingLoad = ((MainActivity) Y())
+            pendingLoad = ((MainActivity) getActivity())
                     .getFileSystemViewModel((byte) 4, getViewModelKey());
             pendingLoad.setListener(loadObserver);
         }
@@ -184,8 +184,8 @@ public class CategoryListFragment extends BaseListFragment<CategoryItem> {
      * null.
      */
     @Override
-    public final void r0() {
-        super.r0();
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         final ObservableListViewModel pendingLoad = this.pendingLoad;
         if (pendingLoad != null) {

@@ -11,13 +11,12 @@ public final class ComfyAdapter extends TintedHolder {
     public ComfyAdapter(BaseBrowseFragment owner) {
         super(owner);
         // Constructing this adapter changes the owner's thumbnail size.
-        owner.setThumbnailSize(120, 3);
+        owner.createGridLayoutManager(120, 3);
     }
 
     @Override
-    public BaseClickableHolder onCreateViewHolder(RecyclerView parent, int viewType) {
-        View view = androidx.activity.h_2.k(parent, R.layout.item_view_comfy,
-                parent, false);
+    public BaseClickableHolder createViewHolder(RecyclerView parent, int viewType) {
+        View view = android.view.LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view_comfy, parent, false);
         SquareBitmapView bitmapView = view.findViewById(R.id.bitmap_view);
         bitmapView.setScaleType((byte) 2);
         BaseClickableHolder holder = new DateItemViewHolder(view, bitmapView, this);

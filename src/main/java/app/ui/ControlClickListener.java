@@ -22,7 +22,7 @@ public final class ControlClickListener implements View.OnClickListener {
         final VideoPlayerView owner = this.owner;
         switch (mode) {
             case 0:
-                final MainActivity activity = (MainActivity) owner.adapter.fragment.H0();
+                final MainActivity activity = (MainActivity) owner.adapter.fragment.requireActivity();
                 activity.onFileSelected(owner.item);
                 break;
             default:

@@ -16,7 +16,7 @@ import app.media.TimedMediaFile;
 /**
  * Simple item that displays an icon and one text line.
  */
-public final class DateItemViewHolder extends GridBitmapViewHolder {
+public final class DateItemViewHolder extends FileViewHolder2 {
     public final DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
     public final TextView primaryText;
 

@@ -56,8 +56,8 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
     }
 
     @Override
-    public final void A0() {
-        super.A0();
+    public final void onStart() {
+        super.onStart();
         final IFileSystem fs = getFileSystem();
         if (fs != null) {
             scheduleRefresh(true);
@@ -67,25 +67,25 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
     }
 
     @Override
-    public final void B0() {
-        super.B0();
+    public final void onStop() {
+        super.onStop();
         if (viewModel != null) {
             viewModel.setListener(null);
         }
     }
 
     @Override
-    public final void C0(final View view, final Bundle savedInstanceState) {
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
         // viewModel is created only when a file system exists. Methods such as register and
         // updateTitle use it without a null check.
         final IFileSystem fs = getFileSystem();
         if (fs != null) {
             final ActionViewModel actionModel =
-                    ((UsbExplorerActivity) Y()).getActionViewModel();
-            final Application application = Y().getApplication();
+                    ((UsbExplorerActivity) getActivity()).getActionViewModel();
+            final Application application = getActivity().getApplication();
             // True only if every selected entry has a media type
             boolean allMedia = true;
-            for (final Object entry : actionModel.selection) {
+            for (final Object entry : actionModel.selected) {
                 // An entry counts as media when the low four bits of its type are not zero. An
                 // empty selection counts as all media.
                 if ((((MediaEntry) entry).getType() & 0xf) == 0) {
@@ -95,8 +95,8 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
             }
             final ViewModelFactory factory = new ViewModelFactory(application,
                     fs, allMedia, 0);
-            viewModel = (FileBrowserViewModel) new d.c_2(I(), factory)
-                    .u(FileBrowserViewModel.class);
+            viewModel = (FileBrowserViewModel) new androidx.lifecycle.ViewModelProvider(I(), factory)
+                    .get(FileBrowserViewModel.class);
         }
     }
 
@@ -110,7 +110,6 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
         return null == viewModel ? null : viewModel.location.getDisplayName();
     }
 
-    @Override
     public final void onListUpdated() {
         scheduleRefresh(false);
     }
@@ -131,7 +130,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
         // A positive press with a current folder submits that folder as the destination. A virtual
         // folder submits its parent instead.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            final UsbExplorerActivity actionActivity = (UsbExplorerActivity) Y();
+            final UsbExplorerActivity actionActivity = (UsbExplorerActivity) getActivity();
             final FileNode srcRoot = viewModel.getCurrentFolder();
             if (srcRoot != null) {
                 final FileSource files;
@@ -142,7 +141,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
                     files = new k3.b_2(25, srcRoot);
                 }
                 actionActivity.getActionViewModel().submit(files, false);
-                dialog.Q0();
+                dialog.dismiss();
                 return;
             }
         }
@@ -152,12 +151,12 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
     }
 
     @Override
-    public final View q0(final LayoutInflater inflater, final ViewGroup container,
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                          final Bundle savedInstanceState) {
-        final View view = super.q0(inflater, container, savedInstanceState);
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
         titleView = view.findViewById(R.id.title);
         adapter = new SortedItemAdapter(new FileListAdapter(this, this));
-        adapter.setIdSource(new s5.y_2(5));
+        adapter.setIdSource(new s5.ErrorReporter(5));
         adapter.sort(itemDecoration);
         recyclerView.setAdapter(adapter);
         final MainActivity activity = getMainActivity();
@@ -179,7 +178,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
             final Menu menu = toolbar.getMenu();
             toolbar.setOnMenuItemClickListener(this);
             final MenuItem createItem = menu.findItem(R.id.menuNewFolder);
-            createItem.setIcon(z2.o_2.a(f0(),
+            createItem.setIcon(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(),
                     R.drawable.ic_create_new_folder_white_24dp, null));
         }
         placeholderDrawable = new IconCache(container.getContext());
@@ -189,8 +188,8 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
     }
 
     @Override
-    public final void r0() {
-        super.r0();
+    public final void onDestroyView() {
+        super.onDestroyView();
         final Toolbar toolbar = getToolbar();
         // The menu added in q0 is cleared so its items do not stay on the toolbar.
         toolbar.getMenu().clear();

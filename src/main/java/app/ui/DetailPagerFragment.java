@@ -95,7 +95,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
                 // The media loader is built on the first video page and reused by every later
                 // video holder.
                 if (mediaLoader == null) {
-                    final h.a_2 contextWrapper = new h.a_2(host.a0());
+                    final h.a_2 contextWrapper = new h.a_2(host.getContext());
                     final k3.b_2 builder = new k3.b_2(22);
                     final n1.m_2 state = (n1.m_2) builder.X;
                     synchronized (state) {
@@ -130,7 +130,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
         this.slideShowRunning = run;
         if (run) {
             final Fragment fragment = host;
-            final SharedPreferences preferences = r2.z_2.a(fragment.a0());
+            final SharedPreferences preferences = r2.z_2.a(fragment.getContext());
             final String delayText = preferences.getString("slideShowDelay", "5");
             this.slideShowLoop = preferences.getBoolean("slideShowLoop", false);
             long delay = 5 * 1000;
@@ -164,7 +164,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
         final DetailPagerFragment detailAdapter = mediaDetailFragment.detailAdapter;
         mediaDetailFragment.slideShowActive = false;
         detailAdapter.setSlideShowRunning(false);
-        final Window window = mediaDetailFragment.Y().getWindow();
+        final Window window = mediaDetailFragment.getActivity().getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (immersive) {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |

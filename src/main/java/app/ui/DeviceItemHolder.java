@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.batch.RangeEntry;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
@@ -8,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.batch.BatchItem;
+
 import app.util2.AppUtils;
 import com.lorsalor.usb.mtp.MtpDeviceConnection;
 import com.lanmebex.nexususb.importer.R;
@@ -57,7 +58,7 @@ public final class DeviceItemHolder extends BaseClickableHolder {
 
     @Override
     public final void bind(Object item) {
-        // Binds StorageUnit for type 0, MtpFileSystem for 1, PathInfo for 2, and BatchItem for any
+        // Binds StorageUnit for type 0, MtpFileSystem for 1, PathInfo for 2, and RangeEntry for any
         // other type.
         switch (this.viewType) {
             case 0: {
@@ -126,12 +127,12 @@ public final class DeviceItemHolder extends BaseClickableHolder {
                 int localIcon = R.drawable.ic_folder_white_24dp;
                 // A short value of 4 at offset 0 of the storage info selects the SD card icon. The
                 // long at offset 6 is shown as the size.
-                if (storage.info.getShort(0) == 4) {
+                if (storage.buffer.getShort(0) == 4) {
                     localIcon = R.drawable.ic_sd_storage_white_24dp;
                 }
                 icon.setImageResource(localIcon);
                 primaryText.setText(storage.name);
-                secondaryText.setText(AppUtils.formatFileSize(storage.info.getLong(6)));
+                secondaryText.setText(AppUtils.formatFileSize(storage.buffer.getLong(6)));
                 return;
             }
             case 2: {
@@ -174,10 +175,10 @@ public final class DeviceItemHolder extends BaseClickableHolder {
                 return;
             }
             default: {
-                final BatchItem batchItem = (BatchItem) item;
+                final RangeEntry batchItem = (RangeEntry) item;
                 this.itemView.setOnClickListener(this);
                 icon.setImageResource(batchItem.iconRes);
-                primaryText.setText(primaryText.getContext().getText(batchItem.textRes));
+                primaryText.setText(primaryText.getContext().getText(batchItem.titleRes));
                 // Formats the count with the configuration's locale, so the digits follow the
                 // user's locale.
                 secondaryText.setText(String.format(primaryText.getResources().getConfiguration().locale, "%1$d", batchItem.count));

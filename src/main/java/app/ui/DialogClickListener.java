@@ -17,10 +17,10 @@ import storage.file.FileNode;
  * picker, and any other value the unmount dialog.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final androidx.fragment.app.n fragment;
+    public final androidx.fragment.app.DialogFragment fragment;
     public final int action;
 
-    public DialogClickListener(androidx.fragment.app.n dialog, int which) {
+    public DialogClickListener(androidx.fragment.app.DialogFragment dialog, int which) {
         action = which;
         fragment = dialog;
     }
@@ -30,7 +30,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (action) {
             case 0:
                 NewPlaylistDialogFragment picker = (NewPlaylistDialogFragment) fragment;
-                UsbExplorerActivity explorer = (UsbExplorerActivity) picker.Y();
+                UsbExplorerActivity explorer = (UsbExplorerActivity) picker.getActivity();
                 BaseActionViewModel model = explorer.getActionViewModel();
                 String name = picker.nameField.getText().toString();
                 VolumeModel volume = explorer.getVolumeModel(model.volumeKey);
@@ -57,7 +57,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             default:
                 final UnmountDialogFragment unmount = (UnmountDialogFragment) fragment;
-                final Context activity = (MainActivity) unmount.H0();
+                final Context activity = (MainActivity) unmount.requireActivity();
                 // If the memory card settings can't be started, internal storage settings are
                 // tried; if that fails too, nothing happens.
                 try {

@@ -18,7 +18,7 @@ public final class DisplayInfo implements DecodeParams {
      * Keeps only the application context. getRealSize gives the full display including system
      * bars. It is read once, so later rotation is not reflected.
      */
-    public DisplayInfo(androidx.fragment.app.v_2 activity) {
+    public DisplayInfo(androidx.fragment.app.FragmentActivity activity) {
         this.context = activity.getApplicationContext();
         this.format = 1;
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);

@@ -12,7 +12,7 @@ import com.lanmebex.nexususb.importer.R;
 
 import java.util.List;
 
-public class EjectDialogFragment extends androidx.fragment.app.n {
+public class EjectDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public static final int initialFlag = 0;
     /**
@@ -21,27 +21,26 @@ public class EjectDialogFragment extends androidx.fragment.app.n {
      * @return the eject dialog
      */
     @Override
-    public final Dialog S0() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Lists the volumes passed as arguments. A tap on one is handled by ItemClickListener,
         // which gets the adapter and the dialog.
-        androidx.fragment.app.v_2 activity = H0();
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_eject, null);
         ListView listView = (ListView) view.findViewById(R.id.list_view);
-        Bundle args = V0;
+        Bundle args = getArguments();
         // The arguments must carry a parcelable list under "volumes".
         List<Parcelable> volumes = args.getParcelableArrayList("volumes");
         ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, volumes);
         listView.setAdapter(adapter);
-        d.m_2 builder = new d.m_2(activity);
-		d.i_2 alert = (d.i_2) builder.Y;
-		alert.c = android.R.drawable.ic_dialog_info;
-        builder.s(R.string.unmount);
-        builder.t(view);
-        builder.q(android.R.string.cancel, null);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+        builder.setTitle(R.string.unmount);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
 		// The dialog is built before the click listener is set, so the listener can hold the
 		// dialog.
-		d.n dialog = builder.i();
+		androidx.appcompat.app.AlertDialog dialog = builder.create();
         listView.setOnItemClickListener(new ItemClickListener(activity, adapter, dialog));
         return dialog;
     }

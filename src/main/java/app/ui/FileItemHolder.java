@@ -12,10 +12,6 @@ import android.widget.TextView;
 import app.batch.MediaSource;
 import app.media.metadata.MediaEntry;
 import app.util2.AppUtils;
-import inflater.PopupMenuInflater;
-import menus.MenuModel;
-import menus.PopupHelper;
-import popup.AnchoredPopupMenu;
 
 import com.google.android.gms.internal.measurement.u_2;
 import com.lorsalor.explorer.UsbExplorerActivity;
@@ -33,7 +29,7 @@ import java.util.Date;
 /**
  * File list row with a name, a size line, a date line and an overflow menu button.
  */
-public final class FileItemHolder extends FileViewHolder2 implements androidx.appcompat.widget.v2_2
+public final class FileItemHolder extends FileViewHolder2 implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener
 {
     public final float cornerRadius;
     public final TextView detailText;
@@ -50,7 +46,7 @@ public final class FileItemHolder extends FileViewHolder2 implements androidx.ap
         this.dateText = (TextView) islandView.findViewById(R.id.text_tertiary);
         this.menuButton = islandView.findViewById( R.id.button_menu );
         this.menuButton.setOnClickListener( this );
-        MainActivity mainActivity = holder.host.requireMainActivity();
+        MainActivity mainActivity = holder.host.getMainActivity();
         DateFormat format = mainActivity.dateFormat;
         // The date format is built once and cached on the activity, so all rows share it. Later
         // configuration changes do not rebuild it.
@@ -144,17 +140,16 @@ public final class FileItemHolder extends FileViewHolder2 implements androidx.ap
     {
         if( anchor == this.menuButton)
         {
-            AnchoredPopupMenu popupMenu = new AnchoredPopupMenu( anchor.getContext(), anchor );
-            PopupMenuInflater menuInflater = new PopupMenuInflater( (Context) popupMenu.context );
-            MenuModel menu = (MenuModel) popupMenu.menu;
+            androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu( anchor.getContext(), anchor );
+            android.view.MenuInflater menuInflater = popupMenu.getMenuInflater();
+            android.view.Menu menu = popupMenu.getMenu();
             BaseBrowseFragment fragment = getSelectionAdapter();
             MainActivity mainActivity = fragment.getMainActivity();
             mainActivity.populateMenu(menu, fragment);
-            MediaEntry mediaEntry = (MediaEntry) fragment.adapter.getItem(P());
+            MediaEntry mediaEntry = (MediaEntry) fragment.adapter.getItem(getBindingAdapterPosition());
             // Extract All is revealed only for names whose extension equals ".zip". The item comes
             // from the activity's menu, which is filled before the file popup is inflated.
             boolean isZip = ".zip".equals(FileTypeDetector.getExtension(mediaEntry.getName()));
-            boolean anchored = true;
             if( isZip )
             {
                 MenuItem item = menu.findItem( R.id.menuExtractAll );
@@ -164,7 +159,7 @@ public final class FileItemHolder extends FileViewHolder2 implements androidx.ap
                 }
             }
             menuInflater.inflate(R.menu.menu_file_popup, menu);
-            IFileSystem system = fragment.getFileSystem();
+            IFileSystem system = fragment.getFileSystem2();
             // Rename is offered only on a writable file system.
             if(!system.isReadOnly())
             {
@@ -178,25 +173,8 @@ public final class FileItemHolder extends FileViewHolder2 implements androidx.ap
                     MenuItem item = menu.findItem(R.id.menuEdit);
                     item.setVisible(true);
                 }
-            popupMenu.itemClickListener = this;
-            PopupHelper helper = (PopupHelper) popupMenu.helper;
-            // An already showing popup is left alone. An unanchored helper throws instead of
-            // showing.
-            if( !helper.isShowing() )
-            {
-                if( helper.anchorView == null )
-                {
-                    anchored = false;
-                }
-                else
-                {
-                    helper.show(0, 0, false, false);
-                }
-            }
-            if( !anchored )
-            {
-                throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-            }
+            popupMenu.setOnMenuItemClickListener(this);
+            popupMenu.show();
             return;
         }
         super.onClick( anchor );
@@ -206,7 +184,7 @@ public final class FileItemHolder extends FileViewHolder2 implements androidx.ap
     public final boolean onMenuItemClick( MenuItem menuItem )
     {
         BaseBrowseFragment fragment = getSelectionAdapter();
-        int position = P();
+        int position = getBindingAdapterPosition();
         // Position -1 means the holder is no longer bound, so the click is consumed without
         // acting.
         if( position == -1 )

@@ -52,7 +52,7 @@ public final class FileItemHolder2 extends BaseClickableHolder {
         primaryText = view.findViewById(R.id.text_primary);
         final BitmapView bvImage = view.findViewById(R.id.image);
         bvImage.setScaleType((byte) 1);
-        bvImage.setImageDrawable(DrawableLoader.getDrawable(fragment.f0(), R.drawable.ic_folder_white_24dp, null));
+        bvImage.setImageDrawable(DrawableLoader.getDrawable(fragment.getResources(), R.drawable.ic_folder_white_24dp, null));
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.lanmebex.nexususb.importer.R;
  * List row with a title, secondary text and an overflow menu button. The button is hidden while
  * the row is selected.
  */
-public abstract class FileItemViewHolder extends FileViewHolder2 implements androidx.appcompat.widget.v2_2 {
+public abstract class FileItemViewHolder extends FileViewHolder2 implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     public final TextView primaryText;
     public final TextView secondaryText;
     public final View menuButton;
@@ -32,31 +32,15 @@ public abstract class FileItemViewHolder extends FileViewHolder2 implements andr
     @Override
     public final void onClick(final View v) {
         if (v == menuButton) {
-            final w5.b_2 popup = new w5.b_2(v.getContext(), v);
-            final h.l_2 inflater = new h.l_2((Context) popup.a);
-            final i.o_2 menu = (i.o_2) popup.b;
+            final androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(v.getContext(), v);
+            final android.view.MenuInflater inflater = popup.getMenuInflater();
+            final android.view.Menu menu = popup.getMenu();
             final BaseBrowseFragment selectionAdapter = getSelectionAdapter();
             selectionAdapter.getMainActivity().populateMenu(menu, selectionAdapter);
             inflater.inflate(R.menu.menu_playlist, menu);
             inflater.inflate(R.menu.menu_file_popup, menu);
-            popup.e = this;
-            final i.a0_2 mPopup = (i.a0_2) popup.d;
-            // Shown when already showing, or when it has an anchor to show at
-            boolean shown;
-            if (!mPopup.b()) {
-                shown = false;
-                if (mPopup.f != null) {
-                    mPopup.d(0, 0, false, false);
-                    shown = true;
-                }
-            } else {
-                shown = true;
-            }
-            if (!shown) {
-                // Reached only if the popup was neither already showing nor able to find an
-                // anchor.
-                throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-            }
+            popup.setOnMenuItemClickListener(this);
+            popup.show();
         } else {
             super.onClick(v);
         }

@@ -17,13 +17,12 @@ public final class FileListAdapter2 extends FileListAdapter {
     public FileListAdapter2(AudioFragment fragment, int mode) {
         super(fragment);
         this.mode = mode;
-        fragment.b1(true);
+        fragment.setupLayoutManager(true);
     }
 
     @Override
-    public final BaseClickableHolder onCreateViewHolder(RecyclerView recyclerView, int viewType) {
-        SelectableFrameLayout viewItem = (SelectableFrameLayout) androidx.activity.h_2.k(recyclerView,
-                R.layout.item_view_list_menu, recyclerView, false);
+    public final BaseClickableHolder createViewHolder(RecyclerView recyclerView, int viewType) {
+        SelectableFrameLayout viewItem = (SelectableFrameLayout) android.view.LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_view_list_menu, recyclerView, false);
         BitmapView image;
         AbstractBitmapViewHolder holder;
         // Mode 1 uses count holders with scale type 0. Modes 0 and 2 to 4 use size holders with
@@ -45,7 +44,7 @@ public final class FileListAdapter2 extends FileListAdapter {
             holder.bitmapView.setScaleType((byte) 2);
             return holder;
         default:
-            throw new UnsupportedOperationException(androidx.activity.h_2.m("Unknown mode: ", mode));
+            throw new UnsupportedOperationException("Unknown mode: " + mode);
         }
     }
 }

@@ -11,10 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.activity.h_2;
-import androidx.appcompat.widget.n3_2;
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.batch.DateRangeFilter;
 import app.batch.FileScanViewModel;
@@ -23,15 +20,14 @@ import app.batch.MediaSource;
 import app.batch.ObservableListViewModel;
 import app.batch.PlayerFactory;
 import app.batch.SuffixFilter;
+import app.batch.TypedEntry;
 import app.media.metadata.MediaEntry;
 import app.media.metadata.TypedMediaEntry;
 import app.sort.DefaultComparators;
 import app.util.MediaUtils;
 import app.util2.AppUtils;
 import compare.IndexedComparator;
-import ids.StableIdSource;
-import prefs.DefaultPreferences;
-import resources.DrawableLoader;
+import s5.ErrorReporter;
 import storage.file.FileNode;
 import ui.photo.FastScrollerDecor;
 
@@ -63,17 +59,17 @@ import java.util.Comparator;
         arguments.putInt("fsIndex", fsIndex);
 
         FileListFragment fragment = new FileListFragment();
-        fragment.M0(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public final void A0() {
+    public final void onStart() {
         FileScanViewModel filesViewModel = this.sessionState;
         if (filesViewModel != null) {
             filesViewModel.setFilterClass(null);
         }
-        super.A0();
+        super.onStart();
     }
 
     @Override
@@ -97,12 +93,12 @@ import java.util.Comparator;
     }
 
     @Override
-    public final ObservableListViewModel getListViewModel() {
+    public final ObservableListViewModel getViewModel() {
         return this.sessionState;
     }
 
     @Override
-    public final int[] getViewTypes() {
+    public final int[] getSortColumns() {
         return BaseBrowseFragment.VIEW_TYPES;
     }
 
@@ -130,7 +126,7 @@ import java.util.Comparator;
         if (this.sessionState == null) {
             name = null;
         } else {
-            name = sessionState.fileSystem.getName2();
+            name = sessionState.fileSystem.getName();
         }
         return name;
     }
@@ -154,20 +150,18 @@ import java.util.Comparator;
         } else {
             // In split mode the pop goes through the controller's manager. If that manager is
             // null, nothing is popped.
-            l0_2 fragmentManager = controller.h1;
+            FragmentManager fragmentManager = controller.h1;
             if (fragmentManager != null) {
-                k0_2 transaction =
-                        new k0_2(fragmentManager, -1, 0);
-                fragmentManager.w(transaction, false);
+                fragmentManager.popBackStack();
             }
         }
     }
 
     @Override
-    public final void showTitle(String title, String subtitle, boolean animate) {
+    public final void updateActionBar(String title, String subtitle, boolean animate) {
         // Split panes do not set the title.
         if (!useGridLayout()) {
-            super.showTitle(title, subtitle, animate);
+            super.updateActionBar(title, subtitle, animate);
         }
     }
 
@@ -183,8 +177,8 @@ import java.util.Comparator;
     }
 
     @Override
-    public final n3_2 getSearchListener() {
-        n3_2 searchListener;
+    public final androidx.appcompat.widget.SearchView.OnQueryTextListener getSearchListener() {
+        androidx.appcompat.widget.SearchView.OnQueryTextListener searchListener;
         SplitFilesFragment controller = this.splitController;
         if (controller == null) {
             searchListener = this;
@@ -208,7 +202,7 @@ import java.util.Comparator;
         if (fsIndex == 0) {
             title = "dir";
         } else {
-            title = h_2.m("dir_", fsIndex);
+            title = "dir_" + fsIndex;
         }
         return title;
     }
@@ -226,14 +220,14 @@ import java.util.Comparator;
     }
 
     @Override
-    public final void o0( Bundle savedInstanceState )
+    public final void onCreate( Bundle savedInstanceState )
     {
-        super.o0( savedInstanceState );
+        super.onCreate( savedInstanceState );
         // The controller must be set before useGridLayout is read. Split panes get no options menu
         // of their own.
-        this.splitController = (SplitFilesFragment) this.k1;
+        this.splitController = (SplitFilesFragment) getParentFragment();
         boolean hasOptionsMenu = !useGridLayout();
-        this.N0( hasOptionsMenu );
+        this.setHasOptionsMenu( hasOptionsMenu );
     }
 
     @Override
@@ -255,38 +249,38 @@ import java.util.Comparator;
     }
 
     @Override
-    public final void p0(Menu menu, MenuInflater menuInflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_files, menu);
         MenuItem propertiesItem = menu.findItem(R.id.menuFileProperties);
         Integer icon = R.drawable.ic_info_white_24dp;
 
-        Drawable drawable = DrawableLoader.load(this.f0(), icon, null);
+        Drawable drawable = androidx.core.content.res.ResourcesCompat.getDrawable(this.getResources(), icon, null);
         propertiesItem.setIcon(drawable);
         this.newFolderItem = menu.findItem(R.id.menuNewFolder);
         MenuItem newFolderItem = this.newFolderItem;
         icon = R.drawable.ic_create_new_folder_white_24dp;
-        drawable = DrawableLoader.load(this.f0(), icon, null);
+        drawable = androidx.core.content.res.ResourcesCompat.getDrawable(this.getResources(), icon, null);
         newFolderItem.setIcon(drawable);
-        MainActivity activity = (MainActivity)this.H0();
+        MainActivity activity = (MainActivity)this.requireActivity();
         boolean visible = true;
         // The split toggle is always visible, and its check mark mirrors the current split mode.
         menu.findItem(R.id.menuSplitScreen).setVisible(visible).setChecked(this.useGridLayout());
-        super.p0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public final boolean u0(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.menuNewFolder) {
-            this.requireMainActivity().createFolder(this.sessionState);
+            this.getMainActivity().onNavigate(this.sessionState);
             return true;
         }
         if(id == R.id.menuFileProperties) {
-            this.requireMainActivity().handleMenuAction(item, new FileSelection(new TypedMediaEntry(this.sessionState.getCurrentDir(), (byte) 16), this.getFileSystem()));
+            this.getMainActivity().handleMenuAction(item, new FileSelection(new TypedMediaEntry(this.sessionState.getCurrentDir(), (byte) 16), this.getFileSystem2()));
             return true;
         }
         if(id == R.id.menuSwap) {
-            NexusUsbApplication aImpl = (NexusUsbApplication) this.Y().getApplication();
+            NexusUsbApplication aImpl = (NexusUsbApplication) this.getActivity().getApplication();
             FileSystemManager manager = aImpl.getFileSystemManager();
             IFileSystem left = manager.getFileSystem(0);
             // The old slot 0 is held in left before being overwritten, so the two file systems
@@ -295,40 +289,40 @@ import java.util.Comparator;
             manager.setFileSystem(left, 1);
             this.popBackStackIfNeeded();
             byte type = 0;
-            MainActivity activity = (MainActivity)this.Y();
-            int section = MainActivity.findSectionByType(type);
+            MainActivity activity = (MainActivity)this.getActivity();
+            TypedEntry section = MainActivity.findSectionByType(type);
             activity.onSectionSelected(section, 0);
         }
         else if(id == R.id.menuSplitScreen) {
             // The stored value is the inverse of the current check. Reselecting the section
             // rebuilds the screen with the new layout.
-            DefaultPreferences.get(this.a0()).edit().putBoolean("sideBySide_0", !item.isChecked()).apply();
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.getContext()).edit().putBoolean("sideBySide_0", !item.isChecked()).apply();
             this.popBackStackIfNeeded();
             byte type = 0;
-            MainActivity activity = (MainActivity)this.Y();
-            int section = MainActivity.findSectionByType(type);
+            MainActivity activity = (MainActivity)this.getActivity();
+            TypedEntry section = MainActivity.findSectionByType(type);
             activity.onSectionSelected(section, 0);
             return true;
         }
-        return super.u0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public final View q0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View content = super.q0(layoutInflater, viewGroup, savedInstanceState);
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        View content = super.onCreateView(layoutInflater, viewGroup, savedInstanceState);
         this.viewPresenter = this.createViewPresenter();
         this.adapter = new SortedItemAdapter(this.viewPresenter);
-        ((SortedItemAdapter)this.adapter).setIdSource(new StableIdSource(5));
+        ((SortedItemAdapter)this.adapter).setIdSource(new ErrorReporter(5));
         this.titleText = (TextView) content.findViewById(R.id.title);
         this.recyclerView.setAdapter(this.adapter);
         FastScrollerDecor.attach(this.recyclerView);
-        this.sessionState = (FileScanViewModel) ((MainActivity)this.Y()).getFileSystemViewModel((byte) 0, this.getFsIndex());
+        this.sessionState = (FileScanViewModel) ((MainActivity)this.getActivity()).getVolumeViewModel((byte) 0, this.getFsIndex());
         // Without session state, the filters are left unchanged.
         if(this.sessionState != null) {
-            Object defaultFilters = FilterSet.DEFAULT;
+            Object defaultFilters = FilterSet.DEFAULT_FILTERS;
             this.filters = new FilterSet(new PlayerFactory[]
                             {DateRangeFilter.NO_SORT,
-                             new u_2(this.sessionState.activeFiles, this.sessionState.f()),
+                             new u_2(this.sessionState.activeFiles, this.sessionState.getApplication()),
                              SuffixFilter.caseMatcher});
         }
         if(this.useGridLayout()) {
@@ -338,15 +332,15 @@ import java.util.Comparator;
     }
 
     @Override
-    public final void w0(Menu menu) {
-        super.w0(menu);
-        IFileSystem fileSystem = this.getFileSystem();
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        IFileSystem fileSystem = this.getFileSystem2();
         MenuItem newFolderItem = this.newFolderItem;
         // A missing file system disables New Folder, the same as a read-only one.
         boolean writable = fileSystem == null ? false : !fileSystem.isReadOnly();
         newFolderItem.setEnabled( writable );
         BaseBrowseFragment.showFavoriteIcon(menu, this.sessionState);
-        NexusUsbApplication aImpl = (NexusUsbApplication)this.Y().getApplication();
+        NexusUsbApplication aImpl = (NexusUsbApplication)this.getActivity().getApplication();
         MenuItem swapItem = menu.findItem(R.id.menuSwap);
         // Swap is enabled only when a second file system exists at index 1.
         boolean activeFileSystem = aImpl.fileSystemManager.getFileSystem(1) != null;
@@ -364,10 +358,10 @@ import java.util.Comparator;
             return;
         }
         else {
-            MainActivity activity = this.requireMainActivity();
+            MainActivity activity = this.getMainActivity();
             int location = this.getFsIndex();
             int sortMode = AppUtils.getSortMode(this);
-            activity.openFile(location, item, sortMode);
+            activity.onFileOperation(location, item, sortMode);
         }
     }
 
@@ -381,7 +375,7 @@ import java.util.Comparator;
         boolean handled;
         // Returns true when a back step was consumed, closing search first and otherwise moving up
         // one directory. False leaves it to the caller.
-        if (this.closeSearch()) {
+        if (this.collapseFilter()) {
             handled = true;
         } else if (MediaUtils.navigateUp(this.sessionState)) {
             handled = true;

@@ -7,6 +7,7 @@ import com.lorsalor.widget.BitmapView;
 import com.lorsalor.widget.SelectableFrameLayout;
 
 import app.batch.FileListTask;
+import app.task2.TaskRunnable;
 import app.batch.FileScanViewModel;
 import app.batch.ObservableListViewModel;
 import app.batch.ViewModelOwner;
@@ -25,9 +26,9 @@ public abstract class FileViewHolder2 extends AbstractBitmapViewHolder {
      */
     public static final AtomicInteger nextId = new AtomicInteger(-1);
     public final int id;
-    public final FileListAdapter adapter;
+    public final TintedHolder adapter;
 
-    public FileViewHolder2(View viewItem, BitmapView imageView, FileListAdapter adapter) {
+    public FileViewHolder2(View viewItem, BitmapView imageView, TintedHolder adapter) {
         super(viewItem, imageView);
         this.id = nextId.incrementAndGet();
         this.adapter = adapter;
@@ -39,8 +40,8 @@ public abstract class FileViewHolder2 extends AbstractBitmapViewHolder {
     }
 
     @Override
-    public final void onError(String msg, Throwable t) {
-        adapter.fragment.logError(msg, t);
+    public final void logError(String msg, Throwable t) {
+        adapter.host.logError(msg, t);
     }
 
     @Override
@@ -55,14 +56,14 @@ public abstract class FileViewHolder2 extends AbstractBitmapViewHolder {
 		if (boundItem != null) {
 			return;
         }
-        FileListAdapter adapter = this.adapter;
-        if (((ViewModelOwner) adapter.fragment).getViewModel() instanceof FileScanViewModel) {
-            FileScanViewModel scanVm = (FileScanViewModel) ((ViewModelOwner) adapter.fragment).getViewModel();
+        TintedHolder adapter = this.adapter;
+        if (((ViewModelOwner) adapter.host).getViewModel() instanceof FileScanViewModel) {
+            FileScanViewModel scanVm = (FileScanViewModel) ((ViewModelOwner) adapter.host).getViewModel();
             Integer key = id;
-            FileListTask listTask = scanVm.listTask;
-            i.g_2 pending = listTask != null ? listTask.pending : null;
+            FileListTask listTask = scanVm.fileTask;
+            TaskRunnable pending = listTask != null ? listTask.pending : null;
             if (pending != null) {
-                ((ConcurrentHashMap) pending.X).remove(key);
+                ((ConcurrentHashMap) pending.entries).remove(key);
             }
         }
 	}
@@ -70,17 +71,17 @@ public abstract class FileViewHolder2 extends AbstractBitmapViewHolder {
 	@Override
     public void bind(MediaEntry file) {
         super.bind(file);
-        ObservableListViewModel observable = ((ViewModelOwner) adapter.fragment).getViewModel();
+        ObservableListViewModel observable = ((ViewModelOwner) adapter.host).getViewModel();
         if (file instanceof TypedMediaEntry) {
             // Only entries with an image, video or audio bit (mask 7) are queued, and only when
             // the view model scans. Keying by holder id means a rebind replaces the previous
             // entry.
             if ((file.getType() & 7) != 0 && observable instanceof FileScanViewModel) {
                 // remember the item so its metadata can be scanned
-                FileListTask listTask = ((FileScanViewModel) observable).listTask;
-                i.g_2 pending = listTask != null ? listTask.pending : null;
+                FileListTask listTask = ((FileScanViewModel) observable).fileTask;
+                TaskRunnable pending = listTask != null ? listTask.pending : null;
                 if (pending != null) {
-                    ((ConcurrentHashMap) pending.X).put(id, file);
+                    ((ConcurrentHashMap) pending.entries).put(id, file);
                 }
             }
         }
@@ -93,7 +94,7 @@ public abstract class FileViewHolder2 extends AbstractBitmapViewHolder {
     @Override
     public Drawable placeholderFor(final MediaEntry metaFile) {
         // Placeholders come from the shared icon cache, one tinted drawable per type.
-        return adapter.iconCache.getIcon(metaFile.getType());
+        return adapter.tintedView.getIcon(metaFile.getType());
     }
 
     @Override
@@ -102,7 +103,7 @@ public abstract class FileViewHolder2 extends AbstractBitmapViewHolder {
     }
 
     public final BaseBrowseFragment getSelectionAdapter() {
-        return (BaseBrowseFragment) adapter.fragment;
+        return (BaseBrowseFragment) adapter.host;
     }
 
     public void setSelectedState(boolean active, boolean selected) {

@@ -10,7 +10,7 @@ import com.lanmebex.nexususb.importer.R;
 
 import filecopy.FileRecord;
 
-import recycler.IndexEntryReader;
+import app.list.IndexEntryReader;
 
 /**
  * Creates the view holders for the list of the given fragment,
@@ -71,7 +71,7 @@ public final class HolderFactory extends IndexEntryReader {
      * @return A new instance of the item view holder.
      */
     @Override
-	public final BaseClickableHolder onCreateViewHolder(final RecyclerView container, int viewType) {
+	public final BaseClickableHolder createViewHolder(final RecyclerView container, int viewType) {
         DeviceItemHolder holder;
         View view;
         switch (kind) {
@@ -148,7 +148,7 @@ public final class HolderFactory extends IndexEntryReader {
      * else 1, for other kinds 0.
      */
     @Override
-    public final int getItemViewType(final Object item) {
+    public final int getViewType(final Object item) {
         switch (kind) {
             case 1: {
                 // Must agree with the viewType check in onCreateViewHolder: directories give 0 and

@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 
 import com.lanmebex.nexususb.importer.R;
-import z2.o_2;
 
 public final class IconCache {
 
@@ -35,7 +34,7 @@ public final class IconCache {
     /**
      * An icon like look up where the type is expected to be a power of two.
      */
-    public static o_2 createIconDrawable(byte bit, Resources resources) {
+    public static androidx.vectordrawable.graphics.drawable.VectorDrawableCompat createIconDrawable(byte bit, Resources resources) {
         int resId;
         // Only single bits have icons: 1 photo, 2 movie, 4 audio, 8 file, 16 folder. Combined bits
         // and 0 get the indeterminate icon.
@@ -58,7 +57,7 @@ public final class IconCache {
             default:
                 resId = R.drawable.ic_indeterminate_check_box_white_24dp;
         }
-        return o_2.a(resources, resId, null);
+        return androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(resources, resId, null);
     }
 
     /**

@@ -25,12 +25,12 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
     public SortedItemAdapter adapter;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         InfoItemAdapter infoItemAdapter = new InfoItemAdapter();
         adapter =
                 new SortedItemAdapter(infoItemAdapter);
-        a0();
+        getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(1));
         recyclerView.setAdapter(adapter);
         scheduleRefresh(true);
@@ -46,8 +46,8 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
         if (viewModelProvider != null) {
             SelectionViewModel detailViewModel =
                     (SelectionViewModel) viewModelProvider.getModel(
@@ -58,14 +58,14 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        MainActivity activity = (MainActivity) Y();
+        MainActivity activity = (MainActivity) getActivity();
         FileSystemViewModel fsViewModel = activity.getFileSystemViewModel((byte) 0, getFsIndex());
         if (fsViewModel == null) {
             // Without a file system view model there is nothing to show, so the fragment leaves
             // the back stack.
             popBackStackIfNeeded();
         } else {
-            androidx.lifecycle.r0_2 storeOwner = I();
+            androidx.lifecycle.ViewModelStore storeOwner = I();
             Application application = activity.getApplication();
             ActionViewModel actionViewModel = ((UsbExplorerActivity) activity).getActionViewModel();
             DetailViewModelFactory factory = new DetailViewModelFactory(
@@ -91,7 +91,7 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
 
     @Override
     public String getSubtitle() {
-        return i0(R.string.info);
+        return getString(R.string.info);
     }
 
     @Override

@@ -9,10 +9,10 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
     public final Activity activity;
     public final ArrayAdapter itemAdapter;
-    public final d.n dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public ItemClickListener(androidx.fragment.app.v_2 activity,
-                              ArrayAdapter itemAdapter, d.n alertDialog) {
+    public ItemClickListener(androidx.fragment.app.FragmentActivity activity,
+                              ArrayAdapter itemAdapter, androidx.appcompat.app.AlertDialog alertDialog) {
         this.activity = activity;
         this.itemAdapter = itemAdapter;
         this.dialog = alertDialog;

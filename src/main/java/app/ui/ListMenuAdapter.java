@@ -12,15 +12,14 @@ public final class ListMenuAdapter extends TintedHolder {
         super(owner);
         // The owner's layout manager is set up when the adapter is created.
         owner.initLayoutManager();
-        tintedView.tint = null;
+        tintedView.colorFilter = null;
     }
 
     @Override
-    public BaseClickableHolder onCreateViewHolder(RecyclerView parent,
+    public BaseClickableHolder createViewHolder(RecyclerView parent,
                                                   int viewType) {
         SelectableFrameLayout view = (SelectableFrameLayout)
-                androidx.activity.h_2.k(parent, R.layout.item_view_list_menu,
-                        parent, false);
+                android.view.LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view_list_menu, parent, false);
         // The foreground indicator sits at the end of the row.
         view.setForegroundGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         AbstractBitmapViewHolder holder = new FileItemHolder(view, this);

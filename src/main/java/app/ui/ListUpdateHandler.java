@@ -9,9 +9,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.batch.ReadyListener;
+import app.batch.ScanControl;
 import app.batch.ScanResultListener;
-import util.callback.BaseCallback;
+import callback.BaseCallback;
 
 /**
  * Turns scan callbacks into messages on this handler's looper, running them inline when already on
@@ -35,7 +35,7 @@ public final class ListUpdateHandler extends Handler implements ScanResultListen
                     // 2. An item already present is not added again.
                     i = -i - 1;
                     adapter2.items.add(i, obj);
-                    adapter2.a.e(i, 1);
+                    adapter2.notifyItemRangeInserted(i, 1);
                 }
                 break;
 
@@ -62,13 +62,13 @@ public final class ListUpdateHandler extends Handler implements ScanResultListen
                 {
                     ArrayList items = adapter2.items;
                     items.remove(k);
-                    adapter2.d();
+                    adapter2.notifyDataSetChanged();
                     int l = adapter2.indexOf(newItem);
                     if (l < 0)
                     {
                         l = -l - 1;
                         items.add(l, newItem);
-                        adapter2.a.e(l, 1);
+                        adapter2.notifyItemRangeInserted(l, 1);
                     }
                 } else
                 {
@@ -78,8 +78,8 @@ public final class ListUpdateHandler extends Handler implements ScanResultListen
 
             case 5:
                 callback = this.callback;
-                if(callback instanceof ReadyListener)
-                    ((ReadyListener) callback).resume();
+                if(callback instanceof ScanControl)
+                    ((ScanControl) callback).resume();
                 // Resumes the callback paused by a full-list replacement, then lets the base
                 // handler process it too.
                 super.handleMessage(message);
@@ -87,8 +87,8 @@ public final class ListUpdateHandler extends Handler implements ScanResultListen
         
             case 0:
                 callback = this.callback;
-                if(callback instanceof ReadyListener)
-                    ((ReadyListener) callback).pause();
+                if(callback instanceof ScanControl)
+                    ((ScanControl) callback).pause();
                 // The callback is paused while the whole list is swapped, and message 5 resumes
                 // it.
                 List list = (List)message.obj;
@@ -100,11 +100,11 @@ public final class ListUpdateHandler extends Handler implements ScanResultListen
                     } catch(Exception e) {
                         // A failing comparator is reported with its class name. The items keep the
                         // order received, and the notify below still runs.
-                        o5.c_2 crashReporter = o5.c_2.a();
-                        crashReporter.b("Sort Class: ".concat(adapter2.comparator.getClass().getName()));
-                        crashReporter.c(e);
+                        com.google.firebase.crashlytics.FirebaseCrashlytics crashReporter = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+                        crashReporter.log("Sort Class: ".concat(adapter2.comparator.getClass().getName()));
+                        crashReporter.recordException(e);
                     }
-                adapter2.d();
+                adapter2.notifyDataSetChanged();
                 break;
 
             case 2:
@@ -119,12 +119,12 @@ public final class ListUpdateHandler extends Handler implements ScanResultListen
     }
 
     @Override
-    public final void onError(String s, Throwable throwable)
+    public final void logError(String s, Throwable throwable)
     {
-        callback.onError(s, throwable);
+        callback.logError(s, throwable);
     }
 
-    public ListUpdateHandler(SortedItemAdapter adapterOfClickableItems, ReadyListener calbasableViews)
+    public ListUpdateHandler(SortedItemAdapter adapterOfClickableItems, ScanControl calbasableViews)
     {
         adapter = adapterOfClickableItems;
         callback = calbasableViews;

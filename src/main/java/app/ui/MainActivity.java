@@ -39,12 +39,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.batch.ActionException;
 import app.batch.BaseActionViewModel;
-import app.batch.BrowseViewModelFactory;
+import app.batch.FileSystemViewModel;
 import app.batch.FileScanViewModel;
 import app.batch.MediaSource;
-import app.batch.MediaViewModelFactory;
+import app.batch.ScanViewModelFactory;
 import app.batch.TypedEntry;
-import app.batch.VolumeViewModel;
+import app.batch.ViewModelFactory;
 import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lorsalor.fs.IFileSystem;
 import com.lorsalor.widget.DialogFragmentShower;
@@ -58,14 +58,14 @@ import com.lanmebex.nexususb.importer.R;
 import callback.BaseCallback;
 import ui.photo.MessageDialogFragment;
 import events.StatusEvent;
-import fat.Event;
+import fat.LogDispatcher;
 import fat.FatFileSystem;
 import fat.Visitor;
 import app.log.LogBuffer;
 import app.log.LogHandler;
 import app.log.LogUtil;
 import app.media.metadata.MediaEntry;
-import sort.SortUtil;
+import app.util2.AppUtils;
 import app.storage.docs.SafVolume;
 import app.storage.docs.StorageVolume2;
 import storage.file.FileSystemType;
@@ -74,6 +74,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.channels.Channel;
+import java.nio.channels.WritableByteChannel;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,7 +156,7 @@ public abstract class MainActivity extends AppCompatActivity
      * not this activity's, so it survives activity recreation. Its key is the file system key, a
      * dash and the id, so key K with id 3 gives "K-3".
      */
-    public final VolumeViewModel getVolumeViewModel(final byte mode, final int fileSystemId) {
+    public final FileSystemViewModel getVolumeViewModel(final byte mode, final int fileSystemId) {
         final NexusUsbApplication application = getApp();
         final IFileSystem fileSystem = application.getFileSystemManager().getFileSystem(fileSystemId);
         if (fileSystem == null) {
@@ -163,10 +164,10 @@ public abstract class MainActivity extends AppCompatActivity
         }
         // Mode 0 browses folders, any other mode lists media
         final ViewModelProvider.Factory factory = mode == 0
-                ? new BrowseViewModelFactory(application, fileSystem, false, 1)
-                : new MediaViewModelFactory(application, fileSystem, mode);
-        final String key = fileSystem.getKey().toString() + "-" + fileSystemId;
-        return new ViewModelProvider(getApp().viewModelStore, factory).get(key, VolumeViewModel.class);
+                ? new ViewModelFactory(application, fileSystem, false, 1)
+                : new ScanViewModelFactory(application, fileSystem, mode);
+        final String key = Long.toHexString(fileSystem.getSize()) + "-" + fileSystemId;
+        return new ViewModelProvider(getApp().viewModelStore, factory).get(key, FileSystemViewModel.class);
     }
 
     public abstract boolean handleMenuAction(MenuItem menuItem, MediaSource ms);
@@ -197,12 +198,12 @@ public abstract class MainActivity extends AppCompatActivity
             final FatFileSystem fatFileSystem = (FatFileSystem) fileSystem;
             final List<String> inUse;
             // Collect the channels that are still open on the drive
-            synchronized (fatFileSystem.openChannels) {
-                if (fatFileSystem.openChannels.size() == 0) {
+            synchronized (fatFileSystem.channels) {
+                if (fatFileSystem.channels.size() == 0) {
                     inUse = Collections.emptyList();
                 } else {
-                    final ArrayList<String> openChannels = new ArrayList<>(fatFileSystem.openChannels.size());
-                    for (WeakReference<Channel> reference : fatFileSystem.openChannels) {
+                    final ArrayList<String> openChannels = new ArrayList<>(fatFileSystem.channels.size());
+                    for (WeakReference<WritableByteChannel> reference : fatFileSystem.channels) {
                         final Channel channel = reference.get();
                         if (channel != null && channel.isOpen()) {
                             openChannels.add(channel.toString());
@@ -251,7 +252,7 @@ public abstract class MainActivity extends AppCompatActivity
      */
     public final void showFileInfo(final MediaSource mediaSource) {
         try {
-            ((UsbExplorerActivity) this).getActionViewModel().start(BaseActionViewModel.ACTION_COUNT, mediaSource);
+            ((UsbExplorerActivity) this).getActionViewModel().beginAction(BaseActionViewModel.ACTION_COUNT, mediaSource);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.container_primary, new InfoFragment(), "info");
@@ -266,7 +267,7 @@ public abstract class MainActivity extends AppCompatActivity
 
     public abstract void onFileOperation(int fileOperationType, MediaEntry entry, int count);
 
-    public abstract void onNavigate(BaseActionViewModel actionViewModel);
+    public abstract void onNavigate(FileScanViewModel actionViewModel);
 
     public final void showFragment(final Fragment fragment, final String tag) {
         final FragmentManager fm = getSupportFragmentManager();
@@ -477,7 +478,7 @@ public abstract class MainActivity extends AppCompatActivity
         insets.x -= bounds.x;
         insets.y -= bounds.y;
 
-        Event.INSTANCE.delegate = new LoggingFileSystemHandler();
+        LogDispatcher.INSTANCE.delegate = new LoggingFileSystemHandler();
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
     }
@@ -563,10 +564,10 @@ public abstract class MainActivity extends AppCompatActivity
                 }
                 long lastModified = -1;
                 try {
-                    lastModified = fileSystem.getRoot().lastModified();
+                    lastModified = fileSystem.getRoot().getLastModified();
                 } catch (IOException ignored) {
                 }
-                volumes.add(new FileSummary(fileSystem.getSize(), lastModified, fileSystem.getName2()));
+                volumes.add(new FileSummary(fileSystem.getSize(), lastModified, fileSystem.getName()));
             }
             // A single volume is unmounted directly and several open a chooser. With none, nothing
             // happens but the item still counts as handled.
@@ -755,7 +756,7 @@ public abstract class MainActivity extends AppCompatActivity
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(((Fragment) sortable).getContext());
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(sortable.getTitle2() + "_sort", sortKey * which).apply();
-            SortUtil.resort(sortable);
+            AppUtils.applySortOrder(sortable);
         }
     }
 

@@ -16,7 +16,7 @@ import usb.transfer.CommandBlock;
  * Allows a user to select a file system from a {@link UsbDevice}. It is read from the
  * {@link DeviceViewModel}
  */
-public class MassStorageFragment extends UsbDeviceFragment implements androidx.lifecycle.q0_2 {
+public class MassStorageFragment extends UsbDeviceFragment implements androidx.lifecycle.ViewModelProvider.Factory {
     public static final int defaultMode = 0;
     public SortedItemAdapter adapter;
     public DeviceViewModel viewModel;
@@ -32,18 +32,18 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
     }
 
     @Override
-    public final void A0() {
-        super.A0();
+    public final void onStart() {
+        super.onStart();
         // The adapter is emptied before observing results, so the units shown come only from the
         // view model.
         adapter.clear();
-        viewModel = (DeviceViewModel) new d.c_2(this, this)
-                .u(DeviceViewModel.class);
+        viewModel = (DeviceViewModel) new androidx.lifecycle.ViewModelProvider(this, this)
+                .get(DeviceViewModel.class);
         viewModel.results.d(this, new i0.c_2(27, this));
     }
 
     @Override
-    public final void C0(final View view, final Bundle savedInstanceState) {
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
         setupLayoutManager(true);
         adapter = new SortedItemAdapter(new HolderFactory(this, 2));
         recyclerView.setAdapter(adapter);
@@ -72,7 +72,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
             }
         }
         final NexusUsbApplication app =
-                (NexusUsbApplication) J0().getApplicationContext();
+                (NexusUsbApplication) requireContext().getApplicationContext();
         final FileSystemManager manager = app.getFileSystemManager();
         final UsbDevice device = storageUnit.storage.driver.device;
         // Device, interface id, partition index and partition type together identify the file
@@ -93,8 +93,8 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
     }
 
     @Override
-    public final androidx.lifecycle.o0_2 g(final Class modelClass) {
-        return new DeviceViewModel(a0().getApplicationContext(), usbDevice, usbInterface);
+    public final androidx.lifecycle.ViewModel g(final Class modelClass) {
+        return new DeviceViewModel(getContext().getApplicationContext(), usbDevice, usbInterface);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
     }
 
     @Override
-    public final androidx.lifecycle.o0_2 o(final Class modelClass, final r0.e_2 extras) {
+    public final androidx.lifecycle.ViewModel o(final Class modelClass, final r0.e_2 extras) {
         return androidx.activity.h_2.a(this, modelClass, extras);
     }
 }

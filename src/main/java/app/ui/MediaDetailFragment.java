@@ -73,32 +73,32 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 		if (startPlaying) {
 			args.putBoolean("slideShow", true);
 		}
-		fragment.M0(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-		N0(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		host = (MediaFragment) k1;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		host = (MediaFragment) getParentFragment();
 		HotSpotFrameLayout view = (HotSpotFrameLayout) inflater.inflate(R.layout.fragment_media_detail, container, false);
 		pager = view.findViewById(R.id.view_pager);
 		pager.setOffscreenPageLimit(1);
 
 		Resources res = container.getResources();
-		icon = z2.o_2.a(res, R.drawable.ic_favorite_white_24dp, null);
-		borderIcon = z2.o_2.a(res, R.drawable.ic_favorite_border_white_24dp, null);
+		icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res, R.drawable.ic_favorite_white_24dp, null);
+		borderIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res, R.drawable.ic_favorite_border_white_24dp, null);
 		View nextView = view.findViewById(R.id.next);
 		View prevView = view.findViewById(R.id.previous);
 
 		// Show arrows the first 3 times. Once rotation changes no new arrow fade.
 		if (savedInstanceState == null) {
-			final SharedPreferences prefs = r2.z_2.a(a0());
+			final SharedPreferences prefs = r2.z_2.a(getContext());
 			int arrowsShown = prefs.getInt("arrowsShownCount", 0);
 			// The counter is raised and saved before the arrows are built, so each fresh creation
 			// that shows them counts toward the limit of 3.
@@ -108,9 +108,9 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 			}
 
 			if (showArrows) {
-				z2.o_2 leftIcon = z2.o_2.a(res,
+				z2.o_2 leftIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res,
 						R.drawable.ic_keyboard_arrow_left_white, null);
-				z2.o_2 rightIcon = z2.o_2.a(res,
+				z2.o_2 rightIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res,
 						R.drawable.ic_keyboard_arrow_right_white, null);
 				prevView.setBackground(new LayerDrawable(new Drawable[] {
 						res.getDrawable(R.drawable.ic_rounded_rect_holo_blue), leftIcon }));
@@ -142,7 +142,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 		// Saved state takes precedence so a slide show running at rotation keeps running; the
 		// arguments only apply on first creation.
 		if (savedInstanceState == null) {
-			slideShowActive = V0.getBoolean("slideShow", false);
+			slideShowActive = getArguments().getBoolean("slideShow", false);
 		} else {
 			slideShowActive = savedInstanceState.getBoolean("slideShow");
 		}
@@ -150,13 +150,13 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	}
 
 	@Override
-	public void z0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("slideShow", slideShowActive);
 	}
 
 	@Override
-	public void r0() {
-		super.r0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (pager != null) {
 			// Detach the adapter when the view goes away so the pager stops referencing it.
 			pager.setAdapter(null);
@@ -164,18 +164,18 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onStart() {
+		super.onStart();
 		getToolbar2().e(true);
 
-		MainActivity activity = (MainActivity) H0();
+		MainActivity activity = (MainActivity) requireActivity();
 		int fsIndex = getFsIndex();
 		dataSource = activity.getFileSystemViewModel(getFileTypeMask(), fsIndex);
 		if (dataSource != null) {
 			dataSource.setFileTypeMask(getFileTypeMask());
 
 			// Select the entry named by the documentPath argument, which is consumed
-			Bundle args = V0;
+			Bundle args = getArguments();
 			String documentPath;
 			if (args == null) {
 				documentPath = null;
@@ -236,22 +236,22 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	 * Pausing only stops the running show; slideShowActive is kept so y0 resumes it.
 	 */
 	@Override
-	public void v0() {
-		super.v0();
+	public void onPause() {
+		super.onPause();
 		if (imageLoader != null) {
 			imageLoader.setSlideShow(false);
 		}
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		startSlideShow();
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onStop() {
+		super.onStop();
 		getToolbar2().n(false);
 		getToolbar2().e(false);
 		// Only standalone mode has a timer to tear down. Pending messages are dropped and the
@@ -282,13 +282,13 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	public void startSlideShow() {
 		if (slideShowActive) {
 			getToolbar2().n(true);
-			Y().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			imageLoader.setSlideShow(slideShowActive);
 		}
 	}
 
 	@Override
-	public void w0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		if (dataSource != null) {
 			// rotate is found in p0, so this relies on the menu having been created first.
 			rotate.setEnabled(dataSource.currentItem instanceof MetadataReader);
@@ -296,13 +296,13 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	}
 
 	@Override
-	public void p0(Menu menu, MenuInflater inflater) {
-		MainActivity activity = b0();
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		MainActivity activity = getMainActivity();
 		activity.populateMenu(menu, this);
 		inflater.inflate(R.menu.menu_media_detail, menu);
-		Resources res = f0();
+		Resources res = getResources();
 		MenuItem fileProperties = menu.findItem(R.id.menuFileProperties);
-		fileProperties.setIcon(z2.o_2.a(res, R.drawable.ic_info_white_24dp, null));
+		fileProperties.setIcon(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res, R.drawable.ic_info_white_24dp, null));
 
 		if (!useGridLayout()) {
 			favorite = menu.findItem(R.id.menuFavorite);
@@ -311,12 +311,12 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 
 		int currentIndex = pager.getCurrentItem();
 		MenuItem slideShow = menu.findItem(R.id.menuSlideShow);
-		slideShow.setIcon(z2.o_2.a(f0(), R.drawable.ic_slideshow_white_24dp, null));
+		slideShow.setIcon(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_slideshow_white_24dp, null));
 		slideShow.setVisible(true);
 
 		edit = menu.findItem(R.id.menuEdit);
 		edit.setVisible(true);
-		edit.setIcon(z2.o_2.a(f0(), R.drawable.ic_edit_white_24dp, null));
+		edit.setIcon(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_edit_white_24dp, null));
 
 		fileActions = ((UsbExplorerActivity)activity).fileActions;
 		// The pager index may be -1 or past the end of the adapter, so it is checked before
@@ -341,7 +341,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	}
 
 	@Override
-	public boolean u0(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		final int id = menuItem.getItemId();
 		if (id == R.id.menuSlideShow) {
 			int count = pagerAdapter.getItemCount();
@@ -378,7 +378,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 			return true;
 		} else if (dataSource != null && dataSource.currentItem != null) {
 			FileSelection selection = new FileSelection(dataSource.currentItem, getFileSystem2());
-			return b0().handleMenuAction(menuItem, selection);
+			return getMainActivity().handleMenuAction(menuItem, selection);
 		}
 		return false;
 	}
@@ -472,7 +472,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 		if (useGridLayout()) {
 			return StateListener.EMPTY;
 		}
-		MainActivity activity = b0();
+		MainActivity activity = getMainActivity();
 		if (activity == null) {
 			return StateListener.EMPTY;
 		}
@@ -482,7 +482,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	@Override
 	public int getCount() {
 		// Returns the sortOrder argument passed to newInstance.
-		return V0.getInt("sortOrder");
+		return getArguments().getInt("sortOrder");
 	}
 
 	@Override

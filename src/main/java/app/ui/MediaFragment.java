@@ -29,7 +29,7 @@ import app.batch.DefaultFilter;
 import app.batch.FilterSet;
 import app.batch.ObservableListViewModel;
 import app.batch.ScanViewModel;
-import app.batch.Section;
+import app.batch.RangeEntry;
 import app.media.metadata.MediaEntry;
 import app.sort.TypeComparator;
 import app.util2.AppUtils;
@@ -112,7 +112,7 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
     @NonNull
     @Override
     public final String getSubtitle() {
-        Section section = MainActivity.findSectionByType(getFileTypeMask());
+        RangeEntry section = MainActivity.findSectionByType(getFileTypeMask());
         // Falls back to the platform's "unknown" string when no section matches the type mask.
         return getString(section == null ? android.R.string.unknownName : section.titleRes);
     }
@@ -212,7 +212,7 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
     public final void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.menu_media_thumbs, menu);
         MenuItem slideshowItem = menu.findItem(R.id.menuSlideShow);
-        slideshowItem.setIcon(z2.o_2.a(getResources(), R.drawable.ic_slideshow_white_24dp, null));
+        slideshowItem.setIcon(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(), R.drawable.ic_slideshow_white_24dp, null));
         MainActivity mainActivity = (MainActivity) requireActivity();
         slideshowItem.setVisible(true);
         showFavoriteIcon(menu, this.mediaItem);

@@ -31,10 +31,10 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
      * runnable again after one second; v0 cancels it.
      */
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         if (dirScanner != null) {
-            if (dirScanner.scanner.scanComplete) {
+            if (dirScanner.scanner.scanDone) {
                 refreshRunnable.run();
             } else {
                 scheduleRefresh(true);
@@ -44,16 +44,16 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         // Removes the pending refresh so it cannot run after this point.
         handler.removeCallbacks(refreshRunnable);
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        ((MainActivity) Y()).j().Y.a();
+    public void onStart() {
+        super.onStart();
+        ((MainActivity) getActivity()).j().Y.a();
         // dirScanner stays null when there is no file system or lookup fails; y0 checks for that.
         try {
             final IFileSystem fs = getFileSystem2();
@@ -67,7 +67,7 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         setupLayoutManager(true);
         // Counts are reset only on fresh creation, so restored counts survive recreation.
         if (savedInstanceState == null) {
@@ -93,18 +93,18 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
         if (scanType.mode == 0) {
             dirScanner.scanner.autoRefresh = false;
         }
-        b0().onSectionSelected(scanType, getFsIndex());
+        getMainActivity().onSectionSelected(scanType, getFsIndex());
         final Bundle params = new Bundle(2);
         params.putString(FirebaseAnalytics.Param.ITEM_ID,
                 Byte.toString(scanType.mode));
 // Assume English
         final Configuration configuration =
-                new Configuration(a0().getResources().getConfiguration());
+                new Configuration(getContext().getResources().getConfiguration());
         // The item name is resolved in English so the logged name does not vary with device
         // language. The content type logged is the volume's ordinal.
         configuration.setLocale(new Locale("en"));
         final Context conf =
-                a0().
+                getContext().
                         createConfigurationContext(configuration);
         final String itemName = conf.getResources()
                 .getString(scanType.titleRes);
@@ -112,7 +112,7 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
                 Integer.toString(fs.getVolume().ordinal()));
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
         final com.google.android.gms.internal.measurement.h1_2 measurement =
-                FirebaseAnalytics.getInstance(a0()).a;
+                FirebaseAnalytics.getInstance(getContext()).a;
         measurement.b(new com.google.android.gms.internal.measurement.b1_2(measurement, null,
                 FirebaseAnalytics.Event.SELECT_CONTENT, params, false));
     }
@@ -120,18 +120,18 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
     @Override
     public String getSubtitle() {
         final IFileSystem fs = getFileSystem2();
-        return fs == null ? null : fs.getName2();
+        return fs == null ? null : fs.getName();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         adapter = new SortedItemAdapter(new ExFatStream(this, 3));
         adapter.setIdSource(new androidx.lifecycle.k0_2(null));
         adapter.addAll(MainActivity.sections);
-        N0(true);
+        setHasOptionsMenu(true);
         if (savedInstanceState == null) {
-            final Bundle args = V0;
+            final Bundle args = getArguments();
             if (args != null) {
                 // An "index" argument of 0 or more opens that section straight away on first
                 // creation. The default of -1 opens nothing.
@@ -144,18 +144,18 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
     }
 
     @Override
-    public void p0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_media_class, menu);
         MenuItem aboutItem =
                 menu.findItem(R.id.menuFileProperties);
-        aboutItem.setIcon(z2.o_2.a(f0(),
+        aboutItem.setIcon(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(getResources(),
                 R.drawable.ic_info_white_24dp, null));
     }
 
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final FileSystemProvider provider =
                 new FileSystemProvider(this);
-        return b0().handleMenuAction(item, provider);
+        return getMainActivity().handleMenuAction(item, provider);
     }
 }

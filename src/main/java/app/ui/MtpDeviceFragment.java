@@ -42,10 +42,10 @@ public class MtpDeviceFragment extends UsbDeviceFragment {
     }
 
     @Override
-    public final void y0() {
-        super.y0();
+    public final void onResume() {
+        super.onResume();
 
-        final Context context = a0();
+        final Context context = getContext();
         final UsbDevice usbDevice = this.usbDevice;
         final UsbInterface usbInterface = this.usbInterface;
         // Connections are shared through UsbConnection.openDevices, keyed by device. Only
@@ -65,7 +65,7 @@ public class MtpDeviceFragment extends UsbDeviceFragment {
         Collection<IFileSystem> objects = null;
         if (connection != null) {
             try {
-                objects = connection.getObjects(BackgroundTask.isWriteProtected(a0()));
+                objects = connection.getObjects(BackgroundTask.isWriteProtected(getContext()));
             } catch (MtpException ex) {
                 logError("getFileSystems()", ex);
             }

@@ -12,38 +12,36 @@ import com.lanmebex.nexususb.importer.R;
 import app.batch.ActionViewModel;
 import app.media.metadata.MediaEntry;
 import app.util.MediaUtils;
-import dialog.DialogBuilder;
-import dialog.DialogParams;
 import filecopy.FileOperationBatch;
-import graphics.PlaceholderDrawable;
+import android.graphics.drawable.Drawable;
 import storage.file.FileNode;
 
 /**
  * Asks for a folder name and creates the folder. The "useActionManager" argument picks the route:
  * through the action view model, or into the folder shown by a destination picker.
  */
-public class NewFolderDialog extends androidx.fragment.app.n implements DialogInterface.OnClickListener {
+public class NewFolderDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
     public static final int dialogId = 0;
     public EditText nameField;
 
     @Override
-    public final Dialog S0() {
-        DialogBuilder builder = new DialogBuilder(Y());
+    public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-        PlaceholderDrawable icon = PlaceholderDrawable.create(f0(),
+        Drawable icon = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),
                 R.drawable.ic_create_new_folder_white_24dp, null);
 
-        View view = H0().getLayoutInflater().inflate(R.layout.dialog_name, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_name, null);
 
-        ((DialogParams) builder.params).cancelable = true;
-        ((DialogParams) builder.params).icon = icon;
+        builder.setCancelable(true);
+        builder.setIcon(icon);
         builder.setTitle(R.string.newFolder);
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, this);
         builder.setNegativeButton(android.R.string.cancel, this);
 
         TextView nameLabel = view.findViewById(R.id.nameLabel);
-        nameLabel.setText(MediaUtils.getTitleLabel(a0(),R.string.name));
+        nameLabel.setText(MediaUtils.getTitleLabel(getContext(),R.string.name));
 
         // Kept so onClick can read the typed name after the dialog is built.
         nameField = view.findViewById(R.id.name);
@@ -52,10 +50,10 @@ public class NewFolderDialog extends androidx.fragment.app.n implements DialogIn
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        final UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+        final UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
         // With the action manager, cancelling clears its pending state, just as the negative
         // button does.
-        boolean newActions = V0.getBoolean("useActionManager");
+        boolean newActions = getArguments().getBoolean("useActionManager");
         if (newActions) {
             ActionViewModel actVm = activity.getActionViewModel();
             actVm.reset();
@@ -69,9 +67,9 @@ public class NewFolderDialog extends androidx.fragment.app.n implements DialogIn
             CharSequence text = nameField.getText();
             // An empty or null name creates nothing and the dialog just closes.
             if (text != null && text.length() > 0) {
-                final UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+                final UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
                 String name = text.toString();
-                boolean newActions = V0.getBoolean("useActionManager");
+                boolean newActions = getArguments().getBoolean("useActionManager");
                 if (newActions) {
                     ActionViewModel actVm = activity.getActionViewModel();
                     Integer pendingAction = actVm.pendingAction;
@@ -88,22 +86,22 @@ public class NewFolderDialog extends androidx.fragment.app.n implements DialogIn
                 } else {
                     // The destination picker is looked up as "destDialog" first, then "filesDest".
                     // If neither it nor its "destFolder" child exists, nothing is created.
-                    ButtonDialogFragment dialogFragment = (ButtonDialogFragment) activity.o().E("destDialog");
+                    ButtonDialogFragment dialogFragment = (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
                     if (dialogFragment == null) {
-                        dialogFragment = (ButtonDialogFragment) activity.o()
-                                .E("filesDest");
+                        dialogFragment = (ButtonDialogFragment) activity.getSupportFragmentManager()
+                                .findFragmentByTag("filesDest");
                     }
                     if (dialogFragment != null) {
-                        DestFolderFragment fragment = (DestFolderFragment) dialogFragment.Z()
-                                .E("destFolder");
+                        DestFolderFragment fragment = (DestFolderFragment) dialogFragment.getChildFragmentManager()
+                                .findFragmentByTag("destFolder");
                         if (fragment != null) {
-                            ActionViewModel actVm = ((UsbExplorerActivity) fragment.Y()).getActionViewModel();
+                            ActionViewModel actVm = ((UsbExplorerActivity) fragment.getActivity()).getActionViewModel();
                             FileNode src = fragment.viewModel.getFolder();
                             if (src != null) {
                                 FileOperationBatch folderBatch = actVm.createFolder(src, name);
                                 // createFolder may return null, and then nothing is queued.
                                 if (folderBatch != null) {
-                                    folderBatch.queue.enqueue(folderBatch);
+                                    folderBatch.eventBus.post(folderBatch);
                                 }
                             }
                         }
@@ -111,8 +109,8 @@ public class NewFolderDialog extends androidx.fragment.app.n implements DialogIn
                 }
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-            UsbExplorerActivity activity = (UsbExplorerActivity) Y();
-            boolean newActions = V0.getBoolean("useActionManager");
+            UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
+            boolean newActions = getArguments().getBoolean("useActionManager");
             if (newActions) {
                 ActionViewModel actVm = activity.getActionViewModel();
                 actVm.reset();

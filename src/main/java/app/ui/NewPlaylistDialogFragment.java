@@ -7,22 +7,22 @@ import android.widget.EditText;
 
 import com.lanmebex.nexususb.importer.R;
 
-public class NewPlaylistDialogFragment extends androidx.fragment.app.n {
+public class NewPlaylistDialogFragment extends androidx.fragment.app.DialogFragment {
     
     public static final int DEFAULT_INDEX = 0;
     public EditText nameInput;
     
     @Override
-    public final Dialog S0() {
+    public final Dialog onCreateDialog() {
         // Create a dialog builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(Y());
-        nameInput = new EditText(Y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        nameInput = new EditText(getActivity());
         // Set up the dialog properties
         builder.setIcon(R.drawable.ic_library_music_white_24dp);
         builder.setTitle(R.string.newPlayList);
         builder.setNegativeButton(android.R.string.cancel, null);
         // Set up the custom view for the dialog
-        View view = H0().getLayoutInflater()
+        View view = requireActivity().getLayoutInflater()
             .inflate(R.layout.dialog_name, null);
         builder.setView(view);
         // Replaces the earlier field with the one inside the shown layout, which is the one the

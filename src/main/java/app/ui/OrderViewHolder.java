@@ -8,7 +8,7 @@ import com.lanmebex.nexususb.importer.R;
 /**
  * Row in the sort-order list, with up and down buttons.
  */
-public final class OrderViewHolder extends u2.l1_2 implements View.OnClickListener {
+public final class OrderViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder implements View.OnClickListener {
     public final TextView nameText;
     public final View upButton;
     public final View downButton;

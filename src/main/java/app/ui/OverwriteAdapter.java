@@ -10,7 +10,7 @@ import com.lorsalor.widget.BitmapView;
 import com.lanmebex.nexususb.importer.R;
 
 import choice.ChoiceState;
-import list.IndexEntryReader;
+import app.list.IndexEntryReader;
 
 /**
  * List of overwrite conflicts, with NameGroup headers above track rows.
@@ -37,7 +37,7 @@ public final class OverwriteAdapter extends IndexEntryReader {
     }
 
     @Override
-    public final int getItemViewType(final Object object) {
+    public final int getViewType(final Object object) {
         // NameGroup items are headers (type 0). Everything else is a row (type 1).
         return object instanceof NameGroup ? 0 : 1;
     }

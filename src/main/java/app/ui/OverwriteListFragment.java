@@ -142,7 +142,7 @@ public class OverwriteListFragment extends BaseFileFragment<FileRecord> implemen
                 for(FileRecord record : selected) {
                     overwrites.add(record.file);
                 }
-                ((FileOperationBatch) confirmMessage.job).files.addAll(overwrites);
+                ((FileOperationBatch) confirmMessage.job).overwrites.addAll(overwrites);
                 ActionViewModel actionOwner = viewModel.actionModel;
                 // The transfer starts only while the action model is still on this same
                 // confirmation. Otherwise the files are added but nothing runs.

@@ -12,7 +12,7 @@ import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lorsalor.fs.IFileSystem;
 import com.lanmebex.nexususb.importer.R;
 
-public class PlaylistDialogFragment extends androidx.fragment.app.n
+public class PlaylistDialogFragment extends androidx.fragment.app.DialogFragment
 {
 	public UsbExplorerActivity activity;
 	public ActionViewModel controller;
@@ -21,12 +21,12 @@ public class PlaylistDialogFragment extends androidx.fragment.app.n
 	public final StatusCallback playlistListener = new StatusCallback(this);
 
 	@Override
-	public final Dialog S0()
+	public final Dialog onCreateDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(Y());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setIcon(R.drawable.ic_library_music_white_24dp);
         builder.setTitle(R.string.playlists);
-		activity = (UsbExplorerActivity) Y();
+		activity = (UsbExplorerActivity) getActivity();
 		controller = activity.getActionViewModel();
 		IFileSystem fileSystem = controller.fileSystem;
 		// Without a file system the dialog shows only its title and icon, and no loader listener

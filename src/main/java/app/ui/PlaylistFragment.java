@@ -24,8 +24,8 @@ public class PlaylistFragment
     public SortedItemAdapter playlistAdapter;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
         // playlists is null when there was no file system at view creation. The listener set here
         // is cleared in B0.
         if (playlists != null) {
@@ -35,8 +35,8 @@ public class PlaylistFragment
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
         if (playlists != null) {
             playlists.setListener(null);
         }
@@ -56,7 +56,7 @@ public class PlaylistFragment
                     3,
                     FileSystemManager.buildUriString(
                             fileNode, fileSystem));
-            b0().O(audioPlayer,
+            getMainActivity().O(audioPlayer,
                     "audio");
         } catch (IOException e) {
             logError("getDocumentId()", e);
@@ -65,7 +65,7 @@ public class PlaylistFragment
 
     @Override
     public String getSubtitle() {
-        return i0(R.string.playlists);
+        return getString(R.string.playlists);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PlaylistFragment
         IFileSystem fileSystem = getFileSystem2();
         // Without a file system, no adapter is attached and the list stays empty.
         if (fileSystem != null) {
-            playlists = ((UsbExplorerActivity) Y()).getPlayListsViewModel(fileSystem);
+            playlists = ((UsbExplorerActivity) getActivity()).getPlayListsViewModel(fileSystem);
             setupLayoutManager(true);
             recyclerView.setAdapter(playlistAdapter);
         }

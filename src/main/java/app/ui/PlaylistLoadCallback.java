@@ -18,15 +18,15 @@ public final class PlaylistLoadCallback implements ScanControl {
     public final void resume() {
         PlayListEditFragment fragment1 = owner;
         fragment1.playListViewModel.setListener(null);
-        final androidx.fragment.app.v_2 activity = (d.q_2) fragment1.Y();
+        final androidx.fragment.app.FragmentActivity activity = (androidx.appcompat.app.AppCompatActivity) fragment1.getActivity();
         if (activity != null) {
-            final AudioFragment fragment = (AudioFragment) activity.o().E("audio");
+            final AudioFragment fragment = (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("audio");
             if (fragment != null) {
                 fragment.playlist.setListener(fragment.playlistListener);
             }
         }
         // Q0 is called on the dialog even when the activity is gone.
-        dialog.Q0();
+        dialog.dismiss();
     }
 
     @Override

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 public final class PlaylistSpanSizeLookup extends u2.v_2 {
     public final GridLayoutManager layoutManager;
-    public final u2.l0_2 adapter;
+    public final androidx.recyclerview.widget.RecyclerView.Adapter adapter;
 
     public PlaylistSpanSizeLookup(final GridLayoutManager layoutManager, final SortedItemAdapter adapter) {
         this.layoutManager = layoutManager;

@@ -13,7 +13,7 @@ import app.media.metadata.MediaEntry;
 import app.util.MediaUtils;
 import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lanmebex.nexususb.importer.R;
-import events.TransferEvents;
+import events.EventBus;
 import filecopy.FileOperationBatch;
 import filecopy.JobType;
 import filecopy.RenameJob;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * Shows the rename dialog and renames the selected entry when confirmed.
  */
-public class RenameDialogFragment extends androidx.fragment.app.n
+public class RenameDialogFragment extends androidx.fragment.app.DialogFragment
         implements DialogInterface.OnClickListener {
     public static final int defaultMode = 0;
     public EditText nameInput;
@@ -33,14 +33,14 @@ public class RenameDialogFragment extends androidx.fragment.app.n
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
         final ActionViewModel actionModel =
-                ((UsbExplorerActivity) Y()).getActionViewModel();
+                ((UsbExplorerActivity) getActivity()).getActionViewModel();
         actionModel.reset();
     }
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         final BaseActionViewModel actionModel =
-                ((UsbExplorerActivity) Y()).getActionViewModel();
+                ((UsbExplorerActivity) getActivity()).getActionViewModel();
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
                 actionModel.reset();
@@ -49,7 +49,7 @@ public class RenameDialogFragment extends androidx.fragment.app.n
                 final String name = nameInput.getText().toString();
                 // The first selected entry is the one being renamed. An empty selection makes
                 // get(0) throw.
-                final ArrayList<?> sel = new ArrayList<>(actionModel.selection);
+                final ArrayList<?> sel = new ArrayList<>(actionModel.selected);
                 final MediaEntry destInfo = (MediaEntry) sel.get(0);
                 // An unchanged name needs no job, so the model is only reset.
                 if (destInfo.getName().equals(name)) {
@@ -63,14 +63,14 @@ public class RenameDialogFragment extends androidx.fragment.app.n
                     // 6 marks a rename. It is also used as an index into JobType.values(), so the
                     // order of JobType must keep rename at that position.
                     if (pendingAction == 6) {
-                        final TransferEvents receiver = TransferEvents.getInstance();
+                        final EventBus receiver = EventBus.getInstance();
                         final FileOperationBatch action = new FileOperationBatch(receiver);
-                        final FileNode item = ((MediaEntry) actionModel.selection.get(0)).file;
+                        final FileNode item = ((MediaEntry) actionModel.selected.get(0)).file;
                         final FileNode parent = item.getParent();
-                        final String operation = actionModel.f().getString(R.string.rename);
+                        final String operation = actionModel.getApplication().getString(R.string.rename);
                         if (parent == null) {
                             actionModel.showError(
-                                    actionModel.f().getString(R.string.failed, operation),
+                                    actionModel.getApplication().getString(R.string.failed, operation),
                                     new IOException("Null Parent")
                             );
                         }
@@ -81,11 +81,11 @@ public class RenameDialogFragment extends androidx.fragment.app.n
                         try {
                             // If prepare fails, the model is reset and the error is reported.
                             // runTransfer is reached only after prepare succeeds.
-                            action.prepare(parent, JobType.values()[pendingAction]);
+                            action.summarize(parent, JobType.values()[pendingAction]);
                         } catch (final IOException e) {
                             actionModel.reset();
                             actionModel.showError(
-                                    actionModel.f().getString(R.string.failed,
+                                    actionModel.getApplication().getString(R.string.failed,
                                             operation), e
                             );
                             return;
@@ -100,27 +100,27 @@ public class RenameDialogFragment extends androidx.fragment.app.n
     }
 
     @Override
-    public final Dialog S0() {
-        final d.m_2 builder = new d.m_2(Y());
-        final View view = H0().getLayoutInflater().inflate(R.layout.dialog_name, null);
+    public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        final View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_name, null);
         final ActionViewModel actionModel =
-                ((UsbExplorerActivity) Y()).getActionViewModel();
-        ((d.i_2) builder.Y).n = true;
-        builder.s(R.string.rename);
-        builder.t(view);
-        builder.r(android.R.string.ok, this);
-        builder.q(android.R.string.cancel, this);
+                ((UsbExplorerActivity) getActivity()).getActionViewModel();
+        builder.setCancelable(true);
+        builder.setTitle(R.string.rename);
+        builder.setView(view);
+        builder.setPositiveButton(android.R.string.ok, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
         final TextView left = view.findViewById(R.id.nameLabel);
-        left.setText(MediaUtils.getTitleLabel(a0(), R.string.name));
+        left.setText(MediaUtils.getTitleLabel(getContext(), R.string.name));
         nameInput = view.findViewById(R.id.name);
         nameInput.setFilters(new InputFilter[]{new FileNameFilter()});
         final int pendingAction = actionModel.pendingAction;
         // Only for a rename is the field filled with the entry's current name.
         if (pendingAction == 6) {
             final String filename =
-                    ((MediaEntry) new ArrayList<>(actionModel.selection).get(0)).getName();
+                    ((MediaEntry) new ArrayList<>(actionModel.selected).get(0)).getName();
             nameInput.setText(filename);
         }
-        return builder.i();
+        return builder.create();
     }
 }

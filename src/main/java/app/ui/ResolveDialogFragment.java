@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.List;
 
 /** Displays the options for opening the selected {@link FileNode} */
-public class ResolveDialogFragment extends androidx.fragment.app.n implements DialogInterface.OnClickListener {
+public class ResolveDialogFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 
     public static final int DEFAULT_VALUE = 0;
     public ResolveInfoAdapter adapter;
@@ -28,16 +28,16 @@ public class ResolveDialogFragment extends androidx.fragment.app.n implements Di
      * list, and adapter stays null.
      */
     @Override
-    public Dialog S0() {
-        final Context context = a0();
+    public Dialog onCreateDialog() {
+        final Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.edit);
-        builder.setIcon(DrawableResources.getDrawable(f0(), R.drawable.ic_edit_white_24dp, null));
+        builder.setIcon(DrawableResources.getDrawable(getResources(), R.drawable.ic_edit_white_24dp, null));
         try {
-            FileNode document = ((NexusUsbApplication) Y().getApplication()).getFileSystemManager()
-                    .findFile(V0.getString("documentPath"));
+            FileNode document = ((NexusUsbApplication) getActivity().getApplication()).getFileSystemManager()
+                    .findFile(getArguments().getString("documentPath"));
             @SuppressWarnings("unchecked")
-            List<ResolveInfo> resolveList = ((UsbExplorerActivity) Y()).fileActions.queryActivities(document);
+            List<ResolveInfo> resolveList = ((UsbExplorerActivity) getActivity()).fileActions.queryActivities(document);
             adapter = new ResolveInfoAdapter(resolveList);
             builder.setAdapter(adapter, this);
         } catch (FileNotFoundException ioe) {
@@ -54,12 +54,12 @@ public class ResolveDialogFragment extends androidx.fragment.app.n implements Di
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final UsbExplorerActivity activity = (UsbExplorerActivity) Y();
+        final UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
         try {
             final NexusUsbApplication application =
-                    ((NexusUsbApplication) Y().getApplication());
+                    ((NexusUsbApplication) getActivity().getApplication());
             FileNode document = application.getFileSystemManager()
-                    .findFile(V0.getString("documentPath"));
+                    .findFile(getArguments().getString("documentPath"));
             // Clicks come only from the adapter list, so which indexes the same list that
             // queryActivities returned.
             ResolveInfo resolveInfo = (ResolveInfo) adapter.items.get(which);

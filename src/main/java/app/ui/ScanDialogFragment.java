@@ -4,12 +4,12 @@ import android.app.Dialog;
 
 import com.lanmebex.nexususb.importer.R;
 
-public class ScanDialogFragment extends androidx.fragment.app.n {
+public class ScanDialogFragment extends androidx.fragment.app.DialogFragment {
     @Override
-    public Dialog S0() {
+    public Dialog onCreateDialog() {
         // Builds a dialog with a search icon, a scan title, a scanning message and a cancel
         // button.
-        final d.m_2 builder = new d.m_2(a0());
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
 
         final d.i_2 params = (d.i_2) builder.Y;
         params.c = R.drawable.ic_search_white_24dp;

@@ -34,24 +34,24 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
                 fragment.updateWebdavSummary();
                 break;
             case "debug3":
-                ((MainActivity) fragment.H0()).initLogging();
+                ((MainActivity) fragment.requireActivity()).initLogging();
                 break;
             case "libRaw":
-                ((NexusUsbApplication) fragment.H0().getApplication()).configureLibRaw();
+                ((NexusUsbApplication) fragment.requireActivity().getApplication()).configureLibRaw();
                 fragment.setListPreferenceValue("libRaw");
                 break;
             case "enableWriteTerms":
                 // Only accepting the terms updates the enableWrite checkbox. Clearing the terms
                 // leaves it unchanged.
                 if (preferences.getBoolean("enableWriteTerms", false)) {
-                    TwoStatePreference pref = (CheckBoxPreference) fragment.Q0("enableWrite");
+                    TwoStatePreference pref = (CheckBoxPreference) fragment.findPreference("enableWrite");
                     if (pref != null) {
-                        pref.z(preferences.getBoolean("enableWriteTerms", true));
+                        pref.setChecked(preferences.getBoolean("enableWriteTerms", true));
                     }
                 }
                 break;
             case "launchAutomaticallyMulti": {
-                Context context = fragment.a0();
+                Context context = fragment.getContext();
                 int launchMode = UsbBroadcastReceiver.mode;
                 Context app = (NexusUsbApplication) context.getApplicationContext();
                 ComponentName serviceName = new ComponentName(app.getPackageName(),
@@ -69,7 +69,7 @@ public final class SettingsChangeListener implements SharedPreferences.OnSharedP
                 // The shown list value is refreshed first. Every connection is then dropped so
                 // devices reconnect with the newly chosen driver.
                 fragment.setListPreferenceValue("usbDriver");
-                ((NexusUsbApplication) fragment.H0().getApplication()).disconnectAll();
+                ((NexusUsbApplication) fragment.requireActivity().getApplication()).disconnectAll();
                 break;
             default:
                 break;

@@ -11,27 +11,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmebex.nexususb.importer.R;
 
-import dialog.DialogBuilder;
-import dialog.DialogParams;
-import graphics.PlaceholderDrawable;
+import android.graphics.drawable.Drawable;
 
 /**
  * Shows the sort types from the "types" argument, with "currentSort" marked, and passes a chosen
  * move on to the activity.
  */
-public class SortDialog extends androidx.fragment.app.n implements MoveListener {
+public class SortDialog extends androidx.fragment.app.DialogFragment implements MoveListener {
     @Override
-    public final Dialog S0() {
-        androidx.fragment.app.v_2 activity = Y();
-        DialogBuilder dialog = new DialogBuilder(activity);
-        RecyclerView view = new RecyclerView(a0(), null);
-        BaseBundle args = V0;
-        Resources resources = f0();
+    public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        RecyclerView view = new RecyclerView(getContext(), null);
+        BaseBundle args = getArguments();
+        Resources resources = getResources();
         TypedValue tv = new TypedValue();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         int padding;
         // Rows line up with the theme's preferred dialog padding when the theme defines it.
-        if (a0().getTheme().resolveAttribute(R.attr.dialogPreferredPadding, tv, true)) {
+        if (getContext().getTheme().resolveAttribute(R.attr.dialogPreferredPadding, tv, true)) {
             padding = TypedValue.complexToDimensionPixelOffset(tv.data, metrics);
         } else {
             padding = TypedValue.complexToDimensionPixelOffset(22, metrics);
@@ -44,8 +42,8 @@ public class SortDialog extends androidx.fragment.app.n implements MoveListener 
         view.setLayoutManager(layoutManager);
         dialog.setTitle(R.string.sort);
 
-        PlaceholderDrawable icon = PlaceholderDrawable.create(f0(), R.drawable.ic_sort_white_24dp, null);
-        ((DialogParams) dialog.params).icon = icon;
+        Drawable icon = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sort_white_24dp, null);
+        dialog.setIcon(icon);
 
         dialog.setView(view);
         // Cancel has no listener; choices are made through the row buttons.
@@ -55,11 +53,11 @@ public class SortDialog extends androidx.fragment.app.n implements MoveListener 
 
     @Override
     public final void move(int index, int dir) {
-        androidx.fragment.app.v_2 activity = Y();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // The move is forwarded only if the activity implements MoveListener.
         if (activity instanceof MoveListener) {
             ((MoveListener) activity).move(index, dir);
         }
-        R0(false, false);
+        dismiss();
     }
 }

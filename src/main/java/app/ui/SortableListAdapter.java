@@ -10,7 +10,7 @@ import app.list.IndexEntryReader;
  * View types, holders and binding all come from viewFactory. Subclasses supply item storage and
  * order.
  */
-public abstract class SortableListAdapter extends u2.l0_2 {
+public abstract class SortableListAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter {
     public IndexEntryReader viewFactory;
 
     public SortableListAdapter(IndexEntryReader viewFactory) {
@@ -23,27 +23,27 @@ public abstract class SortableListAdapter extends u2.l0_2 {
     public abstract Object getItem(int position);
 
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         final Object item = getItem(position);
         return viewFactory.getViewType(item);
     }
 
     /**
-     * viewFactory must create BaseClickableHolder instances, or the casts in h and j fail.
+     * viewFactory must create BaseClickableHolder instances, or the casts in onBindViewHolder and onViewRecycled fail.
      */
     @Override
-    public final void h(u2.l1_2 holder, int position) {
+    public final void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
         BaseClickableHolder fileHolder = (BaseClickableHolder) holder;
         fileHolder.bind(getItem(position));
     }
 
     @Override
-    public final u2.l1_2 i(RecyclerView parent, int type) {
-        return viewFactory.createViewHolder(parent, type);
+    public final androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int type) {
+        return viewFactory.createViewHolder((RecyclerView) parent, type);
     }
 
     @Override
-    public final void j(u2.l1_2 holder) {
+    public final void onViewRecycled(androidx.recyclerview.widget.RecyclerView.ViewHolder holder) {
         BaseClickableHolder fileHolder = (BaseClickableHolder) holder;
         fileHolder.unbind();
     }

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 
-import recycler.IndexEntryReader;
+import app.list.IndexEntryReader;
 
 /**
  * Adapter that keeps items in comparator order once a comparator is set, so lookups can use binary
@@ -62,7 +62,7 @@ public class SortedItemAdapter extends SortableListAdapter {
     @Override
     public final void set(int position, Object newItem) {
         items.set(position, newItem);
-        a.d(position, 1, null);
+        notifyItemRangeChanged(position, 1, null);
     }
 
 	@Override
@@ -71,7 +71,7 @@ public class SortedItemAdapter extends SortableListAdapter {
 		// A null comparator keeps the current order and notifies nothing.
 		if (comparator != null) {
 			Collections.sort(items, comparator);
-			d();
+			notifyDataSetChanged();
 		}
 	}
     
@@ -89,7 +89,7 @@ public class SortedItemAdapter extends SortableListAdapter {
 				Collections.sort(items, comparator);
 			}
 			final int addedCount = items.size();
-			f(0, addedCount);
+			notifyItemRangeInserted(0, addedCount);
 		} else {
 	        for (Object item : collection) {
 	    		int index = indexOf(item);
@@ -99,7 +99,7 @@ public class SortedItemAdapter extends SortableListAdapter {
 	            	index = -index - 1;
 	    		}
 	            items.add(index, item);
-	            a.e(index, 1);
+	            notifyItemRangeInserted(index, 1);
 	        }
 		}
     }
@@ -111,7 +111,7 @@ public class SortedItemAdapter extends SortableListAdapter {
         	return;
         }
     	items.clear();
-        g(0, count);
+        notifyItemRangeRemoved(0, count);
     }
     
     public final void remove(Object item) {
@@ -130,7 +130,7 @@ public class SortedItemAdapter extends SortableListAdapter {
 		}
 		if (index >= 0) {
 			items.remove(index);
-			d();
+			notifyDataSetChanged();
 		}
     }
     
@@ -140,6 +140,6 @@ public class SortedItemAdapter extends SortableListAdapter {
      */
 	public final void setIdSource(ItemIdProvider idSource) {
 		this.idSource = idSource;
-		k(true);
+		setHasStableIds(true);
 	}
 }

@@ -17,7 +17,7 @@ import app.util2.AppUtils;
 /**
  * Grid item that displays an image, a title, two detail lines and a star label.
  */
-public final class SparseItemViewHolder extends GridBitmapViewHolder {
+public final class SparseItemViewHolder extends FileViewHolder2 {
     public final TextView primaryText;
     public final TextView secondaryText;
     public final TextView tertiaryText;

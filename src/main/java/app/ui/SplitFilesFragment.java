@@ -55,15 +55,15 @@ public class SplitFilesFragment extends Fragment implements Selectable,
     }
 
     @Override
-    public void A0() {
+    public void onStart() {
         // Flags the lifecycle callback as handled
         t1 = true;
-        ((CompatActivity) Y()).getCompatActionBar().setShowHomeAsUp(true);
+        ((CompatActivity) getActivity()).getCompatActionBar().setShowHomeAsUp(true);
         // Repeats the subtitle step of setActivePane so the toolbar shows the active pane's
         // subtitle again here.
         String subtitle = activePane == null ?
                 null : activePane.getSubtitle();
-        ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ((DecorActionBar) ((CompatActivity) Y())
+        ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ((DecorActionBar) ((CompatActivity) getActivity())
                 .getCompatActionBar()).toolbarWrapper;
         toolbar.i = subtitle;
         // The toolbar only shows the subtitle while the title display flag is set
@@ -121,10 +121,10 @@ public class SplitFilesFragment extends Fragment implements Selectable,
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        N0(true);
-        Resources resources = f0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        Resources resources = getResources();
         // Loaded once. The same drawable is moved between the two containers by
         // updateContainerBackgrounds.
         focusDrawable = resources.getDrawable(R.drawable.files_focus_rect);
@@ -141,7 +141,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
         secondaryContainer = (OnTouchFrameLayout) vg.findViewById(
                 R.id.container_secondary);
 
-        Configuration config = f0().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             //Stack the containers vertically
             vg.setOrientation(LinearLayout.VERTICAL);
@@ -149,7 +149,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
 
         // Panes are looked up by container id first, so panes the fragment manager restored are
         // reused instead of being added twice.
-        FragmentManager fragmentManager = Z();
+        FragmentManager fragmentManager = getChildFragmentManager();
         primaryPane = (FileListFragment) fragmentManager.findFragmentById(
                 R.id.container_primary);
 
@@ -160,7 +160,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
         if (primaryPane == null) {
             primaryPane = FileListFragment.newInstance(0);
             IFileSystem destSystem = ((NexusUsbApplication)
-                    a0().getApplicationContext()).fileSystemManager.getFileSystem(1);
+                    getContext().getApplicationContext()).fileSystemManager.getFileSystem(1);
             BackStackRecord fragmentTransaction =
                     new BackStackRecord(fragmentManager);
             fragmentTransaction.doAddOp(R.id.container_primary,
@@ -172,9 +172,9 @@ public class SplitFilesFragment extends Fragment implements Selectable,
                 fragmentTransaction.e(false);
                 ButtonDialogFragment
                         .newInstance2(StorageFragment.createArguments(1,
-                                i0(R.string.fileManager),
-                                i0(R.string.selectDestLabel)), StorageFragment.class)
-                        .U0(((CompatActivity) Y()).getCompatFragmentManager(),
+                                getString(R.string.fileManager),
+                                getString(R.string.selectDestLabel)), StorageFragment.class)
+                        .show(((CompatActivity) getActivity()).getCompatFragmentManager(),
                                 "filesDest");
             } else {
                 secondaryPane =
@@ -217,7 +217,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
     }
 
     @Override
-    public boolean u0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // View-group items go to both panes. When a secondary pane exists, its result is returned.
         if (item.getGroupId() == R.id.viewGroup) {
             boolean handled = primaryPane.u0(item);
@@ -231,7 +231,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
     }
 
     @Override
-    public void w0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         activePane.w0(menu);
     }
 
@@ -251,7 +251,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         if (activePane != null) {
             // Nothing is saved without an active pane, so restoring falls back to the primary.
             savedInstanceState.putInt("focus", activePane.getFsIndex());
@@ -298,7 +298,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
         //Update Subtitle to match
         String subtitle = activePane == null ?
                 null : activePane.getSubtitle();
-        ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ((DecorActionBar) ((CompatActivity) Y())
+        ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ((DecorActionBar) ((CompatActivity) getActivity())
                 .getCompatActionBar()).toolbarWrapper;
         toolbar.i = subtitle;
         // The toolbar only shows the subtitle while the title display flag is set

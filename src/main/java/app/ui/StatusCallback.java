@@ -17,7 +17,7 @@ public final class StatusCallback extends EmptyListener {
 		// The error is reported before R0(false, false) is called on the fragment.
 		PlaylistDialogFragment fragment = host;
 		fragment.activity.reportError(message, exception);
-		fragment.R0(false, false);
+		fragment.dismiss();
 	}
 
 	@Override

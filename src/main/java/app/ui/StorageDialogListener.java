@@ -26,9 +26,9 @@ public final class StorageDialogListener implements DialogInterface.OnClickListe
 		switch(action) {
 			default:
 				// The fragment is looked up by tag "storage"; if it is absent, nothing happens.
-				StorageFragment sf = (StorageFragment)host.d0().E("storage");
+				StorageFragment sf = (StorageFragment)host.getParentFragmentManager().findFragmentByTag("storage");
 				if(sf != null) {
-					Bundle args = host.I0();
+					Bundle args = host.requireArguments();
 					// Both parcelables must be in the arguments; requireNonNull throws otherwise.
 					UsbDevice device = Objects.requireNonNull(args.getParcelable("device"));
 					UsbInterface usbInterface = Objects.requireNonNull(args.getParcelable("usbInterface"));
@@ -36,7 +36,7 @@ public final class StorageDialogListener implements DialogInterface.OnClickListe
 				}
 				break;
 			case 1:
-				MainActivity activity = (MainActivity)host.H0();
+				MainActivity activity = (MainActivity)host.requireActivity();
 				try {
 					// If this fails, internal storage settings are tried next. If that activity is
 					// also missing, the click does nothing.
@@ -49,7 +49,7 @@ public final class StorageDialogListener implements DialogInterface.OnClickListe
 				}
 				break;
 			case 0:
-				sf = (StorageFragment)host.d0().E("storage");
+				sf = (StorageFragment)host.getParentFragmentManager().findFragmentByTag("storage");
 				if(sf != null) {
 					sf.openVolume(new LorsalorStorageVolume(host.getVolume()));
 				}

@@ -29,10 +29,10 @@ public abstract class SystemUiAwareFragment extends TintedHolder implements f0.t
 
     public SystemUiAwareFragment(final MediaDetailFragment host) {
         super(host);
-        final FragmentActivity activity = host.H0();
+        final FragmentActivity activity = host.requireActivity();
         fragmentState = new IconCache(activity);
         menuHelper = new DisplayInfo(activity);
-        bitmapConfig = BitmapRequest.defaultConfig(host.a0());
+        bitmapConfig = BitmapRequest.defaultConfig(host.getContext());
         final View root = host.v1;
         if (root != null) {
             // API 30 and later listen through insets, and older versions use the system-UI
@@ -90,8 +90,8 @@ public abstract class SystemUiAwareFragment extends TintedHolder implements f0.t
         final MediaDetailFragment fragment = (MediaDetailFragment) host;
         ResultCache viewModel;
         try {
-            final d.c_2 viewModelProvider = new d.c_2(fragment.I(), new androidx.lifecycle.k0_2());
-            viewModel = (ResultCache) viewModelProvider.u(ResultCache.class);
+            final androidx.lifecycle.ViewModelProvider viewModelProvider = new androidx.lifecycle.ViewModelProvider(fragment.I(), new androidx.lifecycle.k0_2());
+            viewModel = (ResultCache) viewModelProvider.get(ResultCache.class);
         } catch (IllegalStateException e) {
             o5.c_2.a().c(e);
             viewModel = null;

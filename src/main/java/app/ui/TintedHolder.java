@@ -1,6 +1,6 @@
 package app.ui;
 
-import recycler.IndexEntryReader;
+import app.list.IndexEntryReader;
 
 public abstract class TintedHolder extends IndexEntryReader {
 
@@ -9,8 +9,14 @@ public abstract class TintedHolder extends IndexEntryReader {
 	
 	public TintedHolder(BaseFileFragment holder) {
 		host = holder;
-		tintedView = new IconCache(host.a0());
+		tintedView = new IconCache(host.getContext());
         // Removes any color filter from the icon fetched with code 16.
         tintedView.getIcon((byte) 16).setColorFilter(null);
+	}
+
+	@Override
+	public int getViewType(Object item) {
+		// Each presenter makes one kind of row.
+		return 0;
 	}
 };

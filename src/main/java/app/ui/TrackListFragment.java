@@ -32,8 +32,8 @@ public class TrackListFragment extends BaseFileFragment<FolderNode> {
     public SortedItemAdapter adapter;
 
     @Override
-    public final void A0() {
-        super.A0();
+    public final void onStart() {
+        super.onStart();
         // The loader made in q0 is attached here and detached in B0.
         final IndexedItem pending = pendingLoader;
         if (pending != null) {
@@ -45,8 +45,8 @@ public class TrackListFragment extends BaseFileFragment<FolderNode> {
     }
 
     @Override
-    public final void B0() {
-        super.B0();
+    public final void onStop() {
+        super.onStop();
         final ObservableListViewModel model = libraryModel;
         if (model != null) {
             model.setListener(null);
@@ -54,7 +54,7 @@ public class TrackListFragment extends BaseFileFragment<FolderNode> {
     }
 
     @Override
-    public final void C0(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // In track mode, a grid layout gets a span lookup backed by the adapter.
         if (showsTracks) {
             LinearLayoutManager layout = setupLayoutManager(false);
@@ -96,21 +96,21 @@ public class TrackListFragment extends BaseFileFragment<FolderNode> {
         }
         String uri = builder.toString();
         AudioFragment newFragment = AudioFragment.newInstance(selector, uri);
-        b0().O(newFragment, "audio");
+        getMainActivity().O(newFragment, "audio");
     }
 
     @Override
-    public final View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.q0(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         adapter = new SortedItemAdapter(new OverwriteAdapter(this));
         adapter.setIdSource(new ErrorReporter(6));
 
-        Bundle args = V0;
+        Bundle args = getArguments();
         // "type" 0 selects track mode.
         showsTracks = args.getInt("type") == 0;
-        final MainActivity activity = (MainActivity) Y();
+        final MainActivity activity = (MainActivity) getActivity();
         libraryModel = activity.getFileSystemViewModel(
-                (byte) 4, Q0());
+                (byte) 4, dismiss());
         // Without a library model, no loader or sort is set up, so A0 attaches nothing.
         if (libraryModel != null) {
             Z0(true);

@@ -56,7 +56,7 @@ public final class TrackViewHolder extends BaseClickableHolder
             final OverwriteAdapter adapter = this.adapter;
             // The placeholder is created once and shared by every holder of this adapter.
             if (adapter.overwriteState == null) {
-                adapter.overwriteState = PlaceholderDrawable.create(adapter.callback.f0(),
+                adapter.overwriteState = PlaceholderDrawable.create(adapter.callback.getResources(),
                         R.drawable.ic_person_white_24dp, null);
             }
             imageView.setImageDrawable(adapter.overwriteState);
@@ -70,7 +70,7 @@ public final class TrackViewHolder extends BaseClickableHolder
                 currentSource = tagged;
                 final OverwriteAdapter adapter = this.adapter;
                 if (adapter.skipState == null) {
-                    adapter.skipState = PlaceholderDrawable.create(adapter.callback.f0(),
+                    adapter.skipState = PlaceholderDrawable.create(adapter.callback.getResources(),
                             R.drawable.ic_audiotrack_white_24dp, null);
                 }
                 imageView.setImageDrawable(adapter.skipState);
@@ -126,7 +126,7 @@ public final class TrackViewHolder extends BaseClickableHolder
     @Override
     public final void onTaskDone(ComputableTask task) {
         // Views may only be changed on the UI thread, so the result is handled in run().
-        adapter.callback.Y().runOnUiThread(this);
+        adapter.callback.getActivity().runOnUiThread(this);
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lorsalor.util.TransferService;
 import com.lanmebex.nexususb.importer.R;
 
-public class TransferConfirmDialog extends androidx.fragment.app.n
+public class TransferConfirmDialog extends androidx.fragment.app.DialogFragment
         implements DialogInterface.OnClickListener
 {
     /**
@@ -32,23 +32,23 @@ public class TransferConfirmDialog extends androidx.fragment.app.n
     public CopySummaryConfirm pendingTransfer;
 
     @Override
-    public final void A0()
+    public final void onStart()
     {
-        super.A0();
+        super.onStart();
         // If the view model now holds a different state, the dialog dismisses itself so it cannot
         // confirm a stale transfer.
-        if( ( (UsbExplorerActivity)Y() ).getActionViewModel().state != this.pendingTransfer )
+        if( ( (UsbExplorerActivity)getActivity() ).getActionViewModel().state != this.pendingTransfer )
         {
             R0( false, false );
         }
     }
 
     @Override
-    public final Dialog S0()
+    public final Dialog onCreateDialog()
     {
-        BoxHeader dialogBuilderEx = new BoxHeader( Y() );
+        BoxHeader dialogBuilderEx = new BoxHeader( getActivity() );
         ActionState actionState =
-            ( (UsbExplorerActivity)Y() ).getActionViewModel().state;
+            ( (UsbExplorerActivity)getActivity() ).getActionViewModel().state;
         // Any other state produces a dialog with no icon, title, message or buttons.
         if( actionState instanceof CopySummaryConfirm )
         {
@@ -63,13 +63,13 @@ public class TransferConfirmDialog extends androidx.fragment.app.n
             {
                 icon = drawable;
             }
-            Drawable iconDrawable = DrawableLoader.load( this.f0(), icon, null );
+            Drawable iconDrawable = DrawableLoader.load( this.getResources(), icon, null );
             DialogParams params = (DialogParams) dialogBuilderEx.params;
             params.enabled = true;
             params.icon = iconDrawable;
             ConfirmMessage confirm = this.pendingTransfer;
             type = confirm.type;
-            String title = TransferService.getActionTitle( this.Y(), type );
+            String title = TransferService.getActionTitle( this.getActivity(), type );
             params = (DialogParams) dialogBuilderEx.params;
             params.title = title;
             String summary = this.pendingTransfer.summary;
@@ -84,7 +84,7 @@ public class TransferConfirmDialog extends androidx.fragment.app.n
     @Override
     public final void onCancel( DialogInterface dialog )
     {
-        UsbExplorerActivity activity = (UsbExplorerActivity) this.Y();
+        UsbExplorerActivity activity = (UsbExplorerActivity) this.getActivity();
         ActionViewModel viewModel = activity.getActionViewModel();
         // Back or an outside touch resets the view model, the same as the negative button.
         viewModel.reset();
@@ -93,7 +93,7 @@ public class TransferConfirmDialog extends androidx.fragment.app.n
     @Override
     public final void onClick( DialogInterface dialog, int which )
     {
-        UsbExplorerActivity activity = (UsbExplorerActivity)this.Y();
+        UsbExplorerActivity activity = (UsbExplorerActivity)this.getActivity();
         ActionViewModel viewModel = activity.getActionViewModel();
         // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button is ignored.
         if( which != -2 )

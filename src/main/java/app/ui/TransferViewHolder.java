@@ -52,7 +52,7 @@ public final class TransferViewHolder extends BaseClickableHolder {
         String srcLength = fileRecord.size == Long.MIN_VALUE ? "?" :
                 (fileRecord.size < 0) ? "\u2248" + fragment.numberFormat.format(-fileRecord.size) :
                         fragment.numberFormat.format(fileRecord.size);
-        Resources resources = fragment.f0();
+        Resources resources = fragment.getResources();
         // The record's size comes first and the node's own length second.
         String sizeText = resources.getString(R.string.transferFromTo,
                 srcLength, fragment.numberFormat.format(src.getLength()));
@@ -67,7 +67,7 @@ public final class TransferViewHolder extends BaseClickableHolder {
             fromDate = fragment.timeFormat.format(new Date(fileRecord.modified));
             toDate = fragment.timeFormat.format(new Date(src.getLastModified()));
         }
-        String time = fragment.f0().getString(R.string.transferFromTo,
+        String time = fragment.getResources().getString(R.string.transferFromTo,
                 fromDate, toDate);
         tertiaryText.setText(time);
         SelectableFrameLayout layout = (SelectableFrameLayout) itemView;

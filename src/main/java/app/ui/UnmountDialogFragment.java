@@ -14,9 +14,9 @@ public class UnmountDialogFragment extends DialogFragment {
     public static final int NONE = 0;
 
     @Override
-    public final Dialog S0() {
-        final FragmentActivity context = H0();
-        final d.m_2 builder = new d.m_2(context);
+    public final Dialog onCreateDialog() {
+        final FragmentActivity context = requireActivity();
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         ((d.i_2) builder.Y).c = android.R.drawable.ic_dialog_info;
         builder.s(R.string.unmount);
         final d.i_2 params = (d.i_2) builder.Y;

@@ -26,16 +26,16 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
     public boolean autoConnect;
 
     @Override
-    public final void o0(@Nullable final Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        final Bundle args = V0;
+    public final void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle args = getArguments();
         usbDevice = args == null ? null : args.getParcelable("device");
         usbInterface = args.getParcelable("usbInterface");
         boolean connect = false;
         // Auto-connect is decided only on a fresh start, never on a restore from saved state. The
         // stored preference wins, and the resource value is used only when none is stored.
         if (savedInstanceState == null) {
-            final Context context = a0();
+            final Context context = getContext();
             connect = context.getSharedPreferences(r2.z_2.b(context), 0).
                     getBoolean("connectAutomatically",
                             context.getResources().getBoolean(R.bool._connectAutomatically));
@@ -51,17 +51,17 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
     }
 
     @Override
-    public final void v0() {
-        super.v0();
+    public final void onPause() {
+        super.onPause();
         // This undoes the registration made in y0(). The two calls must stay paired, because
         // Android throws when unregistering a receiver that is not registered.
-        J0().unregisterReceiver(detachReceiver);
+        requireContext().unregisterReceiver(detachReceiver);
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        final Context context = J0();
+    public void onResume() {
+        super.onResume();
+        final Context context = requireContext();
         final IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context.registerReceiver(detachReceiver, filter);
 
@@ -89,17 +89,17 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        final d.q_2 appCompatActivity = (d.q_2) H0();
+    public void onStart() {
+        super.onStart();
+        final androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) requireActivity();
         appCompatActivity.setTitle(R.string.selectSourceLabel);
         appCompatActivity.s().v(true);
     }
 
     @Override
-    public final void B0() {
-        super.B0();
-        final d.q_2 appCompatActivity = (d.q_2) H0();
+    public final void onStop() {
+        super.onStop();
+        final androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) requireActivity();
         appCompatActivity.setTitle(R.string.app_name);
         appCompatActivity.s().v(false);
         // After this runs, later y0() calls no longer open storage automatically.
@@ -121,7 +121,7 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
         if(mainActivity == null) {
             volumeInfo.close();
         } else {
-            final Fragment parent = this.k1;
+            final Fragment parent = getParentFragment();
             popBackStackIfNeeded();
             mainActivity.onVolumeFragment(volumeInfo, parent);
         }

@@ -13,15 +13,15 @@ import com.lanmebex.nexususb.importer.R;
 import java.io.File;
 import java.util.Objects;
 
-public class VolumeMountDialog extends androidx.fragment.app.n {
+public class VolumeMountDialog extends androidx.fragment.app.DialogFragment {
     public static final int DEFAULT_STATE = 0;
 
     @Override
     @SuppressWarnings("deprecation")
-    public final Dialog S0() {
+    public final Dialog onCreateDialog() {
         // The message is a label line followed by one bulleted line per option, in the same order
         // as the use, unmount and force buttons.
-        SpannableStringBuilder options = new SpannableStringBuilder(i0(R.string.optionsLabel));
+        SpannableStringBuilder options = new SpannableStringBuilder(getString(R.string.optionsLabel));
         options.append('\n');
         // Only known from API 30 on; null means unknown
         File directory;
@@ -43,7 +43,7 @@ public class VolumeMountDialog extends androidx.fragment.app.n {
         appendOption(options, R.string.optionsUnmount);
         appendOption(options, R.string.optionsForce);
 
-        d.m_2 builder = new d.m_2(H0());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
         ((d.i_2) builder.Y).c = android.R.drawable.ic_dialog_alert;
         builder.s(R.string.volumeAlreadyMounted);
         ((d.i_2) builder.Y).g = options;
@@ -64,7 +64,7 @@ public class VolumeMountDialog extends androidx.fragment.app.n {
      */
     public final void appendOption(SpannableStringBuilder stringBuilder, int stringResource) {
         stringBuilder.append('\n');
-        String option = i0(stringResource);
+        String option = getString(stringResource);
         int index = stringBuilder.length();
         stringBuilder.append(option);
         BulletSpan bulletSpan = new BulletSpan();
@@ -73,7 +73,7 @@ public class VolumeMountDialog extends androidx.fragment.app.n {
 
     @SuppressWarnings("deprecation")
     public final StorageVolume getVolume() {
-        Bundle args = I0();
+        Bundle args = requireArguments();
         StorageVolume volume =
                 Build.VERSION.SDK_INT >= 33 ?
                         (StorageVolume) androidx.activity.p_2.f(args, StorageVolume.class) :

@@ -1246,11 +1246,8 @@ public abstract class AppUtils {
     public AppUtils(Object o) {
     }
 
-    public static AppUtils instance;
 
     public abstract AppUtils copyWith(Object source);
-    public abstract boolean isReady();
-    public abstract short findGlyphIndex(String name);
     public abstract void onSizeChanged(float newWidth, float newHeight, GlyphPaint paint);
 
     public void onLoadStarted() {
@@ -1283,5 +1280,4 @@ public abstract class AppUtils {
     public abstract void stopPlayback();
 
 
-    public abstract boolean onTableLoaded(int tag, ByteBuffer bytes);
 }

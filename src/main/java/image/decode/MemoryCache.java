@@ -42,7 +42,7 @@ public final class MemoryCache extends BaseSource implements ContextAware {
 
         if (this.source instanceof ContextAware) {
 
-            ((ContextAware) this.source).attachContext(deviceContext);
+            ((ContextAware) this.source).setContext(deviceContext);
         }
     }
 

@@ -74,4 +74,61 @@ public final class FileLookup {
         }
         return node;
     }
+
+    /**
+     * Splits a path at '/': "/a/b" gives "", "a", "b" (a leading separator leaves an empty first part).
+     */
+    public static String[] splitPath(String path) {
+        return path.split("/");
+    }
+
+    /**
+     * A playlist entry's path as parts; '\\' separates like '/'.
+     */
+    public static String[] toPathInfo(String path) {
+        return splitPath(path.replace('\\', '/'));
+    }
+
+    /**
+     * Like find, but children are matched by name in getChildren(), so it also works below a
+     * VirtualFileNode (whose getChild is unsupported); null when a part is missing.
+     */
+    public static FileNode resolve(FileNode dir, String[] parts) throws IOException {
+        return resolvePath(dir, parts, 0);
+    }
+
+    public static FileNode resolvePath(FileNode dir, String[] parts, int from) throws IOException {
+        FileNode node = dir;
+        for (int i = from; i < parts.length && node != null; i++) {
+            node = step(node, parts[i]);
+        }
+        return node;
+    }
+
+    /**
+     * Like resolvePath, but a missing last part gives the not-yet-existing child (to be created).
+     */
+    public static FileNode resolveChild(FileNode dir, String[] parts, int from) throws IOException {
+        FileNode node = dir;
+        for (int i = from; i < parts.length && node != null; i++) {
+            FileNode next = step(node, parts[i]);
+            node = next == null && i == parts.length - 1 ? node.getChild(parts[i]) : next;
+        }
+        return node;
+    }
+
+    static FileNode step(FileNode node, String part) {
+        if (part.isEmpty() || part.equals(".")) {
+            return node;
+        }
+        if (part.equals("..")) {
+            return node.getParent();
+        }
+        FileNode[] children = node.getChildren();
+        if (children == null) {
+            return null;
+        }
+        int index = findIndex(children, part, node.hasPermission(2));
+        return index == -1 ? null : children[index];
+    }
 }

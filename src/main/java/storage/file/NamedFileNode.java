@@ -156,7 +156,7 @@ public final class NamedFileNode implements FileNode {
 		String parentPath = parent.getPath();
 		// A root parent "/" is special-cased so that the result is not "//name". Under "/a" it
 		// gives "/a/name".
-		return SEPARATOR.equals(parentPath) ? androidx.activity.h_2.o(SEPARATOR, name) : parentPath + SEPARATOR + name;
+		return SEPARATOR.equals(parentPath) ? SEPARATOR + name : parentPath + SEPARATOR + name;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.DialogFragment;
 
 public class MessageDialogFragment extends n {
 	public static MessageDialogFragment newInstance(int iconId, String title, String message) {
@@ -17,15 +17,15 @@ public class MessageDialogFragment extends n {
 			args.putInt("iconId", iconId);
 		}
 		final MessageDialogFragment fragment = new MessageDialogFragment();
-		fragment.M0(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final Dialog S0() {
-		final Context context = Y();
+	public final Dialog onCreateDialog() {
+		final Context context = getActivity();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		final Bundle args = this.V0;
+		final Bundle args = getArguments();
 		
 		builder.setTitle(args.getString("title"));
 		builder.setMessage(args.getString("message"));

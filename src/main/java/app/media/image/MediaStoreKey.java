@@ -14,7 +14,7 @@ public final class MediaStoreKey extends AbstractImageInfo implements SourceSupp
     public MediaStoreKey(long id) {
         super();
         this.id = id;
-        data = null;
+        size = media.metadata.ImageSize.UNKNOWN;
     }
 
     @Override

@@ -83,7 +83,7 @@ public abstract class BaseExtractor extends MediaEntry implements SizeProvider {
   @Override
   public final String toString() {return file.toString();}
 
-  protected BaseExtractor() {
-    super(null);
+  protected BaseExtractor(storage.file.FileNode file) {
+    super(file);
   }
 }

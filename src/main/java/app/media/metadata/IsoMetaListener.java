@@ -9,7 +9,7 @@ import app.mp4.box.TrackHeaderBox;
 import app.log.BoxUtils;
 
 import com.lorsalor.iso.BoxListener;
-import com.lorsalor.iso.IsoTime;
+import com.lorsalor.iso.BoxRegistry;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +48,7 @@ public final class IsoMetaListener implements BoxListener {
         } else if (val instanceof TimedBox && type == 0x6d646864) {//mdhd
             final TimedBox box = (TimedBox) val;
             owner.duration = (int) box.getDurationMillis();
-            owner.creationTime = TimeUnit.SECONDS.toMillis(box.creationTime) + IsoTime.EPOCH_1904_MILLIS;
+            owner.creationTime = TimeUnit.SECONDS.toMillis(box.creationTime) + BoxRegistry.EPOCH_1904_MILLIS;
         } else if (type == 0x68646c72 && val instanceof Integer && pendingTrack != null) {//hdlr
             if (((int) val) == 0x76696465) {//vide
                 final TrackHeaderBox trackHeaderBox = pendingTrack;

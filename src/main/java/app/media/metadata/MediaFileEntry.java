@@ -75,7 +75,7 @@ public final class MediaFileEntry extends BaseExtractor {
               ".aac".equals(extension)) {
             MetadataVisitor visitor = new MetadataVisitor(metadata);
             FileChannelReader reader = new FileChannelReader(file.openChannel2());
-            Mp4Scanner.PARSER.t(reader, visitor);
+            Mp4BoxTable.BOX_TREE.parse(reader, visitor);
           } else if (".flac".equals(extension)) {
             o3_2.D(file, metadata);
           } else if (".ogg".equals(extension)) {

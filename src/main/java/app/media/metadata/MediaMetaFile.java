@@ -141,7 +141,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
         // Fills the metadata fields as a side effect and always returns null. An IOException keeps
         // whatever was found up to that point. Other exceptions are reported with the file path.
         // The default-provider fallback at the end runs in every case.
-        final FileNode f = this.fileNode;
+        final FileNode f = this.file;
         try {
             final FileNode nf = MediaFileLookup.find(f);
             if (nf != null) {
@@ -211,7 +211,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
                         // With inJustDecodeBounds only outWidth and outHeight are filled and no
                         // bitmap is allocated. BitmapFactory leaves them at -1 when decoding
                         // fails.
-                        BitmapFactory.decodeFileDescriptor(mds.getSource().getFileDescriptor(), null, options);
+                        BitmapFactory.decodeFileDescriptor(mds.getSource().getFileDescriptor2(), null, options);
                         mds.size = new ImageSize(options.outWidth, options.outHeight);
                     }
                 }
@@ -551,7 +551,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
      */
     public static MetadataFormat frameSniffer = new AviParser();
     public static HashSet supportedCodecTypes;
-    public static ExtractorFactory defaultProvider = ExtractorFactory.DEFAULT;
+    public static ExtractorFactory defaultProvider = ExtractorFactory.INSTANCE;
 
     /**
      * Segment with Info and Tracks only, used when the file has no SeekHead.

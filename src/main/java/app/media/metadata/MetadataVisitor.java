@@ -12,11 +12,11 @@ import app.mp4.box.ByteRange;
 import app.mp4.box.DataEntry;
 import app.mp4.box.DecoderConfigDescriptor;
 import app.mp4.box.TimedBox;
-import box.TrackNumber;
+import app.mp4.box.TrackNumber;
 import media.metadata.AbstractImageInfo;
 import media.metadata.AudioTrack;
 import media.metadata.MediaMetadata2;
-import media.MusicMetadata;
+
 import media.metadata.OffsetValue;
 
 public final class MetadataVisitor implements BoxListener {
@@ -79,7 +79,7 @@ public final class MetadataVisitor implements BoxListener {
                 final ByteRange range = (ByteRange) labeledValue.value;
                 final long th = range.offset;
                 AbstractImageInfo image = OffsetValue.create(range.size, th);
-                metadata.put(AudioTrack.KEY_ARTWORK, image);
+                metadata.put(AudioTrack.KEY_LAST_FRAME, image);
               }
           }
           break;
@@ -87,7 +87,7 @@ public final class MetadataVisitor implements BoxListener {
         case 1953655662: { // 'trkn'
           if (labeledValue.value instanceof TrackNumber) {
             TrackNumber trackNumber = (TrackNumber) labeledValue.value;
-            metadata.put(MusicMetadata.KEY_TRACK, (short) trackNumber.number);
+            metadata.put(AudioTrack.FORMAT_KEY, (short) trackNumber.number);
             metadata.put(AudioTrack.KEY_TOTAL_TRACKS,
                 (short) trackNumber.total);
           }

@@ -1,6 +1,6 @@
 package app.mp4.box;
 
-import app.iso.BoxHeader;
+import header.BoxHeader;
 import app.log.BoxUtils;
 import com.lorsalor.iso.BlockReader;
 import com.lorsalor.iso.Reader;
@@ -43,8 +43,8 @@ public final class ArrayReader implements Reader {
                 }
                 return new DataItemList(primary, secondary);
             case 1:
-                long offset = in.position() - header.payloadOffset(false);
-                return new ByteRange(offset, offset + header.boxOffset());
+                long offset = in.position() - header.getHeaderSize(false);
+                return new ByteRange(offset, offset + header.getSize());
             case 2:
                 return readText(header, in);
             case 3:

@@ -1,7 +1,7 @@
 package app.mp4.box;
 
 import app.filetype.SampleConfig;
-import app.iso.BoxHeader;
+import header.BoxHeader;
 import com.lorsalor.iso.Box;
 import com.lorsalor.iso.BlockReader;
 import com.lorsalor.iso.HasType;

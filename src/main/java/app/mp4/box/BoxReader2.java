@@ -7,7 +7,7 @@ import com.lorsalor.iso.Box;
 import com.lorsalor.iso.HasType;
 import com.lorsalor.iso.IndexedReader;
 import header.BoxHeader;
-import image.ImageItem;
+import app.mp4.sample.SampleEntry;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -32,7 +32,7 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
     }
 
     private static void checkCount(BoxHeader header, int count, long byteCount) {
-        if (count < 0 || byteCount > header.getSize(false)) {
+        if (count < 0 || byteCount > header.payloadSize(false)) {
             throw new IllegalArgumentException("Count: " + count + " exceeds box size");
         }
     }
@@ -88,7 +88,7 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
                     return Integer.valueOf(blockReader.readInt());
                 }
                 if (type == 3) {
-                    ByteBuffer viewBuffer = BoxUtils.readPayload(header.getSize(true), blockReader);
+                    ByteBuffer viewBuffer = BoxUtils.readBuffer(header.payloadSize(true), blockReader);
                     int width = viewBuffer.getInt();
                     int height = viewBuffer.getInt();
                     return new ImageSpatialExtents(width, height);
@@ -160,7 +160,7 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
                 }
                 if (type == 6) {
                     int version = versionFlags >> 24;
-                    ByteBuffer buffer = BoxUtils.readBuffer(header.getSize(true), blockReader);
+                    ByteBuffer buffer = BoxUtils.readBuffer(header.payloadSize(true), blockReader);
                     if (version == 1) {
                         return new MediaHeaderBox(buffer.getLong(), buffer.getLong(), buffer.getInt(), buffer.getLong(), buffer.getShort());
                     }
@@ -170,7 +170,7 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
                     return null;
                 } else if (type == 7) {
                     int version = versionFlags >> 24;
-                    ByteBuffer buffer2 = BoxUtils.readBuffer(header.getSize(true), blockReader);
+                    ByteBuffer buffer2 = BoxUtils.readBuffer(header.payloadSize(true), blockReader);
                     if (version == 1) {
                         return new TimedBox(buffer2.getLong(), buffer2.getLong(), buffer2.getInt(), buffer2.getLong());
                     }
@@ -191,12 +191,11 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
                 blockReader.readFully(sizes);
                 return new IntBufferArray(sizes);
             }
-            ByteBuffer descriptor = BoxUtils.readBuffer(header.getSize(true), blockReader);
+            ByteBuffer descriptor = BoxUtils.readBuffer(header.payloadSize(true), blockReader);
             if (descriptor.get() == 3) {
                 readDescriptorSize(descriptor);
                 descriptor.position(descriptor.position() + 2);
-                blockReader.ensureAvailable(1);
-                int flags = blockReader.buffer.get() & 255;
+                int flags = descriptor.get() & 255;
                 if ((flags & 128) > 0) {
                     descriptor.position(descriptor.position() + 2);
                 }
@@ -242,18 +241,18 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
         return null;
     }
 
-    public final ImageItem readImage(BlockReader blockReader, int versionFlags) throws IOException {
+    public final SampleEntry readImage(BlockReader blockReader, int versionFlags) throws IOException {
         int type = this.type;
         if (type == 9) {
             blockReader.skip(2L);
-            ByteBuffer readBuffer = BoxUtils.readFixedBuffer(12, blockReader);
+            ByteBuffer readBuffer = BoxUtils.readBuffer(12, blockReader);
             short width = readBuffer.getShort();
             short height = readBuffer.getShort();
             readBuffer.getShort();
-            return new ImageItem((short) 3, width, height, blockReader.position() + 4, readBuffer.getInt());
+            return new SampleEntry((short) 3, width, height, blockReader.position() + 4, readBuffer.getInt());
         }
         short width = blockReader.readShort();
         short height = blockReader.readShort();
-        return new ImageItem((short) 3, width, height, (versionFlags >> 24) == 1 ? 4 + blockReader.position() : 8 + blockReader.position(), blockReader.readInt());
+        return new SampleEntry((short) 3, width, height, (versionFlags >> 24) == 1 ? 4 + blockReader.position() : 8 + blockReader.position(), blockReader.readInt());
     }
 }

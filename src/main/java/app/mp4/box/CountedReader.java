@@ -1,6 +1,6 @@
 package app.mp4.box;
 
-import app.iso.BoxHeader;
+import header.BoxHeader;
 import com.lorsalor.iso.BlockReader;
 import com.lorsalor.iso.IndexedReader;
 import java.io.IOException;

@@ -29,7 +29,7 @@ public final class DataReader implements Box, HasType, Reader {
             blockReader.skip(4L);
         }
         int locale = blockReader.readInt();
-        int size = ((int) header.getSize(false)) - 8;
+        int size = ((int) header.payloadSize(false)) - 8;
         Object value;
         if (dataType == 1) {
             value = new String(blockReader.readBytes(size));
@@ -37,7 +37,7 @@ public final class DataReader implements Box, HasType, Reader {
             value = new ByteRange(size, blockReader.position());
         } else if (dataType == 127) {
             blockReader.readShort();
-            return new ShortPair(blockReader.readShort() & 65535, blockReader.readShort() & 65535);
+            value = new TrackNumber(blockReader.readShort() & 65535, blockReader.readShort() & 65535);
         } else if (dataType == 21) {
             return BoxUtils.readList(blockReader, size, true);
         } else if (dataType == 22) {

@@ -11,7 +11,7 @@ public final class IntArrayBoxReader extends IndexedReader implements Box {
     @Override // com.lorsalor.iso.IndexedReader
     public final Object readWithCount(BoxHeader header, BlockReader blockReader, int versionFlags) throws IOException {
         int count = blockReader.readInt();
-        if (count < 0 || count * 4L > header.getSize(false)) {
+        if (count < 0 || count * 4L > header.payloadSize(false)) {
             throw new IllegalArgumentException("Count: " + count + " exceeds box size");
         }
         ByteBuffer buffer = ByteBuffer.allocate(count * 4);

@@ -1,7 +1,7 @@
 package app.mp4.box;
 
 import app.log.BoxUtils;
-import box.BoxHeader;
+import header.BoxHeader;
 import com.lorsalor.iso.BlockReader;
 import com.lorsalor.iso.IndexedReader;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public final class IsoFieldReader extends IndexedReader {
 			case 0: {
 				// The version is the top byte of the first field.
 				int version = firstField >>> 24;
-				final long dataSize = header.dataSize(true);
+				final long dataSize = header.payloadSize(true);
 				final long endPosition = reader.position() + dataSize;
 				final ByteBuffer buffer = BoxUtils.readBuffer(dataSize, reader);
 				int itemID;
@@ -70,7 +70,7 @@ public final class IsoFieldReader extends IndexedReader {
 				// Each entry is 8 bytes, and the count is checked before allocating. Example: 3
 				// entries need 24 bytes of box data; a negative count or one that needs more than
 				// the data size is rejected.
-				if (entryCount < 0 || entryCount * 8 > header.dataSize(true)) {
+				if (entryCount < 0 || entryCount * 8 > header.payloadSize(true)) {
 					throw new IOException("Invalid entry count: " + entryCount);
 				}
 				final ByteBuffer buffer = ByteBuffer.allocate((int) entryCount * 8); // read as two integers

@@ -1,6 +1,6 @@
 package app.mp4.box;
 
-import app.iso.BoxHeader;
+import header.BoxHeader;
 import com.lorsalor.iso.Box;
 import com.lorsalor.iso.BlockReader;
 import com.lorsalor.iso.SkipReader;
@@ -26,7 +26,7 @@ public final class ItemReader extends SkipReader implements ValueHolder {
         Box reader = super.transform(header, null);
         if (reader == null && count instanceof Integer) {
             // retry with the read value as the type of an 8-byte header
-            header = new BoxHeader(Long.valueOf(header.boxOffset()), ((Integer) count).intValue(), 8);
+            header = new BoxHeader(Long.valueOf(header.getSize()), ((Integer) count).intValue(), 8);
             reader = transform(header, null);
         }
         return reader;

@@ -29,7 +29,7 @@ public final class UuidBox {
         Object result = this.result;
         if (result != null) {
             sb.append(", result");
-            BoxUtils.appendResult(result, sb);
+            BoxUtils.append(result, sb);
         }
         sb.append('}');
         return sb.toString();

@@ -9,7 +9,7 @@ import androidx.emoji2.text.x_2;
 
 import app.util2.AppUtils;
 
-import session.ErrorReporter;
+import support.ErrorReporter;
 
 import storage.file.FileHolder;
 import storage.file.LocalFileHandle;

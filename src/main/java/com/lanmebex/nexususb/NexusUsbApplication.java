@@ -16,8 +16,7 @@ import com.lorsalor.fs.IFileSystem;
 import com.lorsalor.widget.DialogFragmentShower;
 import com.lanmebex.nexususb.importer.R;
 
-import compat.NightModeDelegate;
-import compat.NightModeRegistry;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.util2.AppUtils;
 
@@ -25,16 +24,15 @@ import storage.file.LocalFileHandle;
 
 import exfat.UpcaseNameHasher;
 
-import imaging.ErrorReporter;
-import imaging.RawDecoderConfig;
+import report.ErrorReporter;
+import app.decoder.DecoderRegistry;
 
-import java.lang.ref.WeakReference;
 
 import app.log.LogBridge;
 
 import image.decode.RawBitmapTask;
 
-import settings.PreferenceStore;
+import androidx.preference.PreferenceManager;
 
 import storage.file.FileKeyFactory;
 import app.storage.docs.LocalFile;
@@ -60,7 +58,7 @@ public abstract class NexusUsbApplication extends Application {
         for (int i = 0; i < fm.mFileSystems.length; i++) {
             final IFileSystem system = fm.mFileSystems[i];
             if (system != null) {
-                system.terminate();
+                system.getError();
                 // Slots are cleared directly rather than through setFileSystem, so no wake-lock
                 // update or listener callback happens here.
                 fm.mFileSystems[i] = null;
@@ -82,16 +80,16 @@ public abstract class NexusUsbApplication extends Application {
     public final void configureLibRaw() {
         // Below API 24 the raw decoder configuration is left as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            final SharedPreferences prefs = getSharedPreferences(PreferenceStore.getPreferencesName(this), Context.MODE_PRIVATE);
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // "always" selects the raw decoder for every image. "asNeeded" selects it without
             // alwaysUse. Any other value clears it. The default comes from a resource string.
             final String s = prefs.getString("libRaw", getString(R.string._libRaw));
             final boolean always = "always".equals(s);
             if (always || "asNeeded".equals(s)) {
-                RawDecoderConfig.setDecoderClass(RawBitmapTask.class);
-                RawDecoderConfig.alwaysUse = always;
+                DecoderRegistry.setDecoderClass(RawBitmapTask.class);
+                DecoderRegistry.alwaysUse = always;
             } else {
-                RawDecoderConfig.setDecoderClass(null);
+                DecoderRegistry.setDecoderClass(null);
             }
         }
     }
@@ -107,21 +105,10 @@ public abstract class NexusUsbApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Mode 2 is forced as the default. Live delegates are re-applied only when the value
-        // actually changes.
-        if (NightModeRegistry.defaultMode != 2) {
-            NightModeRegistry.defaultMode = 2;
-            // Apply the new default mode to every live delegate
-            synchronized (NightModeRegistry.delegatesLock) {
-                for (WeakReference reference : (Iterable<WeakReference>) NightModeRegistry.activeDelegates) {
-                    NightModeRegistry delegate = (NightModeRegistry) reference.get();
-                    if (delegate != null) {
-                        ((NightModeDelegate) delegate).applyDayNight(true, true);
-                    }
-                }
-            }
-        }
-        AppUtils.instance = new UpcaseNameHasher();
+        // Night mode (2) is forced as the default; live activities are re-applied only when the
+        // value actually changes.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        exfat.NameHasher.instance = new UpcaseNameHasher();
         ErrorReporter.instance = new LogBridge();
         configureLibRaw();
         // The same FileKeyFactory instance serves both static fields.

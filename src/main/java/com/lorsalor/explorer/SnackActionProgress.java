@@ -25,11 +25,8 @@ import com.lorsalor.util.TransferService;
 import com.lorsalor.widget.SnackContainer;
 import com.lanmebex.nexususb.importer.R;
 
-import events.StickyEvent;
+import events.EventBus;
 
-import eventbus.EventBus;
-
-import records.FileRecord;
 
 public class SnackActionProgress extends RelativeLayout implements Runnable, View.OnClickListener {
     public final static int STATE_NONE = 0;
@@ -37,7 +34,7 @@ public class SnackActionProgress extends RelativeLayout implements Runnable, Vie
     public ProgressBar progressBar;
     public Button actionButton;
     public FileOperationBatch task;
-    public FileRecord lastCard;
+    public Job lastCard;
     public final d_2 hideAction = new d_2(21, this);
 
     public SnackActionProgress(Context context, AttributeSet attrs) {
@@ -126,8 +123,7 @@ public class SnackActionProgress extends RelativeLayout implements Runnable, Vie
     @Override
     public final void run() {
         if (task.done || task.cancelled) {
-            StickyEvent stickyEvent = (StickyEvent) EventBus.getInstance().sticky;
-            FileOperationBatch nextTask = stickyEvent != null ? (FileOperationBatch) stickyEvent.value : null;
+            FileOperationBatch nextTask = EventBus.getInstance().current;
             if (nextTask == null) {
                 updateViews();
                 if (task.done) {
@@ -140,18 +136,18 @@ public class SnackActionProgress extends RelativeLayout implements Runnable, Vie
                 postDelayed(this, 500);
             }
         } else {
-            FileRecord currentRecord = task.currentRecord;
+            Job currentRecord = task.job;
             if (currentRecord != lastCard) {
                 lastCard = currentRecord;
                 if (currentRecord != null) {
-                    currentText.setText(((Job) currentRecord.value).getFileName());
+                    currentText.setText(currentRecord.getFileName());
                 } else {
                     currentText.setText(null);
                 }
             }
 
             if (currentRecord != null) {
-                final Job job = (Job) currentRecord.value;
+                final Job job = currentRecord;
                 if (job instanceof ProgressSource) {
                     ProgressSource progressJob = (ProgressSource) job;
                     long length = progressJob.getSize();
@@ -163,7 +159,7 @@ public class SnackActionProgress extends RelativeLayout implements Runnable, Vie
                     } else {
                         final long downloaded = progressJob.getTransferred();
                         progress = (byte) ((downloaded * 100) / length);
-                        long delta = System.currentTimeMillis() - currentRecord.startTime;
+                        long delta = System.currentTimeMillis() - task.startTime;
                         // no rate during the first 500 ms, which also avoids a divide by 0
                         if (delta > 500) {
                             rate = getResources().getString(R.string.mbps, downloaded / 1000f / delta);
@@ -181,7 +177,7 @@ public class SnackActionProgress extends RelativeLayout implements Runnable, Vie
             postDelayed(this, 500);
         }
         final String remaining;
-        final int queued = task.queued.size();
+        final int queued = task.eventBus.queue.size();
         if (queued != 0) {
             remaining = "+" + queued;
         } else {

@@ -108,17 +108,17 @@ import app.ui.WriteTermsDialog;
 import app.batch.ActionException;
 import app.batch.ActionListener;
 import app.batch.ActionState;
-import app.batch.ActionStates;
 import app.batch.ActionViewModel;
 import app.batch.BaseActionViewModel;
 import app.batch.ErrorState;
 import app.batch.MediaSource;
-import app.batch.PlaylistLoader;
+import app.batch.PlaylistLoader2;
+import app.batch.FileScanViewModel;
 import app.batch.TypedEntry;
-import app.batch.ViewModelFactory;
+import app.batch.ViewModelFactory2;
 
 import app.storage.docs.DocumentUriFile;
-import app.storage.docs.FileSystemLookup;
+import app.storage.docs.StorageVolume2;
 import app.storage.docs.UriDescriptorSource;
 
 import app.util2.AppUtils;
@@ -127,10 +127,10 @@ import fat.AbstractFatFile;
 
 import observer.EditObserver;
 
-import permission.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 
-import res.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import storage.file.FileHolder;
 import storage.file.FileNode;
@@ -195,7 +195,7 @@ public class UsbExplorerActivity extends MainActivity
         sortLabels.put(201, R.string.album);
         sortLabels.put(202, R.string.title);
         sortLabels.put(203, R.string.artist);
-        MediaMetaFile.provider = new k0_2();
+        MediaMetaFile.defaultProvider = new k0_2();
     }
 
     public ScanDialogFragment scanFragment;
@@ -224,7 +224,7 @@ public class UsbExplorerActivity extends MainActivity
             try {
                 for (MediaEntry mediaEntry : mediaEntries) {
                     final Uri shareUri;
-                    final FileNode file = mediaEntry.fileNode;
+                    final FileNode file = mediaEntry.file;
                     if (file instanceof FileHolder) {
                         final Uri uri = NexusUsbImporterApplication.toContentUri(this,
                                 ((FileHolder)file).getFile());
@@ -282,7 +282,7 @@ public class UsbExplorerActivity extends MainActivity
         // resolvers, a chooser is started whose result comes back in onActivityResult. With one
         // resolver, the file is edited directly. With more, the user picks in a dialog.
         if (id == R.id.menuEdit) {
-            final FileNode fileNode = selection.getItems().iterator().next().fileNode;
+            final FileNode fileNode = selection.getItems().iterator().next().file;
             List<ResolveInfo> resolveInfo = fileActions.n(fileNode);
             int infoCount = resolveInfo.size();
             if (infoCount == 0) {
@@ -312,7 +312,7 @@ public class UsbExplorerActivity extends MainActivity
             final ActionViewModel actionViewModel = getActionViewModel();
             try {
                 actionViewModel.beginAction(actionCode, selection);
-                actionViewModel.setListener(this);
+                actionViewModel.setMessageHost(this);
                 if (actionCode == 6) {
                     showFragment(new RenameDialogFragment(), "rename");
                 } else if (actionCode == ActionViewModel.TRANSFER_CODE) {
@@ -340,7 +340,7 @@ public class UsbExplorerActivity extends MainActivity
         if (mediaEntry.getType() == 8) {
             openMirroredFile(mediaEntry);
         } else {
-            final Uri uri = ((NexusUsbImporterApplication) getApplication()).getUriForNode(mediaEntry.fileNode, true);
+            final Uri uri = ((NexusUsbImporterApplication) getApplication()).getUriForNode(mediaEntry.file, true);
             if (uri == null) {
                 final Runnable viewRunnable = () -> viewFile(mediaEntry,
                         Uri.parse(((NexusUsbImporterApplication) getApplication()).buildPlayUrl(mediaEntry)), 0);
@@ -376,7 +376,7 @@ public class UsbExplorerActivity extends MainActivity
         } else if (mainFragment instanceof BaseRecyclerFragment) {
             if (fragment != null) {
                 fileSystemManager.setFileSystem(fileSystem,
-                        1 - ((BaseRecyclerFragment)mainFragment).getScreenIndex());
+                        1 - ((BaseRecyclerFragment)mainFragment).getFsIndex());
             } else {
                 // Switch type to media
                 fileSystemManager.setFileSystem(fileSystem, 0);
@@ -464,7 +464,7 @@ public class UsbExplorerActivity extends MainActivity
             }
         } else {
             // Media sections are tagged with their label text and filter by the section mode.
-            tag = getString(sectionType.label);
+            tag = getString(sectionType.titleRes);
             final Bundle args = new Bundle(2);
             args.putInt("fsIndex", fsIndex);
             args.putByte("fileTypeMask", sectionType.mode);
@@ -544,14 +544,14 @@ public class UsbExplorerActivity extends MainActivity
      * action dialogs close. Without one, the dialog is shown directly.
      */
     @Override
-    public final void onNavigate(final BaseActionViewModel actionViewModel) {
+    public final void onNavigate(final FileScanViewModel actionViewModel) {
         final boolean useActionManager = actionViewModel != null;
         final Bundle args = new Bundle(1);
         args.putBoolean("useActionManager", useActionManager);
         final NewFolderDialog dialog = new NewFolderDialog();
         dialog.setArguments(args);
         if (actionViewModel != null) {
-            final FileNode destDir = actionViewModel.getDestDir();
+            final FileNode destDir = actionViewModel.getPending();
             // When there is no destination folder, the dialog still shows with useActionManager
             // true, but no action is begun.
             if (destDir != null) {
@@ -559,8 +559,8 @@ public class UsbExplorerActivity extends MainActivity
                 try {
                     actionViewModelTyped.beginAction(3,
                             new FileSelection(new TypedMediaEntry(destDir, (byte) 16),
-                                    actionViewModel.source));
-                    actionViewModelTyped.setListener(this);
+                                    actionViewModel.getFileSystem2()));
+                    actionViewModelTyped.setMessageHost(this);
                 } catch (ActionException e) {
                     errorReporter.recordException(e);
                 }
@@ -584,7 +584,7 @@ public class UsbExplorerActivity extends MainActivity
                 final ActionViewModel actionViewModel = getActionViewModel();
                 try {
                     actionViewModel.beginAction(actionId, mediaSource);
-                    actionViewModel.setListener(this);
+                    actionViewModel.setMessageHost(this);
                 } catch (ActionException e) {
                     errorReporter.recordException(e);
                 }
@@ -600,14 +600,14 @@ public class UsbExplorerActivity extends MainActivity
      * The playlist model is stored in the application's view model store under the key
      * "playLists".
      */
-    public final PlaylistLoader getPlayListsViewModel(final IFileSystem fileSystem) {
+    public final PlaylistLoader2 getPlayListsViewModel(final IFileSystem fileSystem) {
         final ViewModelStore viewModelStore = getApp().viewModelStore;
         final Application application = getApplication();
-        final ViewModelFactory playListsFactory = new ViewModelFactory(
+        final ViewModelFactory2 playListsFactory = new ViewModelFactory2(
                 application, fileSystem, 3);
         final ViewModelProvider playListsProvider = new ViewModelProvider(
                 viewModelStore, playListsFactory);
-        return (PlaylistLoader) playListsProvider.get("playLists", PlaylistLoader.class);
+        return playListsProvider.get("playLists", PlaylistLoader2.class);
     }
 
     /** Handles an incoming ACTION_SEND/ACTION_SEND_MULTIPLE
@@ -627,7 +627,7 @@ public class UsbExplorerActivity extends MainActivity
         // retrieved on a background task and handed to UriRetrievalCallback.
         if (isSendIntent) {
             final ActionViewModel actionViewModel = getActionViewModel();
-            actionViewModel.setListener(this);
+            actionViewModel.setMessageHost(this);
 
             final TaskExecutor taskExecutor = TaskExecutor.getInstance();
             final BackgroundTask fileTask =
@@ -659,16 +659,16 @@ public class UsbExplorerActivity extends MainActivity
     }
 
     public final void openMirroredFile(final MediaEntry mediaEntry) {
-        final FileNode fileNode = mediaEntry.fileNode;
+        final FileNode fileNode = mediaEntry.file;
         Uri uri = ((NexusUsbImporterApplication) getApplication()).getUriForNode(fileNode, false);
         if (uri == null) {
-            final AbstractFatFile fatFile = (AbstractFatFile) mediaEntry.fileNode;
-            final IFileSystem fileSystem = FileSystemLookup.findFileSystem(fatFile);
+            final AbstractFatFile fatFile = (AbstractFatFile) mediaEntry.file;
+            final IFileSystem fileSystem = StorageVolume2.findFileSystem(fatFile);
             if (fileSystem == null) {
                 uri = null;
             } else {
                 uri = new Uri.Builder().scheme("content").authority("com.lorsalor.ume.mirror")
-                        .encodedPath(Long.toHexString(fileSystem.getId()) + fatFile.getPath()).build();
+                        .encodedPath(Long.toHexString(fileSystem.getSize()) + fatFile.getPath()).build();
             }
         }
         final int intentFlags;
@@ -688,7 +688,7 @@ public class UsbExplorerActivity extends MainActivity
      * reaches the fallback below.
      */
     public final void editFile(FileNode fileNode, final ResolveInfo component) {
-        final int type = MetaFileTypes.detectType(fileNode);
+        final byte type = MetaFileTypes.detectType(fileNode);
         final Uri baseUri = DocumentUriFile.contentUriFor(type, "external");
         if (baseUri == null) {
             return;
@@ -778,17 +778,12 @@ public class UsbExplorerActivity extends MainActivity
     }
 
     /**
-     * Expects the current event to be an EditTask carrying a FileOperationBatch. An existing
+     * Shows the bus's current FileOperationBatch, if any. An existing
      * progress snack is reused, otherwise one is inflated. Called from onResume, so progress shows
      * again after returning.
      */
     public final void showProgressSnack() {
-        final EditTask editTask =
-                (EditTask) EventBus.getInstance().currentEvent;
-        FileOperationBatch operationBatch = null;
-        if (editTask != null) {
-            operationBatch = (FileOperationBatch) editTask.payload;
-        }
+        final FileOperationBatch operationBatch = EventBus.getInstance().current;
         if (operationBatch != null) {
             final View snack = snackContainer.getSnack();
             final SnackActionProgress snackProgress;
@@ -930,8 +925,8 @@ public class UsbExplorerActivity extends MainActivity
         final ActionViewModel va = getActionViewModel();
         final ActionState state = va.state;
         if (state instanceof ErrorState) {
-            va.setListener(this);
-        } else if (state == ActionStates.IDLE_STATE && scanFragment != null) {
+            va.setMessageHost(this);
+        } else if (state == BaseActionViewModel.IDLE_STATE && scanFragment != null) {
             final FragmentManager fm = getSupportFragmentManager();
             final FragmentTransaction tr = fm.beginTransaction();
             tr.remove(scanFragment);
@@ -942,7 +937,7 @@ public class UsbExplorerActivity extends MainActivity
         // The notification permission is requested on API 33 and above only when it is not
         // granted.
         if (Build.VERSION.SDK_INT >= 33) {
-            if (PermissionCheck.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionRequester.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
@@ -957,7 +952,7 @@ public class UsbExplorerActivity extends MainActivity
     public final void onStop() {
         super.onStop();
         final ActionViewModel va = getActionViewModel();
-        va.setListener(null);
+        va.setMessageHost(null);
         if (AppUtils.activity == this) {
             AppUtils.activity = null;
         }
@@ -972,13 +967,13 @@ public class UsbExplorerActivity extends MainActivity
         inflater.inflate(R.menu.menu_action_full, menu);
         final Resources res = getResources();
         menu.findItem(R.id.menuCopy).setIcon(
-                DrawableLoader.getDrawable(res, R.drawable.ic_content_copy_white_24dp, null));
+                ResourcesCompat.getDrawable(res, R.drawable.ic_content_copy_white_24dp, null));
         menu.findItem(R.id.menuMove).setIcon(
-                DrawableLoader.getDrawable(res, R.drawable.ic_exit_to_app_white_24dp, null));
+                ResourcesCompat.getDrawable(res, R.drawable.ic_exit_to_app_white_24dp, null));
         menu.findItem(R.id.menuDelete).setIcon(
-                DrawableLoader.getDrawable(res, R.drawable.ic_delete_white_24dp, null));
+                ResourcesCompat.getDrawable(res, R.drawable.ic_delete_white_24dp, null));
         menu.findItem(R.id.menuShare).setIcon(
-                DrawableLoader.getDrawable(res, R.drawable.ic_share_white_24dp, null));
+                ResourcesCompat.getDrawable(res, R.drawable.ic_share_white_24dp, null));
 
         final IFileSystem fs = fileFragment.getFileSystem2();
         menu.setGroupVisible(R.id.menuFileGroupWritable,

@@ -11,8 +11,9 @@ import storage.file.FileNode;
 import storage.file.FileSystemType;
 
 public interface IFileSystem {
-    Pattern EMPTY_PATTERN_A = Pattern.compile("");
-    Pattern EMPTY_PATTERN_B = Pattern.compile("");
+    /** A character that no file name may hold (FileNameFilter drops it), and a whole valid name (getChild). */
+    Pattern EMPTY_PATTERN_A = Pattern.compile("[\\\\/:*?\"<>|\\x00-\\x1f]");
+    Pattern EMPTY_PATTERN_B = Pattern.compile("[^\\\\/:*?\"<>|\\x00-\\x1f]+");
 
     long getSize();
 

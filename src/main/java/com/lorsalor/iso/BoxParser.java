@@ -59,7 +59,7 @@ public final class BoxParser {
             }
             final int type = header.type;
             // A null processor skips the box; the seek below still moves past it.
-            BoxProcessor boxProcessor = trans.transform(header, parentValue);
+            Box boxProcessor = trans.transform(header, parentValue);
             if (boxProcessor != null) {
 
                 if (boxProcessor instanceof Reader) {
@@ -67,7 +67,7 @@ public final class BoxParser {
                     final BoxListener listener = this.listener;
                     listener.onValue(type, value);
                     // Only values accepted here can later be found through a ValueHolder target.
-                    if (((BoxFilter) config.Y).accept(boxProcessor)) {
+                    if (((Filter) config.Y).accept(boxProcessor)) {
                         parsed.put(boxProcessor, value);
                     }
                 } else if (boxProcessor instanceof BoxWrapper) {
@@ -80,13 +80,13 @@ public final class BoxParser {
                     // null value.
                     final int version = blockReader.readInt() >> 24;
                     // Checked against the bytes left in the file before the buffer is allocated.
-                    final long bodySize = header.getBodySize(true);
+                    final long bodySize = header.payloadSize(true);
                     if (bodySize < 0 || bodySize >
                         ((FileChannelReader) blockReader).channel.size() - blockReader.position()) {
                         throw new IOException("BufferOverrun {bytes=" + bodySize + "}");
                     }
                     final ByteBuffer buf = BoxUtils.readBuffer(
-                        header.getBodySize(true),
+                        header.payloadSize(true),
                         blockReader);
                     final TrackHeaderBox vp;
                     if (version == 1 || version == 0) {
@@ -103,11 +103,11 @@ public final class BoxParser {
                             buf.getInt();
                             duration = buf.getLong();
                         } else {
-                            creationTime = BoxUtils.toUnsignedLong(buf.getInt());
-                            modificationTime = BoxUtils.toUnsignedLong(buf.getInt());
+                            creationTime = BoxUtils.unsignedInt(buf.getInt());
+                            modificationTime = BoxUtils.unsignedInt(buf.getInt());
                             trackId = buf.getInt();
                             buf.getInt();
-                            duration = BoxUtils.toUnsignedLong(buf.getInt());
+                            duration = BoxUtils.unsignedInt(buf.getInt());
                         }
                         ((Buffer) buf).position(buf.position() + 16);
                         // 36 bytes, nine 4-byte entries.
@@ -135,7 +135,7 @@ public final class BoxParser {
                     }
                     final BoxListener listener = this.listener;
                     listener.onValue(type, vp);
-                    if (((BoxFilter) config.Y).accept(boxProcessor)) {
+                    if (((Filter) config.Y).accept(boxProcessor)) {
                         parsed.put(boxProcessor, vp);
                     }
                 }

@@ -9,7 +9,7 @@ import app.mp4.box.IntArrayBoxReader;
 import app.mp4.box.IsoFieldReader;
 import app.mp4.box.ReaderRegistry;
 import app.mp4.box.ReaderRegistrySet;
-import box.SampleDescriptionRegistry;
+import app.mp4.box.ItemReader;
 import app.mp4.box.SampleEntryReader;
 
 import java.util.Calendar;
@@ -67,7 +67,7 @@ public abstract class BoxRegistry {
         sampleTableRegistry.register(secondTableReader.getType(), secondTableReader);
         sampleTableRegistry.register(1937007471, new IntArrayBoxReader());
         sampleTableRegistry.register(1668232756, new IsoFieldReader(1));
-        final ReaderRegistry sampleDescriptionRegistry = new SampleDescriptionRegistry(registrySet, handlerReader);
+        final ReaderRegistry sampleDescriptionRegistry = new ItemReader(registrySet, handlerReader);
         final ReaderRegistry videoRegistry = new SampleEntryReader(1);
         final BoxReader firstVideoReader = new BoxReader(2);
         videoRegistry.register(firstVideoReader.getType(), firstVideoReader);

@@ -1,5 +1,5 @@
 package com.lorsalor.iso;
 
 public interface Filter {
-    boolean accept(IsoValue box);
+    boolean accept(Box box);
 }

@@ -9,19 +9,19 @@ import java.util.List;
 
 public final class ItemTable {
     // pitm
-    @BoxField(1885959277)
+    @BoxType(1885959277)
     Integer id;
-    @BoxField(-378966426)
+    @BoxType(-378966426)
     List<ItemInfoEntry> items;
-    @BoxField(-378378906)
+    @BoxType(-378378906)
     List<ReferenceEntry> links;
     // iloc
-    @BoxField(1768714083)
+    @BoxType(1768714083)
     ExtentBox[] locations;
 
     // ipma
-    @BoxField(1768975713)
+    @BoxType(1768975713)
     AssociationTable[] sections;
-    @BoxField(-378510481)
+    @BoxType(-378510481)
     List<Object> itemValues;
 }

@@ -4,6 +4,6 @@ import header.BoxHeader;
 
 import java.io.IOException;
 
-public interface Reader extends IsoValue {
+public interface Reader extends Box {
     Object read(BoxHeader box, BlockReader f) throws IOException;
 }

@@ -2,6 +2,6 @@ package com.lorsalor.iso;
 
 import header.BoxHeader;
 
-public interface Transformer extends IsoValue {
-    IsoValue transform(BoxHeader box, Object value);
+public interface Transformer extends Box {
+    Box transform(BoxHeader box, Object value);
 }

@@ -26,7 +26,7 @@ public final class TypedValue2 implements HasType {
     @Override
     public final String toString() {
         // Renders the type code as text, then appends the value only when it is non-null.
-        StringBuilder sb = new StringBuilder(BoxHeader.toTypeString(this.type));
+        StringBuilder sb = new StringBuilder(BoxHeader.typeName(this.type));
         Object obj = this.value;
         if (obj != null) {
             BoxUtils.append(obj, sb);

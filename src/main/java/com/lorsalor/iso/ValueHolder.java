@@ -1,5 +1,5 @@
 package com.lorsalor.iso;
 
-public interface ValueHolder extends IsoValue {
-    IsoValue getTarget();
+public interface ValueHolder extends Box {
+    Box getTarget();
 }

@@ -20,7 +20,7 @@ import com.lanmebex.nexususb.FileSystemListener;
 import com.lanmebex.nexususb.FileSystemManager;
 import com.lanmebex.nexususb.NexusUsbApplication;
 
-import attrs.Attribute;
+import receivers.Attribute;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,14 +45,13 @@ import app.storage.docs.StorageVolume2;
 import app.storage.docs.UriDescriptorSource;
 import imaging.RawJpegJobFactory;
 import events.EventBus;
-import prefs.PreferenceStore;
+import androidx.preference.PreferenceManager;
 import storage.file.FileHolder;
 import storage.file.FileLookup;
 import storage.file.FileNode;
 import storage.file.LocalFileHandle;
 import storage.file.NamedFileNode;
 import storage.file.VirtualFileNode;
-import w.j_2;
 
 /**
  * Application that binds the socket server on demand, exposes mounted file systems through a
@@ -60,6 +59,8 @@ import w.j_2;
  */
 public class NexusUsbImporterApplication extends NexusUsbApplication implements FileSystemListener {
     public static boolean initialized;
+    /** Shown in the About dialog; nothing switches the app to offline mode. */
+    public static boolean offlineMode;
     public FileIndexSink ready;
     public ListenerNotifier webdavListener;
     public PreferenceChangeListener preferenceListener;
@@ -79,57 +80,8 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
 
     public static Uri toContentUri(Context context, File file) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            j_2 strategy = FileProvider.a(context, "com.lorsalor.ume.fileprovider");
-
-            // to content
-            String path;
-            try {
-                // The canonical path resolves symlinks and "..", so the prefix test compares real
-                // locations.
-                path = file.getCanonicalPath();
-            } catch (IOException e) {
-                throw new IllegalArgumentException(
-                        "Failed to resolve canonical path for " + file);
-            }
-
-            String name = null;
-            File rootFile = null;
-            // Each entry pairs a name with a root directory. The longest root that prefixes the
-            // path wins, so a nested root beats its parent. The test is a plain string prefix.
-            for (Map.Entry<String, File> root : strategy.b.entrySet()) {
-                final File r = root.getValue();
-                // Look for the longest matching root
-                if (path.startsWith(r.getPath())
-                        && (rootFile == null || r.getPath().length() > rootFile.getPath().length())) {
-                    rootFile = r;
-                    name = root.getKey();
-                }
-            }
-
-            if (rootFile == null) {
-                throw new IllegalArgumentException(
-                        "Failed to find configured root that contains " + path);
-            }
-
-            String rootPath = rootFile.getPath();
-            // A root ending in "/" already covers the separator; otherwise one more character is
-            // skipped. Root "/data/cache" and path "/data/cache/a/b.jpg" give "a/b.jpg".
-            final boolean stripPath = rootPath.endsWith("/");
-            path = stripPath ? path.substring(rootPath.length()) :
-                    path.substring(rootPath.length() + 1);
-
-
-            // Build it
-            String encoded = Uri.encode(name) + '/' + Uri.encode(path, "/");
-
-            // The name is fully encoded and the path keeps its "/" separators. "my files" and "a
-            // b/c.jpg" give "my%20files/a%20b/c.jpg", set as an encoded path so it is not encoded
-            // twice.
-            return new Uri.Builder()
-                    .scheme(ContentResolver.SCHEME_CONTENT)
-                    .authority(strategy.a)
-                    .encodedPath(encoded)
-                    .build();
+            // The provider maps the file under its configured roots (res/xml/file_paths).
+            return FileProvider.getUriForFile(context, "com.lorsalor.ume.fileprovider", file);
         } else {
             return Uri.fromFile(file);
         }
@@ -149,13 +101,13 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
     public final JobFactory getDefaultOptions(JobType type) {
         // Only COPY jobs read the "extractRawJpeg" preference, which defaults to false.
         if (type == JobType.COPY) {
-            SharedPreferences settings = getSharedPreferences(PreferenceStore.getPreferenceName(this), Context.MODE_PRIVATE);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             boolean extract = settings.getBoolean("extractRawJpeg", false);
             if (extract) {
                 return new RawJpegJobFactory(this);
             }
         }
-        return FileOperationBatch.DEFAULT_FACTORY;
+        return FileOperationBatch.DEFAULT;
     }
 
     /**
@@ -336,7 +288,7 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
 
         if (connection == null) {
             connection = serviceConnection = new ServerConnectionReceiver(this);
-            SharedPreferences preferences = getSharedPreferences(PreferenceStore.getPreferenceName(this), Context.MODE_PRIVATE);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             boolean exposeServer = preferences.getBoolean("exposeServer", false);
             Intent intent = new Intent(this, NioSocketServerService.class);
             intent.putExtra("exposeServer", exposeServer);
@@ -360,7 +312,7 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
     @Override
     public final void onCreate() {
         super.onCreate();
-        SharedPreferences settings = getSharedPreferences(PreferenceStore.getPreferenceName(this), Context.MODE_PRIVATE);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         boolean enableWebDav = settings.getBoolean("enableWebdav", false);
         // The WebDAV listener is created only if the preference is on when the app starts.
         if (enableWebDav && webdavListener == null) {
@@ -393,7 +345,7 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
         // Runs even when no connection existed.
         getFileSystemManager().removeListener(this);
         if (preferenceListener != null) {
-            SharedPreferences preferences = getSharedPreferences(PreferenceStore.getPreferenceName(this), Context.MODE_PRIVATE);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
             preferenceListener = null;
         }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.httpserver.SocketServer;
-import attrs.Attribute;
+import receivers.Attribute;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import storage.file.VirtualFileNode;

@@ -145,7 +145,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
                     flags |= Root.FLAG_SUPPORTS_CREATE;
                 }
 
-                String title = fileSystem.getName2();
+                String title = fileSystem.getName();
                 String rootId;
                 try {
                     FileNode rootFile = fileSystem.getRoot();

@@ -83,4 +83,18 @@ public class o3_2 {
         }
         return (buf[off] & 255) << 8 | (buf[off + 1] & 255);
     }
+
+    /** Formats a duration in milliseconds as m:ss, or h:mm:ss from one hour up. */
+    public static String s(long ms) {
+        long sec = ms / 1000;
+        long h = sec / 3600, m = (sec / 60) % 60, ss = sec % 60;
+        return h > 0 ? String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, ss)
+                : String.format(java.util.Locale.US, "%d:%02d", m, ss);
+    }
+
+    /** Converts dp to pixels for the context's display. */
+    public static float q(android.content.Context context, float dp) {
+        return android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics());
+    }
 }

@@ -9,13 +9,16 @@ import java.util.ArrayList;
 /**
  * The app's own code under a minified name, merged from several classes. Roles here:
  * (25, 0): a sticky event slot: X holds the last event, Y the handler; w(event) posts, a(event)
- * delivers. (ExtXFileSystem, i_block): the ext indirect-block walker: X the list of
+ * delivers (to listener, if set). (ExtXFileSystem, i_block): the ext indirect-block walker: X the list of
  * BlockIndexNode roots (single, double, triple indirect), Y the file system.
+ * (ReaderRegistrySet): an ISO box tree: Y the root registry; parse runs a BoxParser over a file.
  */
 public class u_2 implements app.log.WalkListener {
     public final int kind;
     public Object X;
     public Object Y;
+    /** Role (25, 0): the UI listener that a delivered event is shown to (MainActivity while resumed). */
+    public fat.Visitor listener;
 
     public u_2(int kind, int unused) {
         this.kind = kind;
@@ -51,6 +54,10 @@ public class u_2 implements app.log.WalkListener {
      */
     public void a(Object event) {
         X = event;
+        fat.Visitor visitor = listener;
+        if (visitor != null && event instanceof events.StatusEvent) {
+            visitor.visit((events.StatusEvent) event);
+        }
     }
 
     /**
@@ -81,5 +88,80 @@ public class u_2 implements app.log.WalkListener {
         } finally {
             data.recycle();
         }
+    }
+
+    public u_2(app.mp4.box.ReaderRegistrySet root) {
+        this.kind = 0;
+        this.Y = root;
+    }
+
+    /**
+     * Parses the whole file from its start with this box tree, handing the values to listener.
+     */
+    public void parse(com.lorsalor.iso.FileChannelReader reader, com.lorsalor.iso.BoxListener listener) throws java.io.IOException {
+        reader.seek(0);
+        new com.lorsalor.iso.BoxParser(this, reader, listener).parseBoxes((com.lorsalor.iso.Transformer) Y, reader.channel.size());
+    }
+
+    // Role (activity, 21): the edit-intent helper of UsbExplorerActivity. X is the activity, Y a
+    // cache of editor lists by MIME type. The statics hold the edit in progress: Z the edited file,
+    // U0 the Uri handed to the editor, V0 the observer that sees the editor's saves.
+    public static storage.file.FileNode Z;
+    public static android.net.Uri U0;
+    public static observer.EditObserver V0;
+
+    public u_2(Object activity, int kind) {
+        this.kind = kind;
+        this.X = activity;
+        this.Y = new java.util.HashMap<String, java.util.List<android.content.pm.ResolveInfo>>();
+    }
+
+    /** The ACTION_EDIT intent for a file's MIME type. */
+    public android.content.Intent o(storage.file.FileNode file) {
+        final String mimeType = media.metadata.FileTypeDetector.getMimeType(file.getName());
+        return new android.content.Intent(android.content.Intent.ACTION_EDIT)
+                .setType(mimeType == null ? "*/*" : mimeType);
+    }
+
+    /** The editors for a file's MIME type, cached until f(). */
+    @SuppressWarnings("unchecked")
+    public java.util.List<android.content.pm.ResolveInfo> n(storage.file.FileNode file) {
+        final android.content.Intent intent = o(file);
+        final java.util.Map<String, java.util.List<android.content.pm.ResolveInfo>> cache =
+                (java.util.Map<String, java.util.List<android.content.pm.ResolveInfo>>) Y;
+        java.util.List<android.content.pm.ResolveInfo> list = cache.get(intent.getType());
+        if (list == null) {
+            list = ((android.content.Context) X).getPackageManager().queryIntentActivities(intent, 0);
+            cache.put(intent.getType(), list);
+        }
+        return list;
+    }
+
+    /** Drops the cached editors and any edit in progress. */
+    public void f() {
+        ((java.util.Map<?, ?>) Y).clear();
+        Z = null;
+        U0 = null;
+    }
+
+    /**
+     * Opens uri (the file's copy in a content provider) in the editor component for a result
+     * (UsbExplorerActivity.EDIT_INTENT_CODE). The observer records where the editor saves.
+     */
+    public static void x(storage.file.FileNode file, android.net.Uri uri, boolean descendants,
+            android.content.ComponentName component, android.app.Activity activity) {
+        final android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_EDIT);
+        intent.setDataAndType(uri, media.metadata.FileTypeDetector.getMimeType(file.getName()));
+        intent.setComponent(component);
+        intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        if (V0 != null) {
+            activity.getContentResolver().unregisterContentObserver(V0);
+        }
+        V0 = new observer.EditObserver(new android.os.Handler(android.os.Looper.getMainLooper()));
+        activity.getContentResolver().registerContentObserver(uri, descendants, V0);
+        Z = file;
+        U0 = uri;
+        activity.startActivityForResult(intent, 2049);
     }
 }

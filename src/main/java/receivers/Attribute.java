@@ -1,0 +1,41 @@
+package receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import com.lanmebex.nexususb.NexusUsbApplication;
+
+import usb.transfer.UsbConnection;
+
+/**
+ * The app's small broadcast receivers; the owner given to the constructor selects the role:
+ * an application receives "com.lorsalor.nexususb.DISCONNECT" and unmounts every volume, a USB
+ * connection closes itself when its device is detached.
+ */
+public final class Attribute extends BroadcastReceiver {
+    public final Object owner;
+
+    public Attribute(NexusUsbApplication application) {
+        this.owner = application;
+    }
+
+    public Attribute(UsbConnection connection) {
+        this.owner = connection;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (owner instanceof NexusUsbApplication) {
+            ((NexusUsbApplication) owner).disconnectAll();
+        } else if (owner instanceof UsbConnection) {
+            final UsbConnection connection = (UsbConnection) owner;
+            final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (device != null && device.equals(connection.device)) {
+                connection.close();
+            }
+        }
+    }
+}
