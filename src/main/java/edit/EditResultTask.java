@@ -12,7 +12,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 
 /**
- * Writes an editor's result back over the edited file, then refreshes the views that show it.
+ * Writes an editor's result back over the edited file; a failure is shown by the action model.
  */
 public final class EditResultTask implements Runnable {
     public final ActionViewModel model;
@@ -47,8 +47,6 @@ public final class EditResultTask implements Runnable {
             out.truncate(written);
         } catch (Exception e) {
             model.logError("Edit failed", e);
-            return;
         }
-        model.notifyChanged(file);
     }
 }

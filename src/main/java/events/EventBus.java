@@ -22,6 +22,11 @@ public final class EventBus {
     /** The task an edit-with flow is waiting on (UsbExplorerActivity), and the last sticky event shown. */
     public volatile Object currentEvent;
     public volatile Object sticky;
+    /** The running batch, or the last one run (the progress snack shows it). */
+    public volatile FileOperationBatch current;
+    /** Batches posted and not started yet. */
+    public final java.util.concurrent.ConcurrentLinkedQueue<FileOperationBatch> queue =
+            new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     public EventBus(Executor executor) {
         this.executor = executor;
@@ -57,7 +62,10 @@ public final class EventBus {
      * Runs the batch on the executor between the listeners' start and stop.
      */
     public void post(final FileOperationBatch batch) {
+        queue.add(batch);
         executor.execute(() -> {
+            queue.remove(batch);
+            current = batch;
             for (Lifecycle listener : listeners) {
                 listener.start(batch);
             }

@@ -181,7 +181,8 @@ public class ExFatFileEntry extends FatEntry {
 
     @Override
     public final void setSize(long j) {
-        if (exists()) {
+        // Only a directory's size is whole clusters.
+        if (isDirectory()) {
             long blockSize = (long) this.fileSystem.getBlockSize();
             j = (((j + blockSize) - 1) / blockSize) * blockSize;
         }

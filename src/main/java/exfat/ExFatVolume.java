@@ -223,6 +223,25 @@ public abstract class ExFatVolume extends SectorDevice {
         int next;
         int i2;
         long totalLength = extentList.totalLength();
+        long newLength = extentList2.totalLength();
+        if (newLength < totalLength) {
+            // Shrinking: the cut clusters are freed, and the chain is ended at the new last one.
+            ArrayList<ClusterRun> cut = new ArrayList<>();
+            long keep = newLength;
+            for (ClusterRun run : extentList.getExtents()) {
+                long skip = Math.min(keep, run.getLength());
+                if (skip < run.getLength()) {
+                    cut.add(new ClusterRun(run.getStart() + skip, run.getLength() - skip));
+                }
+                keep -= skip;
+            }
+            freeChain(new ExtentList(cut.toArray(new ClusterRun[0])));
+            totalLength = newLength;
+            if (newLength == 0) {
+                fatFileEntry.cachedLength = 0;
+                return;
+            }
+        }
         if (totalLength > 0) {
             max = totalLength - 1;
         } else {

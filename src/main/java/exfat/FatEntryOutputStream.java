@@ -1,5 +1,7 @@
 package exfat;
 
+import java.util.ArrayList;
+
 import buffers.ClusterRunSource;
 import buffers.WritableClusterSource;
 import fat.ClusterRun;
@@ -54,6 +56,19 @@ public final class FatEntryOutputStream extends ClusterRunSource implements Writ
   @Override
   public final void extend(long limit) {
     this.entry.setSize(limit);
+    // A shorter length keeps only the clusters it needs; close relinks the chain and frees the rest.
+    long keep = (limit + getBlockSize() - 1) / getBlockSize();
+    if (keep < ClusterRun.sumLengths(this.clusterRuns)) {
+      ArrayList<ClusterRun> kept = new ArrayList<>();
+      for (ClusterRun run : this.clusterRuns) {
+        if (keep > 0) {
+          kept.add(new ClusterRun(run.getStart(), Math.min(keep, run.getLength())));
+          keep -= Math.min(keep, run.getLength());
+        }
+      }
+      setRuns(kept.toArray(new ClusterRun[0]), getBlockSize(), false);
+      this.entry.statusBits |= 0x20000000;
+    }
   }
 
   @Override

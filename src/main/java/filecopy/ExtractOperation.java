@@ -221,7 +221,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                                 byte[] comment = new byte[commentLength];
                                 reader.ensureAvailable(commentLength);
                                 buffer.get(comment);
-                                new String(comment, 0, commentLength, VorbisCommentParser.CHARSET);
+                                new String(comment, 0, commentLength, VorbisCommentParser.UTF8);
                             }
                             channel.position(directoryOffset);
                             InputStream channelStream = Channels.newInputStream(channel);
@@ -243,7 +243,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                                     if (parameterCount == 2) {
                                         entry = (ZipEntry) constructor.newInstance(header, headerStream);
                                     } else {
-                                        entry = (ZipEntry) constructor.newInstance(header, headerStream, VorbisCommentParser.CHARSET);
+                                        entry = (ZipEntry) constructor.newInstance(header, headerStream, VorbisCommentParser.UTF8);
                                     }
                                     // Rejects an entry whose local header would lie at or past the
                                     // directory start.
@@ -300,7 +300,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                 FileNode dest = resolveEntry(this.target, zipEntry.getName());
                 if (dest.exists()) {
                     long time = zipEntry.getTime();
-                    // An unknown size or time of -1 is passed to onEntry as Long.MIN_VALUE.
+                    // An unknown size or time of -1 is passed to addPending as Long.MIN_VALUE.
                     if (size == -1) {
                         size = Long.MIN_VALUE;
                     }
@@ -308,7 +308,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                         time = Long.MIN_VALUE;
                     }
                     // Only files that already exist at their destination are reported.
-                    stats.onEntry(dest, size, time);
+                    stats.addPending(dest, size, time);
                 }
             }
         }

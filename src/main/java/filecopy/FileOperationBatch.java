@@ -46,15 +46,16 @@ public class FileOperationBatch implements Runnable {
         this.eventBus = eventBus;
     }
 
-    /** Adds the job for one file: a folder is expanded when it runs, a file is one transfer. */
+    /** Adds the job for one file: a folder is expanded when it runs, a file is one transfer or delete. */
     public final void addJob(FileNode file, FileNode destDir, JobType type) throws IOException {
         final Job newJob;
-        if (type == JobType.DELETE) {
+        if (type == JobType.DELETE && !file.isDirectory()) {
             newJob = new DeleteOperation(file);
         } else if (type == JobType.EXTRACT) {
             newJob = new ExtractOperation(file, destDir);
         } else if (file.isDirectory()) {
-            newJob = new CopyMoveOperation(file, destDir, type, options);
+            // A folder delete is expanded too (its contents first): file systems delete only empty folders.
+            newJob = new CopyMoveOperation(file, destDir != null ? destDir : file.getParent(), type, options);
         } else {
             newJob = options.createJob(file, destDir.getChild(file.getName()), type);
         }

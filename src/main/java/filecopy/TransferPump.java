@@ -1,13 +1,14 @@
 package filecopy;
 
 import events.EventBus;
+import app.http.BaseResponse;
 import app.http.FileResponse;
 import app.log.LogUtil;
 import app.pipe.BufferPipe;
 import app.pipe.BufferPool;
 import app.pipe.ChannelRegion;
 import app.pipe.ExecutorPipe;
-import app.text.TextCodec;
+import app.profile.ProfileUtils;
 import java.io.IOException;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
@@ -106,10 +107,10 @@ public final class TransferPump implements Runnable {
                     // Socket errors end the transfer without logging. Other I/O errors are logged
                     // at INFO.
                     if (!(ex instanceof SocketException)) {
-                        byte[] message = response.session.client == null
-                                ? LogUtil.NO_CLIENT_ERROR_TEXT
-                                : LogUtil.CLIENT_ERROR_TEXT;
-                        LogUtil.logThrowable(Level.INFO, TextCodec.decode(message), null, ex);
+                        byte[] message = out != null
+                                ? LogUtil.encodedPart1
+                                : LogUtil.encodedPart11;
+                        LogUtil.appendRecord(Level.INFO, ProfileUtils.xorDecode(message), null, ex);
                     }
                     break;
                 }

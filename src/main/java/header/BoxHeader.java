@@ -23,6 +23,16 @@ public class BoxHeader {
         this.type = type;
     }
 
+    /** Role 7: a list item with its index (MediaChangeHandler's replace target). */
+    public int index;
+    public Object item;
+
+    public BoxHeader(int index, Object item, int kind) {
+        this(null, 0, kind);
+        this.index = index;
+        this.item = item;
+    }
+
     /**
      * Reads the header at the reader's position; a 'uuid' box comes back as a {@link BufferedBox}
      * holding its 16-byte user type. Fewer than 8 bytes left end in BufferUnderflowException.

@@ -281,7 +281,8 @@ public final class IndexTree {
     @SneakyThrows
     public IndexBlock readBlock(final long vcn, final FileChannel ch, final IoContext access) {
 
-        int bpc = ((SectorDevice) access).blockSize;
+        // A VCN counts clusters, or 512-byte units when a cluster is larger than an index block.
+        int bpc = ((Volume) access).indexBufferSize / root.buffer.get(root.getHeaderSize() + 12);
         ByteBuffer buf = SectorDevice.allocateBuffer(((Volume) access).indexBufferSize, root.buffer.isDirect());
         ch.position(bpc * vcn);
         ch.read(buf);

@@ -271,8 +271,9 @@ public final class Volume extends SectorDevice implements IoContext {
         } else {
             ByteBuffer old = allocateBuffer(8 + 16, false);
             transfer(mftData, old, index * recordSize, false);
+            // freeRecord already moved the sequence number on
             if (old.getInt(0) == 0x454C4946) {
-                sequence = (old.getShort(16) + 1) & 0xffff;
+                sequence = old.getShort(16) & 0xffff;
             }
         }
         ByteBuffer buffer = FileRecord.allocateRecord(recordSize, isDirect());

@@ -15,6 +15,10 @@ public abstract class BaseFile {
         this.path = source == null ? null : source.path;
     }
 
+    protected BaseFile(String path) {
+        this.path = path;
+    }
+
     public File getFile() {
         return new File(path);
     }

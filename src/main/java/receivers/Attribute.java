@@ -13,7 +13,8 @@ import usb.transfer.UsbConnection;
 /**
  * The app's small broadcast receivers; the owner given to the constructor selects the role:
  * an application receives "com.lorsalor.nexususb.DISCONNECT" and unmounts every volume, a USB
- * connection closes itself when its device is detached.
+ * connection closes itself when its device is detached, a USB device screen closes when its
+ * device is detached.
  */
 public final class Attribute extends BroadcastReceiver {
     public final Object owner;
@@ -26,10 +27,20 @@ public final class Attribute extends BroadcastReceiver {
         this.owner = connection;
     }
 
+    public Attribute(app.ui.UsbDeviceFragment fragment) {
+        this.owner = fragment;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if (owner instanceof NexusUsbApplication) {
             ((NexusUsbApplication) owner).disconnectAll();
+        } else if (owner instanceof app.ui.UsbDeviceFragment) {
+            final app.ui.UsbDeviceFragment fragment = (app.ui.UsbDeviceFragment) owner;
+            final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (device != null && device.equals(fragment.usbDevice)) {
+                fragment.popBackStackIfNeeded();
+            }
         } else if (owner instanceof UsbConnection) {
             final UsbConnection connection = (UsbConnection) owner;
             final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

@@ -16,4 +16,9 @@ public final class h_2 {
         sb.append(end);
         return sb.toString();
     }
+
+    /** Inflates a layout with the context of the given view (LayoutInflater.inflate outlined). */
+    public static android.view.View k(android.view.View view, int layout, android.view.ViewGroup root, boolean attach) {
+        return android.view.LayoutInflater.from(view.getContext()).inflate(layout, root, attach);
+    }
 }

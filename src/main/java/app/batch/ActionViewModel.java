@@ -202,7 +202,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
     }
   }
 
-  public final void beginAction(int code, MediaSource mediaSource) {
+  public final void beginAction(int code, MediaSource mediaSource) throws ActionException {
     // Only one action at a time; a second call throws without changing any field.
     if (pendingAction != null) {
       throw new ActionException(code, "Pending Action: " + pendingAction + " State: " + state);
@@ -238,7 +238,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
       // Filtered sources supply their own destination and run at once; other file actions wait in
       // GET_DEST_STATE.
       if (mediaSource instanceof FilteredMediaSource) {
-        runAction(((FilteredMediaSource) mediaSource).source, true);
+        runAction(((FilteredMediaSource) mediaSource).sourceCallback, true);
       } else {
         setState(GET_DEST_STATE);
       }

@@ -7,12 +7,12 @@ import java.util.List;
 import app.media.metadata.MediaFileEntry;
 import app.ui.ListUpdateHandler;
 
-public abstract class BatchingSink implements ListingCallbacks {
+public abstract class BatchingSink implements ScanResultListener {
 
-	public final Key key = new Key();
+	public final SortKey key = new SortKey();
 	public final HashMap groups = new HashMap();
 	public final ArrayList pending = new ArrayList();
-	public final ListingCallbacks callback;
+	public final ScanResultListener callback;
 
 	public boolean finished;
 
@@ -69,11 +69,11 @@ public abstract class BatchingSink implements ListingCallbacks {
 
 	public final void enqueue(MediaFileEntry file) {
 		synchronized (groups) {
-			Key key = this.key;
+			SortKey key = this.key;
 			key.file = file;
 			// The concrete sink's mode selects the property files are grouped by
 			String value;
-			switch (((GroupingSink)this).groupMode) {
+			switch (((IndexedItem)this).index) {
 			case 0:
 				value = file.getSubtype();
 				break;
@@ -84,7 +84,7 @@ public abstract class BatchingSink implements ListingCallbacks {
 			key.key = value == null ? "" : value.toLowerCase();
 			FolderNode group = (FolderNode)groups.get(key);
 			if(group == null) {
-			switch (((GroupingSink)this).groupMode) {
+			switch (((IndexedItem)this).index) {
 			case 0:
 				group = new MergedTag(file);
 				break;
@@ -107,12 +107,12 @@ public abstract class BatchingSink implements ListingCallbacks {
 	public final void removeItem(MediaFileEntry file) {
 		boolean missing = false;
 		synchronized (this) {
-			List removed = new ArrayList();
+			ArrayList removed = new ArrayList();
 			synchronized (groups) {
-			Key key = this.key;
+			SortKey key = this.key;
 			key.file = file;
 			String value;
-			switch (((GroupingSink)this).groupMode) {
+			switch (((IndexedItem)this).index) {
 			case 0:
 				value = file.getSubtype();
 				break;

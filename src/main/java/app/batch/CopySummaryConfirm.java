@@ -27,15 +27,15 @@ public final class CopySummaryConfirm extends ConfirmMessage {
         final StringBuilder builder = new StringBuilder();
         builder.append(stats.root.getPath()).append('\n');
         if ((files.size() == 1) && (stats.fileCount == 1) && (stats.dirCount == 0)) {
-            builder.append(MediaUtils.formatLabel(R.string.files, ctx,
+            builder.append(MediaUtils.labelWithValue(R.string.files, ctx,
                     files.get(0).getName()));
         } else {
-            builder.append(MediaUtils.formatLabel(R.string.files, ctx,
+            builder.append(MediaUtils.labelWithValue(R.string.files, ctx,
                     stats.fileCount));
         }
         builder.append('\n');
         if (stats.dirCount > 0) {
-            builder.append(MediaUtils.formatLabel(R.string.folders, ctx, stats.dirCount));
+            builder.append(MediaUtils.labelWithValue(R.string.folders, ctx, stats.dirCount));
         }
         summary = builder.toString();
     }

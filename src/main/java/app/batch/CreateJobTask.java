@@ -14,7 +14,7 @@ import filecopy.JobType;
 import filecopy.TransferStats;
 import filecopy.ZipJob;
 import media.metadata.FileTypeDetector;
-import sorting.ItemOrder;
+import app.common.SwitchComparator;
 import storage.file.FileNode;
 import util.tasks.AbstractCancelable;
 
@@ -53,7 +53,7 @@ public final class CreateJobTask extends AbstractCancelable implements Runnable 
         // ArrayIndexOutOfBoundsException, and a null one throws NullPointerException on unboxing.
         final JobType jobType = JobType.values()[typeIndex];
         FileOperationBatch batch = new FileOperationBatch(EventBus.getInstance());
-        final NexusUsbApplication app = (NexusUsbApplication) parent.f().getApplicationContext();
+        final NexusUsbApplication app = (NexusUsbApplication) parent.getApplication().getApplicationContext();
         batch.options = app.getDefaultOptions(jobType);
         try {
             if (jobType == JobType.ZIP) {
@@ -108,8 +108,8 @@ public final class CreateJobTask extends AbstractCancelable implements Runnable 
                 if (freeSpace < -stats.bytesTotal) {
                     //Show not enough space message
                     final IFileSystem fsDest = parent.fileSystem;
-                    final Context context = parent.f();
-                    final String name = (fsDest != null) ? fsDest.getDisplayName() : context.getString(R.string.unknown);
+                    final Context context = parent.getApplication();
+                    final String name = (fsDest != null) ? fsDest.getName() : context.getString(R.string.unknown);
                     final String message = context.getString(R.string.noSpace, name,
                             Math.abs(stats.bytesTotal), freeSpace);
                     ErrorState error = new ErrorState(message, null);
@@ -123,13 +123,13 @@ public final class CreateJobTask extends AbstractCancelable implements Runnable 
             //Show confirm dialog
             if (confirm) {
                 CopySummaryConfirm confirmDialog = new CopySummaryConfirm(typeIndex, files, batch, stats,
-                        parent.f());
+                        parent.getApplication());
                 if (!cancelled) {
                     parent.setState(confirmDialog);
                 }
                 return;
             } else if (stats.pending != null) {
-                Collections.sort(new ArrayList(stats.pending), new ItemOrder(25));
+                Collections.sort(new ArrayList(stats.pending), new SwitchComparator(25));
                 OverwriteConfirm overwriteConfirm = new OverwriteConfirm(typeIndex, batch, stats);
                 if (!cancelled) {
                     parent.setState(overwriteConfirm);

@@ -6,11 +6,11 @@ import java.text.DateFormat;
 
 /**
  * DateRangeFilter is an implementation of the
- * {@link NamedItemFilter} for filtering media entries by a date range.
+ * {@link FilterBase} for filtering media entries by a date range.
  * It filters media entries based on the provided date range (from and to).
  *
  */
-public final class DateRangeFilter extends NamedItemFilter {
+public final class DateRangeFilter extends FilterBase {
 
     public static final DateFormat DATE_FORMAT = DateFormat.getDateInstance(DateFormat.SHORT);
     public static final androidx.lifecycle.k0_2 NO_SORT = new androidx.lifecycle.k0_2(null);

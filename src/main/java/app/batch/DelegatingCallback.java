@@ -22,7 +22,7 @@ public final class DelegatingCallback implements ScanControl {
     }
 
     @Override
-    public final void onError(String message, Throwable t) {
-        delegate.onError(message, t);
+    public final void logError(String message, Throwable t) {
+        delegate.logError(message, t);
     }
 }

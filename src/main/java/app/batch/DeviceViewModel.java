@@ -28,13 +28,13 @@ public final class DeviceViewModel extends androidx.lifecycle.ViewModel {
     }
 
     @Override
-    public final void e() {
+    public final void onCleared() {
         // Shutdown order: drop the listener, wake a waiting scanner, clear running, then interrupt
         // its thread. notify() must hold the scanner's lock or it throws
         // IllegalMonitorStateException.
         final LunScanner scanner = reader;
         if (scanner != null) {
-            scanner.listener = null;
+            scanner.callback = null;
             synchronized (scanner) {
                 scanner.notify();
             }
@@ -45,9 +45,8 @@ public final class DeviceViewModel extends androidx.lifecycle.ViewModel {
             }
         }
         executor.shutdownNow();
-        // When results still holds z_2.k rather than a list, no units are reset.
-        final Object value = results.e;
-        final List<StorageUnit> units = (List<StorageUnit>) (value != androidx.lifecycle.MutableLiveData.k ? value : null);
+        // When results holds no list yet, no units are reset.
+        final List<StorageUnit> units = (List<StorageUnit>) results.getValue();
         if (units != null) {
             for (final StorageUnit unit : units) {
                 unit.reset();

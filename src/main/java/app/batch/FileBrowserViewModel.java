@@ -10,9 +10,10 @@ import java.util.Collections;
 import java.util.List;
 
 import app.ui.TaskExecutor;
-import collection.LongSparseMap;
+import android.util.LongSparseArray;
+
+import app.common.SwitchRunnable;
 import events.EventBus;
-import search.ArraySearch;
 import storage.file.FileNode;
 import storage.file.VirtualFileNode;
 
@@ -27,7 +28,7 @@ public final class FileBrowserViewModel extends FileSystemViewModel implements I
      * Last browsed path per device, keyed by file-system size and shared process-wide; two file
      * systems of equal size share one entry. MessageHandler reads it too.
      */
-    public static final LongSparseMap PATH_CACHE = new LongSparseMap();
+    public static final LongSparseArray<List> PATH_CACHE = new LongSparseArray<>();
 
     public final ParentFileFilter eventListener = new ParentFileFilter(this, this);
     public final boolean enableWrite;
@@ -37,25 +38,17 @@ public final class FileBrowserViewModel extends FileSystemViewModel implements I
     public FileBrowserViewModel(Application application, IFileSystem fileSystem, boolean enableWrite) {
         super(application, fileSystem);
         this.enableWrite = enableWrite;
-        TaskExecutor.getInstance().submitRunnable(new androidx.appcompat.widget.j_2(this), (byte) 32);
+        TaskExecutor.getInstance().submitRunnable(new SwitchRunnable(this), (byte) 32);
     }
 
     @Override
     public final void setItem(final FileNode root) {
-        // A null root only clears the entry: the slot is marked DELETED and garbage is flagged for
-        // a later gc(); nothing is listed.
+        // A null root only clears the entry; nothing is listed.
         resetScan(root == null);
-        final LongSparseMap pathCache = PATH_CACHE;
+        final LongSparseArray<List> pathCache = PATH_CACHE;
         final long deviceSize = fileSystem.getSize();
         if (root == null) {
-            final int curIndex = ArraySearch.binarySearch(pathCache.keys, pathCache.size, deviceSize);
-            if (curIndex >= 0) {
-                final Object[] values = pathCache.values;
-                if (values[curIndex] != LongSparseMap.DELETED) {
-                    values[curIndex] = LongSparseMap.DELETED;
-                    pathCache.garbage = true;
-                }
-            }
+            pathCache.remove(deviceSize);
         } else {
             final List dirs;
             if (!(root instanceof VirtualFileNode)) {
@@ -104,8 +97,8 @@ public final class FileBrowserViewModel extends FileSystemViewModel implements I
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onCleared() {
+        super.onCleared();
         EventBus.getInstance().unregister(eventListener);
     }
 

@@ -44,7 +44,7 @@ import app.ui.IconCache;
 import app.ui.InfoItem;
 import app.util2.AppUtils;
 import core.ImageLoaders;
-import graphics.IconDrawable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import media.metadata.AudioTrack;
 import media.metadata.ByteDataSource;
 import media.metadata.FileTypeDetector;
@@ -158,12 +158,12 @@ public final class FileInfoLoader extends InfoBuilderBase {
 
     @Override
     public final void run() {
-        // Every branch ends with context.onFinished(), including after an onError report.
+        // Every branch ends with context.onFinished(), including after a logError report.
         switch (mode) {
             case 0: {
                 IFileSystem fs = (IFileSystem) target;
                 String name = fs.getLabel();
-                IconDrawable d = IconDrawable.create(owner.getResources(), R.drawable.ic_disc_white_24dp, null);
+                VectorDrawableCompat d = VectorDrawableCompat.create(owner.getResources(), R.drawable.ic_disc_white_24dp, null);
                 addThumbnail(d, name);
                 // If reading space or creation time fails, the error is reported but the id and
                 // type are still shown.
@@ -174,7 +174,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
 
                     addLabeled(R.string.created, dateFormat.format(new Date(root.getCreationTime())));
                 } catch (IOException ex) {
-                    context.onError("Failed", ex);
+                    context.logError("Failed", ex);
                 }
                 // The volume id is shown in hex, e.g. 0x1A2B shows as "1a2b".
                 addLabeled(R.string.id, Long.toHexString(fs.getVolumeId()));
@@ -187,7 +187,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
             }
             case 1: {
                 MediaEntry file = (MediaEntry) target;
-                IconDrawable drawable = IconCache.createIconDrawable(file.getType(), context.getResources());
+                VectorDrawableCompat drawable = IconCache.createIconDrawable(file.getType(), context.getResources());
 
                 final String title = file.getName();
                 addThumbnail(drawable, title);
@@ -214,12 +214,12 @@ public final class FileInfoLoader extends InfoBuilderBase {
                 if (src.size() == 1) {
                     final MediaEntry folder = src.isEmpty() ? null : src.iterator().next();
                     String title = folder.getName();
-                    IconDrawable d = IconDrawable.create(owner.getResources(), R.drawable.ic_folder_white_24dp, null);
+                    VectorDrawableCompat d = VectorDrawableCompat.create(owner.getResources(), R.drawable.ic_folder_white_24dp, null);
                     addThumbnail(d, title);
 
                     addDates(folder);
                 } else {
-                    IconDrawable d = IconDrawable.create(owner.getResources(), R.drawable.ic_folder_white_24dp, null);
+                    VectorDrawableCompat d = VectorDrawableCompat.create(owner.getResources(), R.drawable.ic_folder_white_24dp, null);
                     addThumbnail(d, null);
                 }
 
@@ -235,7 +235,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
                         }
                     }
                 } catch (IOException ex) {
-                    context.onError("Dir Failed", ex);
+                    context.logError("Dir Failed", ex);
                 }
 
                 long size = 0L;
@@ -306,7 +306,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
             default: {
                 Application a = context.getApplication();
                 final BaseExtractor wrapper = (BaseExtractor) target;
-                IconDrawable drawable = IconCache.createIconDrawable(wrapper.getType(), context.getResources());
+                VectorDrawableCompat drawable = IconCache.createIconDrawable(wrapper.getType(), context.getResources());
                 addThumbnail(drawable, wrapper.getName());
                 addLine(wrapper.file.getPath());
                 addIcon(R.drawable.ic_folder_white_24dp);
@@ -342,7 +342,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
                         }
                     }
                 }
-                // Any failure here, including a null imageWrapper, goes to onError and leaves bk
+                // Any failure here, including a null imageWrapper, goes to logError and leaves bk
                 // null. The metadata lines below still run.
                 try {
                     BitmapRequest request = new BitmapRequest(params, imageWrapper.info.getAspectRatio(), null);
@@ -370,7 +370,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
                                 ((BaseExtractor) target).getName());
                     }
                 } catch (Throwable ex) {
-                    context.onError("Create image failed.", ex);
+                    context.logError("Create image failed.", ex);
                     bk = null;
                 }
 

@@ -37,7 +37,7 @@ public final class FileListTask extends AbstractCancelable implements Runnable {
       if (cancelled) return;
 
       FileNode[] fileList = root.getChildren();
-      // A null child array is reported through owner.onError, not treated as an empty folder.
+      // A null child array is reported through owner.logError, not treated as an empty folder.
       if (fileList == null) throw new IOException("Get Files Failed.");
 
       List<MediaEntry> batch = new ArrayList<>();
@@ -104,7 +104,7 @@ public final class FileListTask extends AbstractCancelable implements Runnable {
         TaskExecutor.getInstance().submitRunnable(pending, priority);
       }
     } catch (IOException ex) {
-      owner.onError("List Files Failed.", ex);
+      owner.logError("List Files Failed.", ex);
     }
   }
 

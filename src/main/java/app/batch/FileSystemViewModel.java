@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public abstract class FileSystemViewModel extends BaseViewModel implements Cancelable, MediaSource {
+public abstract class FileSystemViewModel extends ObservableListViewModel implements Cancelable, MediaSource {
   public final IFileSystem fileSystem;
   public final Set activeFiles = Collections.synchronizedSet(new HashSet<>());
   public MediaEntry currentEntry;

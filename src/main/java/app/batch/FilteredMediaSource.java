@@ -4,7 +4,6 @@ import com.lorsalor.fs.IFileSystem;
 
 import java.util.Collection;
 
-import app.analytics.AnalyticsTask;
 
 /**
  * Passes items and the file system straight through from the wrapped source, and keeps the
@@ -14,7 +13,7 @@ public final class FilteredMediaSource implements MediaSource {
     public final MediaSource source;
     public final FileSource sourceCallback;
 
-    public FilteredMediaSource(MediaSource previous, AnalyticsTask analyticsTask) {
+    public FilteredMediaSource(MediaSource previous, FileSource analyticsTask) {
         source = previous;
         sourceCallback = analyticsTask;
     }

@@ -19,8 +19,8 @@ public final class FilteringResultSink implements ScanResultListener {
     }
 
     @Override
-    public void onError(String context, Throwable t) {
-        delegate.onError(context, t);
+    public void logError(String context, Throwable t) {
+        delegate.logError(context, t);
     }
 
     @Override

@@ -17,7 +17,7 @@ import app.media.metadata.MediaMetaFile;
 import app.media.metadata.MetadataReader;
 import app.ui.InfoItem;
 import app.util.MediaUtils;
-import graphics.IconDrawable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import storage.file.FileNode;
 
 /**
@@ -68,7 +68,7 @@ public abstract class InfoBuilderBase implements Runnable {
         addIcon(R.drawable.ic_date_range_white_24dp);
     }
 
-    public final void addThumbnail(IconDrawable drawable, String title) {
+    public final void addThumbnail(VectorDrawableCompat drawable, String title) {
         drawable.setColorFilter(new PorterDuffColorFilter(Color.GRAY,
                 PorterDuff.Mode.SRC_ATOP));
         // Placeholder entry that addBitmapThumbnail may replace.
@@ -77,7 +77,7 @@ public abstract class InfoBuilderBase implements Runnable {
     }
 
     public final void addIcon(int resId) {
-        IconDrawable icon = IconDrawable.create(owner.getResources(), resId, null);
+        VectorDrawableCompat icon = VectorDrawableCompat.create(owner.getResources(), resId, null);
         InfoItem icons = new InfoItem(1, builder.toString(), icon, 0.0F);
         owner.add(icons);
         builder.setLength(0);
@@ -90,7 +90,7 @@ public abstract class InfoBuilderBase implements Runnable {
         if (text == null) {
             return;
         }
-        addLine(MediaUtils.formatLabel(labelId, owner.getApplication(), text));
+        addLine(MediaUtils.labelWithValue(labelId, owner.getApplication(), text));
     }
 
     /**

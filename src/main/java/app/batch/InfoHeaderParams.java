@@ -23,7 +23,7 @@ public final class InfoHeaderParams implements DecodeParams {
 
     @Override
     public final Context getContext() {
-        return owner.context.f();
+        return owner.context.getApplication();
     }
 
     @Override

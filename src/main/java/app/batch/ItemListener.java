@@ -1,6 +1,6 @@
 package app.batch;
 
-import app.callback.BaseCallback;
+import callback.BaseCallback;
 import storage.file.FileNode;
 
 /**

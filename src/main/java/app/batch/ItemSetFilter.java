@@ -4,7 +4,7 @@ import java.util.Set;
 
 import app.media.metadata.MediaEntry;
 
-public final class ItemSetFilter extends NamedItemFilter {
+public final class ItemSetFilter extends FilterBase {
     public final Set<?> items;
 
     public ItemSetFilter(String name, Set<?> items) {

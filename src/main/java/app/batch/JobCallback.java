@@ -15,9 +15,9 @@ public final class JobCallback extends EmptyListener {
      * arrive.
      */
     @Override
-    public final void onError(String message, Throwable error) {
+    public final void logError(String message, Throwable error) {
         owner.reset();
-        owner.onError(message, error);
+        owner.logError(message, error);
         task.setListener(null);
     }
 

@@ -48,7 +48,7 @@ public final class ListDirsTask extends AbstractCancelable implements Runnable {
                 // When writable and at the root, a virtual entry for currentDir, labelled as the
                 // default destination, is put first.
                 if (location.equals(parent.fileSystem.getRoot())) {
-                    final String label = parent.f().getString(R.string.defaultDestination);
+                    final String label = parent.getApplication().getString(R.string.defaultDestination);
                     VirtualFileNode defaultDest = new VirtualFileNode(parent.currentDir, label);
                     filtered.add(0, new TypedMediaEntry(defaultDest, (byte) 16));
                 }
@@ -59,8 +59,8 @@ public final class ListDirsTask extends AbstractCancelable implements Runnable {
                 parent.onPlaylistsReady(filtered);
                 parent.onFinished();
             }
-        } catch (final IOException e) {
-            parent.onError("List Dirs Failed.", e);
+        } catch (final RuntimeException e) {
+            parent.logError("List Dirs Failed.", e);
         }
     }
 

@@ -7,7 +7,7 @@ import app.media.metadata.MediaEntry;
 import app.media.metadata.MetaFileTypes;
 import app.media.metadata.BaseExtractor;
 import app.media.metadata.TypedMediaEntry;
-import app.util.BoxHeader;
+import header.BoxHeader;
 import filecopy.FileEntry;
 import filecopy.Job;
 import filecopy.JobListener;

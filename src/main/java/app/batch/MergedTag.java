@@ -22,7 +22,7 @@ public final class MergedTag extends FolderNode {
 
   @Override
   public final String getKey() {
-    return nonEmptyOrUnknown(entry.getSubtype());
+    return nonEmptyOrUnknown(file.getSubtype());
   }
 
   @Override
@@ -33,12 +33,12 @@ public final class MergedTag extends FolderNode {
   @Override
   public final FolderNode addEntry(SortKey key) {
     count += 1;
-    MediaFileEntry fileEntry = key.entry;
+    MediaFileEntry fileEntry = key.file;
     // Switches to the newer entry when only it carries a non-default result.
-    if (entry.currentResult() == ImageInfoWrapper.DEFAULT
+    if (file.currentResult() == ImageInfoWrapper.DEFAULT
         && fileEntry.currentResult() != ImageInfoWrapper.DEFAULT) {
       // Use more information
-      entry = key.entry;
+      file = key.file;
     }
     String value = fileEntry.getMajorType();
     // Once "*" is stored the value stays; entries without a major type leave it unchanged.

@@ -14,7 +14,7 @@ import com.lanmebex.nexususb.importer.R;
 
 import java.lang.ref.WeakReference;
 
-import app.crash.analytics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.ui.BaseRecyclerFragment;
 import app.ui.ButtonDialogFragment;
 import app.ui.DestFolderFragment;
@@ -24,9 +24,7 @@ import app.ui.ScanDialogFragment;
 import app.ui.SplitFilesFragment;
 import app.ui.StorageFragment;
 import app.ui.TransferConfirmDialog;
-import collection.LongSparseMap;
-import prefs.PreferenceStore;
-import search.ArraySearch;
+import androidx.preference.PreferenceManager;
 
 /**
  * Turns each ActionState posted in msg.obj into UI on the activity. The view model is held weakly,
@@ -53,17 +51,17 @@ public final class MessageHandler extends Handler {
         final UsbExplorerActivity activity = (UsbExplorerActivity) host;
         // Any open scan dialog is removed first, whatever the new state is.
         if (activity.scanFragment != null) {
-            final androidx.fragment.app.FragmentManager manager = activity.o();
-            final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-            transaction.j(activity.scanFragment);
-            transaction.e(false);
+            final androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
+            final androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(activity.scanFragment);
+            transaction.commit();
             activity.scanFragment = null;
         }
         if (state == ActionViewModel.GET_DEST_STATE) {
             // Looked up by tag so a repeated GET_DEST_STATE does not stack a second picker.
             ButtonDialogFragment destDialog = (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
             if (destDialog == null) {
-                final SharedPreferences basePrefs = activity.getSharedPreferences(PreferenceStore.getPreferencesName(activity), Context.MODE_PRIVATE);
+                final SharedPreferences basePrefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 // Writing is off unless "enableWrite" is set; the action is then reset with a
                 // toast.
                 if (!basePrefs.getBoolean("enableWrite", false)) {
@@ -79,7 +77,7 @@ public final class MessageHandler extends Handler {
                 } else if (fragment instanceof SplitFilesFragment) {
                     curFsIndex = 1;
                 } else {
-                    CrashReporter crashReporter = activity.crashReporter;
+                    FirebaseCrashlytics crashReporter = activity.errorReporter;
                     if (fragment == null) {
                         crashReporter.recordException(new NullPointerException("No Current Fragment"));
                     } else {
@@ -92,7 +90,7 @@ public final class MessageHandler extends Handler {
                 final Bundle args = StorageFragment.createArguments(curFsIndex,
                         TransferService.getActionName(activity, viewModel.pendingAction), activity.getString(R.string.selectDestLabel));
                 Class toSelect[];
-                final IFileSystem curFileSystem = activity.getExplorerModel().explorerState.getFileSystem(curFsIndex);
+                final IFileSystem curFileSystem = activity.getApp().getFileSystemManager().getFileSystem(curFsIndex);
                 // Picker pages: with no file system, storage only; on pane 0, folder only.
                 // Otherwise the folder page is added only when PATH_CACHE has an entry keyed by
                 // this file system's size.
@@ -101,12 +99,7 @@ public final class MessageHandler extends Handler {
                         toSelect = new Class[]{StorageFragment.class};
                     } else {
                         final long fsSize = curFileSystem.getSize();
-                        final LongSparseMap cache = FileBrowserViewModel.PATH_CACHE;
-                        // Compacts deleted slots before the binary search over keys.
-                        if (cache.garbage) {
-                            cache.gc();
-                        }
-                        if (ArraySearch.binarySearch(cache.keys, cache.size, fsSize) >= 0) {
+                        if (FileBrowserViewModel.PATH_CACHE.indexOfKey(fsSize) >= 0) {
                             toSelect = new Class[]{StorageFragment.class, DestFolderFragment.class};
                         } else {
                             toSelect = new Class[]{StorageFragment.class};
@@ -136,12 +129,12 @@ public final class MessageHandler extends Handler {
             activity.showFragment(dialog, "overwriteDialog");
         } else if (state instanceof ErrorState) {
             final ErrorState err = (ErrorState) state;
-            activity.showError(err.message, err.cause);
+            activity.reportError(err.message, err.cause);
             viewModel.reset();
         } else if (state instanceof CreatingState) {
             // Kept on the activity so the next handled message dismisses it.
             activity.scanFragment = new ScanDialogFragment();
-            activity.scanFragment.show(activity.o(), "scanning");
+            activity.scanFragment.show(activity.getSupportFragmentManager(), "scanning");
         }
     }
 

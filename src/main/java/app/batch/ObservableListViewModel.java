@@ -3,7 +3,7 @@ package app.batch;
 import android.app.Application;
 
 import app.log.Filter;
-import match.ItemMatcher;
+import app.list.ItemRemoval;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +34,7 @@ public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel
     }
 
     @Override
-    public final void onError(final String message, final Throwable error) {
+    public final void logError(final String message, final Throwable error) {
         final ScanResultListener callback;
         synchronized (items) {
             errorMessage = message;
@@ -42,7 +42,7 @@ public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel
             callback = listener;
         }
         if (callback != null) {
-            callback.onError(message, error);
+            callback.logError(message, error);
         }
     }
 
@@ -131,7 +131,7 @@ public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel
 
     /**
      * Replays the current state to the new listener, wrapped by the filter if any. On a stored
-     * error it gets only onError. Otherwise it gets onPlaylistsReady with a snapshot, then
+     * error it gets only logError. Otherwise it gets onPlaylistsReady with a snapshot, then
      * onFinished if the scan finished. Null just detaches.
      */
     public void setListener(final ScanResultListener callback) {
@@ -156,7 +156,7 @@ public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel
                     listener.onFinished();
                 }
             } else {
-                listener.onError(errorMessage, error);
+                listener.logError(errorMessage, error);
             }
         }
     }
@@ -212,7 +212,7 @@ public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel
         }
     }
 
-    public final void removeItem(final ItemMatcher filter) {
+    public final void removeItem(final ItemRemoval filter) {
         final Object callback;
         final Object item;
         synchronized (items) {
@@ -274,7 +274,7 @@ public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel
      * Only detaches the listener; items and selection are kept.
      */
     @Override
-    public void e() {
+    public void onCleared() {
         listener = null;
     }
 

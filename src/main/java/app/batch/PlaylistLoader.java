@@ -9,7 +9,7 @@ import com.lanmebex.nexususb.FileSystemManager;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.R;
 import com.lorsalor.fs.IFileSystem;
-import storage.file.ChannelInputStream;
+import java.nio.channels.Channels;
 import storage.file.FileLookup;
 import storage.file.FileNode;
 
@@ -24,7 +24,7 @@ import java.util.Collections;
 /**
  * UI controller and worker for loading playlists.
  */
-public final class PlaylistLoader extends BaseViewModel implements Runnable, MediaSource {
+public final class PlaylistLoader extends ObservableListViewModel implements Runnable, MediaSource {
   /**
    * Only one of playlistName or playlistFile is set, depending on which constructor is used.
    */
@@ -61,7 +61,7 @@ public final class PlaylistLoader extends BaseViewModel implements Runnable, Med
       FileNode fileSystemRoot = fileSystem.getRoot();
       FileNode parent = playlistFile.getParent();
       BufferedReader reader = new BufferedReader(
-          new InputStreamReader(new ChannelInputStream(playlistFile.openChannel2())));
+          new InputStreamReader(Channels.newInputStream(playlistFile.openChannel2())));
       ArrayList<String> list = new ArrayList<>();
       String line;
       while ((line = reader.readLine()) != null) {
@@ -81,7 +81,7 @@ public final class PlaylistLoader extends BaseViewModel implements Runnable, Med
         // onFinished still runs afterwards.
         if (file == null) {
           errorMessage = getApplication().getString(R.string.failed, path);
-          onError(errorMessage, new FileNotFoundException(path));
+          logError(errorMessage, new FileNotFoundException(path));
           continue;
         }
         MediaEntry entry = MetaFileTypes.createFile(file, getApplication());
@@ -91,13 +91,13 @@ public final class PlaylistLoader extends BaseViewModel implements Runnable, Med
           add(mediaEntry);
         } else {
           errorMessage = getApplication().getString(R.string.failed, path);
-          onError(errorMessage, new ParseException(path, 0));
+          logError(errorMessage, new ParseException(path, 0));
         }
       }
       onFinished();
     } catch (IOException ex) {
       // Only read failures end the load early, and then onFinished is not called.
-      onError(getApplication().getString(R.string.failed, getApplication().getString(R.string.playlists)), ex);
+      logError(getApplication().getString(R.string.failed, getApplication().getString(R.string.playlists)), ex);
     }
   }
 }

@@ -48,7 +48,7 @@ public final class PlaylistLoader2 extends ObservableListViewModel implements Ru
             // Root playlists come before those in the music directory.
             onPlaylistsReady(nodes);
         } catch (Exception e) {
-            onError("Retrieve Play Lists Failed.", e);
+            logError("Retrieve Play Lists Failed.", e);
         }
         // This runs after both success and error, so listeners always get a finish call.
         onFinished();

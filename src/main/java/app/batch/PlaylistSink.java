@@ -18,8 +18,8 @@ public final class PlaylistSink implements ScanResultListener {
     }
 
     @Override
-    public void onError(String context, Throwable t) {
-        owner.onError(context, t);
+    public void logError(String context, Throwable t) {
+        owner.logError(context, t);
     }
 
     @Override

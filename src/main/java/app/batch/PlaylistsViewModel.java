@@ -39,9 +39,9 @@ public final class PlaylistsViewModel extends ObservableListViewModel {
     public void loadSections() {
         // The fixed sections are reported before the loader's sink is attached.
         onPlaylistsReady(Arrays.asList(SECTIONS));
-        final PlaybackController playbackController = PlaybackController.fromContext(null);
+        final PlaybackController playbackController = PlaybackController.getInstance(null);
         if (playbackController != null) {
-            List queue = Collections.unmodifiableList(playbackController.queue);
+            List queue = Collections.unmodifiableList(playbackController.items);
             if (!queue.isEmpty()) {
                 queue.size();
             }

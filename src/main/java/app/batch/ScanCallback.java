@@ -73,7 +73,7 @@ public final class ScanCallback implements ListingCallback, Runnable {
 
     @Override
     public void onError(IOException e) {
-        this.owner.onError("Scan dir failed.", e);
+        this.owner.logError("Scan dir failed.", e);
     }
 
     @Override

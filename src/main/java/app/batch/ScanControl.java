@@ -1,6 +1,6 @@
 package app.batch;
 
-import app.callback.BaseCallback;
+import callback.BaseCallback;
 
 /**
  * Callback that can pause and resume a scan.

@@ -2,7 +2,7 @@ package app.batch;
 
 import java.util.List;
 
-import app.callback.BaseCallback;
+import callback.BaseCallback;
 
 /**
  * Receives scan batches, single-item changes, playlists, errors and a finish call.

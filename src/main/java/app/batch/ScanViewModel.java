@@ -37,7 +37,7 @@ public final class ScanViewModel extends FileSystemViewModel {
             scanner.setCallback(callback, fileTypeMask);
         } catch (IOException e) {
             // On failure scanner stays null, so cancel returns false.
-            onError("Create MediaScanner", e);
+            logError("Create MediaScanner", e);
         }
     }
 
@@ -53,8 +53,8 @@ public final class ScanViewModel extends FileSystemViewModel {
     }
 
     @Override
-    public void clearListener() {
-        super.clearListener();
+    public void onCleared() {
+        super.onCleared();
         EventBus.getInstance().unregister(changeListener);
     }
 

@@ -63,8 +63,8 @@ public final class SelectionViewModel extends ObservableListViewModel {
      * Cancels a still-running loader when the view model is cleared.
      */
     @Override
-    public final void e() {
-        super.e();
+    public final void onCleared() {
+        super.onCleared();
         if (loader != null) {
             TaskExecutor.getInstance().cancelTask(loader);
             loader = null;
@@ -72,7 +72,7 @@ public final class SelectionViewModel extends ObservableListViewModel {
     }
 
     public final Resources getResources() {
-        return f().getResources();
+        return getApplication().getResources();
     }
 
 }

@@ -9,7 +9,7 @@ import storage.file.FileNode;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public final class SortedPlaylistViewModel extends BaseViewModel {
+public final class SortedPlaylistViewModel extends ObservableListViewModel {
   public static final SwitchComparator SORT_BY_PARENT = new SwitchComparator(26);
   public final ActionViewModel actionModel;
   public OverwriteConfirm playlist;
@@ -22,7 +22,7 @@ public final class SortedPlaylistViewModel extends BaseViewModel {
     if (actionModel.state instanceof OverwriteConfirm) {
       playlist = (OverwriteConfirm) actionModel.state;
 
-      ArrayList<FileRecord> dest = new ArrayList<>(playlist.stats.files);
+      ArrayList<FileRecord> dest = new ArrayList<>(playlist.stats.pending);
       // Sorting by parent groups each folder's files, so one folder record, with both sizes
       // Long.MIN_VALUE, can precede each group.
       Collections.sort(dest, SORT_BY_PARENT);

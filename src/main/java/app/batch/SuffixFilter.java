@@ -3,7 +3,7 @@ package app.batch;
 import app.media.metadata.MediaEntry;
 import app.support.SwitchFactory;
 
-public final class SuffixFilter extends NamedItemFilter {
+public final class SuffixFilter extends FilterBase {
   public static final SwitchFactory caseMatcher = new SwitchFactory(7);
   public final int length;
 

@@ -9,7 +9,7 @@ import storage.file.FileNode;
 /**
  * Filter that matches Files of a given metadata type.
  */
-public final class TypeMaskFilter extends FileFilterBase {
+public final class TypeMaskFilter extends MediaChangeHandler {
   public final byte typeMask;
   public final IFileSystem fileSystem;
 
@@ -20,7 +20,7 @@ public final class TypeMaskFilter extends FileFilterBase {
   }
 
   @Override
-  public final boolean accepts(FileNode file) {
+  protected final boolean acceptsItem(FileNode file) {
     // Accepts only files, not folders, on this model's file system whose extension type shares a
     // bit with typeMask. For example, mask 2 accepts type 6.
     return !file.isDirectory() &&

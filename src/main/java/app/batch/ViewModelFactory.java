@@ -4,7 +4,6 @@ import android.app.Application;
 
 import com.lorsalor.fs.IFileSystem;
 
-import lifecycle.ViewModelExtras;
 
 /**
  * ViewModelFactory is a ViewModelProvider.Factory that knows how to create
@@ -26,29 +25,16 @@ public final class ViewModelFactory implements androidx.lifecycle.ViewModelProvi
     }
 
     /**
-     * Both kinds delegate to the same helper, which receives this factory.
-     */
-    @Override
-    public final androidx.lifecycle.ViewModel o(Class cls, ViewModelExtras extras) {
-        switch (factoryKind) {
-            case 0:
-                return androidx.activity.h_2.a(this, cls, extras);
-            default:
-                return androidx.activity.h_2.a(this, cls, extras);
-        }
-    }
-
-    /**
      * factoryKind 0 builds a FileBrowserViewModel; any other value builds a FileScanViewModel.
      * Both get the same file system and write flag.
      */
     @Override
-    public final androidx.lifecycle.ViewModel g(Class aClass) {
+    public final <T extends androidx.lifecycle.ViewModel> T create(Class<T> aClass) {
         switch (factoryKind) {
             case 0:
-                return new FileBrowserViewModel(application, fileSystem, writable);
+                return (T) new FileBrowserViewModel(application, fileSystem, writable);
             default:
-                return new FileScanViewModel(application, fileSystem, writable);
+                return (T) new FileScanViewModel(application, fileSystem, writable);
         }
     }
 }

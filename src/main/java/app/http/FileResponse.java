@@ -187,7 +187,7 @@ public final class FileResponse extends BaseResponse implements TransferListener
 					byte[] status = rangeSender.out != null
 						  ? LogUtil.encodedPart1
 						  : LogUtil.encodedPart11;
-					LogUtil.appendRecord(Level.INFO, ProfileUtils.bytesToText(status), null, ex);
+					LogUtil.appendRecord(Level.INFO, ProfileUtils.xorDecode(status), null, ex);
 				}
 				throw ex;
 			}

@@ -253,10 +253,12 @@ public final class ExtXFileSystem extends SectorDevice {
         List entries = new ArrayList();
         while( reader.ensureAvailable(8)) {
             int inodeNumber = buffer.getInt();
-            if(inodeNumber == 0) {
+            int nodeSize = buffer.getShort() & 0xFFFF;
+            // Inode 0 is an unused entry (a deleted name, a block's checksum tail, an htree index
+            // block): it is skipped, and only an empty record ends the listing.
+            if(nodeSize == 0) {
                 break;
             }
-            int nodeSize = buffer.getShort() & 0xFFFF;
             int next = buffer.position() + nodeSize - 2 - 2 - 1 - 1;
             if(reader.ensureAvailable(nodeSize - 2 - 2 - 1 - 1)) {
                 int len = buffer.get() & 0xFF;
@@ -275,7 +277,7 @@ public final class ExtXFileSystem extends SectorDevice {
                         break;
                     }
                 }
-                if(!nameFiltered) {
+                if(!nameFiltered && inodeNumber != 0) {
                     name = new String(s, offset, len, UTF8);
                     final Inode inode = getInode(inodeNumber);
                     ExtXFile entry = new ExtXFile(this, file, inode, name);

@@ -21,6 +21,9 @@ public final class BoxUtils {
 
     public static final String[] EMPTY_STRING_ARRAY = new String[0];
 
+    /** Orders display names (artists, albums, titles) the way the user's locale sorts them. */
+    public static final java.text.Collator collator = java.text.Collator.getInstance();
+
     private BoxUtils() {
     }
 

@@ -3,7 +3,6 @@ package app.log;
 import com.google.android.gms.internal.measurement.u_2;
 
 import storage.file.FileNode;
-import storage.file.WalkListener;
 
 import app.media.metadata.MetaFileTypes;
 

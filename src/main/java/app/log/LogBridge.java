@@ -2,10 +2,10 @@ package app.log;
 
 import report.ErrorReporter;
 
-import app.crash.analytics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
- * Sends each line and error first to the base reporter, then to CrashReporter. Lines go there as
+ * Sends each line and error first to the base reporter, then to Crashlytics. Lines go there as
  * "tag: message".
  */
 public final class LogBridge extends ErrorReporter{
@@ -14,14 +14,14 @@ public final class LogBridge extends ErrorReporter{
     @Override
     public void log(String tag, String message){
         super.log(tag, message);
-        CrashReporter.getInstance()
+        FirebaseCrashlytics.getInstance()
                 .log(tag + ": " + message);
     }
 
     @Override
     public void logError(Throwable r){
         super.logError(r);
-        CrashReporter.getInstance()
+        FirebaseCrashlytics.getInstance()
                 .recordException(r);
     }
 }

@@ -23,6 +23,16 @@ public abstract class LogUtil{
     public static final LogBuffer history =
             new LogBuffer();
 
+    /** The providers' level for failed opens. */
+    public static final Level defaultLevel = Level.INFO;
+
+    /** Tags and formats of the server's records. */
+    public static final String TAG_NIO = "NIO";
+    public static final String FORMAT_REQUEST = "Request: %s";
+
+    /** Encoded tag of the application's records (left empty: no plain tag is written here). */
+    public static final byte[] defaultTag = new byte[0];
+
 
 
     public static final byte[] encodedPart1 =
@@ -90,6 +100,19 @@ public abstract class LogUtil{
             appendRecord(lvl, tag, joinWords(words).
                             toString(),
                     null);
+        }
+    }
+
+    /** One message with an optional throwable, as the providers log failures. */
+    public static void log(Level lvl, String tag, String message, Throwable error){
+        if(isLoggable(lvl)){
+            appendRecord(lvl, tag, message, error);
+        }
+    }
+
+    public static void logFormatted(Level lvl, String format, Object... args){
+        if(isLoggable(lvl)){
+            appendRecord(lvl, String.format(format, args), null, null);
         }
     }
 
@@ -179,12 +202,12 @@ public abstract class LogUtil{
         }
     }
 
-    // Same as log, but the tag comes as bytes converted by ProfileUtils.bytesToText.
+    // Same as log, but the tag comes as bytes converted by ProfileUtils.xorDecode.
     public static void logBytes(Level lvl, byte[] encodedTag,
             String... words){
         if(isLoggable(lvl)){
             appendRecord(lvl, ProfileUtils
-                            .bytesToText(encodedTag),
+                            .xorDecode(encodedTag),
                     joinWords(words).
                             toString(),
                     null);

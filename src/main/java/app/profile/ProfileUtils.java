@@ -8,39 +8,7 @@ import android.content.res.AssetManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import app.cache.Cache;
-
-import app.exec.TaskRunner;
-
-import app.filter.ElementFilter;
-
-import app.init.Registration;
-
-import app.installer.CollationFileName;
-import app.installer.FileRecord;
-import app.installer.ProfileEntry;
-import app.installer.ProfileWriter;
-
-import app.io.StreamUtils;
-
-import app.log.BoxUtils;
-
 import app.mp4.box.IntArray;
-
-import app.predicate.AndPredicate;
-import app.predicate.Predicate;
-
-import app.primitives.IntSlice;
-
-import app.result.Outcome;
-
-import app.text.TextFormat;
-
-import app.util2.BaseSet;
-import app.util2.BaseViewModel;
-import app.util2.SortedFilterSet;
-import app.util2.UnionSet;
-import app.util2.ValueCollection;
 
 import media.metadata.AudioTrack;
 import media.metadata.OggPage;
@@ -90,14 +58,10 @@ public abstract class ProfileUtils {
     public static final int[] FRAME_SIZES = {69, 87, 104, 121, 139, 174, 208, 243, 278, 348, 417, 487, 557, 696, 835, 975, 1114, 1253, 1393};
     public static final boolean[] FLAGS = new boolean[3];
 
-    public static final Cache CACHE = new Cache(16);
-
     public static final byte[] NAL_START_CODE;
     public static final String[] PROFILE_SPACE_NAMES;
 
     static {
-        new Registration(17);
-
         NAL_START_CODE = new byte[]{0, 0, 0, 1};
         // Indexed by HEVC profile space, so only 0 to 3 are valid. Space 0 adds no letter to the
         // codec string.
@@ -127,7 +91,6 @@ public abstract class ProfileUtils {
         return combined;
     }
 
-
     /**
      * Each argument becomes two uppercase hex digits, so 66, 0, 30 gives "avc1.42001E". Values
      * above 255 print more digits.
@@ -136,12 +99,11 @@ public abstract class ProfileUtils {
         return String.format("avc1.%02X%02X%02X", Integer.valueOf(profile), Integer.valueOf(flags), Integer.valueOf(level));
     }
 
-
     /**
      * profile_space must be 0 to 3, or the name lookup throws.
      */
     public static String hevcCodecString(int profile_space, boolean tier_flag, int profile, int rev_flags, int[] flags, int level) {
-        StringBuilder sb = new StringBuilder(TextFormat.format("hvc1.%s%d.%X.%c%d", PROFILE_SPACE_NAMES[profile_space], Integer.valueOf(profile), Integer.valueOf(rev_flags), Character.valueOf(tier_flag ? 'H' : 'L'), Integer.valueOf(level)));
+        StringBuilder sb = new StringBuilder(String.format("hvc1.%s%d.%X.%c%d", PROFILE_SPACE_NAMES[profile_space], Integer.valueOf(profile), Integer.valueOf(rev_flags), Character.valueOf(tier_flag ? 'H' : 'L'), Integer.valueOf(level)));
         // Trailing zero flag bytes are dropped but inner zeros are kept. {0x90, 0, 0} yields only
         // ".90", while {0, 0x10} yields ".00.10".
         int length = flags.length;
@@ -152,16 +114,6 @@ public abstract class ProfileUtils {
             sb.append(String.format(".%02X", Integer.valueOf(flags[i])));
         }
         return sb.toString();
-    }
-
-    /**
-     * Narrows a long to int. StreamUtils.check gets a condition that is false whenever the cast
-     * changes the value. For example, 2147483648L casts to -2147483648, which differs.
-     */
-    public static int checkedToInt(long value) {
-        int result = (int) value;
-        StreamUtils.check(value, "Out of range: %s", result == value);
-        return result;
     }
 
     // Undoes a rolling XOR whose key shifts left on even and right on odd positions.
@@ -199,32 +151,6 @@ public abstract class ProfileUtils {
     }
 
     /**
-     * Returns a filtered view. An input that is already such a view is not wrapped again: its
-     * predicate is ANDed with the new filter over its unfiltered source, so stacked filters stay
-     * one level deep. Sorted inputs get a sorted view.
-     */
-    public static BaseViewModel filteredSet(Set set, ElementFilter filter) {
-        if (set instanceof SortedSet) {
-            SortedSet sortedSet = (SortedSet) set;
-            if (sortedSet instanceof BaseViewModel) {
-                BaseViewModel filtered = (BaseViewModel) sortedSet;
-                Predicate predicate = filtered.predicate;
-                // Fails fast if the existing view has no predicate.
-                predicate.getClass();
-                return new SortedFilterSet((SortedSet) filtered.unfiltered, new AndPredicate(Arrays.asList(predicate, filter)));
-            }
-            return new SortedFilterSet((SortedSet) Objects.requireNonNull(sortedSet), filter);
-        } else if (set instanceof BaseViewModel) {
-            BaseViewModel baseViewModel = (BaseViewModel) set;
-            Predicate predicate = baseViewModel.predicate;
-            predicate.getClass();
-            return new BaseViewModel((Set) baseViewModel.unfiltered, new AndPredicate(Arrays.asList(predicate, filter)));
-        } else {
-            return new BaseViewModel((Set) Objects.requireNonNull(set), filter);
-        }
-    }
-
-    /**
      * i is a sample-rate index from 0 to 2 and i2/2 a bitrate index from 0 to 18; anything else
      * returns -1. Only at 44100 does the low bit of i2 add one before doubling. Examples: (1, 1)
      * gives (1 + 69) * 2 = 140, (0, 0) gives 32 * 4 = 128, and (2, 0) gives 32 * 6 = 192.
@@ -243,7 +169,6 @@ public abstract class ProfileUtils {
         int i5 = BITRATES[i3];
         return i4 == 32000 ? i5 * 6 : i5 * 4;
     }
-
 
     /**
      * Returns null when Wi-Fi is off. The connection info packs the address with its first octet
@@ -280,17 +205,6 @@ public abstract class ProfileUtils {
         }
         return hash;
     }
-
-    public static UnionSet unionOf(BaseSet set1, BaseSet set2) {
-        if (set1 == null) {
-            throw new NullPointerException("set1");
-        } else if (set2 == null) {
-            throw new NullPointerException("set2");
-        }
-        return new UnionSet(set1, set2);
-    }
-
-
 
     /**
      * Stores lastUpdateTime as an 8-byte big-endian long in the file that installProfile compares
@@ -364,7 +278,7 @@ public abstract class ProfileUtils {
                                 // Duration is the last granule position over the sample rate, so
                                 // 441000 at 44100 gives 10000 ms. Multiplying before dividing
                                 // keeps precision.
-                                track.setDurationMs((int) ((lastPage.granulePosition * 1000L) / i));
+                                track.setDuration((int) ((lastPage.granulePosition * 1000L) / i));
                             }
                         }
                         break pages;
@@ -381,42 +295,6 @@ public abstract class ProfileUtils {
         return comments;
     }
 
-    /**
-     * Walks from the end so removals never shift indices still to be visited. Elements after index
-     * to are removed only when the predicate matches. Indices from through to - 1 are removed
-     * unconditionally, and the element at to is kept untested. Example: size 6, from 1, to 3 tests
-     * indices 5 and 4, then removes 2 and 1.
-     */
-    public static void removeMatching(List list, Predicate predicate, int from, int to) {
-        int index = list.size();
-        while (--index > to) {
-            if (predicate.apply(list.get(index))) {
-                list.remove(index);
-            }
-        }
-        while (--to >= from) {
-            list.remove(to);
-        }
-    }
-
-    /**
-     * An IntSlice copies its [start, end) range directly. Other collections must hold non-null
-     * Numbers: a null throws NullPointerException, and wider values are truncated by intValue.
-     */
-    public static int[] toIntArray(ValueCollection list) {
-        if ((Object) list instanceof IntSlice) {
-            IntSlice range = (IntSlice) (Object) list;
-            return Arrays.copyOfRange(range.array, range.start, range.end);
-        }
-        Object[] source = list.toArray();
-        int[] result = new int[source.length];
-        for (int i = 0; i < result.length; i++) {
-            source[i].getClass();
-            result[i] = ((Number) source[i]).intValue();
-        }
-        return result;
-    }
-
     public static int[] toPrimitiveIntArray(IntArray intArray) {
         int size = intArray.size();
         int[] array = new int[size];
@@ -424,222 +302,6 @@ public abstract class ProfileUtils {
             array[i] = intArray.get2(i);
         }
         return array;
-    }
-
-    /**
-     * Copies the APK's baseline profile into this package's current profile file. It then records
-     * the app's lastUpdateTime so later calls skip the work until the app is updated. Every path
-     * ends in CollationFileName.finish, whose flag is true only when the call was forced and a
-     * profile was written.
-     */
-    public static void installProfile(Context context, TaskRunner callback, FileRecord recorder, boolean forceRecreate) {
-        Context appContext = context.getApplicationContext();
-        String packageName = appContext.getPackageName();
-        ApplicationInfo appInfo = appContext.getApplicationInfo();
-        AssetManager assets = appContext.getAssets();
-        String apkName = new File(appInfo.sourceDir).getName();
-        PackageManager pm = context.getPackageManager();
-        PackageInfo packageInfo;
-        try {
-            packageInfo = pm.getPackageInfo(packageName, 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            recorder.report(7, e);
-            CollationFileName.finish(context, false);
-            return;
-        }
-        File filesDir = context.getFilesDir();
-        // Without forcing, a stored stamp equal to lastUpdateTime means this app version was
-        // already handled. An unreadable stamp counts as stale.
-        if (!forceRecreate) {
-            File installTimestampFile = new File(filesDir, "profileinstaller_profileWrittenFor_lastUpdateTime.dat");
-            boolean upToDate = false;
-            if (installTimestampFile.exists()) {
-                try (DataInputStream is = new DataInputStream(new FileInputStream(installTimestampFile))) {
-                    upToDate = is.readLong() == packageInfo.lastUpdateTime;
-                } catch (IOException e) {
-                    upToDate = false;
-                }
-                if (upToDate) {
-                    recorder.report(2, null);
-                }
-            }
-            if (upToDate) {
-                context.getPackageName();
-                CollationFileName.finish(context, false);
-                return;
-            }
-        }
-        context.getPackageName();
-        int sdkInt = Build.VERSION.SDK_INT;
-        File cFile = new File(new File("/data/misc/profiles/cur/0", packageName), "primary.prof");
-        ProfileWriter fileOperation = new ProfileWriter(assets, callback, recorder, apkName, cFile);
-        byte[] cProfile = fileOperation.version;
-        boolean supported;
-        // With no version bytes or an unwritable target, nothing is installed and control goes
-        // straight to finish.
-        if (cProfile == null) {
-            fileOperation.report(3, sdkInt);
-            supported = false;
-        } else if (cFile.canWrite()) {
-            fileOperation.supported = true;
-            supported = true;
-        } else {
-            fileOperation.report(4, null);
-            supported = false;
-        }
-        boolean shouldInstall;
-        if (!supported) {
-            shouldInstall = false;
-
-        } else {
-            if (!fileOperation.supported) {
-                throw new IllegalStateException("This device doesn't support aot. Did you call deviceSupportsAotProfile()?");
-            }
-            // The same magic that is checked on the input is written ahead of the transcoded
-            // output.
-            byte[] md = BoxUtils.PROFILE_MAGIC;
-            if (cProfile != null) {
-                FileInputStream bProfile;
-                try {
-                    bProfile = fileOperation.openAsset(assets, "dexopt/baseline.prof");
-                } catch (FileNotFoundException e2) {
-                    recorder.report(6, e2);
-                    bProfile = null;
-                } catch (IOException e3) {
-                    recorder.report(7, e3);
-                    bProfile = null;
-                }
-                if (bProfile != null) {
-                    ProfileEntry[] diffProfile;
-                    try {
-                        // The asset starts with a 4-byte magic and a 4-byte version, and the
-                        // version is passed to the reader.
-                        if (!Arrays.equals(md, StreamUtils.readBytes(bProfile, 4))) {
-                            throw new IllegalStateException("Invalid magic");
-                        }
-                        diffProfile = BoxUtils.readProfile(bProfile, StreamUtils.readBytes(bProfile, 4), fileOperation.apkName);
-                    } catch (IOException e6) {
-                        recorder.report(7, e6);
-                        diffProfile = null;
-                    } catch (IllegalStateException e7) {
-                        recorder.report(8, e7);
-                        diffProfile = null;
-                    } finally {
-                        try {
-                            bProfile.close();
-                        } catch (IOException e8) {
-                            recorder.report(7, e8);
-                        }
-                    }
-                    fileOperation.profile = diffProfile;
-                }
-                ProfileEntry[] prof = fileOperation.profile;
-                if (prof != null) {
-                    int sdkVersion = Build.VERSION.SDK_INT;
-                    // Only SDK 24, 25 and 31 to 33 merge the .profm metadata. Any other level,
-                    // such as 28, uses baseline.prof alone.
-                    boolean needsMetadata = (sdkVersion < 24 || sdkVersion > 33) ? false : (sdkVersion == 24 || sdkVersion == 25) ? true : (sdkVersion == 31 || sdkVersion == 32 || sdkVersion == 33) ? true : false;
-                    if (needsMetadata) {
-                        ProfileWriter profileOperation;
-                        try (FileInputStream bp2 = fileOperation.openAsset(assets, "dexopt/baseline.profm")) {
-                            if (bp2 != null) {
-                                if (!Arrays.equals(BoxUtils.METADATA_MAGIC, StreamUtils.readBytes(bp2, 4))) {
-                                    throw new IllegalStateException("Invalid magic");
-                                }
-                                fileOperation.profile = BoxUtils.readMetadata(bp2, StreamUtils.readBytes(bp2, 4), cProfile, prof);
-                                profileOperation = fileOperation;
-                            } else {
-                                profileOperation = null;
-                            }
-                        } catch (FileNotFoundException e10) {
-                            recorder.report(9, e10);
-                            profileOperation = null;
-                        } catch (IOException e11) {
-                            recorder.report(7, e11);
-                            profileOperation = null;
-                        } catch (IllegalStateException e12) {
-                            fileOperation.profile = null;
-                            recorder.report(8, e12);
-                            profileOperation = null;
-                        }
-                        if (profileOperation != null) {
-                            fileOperation = profileOperation;
-
-                        }
-                    }
-                }
-            }
-            // Reports from here on go through the writer's own record.
-            FileRecord transcodeRecorder = fileOperation.callback;
-            ProfileEntry[] prof2 = fileOperation.profile;
-            if (prof2 != null) {
-                byte[] version = fileOperation.version;
-                if (version != null) {
-                    if (!fileOperation.supported) {
-                        throw new IllegalStateException("This device doesn't support aot. Did you call deviceSupportsAotProfile()?");
-                    }
-                    try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-                        baos.write(md);
-                        baos.write(version);
-                        // Output is the magic, then the version, then the entries. If writeProfile
-                        // declines, transcoded stays null and nothing is written. The entries are
-                        // released either way.
-                        if (!BoxUtils.writeProfile(baos, version, prof2)) {
-                            transcodeRecorder.report(5, null);
-                        } else {
-                            fileOperation.transcoded = baos.toByteArray();
-                        }
-                    } catch (IOException e) {
-                        transcodeRecorder.report(7, e);
-                    } catch (IllegalStateException e) {
-                        transcodeRecorder.report(8, e);
-                    }
-                    fileOperation.profile = null;
-                }
-            }
-            byte[] outputFile = fileOperation.transcoded;
-            if (outputFile == null) {
-                shouldInstall = false;
-            }
-            else {
-                if (!fileOperation.supported) {
-                    throw new IllegalStateException("This device doesn't support aot. Did you call deviceSupportsAotProfile()?");
-                }
-
-                try {
-                    try (InputStream is = new ByteArrayInputStream(outputFile);
-                         OutputStream os = new FileOutputStream(fileOperation.target)) {
-                        // Copies in 512-byte chunks. The held buffers are cleared in finally
-                        // whether or not the copy succeeds.
-                        byte[] buf = new byte[512];
-                        while (true) {
-                            int read = is.read(buf);
-                            if (read <= 0) {
-                                break;
-                            }
-                            os.write(buf, 0, read);
-                        }
-                        fileOperation.report(1, null);
-                    }
-                    shouldInstall = true;
-                } catch (FileNotFoundException e) {
-                    fileOperation.report(6, e);
-                    shouldInstall = false;
-                } catch (IOException e) {
-                    fileOperation.report(7, e);
-                    shouldInstall = false;
-                } finally {
-                    fileOperation.transcoded = null;
-                    fileOperation.profile = null;
-                }
-            }
-            // The stamp is written only after a successful copy, so any failure is retried on the
-            // next call.
-            if (shouldInstall) {
-                writeInstallTimestamp(packageInfo, filesDir);
-            }
-        }
-        CollationFileName.finish(context, shouldInstall && forceRecreate);
     }
 
     /**
@@ -671,7 +333,5 @@ public abstract class ProfileUtils {
     }
 
     public abstract void onFailure(Throwable throwable);
-
-    public abstract void onResult(Outcome outcome);
 
 }

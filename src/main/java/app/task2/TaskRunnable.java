@@ -50,7 +50,7 @@ import m6.MenuHolder;
 
 import media.metadata.FileTypeDetector;
 
-import app.crash.analytics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.storage.docs.DocumentUriFile;
 
@@ -401,7 +401,7 @@ public final class TaskRunnable implements Runnable {
                 final String extension = FileTypeDetector.getExtensionWithoutDot(node.getName());
                 MediaFile parsedFile = MetaFileTypes.createMetaFile((Context) context, node, extension);
                 if (parsedFile == null) {
-                    CrashReporter.getInstance().recordException(new IOException("Unparsed media type: "
+                    FirebaseCrashlytics.getInstance().recordException(new IOException("Unparsed media type: "
                             + extension + " :"
                             + (int) entry.getFlags()));
                     break;

@@ -11,12 +11,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
-import z0.r_2;
+import com.google.android.exoplayer2.upstream.BaseDataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.FileDataSource.FileDataSourceException;
 
 /**
- * A {@link z0.c_2} that reads from a file channel.
+ * A {@link BaseDataSource} that reads from a file channel.
  */
-public final class FileChannelDataSource extends z0.c_2 {
+public final class FileChannelDataSource extends BaseDataSource {
 
     public FileChannelDataSource(FileNode source) throws IOException {
         super(false);
@@ -54,14 +56,16 @@ public final class FileChannelDataSource extends z0.c_2 {
     }
 
     @Override
-    public final long j(z0.k_2 dataSpec) {
-        // Opening does nothing here; ContentUriDataSource sets the channel, position and
-        // bytesRemaining itself.
-        return 0;
+    public final long open(DataSpec dataSpec) {
+        // ContentUriDataSource sets the channel, position and bytesRemaining itself; opening only
+        // reports the transfer.
+        transferInitializing(dataSpec);
+        transferStarted(dataSpec);
+        return bytesRemaining;
     }
 
     @Override
-    public final int v(byte[] target, int offset, int length) throws r_2 {
+    public final int read(byte[] target, int offset, int length) throws FileDataSourceException {
         if(length == 0) return 0;
         // -1 only when both the channel and the buffer are exhausted.
         if(bytesRemaining + buffer.remaining() == 0) return -1;
@@ -76,18 +80,18 @@ public final class FileChannelDataSource extends z0.c_2 {
                     bytesRemaining -= num;
                 }
             } catch (IOException e) {
-                throw new z0.r_2(e, 2000);
+                throw new FileDataSourceException(e, 2000);
             }
         }
         // May return fewer bytes than requested, never more than are buffered.
         int num = Math.min(length, buffer.remaining());
         buffer.get(target, offset, num);
-        if (num > 0) w(num);
+        if (num > 0) bytesTransferred(num);
         return num;
     }
 
     @Override
-    public final Uri e() {
+    public final Uri getUri() {
         return null;
     }
 
@@ -98,9 +102,9 @@ public final class FileChannelDataSource extends z0.c_2 {
                 channel.close();
             }
         } finally {
-            // The channel is cleared and x() runs even if close() throws.
+            // The channel is cleared and transferEnded() runs even if close() throws.
             channel = null;
-            x();
+            transferEnded();
         }
     }
 }

@@ -38,7 +38,7 @@ public final class ImageReaderLoader extends ThumbnailLoader implements ImageRea
 
     @Override
     public final void release() {
-        player.v();
+        player.release();
         if(imageReader != null){
             imageReader.close();
             imageReader = null;
@@ -51,13 +51,7 @@ public final class ImageReaderLoader extends ThumbnailLoader implements ImageRea
         imageReader = ImageUtils.createPrivateReader(width, height);
         Surface imageSurface = imageReader.getSurface();
 
-        player.H();
-        player.x();
-        Surface holderSurface = imageSurface;
-        player.B(holderSurface);
-        // holderSurface is the reader's surface, so this is always -1 here.
-        final int surfaceSizeUnset = holderSurface == null ? 0 : -1;
-        player.t(surfaceSizeUnset, surfaceSizeUnset);
+        player.setVideoSurface(imageSurface);
 
         // Callbacks run on the looper of the thread that calls setTargetSize.
         imageReader.setOnImageAvailableListener(this, new Handler());

@@ -3,15 +3,20 @@ package app.thumbnail;
 import android.content.Context;
 import android.os.Handler;
 
-import b1.c0_2;
-import b1.h1_2;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import renderer.VideoRenderer;
 
 /**
- * Builds only two video renderers, l1.g_2 and VideoRenderer.
+ * Builds only two video renderers, MediaCodecVideoRenderer and VideoRenderer.
  */
-public final class RenderersFactory implements h1_2 {
+public final class RenderersFactory implements com.google.android.exoplayer2.RenderersFactory {
 
     public final Context context;
 
@@ -20,14 +25,14 @@ public final class RenderersFactory implements h1_2 {
     }
 
     @Override
-    public final b1.f_2[] a(Handler eventHandler, c0_2 videoRendererEventListener,
-                               c0_2 audioRendererEventListener,
-                               c0_2 textRendererOutput,
-                               c0_2 metadataRendererOutput) {
+    public final Renderer[] createRenderers(Handler eventHandler, VideoRendererEventListener videoRendererEventListener,
+                               AudioRendererEventListener audioRendererEventListener,
+                               TextOutput textRendererOutput,
+                               MetadataOutput metadataRendererOutput) {
         // The audio, text and metadata listeners are not passed to either renderer.
-        return new b1.f_2[]{
-                new l1.g_2(context, f1.k_2.q, eventHandler,
-                videoRendererEventListener),
+        return new Renderer[]{
+                new MediaCodecVideoRenderer(context, MediaCodecSelector.DEFAULT, 5000, eventHandler,
+                videoRendererEventListener, 50),
                 new VideoRenderer(eventHandler, videoRendererEventListener)
         };
     }

@@ -12,8 +12,6 @@ import com.lorsalor.explorer.UsbExplorerActivity;
 
 import app.util2.AppUtils;
 
-import x0.m_2;
-
 import storage.file.FileNode;
 
 /**
@@ -31,7 +29,7 @@ public final class TextureViewLoader extends ThumbnailLoader {
     @Override
     public final void release() {
         // The view is also detached from its parent so it does not stay in the activity.
-        player.v();
+        player.release();
         if(textureView != null) {
             AppUtils.removeFromParent(textureView);
         }
@@ -54,26 +52,8 @@ public final class TextureViewLoader extends ThumbnailLoader {
         this.textureView = textureView;
         // Without an activity there is no view to render into, so run() stops here.
         if(textureView == null) return false;
-        player.H();
-        player.x();
-        player.O = textureView;
-        if(textureView.getSurfaceTextureListener() != null){
-            m_2.e();
-        }
-        textureView.setSurfaceTextureListener(player.u);
-        SurfaceTexture surfaceTexture =
-                textureView.isAvailable() ? textureView.getSurfaceTexture() : null;
-        // isAvailable() stays false until the view's SurfaceTexture exists; until then a null
-        // surface and a size of 0x0 are passed.
-        if(surfaceTexture == null) {
-            player.B(null);
-            player.t(0, 0);
-        } else {
-            Surface surface = new Surface(surfaceTexture);
-            player.B(surface);
-            player.L = surface;
-            player.t(textureView.getWidth(), textureView.getHeight());
-        }
+        // The player renders into the view's SurfaceTexture once it is available.
+        player.setVideoTextureView(textureView);
         return true;
     }
 
@@ -90,7 +70,7 @@ public final class TextureViewLoader extends ThumbnailLoader {
     }
 
     @Override
-    public final void z() {
+    public final void onRenderedFirstFrame() {
         textureView.postDelayed(() -> {
             bitmap = textureView.getBitmap();
             complete();

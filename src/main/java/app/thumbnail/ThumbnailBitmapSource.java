@@ -48,7 +48,7 @@ public final class ThumbnailBitmapSource implements DataSource, ContextAware {
     }
 
     @Override
-    public final long getLength() {
+    public final long getSize() {
         Context context = this.context;
         File cacheFile = cacheFile(source, context);
         if(cacheFile == null || !cacheFile.exists()) cacheFile = null;
@@ -57,7 +57,7 @@ public final class ThumbnailBitmapSource implements DataSource, ContextAware {
     }
 
     @Override
-    public final FileDescriptor getFileDescriptor() throws IOException {
+    public final FileDescriptor getFileDescriptor2() throws IOException {
         if(failed) return null;
 
         // Check if file already exists
@@ -140,7 +140,7 @@ public final class ThumbnailBitmapSource implements DataSource, ContextAware {
 
     @Override
     public final byte[] readBytes() throws IOException {
-        return AppUtils.readAllBytes(getFileDescriptor());
+        return AppUtils.readAllBytes(getFileDescriptor2());
     }
 
     @Override

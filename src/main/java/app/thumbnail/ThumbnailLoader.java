@@ -5,18 +5,26 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 
-import app.analytics.AnalyticsTask;
-
-import b1.f0_2;
-import b1.n;
-import b1.o_2;
-import b1.p_2;
-import b1.q_2;
-import b1.s_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import com.lanmebex.nexususb.FileSystemManager;
-
-import h1.e0_2;
 
 import player.DataSourceFactory;
 
@@ -30,26 +38,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.TimeUnit;
 
-import n1.m_2;
-
-import u0.j0_2;
-import u0.m0_2;
-import u0.n1_2;
-import u0.o1_2;
-import u0.p0_2;
-import u0.p1_2;
-import u0.u0_2;
-import u0.u_2;
-import u0.w0_2;
-import u0.x0_2;
-import u0.x_2;
-import u0.y0_2;
-
 /**
  * Base for loaders that play a file into a hidden video output and capture one frame as a Bitmap.
  * The result or error is published once through complete(), and get() blocks on lock until then.
  */
-public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
+public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, Player.Listener {
 
     /**
      * Guards done; get() waits on it and complete() wakes every waiter.
@@ -60,9 +53,9 @@ public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
     public Bitmap bitmap;
     public final FileNode source;
     public final Context context;
-    public f0_2 player;
+    public ExoPlayer player;
     public boolean cancelled;
-    public e0_2 mediaSourceFactory;
+    public ProgressiveMediaSource.Factory mediaSourceFactory;
     public final Handler handler;
 
     public ThumbnailLoader(FileNode source, Context context, Handler h) {
@@ -75,14 +68,10 @@ public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
     public final void run() {
         DataSourceFactory dataSourceFactory = new DataSourceFactory(context);
 
-        AnalyticsTask t = new AnalyticsTask(22);
-        m_2 listenerSet = (m_2) t.delegate;
-        // The flag is set while holding the listener set's own monitor, before the task is given
-        // to the media source factory.
-        synchronized (listenerSet){
-            listenerSet.c = true;
-        }
-        mediaSourceFactory = new e0_2(dataSourceFactory, t);
+        DefaultExtractorsFactory t = new DefaultExtractorsFactory();
+        // Constant-bitrate seeking lets the loader seek into files without a seek table.
+        t.setConstantBitrateSeekingEnabled(true);
+        mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory, t);
         // A false return leaves the loader idle, so no frame, error or complete() comes from this
         // call.
         if(!prepare()) return;
@@ -93,13 +82,13 @@ public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
                 uri = Uri.fromFile(file);
             }
             else uri = FileSystemManager.toUri(source);
-            x_2 itemBuilder = new x_2();
-            itemBuilder.b = uri;
-            j0_2 item = itemBuilder.a();
-            h1.f0_2 ms = mediaSourceFactory.a(item);
-            player.A(false);
-            player.z(ms);
-            player.u();
+            MediaItem.Builder itemBuilder = new MediaItem.Builder();
+            itemBuilder.setUri(uri);
+            MediaItem item = itemBuilder.build();
+            MediaSource ms = mediaSourceFactory.createMediaSource(item);
+            player.setPlayWhenReady(false);
+            player.setMediaSource(ms);
+            player.prepare();
         }
         catch (IOException e) {
             error = e;
@@ -113,139 +102,118 @@ public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
     public boolean prepare() {
         // These checks mirror the durations given to the load control below: 100 ms to start
         // playback, a 100 ms minimum buffer and a 250 ms maximum buffer.
-        b1.j_2.a(100, 0, "bufferForPlaybackMs", "0");
-        b1.j_2.a(100, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        b1.j_2.a(100, 100, "minBufferMs", "bufferForPlaybackMs");
-        b1.j_2.a(100, 100, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        b1.j_2.a(250, 100, "maxBufferMs", "minBufferMs");
-        k1.d_2 allocator = new k1.d_2();
-        b1.j_2 loadControl = new b1.j_2(allocator, 100, 250, 100, 100);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                .setBufferDurationsMs(100, 250, 100, 100).build();
         Context context = this.context;
         RenderersFactory renderersFactory = new RenderersFactory(context);
-        p_2 renderersSupplier = new p_2(renderersFactory, 0);
-        q_2 sourceSupplier = new q_2(context, 0);
-        s_2 builder = new s_2(context, renderersSupplier, sourceSupplier);
-        // Each change to the builder follows a check on !builder.r, and r is set before the player
-        // is built from it.
-        y3.a_2.k(!builder.r);
-        builder.f = new o_2(0, loadControl);
-        y3.a_2.k(!builder.r);
-        builder.r = true;
-        player = new f0_2(builder);
-        // Registers this loader so s(), g() and z() reach it.
-        player.l.a(this);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context, renderersFactory);
+        builder.setLoadControl(loadControl);
+        player = builder.build();
+        // Registers this loader so onTracksChanged, onPlayerError and onRenderedFirstFrame reach it.
+        player.addListener(this);
         return true;
     }
 
     @Override
-    public final void q() {
+        public final void onCues(List cues) {
 
     }
 
     @Override
-    public final void F(List cues) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
 
     }
 
     @Override
-    public final void M(boolean isPlaying) {
+    public final void onPlaybackSuppressionReasonChanged(int playbackState) {
 
     }
 
     @Override
-    public final void f(int playbackState) {
+    public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public final void G(p0_2 playbackParameters) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
 
     }
 
     @Override
-    public final void v(j0_2 mediaItem, int reason) {
+        public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 
     }
 
     @Override
-    public final void r() {
+    public final void onRepeatModeChanged(int repeatMode) {
 
     }
 
     @Override
-    public final void I(int playWhenReady, boolean reason) {
+    public final void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public final void d(int repeatMode) {
+    public final void onVideoSizeChanged(VideoSize p1) {
 
     }
 
     @Override
-    public final void D(boolean shuffleModeEnabled) {
+    public final void onAudioAttributesChanged(AudioAttributes audioAttributes) {
 
     }
 
     @Override
-    public final void c(p1_2 p1) {
+    public final void onSurfaceSizeChanged(int width, int height) {
 
     }
 
     @Override
-    public final void L(m0_2 audioAttributes) {
+    public final void onMetadata(Metadata metadata) {
 
     }
 
     @Override
-    public final void u(int width, int height) {
+    public final void onCues(CueGroup cameraInfo) {
 
     }
 
     @Override
-    public final void n(w0_2 metadata) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
     }
 
     @Override
-    public final void m(w0.c_2 cameraInfo) {
+    public final void onMediaMetadataChanged(MediaMetadata error) {
 
     }
 
     @Override
-    public final void h(int reason, y0_2 oldPosition, y0_2 newPosition) {
+    public final void onAvailableCommandsChanged(Player.Commands event) {
 
     }
 
     @Override
-    public final void p(u0.o_2 error) {
+    public final void onPlaybackStateChanged(int state) {
 
     }
 
     @Override
-    public final void J(u0_2 event) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
 
     }
 
     @Override
-    public final void e(int state) {
-
-    }
-
-    @Override
-    public final void t(n error) {
-
-    }
-
-    @Override
-    public final void g(n error) {
+    public final void onPlayerError(PlaybackException error) {
         // A player error ends the load; get() rethrows it wrapped in ExecutionException.
         this.error = error;
         complete();
     }
 
     @Override
-    public final void H(int numImages, boolean isPlaying) {
+    public final void onDeviceVolumeChanged(int numImages, boolean isPlaying) {
 
     }
 
@@ -262,27 +230,22 @@ public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
     }
 
     @Override
-    public final void K() {
+    public final void onIsLoadingChanged(boolean flag) {
 
     }
 
     @Override
-    public final void y(boolean flag) {
-
-    }
-
-    @Override
-    public final void s(o1_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
 
         // Only the first group for which b() holds is used; the loop stops after it.
-        e5.a_2 groups = tracks.c.listIterator(0);
+        java.util.Iterator<Tracks.Group> groups = tracks.getGroups().listIterator(0);
         while(groups.hasNext()){
-            n1_2 group = (n1_2) groups.next();
-            if(!group.b()) continue;
-            u_2 format = group.X.Z[0];
-            int rotation = format.j1;
-            int width = format.g1;
-            int height = format.h1;
+            Tracks.Group group = groups.next();
+            if(!group.isSelected()) continue;
+            com.google.android.exoplayer2.Format format = group.getMediaTrackGroup().getFormat(0);
+            int rotation = format.rotationDegrees;
+            int width = format.width;
+            int height = format.height;
 
             // Rotated video swaps width and height so the target matches the displayed
             // orientation, e.g. 1920x1080 at 90 becomes 1080x1920.
@@ -292,7 +255,7 @@ public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
                 height = tmp;
             }
 
-            long duration = player.n();
+            long duration = player.getDuration();
 
             // The longer side is capped at 720: for 1920x1080 the scale is 0.375, giving 720x405
             // after truncation to int.
@@ -304,12 +267,12 @@ public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
             }
             setTargetSize(width, height);
 
-            // For n() above 5000, e.g. 60000, a() receives 30000; shorter values leave a()
+            // For a duration above 5000, e.g. 60000, seekTo() receives 30000; shorter values leave it
             // uncalled.
             if(duration > 5000){
-                player.a( duration / 2 );
+                player.seekTo( duration / 2 );
             }
-            player.A(true);
+            player.setPlayWhenReady(true);
             break;
         }
     }
@@ -377,6 +340,6 @@ public abstract class ThumbnailLoader implements RunnableFuture<Bitmap>, x0_2 {
      * Does nothing here; TextureViewLoader captures its frame in this callback.
      */
     @Override
-    public void z() {
+    public void onRenderedFirstFrame() {
     }
 }

@@ -144,7 +144,7 @@ public abstract class AbstractBitmapViewHolder extends BaseClickableHolder
             Callable callable = task.callable;
             if (callable instanceof RotationSource) {
                 RotationSource decodeTask = ((RotationSource) callable);
-                rotate = decodeTask.getRotation();
+                rotate = decodeTask.getPriority();
             }
 
             showBitmap(bitmap, rotate);

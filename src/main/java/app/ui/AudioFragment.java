@@ -33,7 +33,6 @@ import app.batch.PlaylistLoader;
 import app.batch.TrackNumberComparator;
 import app.batch.TrackSortComparator;
 import app.batch.ViewModelFactory2;
-import app.media.metadata.ListItem;
 import app.media.metadata.MediaEntry;
 import app.media.metadata.MediaFileEntry;
 import app.sort.NameIgnoreCaseComparator;
@@ -41,9 +40,8 @@ import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.NexusUsbImporterApplication;
 import com.lanmebex.nexususb.importer.R;
-import k6.EventBus;
 import media.metadata.FileTypeDetector;
-import o.KeyComparator;
+import compare.IndexedComparator;
 import r2.SeekListener;
 import s5.ErrorReporter;
 import u5.TrackFilter;
@@ -56,7 +54,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements Visitor {
+public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements TransferCallback {
     /**
      * There is one row per mode, and each row lists sort codes that getComparator maps to
      * comparators. For example, 202 selects PathComparator and 1 selects NameIgnoreCaseComparator.
@@ -78,16 +76,16 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     public Drawable pauseIcon;
     public TextView primaryText;
     public TextView secondaryText;
-    public ArtworkController artwork;
+    public AudioTrackHolder artwork;
     public SeekBar seekBar;
     public TextView currentTime;
     public TextView durationText;
     public ViewGroup transportExtended;
     public ImageButton shuffleButton;
     public ImageButton repeatButton;
-    public z2.o_2 shuffleIcon;
-    public z2.o_2 repeatIcon;
-    public z2.o_2 repeatOneIcon;
+    public androidx.vectordrawable.graphics.drawable.VectorDrawableCompat shuffleIcon;
+    public androidx.vectordrawable.graphics.drawable.VectorDrawableCompat repeatIcon;
+    public androidx.vectordrawable.graphics.drawable.VectorDrawableCompat repeatOneIcon;
     public TrackFilter sourceFilter;
     public PorterDuffColorFilter accentFilter;
     public PlaybackController player;
@@ -108,7 +106,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     }
 
     @Override
-    public void onItemClick(int position, ListItem item) {
+    public void selectItem(int position, MediaEntry item) {
         playTrack((MediaFileEntry) item);
     }
 
@@ -133,13 +131,15 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
             }
             if (path != null) {
                 try {
-                    EventBus document = new EventBus(path, (NexusUsbApplication) getContext().getApplicationContext());
+                    final storage.file.FileNode node = ((NexusUsbApplication) getContext().getApplicationContext())
+                            .getFileSystemManager().resolveFile(path);
+                    app.log.Filter document = item -> node.equals(((MediaEntry) item).file);
                     ObservableListViewModel model = playlist;
                     Object found = null;
                     // indexOf and get run under the items lock, so the index cannot go stale
                     // between the two calls.
                     synchronized (model.items) {
-                        int index = model.indexOf(document);
+                        int index = model.indexOfItem(document);
                         if (index >= 0) {
                             found = model.items.get(index);
                         }
@@ -187,7 +187,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     public void onFailed(Exception exception) {
         Object[] arr = new Object[1];
         arr[0] = this.getString(R.string.play);
-        showError(getResources().getString(R.string.failed, arr), exception);
+        logError(getResources().getString(R.string.failed, arr), exception);
     }
 
     @Override
@@ -227,13 +227,13 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     }
 
     @Override
-    public int[] getSortKeys() {
+    public int[] getSortColumns() {
         // Modes past the table, 3 and 4, fall back to the mode 0 keys.
         return mode < sortKeysByMode.length ? sortKeysByMode[mode] : sortKeysByMode[0];
     }
 
     @Override
-    public boolean onCreateActionMode(h.c_2 actionMode, i.o_2 menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menu) {
         super.onCreateActionMode(actionMode, menu);
         Activity activity = getActivity();
         if (activity != null) {
@@ -254,7 +254,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         super.onPause();
         // Listener removal and callback removal pair with the registration in onResume, so no
         // updates reach a paused fragment.
-        player.listeners.remove(this);
+        player.callbacks.remove(this);
         handler.removeCallbacks(refreshRunnable);
     }
 
@@ -263,17 +263,17 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         super.onResume();
         // The contains check stops the fragment from being registered twice when it resumes more
         // than once.
-        CopyOnWriteArrayList listeners = player.listeners;
+        CopyOnWriteArrayList listeners = player.callbacks;
         if (!listeners.contains(this)) {
             listeners.add(this);
         }
-        MediaFileEntry ready = player.currentTrack;
+        MediaFileEntry ready = player.currentItem;
         if (ready == null) {
             setTransportState(0);
         } else {
             onItemReady(ready);
         }
-        if (player.isActive()) {
+        if (player.isPlaying()) {
             refreshRunnable.run();
         }
     }
@@ -320,7 +320,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
                 break;
         }
         // An unknown sort code gives a null comparator.
-        return cmp == null ? null : new KeyComparator(4, cmp);
+        return cmp == null ? null : new IndexedComparator(4, (Comparator) cmp);
     }
 
     @Override
@@ -348,13 +348,13 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         seekBar.setOnSeekBarChangeListener(seekListener);
         currentTime = view.findViewById(R.id.current);
         durationText = view.findViewById(R.id.duration);
-        artwork = new ArtworkController(this, view, view.findViewById(R.id.image));
+        artwork = new AudioTrackHolder(this, view, (com.lorsalor.widget.BitmapView) view.findViewById(R.id.image));
 
         view.findViewById(R.id.hotspot).setOnClickListener(new ControlClickListener2(this, 2));
         transportExtended = transport.findViewById(R.id.transportExtended);
         ImageButton priorButton = view.findViewById(R.id.prior);
         priorButton.setOnClickListener(new ControlClickListener2(this, 3));
-        z2.o_2 icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res, R.drawable.ic_shuffle_white_48dp, null);
+        androidx.vectordrawable.graphics.drawable.VectorDrawableCompat icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res, R.drawable.ic_shuffle_white_48dp, null);
         // Mutated so the color filter set on this icon does not reach other uses of the same
         // resource.
         icon.mutate();
@@ -362,7 +362,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         shuffleButton = view.findViewById(R.id.shuffle);
         shuffleButton.setImageDrawable(shuffleIcon);
         shuffleButton.setOnClickListener(new ControlClickListener2(this, 4));
-        if (player.shuffle) {
+        if (player.shuffled) {
             shuffleIcon.setColorFilter(accentFilter);
         } else {
             shuffleIcon.setColorFilter(null);
@@ -431,18 +431,18 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
         int index = getFsIndex();
         switch (mode) {
             case 3:
-                NexusUsbApplication app = activity.getNexusApplication();
+                NexusUsbApplication app = activity.getApp();
                 ViewModelFactory2 playListViewModelFactory = new ViewModelFactory2(app, path, 2);
                 playlist = (PlaylistLoader) new androidx.lifecycle.ViewModelProvider(activity, playListViewModelFactory).get("playList", PlaylistLoader.class);
                 break;
             case 4:
                 playlist = new ObservableListViewModel(ui);
                 // Mode 4 shows a read-only view of the live play queue.
-                playlist.setItems(Collections.unmodifiableList(player.queue));
-                playlist.refresh();
+                playlist.onPlaylistsReady(Collections.unmodifiableList(player.items));
+                playlist.onFinished();
                 break;
             default:
-                FileSystemViewModel fsModel = activity.getFileSystemViewModel((byte) 4, index);
+                FileSystemViewModel fsModel = activity.getVolumeViewModel((byte) 4, index);
                 playlist = fsModel;
                 if (fsModel != null) {
                     if (mode == 0) {
@@ -483,7 +483,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
             Bundle args = new Bundle();
             Bundle current = getArguments();
             args.putString("documentPath", current != null ? current.getString("documentPath") : null);
-            ButtonDialogFragment fragment = ButtonDialogFragment.newInstance2(args, PlayListEditFragment.class);
+            ButtonDialogFragment fragment = ButtonDialogFragment.newInstance(args, PlayListEditFragment.class);
             // The playlist listener is detached before the editor is shown.
             playlist.setListener(null);
             activity.showFragment(fragment, "editPlayList");
@@ -539,10 +539,10 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
                 seekBar.setMax(duration / 1000);
                 durationText.setText(com.google.android.gms.internal.measurement.o3_2.s(duration));
             }
-            MediaEntry cmp = artwork.extractor;
+            MediaEntry cmp = artwork.boundItem;
             MediaFileEntry oldItem = cmp instanceof MediaFileEntry ? (MediaFileEntry) cmp : null;
             if (oldItem == null) {
-                artwork.reset();
+                artwork.bitmapView.clearContent();
                 artwork.bind(item);
             } else {
                 String itemKey = item.getArtworkKey();
@@ -551,13 +551,13 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
                 // reloaded only when the artwork key or the subtype changes, so moving between
                 // tracks that share both keeps the current image.
                 if (itemKey != oldKey && (itemKey == null || !itemKey.equals(oldKey))) {
-                    artwork.reset();
+                    artwork.bitmapView.clearContent();
                     artwork.bind(item);
                 } else {
                     String itemSubtype = item.getSubtype();
                     String oldSubtype = oldItem.getSubtype();
                     if (!(itemSubtype == oldSubtype || itemSubtype != null && itemSubtype.equals(oldSubtype))) {
-                        artwork.reset();
+                        artwork.bitmapView.clearContent();
                         artwork.bind(item);
                     }
                 }
@@ -572,55 +572,55 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
 
     public void playTrack(MediaFileEntry trk) {
         PlaybackController player = this.player;
-        MediaFileEntry current = player.currentTrack;
+        MediaFileEntry current = player.currentItem;
         // Picking the track that is already current does not stop it. It is replayed only when
         // autoPlay is set.
         if (trk == current) {
-            if (player.autoPlay) {
-                player.play(current);
+            // A paused track resumes.
+            if (player.paused) {
+                player.togglePlayPause();
             }
         } else {
-            player.stop();
+            player.stopPlayback(false);
             // The queue is rebuilt from the listed items only when its size differs from the
             // adapter count. A queue of equal size is taken as the same list and kept unchanged,
             // including its shuffled order.
-            if (Collections.unmodifiableList(this.player.queue).size() != adapter.getCount()) {
+            if (Collections.unmodifiableList(this.player.items).size() != adapter.getCount()) {
                 PlaybackController player1 = this.player;
                 SortedItemAdapter adapter1 = adapter;
                 ArrayList items = new ArrayList<>(adapter1.items);
                 // replace the play queue with the listed items
                 synchronized (player1) {
-                    int size = player1.queue.size();
+                    int size = player1.items.size();
                     boolean cleared;
-                    if (!player1.queue.isEmpty()) {
-                        player1.queue.clear();
+                    if (!player1.items.isEmpty()) {
+                        player1.items.clear();
                         cleared = true;
                     } else {
                         cleared = false;
                     }
-                    player1.queue.addAll(items);
+                    player1.items.addAll(items);
                     if (cleared) {
-                        MediaFileEntry playing = player1.currentTrack;
+                        MediaFileEntry playing = player1.currentItem;
                         // If the playing track is not in the new list, the current track is
                         // dropped and listeners are told, so the UI never shows a track that is
                         // missing from the queue.
-                        if (playing != null && !player1.queue.contains(playing)) {
-                            player1.currentTrack = null;
-                            player1.notifyTrackChanged(true);
+                        if (playing != null && !player1.items.contains(playing)) {
+                            player1.stopPlayback(true);
                         }
                         player1.notifyQueueChanged();
                     }
                     // Shuffling happens only when the refill made the queue longer than before.
                     // When a queue was cleared and then grew, listeners get notified twice.
-                    if (player1.queue.size() > size) {
-                        if (player1.shuffle) {
-                            Collections.shuffle(player1.queue);
+                    if (player1.items.size() > size) {
+                        if (player1.shuffled) {
+                            Collections.shuffle(player1.items);
                         }
                         player1.notifyQueueChanged();
                     }
                 }
             }
-            this.player.play(trk);
+            this.player.playItem(trk);
         }
     }
 
@@ -654,7 +654,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     }
 
     public void updateRepeatIcon() {
-        z2.o_2 repeat;
+        androidx.vectordrawable.graphics.drawable.VectorDrawableCompat repeat;
         // Mode 0 shows the plain repeat icon, 1 the tinted repeat icon and 2 the repeat-one icon.
         // Any other value leaves the button as it is.
         switch (player.repeatMode) {

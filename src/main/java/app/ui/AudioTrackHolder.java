@@ -8,25 +8,25 @@ import com.lanmebex.nexususb.importer.R;
 
 import app.media.metadata.MediaEntry;
 import app.media.metadata.MediaFileEntry;
-import drawable.PlaceholderDrawable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import util.tasks.ComputableTask;
 
 public final class AudioTrackHolder extends AbstractBitmapViewHolder {
 
     public final AudioFragment host;
-    public final PlaceholderDrawable placeholderIcon;
+    public final VectorDrawableCompat placeholderIcon;
 
     public AudioTrackHolder(AudioFragment host, View view, BitmapView bitmapView) {
         super(view, bitmapView);
         this.host = host;
         this.bitmapView.setScaleType((byte) 2);
-        placeholderIcon = PlaceholderDrawable.create(host.requireResources(),
+        placeholderIcon = VectorDrawableCompat.create(host.getResources(),
                 R.drawable.ic_audiotrack_white_24dp, null);
     }
 
     @Override
     public final void logError(String message, Throwable throwable) {
-        host.handleThumbnailError(message, throwable);
+        host.logError(message, throwable);
     }
 
     @Override

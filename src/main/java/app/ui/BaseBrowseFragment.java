@@ -80,7 +80,7 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
         if (viewModel == null) return null;
 
         Filter filter = viewModel.filter;
-        // Only a NamedItemFilter carries a query string; any other filter, or none, gives null.
+        // Only a FilterBase carries a query string; any other filter, or none, gives null.
         return (filter instanceof FilterBase) ? ((FilterBase) filter).name : null;
     }
 
@@ -449,6 +449,13 @@ public abstract class BaseBrowseFragment<T extends MediaEntry> extends BaseFileF
                 selectedItems.addLast(item);
             }
             selectRangeMenuItem.setVisible(selectedItems.size() == 2);
+        }
+    }
+
+    /** Collapses the filter field (split screen: before another pane takes over the menu). */
+    public final void closeSearch() {
+        if (searchMenuItem != null) {
+            searchMenuItem.collapseActionView();
         }
     }
 

@@ -30,7 +30,7 @@ public final class BitmapScalingSource implements ImageViewListener {
     }
 
     @Override
-    public final void onError(String message, Throwable cause) {
+    public final void logError(String message, Throwable cause) {
         owner.showError(message, cause);
     }
 }

@@ -27,7 +27,7 @@ public final class BitmapViewHolder extends AbstractBitmapViewHolder {
     }
 
     @Override
-    public void onError(String message, Throwable t) {
+    public void logError(String message, Throwable t) {
         adapter.logError(message, t);
     }
 

@@ -12,21 +12,17 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.i0_2;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.event.StatusEvent;
+import app.batch.ActionListener;
+import app.dialog.StatusEvent;
 import app.log.LogUtil;
 import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lanmebex.nexususb.importer.R;
 
-import d.n0_2;
-
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -34,7 +30,7 @@ import java.util.logging.Level;
  * DialogFragment that displays an arbitrary number of Fragments
  * in a Dialog.
  */
-public class ButtonDialogFragment extends n implements i0_2,
+public class ButtonDialogFragment extends DialogFragment implements FragmentManager.OnBackStackChangedListener,
         View.OnClickListener {
     public Button positiveButton;
     public Button negativeButton;
@@ -48,7 +44,7 @@ public class ButtonDialogFragment extends n implements i0_2,
      * the arguments. C0 shows the first class and l0 pushes the rest onto the back stack, so at
      * least one class is required.
      */
-    public static ButtonDialogFragment newInstance2(Bundle args, Class... flagClass) {
+    public static ButtonDialogFragment newInstance(Bundle args, Class... flagClass) {
         final String[] flags = new String[flagClass.length];
         for (int i = 0; i < flags.length; i++) {
             flags[i] = flagClass[i].getName();
@@ -64,7 +60,7 @@ public class ButtonDialogFragment extends n implements i0_2,
         super.onStart();
 
         // Makes the dialog window fill the screen in both directions.
-        final Window window = ((n0_2) V1).getWindow();
+        final Window window = getDialog().getWindow();
         final WindowManager.LayoutParams params = window.getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -75,19 +71,19 @@ public class ButtonDialogFragment extends n implements i0_2,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The first child is added only when the child manager has none. After recreation the
         // existing top child is kept and only the buttons are refreshed.
-        final l0_2 fragmentManager = getChildFragmentManager();
-        final List fragments = fragmentManager.c.f();
+        final FragmentManager fragmentManager = getChildFragmentManager();
+        final List<Fragment> fragments = fragmentManager.getFragments();
         final boolean empty = fragments.isEmpty();
         if (empty) {
             final Bundle args = getArguments();
             final String[] classList = args.getStringArray("fragmentClasses");
-            a_2 transaction = new a_2(fragmentManager);
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
             final String className = classList[0];
-            r_2 fragment = null;
+            Fragment fragment = null;
             try {
                 // A failed reflective creation is logged and leaves fragment null, which is still
                 // handed to the transaction below.
-                fragment = (r_2) Class.forName(className).newInstance();
+                fragment = (Fragment) Class.forName(className).newInstance();
             } catch (Exception e) {
                 LogUtil.appendRecord(Level.SEVERE, "t3", "Failed to create fragment", e);
             }
@@ -96,43 +92,34 @@ public class ButtonDialogFragment extends n implements i0_2,
             }
             final String tag;
             if (fragment instanceof StorageProvider) {
-                tag = ((StorageProvider) fragment).getFragmentTag();
+                tag = ((StorageProvider) fragment).getName();
             } else {
                 tag = null;
             }
-            transaction.f(R.id.container_dialog, fragment, tag, 1);
+            transaction.add(R.id.container_dialog, fragment, tag);
             // Commit immediately.
-            if (transaction.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            transaction.h = false;
-            transaction.q.z(transaction, false);
+            transaction.commitNow();
             // With several classes, l0 sets the buttons from the last child it pushes, so only a
             // single-class dialog sets them here.
             if (classList.length == 1) {
                 updateButtons(fragment, getContext());
             }
         } else { // Child fragments already exist
-            final r_2 fragment = (r_2) fragments.get(fragments.size() - 1);
+            final Fragment fragment = fragments.get(fragments.size() - 1);
             updateButtons(fragment, getContext());
         }
     }
 
     @Override
     public void dismiss() {
-        dismiss();
-        final l0_2 fragmentManager = getChildFragmentManager();
-        final ArrayList fragments = fragmentManager.k;
-        if (fragments != null) {
-            fragments.remove(this);
-        }
-        com.lanmebex.nexususb.importer.R(R.id.container_dialog);
+        super.dismiss();
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     @Override
-    public Dialog onCreateDialog() {
-        final BackAwareDialog result = new BackAwareDialog(this, getActivity(), P1);
-        result.c().h(1);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final BackAwareDialog result = new BackAwareDialog(this, getActivity(), getTheme());
+        result.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         return result;
     }
 
@@ -141,7 +128,7 @@ public class ButtonDialogFragment extends n implements i0_2,
      * volume shows one button with its label. Other children leave the buttons as they were. q0
      * must have bound the buttons first.
      */
-    public void updateButtons(r_2 fragment, Context context) {
+    public void updateButtons(Fragment fragment, Context context) {
         if (fragment instanceof StorageProvider) {
             final StatusEvent[] volumes =
                     ((StorageProvider) fragment).getVolumes(context);
@@ -175,31 +162,31 @@ public class ButtonDialogFragment extends n implements i0_2,
      * Refreshes the buttons from whichever child now occupies the container.
      */
     @Override
-    public void i() {
-        final l0_2 fragmentManager = getChildFragmentManager();
-        final r_2 fragment = fragmentManager.D(R.id.container_dialog);
+    public void onBackStackChanged() {
+        final FragmentManager fragmentManager = getChildFragmentManager();
+        final Fragment fragment = fragmentManager.findFragmentById(R.id.container_dialog);
         updateButtons(fragment, getContext());
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        t1 = true;
-        final l0_2 fragmentManager = getChildFragmentManager();
+        super.onActivityCreated(savedInstanceState);
+        final FragmentManager fragmentManager = getChildFragmentManager();
         // Skipped when state is restored, so the extra children are not added a second time.
         if (savedInstanceState == null) {
             // Put the additional fragments on the back stack.
             final Bundle args = getArguments();
             final String[] classList = args.getStringArray("fragmentClasses");
             if (classList.length > 1) {
-                r_2 fragment = null;
-                a_2 transaction2 = new a_2(fragmentManager);
+                Fragment fragment = null;
+                final FragmentTransaction transaction2 = fragmentManager.beginTransaction();
                 // Starts at 1 because index 0 is added in C0. Every class is put into the
                 // container and onto the back stack under its tag, all in one transaction, so the
                 // last one ends up on top and supplies the buttons.
                 for (int i = 1; i < classList.length; i++) {
                     final String className = classList[i];
                     try {
-                        fragment = (r_2) Class.forName(className).newInstance();
+                        fragment = (Fragment) Class.forName(className).newInstance();
                     } catch (Exception e) {
                         fragment = null;
                         LogUtil.appendRecord(Level.SEVERE, "t3", "Failed to create fragment", e);
@@ -209,40 +196,33 @@ public class ButtonDialogFragment extends n implements i0_2,
                     }
                     final String tag;
                     if (fragment instanceof StorageProvider) {
-                        tag = ((StorageProvider) fragment).getFragmentTag();
+                        tag = ((StorageProvider) fragment).getName();
                     } else {
                         tag = null;
                     }
-                    transaction2.k(R.id.container_dialog, fragment, tag);
-                    transaction2.c(tag);
+                    transaction2.replace(R.id.container_dialog, fragment, tag);
+                    transaction2.addToBackStack(tag);
                 }
-                transaction2.e(false);
+                transaction2.commit();
                 updateButtons(fragment, getContext());
             }
         }
-        fragmentManager.b(this);
+        fragmentManager.addOnBackStackChangedListener(this);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (getActivity() instanceof DialogHost) {
+        if (getActivity() instanceof ActionListener) {
             final UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
-            // The "filesDest" dialog posts a k0_2 operation to the activity's fragment manager.
-            // Any other tag calls S().g() on the activity.
+            // The "filesDest" dialog pops the activity's back stack. Any other tag resets the
+            // pending action.
             if ("filesDest".equals(getTag())) {
-                final l0_2 activityFragmentManager = activity.o();
-                activityFragmentManager.w(new k0_2(activityFragmentManager, -1, 0), false);
+                activity.getSupportFragmentManager().popBackStack();
             } else {
-                activity.S().g();
+                activity.getActionViewModel().reset();
             }
         }
-        final l0_2 fragmentManager =
-                getChildFragmentManager();
-        final ArrayList fragments = fragmentManager.k;
-        if (fragments != null) {
-            fragments.remove(this);
-        }
-        com.lanmebex.nexususb.importer.R(R.id.container_dialog);
+        getChildFragmentManager().removeOnBackStackChangedListener(this);
     }
 
     /**
@@ -252,8 +232,8 @@ public class ButtonDialogFragment extends n implements i0_2,
      */
     @Override
     public void onClick(View v) {
-        final r_2 fragment = getChildFragmentManager()
-                .D(R.id.container_dialog);
+        final Fragment fragment = getChildFragmentManager()
+                .findFragmentById(R.id.container_dialog);
         if (fragment instanceof StorageProvider) {
             final int which;
             switch (v.getId()) {
@@ -277,7 +257,7 @@ public class ButtonDialogFragment extends n implements i0_2,
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.dialog_toolbar, parent, false);
         final Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
-        toolbar.setNavigationOnClickListener(new com.google.android.material.datepicker.m_2(5, this));
+        toolbar.setNavigationOnClickListener(v -> getDialog().cancel());
         // The fields pair with ids as declared here: negativeButton is button2 and neutralButton
         // is button3.
         positiveButton = layout.findViewById(android.R.id.button1);
@@ -295,8 +275,8 @@ public class ButtonDialogFragment extends n implements i0_2,
      * @return true if processed, otherwise false
      */
     public boolean handleBack() {
-        final l0_2 fragmentManager = getChildFragmentManager();
-        final r_2 fragment = fragmentManager.D(
+        final FragmentManager fragmentManager = getChildFragmentManager();
+        final Fragment fragment = fragmentManager.findFragmentById(
                 R.id.container_dialog);
         final boolean handled;
         // A child that reports itself selectable consumes the press without popping. Otherwise one
@@ -305,9 +285,8 @@ public class ButtonDialogFragment extends n implements i0_2,
         if (fragment instanceof Selectable && ((Selectable) fragment).isSelectable()) {
             handled = true;
         } else {
-            final ArrayList backStackEntryCount = fragmentManager.d;
-            if ((backStackEntryCount != null ? backStackEntryCount.size() : 0) > 0) {
-                fragmentManager.w(new k0_2(fragmentManager, -1, 0), false);
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
                 handled = true;
             } else {
                 handled = false;

@@ -43,8 +43,11 @@ public class CategoryListFragment extends BaseListFragment<RangeEntry> {
         // playlist sections are loaded.
         if (viewModelProvider != null) {
             UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
-            // Drops the activity's cached "playList" entry before the sections are loaded again.
-            activity.viewModels.evict(EmptyViewModel.class, "playList");
+            // Drops the application's cached "playLists" loader (an empty model takes its key, which
+            // clears it) before the sections are loaded again.
+            new androidx.lifecycle.ViewModelProvider(activity.getApp().viewModelStore,
+                    new androidx.lifecycle.ViewModelProvider.NewInstanceFactory())
+                    .get("playLists", EmptyViewModel.class);
             PlaylistsViewModel playlistsViewModel = (PlaylistsViewModel) viewModelProvider.get(PlaylistsViewModel.class);
             // Loading is set before the listener is attached and the load starts, so the indicator
             // covers the whole load.
@@ -142,7 +145,7 @@ public class CategoryListFragment extends BaseListFragment<RangeEntry> {
             this.pendingLoad = null;
         }
 
-        getMainActivity().O(newFragment, fragmentTag);
+        getMainActivity().showFragment(newFragment, fragmentTag);
     }
 
     @Override
@@ -167,12 +170,12 @@ public class CategoryListFragment extends BaseListFragment<RangeEntry> {
         if (fileSystem != null) {
             UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
             PlaylistLoader2 playLoaderFactory = activity.getPlayListsViewModel(fileSystem);
-            viewModelProvider = new androidx.lifecycle.ViewModelProvider(I(), new ViewModelFactory2(getActivity().getApplication(), playLoaderFactory, 0));
+            viewModelProvider = new androidx.lifecycle.ViewModelProvider(getViewModelStore(), new ViewModelFactory2(getActivity().getApplication(), playLoaderFactory, 0));
 
             // The host activity must also be a MainActivity, on top of the UsbExplorerActivity
             // cast above.
             pendingLoad = ((MainActivity) getActivity())
-                    .getFileSystemViewModel((byte) 4, getViewModelKey());
+                    .getVolumeViewModel((byte) 4, getViewModelKey());
             pendingLoad.setListener(loadObserver);
         }
 

@@ -7,13 +7,12 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import androidx.emoji2.text.o_2;
 
 import com.lorsalor.widget.BitmapView;
 import com.lanmebex.nexususb.importer.R;
 
 import app.log.LogUtil;
-import app.media.decode.DecoderFactory;
+import app.decoder.DecoderRegistry;
 import app.media.image.DecodeParams;
 import app.media.image.DecodeTask;
 import app.media.metadata.BitmapRequest;
@@ -61,8 +60,10 @@ public class ClickableItemHolder extends AbstractBitmapViewHolder
         // Views may only be changed on the main thread, so a call from any other thread posts the
         // update to the text view.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            messageView.post(new o_2(
-                    this, message, exception, 9));
+            messageView.post(() -> {
+                messageView.setVisibility(View.VISIBLE);
+                messageView.setText(message);
+            });
         } else {
             messageView.setVisibility(View.VISIBLE);
             messageView.setText(message);
@@ -95,7 +96,7 @@ public class ClickableItemHolder extends AbstractBitmapViewHolder
         View view = c;
         view.setTag(entry);
         // Upon binding, make this the current page if it shows the current entry
-        if (((MediaDetailFragment)adapter.host).dataSource.currentItem == entry) {
+        if (((MediaDetailFragment)adapter.host).dataSource.currentEntry == entry) {
             adapter.setCurrentPage(this);
         }
         view.setOnTouchListener(this);
@@ -123,9 +124,9 @@ public class ClickableItemHolder extends AbstractBitmapViewHolder
         // No source means no task is created or queued.
         if (image == null)
             return null;
-        BitmapRequest request = new BitmapRequest(loader, image.header.getRotation(), null);
+        BitmapRequest request = new BitmapRequest(loader, image.info.getRotation(), null);
         TaskExecutor executor = TaskExecutor.getInstance();
-        DecodeTask work = DecoderFactory.createTask(image, request);
+        DecodeTask work = DecoderRegistry.createDecodeTask(image, request);
         if (work == null)
             return null;
         ComputableTask task = TaskExecutor.createTask(

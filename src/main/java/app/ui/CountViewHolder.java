@@ -11,8 +11,9 @@ import com.google.android.gms.internal.measurement.o3_2;
 
 public final class CountViewHolder extends FileItemViewHolder {
 
-    protected CountViewHolder() {
-        super(null, null, null);
+    public CountViewHolder(com.lorsalor.widget.SelectableFrameLayout container,
+            com.lorsalor.widget.BitmapView bitmapView, TintedHolder iconHolder) {
+        super(container, bitmapView, iconHolder);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.Date;
 
 import app.media.metadata.MediaEntry;
 import app.media.metadata.MetadataReader;
-import app.media.TimedMediaFile;
+import app.media.metadata.MediaMetaFile;
 
 /**
  * Simple item that displays an icon and one text line.
@@ -35,8 +35,8 @@ public final class DateItemViewHolder extends FileViewHolder2 {
         if (mediaEntry instanceof MetadataReader) {
             Date timestamp = new Date(mediaEntry.getTimestamp());
             primaryText.setText(dateTimeFormat.format(timestamp));
-        } else if (mediaEntry instanceof TimedMediaFile) {
-            final TimedMediaFile mediaMetaFile = (TimedMediaFile) mediaEntry;
+        } else if (mediaEntry instanceof MediaMetaFile) {
+            final MediaMetaFile mediaMetaFile = (MediaMetaFile) mediaEntry;
             long duration = mediaMetaFile.duration;
             primaryText.setText(duration <= 0 ? mediaEntry.getName() : com.google.android.gms.internal.measurement.o3_2.s(duration));
         } else {

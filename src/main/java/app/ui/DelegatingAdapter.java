@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Comparator;
 
 /**
@@ -11,10 +13,34 @@ public final class DelegatingAdapter extends SortableListAdapter {
 
     public DelegatingAdapter(DetailPagerFragment detailPagerFragment, SortedItemAdapter source) {
         super(detailPagerFragment);
-        u2.e1_2 observer = new u2.e1_2(2, this);
         this.source = source;
-        source.a.registerObserver(observer);
-        k(source.b);
+        source.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                notifyItemRangeChanged(positionStart, itemCount);
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                notifyItemRangeInserted(positionStart, itemCount);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                notifyItemRangeRemoved(positionStart, itemCount);
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                notifyDataSetChanged();
+            }
+        });
+        setHasStableIds(source.hasStableIds());
     }
 
     @Override
@@ -38,12 +64,12 @@ public final class DelegatingAdapter extends SortableListAdapter {
     }
 
     @Override
-    public final int a() {
-        return source.a();
+    public final int getItemCount() {
+        return source.getItemCount();
     }
 
     @Override
-    public final long b(int position) {
-        return source.b(position);
+    public final long getItemId(int position) {
+        return source.getItemId(position);
     }
 }

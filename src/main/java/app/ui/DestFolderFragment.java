@@ -26,7 +26,7 @@ import app.util.MediaUtils;
 import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lorsalor.fs.IFileSystem;
 import com.lanmebex.nexususb.importer.R;
-import dialog.StatusEvent;
+import app.dialog.StatusEvent;
 import storage.file.FileNode;
 import storage.file.VirtualFileNode;
 
@@ -36,9 +36,9 @@ import java.text.DateFormat;
  * Lets the user browse folders and pick the current one as destination
  */
 public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements Selectable,
-        StorageProvider, androidx.appcompat.widget.i4_2 {
+        StorageProvider, Toolbar.OnMenuItemClickListener {
     public static final int defaultMode = 0;
-    public final c0.b_2 itemDecoration = new c0.b_2(22);
+    public final java.util.Comparator itemDecoration = app.sort.DefaultComparators.DEFAULT;
     public FileBrowserViewModel viewModel;
     public SortedItemAdapter adapter;
     public IconCache placeholderDrawable;
@@ -52,13 +52,13 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
     public final void onItemAction(final BaseClickableHolder holder, final int position) {
         final FileNode folder = ((MediaEntry) adapter.getItem(position)).file;
         scheduleRefresh(true);
-        viewModel.openFolder(folder);
+        viewModel.setItem(folder);
     }
 
     @Override
     public final void onStart() {
         super.onStart();
-        final IFileSystem fs = getFileSystem();
+        final IFileSystem fs = getFileSystem2();
         if (fs != null) {
             scheduleRefresh(true);
             viewModel.setListener(new ListUpdateHandler(
@@ -78,7 +78,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
     public final void onViewCreated(final View view, final Bundle savedInstanceState) {
         // viewModel is created only when a file system exists. Methods such as register and
         // updateTitle use it without a null check.
-        final IFileSystem fs = getFileSystem();
+        final IFileSystem fs = getFileSystem2();
         if (fs != null) {
             final ActionViewModel actionModel =
                     ((UsbExplorerActivity) getActivity()).getActionViewModel();
@@ -95,7 +95,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
             }
             final ViewModelFactory factory = new ViewModelFactory(application,
                     fs, allMedia, 0);
-            viewModel = (FileBrowserViewModel) new androidx.lifecycle.ViewModelProvider(I(), factory)
+            viewModel = (FileBrowserViewModel) new androidx.lifecycle.ViewModelProvider(getViewModelStore(), factory)
                     .get(FileBrowserViewModel.class);
         }
     }
@@ -107,7 +107,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
 
     @Override
     public final String getSubtitle() {
-        return null == viewModel ? null : viewModel.location.getDisplayName();
+        return null == viewModel ? null : viewModel.fileSystem.getName();
     }
 
     public final void onListUpdated() {
@@ -115,13 +115,13 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
     }
 
     @Override
-    public final String getFragmentTag() {
+    public final String getName() {
         return "destFolder";
     }
 
     @Override
     public final boolean onMenuItemClick(final MenuItem item) {
-        getMainActivity().createFolder(null);
+        getMainActivity().onNavigate(null);
         return true;
     }
 
@@ -131,23 +131,23 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
         // folder submits its parent instead.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             final UsbExplorerActivity actionActivity = (UsbExplorerActivity) getActivity();
-            final FileNode srcRoot = viewModel.getCurrentFolder();
+            final FileNode srcRoot = viewModel.getPending();
             if (srcRoot != null) {
                 final FileSource files;
                 if (srcRoot instanceof VirtualFileNode) {
                     files = new com.google.android.gms.internal.measurement.u_2(
                             srcRoot.getParent());
                 } else {
-                    files = new k3.b_2(25, srcRoot);
+                    files = new com.google.android.gms.internal.measurement.u_2(srcRoot);
                 }
-                actionActivity.getActionViewModel().submit(files, false);
+                actionActivity.getActionViewModel().runAction(files, false);
                 dialog.dismiss();
                 return;
             }
         }
         // Reached for any button other than positive, and for positive when there is no current
         // folder.
-        dialog.V1.cancel();
+        dialog.getDialog().cancel();
     }
 
     @Override
@@ -170,11 +170,11 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
             activity.dateFormat = DateFormat.getDateTimeInstance(style, style);
         }
         dateFormat = activity.dateFormat;
-        final IFileSystem fs = getFileSystem();
-        // The new-folder menu is added only when fs.h() returns false.
-        if (fs != null && !fs.h()) {
+        final IFileSystem fs = getFileSystem2();
+        // The new-folder menu is added only on a writable file system.
+        if (fs != null && !fs.isReadOnly()) {
             final Toolbar toolbar = getToolbar();
-            toolbar.l(R.menu.menu_dest_folder);
+            toolbar.inflateMenu(R.menu.menu_dest_folder);
             final Menu menu = toolbar.getMenu();
             toolbar.setOnMenuItemClickListener(this);
             final MenuItem createItem = menu.findItem(R.id.menuNewFolder);
@@ -210,7 +210,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
 
     @Override
     public final void updateTitle() {
-        final String bc = MediaUtils.buildBreadcrumb(viewModel);
+        final CharSequence bc = MediaUtils.buildBreadcrumb(viewModel);
         titleView.setText(bc);
     }
 }

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 /**
  * Adds nothing to SortedItemAdapter apart from the ViewPager2 adapter interface.
  */
-public final class DetailPagerAdapter extends SortedItemAdapter implements androidx.viewpager2.adapter.a_2 {
+public final class DetailPagerAdapter extends SortedItemAdapter {
 
     public DetailPagerAdapter(@NonNull DetailPagerFragment host) {
         super(host);

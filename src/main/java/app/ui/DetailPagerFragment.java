@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.SharedPreferences;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -23,7 +24,7 @@ import app.media.metadata.ExifReader;
 import app.media.metadata.MediaMetaFile;
 import app.media.metadata.MetadataReader;
 import app.media.metadata.RawReaderFactory;
-import metadata.ExifDirectory;
+import media.metadata.AbstractImageInfo;
 import media.metadata.ImageInfo;
 import media.metadata.ImageInfoWrapper;
 import photo.PhotoDetailHost;
@@ -40,7 +41,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
     public boolean slideShowRunning;
     public boolean slideShowLoop;
     public long slideShowDelay;
-    public h1.e0_2 mediaLoader;
+    public com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory mediaLoader;
 
     public DetailPagerFragment(final MediaDetailFragment host) {
         super(host);
@@ -73,7 +74,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
         // Any other type gets the basic layout.
         switch (viewType) {
             case 1: {
-                final View rootView = androidx.activity.h_2.k(parent, R.layout.view_photo_detail, parent, false);
+                final View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_photo_detail, parent, false);
                 final ScalingBitmapViewHolder scalingViewHolder = new ScalingBitmapViewHolder(rootView, this, createController(rootView));
                 itemHolder = scalingViewHolder;
                 final MediaDetailFragment mediaDetailFragment = (MediaDetailFragment) this.host;
@@ -87,7 +88,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
                 break;
             }
             case 0: {
-                final View rootView = androidx.activity.h_2.k(parent, R.layout.view_photo_detail, parent, false);
+                final View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_photo_detail, parent, false);
                 itemHolder = new ImageThumbnailFragment(rootView, this, createController(rootView));
                 break;
             }
@@ -95,24 +96,21 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
                 // The media loader is built on the first video page and reused by every later
                 // video holder.
                 if (mediaLoader == null) {
-                    final h.a_2 contextWrapper = new h.a_2(host.getContext());
-                    final k3.b_2 builder = new k3.b_2(22);
-                    final n1.m_2 state = (n1.m_2) builder.X;
-                    synchronized (state) {
-                        state.c = true;
-                    }
-                    mediaLoader = new h1.e0_2(contextWrapper, builder);
+                    final player.DataSourceFactory contextWrapper = new player.DataSourceFactory(host.getContext());
+                    final com.google.android.exoplayer2.extractor.DefaultExtractorsFactory state = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+                    state.setConstantBitrateSeekingEnabled(true);
+                    mediaLoader = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(contextWrapper, state);
                 }
-                final View rootView = androidx.activity.h_2.k(parent, R.layout.view_video_detail, parent, false);
+                final View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_video_detail, parent, false);
                 itemHolder = new VideoPlayerView(rootView, this, createController(rootView));
                 break;
             }
             default: {
-                final View rootView = androidx.activity.h_2.k(parent, R.layout.view_basic_media_detail, parent, false);
+                final View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_basic_media_detail, parent, false);
                 itemHolder = new ClickableItemHolder(rootView, this, menuHelper);
                 // An unknown type still gets a working holder so binding can go on. The error is
                 // reported, not thrown.
-                o5.c_2.a().c(new IllegalArgumentException(androidx.activity.h_2.m("Unknown view type: ", viewType)));
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new IllegalArgumentException("Unknown view type: " + viewType));
                 break;
             }
         }
@@ -130,7 +128,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
         this.slideShowRunning = run;
         if (run) {
             final Fragment fragment = host;
-            final SharedPreferences preferences = r2.z_2.a(fragment.getContext());
+            final SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
             final String delayText = preferences.getString("slideShowDelay", "5");
             this.slideShowLoop = preferences.getBoolean("slideShowLoop", false);
             long delay = 5 * 1000;
@@ -142,7 +140,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
             this.slideShowDelay = delay;
             // Removing before posting leaves at most one pending tick. Without a root view, no
             // tick is scheduled at all.
-            final View root = fragment.v1;
+            final View root = fragment.getView();
             if (root != null) {
                 root.removeCallbacks(slideShowTask);
             }
@@ -170,7 +168,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        final View root = fragment.v1;
+        final View root = fragment.getView();
         if (root != null) {
             root.removeCallbacks(slideShowTask);
         }
@@ -190,7 +188,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
                 // Stepping onto the adapter's a() either wraps to page 0, when looping, or ends
                 // the show through setImmersiveMode(true). In the second case no further tick is
                 // posted. Example: with a() of 10, a tick on page 9 reaches 10.
-                if (position == viewPager2.getAdapter().a()) {
+                if (position == viewPager2.getAdapter().getItemCount()) {
                     if (slideShowLoop) {
                         viewPager2.setCurrentItem(0);
                     } else {
@@ -202,7 +200,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
                 }
             }
             final Fragment fragment = host;
-            final View root = fragment.v1;
+            final View root = fragment.getView();
             if (root != null) {
                 root.removeCallbacks(slideShowTask);
             }
@@ -229,7 +227,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
         } else if (mediaEntry instanceof MetadataReader) {
             if (writable) {
                 final MetadataReader metadataReader = (MetadataReader) mediaEntry;
-                final ExifDirectory directory = metadataReader.exifDirectory;
+                final AbstractImageInfo directory = metadataReader.exifDirectory;
                 final DataSource dataSource = metadataReader.findSource(directory);
                 final ResultCache viewModel = getViewModel();
                 // Falls back to readResult when there is no data source, or when getViewModel

@@ -114,7 +114,7 @@ public final class DeviceItemHolder extends BaseClickableHolder {
                     primaryText.setText(storageUnit.productId);
                 } else {
                     // A state with no entry in messageIds shows "scanning".
-                    final Integer messageId = StorageUnit.messageIds.get(state);
+                    final Integer messageId = (Integer) StorageUnit.messageIds.get(state);
                     primaryText.setText(context.getString(messageId == null ? R.string.scanning : messageId));
                 }
                 secondaryText.setVisibility(View.GONE);

@@ -8,8 +8,7 @@ import android.content.Intent;
 import com.lorsalor.explorer.UsbExplorerActivity;
 
 import app.batch.ActionViewModel;
-import app.batch.BaseActionViewModel;
-import app.batch.VolumeModel;
+import app.batch.PlaylistLoader;
 import storage.file.FileNode;
 
 /**
@@ -31,15 +30,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 NewPlaylistDialogFragment picker = (NewPlaylistDialogFragment) fragment;
                 UsbExplorerActivity explorer = (UsbExplorerActivity) picker.getActivity();
-                BaseActionViewModel model = explorer.getActionViewModel();
-                String name = picker.nameField.getText().toString();
-                VolumeModel volume = explorer.getVolumeModel(model.volumeKey);
+                ActionViewModel model = explorer.getActionViewModel();
+                String name = picker.nameInput.getText().toString();
                 // The name is used only for the playlist action, with ".m3u" appended, so "Road"
                 // becomes "Road.m3u".
-                if (model.pendingAction.intValue() == ActionViewModel.PLAYLIST_ACTION) {
+                // The new playlist file goes into the root of the selection's volume.
+                if (model.pendingAction.intValue() == ActionViewModel.TRANSFER_CODE) {
                     String fileName = name == null ? null : name.concat(".m3u");
-                    TaskExecutor.getInstance().execute(
-                            new androidx.emoji2.text.o_2(volume, fileName, model, 15), (byte) 32);
+                    try {
+                        model.scanPlaylists(new PlaylistLoader(explorer.getApplication(), model.fileSystem,
+                                model.fileSystem.getRoot().getChild(fileName)));
+                    } catch (java.io.IOException e) {
+                        model.logError(fileName, e);
+                    }
                 }
                 break;
             case 1:
@@ -49,10 +52,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Object item = playlist.playlistAdapter.getItem(which);
                 if (item instanceof String) {
                     NewPlaylistDialogFragment newDialog = new NewPlaylistDialogFragment();
-                    playlist.activity.showDialog(newDialog, "newPlayList");
+                    playlist.activity.showFragment(newDialog, "newPlayList");
                 } else if (item instanceof FileLabel) {
                     FileNode playlistFile = ((FileLabel) item).file;
-                    playlist.controller.addToPlaylist(playlistFile);
+                    playlist.controller.scanPlaylists(new PlaylistLoader(playlist.activity.getApplication(),
+                            playlist.controller.fileSystem, playlistFile));
                 }
                 break;
             default:

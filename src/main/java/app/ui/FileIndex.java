@@ -24,7 +24,7 @@ public final class FileIndex implements ScanResultListener {
     }
 
     @Override
-    public final void onError(String message, Throwable error) {
+    public final void logError(String message, Throwable error) {
         errorMessage = message;
         this.error = error;
     }

@@ -168,7 +168,7 @@ public final class FileItemHolder extends FileViewHolder2 implements androidx.ap
             u_2 fileActions = ((UsbExplorerActivity)mainActivity).fileActions;
             // menuEdit is dereferenced without a check, so the menu must contain it whenever the
             // edit test passes.
-            if( fileActions != null && fileActions.d(mediaEntry.file))
+            if( fileActions != null && !fileActions.n(mediaEntry.file).isEmpty())
             {
                     MenuItem item = menu.findItem(R.id.menuEdit);
                     item.setVisible(true);

@@ -10,11 +10,11 @@ import app.media.metadata.MediaEntry;
 import com.lorsalor.widget.BitmapView;
 import com.lanmebex.nexususb.importer.R;
 import filecopy.FileRecord;
-import res.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import storage.file.VirtualFileNode;
 
 /**
- * Binds MediaEntry for view type 0, ThumbnailItem for 1, and FileRecord for any other type.
+ * Binds MediaEntry for view type 0, InfoItem for 1, and FileRecord for any other type.
  */
 public final class FileItemHolder2 extends BaseClickableHolder {
 
@@ -52,7 +52,7 @@ public final class FileItemHolder2 extends BaseClickableHolder {
         primaryText = view.findViewById(R.id.text_primary);
         final BitmapView bvImage = view.findViewById(R.id.image);
         bvImage.setScaleType((byte) 1);
-        bvImage.setImageDrawable(DrawableLoader.getDrawable(fragment.getResources(), R.drawable.ic_folder_white_24dp, null));
+        bvImage.setImageDrawable(ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.ic_folder_white_24dp, null));
     }
 
     @Override
@@ -65,11 +65,11 @@ public final class FileItemHolder2 extends BaseClickableHolder {
                         R.drawable.ic_folder_white_24dp;
                 BitmapView imageView = (BitmapView) this.icon;
                 imageView.setImageDrawable(
-                        DrawableLoader.getDrawable(imageView.getResources(), iconId, null));
+                        ResourcesCompat.getDrawable(imageView.getResources(), iconId, null));
                 primaryText.setText(mediaEntry.getName());
                 return;
             case 1:
-                final ThumbnailItem thumbnailItem = (ThumbnailItem) item;
+                final InfoItem thumbnailItem = (InfoItem) item;
                 final Drawable drawable = thumbnailItem.drawable;
                 // Bitmaps use scale type 2 with the item's own scale. Other drawables use scale
                 // type 0 when the item's scaleType is 2, and 1 otherwise.
@@ -80,7 +80,7 @@ public final class FileItemHolder2 extends BaseClickableHolder {
                     imageView2.setBitmap(bitmap, thumbnailItem.scale);
                 } else {
                     int scaleType = 1;
-                    if (thumbnailItem.scaleType == 2) {
+                    if (thumbnailItem.viewType == 2) {
                         scaleType = 0;
                     }
                     BitmapView imageView3 = (BitmapView) this.icon;

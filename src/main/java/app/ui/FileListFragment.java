@@ -150,7 +150,7 @@ import java.util.Comparator;
         } else {
             // In split mode the pop goes through the controller's manager. If that manager is
             // null, nothing is popped.
-            FragmentManager fragmentManager = controller.h1;
+            FragmentManager fragmentManager = controller.getFragmentManager();
             if (fragmentManager != null) {
                 fragmentManager.popBackStack();
             }

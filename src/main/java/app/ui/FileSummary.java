@@ -9,7 +9,17 @@ import app.util2.AppUtils;
  * A file's id, title and size. Identity depends on the id only.
  */
 public final class FileSummary implements Parcelable {
-	public static final Parcelable.Creator<FileSummary> CREATOR = new s3.g_2(14);
+	public static final Parcelable.Creator<FileSummary> CREATOR = new Parcelable.Creator<FileSummary>() {
+		@Override
+		public FileSummary createFromParcel(Parcel p) {
+			return new FileSummary(p);
+		}
+
+		@Override
+		public FileSummary[] newArray(int size) {
+			return new FileSummary[size];
+		}
+	};
 	public final long fileId;
 	public final String title;
 	public final long size;

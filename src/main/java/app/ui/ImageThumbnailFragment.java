@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.ImageDecoder;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
+
+import app.media.image.DecodeParams;
 
 import com.lanmebex.nexususb.importer.NexusUsbImporterApplication;
 import util.tasks.ComputableTask;
@@ -15,8 +19,8 @@ import java.util.concurrent.Callable;
 
 public final class ImageThumbnailFragment extends ClickableItemHolder {
 
-    protected ImageThumbnailFragment() {
-        super(null, null, null);
+    public ImageThumbnailFragment(View view, SystemUiAwareFragment adapter, DecodeParams loader) {
+        super(view, adapter, loader);
     }
 
     @Override
@@ -24,7 +28,7 @@ public final class ImageThumbnailFragment extends ClickableItemHolder {
         // ImageDecoder needs API 28 (P). Older devices, and nodes with no content Uri, use the
         // superclass loader.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            final ClickableItemHolder currentHolder = adapter.activeHolder;
+            final ClickableItemHolder currentHolder = adapter.currentPage;
             // The active holder, or any holder when none is active, gets priority value 16; all
             // others get 64.
             final boolean highPriority =
@@ -34,7 +38,7 @@ public final class ImageThumbnailFragment extends ClickableItemHolder {
             final NexusUsbImporterApplication app =
                     (NexusUsbImporterApplication)
                             context.getApplicationContext();
-            final Uri contentUri = app.getUriForNode(boundItem.node, true);
+            final Uri contentUri = app.getUriForNode(boundItem.file, true);
             if (contentUri != null) {
                 final TaskExecutor executor = TaskExecutor.getInstance();
                 final ImageDecoder.Source source =
@@ -63,8 +67,12 @@ public final class ImageThumbnailFragment extends ClickableItemHolder {
                 // thread.
                 final Activity activity = (Activity)
                         bitmapView.getContext();
-                activity.runOnUiThread(
-                        new androidx.emoji2.text.o_2(this, loadTask, drawable, 10));
+                activity.runOnUiThread(() -> {
+                    bitmapView.setImageDrawable(drawable);
+                    if (drawable instanceof Animatable) {
+                        ((Animatable) drawable).start();
+                    }
+                });
                 return;
             }
         }

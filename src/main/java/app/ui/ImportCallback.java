@@ -7,8 +7,8 @@ import com.lanmebex.nexususb.importer.NexusUsbImporterApplication;
 import java.util.ArrayList;
 
 /**
- * Hands the controller's file list to the application and refreshes the playlist. If starting
- * fails, updateState(true) is called instead.
+ * Hands the controller's file list to the server and starts the current item once the server is
+ * ready. If starting fails, playback is stopped instead.
  */
 public final class ImportCallback implements FailableRunnable {
     public final PlaybackController player;
@@ -19,18 +19,18 @@ public final class ImportCallback implements FailableRunnable {
 
     @Override
     public void onStartFailed() {
-        player.updateState(true);
+        player.stopPlayback(true);
     }
 
     @Override
     public void run() {
         NexusUsbImporterApplication application = player.application;
-        ArrayList files = player.files;
+        ArrayList files = player.items;
         FileIndexSink musicState = application.ready;
         // With no ready sink, the files are not passed on, but the playlist is still updated.
         if (musicState != null) {
             musicState.setFiles(files);
         }
-        player.updatePlaylist();
+        player.startPlayback();
     }
 }

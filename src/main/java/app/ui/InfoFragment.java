@@ -13,7 +13,7 @@ import app.batch.FileSystemViewModel;
 import app.batch.SelectionViewModel;
 import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lanmebex.nexususb.importer.R;
-import compat.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Shows entries from SelectionViewModel. The model provider exists only when onViewCreated found a
@@ -21,7 +21,7 @@ import compat.ModelProvider;
  */
 public class InfoFragment extends BaseFileFragment<InfoSource> {
 
-    public ModelProvider viewModelProvider;
+    public ViewModelProvider viewModelProvider;
     public SortedItemAdapter adapter;
 
     @Override
@@ -31,7 +31,7 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
         adapter =
                 new SortedItemAdapter(infoItemAdapter);
         getContext();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(adapter);
         scheduleRefresh(true);
         // viewModelProvider is null when no file system view model was found, so no listener is
@@ -59,18 +59,18 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         MainActivity activity = (MainActivity) getActivity();
-        FileSystemViewModel fsViewModel = activity.getFileSystemViewModel((byte) 0, getFsIndex());
+        FileSystemViewModel fsViewModel = activity.getVolumeViewModel((byte) 0, getFsIndex());
         if (fsViewModel == null) {
             // Without a file system view model there is nothing to show, so the fragment leaves
             // the back stack.
             popBackStackIfNeeded();
         } else {
-            androidx.lifecycle.ViewModelStore storeOwner = I();
+            androidx.lifecycle.ViewModelStore storeOwner = getViewModelStore();
             Application application = activity.getApplication();
             ActionViewModel actionViewModel = ((UsbExplorerActivity) activity).getActionViewModel();
             DetailViewModelFactory factory = new DetailViewModelFactory(
                     application, actionViewModel, fsViewModel);
-            viewModelProvider = new ModelProvider(storeOwner, factory);
+            viewModelProvider = new ViewModelProvider(storeOwner, factory);
             ViewGroup.MarginLayoutParams layoutParams =
                     (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
             // Clears the top, left and right margins and keeps the bottom one.

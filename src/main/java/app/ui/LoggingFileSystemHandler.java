@@ -5,7 +5,7 @@ import com.lorsalor.fs.IFileSystem;
 import java.util.logging.Level;
 
 import androidx.lifecycle.AppComponents;
-import app.crash.analytics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.log.LogUtil;
 import fat.CorruptionException;
 
@@ -19,9 +19,11 @@ public final class LoggingFileSystemHandler extends AppComponents {
     public final void log2(Level level, String message, IFileSystem fileSystem) {
         try {
             super.log2(level, message, fileSystem);
-        } catch(CorruptionException exception) {
+        } catch(Exception thrown) {
+            // The base sink throws every message as an undeclared CorruptionException.
+            final CorruptionException exception = (CorruptionException) thrown;
             LogUtil.appendRecord(level, "FSError", exception.getMessage(), exception);
-            CrashReporter.getInstance().recordException(exception);
+            FirebaseCrashlytics.getInstance().recordException(exception);
         }
     }
 }

@@ -90,7 +90,7 @@ import java.util.logging.Logger;
 public abstract class MainActivity extends AppCompatActivity
         implements MoveListener, StateListener, FragmentManager.OnBackStackChangedListener,
         View.OnSystemUiVisibilityChangeListener,
-        Visitor, ExplorerHost {
+        Visitor, ExplorerHost, UnmountListener {
 
     public MenuItem unmountMenuItem;
     public MenuItem sendDebugMenuItem;
@@ -187,6 +187,7 @@ public abstract class MainActivity extends AppCompatActivity
         }
     }
 
+    @Override
     public final void unmountVolume(final FileSummary summary) {
         final IFileSystem fileSystem = getApp().getFileSystemManager().findFileSystemById(summary.fileId);
         if ((fileSystem instanceof SafVolume)
@@ -565,7 +566,7 @@ public abstract class MainActivity extends AppCompatActivity
                 long lastModified = -1;
                 try {
                     lastModified = fileSystem.getRoot().getLastModified();
-                } catch (IOException ignored) {
+                } catch (RuntimeException ignored) {
                 }
                 volumes.add(new FileSummary(fileSystem.getSize(), lastModified, fileSystem.getName()));
             }

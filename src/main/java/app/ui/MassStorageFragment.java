@@ -98,7 +98,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
     }
 
     @Override
-    public final String getFragmentTag() {
+    public final String getName() {
         return "mass";
     }
 

@@ -41,26 +41,26 @@ public final class MediaButtonCallback extends MediaSession.Callback {
 
     @Override
     public final void onPause() {
-        fragment.player2.togglePlayback();
+        fragment.player.togglePlayPause();
     }
 
     @Override
     public final void onPlay() {
-        fragment.player2.togglePlayback();
+        fragment.player.togglePlayPause();
     }
 
     @Override
     public final void onSkipToNext() {
-        fragment.player2.skipToNext();
+        fragment.player.playNext();
     }
 
     @Override
     public final void onSkipToPrevious() {
-        fragment.player2.skipToPrevious();
+        fragment.player.playPrevious();
     }
 
     @Override
     public final void onStop() {
-        fragment.player2.stop(true);
+        fragment.player.stopPlayback(true);
     }
 }

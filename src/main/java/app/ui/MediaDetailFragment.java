@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.batch.FileSystemViewModel;
@@ -30,6 +31,8 @@ import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.R;
 
+import storage.file.FileNode;
+
 import java.io.FileNotFoundException;
 import java.util.Collection;
 import java.util.Collections;
@@ -43,21 +46,26 @@ import java.util.WeakHashMap;
  * with a MediaFragment host it shares the host's adapter and has no timer.
  */
 public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements ViewModelOwner, Sortable,
-		ItemActionListener, KeyUpListener, MediaSource {
+		ItemActionListener, KeyUpListener, MediaSource, ScaleState {
 	public SortableListAdapter pagerAdapter;
 	public FileSystemViewModel dataSource;
 	public ListUpdateHandler slideShowTimer;
 	public ViewPager2 pager;
 	public DetailPagerFragment imageLoader;
-	public z2.o_2 icon;
-	public z2.o_2 borderIcon;
+	public androidx.vectordrawable.graphics.drawable.VectorDrawableCompat icon;
+	public androidx.vectordrawable.graphics.drawable.VectorDrawableCompat borderIcon;
 	public MenuItem favorite;
 	public MenuItem rotate;
 	public MenuItem edit;
 	public com.google.android.gms.internal.measurement.u_2 fileActions;
 	public boolean slideShowActive;
 	public MediaFragment host;
-	public final c3.b_2 pageChangeListener = new c3.b_2(this);
+	public final ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
+		@Override
+		public void onPageSelected(int position) {
+			onPageChanged(position);
+		}
+	};
 
 	/**
 	 * "slideShow" is only stored when true; an absent key reads as false in q0.
@@ -98,7 +106,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 
 		// Show arrows the first 3 times. Once rotation changes no new arrow fade.
 		if (savedInstanceState == null) {
-			final SharedPreferences prefs = r2.z_2.a(getContext());
+			final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
 			int arrowsShown = prefs.getInt("arrowsShownCount", 0);
 			// The counter is raised and saved before the arrows are built, so each fresh creation
 			// that shows them counts toward the limit of 3.
@@ -108,9 +116,9 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 			}
 
 			if (showArrows) {
-				z2.o_2 leftIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res,
+				androidx.vectordrawable.graphics.drawable.VectorDrawableCompat leftIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res,
 						R.drawable.ic_keyboard_arrow_left_white, null);
-				z2.o_2 rightIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res,
+				androidx.vectordrawable.graphics.drawable.VectorDrawableCompat rightIcon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(res,
 						R.drawable.ic_keyboard_arrow_right_white, null);
 				prevView.setBackground(new LayerDrawable(new Drawable[] {
 						res.getDrawable(R.drawable.ic_rounded_rect_holo_blue), leftIcon }));
@@ -132,11 +140,11 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 		StepClickListener listener = new StepClickListener(this, nextView, prevView);
 		// Register the next/previous arrows as touch hot spots of the layout
 		View[] spotViews = { nextView, prevView };
-		view.hotSpotListener = listener;
+		view.clickListener = listener;
 		// The array size must match spotViews.length (2).
-		view.hotSpots = new k6.b_2[2];
+		view.hotSpots = new HotSpotFrameLayout.HotSpot[2];
 		for (int i = 0; i < 2; i++) {
-			view.hotSpots[i] = new k6.b_2(view, spotViews[i]);
+			view.hotSpots[i] = new HotSpotFrameLayout.HotSpot(spotViews[i]);
 		}
 
 		// Saved state takes precedence so a slide show running at rotation keeps running; the
@@ -166,11 +174,11 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		getToolbar2().e(true);
+		getToolbar2().setLoading(true);
 
 		MainActivity activity = (MainActivity) requireActivity();
 		int fsIndex = getFsIndex();
-		dataSource = activity.getFileSystemViewModel(getFileTypeMask(), fsIndex);
+		dataSource = activity.getVolumeViewModel(getFileTypeMask(), fsIndex);
 		if (dataSource != null) {
 			dataSource.setFileTypeMask(getFileTypeMask());
 
@@ -187,19 +195,19 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 			}
 			if (documentPath != null) {
 				try {
-					k6.b_2 path = new k6.b_2(documentPath, (NexusUsbApplication) dataSource.f());
+					final FileNode path = ((NexusUsbApplication) dataSource.getApplication()).getFileSystemManager().resolveFile(documentPath);
 					Object found = null;
 					// indexOf and get run under the same lock so the index cannot go stale between
 					// them.
 					synchronized (dataSource.items) {
-						int index = dataSource.indexOf(path);
+						int index = dataSource.indexOfItem(item -> path.equals(((MediaEntry) item).file));
 						if (index >= 0) {
 							found = dataSource.items.get(index);
 						}
 					}
 					MediaEntry entry = (MediaEntry) found;
-					if (entry != null && entry != dataSource.currentItem) {
-						dataSource.currentItem = entry;
+					if (entry != null && entry != dataSource.currentEntry) {
+						dataSource.currentEntry = entry;
 					}
 				} catch (FileNotFoundException e) {
 					// Path no longer resolvable: keep the current item
@@ -211,7 +219,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 			// again.
 			if (host == null) {
 				DetailPagerAdapter adapter = new DetailPagerAdapter(imageLoader);
-				adapter.setIdSource(new s5.y_2(5));
+				adapter.setIdSource(new s5.ErrorReporter(5));
 				pagerAdapter = adapter;
 				slideShowTimer = new ListUpdateHandler(adapter, this);
 				dataSource.setListener(slideShowTimer);
@@ -219,16 +227,24 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 				pagerAdapter = new DelegatingAdapter(imageLoader, host.adapter);
 			}
 			pager.setAdapter(pagerAdapter);
-			((List) pager.V0.b).add(pageChangeListener);
-			pagerAdapter.a.registerObserver(new u2.e1_2(1, this));
+			pager.registerOnPageChangeCallback(pageChangeListener);
+			pagerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+				@Override
+				public void onChanged() {
+					// Keeps the pager on the current entry after the list changed.
+					if (dataSource != null && dataSource.currentEntry != null) {
+						pager.setCurrentItem(pagerAdapter.indexOf(dataSource.currentEntry), false);
+					}
+				}
+			});
 
 			// Sort before positioning so the index of currentItem is taken from the sorted order.
 			AppUtils.applySortOrder(this);
-			pager.b(pagerAdapter.indexOf(dataSource.currentItem), false);
+			pager.setCurrentItem(pagerAdapter.indexOf(dataSource.currentEntry), false);
 		}
 
 		if (getFileTypeMask() == 2) {
-			getToolbar2().n(true);
+			getToolbar2().setEnabled(true);
 		}
 	}
 
@@ -239,7 +255,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	public void onPause() {
 		super.onPause();
 		if (imageLoader != null) {
-			imageLoader.setSlideShow(false);
+			imageLoader.setSlideShowRunning(false);
 		}
 	}
 
@@ -252,8 +268,8 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		getToolbar2().n(false);
-		getToolbar2().e(false);
+		getToolbar2().setEnabled(false);
+		getToolbar2().setLoading(false);
 		// Only standalone mode has a timer to tear down. Pending messages are dropped and the
 		// callback cleared so no queued tick reaches this fragment.
 		if (dataSource != null && slideShowTimer != null) {
@@ -263,12 +279,11 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 			slideShowTimer = null;
 		}
 		if (imageLoader != null) {
-			View pageView = imageLoader.fragment.v1;
+			View pageView = imageLoader.host.getView();
 			if (pageView != null) {
 				// Detach the system UI visibility listener from the page view
 				if (Build.VERSION.SDK_INT >= 30) {
-					WeakHashMap viewProperties = f0.t0_2.a;
-					f0.i0_2.u(pageView, null);
+					androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(pageView, null);
 				} else {
 					pageView.setOnSystemUiVisibilityChangeListener(null);
 				}
@@ -281,9 +296,9 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	 */
 	public void startSlideShow() {
 		if (slideShowActive) {
-			getToolbar2().n(true);
+			getToolbar2().setEnabled(true);
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			imageLoader.setSlideShow(slideShowActive);
+			imageLoader.setSlideShowRunning(slideShowActive);
 		}
 	}
 
@@ -291,7 +306,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		if (dataSource != null) {
 			// rotate is found in p0, so this relies on the menu having been created first.
-			rotate.setEnabled(dataSource.currentItem instanceof MetadataReader);
+			rotate.setEnabled(dataSource.currentEntry instanceof MetadataReader);
 		}
 	}
 
@@ -349,7 +364,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 			// something to advance to.
 			if (count > 1) {
 				if (count == pager.getCurrentItem() + 1) {
-					pager.b(0, false);
+					pager.setCurrentItem(0, false);
 				}
 				slideShowActive = true;
 				startSlideShow();
@@ -376,8 +391,8 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 		} else if (id == R.id.menuInvert) {
 			rotateCurrent(180);
 			return true;
-		} else if (dataSource != null && dataSource.currentItem != null) {
-			FileSelection selection = new FileSelection(dataSource.currentItem, getFileSystem2());
+		} else if (dataSource != null && dataSource.currentEntry != null) {
+			FileSelection selection = new FileSelection(dataSource.currentEntry, getFileSystem2());
 			return getMainActivity().handleMenuAction(menuItem, selection);
 		}
 		return false;
@@ -405,8 +420,27 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	public void onItemAction(BaseClickableHolder holder, int fileType) {
 		if (!useGridLayout()) {
 			StateListener listener = getToolbar2();
-			listener.n(!listener.r());
+			listener.setEnabled(!listener.isShown());
 		}
+	}
+
+	/**
+	 * The page shown changed: its entry becomes the current one, its holder the current page.
+	 */
+	public void onPageChanged(int position) {
+		if (position < 0 || position >= pagerAdapter.getItemCount()) {
+			return;
+		}
+		final MediaEntry entry = (MediaEntry) pagerAdapter.getItem(position);
+		if (dataSource != null) {
+			dataSource.currentEntry = entry;
+		}
+		final RecyclerView.ViewHolder holder = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position);
+		if (imageLoader != null && holder instanceof ClickableItemHolder) {
+			imageLoader.setCurrentPage((ClickableItemHolder) holder);
+		}
+		updateFavoriteIcon(entry);
+		requireActivity().invalidateOptionsMenu();
 	}
 
 	public void updateFavoriteIcon(MediaEntry current) {
@@ -494,7 +528,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	public Comparator<MediaEntry> getComparator(int fileType) {
 		// File type 100 sorts by type; any other type uses that type's comparator.
 		return fileType == 100
-				? new o.g_2(4, TypeComparator.INSTANCE)
-				: new o.g_2(4, AppUtils.getComparatorForType(fileType));
+				? new compare.IndexedComparator(4, TypeComparator.INSTANCE)
+				: new compare.IndexedComparator(4, AppUtils.getComparatorForType(fileType));
 	}
 }

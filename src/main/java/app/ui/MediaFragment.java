@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.batch.DateRangeFilter;
-import app.batch.DefaultFilter;
+import app.batch.SuffixFilter;
 import app.batch.FilterSet;
 import app.batch.ObservableListViewModel;
 import app.batch.ScanViewModel;
@@ -35,7 +35,6 @@ import app.sort.TypeComparator;
 import app.util2.AppUtils;
 import com.lorsalor.fs.IFileSystem;
 import com.lanmebex.nexususb.importer.R;
-import o.KeyComparator;
 import s5.ErrorReporter;
 import u2.ItemSpacingDecoration;
 import ui.photo.FastScrollerDecor;
@@ -79,12 +78,12 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
         // 100 is the one view type whose comparator is not taken from
         // AppUtils.getComparatorForType.
         if (idx == 100) {
-            return new KeyComparator(
+            return new compare.IndexedComparator(
                     4,
                     TypeComparator.INSTANCE
             );
         }
-        return new KeyComparator(
+        return new compare.IndexedComparator(
                 4,
                 AppUtils.getComparatorForType(idx)
         );
@@ -255,7 +254,7 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
             @Nullable Bundle savedInstanceState) {
         splitScreen = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 && getFileTypeMask() == 1
-                && r2.z_2.a(getContext())
+                && androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getBoolean("sideBySide_" + getFileTypeMask(),
                         getResources().getConfiguration().screenWidthDp >= 960);
         View root = super.onCreateView(inflater, container, savedInstanceState);
@@ -281,7 +280,7 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
 
         final MainActivity activity = (MainActivity) getActivity();
         // This may be null. In that case neither filters nor a detail pane are set up.
-        this.mediaItem = (ScanViewModel) activity.getFileSystemViewModel(getFileTypeMask(), getFsIndex());
+        this.mediaItem = (ScanViewModel) activity.getVolumeViewModel(getFileTypeMask(), getFsIndex());
         if (this.mediaItem != null) {
             final ScanViewModel mediaItem = this.mediaItem;
             final Application application = mediaItem.getApplication();
@@ -289,7 +288,7 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
             this.filters = new FilterSet(
                     DateRangeFilter.NO_SORT,
                     new com.google.android.gms.internal.measurement.u_2(suffixes, application),
-                    DefaultFilter.INSTANCE);
+                    SuffixFilter.caseMatcher);
             // A new pane is added only when no tagged one survived and a file system is available.
             // commit() is asynchronous. The "mediaSplit" tag lets the lookup above find the pane
             // again.
@@ -322,7 +321,7 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
         } else if (itemId == R.id.menuSplitScreen) {
             // Stores the opposite of the current check state. Re-selecting the section then
             // rebuilds the screen with the new mode.
-            r2.z_2.a(getContext())
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext())
                     .edit()
                     .putBoolean("sideBySide_" + getFileTypeMask(), !item.isChecked())
                     .apply();

@@ -52,7 +52,7 @@ public final class MediaIndex implements Mountable {
         }
         // The root is the first directory the scanner lists.
         scanner.pendingDirs.push(root);
-        fileSystem.removeListener(this);
+        fileSystem.addListener(this);
         if (!scanner.scanDone) {
             scanStart = System.currentTimeMillis();
             TaskExecutor.getInstance().submitRunnable(scanner, (byte) 54);

@@ -53,7 +53,7 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity) getActivity()).j().Y.a();
+        getActivity().invalidateOptionsMenu();
         // dirScanner stays null when there is no file system or lookup fails; y0 checks for that.
         try {
             final IFileSystem fs = getFileSystem2();
@@ -74,9 +74,9 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
 // Reset all of the counts
             final SortedItemAdapter itemAdapter =
                     adapter;
-            for (TypedEntry entry :
+            for (Object entry :
                     new ArrayList<>(itemAdapter.items)) {
-                entry.count = 0;
+                ((TypedEntry) entry).count = 0;
             }
         }
         recyclerView.setAdapter(adapter);
@@ -88,10 +88,10 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
         if (fs == null) {
             return;
         }
-        final TypedEntry scanType = adapter.getItem(idx);
+        final TypedEntry scanType = (TypedEntry) adapter.getItem(idx);
         // Selecting a mode 0 section turns off the scanner's auto refresh.
         if (scanType.mode == 0) {
-            dirScanner.scanner.autoRefresh = false;
+            dirScanner.scanner.running = false;
         }
         getMainActivity().onSectionSelected(scanType, getFsIndex());
         final Bundle params = new Bundle(2);
@@ -111,10 +111,7 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE,
                 Integer.toString(fs.getVolume().ordinal()));
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-        final com.google.android.gms.internal.measurement.h1_2 measurement =
-                FirebaseAnalytics.getInstance(getContext()).a;
-        measurement.b(new com.google.android.gms.internal.measurement.b1_2(measurement, null,
-                FirebaseAnalytics.Event.SELECT_CONTENT, params, false));
+        FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 
     @Override
@@ -126,7 +123,7 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new SortedItemAdapter(new ExFatStream(this, 3));
+        adapter = new SortedItemAdapter(new HolderFactory(this, 3));
         adapter.setIdSource(new androidx.lifecycle.k0_2(null));
         adapter.addAll(MainActivity.sections);
         setHasOptionsMenu(true);

@@ -24,7 +24,7 @@ import com.lanmebex.nexususb.importer.R;
  * session is created on first use and then kept.
  */
 public final class MediaNotifier extends PlayerControllerBase {
-    public final MediaSessionCallback sessionCallback = new MediaSessionCallback(this);
+    public final MediaButtonCallback sessionCallback = new MediaButtonCallback(this);
     public Notification.Builder notificationBuilder;
     public transient MediaSession mediaSession;
     public Bitmap albumArt;
@@ -41,7 +41,7 @@ public final class MediaNotifier extends PlayerControllerBase {
 
         // With no current entry, the notification posted below under the same id 2 is removed, and
         // no session is created.
-        if (player.currentEntry == null) {
+        if (player.currentItem == null) {
             nm.cancel(2);
             return;
         }
@@ -69,14 +69,14 @@ public final class MediaNotifier extends PlayerControllerBase {
             // on the player.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (player.notificationChannel == null) {
-                    g6.g_2.j();
-                    player.notificationChannel = g6.g_2.q(
-                            context.getString(R.string.notificationChannelAudioPlayer));
-                    g6.g_2.k(player.notificationChannel);
+                    player.notificationChannel = new android.app.NotificationChannel("audioPlayer",
+                            context.getString(R.string.notificationChannelAudioPlayer),
+                            NotificationManager.IMPORTANCE_LOW);
+                    // The player's notification makes no sound of its own.
+                    player.notificationChannel.setSound(null, null);
                     nm.createNotificationChannel(player.notificationChannel);
                 }
-                androidx.activity.h_2.y();
-                notificationBuilder = g6.g_2.c(context);
+                notificationBuilder = new Notification.Builder(context, player.notificationChannel.getId());
             } else {
                 notificationBuilder = new Notification.Builder(context);
             }
@@ -113,7 +113,7 @@ public final class MediaNotifier extends PlayerControllerBase {
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            h5.h_2.m(builder, actions);
+            builder.setActions(actions);
         } else {
             for (final Notification.Action a : actions) {
                 builder.addAction(a);
@@ -122,23 +122,23 @@ public final class MediaNotifier extends PlayerControllerBase {
         builder.setStyle(new Notification.MediaStyle()
                 .setMediaSession(session.getSessionToken())
                 .setShowActionsInCompactView(0, 1, 2));
-        final MediaFileEntry titleEntry = player.currentEntry;
+        final MediaFileEntry titleEntry = player.currentItem;
         String title;
         if (titleEntry != null) {
             title = titleEntry.getTitle();
             if (title == null) {
-                title = player.context.getString(R.string.unknown);
+                title = player.application.getString(R.string.unknown);
             }
         } else {
             title = "";
         }
         builder.setContentTitle(title);
-        final MediaFileEntry textEntry = player.currentEntry;
+        final MediaFileEntry textEntry = player.currentItem;
         String text;
         if (textEntry != null) {
             text = textEntry.getSubtype();
             if (text == null) {
-                text = player.context.getString(R.string.unknown);
+                text = player.application.getString(R.string.unknown);
             }
         } else {
             text = "";
@@ -154,7 +154,8 @@ public final class MediaNotifier extends PlayerControllerBase {
         final IntentFilter filter = new IntentFilter("com.lorsalor.audioPlayer.PLAY");
         filter.addAction("com.lorsalor.audioPlayer.NEXT");
         filter.addAction("com.lorsalor.audioPlayer.PREVIOUS");
-        v.e_2.e(player.context, player.receiver, filter);
+        androidx.core.content.ContextCompat.registerReceiver(player.application, player.sessionReceiver, filter,
+                androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
         nm.notify(2, builder.build());
 
         if (state != Integer.MIN_VALUE) {
@@ -261,7 +262,7 @@ public final class MediaNotifier extends PlayerControllerBase {
     @Override
     public final void onAudioFocusChange(final int focusChange) {
         super.onAudioFocusChange(focusChange);
-        player.audioFocus = focusChange;
+        player.audioFocusState = focusChange;
         // Positive values are focus gains. The session is made active so it receives media
         // buttons. Losses are handled by the base class.
         if (focusChange > 0) {

@@ -96,7 +96,7 @@ public class NewFolderDialog extends androidx.fragment.app.DialogFragment implem
                                 .findFragmentByTag("destFolder");
                         if (fragment != null) {
                             ActionViewModel actVm = ((UsbExplorerActivity) fragment.getActivity()).getActionViewModel();
-                            FileNode src = fragment.viewModel.getFolder();
+                            FileNode src = fragment.viewModel.getPending();
                             if (src != null) {
                                 FileOperationBatch folderBatch = actVm.createFolder(src, name);
                                 // createFolder may return null, and then nothing is queued.

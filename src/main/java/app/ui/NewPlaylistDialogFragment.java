@@ -13,7 +13,7 @@ public class NewPlaylistDialogFragment extends androidx.fragment.app.DialogFragm
     public EditText nameInput;
     
     @Override
-    public final Dialog onCreateDialog() {
+    public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
         // Create a dialog builder
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         nameInput = new EditText(getActivity());

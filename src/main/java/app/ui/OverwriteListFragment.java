@@ -23,7 +23,7 @@ import app.batch.ViewModelFactory2;
 import app.dialog.StatusEvent;
 import filecopy.FileOperationBatch;
 import filecopy.FileRecord;
-import app.lifecycle.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 import app.log.TransferServiceConnection;
 
 import com.lorsalor.explorer.UsbExplorerActivity;
@@ -55,7 +55,7 @@ public class OverwriteListFragment extends BaseFileFragment<FileRecord> implemen
 
     @NonNull
     @Override
-    public final String getTagName() {
+    public final String getName() {
         return "confirmOverwrites";
     }
 
@@ -68,7 +68,7 @@ public class OverwriteListFragment extends BaseFileFragment<FileRecord> implemen
         ViewModelFactory2 factory = new ViewModelFactory2(application, actionViewModel, 1);
         // The view model is scoped to this fragment. It is built with the activity's
         // ActionViewModel so it can reach the pending confirmation.
-        viewModel = (SortedPlaylistViewModel) new ModelProvider(this, factory).get(SortedPlaylistViewModel.class);
+        viewModel = (SortedPlaylistViewModel) new ViewModelProvider(this, factory).get(SortedPlaylistViewModel.class);
     }
 
     @Override

@@ -8,11 +8,11 @@ import app.batch.Reloadable;
  */
 public final class PendingCall implements Reloadable {
 
-    public final control.Controller target;
+    public final com.google.android.exoplayer2.Player target;
     public final Boolean flag;
     public final CharSequence label;
 
-    public PendingCall(control.Controller target, Boolean flag, CharSequence label) {
+    public PendingCall(com.google.android.exoplayer2.Player target, Boolean flag, CharSequence label) {
         this.target = target;
         this.flag = flag;
         this.label = label;
@@ -20,10 +20,9 @@ public final class PendingCall implements Reloadable {
 
     @Override
     public final void reload() {
-        // Reset runs before refresh. A target that is not a DefaultController makes the cast throw
-        // ClassCastException.
-        control.Controller target = this.target;
-        ((control.DefaultController)target).reset();
-        ((control.DefaultController)target).refresh();
+        // Stop runs before release: the parked player is dropped with its cache entry.
+        com.google.android.exoplayer2.Player target = this.target;
+        target.stop();
+        target.release();
     }
 }

@@ -19,7 +19,7 @@ import app.batch.PlaylistLoader;
 import app.batch.ViewModelFactory2;
 import app.decoder.ErrorReporter;
 import app.dialog.StatusEvent;
-import app.lifecycle.ModelProvider;
+import androidx.lifecycle.ViewModelProvider;
 import app.media.metadata.MediaFileEntry;
 import app.tasks.LoadPlaylistTask;
 
@@ -40,7 +40,7 @@ public class PlayListEditFragment extends BaseFileFragment<MediaFileEntry> imple
     public PlaylistLoader playListViewModel;
 
     @Override
-    public final String getTagName() {
+    public final String getName() {
         return "editPlayList";
     }
 
@@ -119,7 +119,7 @@ public class PlayListEditFragment extends BaseFileFragment<MediaFileEntry> imple
                 BaseActivity activity = (UsbExplorerActivity) requireActivity();
                 NexusUsbApplication nexusUsbApplication = activity.getNexusApplication();
                 ViewModelFactory2 factory2 = new ViewModelFactory2(nexusUsbApplication, playList, 2);
-                ModelProvider modelProvider = new ModelProvider(activity, factory2);
+                ViewModelProvider modelProvider = new ViewModelProvider(activity, factory2);
                 // The named model is scoped to the activity, so it outlives this fragment's view
                 // and is shared by everyone asking for "playList".
                 playListViewModel = (PlaylistLoader) modelProvider.getNamed(PlaylistLoader.class, "playList");

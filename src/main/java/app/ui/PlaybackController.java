@@ -11,8 +11,8 @@ import android.media.session.MediaSession;
 import android.os.Build;
 
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.broadcast.LocalBroadcasts;
 import app.log.LogUtil;
 import app.media.metadata.FileChannelDataSource;
 import app.media.metadata.MediaFileEntry;
@@ -124,9 +124,9 @@ public final class PlaybackController
         for (TransferCallback c : callbacks) {
             c.onStarted();
         }
-        final FileIndexSink sink = application.fileIndexSink;
+        final FileIndexSink sink = application.ready;
         if (sink != null) {
-            sink.setCurrentFiles(items);
+            sink.setFiles(items);
         }
     }
 
@@ -172,7 +172,7 @@ public final class PlaybackController
                 if (serverStopReceiver == null) {
                     final IntentFilter filter = new IntentFilter("socketServerStopped");
                     serverStopReceiver = new PlaybackReceiver(this, 2);
-                    LocalBroadcasts.get(application).register(serverStopReceiver, filter);
+                    LocalBroadcastManager.getInstance(application).registerReceiver(serverStopReceiver, filter);
                 }
                 if (application.isReady()) {
                     startPlayback();
@@ -329,7 +329,7 @@ public final class PlaybackController
             stopPlayback(true);
             application.getFileSystemManager().removeListener(this);
             final MediaNotifier notifier = this.notifier;
-            final PlaybackController controller = notifier.controller;
+            final PlaybackController controller = notifier.player;
             controller.audioManager.abandonAudioFocus(controller.notifier);
             final MediaSession session = notifier.mediaSession;
             if (session != null) {
@@ -367,7 +367,7 @@ public final class PlaybackController
             }
         }
         if (serverStopReceiver != null) {
-            LocalBroadcasts.get(application).unregister(serverStopReceiver);
+            LocalBroadcastManager.getInstance(application).unregisterReceiver(serverStopReceiver);
             serverStopReceiver = null;
         }
         if (release) {
@@ -472,17 +472,17 @@ public final class PlaybackController
         if (item != null) {
             mediaPlayer.setOnCompletionListener(this);
             // Replace any pending cover load with one for the current item
-            final PlaybackController controller = notifier.controller;
+            final PlaybackController controller = notifier.player;
             // Only one cover load is kept pending. An older one is cancelled and dequeued. The
             // result reaches onTaskDone.
             final ComputableTask previousTask = controller.pendingTask;
             if (previousTask != null) {
-                final TaskQueue queue = TaskQueue.getInstance();
+                final TaskExecutor queue = TaskExecutor.getInstance();
                 previousTask.cancel(true);
-                queue.remove(previousTask);
+                queue.cancelTask(previousTask);
             }
-            controller.pendingTask = TaskQueue.getInstance()
-                    .submit(new CoverLoader(controller, item), (byte) 16, controller);
+            controller.pendingTask = TaskExecutor.getInstance()
+                    .submitCallable(new CoverLoader(controller, item), (byte) 16, controller);
         }
         IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // Registered on every prepare. It is unregistered in onCompletion when the queue runs out.

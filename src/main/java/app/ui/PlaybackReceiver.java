@@ -37,18 +37,18 @@ public final class PlaybackReceiver extends BroadcastReceiver {
                 // This local shadows the action field within this case.
                 String action = intent.getAction();
                 if ("com.lorsalor.audioPlayer.PLAY".equals(action)) {
-                    player.play();
+                    player.togglePlayPause();
                 } else if ("com.lorsalor.audioPlayer.NEXT".equals(action)) {
-                    player.next();
+                    player.playNext();
                 } else if ("com.lorsalor.audioPlayer.PREVIOUS".equals(action)) {
-                    player.previous();
+                    player.playPrevious();
                 }
 
                 break;
             }
             default:
-                player.files.clear();
-                player.updateState(true);
+                player.items.clear();
+                player.stopPlayback(true);
                 break;
         }
     }

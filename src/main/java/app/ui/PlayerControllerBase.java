@@ -46,14 +46,16 @@ public abstract class PlayerControllerBase implements TransferCallback,
         updateNotification(PlaybackState.STATE_PAUSED);
     }
 
+    /** The controller sends onRetried when it stops. */
     @Override
     public final void onRetried() {
-        updateNotification(PlaybackState.STATE_PLAYING);
+        updateNotification(PlaybackState.STATE_STOPPED);
     }
 
+    /** The controller sends onCancelled when playback starts or resumes. */
     @Override
     public final void onCancelled() {
-        updateNotification(PlaybackState.STATE_STOPPED);
+        updateNotification(PlaybackState.STATE_PLAYING);
     }
 
     @Override

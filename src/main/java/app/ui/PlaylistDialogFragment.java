@@ -21,7 +21,7 @@ public class PlaylistDialogFragment extends androidx.fragment.app.DialogFragment
 	public final StatusCallback playlistListener = new StatusCallback(this);
 
 	@Override
-	public final Dialog onCreateDialog()
+	public final Dialog onCreateDialog(android.os.Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setIcon(R.drawable.ic_library_music_white_24dp);

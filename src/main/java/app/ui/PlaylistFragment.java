@@ -56,7 +56,7 @@ public class PlaylistFragment
                     3,
                     FileSystemManager.buildUriString(
                             fileNode, fileSystem));
-            getMainActivity().O(audioPlayer,
+            getMainActivity().showFragment(audioPlayer,
                     "audio");
         } catch (IOException e) {
             logError("getDocumentId()", e);

@@ -7,9 +7,9 @@ import app.batch.ScanControl;
  */
 public final class PlaylistLoadCallback implements ScanControl {
     public final PlayListEditFragment owner;
-    public final PlaylistDialogFragment dialog;
+    public final ButtonDialogFragment dialog;
 
-    public PlaylistLoadCallback(PlayListEditFragment owner, PlaylistDialogFragment dialog) {
+    public PlaylistLoadCallback(PlayListEditFragment owner, ButtonDialogFragment dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }
@@ -22,10 +22,10 @@ public final class PlaylistLoadCallback implements ScanControl {
         if (activity != null) {
             final AudioFragment fragment = (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("audio");
             if (fragment != null) {
-                fragment.playlist.setListener(fragment.playlistListener);
+                fragment.playlist.setListener(fragment.selectionCallback);
             }
         }
-        // Q0 is called on the dialog even when the activity is gone.
+        // The dialog is dismissed even when the activity is gone.
         dialog.dismiss();
     }
 
@@ -34,7 +34,7 @@ public final class PlaylistLoadCallback implements ScanControl {
     }
 
     @Override
-    public final void onError(String message, Throwable exception) {
-        owner.onError(message, exception);
+    public final void logError(String message, Throwable exception) {
+        owner.logError(message, exception);
     }
 }

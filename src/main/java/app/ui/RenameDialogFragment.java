@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.batch.ActionViewModel;
-import app.batch.BaseActionViewModel;
 import app.media.metadata.MediaEntry;
 import app.util.MediaUtils;
 import com.lorsalor.explorer.UsbExplorerActivity;
@@ -39,7 +38,7 @@ public class RenameDialogFragment extends androidx.fragment.app.DialogFragment
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        final BaseActionViewModel actionModel =
+        final ActionViewModel actionModel =
                 ((UsbExplorerActivity) getActivity()).getActionViewModel();
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
@@ -69,10 +68,11 @@ public class RenameDialogFragment extends androidx.fragment.app.DialogFragment
                         final FileNode parent = item.getParent();
                         final String operation = actionModel.getApplication().getString(R.string.rename);
                         if (parent == null) {
-                            actionModel.showError(
+                            actionModel.logError(
                                     actionModel.getApplication().getString(R.string.failed, operation),
                                     new IOException("Null Parent")
                             );
+                            return;
                         }
                         // The batch's job list is guarded by its own monitor.
                         synchronized (action.jobs) {
@@ -84,7 +84,7 @@ public class RenameDialogFragment extends androidx.fragment.app.DialogFragment
                             action.summarize(parent, JobType.values()[pendingAction]);
                         } catch (final IOException e) {
                             actionModel.reset();
-                            actionModel.showError(
+                            actionModel.logError(
                                     actionModel.getApplication().getString(R.string.failed,
                                             operation), e
                             );

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ResolveInfo;
 
-import app.res.DrawableResources;
+import androidx.core.content.res.ResourcesCompat;
 import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.R;
@@ -32,7 +32,7 @@ public class ResolveDialogFragment extends androidx.fragment.app.DialogFragment 
         final Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.edit);
-        builder.setIcon(DrawableResources.getDrawable(getResources(), R.drawable.ic_edit_white_24dp, null));
+        builder.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_edit_white_24dp, null));
         try {
             FileNode document = ((NexusUsbApplication) getActivity().getApplication()).getFileSystemManager()
                     .findFile(getArguments().getString("documentPath"));

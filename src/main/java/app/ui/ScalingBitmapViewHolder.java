@@ -54,7 +54,7 @@ public final class ScalingBitmapViewHolder extends ClickableItemHolder implement
                 BlurBitmapTask task = new BlurBitmapTask(source, boundItem, itemSpec);
 
                 // The active holder, or none, loads first
-                int priority = adapter.activeHolder != null && adapter.activeHolder != this ?
+                int priority = adapter.currentPage != null && adapter.currentPage != this ?
                         64 : 16;
                 submitted = TaskExecutor.getInstance().submitCallable(task, (byte) priority, new ScalingLoadCallback(this));
             }

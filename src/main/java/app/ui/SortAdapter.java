@@ -8,14 +8,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmebex.nexususb.importer.R;
 
-import adapters.ItemAdapter;
-import adapters.ItemHolder;
 
 /**
  * One row per sort type. The current sort type highlights its up or down button according to its
  * direction.
  */
-public final class SortAdapter extends ItemAdapter {
+public final class SortAdapter extends RecyclerView.Adapter<OrderViewHolder> {
     /**
      * Maps sort type codes to label strings. Every type passed to the adapter must be a key here,
      * because binding unboxes the label.
@@ -52,8 +50,7 @@ public final class SortAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(ItemHolder itemHolder, int position) {
-        final OrderViewHolder holder = (OrderViewHolder) itemHolder;
+    public final void onBindViewHolder(OrderViewHolder holder, int position) {
         final int sortOrder = sortTypes[position];
         final SortAdapter adapter = holder.owner;
         // Both buttons are reset first because holders are reused and could still carry a selected
@@ -75,7 +72,7 @@ public final class SortAdapter extends ItemAdapter {
     }
 
     @Override
-    public final ItemHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+    public final OrderViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         final View row = androidx.activity.h_2.k(parent, R.layout.item_sort, parent, false);
         final OrderViewHolder vh = new OrderViewHolder(this, row);
         // The first created row's button background is saved as the unselected look for every row.

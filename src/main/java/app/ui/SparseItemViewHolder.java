@@ -60,12 +60,12 @@ public final class SparseItemViewHolder extends FileViewHolder2 {
 
             if (fileNode instanceof MediaMetaFile) {
                 final MediaMetaFile mediaMetaFile = (MediaMetaFile) fileNode;
-                primaryString = mediaMetaFile.getTitle();
-                secondaryString = mediaMetaFile.getCodecTypes();
+                primaryString = mediaMetaFile.getName();
+                secondaryString = mediaMetaFile.mimeType;
                 secondaryVisbility = View.VISIBLE;
-                // getCount is shown as a duration. Zero or negative leaves the third line empty
-                // but still visible.
-                long duration = mediaMetaFile.getCount();
+                // The duration is shown. Zero or negative leaves the third line empty but still
+                // visible.
+                long duration = mediaMetaFile.duration;
                 if (duration > 0L) {
                     tertiaryString = com.google.android.gms.internal.measurement.o3_2.s(duration);
                 } else {
@@ -77,7 +77,7 @@ public final class SparseItemViewHolder extends FileViewHolder2 {
                 primaryString = fileNode.getName();
                 // Items without media metadata show size and timestamp instead of codec and
                 // duration.
-                secondaryString = AppUtils.formatFileSize(fileNode.file.size());
+                secondaryString = AppUtils.formatFileSize(fileNode.file.getLength());
                 secondaryVisbility = View.VISIBLE;
                 Date timestamp = new Date(fileNode.getTimestamp());
                 tertiaryString = dateFormat.format(timestamp);

@@ -13,12 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.ToolbarWidgetWrapper;
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.analytics.AnalyticsTask;
 import app.batch.FilteredMediaSource;
 import app.batch.MediaSource;
 import callback.BaseCallback;
@@ -26,8 +26,6 @@ import com.lorsalor.explorer.OnTouchFrameLayout;
 import com.lorsalor.fs.IFileSystem;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.R;
-import compat.CompatActivity;
-import compat.DecorActionBar;
 import storage.file.FileNode;
 
 import java.util.Comparator;
@@ -38,8 +36,8 @@ import java.util.Comparator;
  * they expect a pane to have been chosen.
  */
 public class SplitFilesFragment extends Fragment implements Selectable,
-        View.OnTouchListener, androidx.appcompat.widget.n3_2, Sortable,
-        BaseCallback, SearchListener {
+        View.OnTouchListener, SearchView.OnQueryTextListener, Sortable,
+        BaseCallback {
     public FileListFragment primaryPane, secondaryPane, activePane;
     public OnTouchFrameLayout primaryContainer, secondaryContainer,
             focusedContainer;
@@ -47,7 +45,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
     public Drawable focusDrawable;
 
     @Override
-    public void onError(String message, Throwable t) {
+    public void logError(String message, Throwable t) {
         // Errors that arrive before any pane is active are dropped.
         if (activePane != null) {
             activePane.logError(message, t);
@@ -56,20 +54,13 @@ public class SplitFilesFragment extends Fragment implements Selectable,
 
     @Override
     public void onStart() {
-        // Flags the lifecycle callback as handled
-        t1 = true;
-        ((CompatActivity) getActivity()).getCompatActionBar().setShowHomeAsUp(true);
+        super.onStart();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Repeats the subtitle step of setActivePane so the toolbar shows the active pane's
         // subtitle again here.
         String subtitle = activePane == null ?
                 null : activePane.getSubtitle();
-        ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ((DecorActionBar) ((CompatActivity) getActivity())
-                .getCompatActionBar()).toolbarWrapper;
-        toolbar.i = subtitle;
-        // The toolbar only shows the subtitle while the title display flag is set
-        if ((toolbar.b & 8) != 0) {
-            toolbar.a.setSubtitle(subtitle);
-        }
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
     }
 
     @Override
@@ -78,8 +69,8 @@ public class SplitFilesFragment extends Fragment implements Selectable,
     }
 
     @Override
-    public void setFilter(String filter) {
-        activePane.onQueryTextSubmit(filter);
+    public boolean onQueryTextSubmit(String filter) {
+        return activePane.onQueryTextSubmit(filter);
     }
 
     public FilteredMediaSource createTransferTask(FileListFragment fragment,
@@ -88,20 +79,20 @@ public class SplitFilesFragment extends Fragment implements Selectable,
         // primaryPane targets primaryPane.
         FileListFragment pane = fragment == primaryPane ?
                 secondaryPane : primaryPane;
-        FileNode destFolder = pane.folderState.getCurrentFolder();
+        FileNode destFolder = pane.sessionState.getCurrentDir();
         // Returns null when the opposite pane has no current folder, so callers must handle having
         // no task.
         if (destFolder == null) {
             return null;
         } else {
             return new FilteredMediaSource(mediaSource,
-                    new AnalyticsTask(25,
+                    new com.google.android.gms.internal.measurement.u_2(
                             destFolder));
         }
     }
 
     @Override
-    public int[] getViewTypes() {
+    public int[] getSortColumns() {
         return BaseBrowseFragment.VIEW_TYPES;
     }
 
@@ -161,20 +152,18 @@ public class SplitFilesFragment extends Fragment implements Selectable,
             primaryPane = FileListFragment.newInstance(0);
             IFileSystem destSystem = ((NexusUsbApplication)
                     getContext().getApplicationContext()).fileSystemManager.getFileSystem(1);
-            BackStackRecord fragmentTransaction =
-                    new BackStackRecord(fragmentManager);
-            fragmentTransaction.doAddOp(R.id.container_primary,
-                    primaryPane, null, 1);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.container_primary, primaryPane);
             // With no destination file system, only the primary pane is committed and the user is
             // asked to pick storage in the "filesDest" dialog. secondaryPane then stays null,
             // which the touch, menu and view-group paths check for.
             if (destSystem == null) {
-                fragmentTransaction.e(false);
+                fragmentTransaction.commit();
                 ButtonDialogFragment
-                        .newInstance2(StorageFragment.createArguments(1,
+                        .newInstance(StorageFragment.createArguments(1,
                                 getString(R.string.fileManager),
                                 getString(R.string.selectDestLabel)), StorageFragment.class)
-                        .show(((CompatActivity) getActivity()).getCompatFragmentManager(),
+                        .show(getActivity().getSupportFragmentManager(),
                                 "filesDest");
             } else {
                 secondaryPane =
@@ -184,9 +173,8 @@ public class SplitFilesFragment extends Fragment implements Selectable,
                 secondaryPane.searchView = primaryPane.searchView;
                 secondaryPane.newFolderItem = primaryPane.newFolderItem;
 
-                fragmentTransaction.doAddOp(R.id.container_secondary,
-                        secondaryPane, null, 1);
-                fragmentTransaction.e(false);
+                fragmentTransaction.add(R.id.container_secondary, secondaryPane);
+                fragmentTransaction.commit();
             }
             setActivePane(primaryPane);
         } else if (savedInstanceState != null) {
@@ -212,27 +200,27 @@ public class SplitFilesFragment extends Fragment implements Selectable,
     }
 
     @Override
-    public void search(String query) {
-        activePane.onQueryTextChange(query);
+    public boolean onQueryTextChange(String query) {
+        return activePane.onQueryTextChange(query);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // View-group items go to both panes. When a secondary pane exists, its result is returned.
         if (item.getGroupId() == R.id.viewGroup) {
-            boolean handled = primaryPane.u0(item);
+            boolean handled = primaryPane.onOptionsItemSelected(item);
             if (secondaryPane == null) {
                 return handled;
             }
-            return secondaryPane.u0(item);
+            return secondaryPane.onOptionsItemSelected(item);
         } else {
-            return activePane.u0(item);
+            return activePane.onOptionsItemSelected(item);
         }
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        activePane.w0(menu);
+        activePane.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -263,7 +251,6 @@ public class SplitFilesFragment extends Fragment implements Selectable,
         return activePane.isSelectable();
     }
 
-    @Override
     public void refresh() {
         activePane.finishActionMode();
     }
@@ -298,19 +285,13 @@ public class SplitFilesFragment extends Fragment implements Selectable,
         //Update Subtitle to match
         String subtitle = activePane == null ?
                 null : activePane.getSubtitle();
-        ToolbarWidgetWrapper toolbar = (ToolbarWidgetWrapper) ((DecorActionBar) ((CompatActivity) getActivity())
-                .getCompatActionBar()).toolbarWrapper;
-        toolbar.i = subtitle;
-        // The toolbar only shows the subtitle while the title display flag is set
-        if ((toolbar.b & 8) != 0) {
-            toolbar.a.setSubtitle(subtitle);
-        }
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(subtitle);
 
         //Update the optionsMenu to match
         if (optionsMenu != null) {
             // Search is closed before the menu is re-prepared for the newly active pane.
             activePane.closeSearch();
-            activePane.w0(optionsMenu);
+            activePane.onPrepareOptionsMenu(optionsMenu);
         }
     }
 

@@ -13,7 +13,7 @@ public final class StatusCallback extends EmptyListener {
 	}
 
 	@Override
-	public void onError(String message, Throwable exception) {
+	public void logError(String message, Throwable exception) {
 		// The error is reported before R0(false, false) is called on the fragment.
 		PlaylistDialogFragment fragment = host;
 		fragment.activity.reportError(message, exception);

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import app.storage.docs.LocalFile;
+import objects.BaseFile;
 import app.storage.docs.StorageVolume2;
 import storage.file.PathInfo;
 import usb.transfer.UsbInterfaceInfo;
@@ -266,8 +266,8 @@ public class StorageFragment extends BaseRecyclerFragment {
             return;
         }
         fm.beginTransaction()
-                .replace(parent == null ? R.id.container_primary : R.id.container_dialog, fragment, fragment.getFragmentTag())
-                .addToBackStack(fragment.getFragmentTag())
+                .replace(parent == null ? R.id.container_primary : R.id.container_dialog, fragment, fragment.getName())
+                .addToBackStack(fragment.getName())
                 .commit();
     }
 
@@ -276,7 +276,7 @@ public class StorageFragment extends BaseRecyclerFragment {
         final MainActivity mainActivity = getMainActivity();
         final File dir = volume.getDir();
         if (mainActivity != null && dir != null) {
-            final IFileSystem fileSystem = new StorageVolume2(new LocalFile(dir));
+            final IFileSystem fileSystem = new StorageVolume2(new BaseFile(dir.getPath()) { });
             mainActivity.onVolumeFragment(fileSystem, getParentFragment());
         }
     }

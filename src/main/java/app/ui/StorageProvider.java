@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.Context;
 
-import status.StatusEvent;
+import app.dialog.StatusEvent;
 
 /**
  * Lists storage volumes for a context and registers a dialog fragment under an index.

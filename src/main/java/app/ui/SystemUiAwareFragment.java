@@ -20,7 +20,7 @@ import media.metadata.ImageInfoWrapper;
  * Base for the detail pager. It follows system-bar visibility to show or hide page controls, and
  * stops a slide show when the bars come back.
  */
-public abstract class SystemUiAwareFragment extends TintedHolder implements f0.t_2, View.OnSystemUiVisibilityChangeListener {
+public abstract class SystemUiAwareFragment extends TintedHolder implements androidx.core.view.OnApplyWindowInsetsListener, View.OnSystemUiVisibilityChangeListener {
     public final DisplayInfo menuHelper;
     public final Bitmap.Config bitmapConfig;
     public final IconCache fragmentState;
@@ -33,13 +33,13 @@ public abstract class SystemUiAwareFragment extends TintedHolder implements f0.t
         fragmentState = new IconCache(activity);
         menuHelper = new DisplayInfo(activity);
         bitmapConfig = BitmapRequest.defaultConfig(host.getContext());
-        final View root = host.v1;
+        final View root = host.getView();
         if (root != null) {
             // API 30 and later listen through insets, and older versions use the system-UI
             // visibility callback. Both end in setControlsVisible. Nothing is registered if the
             // root view does not exist yet.
             if(Build.VERSION.SDK_INT >= 30) {
-                f0.i0_2.u(root, this);
+                androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, this);
             } else {
                 root.setOnSystemUiVisibilityChangeListener(this);
             }
@@ -62,8 +62,9 @@ public abstract class SystemUiAwareFragment extends TintedHolder implements f0.t
     }
 
     @Override
-    public final f0.b2_2 e(final View v, final f0.b2_2 insets) {
-        final boolean visible = insets.a.o(1);
+    @NonNull
+    public final androidx.core.view.WindowInsetsCompat onApplyWindowInsets(@NonNull final View v, @NonNull final androidx.core.view.WindowInsetsCompat insets) {
+        final boolean visible = insets.isVisible(androidx.core.view.WindowInsetsCompat.Type.statusBars());
         setControlsVisible(visible);
         return insets;
     }
@@ -90,10 +91,10 @@ public abstract class SystemUiAwareFragment extends TintedHolder implements f0.t
         final MediaDetailFragment fragment = (MediaDetailFragment) host;
         ResultCache viewModel;
         try {
-            final androidx.lifecycle.ViewModelProvider viewModelProvider = new androidx.lifecycle.ViewModelProvider(fragment.I(), new androidx.lifecycle.k0_2());
+            final androidx.lifecycle.ViewModelProvider viewModelProvider = new androidx.lifecycle.ViewModelProvider(fragment);
             viewModel = (ResultCache) viewModelProvider.get(ResultCache.class);
         } catch (IllegalStateException e) {
-            o5.c_2.a().c(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             viewModel = null;
         }
         return viewModel;

@@ -96,7 +96,7 @@ public class TrackListFragment extends BaseFileFragment<FolderNode> {
         }
         String uri = builder.toString();
         AudioFragment newFragment = AudioFragment.newInstance(selector, uri);
-        getMainActivity().O(newFragment, "audio");
+        getMainActivity().showFragment(newFragment, "audio");
     }
 
     @Override
@@ -109,7 +109,7 @@ public class TrackListFragment extends BaseFileFragment<FolderNode> {
         // "type" 0 selects track mode.
         showsTracks = args.getInt("type") == 0;
         final MainActivity activity = (MainActivity) getActivity();
-        libraryModel = activity.getFileSystemViewModel(
+        libraryModel = activity.getVolumeViewModel(
                 (byte) 4, dismiss());
         // Without a library model, no loader or sort is set up, so A0 attaches nothing.
         if (libraryModel != null) {

@@ -16,7 +16,7 @@ import app.batch.NameGroup;
 import app.media.image.ParamsUnion;
 import app.media.metadata.MediaFileEntry;
 import callbacks.BaseCallback;
-import graphics.PlaceholderDrawable;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import util.tasks.ComputableTask;
 import util.tasks.TaskCallback;
 
@@ -44,8 +44,8 @@ public final class TrackViewHolder extends BaseClickableHolder
     }
 
     @Override
-    public final void onError(String message, Throwable e) {
-        adapter.callback.onError(message, e);
+    public final void logError(String message, Throwable e) {
+        adapter.callback.logError(message, e);
     }
 
     @Override
@@ -56,21 +56,21 @@ public final class TrackViewHolder extends BaseClickableHolder
             final OverwriteAdapter adapter = this.adapter;
             // The placeholder is created once and shared by every holder of this adapter.
             if (adapter.overwriteState == null) {
-                adapter.overwriteState = PlaceholderDrawable.create(adapter.callback.getResources(),
+                adapter.overwriteState = VectorDrawableCompat.create(adapter.callback.getResources(),
                         R.drawable.ic_person_white_24dp, null);
             }
             imageView.setImageDrawable(adapter.overwriteState);
             group = folder.getGroupName();
         } else if (folder instanceof MergedTag) {
             final MergedTag track = (MergedTag) folder;
-            MediaFileEntry tagged = (MediaFileEntry) folder.entry;
+            MediaFileEntry tagged = (MediaFileEntry) folder.file;
             // A decode is submitted only when the entry changes, so rebinding the same entry keeps
             // its image and task.
             if (tagged != currentSource) {
                 currentSource = tagged;
                 final OverwriteAdapter adapter = this.adapter;
                 if (adapter.skipState == null) {
-                    adapter.skipState = PlaceholderDrawable.create(adapter.callback.getResources(),
+                    adapter.skipState = VectorDrawableCompat.create(adapter.callback.getResources(),
                             R.drawable.ic_audiotrack_white_24dp, null);
                 }
                 imageView.setImageDrawable(adapter.skipState);
@@ -149,7 +149,7 @@ public final class TrackViewHolder extends BaseClickableHolder
                     // ignore
                 }
             } catch (Exception e) {
-                onError("Decode Failed: " + currentSource.getName(), e.getCause());
+                logError("Decode Failed: " + currentSource.getName(), e.getCause());
             }
         }
     }

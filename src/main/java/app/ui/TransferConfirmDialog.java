@@ -15,7 +15,7 @@ import app.log.TransferServiceConnection;
 import dialog.BoxHeader;
 import dialog.DialogParams;
 import filecopy.FileOperationBatch;
-import resources.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lorsalor.util.TransferService;
@@ -63,7 +63,7 @@ public class TransferConfirmDialog extends androidx.fragment.app.DialogFragment
             {
                 icon = drawable;
             }
-            Drawable iconDrawable = DrawableLoader.load( this.getResources(), icon, null );
+            Drawable iconDrawable = ResourcesCompat.getDrawable( this.getResources(), icon, null );
             DialogParams params = (DialogParams) dialogBuilderEx.params;
             params.enabled = true;
             params.icon = iconDrawable;

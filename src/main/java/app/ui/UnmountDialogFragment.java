@@ -14,16 +14,15 @@ public class UnmountDialogFragment extends DialogFragment {
     public static final int NONE = 0;
 
     @Override
-    public final Dialog onCreateDialog() {
+    public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
         final FragmentActivity context = requireActivity();
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        ((d.i_2) builder.Y).c = android.R.drawable.ic_dialog_info;
-        builder.s(R.string.unmount);
-        final d.i_2 params = (d.i_2) builder.Y;
-        params.g = params.a.getText(R.string.unmountInSettings);
+        builder.setIcon(android.R.drawable.ic_dialog_info);
+        builder.setTitle(R.string.unmount);
+        builder.setMessage(R.string.unmountInSettings);
         // OK reaches DialogClickListener with code 2. Cancel has no listener and only dismisses.
-        builder.r(android.R.string.ok, new DialogClickListener(this, 2));
-        builder.q(android.R.string.cancel, null);
-        return builder.i();
+        builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this, 2));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        return builder.create();
     }
 }

@@ -13,14 +13,14 @@ import androidx.fragment.app.Fragment;
 import com.lorsalor.fs.IFileSystem;
 import com.lanmebex.nexususb.importer.R;
 
-import dialog.StatusEvent;
+import app.dialog.StatusEvent;
 
 /**
  * Base screen for one USB device and interface, both read from the fragment arguments "device" and
  * "usbInterface".
  */
 public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements StorageProvider {
-    public final d.h0_2 detachReceiver = new d.h0_2(5, this);
+    public final receivers.Attribute detachReceiver = new receivers.Attribute(this);
     public UsbDevice usbDevice;
     public UsbInterface usbInterface;
     public boolean autoConnect;
@@ -36,7 +36,7 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
         // stored preference wins, and the resource value is used only when none is stored.
         if (savedInstanceState == null) {
             final Context context = getContext();
-            connect = context.getSharedPreferences(r2.z_2.b(context), 0).
+            connect = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).
                     getBoolean("connectAutomatically",
                             context.getResources().getBoolean(R.bool._connectAutomatically));
         }
@@ -93,7 +93,7 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
         super.onStart();
         final androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) requireActivity();
         appCompatActivity.setTitle(R.string.selectSourceLabel);
-        appCompatActivity.s().v(true);
+        appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -101,7 +101,7 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
         super.onStop();
         final androidx.appcompat.app.AppCompatActivity appCompatActivity = (androidx.appcompat.app.AppCompatActivity) requireActivity();
         appCompatActivity.setTitle(R.string.app_name);
-        appCompatActivity.s().v(false);
+        appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // After this runs, later y0() calls no longer open storage automatically.
         autoConnect = false;
     }
@@ -119,7 +119,7 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
     public final void openFileSystem(final IFileSystem volumeInfo) {
         final MainActivity mainActivity = getMainActivity();
         if(mainActivity == null) {
-            volumeInfo.close();
+            volumeInfo.getError();
         } else {
             final Fragment parent = getParentFragment();
             popBackStackIfNeeded();

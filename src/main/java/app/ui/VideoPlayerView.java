@@ -22,8 +22,23 @@ import android.widget.TextView;
 import app.log.LogUtil;
 import app.media.image.DecodeParams;
 import app.media.metadata.MediaEntry;
-import app.player.VideoRenderers;
+import app.thumbnail.RenderersFactory;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.lanmebex.nexususb.FileSystemManager;
 import com.lanmebex.nexususb.importer.R;
 
@@ -40,7 +55,7 @@ import storage.file.LocalFileHandle;
  * screen-on flag. Player events arrive through the interface methods below, and most of them are
  * left empty.
  */
-public final class VideoPlayerView extends ClickableItemHolder implements SeekBar.OnSeekBarChangeListener, u0.x0_2 {
+public final class VideoPlayerView extends ClickableItemHolder implements SeekBar.OnSeekBarChangeListener, Player.Listener {
     public static final int INITIAL_POSITION = 0;
     public final View controls, progressView;
     public final SurfaceView videoSurface, surfaceView;
@@ -55,57 +70,53 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
      * faded in or out.
      */
     public Boolean controlsShown = null;
-    public b1.t_2 player;
+    public ExoPlayer player;
     public final androidx.activity.k_2 hideControlsTask = new androidx.activity.k_2(22, this);
 
     @Override
-    public final void D(boolean z) {
+    public final void onShuffleModeEnabledChanged(boolean z) {
     }
 
     @Override
-    public final void F(List list) {
+    public final void onCues(List list) {
     }
 
     @Override
-    public final void G(u0.p0_2 p0_2) {
+    public final void onPlaybackParametersChanged(PlaybackParameters p0_2) {
     }
 
     @Override
-    public final void H(int i, boolean z) {
+    public final void onDeviceVolumeChanged(int i, boolean z) {
     }
 
     @Override
-    public final void I(int i, boolean z) {
+    public final void onPlayWhenReadyChanged(boolean z, int i) {
     }
 
     @Override
-    public final void J(u0.u0_2 u0_2) {
+    public final void onAvailableCommandsChanged(Player.Commands u0_2) {
     }
 
     @Override
-    public final void K() {
+    public final void onAudioAttributesChanged(AudioAttributes m0_2) {
     }
 
     @Override
-    public final void L(u0.m0_2 m0_2) {
-    }
-
-    @Override
-    public final void M(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         updateControls(isPlaying);
     }
 
     @Override
-    public final void c(u0.p1_2 p1_2) {
+    public final void onVideoSizeChanged(VideoSize p1_2) {
         updateVideoSize(p1_2);
     }
 
     @Override
-    public final void d(int i) {
+    public final void onRepeatModeChanged(int i) {
     }
 
     @Override
-    public final void e(int i) {
+    public final void onPlaybackStateChanged(int i) {
         // State 4 is treated as the end of playback: the seek bar is pinned to its max, the
         // controls switch to paused, and the pager advances.
         if(i == 4) {
@@ -116,7 +127,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
     }
 
     @Override
-    public final void f(int i) {
+    public final void onPlaybackSuppressionReasonChanged(int i) {
     }
 
     @Override
@@ -126,39 +137,36 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
         // being released.
         currentTimeView.removeCallbacks(hideControlsTask);
         if(player != null) {
-            final b1.f0_2 exoPlayer = (b1.f0_2) player;
-            exoPlayer.H();
-            exoPlayer.x();
-            exoPlayer.B(null);
-            exoPlayer.t(0, 0);
-            ((b1.f0_2) player).w(this);
+            final ExoPlayer exoPlayer = player;
+            exoPlayer.clearVideoSurface();
+            player.removeListener(this);
             // Cleared so the next cancelTask(true) builds a new player or restores a parked one.
             player = null;
         }
     }
 
     @Override
-    public final void g(b1.n error) {
+    public final void onPlayerError(PlaybackException error) {
         this.progressView.setVisibility(View.INVISIBLE);
         // Error 4005 shows the unsupported-format message in the page. Any other error goes to the
         // host. Both are logged.
-        if(error.c == 4005)
+        if(error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED)
             showUnsupportedFormat();
         else
-            this.adapter.host.onError(error.getMessage(), error);
+            this.adapter.host.logError(error.getMessage(), error);
         LogUtil.appendRecord(Level.FINE, "Exo", "Error", error);
     }
 
     @Override
-    public final void h(int i, u0.y0_2 y0_2, u0.y0_2 y0_22) {
+    public final void onPositionDiscontinuity(Player.PositionInfo y0_2, Player.PositionInfo y0_22, int i) {
     }
 
     @Override
-    public final void m(w0.c_2 c_2) {
+    public final void onCues(CueGroup c_2) {
     }
 
     @Override
-    public final void n(u0.w0_2 w0_2) {
+    public final void onMetadata(Metadata w0_2) {
     }
 
     @Override
@@ -172,7 +180,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
         // seek bar step is 500, so progress 10 seeks to 5000. This must match the divisor in
         // updateVideoSize.
         if(fromUser && player != null)
-            ((u0.g_2)player).a((long)progress*500L);
+            player.seekTo((long)progress*500L);
     }
 
     @Override
@@ -184,31 +192,27 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
     }
 
     @Override
-    public final void p(u0.o_2 p0_2) {
+    public final void onMediaMetadataChanged(MediaMetadata p0_2) {
     }
 
     @Override
     public final void onUnbound() {
         // Parks the live player, its play state and the message text in the entry's view-model
         // state, so rebinding the same entry can restore them instead of rebuilding.
-        final MediaEntry entry = (MediaEntry)c.getTag();
-        final b1.t_2 player = this.player;
+        final MediaEntry entry = (MediaEntry)itemView.getTag();
+        final ExoPlayer player = this.player;
         if(player != null && entry != null) {
             final PendingCall pendingCall = new PendingCall(player, controlsShown, messageView2.getText());
-            adapter.getViewModel().getEntryState(entry).pendingCall = pendingCall;
+            app.batch.ResultCache.replaceCache(entry).Y = pendingCall;
             final androidx.activity.k_2 dispatchRunnableOnce = this.hideControlsTask;
             currentTimeView.removeCallbacks(dispatchRunnableOnce);
             // The PendingCall above already captured TRUE, so a later restore resumes playback
             // even though the state flips to FALSE here.
             if(controlsShown == Boolean.TRUE) {
-                ((b1.f0_2)this.player).A(false);
+                this.player.setPlayWhenReady(false);
                 controlsShown = Boolean.FALSE;
             }
         }
-    }
-
-    @Override
-    public final void q() {
     }
 
     /**
@@ -218,12 +222,12 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
      */
     @Override
     public final void cancelTask(boolean isVisible) {
-        final BasePagerFragment controller = this.adapter;
+        final SystemUiAwareFragment controller = this.adapter;
         if(isVisible) {
             // With a player already held, a visible call only re-syncs control visibility.
             if(player == null) {
                 PendingCall pendingCall = (PendingCall) controller.getViewModel().findCached(
-                        ((ViewerActivity) controller.host).dataSource.currentEntry);
+                        ((MediaDetailFragment) controller.host).dataSource.currentEntry);
                 {
                     View[] controlViews = this.controlViews;
                     // The control row stays hidden until updateControls gets a non-null state.
@@ -234,32 +238,19 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
                 }
 
                 if (pendingCall == null) {
-                    // These reuse the 500 and 1500 passed to the b1.j_2 constructor below; change
-                    // them together.
-                    b1.j_2.a(500, 0, "bufferForPlaybackMs", "0");
-                    b1.j_2.a(500, 0, "bufferForPlaybackAfterRebufferMs", "0");
-                    b1.j_2.a(500, 500, "minBufferMs", "bufferForPlaybackMs");
-                    b1.j_2.a(500, 500, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-                    b1.j_2.a(1500, 500, "maxBufferMs", "minBufferMs");
-                    final b1.j_2 loadControl = new b1.j_2(new k1.d_2(), 500, 1500, 500, 500);
+                    // Buffers 500 ms before playing and at most 1500 ms ahead.
+                    final DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                            .setAllocator(new DefaultAllocator(true, 64 * 1024))
+                            .setBufferDurationsMs(500, 1500, 500, 500).build();
                     final Context context = controls.getContext();
-                    final b1.s_2 builder = new b1.s_2(context, new b1.q_2(context, 1), new b1.q_2(context, 2));
-                    // Every builder assignment follows the same y3.a_2.k(!builder.r) call, and
-                    // builder.r is set true just before the player is built. Keep that order for
-                    // any new field.
-                    y3.a_2.k(!builder.r);
-                    builder.f = new b1.o_2(0, loadControl);
-                    final h1.g_2 mediaSourceFactory = new h1.g_2(context, new k3.b_2(22));
-                    y3.a_2.k(!builder.r);
-                    builder.d = new b1.o_2(1, mediaSourceFactory);
-                    final VideoRenderers renderersFactory = new VideoRenderers(context);
-                    y3.a_2.k(!builder.r);
-                    builder.c = new b1.p_2(renderersFactory, 1);
-                    y3.a_2.k(!builder.r);
-                    builder.r = true;
-                    player = new b1.f0_2(builder);
+                    final DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(context);
+                    final com.google.android.exoplayer2.DefaultRenderersFactory renderersFactory =
+                            new com.google.android.exoplayer2.DefaultRenderersFactory(context);
+                    final ExoPlayer.Builder builder = new ExoPlayer.Builder(context, renderersFactory, mediaSourceFactory);
+                    builder.setLoadControl(loadControl);
+                    player = builder.build();
                     try {
-                        final MediaEntry entry = (MediaEntry) c.getTag();
+                        final MediaEntry entry = (MediaEntry) itemView.getTag();
                         FileNode node = entry.file;
                         final Uri entryUri;
                         // Local files use a file URI; every other node goes through
@@ -269,13 +260,13 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
                         } else {
                             entryUri = FileSystemManager.toUri(node);
                         }
-                        final u0.x_2 itemBuilder = new u0.x_2();
-                        itemBuilder.b = entryUri;
-                        final h1.f0_2 mediaSource = ((DetailPagerFragment) controller).mediaLoader.a(itemBuilder.a());
-                        ((b1.f0_2)player).z(mediaSource);
-                        ((b1.f0_2)player).u();
-                        ((b1.f0_2)player).l.a(this);
-                        ((b1.f0_2)player).A(false);
+                        final MediaItem.Builder itemBuilder = new MediaItem.Builder();
+                        itemBuilder.setUri(entryUri);
+                        final MediaSource mediaSource = ((DetailPagerFragment) controller).mediaLoader.createMediaSource(itemBuilder.build());
+                        player.setMediaSource(mediaSource);
+                        player.prepare();
+                        player.addListener(this);
+                        player.setPlayWhenReady(false);
                         // Stays visible until updateControls receives TRUE or an error hides it.
                         progressView.setVisibility(View.VISIBLE);
                     } catch (IOException e) {
@@ -290,66 +281,41 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
                 } else {
                     // Reuses the parked player and re-registers this holder. s() rechecks the
                     // tracks and shows the unsupported message if no group passes b().
-                    player = pendingCall.target;
-                    ((b1.f0_2)player).l.a(this);
-                    final b1.f0_2 restoredPlayer = (b1.f0_2) player;
-                    restoredPlayer.H();
-                    s(restoredPlayer.Z.i.d);
+                    player = (ExoPlayer) pendingCall.target;
+                    player.addListener(this);
+                    final ExoPlayer restoredPlayer = player;
+                    onTracksChanged(restoredPlayer.getCurrentTracks());
                     // TRUE means it was playing when parked, so playback resumes and the video
                     // size is applied at once. Otherwise the paused or unknown state and the saved
                     // message are restored.
                     if (pendingCall.flag == Boolean.TRUE) {
-                        ((b1.f0_2) player).A(true);
-                        final b1.f0_2 resumedPlayer = (b1.f0_2) player;
-                        resumedPlayer.H();
-                        updateVideoSize(resumedPlayer.X);
+                        player.setPlayWhenReady(true);
+                        final ExoPlayer resumedPlayer = player;
+                        updateVideoSize(resumedPlayer.getVideoSize());
                     } else {
                         updateControls(pendingCall.flag);
                         setMessage(pendingCall.label);
                     }
                 }
                 // Attach the surface view to the player
-                final b1.f0_2 videoPlayer = (b1.f0_2) player;
-                videoPlayer.H();
+                final ExoPlayer videoPlayer = player;
                 final SurfaceView view = this.surfaceView;
-                final SurfaceHolder holder = view == null ? null : view.getHolder();
-                videoPlayer.H();
-                // Without a surface holder, the player is detached with a zero size.
-                if (holder == null) {
-                    videoPlayer.H();
-                    videoPlayer.x();
-                    videoPlayer.B(null);
-                    videoPlayer.t(0, 0);
+                // The player follows the holder's surface as it is created, resized and destroyed;
+                // without a surface view it is detached.
+                if (view == null) {
+                    videoPlayer.clearVideoSurface();
                 } else {
-                    videoPlayer.x();
-                    videoPlayer.N = true;
-                    videoPlayer.M = holder;
-                    holder.addCallback(videoPlayer.u);
-                    final Surface surface = holder.getSurface();
-                    // A surface that is not yet valid is not passed on; the size stays 0x0 for
-                    // now.
-                    if (surface != null && surface.isValid()) {
-                        videoPlayer.B(surface);
-                        final Rect surfaceFrame = holder.getSurfaceFrame();
-                        videoPlayer.t(surfaceFrame.width(), surfaceFrame.height());
-                    } else {
-                        videoPlayer.B(null);
-                        videoPlayer.t(0, 0);
-                    }
+                    videoPlayer.setVideoSurfaceView(view);
                 }
                 ControlClickListener listener;
 				pauseButton.setOnClickListener((listener = new ControlClickListener(this, 1)));
             }
         } else if(player != null) {
-            ((b1.f0_2)player).C();
-            ((b1.f0_2)player).v();
+            player.stop();
+            player.release();
             player = null;
         }
         setControlsVisible(isVisible? controller.controlsVisible : false);
-    }
-
-    @Override
-    public final void r() {
     }
 
     /**
@@ -357,7 +323,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
      * from coming back, and the video surface is removed from layout.
      */
     public final void showUnsupportedFormat() {
-        ((b1.f0_2)player).w(this);
+        player.removeListener(this);
         progressView.setVisibility(View.INVISIBLE);
         setMessage(messageView2.getResources().getString(R.string.unrecognizedFormat));
         updateControls(null);
@@ -366,13 +332,13 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
     }
 
     @Override
-    public final void s(u0.o1_2 trackGroups) {
-        e5.a_2 iterator = trackGroups.c.listIterator(0);
+    public final void onTracksChanged(Tracks trackGroups) {
+        java.util.Iterator<Tracks.Group> iterator = trackGroups.getGroups().listIterator(0);
         while(iterator.hasNext()) {
-            u0.n1_2 group = (u0.n1_2)iterator.next();
+            Tracks.Group group = iterator.next();
             // One accepted group is enough to start; the first match returns.
-            if(group.b()) {
-                ((b1.f0_2)player).A(true);
+            if(group.isSelected()) {
+                player.setPlayWhenReady(true);
                 return;
             }
         }
@@ -380,7 +346,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
     }
 
     @Override
-    public final void u(int i, int i2) {}
+    public final void onSurfaceSizeChanged(int i, int i2) {}
 
     /**
      * Slides the controls in or out by their own height over the short animation time. Running
@@ -409,7 +375,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
     }
 
     @Override
-    public final void t(b1.n error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
     }
 
     public final void setMessage(CharSequence charSequence){
@@ -418,7 +384,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
     }
 
     @Override
-    public final void v(u0.j0_2 j0_22, int i) {
+    public final void onMediaItemTransition(MediaItem j0_22, int i) {
     }
 
     /**
@@ -443,18 +409,18 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
             if(isPlaying == Boolean.TRUE)
                 dispatchRunnableOnce.run();
         }
-        final Window window = ((Activity)c.getContext()).getWindow();
+        final Window window = ((Activity)itemView.getContext()).getWindow();
         if(isPlaying == Boolean.TRUE) {
             progressView.setVisibility(View.INVISIBLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    public final void updateVideoSize(u0.p1_2 videoSize){
+    public final void updateVideoSize(VideoSize videoSize){
         // Rotation 90 or 270 swaps width and height before fitting.
-        float height = videoSize.X / videoSize.Z;
-        final int width = videoSize.c;
-        final int rotation = videoSize.Y;
+        float height = videoSize.height / videoSize.pixelWidthHeightRatio;
+        final int width = videoSize.width;
+        final int rotation = videoSize.unappliedRotationDegrees;
         final float videoWidth, videoHeight;
         if(rotation != 90 && rotation != 270) {
             videoWidth = width;
@@ -465,7 +431,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
         }
         long duration;
         // The seek bar is scaled only for a positive duration. In 500 steps, 61000 gives max 122.
-        if(player != null && ((duration = ((b1.f0_2)player).n()) > 0)) {
+        if(player != null && ((duration = player.getDuration()) > 0)) {
             int max;
             seekBar.setMax(max = (int)(duration/500L));
             totalTimeView.setText(com.google.android.gms.internal.measurement.o3_2.s(duration));
@@ -494,11 +460,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
     }
 
     @Override
-    public final void y(boolean z) {
-    }
-
-    @Override
-    public final void z() {
+    public final void onIsLoadingChanged(boolean z) {
     }
 
     public VideoPlayerView(final View view, final DetailPagerFragment parent,
@@ -508,8 +470,8 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
         Resources res = view.getResources();
         this.controls = view.findViewById(R.id.controls);
         this.pauseButton = (ImageButton)view.findViewById(R.id.pause);
-        this.pauseIcon = x.i_2.a(res, R.drawable.ic_pause_white_48dp, null);
-        this.playIcon = x.i_2.a(res, R.drawable.ic_play_arrow_white_48dp, null);
+        this.pauseIcon = androidx.core.content.res.ResourcesCompat.getDrawable(res, R.drawable.ic_pause_white_48dp, null);
+        this.playIcon = androidx.core.content.res.ResourcesCompat.getDrawable(res, R.drawable.ic_play_arrow_white_48dp, null);
         this.seekBar = (SeekBar)view.findViewById(R.id.seekBar);
         this.currentTimeView = (TextView)view.findViewById(R.id.current_time);
         this.totalTimeView = (TextView)view.findViewById(R.id.total_time);
@@ -521,7 +483,12 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
         this.videoSurface = surfaceView;
         // controlViews[0], the pause button, is the visibility probe for the whole group.
         controlViews = new View[] {pauseButton, seekBar, currentTimeView, totalTimeView};
-        Point margin = parent.host.getScreenMetrics().navigationBarSize;
+        // The navigation bar size: its side inset (landscape) and its bottom inset.
+        final androidx.core.view.WindowInsetsCompat insets = androidx.core.view.ViewCompat.getRootWindowInsets(
+                parent.host.requireActivity().getWindow().getDecorView());
+        final androidx.core.graphics.Insets bar = insets == null ? androidx.core.graphics.Insets.NONE
+                : insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars());
+        Point margin = new Point(Math.max(bar.left, bar.right), bar.bottom);
         // Insets the controls by the navigation bar size on the left, right and bottom.
         final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)controls.getLayoutParams();
         lp.leftMargin = margin.x;

@@ -18,7 +18,7 @@ public class VolumeMountDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     @SuppressWarnings("deprecation")
-    public final Dialog onCreateDialog() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // The message is a label line followed by one bulleted line per option, in the same order
         // as the use, unmount and force buttons.
         SpannableStringBuilder options = new SpannableStringBuilder(getString(R.string.optionsLabel));
@@ -44,18 +44,16 @@ public class VolumeMountDialog extends androidx.fragment.app.DialogFragment {
         appendOption(options, R.string.optionsForce);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-        ((d.i_2) builder.Y).c = android.R.drawable.ic_dialog_alert;
-        builder.s(R.string.volumeAlreadyMounted);
-        ((d.i_2) builder.Y).g = options;
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle(R.string.volumeAlreadyMounted);
+        builder.setMessage(options);
         // Listener indices 0, 1 and 2 tell the use, unmount and force buttons apart.
-        builder.r(R.string.use, new StorageDialogListener(this, 0));
-        builder.q(R.string.unmount, new StorageDialogListener(this, 1));
+        builder.setPositiveButton(R.string.use, new StorageDialogListener(this, 0));
+        builder.setNegativeButton(R.string.unmount, new StorageDialogListener(this, 1));
         StorageDialogListener forceListener = new StorageDialogListener(this, 2);
-        d.i_2 params = (d.i_2) builder.Y;
-        params.l = params.a.getText(R.string.force);
-        ((d.i_2) builder.Y).m = forceListener;
+        builder.setNeutralButton(R.string.force, forceListener);
 
-        return builder.i();
+        return builder.create();
     }
 
     /**
@@ -76,7 +74,7 @@ public class VolumeMountDialog extends androidx.fragment.app.DialogFragment {
         Bundle args = requireArguments();
         StorageVolume volume =
                 Build.VERSION.SDK_INT >= 33 ?
-                        (StorageVolume) androidx.activity.p_2.f(args, StorageVolume.class) :
+                        androidx.core.os.BundleCompat.getParcelable(args, StorageVolume.EXTRA_STORAGE_VOLUME, StorageVolume.class) :
                         args.getParcelable(StorageVolume.EXTRA_STORAGE_VOLUME);
         return Objects.requireNonNull(volume);
     }

@@ -25,24 +25,13 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.gms.internal.measurement.a4_2;
-import com.google.android.gms.internal.measurement.b4_2;
-import com.google.android.gms.internal.measurement.o3_2;
-import com.google.android.gms.internal.measurement.z3_2;
-import com.google.android.material.internal.CheckableImageButton;
-import com.google.android.material.textfield.TextInputLayout;
-import com.lorsalor.explorer.UsbExplorerActivity;
 import com.lanmebex.nexususb.importer.R;
-
-import app.task.DatabaseHelper;
-import app.task.Logger2;
 
 import app.sort.DateNameComparator;
 import app.sort.ExtensionComparator;
 import app.sort.NameIgnoreCaseComparator;
 import app.sort.SizeNameComparator;
 
-import app.log.BoxUtils;
 import app.thumbnail.ActivityHolder;
 import app.ui.Sortable;
 import app.storage.docs.UriDescriptorSource;
@@ -50,30 +39,9 @@ import media.metadata.AudioTrack;
 import media.metadata.MediaDataSource2;
 import storage.file.FileNode;
 import storage.file.LocalFileHandle;
-import typeface.TypefaceTask;
-import fontcallback.FailureTask;
-import audioextras.AudioExtrasReader;
-import glyphs.GlyphPaint;
-import colors.ColorUtils;
-import tint.DrawableTint;
-import viewcompat.ViewAccessibility;
-import viewcompat.ViewStateCache;
-import viewcompat.ViewStateHelper;
-import v4.ThemedDrawables;
-import filecopy.CopyTask;
-import filecopy.ProgressCallback;
-import configs.ConfigProvider;
-import preferences.PreferenceStore;
-import bitstream.BitReader;
-import bitstream.ComponentBuilder;
-import bitstream.ParserException;
-import components.Component;
-import components.ComponentFactory;
-import components.Dependency;
-import components.DependencyFactory;
-import apiconfig.ApiConfig;
-import apiconfig.ApiFactory;
-import audioconfig.AudioConfig;
+import androidx.core.graphics.ColorUtils;
+import io.pipe.CopyTask;
+import io.pipe.ProgressCallback;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -114,7 +82,7 @@ public abstract class AppUtils {
     public static final byte[] tagBytes = {87, 77, 47, 87, 77, 67, 111, 108, 108, 101, 99, 116, 105, 111, 110, 73, 68};
 
     /**
-     * removeFromParent casts this to UsbExplorerActivity.
+     * removeFromParent casts this to the Activity (UsbExplorerActivity).
      */
     public static ActivityHolder activity;
 
@@ -130,7 +98,7 @@ public abstract class AppUtils {
         sortMode = sortable.getCount();
         if (key != null)
         {
-            sortMode = PreferenceStore.getPreferences(((androidx.fragment.app.r_2) sortable).a0())
+            sortMode = androidx.preference.PreferenceManager.getDefaultSharedPreferences(((androidx.fragment.app.Fragment) sortable).getContext())
                     .getInt(key + "_sort", sortMode);
         }
         return sortMode;
@@ -148,7 +116,7 @@ public abstract class AppUtils {
             case "rw":
                 return ParcelFileDescriptor.MODE_READ_WRITE;
             case "rwt":
-                return ParcelFileDescriptor.MODE_TRUNCATE;
+                return ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE;
             default:
                 throw new IllegalArgumentException("Invalid Mode: " + mode);
         }
@@ -199,24 +167,6 @@ public abstract class AppUtils {
         }
     }
 
-    public static int readSamplingFrequency(BitReader bitReader) throws ParserException {
-        int frequency;
-        int frequencyIndex = bitReader.readBits(4);
-        // Index 15 means the rate follows as a 24-bit value. The bitsLeft check turns a truncated
-        // header into a ParserException.
-        if (frequencyIndex == 15) {
-            if (bitReader.bitsLeft() < 24) {
-                throw ParserException.create("AAC header insufficient data", null);
-            }
-            frequency = bitReader.readBits(24);
-        } else if (frequencyIndex < 13) {
-            frequency = sampleRates[frequencyIndex];
-        } else {
-            throw ParserException.create("AAC header wrong Sampling Frequency Index", null);
-        }
-        return frequency;
-    }
-
     /**
      * Gets one decimal place by integer-dividing by about a tenth of the unit and then dividing by
      * 10: 1536 bytes gives 1536 / 102 = 15, shown as "1.5 KB". Sizes up to 1024 come back as a
@@ -265,7 +215,7 @@ public abstract class AppUtils {
         friction = fz > CIE_LINEAR_TO_CUBIC;
         float z = friction ? fz : (116 * fy - 16) / CIE_KAPPA;
 
-        return ColorUtils.xyzToColor(x * whitePoint[0], y * whitePoint[1], z * whitePoint[2]);
+        return ColorUtils.XYZToColor(x * whitePoint[0], y * whitePoint[1], z * whitePoint[2]);
     }
 
     public static Method isTagEnabledMethod;
@@ -350,139 +300,6 @@ public abstract class AppUtils {
         }
     }
 
-    public static AudioConfig parseAudioConfig(byte[] data) throws ParserException {
-        BitReader bitReader = new BitReader(data, 1, null);
-        return parseAudioSpecificConfig(bitReader, false);
-    }
-
-    /**
-     * Parses an AAC AudioSpecificConfig. With forceReadToEnd false only the object type, sampling
-     * frequency and channel configuration are read. With true the GASpecificConfig fields after
-     * them are consumed too, and unsupported types or epConfig values throw.
-     */
-    public static AudioConfig parseAudioSpecificConfig(BitReader bitReader, boolean forceReadToEnd)
-            throws ParserException {
-        int audioObjectType = bitReader.readBits(5);
-        // An object type of 31 is an escape: the real type is 32 plus the next 6 bits, so 31
-        // followed by 0b000011 gives 35.
-        if (audioObjectType == 31) {
-            audioObjectType = bitReader.readBits(6) + 32;
-        }
-        int samplingFrequency = readSamplingFrequency(bitReader);
-        int channelConfig = bitReader.readBits(4);
-
-        // The codec string is fixed from the outer object type before the SBR/PS branch replaces
-        // it, so HE-AAC stays "mp4a.40.5" even though the checks below use the inner core type.
-        String codecs = "mp4a.40." + audioObjectType;
-
-        // Types 5 (SBR) and 29 (PS) carry an extension sampling frequency and then the core object
-        // type. The frequency read here replaces the one above and is the one AudioConfig
-        // receives.
-        if (audioObjectType == 5 || audioObjectType == 29) {
-            samplingFrequency = readSamplingFrequency(bitReader);
-            audioObjectType = bitReader.readBits(5);
-            if (audioObjectType == 31) {
-                audioObjectType = bitReader.readBits(6) + 32;
-            }
-            if (audioObjectType == 22) {
-                channelConfig = bitReader.readBits(4);
-            }
-        }
-
-        if (forceReadToEnd) {
-            switch(audioObjectType) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 6:
-                case 7:
-                case 17:
-                case 19:
-                case 20:
-                case 21:
-                case 22:
-                case 23:
-                    break;
-                default:
-                    throw ParserException.createUnsupported("Unsupported audio object type: " + audioObjectType);
-            }
-            if (bitReader.readBit()) {
-                AudioExtrasReader.onFrameLengthFlag();
-            }
-            // dependsOnCoreCoder is set, so the 14-bit coreCoderDelay that follows is skipped.
-            if (bitReader.readBit()) {
-                bitReader.skipBits(14);
-            }
-            boolean extensionFlag = bitReader.readBit();
-            // Channel configuration 0 means the layout comes from a program config element, which
-            // this parser does not read.
-            if (channelConfig == 0) {
-                throw new UnsupportedOperationException();
-            }
-            if (audioObjectType == 6 || audioObjectType == 20) {
-                bitReader.skipBits(3);
-            }
-            if (extensionFlag) {
-                // For type 22 these 16 bits are numOfSubFrame (5) plus layer_length (11).
-                if (audioObjectType == 22) {
-                    bitReader.skipBits(16);
-                }
-                if (audioObjectType == 17 || audioObjectType == 19 || audioObjectType == 20 || audioObjectType == 23) {
-                    bitReader.skipBits(3);
-                }
-                bitReader.skipBits(1);
-            }
-            switch(audioObjectType) {
-                case 17:
-                case 19:
-                case 20:
-                case 21:
-                case 22:
-                case 23:
-                    int epConfig = bitReader.readBits(2);
-                    if (epConfig == 2 || epConfig == 3) {
-                        throw ParserException.createUnsupported("Unsupported epConfig: " + epConfig);
-                    }
-                    break;
-                default:
-                    break;
-            }
-        }
-
-        // channelConfig is 4 bits, so it always falls inside the 16-entry table. The -1 entries
-        // have no channel count here and are rejected.
-        int channelCount = channelConfigs[channelConfig];
-        if (channelCount == -1) {
-            throw ParserException.create(null, null);
-        }
-
-        return new AudioConfig(samplingFrequency, channelCount, codecs);
-    }
-
-    /**
-     * Tints with the colour for the combined state of the layout and the button, so the icon
-     * follows states the layout holds, such as focus. Only a stateful list changes anything.
-     * mutate keeps the tint off other users of the same drawable.
-     */
-    public static void applyEndIconTint(
-            @NonNull TextInputLayout textInputLayout,
-            @NonNull CheckableImageButton button,
-            @Nullable ColorStateList endIconTintList) {
-        final Drawable buttonDrawable = button.getDrawable();
-        if (button.getDrawable() != null && endIconTintList != null && endIconTintList.isStateful()) {
-            int[] tintLayoutState = textInputLayout.getDrawableState();
-            int[] tintButtonState = button.getDrawableState();
-            int[] join = Arrays.copyOf(tintLayoutState, tintLayoutState.length + tintButtonState.length);
-            System.arraycopy(tintButtonState, 0, join, tintLayoutState.length, tintButtonState.length);
-            int newColor = endIconTintList.getColorForState(join, endIconTintList.getDefaultColor());
-            Drawable colorizedDrawable = BoxUtils.unwrap(buttonDrawable).mutate();
-            DrawableTint.setTint(colorizedDrawable,
-                    ColorStateList.valueOf(newColor));
-            button.setImageDrawable(colorizedDrawable);
-        }
-    }
-
     /**
      * Off the main thread the call is reposted to the view. Only direct children of the content
      * view are searched, and only the first match is removed. With no activity set, nothing
@@ -493,7 +310,7 @@ public abstract class AppUtils {
             videoSurface.post(new androidx.activity.d_2(19, videoSurface));
         } else {
             if (activity != null) {
-                ViewGroup parent = (ViewGroup) ((UsbExplorerActivity) activity).findViewById(android.R.id.content);
+                ViewGroup parent = (ViewGroup) ((android.app.Activity) activity).findViewById(android.R.id.content);
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     if (parent.getChildAt(i) == videoSurface) {
                         parent.removeViewAt(i);
@@ -523,33 +340,6 @@ public abstract class AppUtils {
         e.setStackTrace(Arrays.copyOfRange(trace, ix + 1, len));
     }
 
-    public static void fixBackground(CheckableImageButton button) {
-        // Runs only on API 22 and below.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Context context = button.getContext();
-            int padding = (int) o3_2.q(button.getContext(), 4);
-            int[] attrs = o3_2.e1;
-            button.setBackground(ThemedDrawables.getThemedDrawable(context, padding));
-        }
-    }
-
-    /**
-     * The button is focusable when it has either kind of click listener, and is hidden from
-     * accessibility when it has neither.
-     */
-    public static void setClickableState(@NonNull CheckableImageButton button, @Nullable View.OnLongClickListener onLongClickListener) {
-        WeakHashMap viewCache = ViewStateCache.cache;
-        boolean clickable = ViewStateHelper.hasOnClickListeners(button);
-        boolean longClickable = onLongClickListener != null;
-        boolean focusable = clickable || longClickable;
-        button.setFocusable(focusable);
-        button.setClickable(clickable);
-        button.setPressable(clickable);
-        button.setLongClickable(longClickable);
-        ViewAccessibility.setImportantForAccessibility(button,
-                !(focusable) ? View.IMPORTANT_FOR_ACCESSIBILITY_NO : View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-    }
-
     /**
      * The k1 mixing step of 32-bit MurmurHash3; the multiplications are meant to overflow and
      * wrap.
@@ -559,37 +349,6 @@ public abstract class AppUtils {
         k1 = Integer.rotateLeft(k1, 15);
         k1 *= 0x1b873593;
         return k1;
-    }
-
-    /**
-     * Unlike applyEndIconTint, a non-stateful or null list is applied as is, so null clears the
-     * tint. The drawable is set again only when unwrapping produced a different object.
-     */
-    public static void applyIconTint(
-            @NonNull TextInputLayout textInputLayout,
-            @NonNull CheckableImageButton iconView,
-            @Nullable ColorStateList iconTintList,
-            @Nullable PorterDuff.Mode iconTintMode) {
-        Drawable icon = iconView.getDrawable();
-        if (icon != null) {
-            icon = BoxUtils.unwrap(icon).mutate();
-            if (iconTintList != null && iconTintList.isStateful()) {
-                int[] tintLayoutState = textInputLayout.getDrawableState();
-                int[] tintButtonState = iconView.getDrawableState();
-                int[] join = Arrays.copyOf(tintLayoutState, tintLayoutState.length + tintButtonState.length);
-                System.arraycopy(tintButtonState, 0, join, tintLayoutState.length, tintButtonState.length);
-                int newColor = iconTintList.getColorForState(join, iconTintList.getDefaultColor());
-                DrawableTint.setTint(icon, ColorStateList.valueOf(newColor));
-            } else {
-                DrawableTint.setTint(icon, iconTintList);
-            }
-            if (iconTintMode != null) {
-                DrawableTint.setTintMode(icon, iconTintMode);
-            }
-        }
-        if (iconView.getDrawable() != icon) {
-            iconView.setImageDrawable(icon);
-        }
     }
 
     /**
@@ -659,7 +418,6 @@ public abstract class AppUtils {
         return 100f * (float) Math.pow((MID_GRAY_LSTAR + 16.0) / 116.0, 3.0);
     }
 
-
     /**
      * lmsInverseMatrix is the inverse of this matrix; editing either requires recomputing the
      * other.
@@ -728,75 +486,10 @@ public abstract class AppUtils {
         }
     }
 
-    /**
-     * Null maps to n.e. The branch comes from z() minus one, so z() outside 2..5 throws. Children
-     * are converted recursively in order, and a missing value in the second and third branches
-     * still yields a wrapper holding null.
-     */
-    public static com.google.android.gms.internal.measurement.n convertEntity(com.google.android.gms.internal.measurement.g3_2 entity) {
-        if (entity == null) {
-            return com.google.android.gms.internal.measurement.n.e;
-        }
-        switch (entity.z() - 1) {
-            case 1:
-                if (entity.y()) {
-                    return new com.google.android.gms.internal.measurement.q_2(entity.t());
-                }
-                return com.google.android.gms.internal.measurement.n.l;
-            case 2:
-                if (entity.x()) {
-                    return new com.google.android.gms.internal.measurement.g_2(entity.q());
-                }
-                return new com.google.android.gms.internal.measurement.g_2(null);
-            case 3:
-                if (entity.w()) {
-                    return new com.google.android.gms.internal.measurement.e_2(entity.v());
-                }
-                return new com.google.android.gms.internal.measurement.e_2(null);
-            case 4:
-                List children = entity.u();
-                ArrayList converted = new ArrayList<>();
-                for (com.google.android.gms.internal.measurement.g3_2 child : (List<com.google.android.gms.internal.measurement.g3_2>) children) {
-                    converted.add(convertEntity(child));
-                }
-                String name = entity.s();
-                return new com.google.android.gms.internal.measurement.o_2(name, converted);
-            default:
-                throw new IllegalArgumentException("Unknown type found. Cannot convert entity");
-        }
-    }
-
-    /**
-     * Already-wrapped delegates are returned as they are, so repeated calls never nest wrappers.
-     */
-    public static z3_2 wrapSerializable(z3_2 delegate) {
-        if (!(delegate instanceof b4_2 || delegate instanceof a4_2)) {
-            return delegate instanceof Serializable
-                    ? new a4_2(delegate)
-                    : new b4_2(delegate);
-        }
-        return delegate;
-    }
-
     public static void checkNotNegative(int value, String errorMessageTemplate) {
         if (value < 0) {
             throw new IllegalArgumentException(errorMessageTemplate + " cannot be negative but was: " + value);
         }
-    }
-
-    /**
-     * Resolves the package holding the bundled resource, falling back to the app's own package
-     * when the resource is absent.
-     */
-    public static String getResourcePackage(Context context) {
-        String packageName = null;
-        try {
-            packageName =
-                    context.getResources().getResourcePackageName(R.string.common_google_play_services_unknown_issue);
-        } catch (Resources.NotFoundException e) {
-            packageName =  context.getPackageName();
-        }
-        return packageName;
     }
 
     /**
@@ -810,83 +503,6 @@ public abstract class AppUtils {
         }
     }
 
-    /**
-     * Creates tableName with createSql if it is absent, then checks its columns. Every name in
-     * columnsCsv must exist, else SQLiteException. optionalColumnsAndStatements holds (column,
-     * statement) pairs, and each statement runs only when its column is missing. Columns left over
-     * are logged, not dropped.
-     */
-    public static void ensureTableColumns(DatabaseHelper helper, SQLiteDatabase db, String tableName, String createSql, String columnsCsv, String[] optionalColumnsAndStatements) {
-        boolean foundTable = false;
-        Logger2 logger2 = helper.logger;
-        Cursor cursor = null;
-        try {
-            cursor =
-                   db.query(
-                            "SQLITE_MASTER", new String[] {"name"}, "name=?", new String[] {tableName}, null, null, null);
-            // A failed lookup is logged and counts as a missing table, so createSql runs.
-            if (cursor.moveToFirst()) {
-                foundTable = true;
-            }
-        } catch (SQLiteException e) {
-            logger2.logWithArgs(tableName, e, "Error querying for table");
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-
-        if (!foundTable) {
-            db.execSQL(createSql);
-        }
-
-        try {
-            Set<String> columns = new HashSet<>();
-            // Check the table columns
-            // This section can throw
-            cursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
-            try {
-                Collections.addAll(columns, cursor.getColumnNames());
-            } finally {
-                cursor.close();
-            }
-
-            // Names are matched exactly after a plain split, so spaces around commas or a name
-            // listed twice make the check throw.
-            String[] requiredColumns = columnsCsv.split(",");
-            for (String column : requiredColumns) {
-                // Removing each matched name leaves only the extra columns in the set for the log
-                // below.
-                if (!columns.remove(column)) {
-                    throw new SQLiteException(
-                            "Table " + tableName + " is missing required column: " + column);
-                }
-            }
-
-            if (optionalColumnsAndStatements != null) {
-                // The array must have even length; a trailing name with no statement throws
-                // ArrayIndexOutOfBoundsException when that column is missing.
-                for (int i = 0; i < optionalColumnsAndStatements.length; i += 2) {
-                    String columnName = optionalColumnsAndStatements[i];
-                    if (!columns.remove(columnName)) {
-                        String statement = optionalColumnsAndStatements[i + 1];
-                        db.execSQL(statement);
-                    }
-                }
-            }
-
-            if (!columns.isEmpty()) {
-                logger2.logWithArgs(
-                        tableName, TextUtils.join(", ", columns), "Table has extra columns. table, columns");
-            }
-        } catch (SQLiteException e) {
-            // Any SQLiteException from the checks, a missing column included, is logged and
-            // rethrown.
-            helper.errorLogger.logWithArg(tableName, "Failed to verify columns on table that was just created");
-            throw e;
-        }
-    }
-
     public static void checkNotNull(Object value, String message) {
         if (value == null) {
             NullPointerException exception = new NullPointerException(message);
@@ -895,80 +511,11 @@ public abstract class AppUtils {
         }
     }
 
-    @Nullable
-    public static com.google.android.gms.internal.measurement.n toJsonValue(@Nullable Object obj) {
-        if (obj == null) {
-            return com.google.android.gms.internal.measurement.n.f;
-        }
-        if (obj instanceof String) {
-            return new com.google.android.gms.internal.measurement.q_2((String) obj);
-        }
-        if (obj instanceof Double) {
-            return new com.google.android.gms.internal.measurement.g_2((Double) obj);
-        }
-        if (obj instanceof Long) {
-            return new com.google.android.gms.internal.measurement.g_2(Double.valueOf(((Long) obj).doubleValue()));
-        }
-        if (obj instanceof Integer) {
-            return new com.google.android.gms.internal.measurement.g_2(Double.valueOf(((Integer) obj).doubleValue()));
-        }
-        if (obj instanceof Boolean) {
-            return new com.google.android.gms.internal.measurement.e_2((Boolean) obj);
-        }
-        if (obj instanceof Map) {
-            com.google.android.gms.internal.measurement.k_2 mapValue = new com.google.android.gms.internal.measurement.k_2();
-            for (Object key : ((Map) obj).keySet()) {
-                com.google.android.gms.internal.measurement.n jsonValue = toJsonValue(((Map) obj).get(key));
-                if (key != null) {
-                    if (!(key instanceof String)) {
-                        key = key.toString();
-                    }
-                    mapValue.m((String) key, jsonValue);
-                }
-            }
-            return mapValue;
-        } else if (obj instanceof List) {
-            com.google.android.gms.internal.measurement.d_2 listValue = new com.google.android.gms.internal.measurement.d_2();
-            for (Object item : (List) obj) {
-                com.google.android.gms.internal.measurement.n itemValue = toJsonValue(item);
-                listValue.t(listValue.n(), itemValue);
-            }
-            return listValue;
-        } else {
-            throw new IllegalArgumentException("Invalid value type");
-        }
-    }
-
     public static void checkExpressionNotNull(Object value, String expression) {
         if (value == null) {
             NullPointerException exception = new NullPointerException(expression + " must not be null");
             trimStackTrace(AppUtils.class.getName(), exception);
             throw exception;
-        }
-    }
-
-    /**
-     * Clears read and write for everyone before granting them to the owner only, so the file ends
-     * up owner read/write. The order matters because the owner-only grants leave other users' bits
-     * untouched. Failures are logged, never thrown.
-     */
-    public static void restrictDatabaseFilePermissions(DatabaseHelper helper, SQLiteDatabase db) {
-        File databaseFile = new File(db.getPath());
-
-        if (!databaseFile.setReadable(false, false)) {
-            helper.logger.log("Failed to turn off database read permission");
-        }
-
-        if (!databaseFile.setWritable(false, false)) {
-            helper.logger.log("Failed to turn off database write permission");
-        }
-
-        if (!databaseFile.setReadable(true, true)) {
-            helper.logger.log("Failed to turn on database read permission for owner");
-        }
-
-        if (!databaseFile.setWritable(true, true)) {
-            helper.logger.log("Failed to turn on database write permission for owner");
         }
     }
 
@@ -1056,26 +603,6 @@ public abstract class AppUtils {
             case 6:
                 return ImageView.ScaleType.CENTER_INSIDE;
         }
-    }
-
-    public static Component createComponent(String name, String version) {
-        ApiConfig apiConfig = new ApiConfig(name, version);
-
-        HashSet newSetFactory = new HashSet<>();
-        HashSet set = new HashSet<>();
-        HashSet dependencies = new HashSet<>();
-
-        newSetFactory.add(DependencyFactory.of(ApiConfig.class));
-        ComponentFactory componentFactory = new ComponentFactory(0, apiConfig);
-
-        return new Component(
-                null,
-                new HashSet<>(newSetFactory),
-                new HashSet<>(set),
-                0,
-                1,
-                componentFactory,
-                dependencies);
     }
 
     /**
@@ -1190,15 +717,6 @@ public abstract class AppUtils {
         return newCapacity;
     }
 
-    public static Component createServiceComponent(String persistenceUnit, ConfigProvider configProvider) {
-        ComponentBuilder builder =
-                new ComponentBuilder(ApiConfig.class, new Class[0]);
-        builder.type = 1;
-        builder.dependency(Dependency.required(Context.class));
-        builder.factory = new ApiFactory(0, configProvider, persistenceUnit);
-        return builder.build();
-    }
-
     /**
      * Accepts only 1 to 4; 0, negatives and anything else throw.
      */
@@ -1239,45 +757,5 @@ public abstract class AppUtils {
         }
         return bytes;
     }
-
-    public AppUtils(int i) {
-    }
-
-    public AppUtils(Object o) {
-    }
-
-
-    public abstract AppUtils copyWith(Object source);
-    public abstract void onSizeChanged(float newWidth, float newHeight, GlyphPaint paint);
-
-    public void onLoadStarted() {
-        //Nothing to do by default.
-    }
-
-    /**
-     * Posts to the main looper so the callbacks run on the UI thread, whatever thread reports the
-     * result.
-     */
-    public void dispatchFailure(int error) {
-        new Handler(Looper.getMainLooper()).post(new FailureTask(this, error, 0));
-    }
-
-    public void dispatchTypeface(Typeface typeface) {
-        new Handler(Looper.getMainLooper()).post(new TypefaceTask(this, 1, typeface));
-    }
-
-    /**
-     * By default a failed load is not retried.
-     */
-    public boolean canRetry() {
-        return false;
-    }
-
-    public abstract void onFailed(int error);
-    public abstract void onTypefaceLoaded(Typeface typeface);
-
-    public abstract void startPlayback();
-    public abstract void stopPlayback();
-
 
 }

@@ -17,7 +17,7 @@ import app.util.MediaUtils;
 import blur.BlurProcessor;
 import blur.RenderEffectBlur;
 import blur.RenderScriptBlur;
-import decoding.DecoderFactory;
+import app.decoder.DecoderRegistry;
 import media.metadata.ByteDataSource;
 import media.metadata.ImageInfo;
 import media.metadata.ImageInfoWrapper;
@@ -72,7 +72,7 @@ public final class BlurBitmapTask implements DecodeTask  {
 
         this.params.config = config;
 
-        final Callable task = DecoderFactory.createDecoder(this.source, this.params);
+        final Callable task = DecoderRegistry.createDecodeTask(this.source, this.params);
 
         // A null decoder or a null bitmap makes call return null.
         if(task != null){

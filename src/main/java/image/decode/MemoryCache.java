@@ -38,7 +38,7 @@ public final class MemoryCache extends BaseSource implements ContextAware {
     }
 
     @Override
-    public final void attachContext(final Context deviceContext) {
+    public final void setContext(final Context deviceContext) {
 
         if (this.source instanceof ContextAware) {
 

@@ -25,7 +25,7 @@ public final class PersistentCacheEntry extends BaseSource {
 
         // Returns null when nothing is stored under this key, or when the stored value is not a
         // ByteArrayData.
-        Reloadable mirror = this.store.getCached(this.key);
+        Reloadable mirror = ResultCache.findCached(this.key);
 
         if (mirror instanceof ByteArrayData) {
 
@@ -40,6 +40,6 @@ public final class PersistentCacheEntry extends BaseSource {
 
         Reloadable mirror = new ByteArrayData(data);
         // Replaces whatever the store held for this key with the new bytes.
-        this.store.replaceCache(this.key).cached = mirror;
+        ResultCache.replaceCache(this.key).Y = mirror;
     }
 }

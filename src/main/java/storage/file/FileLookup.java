@@ -131,4 +131,32 @@ public final class FileLookup {
         int index = findIndex(children, part, node.hasPermission(2));
         return index == -1 ? null : children[index];
     }
+
+    /**
+     * root, and below a folder its files and then its sub-folders, depth first: each folder comes
+     * right before its own files (filecopy's CopyMoveOperation relies on that order).
+     */
+    public static java.util.ArrayList<FileNode> listTree(FileNode root) throws IOException {
+        java.util.ArrayList<FileNode> tree = new java.util.ArrayList<>();
+        addTree(root, tree);
+        return tree;
+    }
+
+    private static void addTree(FileNode node, java.util.ArrayList<FileNode> tree) throws IOException {
+        tree.add(node);
+        if (!node.isDirectory()) {
+            return;
+        }
+        java.util.ArrayList<FileNode> dirs = new java.util.ArrayList<>();
+        for (FileNode child : node.getChildren()) {
+            if (child.isDirectory()) {
+                dirs.add(child);
+            } else {
+                tree.add(child);
+            }
+        }
+        for (FileNode dir : dirs) {
+            addTree(dir, tree);
+        }
+    }
 }

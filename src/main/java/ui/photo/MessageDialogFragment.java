@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-public class MessageDialogFragment extends n {
+public class MessageDialogFragment extends DialogFragment {
 	public static MessageDialogFragment newInstance(int iconId, String title, String message) {
 		final Bundle args = new Bundle(3);
 		args.putString("title", title);
@@ -22,7 +22,7 @@ public class MessageDialogFragment extends n {
 	}
 
 	@Override
-	public final Dialog onCreateDialog() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Context context = getActivity();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		final Bundle args = getArguments();

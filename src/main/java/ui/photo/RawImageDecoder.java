@@ -43,7 +43,7 @@ public final class RawImageDecoder implements RegionImageDecoder {
 	@Override
 	public Object call() throws IOException {
 		final LibRaw raw = this.raw;
-		RawBitmapTask.openRaw(raw, source.content);
+		RawBitmapTask.openRaw(raw, source.reader);
 		// The size is read before half-size mode is switched on.
 		width = raw.getWidth();
 		height = raw.getHeight();

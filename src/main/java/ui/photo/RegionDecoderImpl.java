@@ -32,7 +32,7 @@ public final class RegionDecoderImpl implements RegionImageDecoder {
 
 	@Override
 	public Object call() throws IOException {
-		final byte[] bytes = source.content.readBytes();
+		final byte[] bytes = source.reader.readBytes();
 		// The whole file is read into memory first. Passing true for isShareable lets the decoder
 		// keep a reference to bytes instead of copying it.
 		decoder = BitmapRegionDecoder.newInstance(bytes, 0, bytes.length, true);

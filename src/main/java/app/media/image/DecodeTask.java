@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 
 import java.util.concurrent.Callable;
 
-import app.task.Prioritized;
+import app.decode.RotationSource;
 
 /**
  * A prioritized callable that yields the decoded bitmap.
  */
-public interface DecodeTask extends Callable<Bitmap>, Prioritized {
+public interface DecodeTask extends Callable, RotationSource {
 }

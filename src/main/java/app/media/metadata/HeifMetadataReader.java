@@ -3,8 +3,8 @@ package app.media.metadata;
 import com.lorsalor.iso.FileChannelReader;
 import com.lorsalor.iso.HasType;
 import com.lorsalor.iso.Item;
+import com.lorsalor.iso.IsoParser;
 import com.lorsalor.iso.ItemTable;
-import com.lorsalor.iso.ItemTableBuilder;
 import com.lorsalor.iso.ItemView;
 import com.lorsalor.iso.TypedValue2;
 
@@ -25,10 +25,10 @@ import media.metadata.FileValue;
 import media.metadata.ImageFileDirectory;
 import media.metadata.ImageSize;
 import storage.file.FileNode;
-import stream.ReaderStream;
+import app.io.ReaderStream;
 import app.log.BoxUtils;
-import util.ShortSparseArray;
-import visitor.ChildVisitor;
+import app.log.SparseArray2;
+import app.visitor.AnnotatedDispatcher;
 import app.visitor.CollectingVisitor;
 import app.visitor.RoutingVisitor;
 
@@ -57,22 +57,22 @@ public final class HeifMetadataReader extends MetadataReader {
   }
 
   @Override
-  public final ImageDetails parseInfo(boolean loadMetadata) throws IOException {
+  public final ImageInfo parseInfo(boolean loadMetadata) throws IOException {
     FileChannelReader reader = new FileChannelReader(file.openChannel2());
-    ItemTableBuilder builder = new ItemTableBuilder();
-    CollectingVisitor collector = new CollectingVisitor(builder);
+    ItemTable builder = new ItemTable();
+    AnnotatedDispatcher collector = new AnnotatedDispatcher(builder);
     // 'meta'
-    collector.containerType = 1835365473;
+    collector.cancelId = 1835365473;
     RoutingVisitor router = new RoutingVisitor(collector);
     HashMap routes = router.routes;
     // 'iinf'
-    routes.put(1768517222, new ChildVisitor(collector, 1768517222, -378966426));
+    routes.put(1768517222, new CollectingVisitor(collector, 1768517222, -378966426));
     // 'ipco'
-    routes.put(1768973167, new ChildVisitor(collector, 1768973167, -378510481));
+    routes.put(1768973167, new CollectingVisitor(collector, 1768973167, -378510481));
     // 'iref'
-    routes.put(1769104742, new ChildVisitor(collector, 1769104742, -378378906));
-    ItemTable.PARSER.t(reader, router);
-    ItemTable itemTable = new ItemTable(builder);
+    routes.put(1769104742, new CollectingVisitor(collector, 1769104742, -378378906));
+    IsoParser.schema.parse(reader, router);
+    IsoParser itemTable = new IsoParser(builder);
     final int primaryId = itemTable.id;
     ItemInfoEntry primary;
 
@@ -114,9 +114,9 @@ public final class HeifMetadataReader extends MetadataReader {
       // The rotation is not applied to the file value
       orientation.intValue();
     }
-    ImageDetails info;
+    ImageInfo info;
     if (loadMetadata) {
-      info = new ImageDetails();
+      info = new ImageInfo();
     } else {
       info = null;
     }
@@ -149,7 +149,7 @@ public final class HeifMetadataReader extends MetadataReader {
             readOrientation(entrySet);
             // Orientation read from exif overrides the others
             final Short tag = ExifTags.TAG_ORIENTATION;
-            ShortSparseArray entries = entrySet.entries;
+            SparseArray2 entries = entrySet.entries;
             if (entries.garbage) {
               entries.gc();
             }

@@ -8,18 +8,17 @@ import com.lorsalor.iso.FileChannelReader;
 import java.io.IOException;
 
 import media.metadata.AudioTrack;
-import media.FileImageInfo;
+import media.metadata.MediaDataSource2;
 import media.metadata.FileTypeDetector;
-import media.ImageInfo;
+import media.metadata.ImageInfo;
 import media.metadata.ImageInfoWrapper;
 import media.metadata.ImageSize;
 import media.metadata.MediaMetadata2;
 import media.metadata.Mp3Scanner;
-import media.MusicMetadata;
 import app.profile.ProfileUtils;
-import storage.FileArrays;
+import storage.file.FileLookup;
 import storage.file.FileNode;
-import util.LogSettings;
+import app.log.LogUtil;
 import app.media.vorbis.VorbisDataKey;
 import app.media.vorbis.VorbisImageDataSource;
 
@@ -33,8 +32,8 @@ public final class MediaFileEntry extends BaseExtractor {
   }
 
   @Override
-  public final ImageSize getImageSize() {
-    return ImageSize.EMPTY;
+  public final ImageSize getSize() {
+    return ImageSize.UNKNOWN;
   }
 
   @Override
@@ -81,11 +80,11 @@ public final class MediaFileEntry extends BaseExtractor {
           } else if (".ogg".equals(extension)) {
             ProfileUtils.decodeProfileStream(file, metadata);
           }
-          ImageInfo image = (ImageInfo) metadata.get(AudioTrack.KEY_ARTWORK);
+          ImageInfo image = (ImageInfo) metadata.get(AudioTrack.KEY_LAST_FRAME);
           if (image == null) {
             // Fall back to a non-empty folder.jpg next to the file
-            FileNode[] siblings = file.getParent().listFiles();
-            int index = FileArrays.indexOf(siblings, "folder.jpg", false);
+            FileNode[] siblings = file.getParent().listFiles(null);
+            int index = FileLookup.indexOfChild(siblings, "folder.jpg", false);
             FileNode folderImage;
             if (index >= 0 && siblings[index].getLength() > 0L) {
               folderImage = siblings[index];
@@ -93,7 +92,7 @@ public final class MediaFileEntry extends BaseExtractor {
               folderImage = null;
             }
             if (folderImage != null) {
-              image = new FileImageInfo(folderImage);
+              image = new MediaDataSource2(folderImage);
             }
           }
           if (image != null) {
@@ -102,7 +101,7 @@ public final class MediaFileEntry extends BaseExtractor {
           return null;
         } catch (IOException mediaScanEx) {
           // Tags that can't be read are ignored
-          int logLevel = LogSettings.level;
+          java.util.logging.Level logLevel = LogUtil.level;
         }
       }
     }
@@ -118,7 +117,7 @@ public final class MediaFileEntry extends BaseExtractor {
   }
 
   public final int getCount() {
-    Integer trackNumber = metadata.getTrackNumber();
+    Integer trackNumber = metadata.getDuration();
     if (trackNumber == null) {
       return 0;
     }
@@ -131,7 +130,7 @@ public final class MediaFileEntry extends BaseExtractor {
   }
 
   public final int getFlags() {
-    Short flags = (Short) metadata.get(MusicMetadata.KEY_TRACK);
+    Short flags = (Short) metadata.get(AudioTrack.FORMAT_KEY);
     return flags == null ? FLAG_NONE : flags;
   }
 }

@@ -23,7 +23,7 @@ import app.log.LogUtil;
 import app.media.image.BitmapDecoder;
 import app.profile.ProfileUtils;
 import org.xmlpull.v1.XmlPullParserException;
-import stream.StreamReader;
+import media.metadata.SeekableReader;
 
 /**
  * Base for readers backed by an image info. Subclasses may replace exifDirectory while parsing.
@@ -31,7 +31,7 @@ import stream.StreamReader;
 public abstract class MetadataReader extends BaseExtractor {
     public static final ImageMetadataReader READER = new ImageMetadataReader();
     /**
-     * Converted by ProfileUtils.bytesToText to form the log message in loadInfo.
+     * Converted by ProfileUtils.xorDecode to form the log message in loadInfo.
      */
     public static final byte[] ENCODED_BYTES = {5, -61, 54, -34, 32, -40, 48, -20, 60, -58, 48, -124, 37, -53,
             39, -39, 48, -25, 48, -34, 52, -126, 124};
@@ -71,9 +71,9 @@ public abstract class MetadataReader extends BaseExtractor {
      * The reader's current position becomes the directory's base offset. The buffer's byte order
      * is restored after the read whenever the header changed it.
      */
-    public static ImageFileDirectory readExif(long dataSize, StreamReader reader) throws IOException {
-        int offset = (int) reader.position();
-        ByteBuffer buffer = reader.buffer();
+    public static ImageFileDirectory readExif(long dataSize, SeekableReader reader) throws IOException {
+        int offset = (int) reader.getPosition();
+        ByteBuffer buffer = reader.getBuffer();
         ByteOrder previousOrder = buffer.order();
         int headerSize = ImageMetadataReader.readTiffHeader(42, buffer);
         ImageFileDirectory directory = new ImageFileDirectory(offset);
@@ -219,7 +219,7 @@ public abstract class MetadataReader extends BaseExtractor {
             }
         } catch (Throwable e) {
             byte[] bArr = ENCODED_BYTES;
-            LogUtil.appendRecord(Level.SEVERE, ProfileUtils.bytesToText(bArr),
+            LogUtil.appendRecord(Level.SEVERE, ProfileUtils.xorDecode(bArr),
                     file.getName(), e);
         }
         return metadata;

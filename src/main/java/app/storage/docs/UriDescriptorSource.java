@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.FileNotFoundException;
 
-import progress.ProgressCallback;
+import io.pipe.ProgressCallback;
 
 /**
  * Something that has a Uri and can open a file descriptor for it, which the progress callback may

@@ -8,11 +8,9 @@ import filecopy.Job;
 import filecopy.JobListener;
 import filecopy.TransferJob;
 
-import com.google.android.gms.internal.measurement.b1_2;
-import com.google.android.gms.internal.measurement.h1_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.crash.analytics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.storage.docs.AbstractSafEntry;
 
@@ -70,8 +68,7 @@ public final class AnalyticsTracker implements JobListener, ErrorHandler {
                 }
             }
         }
-        final h1_2 client = analytics.a;
-        client.b(new b1_2(client, null, "job_complete", info, false));
+        analytics.logEvent("job_complete", info);
     }
 
     public Bundle buildBundle(Job b) {
@@ -91,11 +88,10 @@ public final class AnalyticsTracker implements JobListener, ErrorHandler {
         final Bundle info = buildBundle(source);
         String msg = e.getMessage();
         info.putString("error", msg);
-        CrashReporter reporter = CrashReporter.getInstance();
+        FirebaseCrashlytics reporter = FirebaseCrashlytics.getInstance();
         reporter.log("Source: " + getSourceType(source.file));
         reporter.recordException(e);
-        final h1_2 client = analytics.a;
-        client.b(new b1_2(client, null, "job_error", info, false));
+        analytics.logEvent("job_error", info);
         // Always returns false after reporting.
         return false;
     }

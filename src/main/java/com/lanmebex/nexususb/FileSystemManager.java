@@ -15,7 +15,7 @@ import buffers.SectorDevice;
 import com.google.android.gms.internal.measurement.u_2;
 import com.lorsalor.fs.IFileSystem;
 
-import app.crash.analytics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.storage.docs.StorageVolume2;
 
@@ -295,7 +295,7 @@ public class FileSystemManager implements Mountable {
     public IFileSystem setFileSystem(IFileSystem fileSystem, int index) {
         if (fileSystem != null) {
             final IFileSystem[] fileSystems = mFileSystems;
-            CrashReporter.getInstance().log(
+            FirebaseCrashlytics.getInstance().log(
                     "Connected: " + index + " " + fileSystem.getVolume());
             // If an equal system already sits in a slot, that instance is stored and returned, so
             // one volume keeps one identity across slots.

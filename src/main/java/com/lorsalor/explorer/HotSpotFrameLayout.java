@@ -7,12 +7,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import eventbus.EventBus;
 
 public class HotSpotFrameLayout extends FrameLayout {
-    public EventBus pressedSpot;
-    public EventBus[] hotSpots;
+    public HotSpot pressedSpot;
+    public HotSpot[] hotSpots;
     public OnClickListener clickListener;
+
+    /** A child view whose hit rectangle takes quick taps before the other children */
+    public static final class HotSpot {
+        public final Object view;
+        public final Object rect = new Rect();
+
+        public HotSpot(View view) {
+            this.view = view;
+        }
+    }
 
     public HotSpotFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -25,7 +34,7 @@ public class HotSpotFrameLayout extends FrameLayout {
             if (MotionEvent.ACTION_DOWN == action) {
                 final int x = (int) ev.getX();
                 final int y = (int) ev.getY();
-                for (EventBus spot : hotSpots) {
+                for (HotSpot spot : hotSpots) {
                     if (((Rect) spot.rect).contains(x, y)) {
                         pressedSpot = spot;
                         break;
@@ -49,9 +58,9 @@ public class HotSpotFrameLayout extends FrameLayout {
     @Override
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        EventBus[] spots = hotSpots;
+        HotSpot[] spots = hotSpots;
         if (spots != null) {
-            for (EventBus spot : spots) {
+            for (HotSpot spot : spots) {
                 ((View) spot.view).getHitRect((Rect) spot.rect);
             }
         }

@@ -22,16 +22,16 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            controller.playPause();
+                            controller.togglePlayPause();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            controller.next();
+                            controller.playNext();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            controller.previous();
+                            controller.playPrevious();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_STOP:
-                            controller.stop(true);
+                            controller.stopPlayback(true);
                             break;
                     }
                 }

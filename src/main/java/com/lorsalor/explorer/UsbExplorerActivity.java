@@ -282,7 +282,7 @@ public class UsbExplorerActivity extends MainActivity
         // resolvers, a chooser is started whose result comes back in onActivityResult. With one
         // resolver, the file is edited directly. With more, the user picks in a dialog.
         if (id == R.id.menuEdit) {
-            final FileNode fileNode = selection.getItems().iterator().next().file;
+            final FileNode fileNode = ((MediaEntry) selection.getItems().iterator().next()).file;
             List<ResolveInfo> resolveInfo = fileActions.n(fileNode);
             int infoCount = resolveInfo.size();
             if (infoCount == 0) {

@@ -137,7 +137,7 @@ public final class IsoParser {
     static {
         ReaderRegistrySet root = new ReaderRegistrySet();
         BoxReader skip = new BoxReader(1);
-        root.register(skip.getKind(), skip);
+        root.register(skip.getType(), skip);
         // box - meta
         {
             ReaderRegistry container = new SkipReader();
@@ -160,9 +160,9 @@ public final class IsoParser {
                     BoxReader2 ipcoChild = new BoxReader2(3);
                     ipco.register(ipcoChild.getType(), ipcoChild);
                     BoxReader ipcoBox = new BoxReader(2);
-                    ipco.register(ipcoBox.getKind(), ipcoBox);
+                    ipco.register(ipcoBox.getType(), ipcoBox);
                     BoxReader ipcoBox2 = new BoxReader(0);
-                    ipco.register(ipcoBox2.getKind(), ipcoBox2);
+                    ipco.register(ipcoBox2.getType(), ipcoBox2);
                     // ipco - auxC
                     CountedValueReader auxC = new CountedValueReader(1, true);
                     ipco.register(1635088451, new WrappingReader(auxC, 0));

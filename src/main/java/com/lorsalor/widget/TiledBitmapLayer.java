@@ -11,10 +11,10 @@ import android.util.SparseArray;
 
 import compat.BoxHeader;
 
-import app.crash.analytics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import media.metadata.ImageSize;
-import media.ImageSource;
+import media.metadata.ImageInfoWrapper;
 
 import ui.photo.ImageViewListener;
 import ui.photo.RawImageDecoder;
@@ -61,13 +61,13 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
         super(view);
         this.source = source;
         final BitmapScalingSource src = (BitmapScalingSource)source;
-        final ImageSource imageSource = src.createSource();
+        final ImageInfoWrapper imageSource = src.createSource();
         final ImageSize size = imageSource.getSize();
         sourceRect.set(0, 0, size.width, size.height);
         needsUpdate = true;
         decodeOptions = new BitmapFactory.Options();
         decodeOptions.inPreferQualityOverSpeed = true;
-        decodeOptions.inPreferredConfig = src.owner.settings.bitmapConfig;
+        decodeOptions.inPreferredConfig = src.owner.adapter.bitmapConfig;
     }
 
     public volatile boolean cancelled;
@@ -119,7 +119,7 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
                         y /= ss;
                         canvas.drawBitmap(tile.bitmap, x, y, null);
                     } else {
-                        CrashReporter.getInstance().recordException(
+                        FirebaseCrashlytics.getInstance().recordException(
                                 new RuntimeException("Null Tile: " + i + ": " + set.size()));
                     }
                 }
@@ -156,7 +156,7 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
             tileSource = null;
             // The field is cleared before the decoder is handed off. A later run() then sees null
             // and returns instead of using a decoder that is being released.
-            TaskExecutor.getInstance().submitRunnable(new androidx.activity.d_2(23, s), (byte) 16);
+            TaskExecutor.getInstance().submitRunnable(s::release, (byte) 16);
         }
         SparseArray<Tile> recycleNow = null;
         // Clone and clear under the lock, and recycle outside it. draw() then finds tileCache null
@@ -180,7 +180,7 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
         tileSourceTask = null;
         try {
             final Exception e = task.exception;
-            // Rethrow the task's failure so task errors and cast errors share the one onError
+            // Rethrow the task's failure so task errors and cast errors share the one logError
             // path.
             if (e != null) throw e;
             tileSource = (RegionImageDecoder) task.result;
@@ -188,7 +188,7 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
                 startTileLoad();
             }
         } catch (Exception e) {
-            ((BitmapScalingSource) source).onError("Failed to create TileLoader", e);
+            ((BitmapScalingSource) source).logError("Failed to create TileLoader", e);
         }
     }
 
@@ -197,8 +197,8 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
         // it exists, and that call queues the actual load.
         if (tileSource == null) {
             if (tileSourceTask == null) {
-                final ImageSource imageSource = ((BitmapScalingSource) source).createSource();
-                if (imageSource.info.getFormat() == 2) {
+                final ImageInfoWrapper imageSource = ((BitmapScalingSource) source).createSource();
+                if (imageSource.info.getFormatCode() == 2) {
                     tileSource = new RawImageDecoder(imageSource);
                 } else {
                     tileSource = new RegionDecoderImpl(imageSource);
@@ -377,7 +377,7 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
                 // A recycled decoder means release() ran, so the rest of the pass is abandoned
                 // without reporting.
                 if (tileSource.isRecycled()) return;
-                CrashReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         // If nothing is pending, the active cache stays as it is and no redraw is requested.

@@ -191,7 +191,7 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
                     .replaceAll("\\+", "%20");
             url.append(name);
         } catch (UnsupportedEncodingException e) {
-            LogUtil.log(Level.SEVERE, ProfileUtils.tagFor(LogUtil.defaultTag), null, e);
+            LogUtil.log(Level.SEVERE, ProfileUtils.xorDecode(LogUtil.defaultTag), null, e);
         }
         return url.toString();
     }

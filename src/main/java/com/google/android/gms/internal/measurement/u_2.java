@@ -12,8 +12,9 @@ import java.util.ArrayList;
  * delivers (to listener, if set). (ExtXFileSystem, i_block): the ext indirect-block walker: X the list of
  * BlockIndexNode roots (single, double, triple indirect), Y the file system.
  * (ReaderRegistrySet): an ISO box tree: Y the root registry; parse runs a BoxParser over a file.
+ * (FileNode folder): the destination folder of a copy or move (FileSource): X the folder.
  */
-public class u_2 implements app.log.WalkListener {
+public class u_2 implements app.log.WalkListener, app.batch.PlayerFactory, app.batch.FileSource {
     public final int kind;
     public Object X;
     public Object Y;
@@ -110,6 +111,12 @@ public class u_2 implements app.log.WalkListener {
     public static android.net.Uri U0;
     public static observer.EditObserver V0;
 
+    public u_2(Object key, int kind, Object value) {
+        this.kind = kind;
+        this.X = key;
+        this.Y = value;
+    }
+
     public u_2(Object activity, int kind) {
         this.kind = kind;
         this.X = activity;
@@ -137,8 +144,16 @@ public class u_2 implements app.log.WalkListener {
         return list;
     }
 
-    /** Drops the cached editors and any edit in progress. */
+    /**
+     * Role 21: drops the cached editors and any edit in progress. Role 23 (ResultCache's holder:
+     * X the entry, Y its result): releases the result.
+     */
     public void f() {
+        if (kind == 23) {
+            if (Y instanceof app.batch.Reloadable) ((app.batch.Reloadable) Y).reload();
+            Y = null;
+            return;
+        }
         ((java.util.Map<?, ?>) Y).clear();
         Z = null;
         U0 = null;
@@ -163,5 +178,42 @@ public class u_2 implements app.log.WalkListener {
         Z = file;
         U0 = uri;
         activity.startActivityForResult(intent, 2049);
+    }
+
+    // Role (selected set, application): the search filter that keeps the selected files when the
+    // query is the word "selected". X is the set, Y the application.
+    public u_2(java.util.Set<?> selected, android.app.Application application) {
+        this.kind = 0;
+        this.X = selected;
+        this.Y = application;
+    }
+
+    @Override
+    public app.log.Filter createSource(String query) {
+        final String word = getName3((android.content.Context) Y);
+        return word.equalsIgnoreCase(query.trim())
+                ? new app.batch.ItemSetFilter(query, (java.util.Set<?>) X) : null;
+    }
+
+    @Override
+    public String getName3(android.content.Context context) {
+        return context.getString(com.lanmebex.nexususb.importer.R.string.selected);
+    }
+
+    // Role (folder): the destination folder of a transfer, for every item (DestFolderFragment,
+    // SplitFilesFragment).
+    public u_2(storage.file.FileNode folder) {
+        this.kind = 25;
+        this.X = folder;
+    }
+
+    @Override
+    public storage.file.FileNode loadItem(app.media.metadata.MediaEntry item) {
+        return (storage.file.FileNode) X;
+    }
+
+    @Override
+    public storage.file.FileNode getCurrentItem() {
+        return (storage.file.FileNode) X;
     }
 }

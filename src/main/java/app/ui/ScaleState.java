@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * The screen that shows a zoomable photo page (MediaDetailFragment).
+ */
+public interface ScaleState {
+}
