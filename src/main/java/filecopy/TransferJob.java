@@ -140,7 +140,8 @@ public final class TransferJob extends PathOperation implements ProgressSource {
                     file.mkdir();
                 }
             } else {
-                if (mutex.cancelled) {
+                // A cancelled copy is removed quietly; a short one that was not cancelled is an error.
+                if (!mutex.cancelled) {
                     err = new IOException("Transfer size verification failed " + file.getLength() + " != " + target.getLength());
                 }
 

@@ -78,7 +78,7 @@ public final class FileWalkTask
             return;
         }
 
-        var accepted = new ArrayList<>(files
+        var accepted = new ArrayList<FileNode>(files
                 .length);
         for(FileNode each : files){
             // Symlinks are skipped entirely, so links cannot lead back into the tree.

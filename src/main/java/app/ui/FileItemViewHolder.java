@@ -61,7 +61,7 @@ public abstract class FileItemViewHolder extends FileViewHolder2 implements andr
         menuButton.setVisibility(selected ? View.INVISIBLE : View.VISIBLE);
     }
 
-    public void bindFile(final MediaFileEntry file) {
+    public void bind(final MediaFileEntry file) {
         super.bind(file);
         primaryText.setText(file.getTitle());
     }

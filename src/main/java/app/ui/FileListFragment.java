@@ -276,7 +276,7 @@ import java.util.Comparator;
             return true;
         }
         if(id == R.id.menuFileProperties) {
-            this.getMainActivity().handleMenuAction(item, new FileSelection(new TypedMediaEntry(this.sessionState.getCurrentDir(), (byte) 16), this.getFileSystem2()));
+            this.getMainActivity().handleMenuAction(item, new FileSelection(new TypedMediaEntry(this.sessionState.getPending(), (byte) 16), this.getFileSystem2()));
             return true;
         }
         if(id == R.id.menuSwap) {

@@ -63,7 +63,7 @@ public abstract class FileViewHolder2 extends AbstractBitmapViewHolder {
             FileListTask listTask = scanVm.fileTask;
             TaskRunnable pending = listTask != null ? listTask.pending : null;
             if (pending != null) {
-                ((ConcurrentHashMap) pending.entries).remove(key);
+                ((ConcurrentHashMap) pending.firstArg).remove(key);
             }
         }
 	}
@@ -81,7 +81,7 @@ public abstract class FileViewHolder2 extends AbstractBitmapViewHolder {
                 FileListTask listTask = ((FileScanViewModel) observable).fileTask;
                 TaskRunnable pending = listTask != null ? listTask.pending : null;
                 if (pending != null) {
-                    ((ConcurrentHashMap) pending.entries).put(id, file);
+                    ((ConcurrentHashMap) pending.firstArg).put(id, file);
                 }
             }
         }

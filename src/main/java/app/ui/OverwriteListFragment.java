@@ -125,7 +125,7 @@ public class OverwriteListFragment extends BaseFileFragment<FileRecord> implemen
             viewModel.selected.clear();
         }
         // Runs for every menu item, since select all or clear can change the state of any row.
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         return true;
     }
 
@@ -179,7 +179,7 @@ public class OverwriteListFragment extends BaseFileFragment<FileRecord> implemen
         return new StatusEvent[] {
           new StatusEvent(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel)),
           new StatusEvent(DialogInterface.BUTTON_POSITIVE, playList == null ? null : TransferService.getActionLabel(
-                  viewModel.getFileSystem(), playList.type))
+                  context, playList.type))
         };
     }
 }

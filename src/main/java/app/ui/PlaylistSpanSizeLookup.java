@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-public final class PlaylistSpanSizeLookup extends u2.v_2 {
+public final class PlaylistSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public final GridLayoutManager layoutManager;
     public final androidx.recyclerview.widget.RecyclerView.Adapter adapter;
 
@@ -12,10 +12,10 @@ public final class PlaylistSpanSizeLookup extends u2.v_2 {
     }
 
     /**
-     * Items of view type 0 take layoutManager.F spans. Every other item takes one span.
+     * Items of view type 0 take the whole row (all spans). Every other item takes one span.
      */
     @Override
-    public final int c(final int position) {
-        return adapter.c(position) == 0 ? layoutManager.F : 1;
+    public final int getSpanSize(final int position) {
+        return adapter.getItemViewType(position) == 0 ? layoutManager.getSpanCount() : 1;
     }
 }

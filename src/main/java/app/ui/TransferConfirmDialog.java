@@ -12,8 +12,7 @@ import app.batch.ActionViewModel;
 import app.batch.ConfirmMessage;
 import app.batch.CopySummaryConfirm;
 import app.log.TransferServiceConnection;
-import dialog.BoxHeader;
-import dialog.DialogParams;
+import androidx.appcompat.app.AlertDialog;
 import filecopy.FileOperationBatch;
 import androidx.core.content.res.ResourcesCompat;
 
@@ -39,14 +38,14 @@ public class TransferConfirmDialog extends androidx.fragment.app.DialogFragment
         // confirm a stale transfer.
         if( ( (UsbExplorerActivity)getActivity() ).getActionViewModel().state != this.pendingTransfer )
         {
-            R0( false, false );
+            dismiss();
         }
     }
 
     @Override
-    public final Dialog onCreateDialog()
+    public final Dialog onCreateDialog( android.os.Bundle savedInstanceState )
     {
-        BoxHeader dialogBuilderEx = new BoxHeader( getActivity() );
+        AlertDialog.Builder dialogBuilderEx = new AlertDialog.Builder( getActivity() );
         ActionState actionState =
             ( (UsbExplorerActivity)getActivity() ).getActionViewModel().state;
         // Any other state produces a dialog with no icon, title, message or buttons.
@@ -64,16 +63,13 @@ public class TransferConfirmDialog extends androidx.fragment.app.DialogFragment
                 icon = drawable;
             }
             Drawable iconDrawable = ResourcesCompat.getDrawable( this.getResources(), icon, null );
-            DialogParams params = (DialogParams) dialogBuilderEx.params;
-            params.enabled = true;
-            params.icon = iconDrawable;
+            dialogBuilderEx.setIcon( iconDrawable );
             ConfirmMessage confirm = this.pendingTransfer;
             type = confirm.type;
             String title = TransferService.getActionTitle( this.getActivity(), type );
-            params = (DialogParams) dialogBuilderEx.params;
-            params.title = title;
+            dialogBuilderEx.setTitle( title );
             String summary = this.pendingTransfer.summary;
-            params.message = summary;
+            dialogBuilderEx.setMessage( summary );
             // 17039370 and 17039360 are the platform's android.R.string.ok and cancel.
             dialogBuilderEx.setPositiveButton( 17039370, this );
             dialogBuilderEx.setNegativeButton( 17039360, this );
