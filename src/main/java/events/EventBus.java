@@ -19,9 +19,6 @@ public final class EventBus {
 
     public final Executor executor;
     public final CopyOnWriteArrayList<Lifecycle> listeners = new CopyOnWriteArrayList<>();
-    /** The task an edit-with flow is waiting on (UsbExplorerActivity), and the last sticky event shown. */
-    public volatile Object currentEvent;
-    public volatile Object sticky;
     /** The running batch, or the last one run (the progress snack shows it). */
     public volatile FileOperationBatch current;
     /** Batches posted and not started yet. */

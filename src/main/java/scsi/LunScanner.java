@@ -12,7 +12,7 @@ import com.lorsalor.usb.mass.MassStorageInterface;
 import com.lanmebex.nexususb.importer.R;
 import fat.Partition;
 import fat.UnsupportedApplePartitionException;
-import usb.lun.LunException;
+import errors.LunException;
 import usb.transfer.UsbException;
 
 import java.io.IOException;

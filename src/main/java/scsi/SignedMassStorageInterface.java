@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import com.lorsalor.usb.mass.MassStorageInterface;
 
 import app.log.LogUtil;
-import storage.LunException;
+import errors.LunException;
 import usb.transfer.AsyncUsbDriver;
 import usb.transfer.NullUsbDriver;
 import usb.transfer.UsbDriver;

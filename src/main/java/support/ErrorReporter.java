@@ -12,11 +12,17 @@ import storage.file.FileHolder;
  * with the inode from Os.stat and falls back to this one. Kind 6 is TrackListFragment's id source
  * (its role goes here too).
  */
-public class ErrorReporter {
+public class ErrorReporter implements app.ui.ItemIdProvider {
     public final int kind;
 
     public ErrorReporter(int kind) {
         this.kind = kind;
+    }
+
+    /** Kind 6: the stable id of a grouped track list row. */
+    @Override
+    public long getId(Object item) {
+        return ((app.batch.FolderNode) item).id;
     }
 
     public x_2 load(FileHolder holder) {

@@ -16,7 +16,7 @@ import app.media.metadata.MediaEntry;
 import app.media.metadata.MetaFileTypes;
 import media.metadata.FileTypeDetector;
 import media.metadata.ImageInfoWrapper;
-import prefs.PreferenceStore;
+import androidx.preference.PreferenceManager;
 import storage.file.FileNode;
 import storage.file.LocalFileHandle;
 
@@ -26,6 +26,14 @@ public final class Preconditions {
     public static final String RAW_EXTENSIONS = ".cr2.nef.nrw.arw.sr2.rw2.rwl.srw.orf.raf.dng.pef.cr3.";
     /** The last read value of the "extractRawJpeg" preference. */
     public static Boolean cachedFlag;
+    /** Reports a failed job of a provider's batch to the log (the provider call itself returns). */
+    public static final filecopy.ErrorHandler fileCallback = new filecopy.ErrorHandler() {
+        @Override
+        public boolean handleError(filecopy.Job job, IOException e) {
+            app.log.LogUtil.appendRecord(java.util.logging.Level.WARNING, "provider", job.getFileName(), e);
+            return false;
+        }
+    };
 
     private Preconditions() {
     }
@@ -40,8 +48,7 @@ public final class Preconditions {
 
     /** True for a RAW photo while "extractRawJpeg" is on: it is served as its JPEG. */
     public static boolean needsJpegConversion(Context context, String name) {
-        SharedPreferences settings = context.getSharedPreferences(
-                PreferenceStore.getPreferenceName(context), Context.MODE_PRIVATE);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         cachedFlag = settings.getBoolean("extractRawJpeg", false);
         String ext = FileTypeDetector.getExtensionWithoutDot(name);
         return cachedFlag && ext != null && !ext.isEmpty()
@@ -58,7 +65,7 @@ public final class Preconditions {
         extractor.createThumbnail(context);
         ImageInfoWrapper image = extractor.currentResult();
         BitmapRequest request = new BitmapRequest(context, 8192, 8192,
-                image.info.getOrientation(), extractor.getSourceValue());
+                image.info.getRotation(), extractor.getSourceValue());
         Bitmap bitmap = new BitmapDecoder(image, request).call();
         if (bitmap == null) {
             throw new IOException("Decode failed: " + file.getPath());

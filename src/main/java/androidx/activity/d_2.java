@@ -58,7 +58,7 @@ public final class d_2 implements Runnable {
                 return;
             case 20:
                 PlaylistDialogFragment playlistDialogFragment = (PlaylistDialogFragment) this.X;
-                ArrayList playlists = playlistDialogFragment.playlistLoader.getPlaylists();
+                ArrayList playlists = playlistDialogFragment.playlistLoader.getItemsCopy();
                 // Room for every playlist plus the trailing "new playlist" label.
                 ArrayList labels = new ArrayList(playlists.size() + 1);
                 Iterator it = playlists.iterator();

@@ -15,7 +15,7 @@ public final class j0_2 extends Fragment {
     public final void a(m_2 event) {
         if (Build.VERSION.SDK_INT < 29) {
             Activity activity = getActivity();
-            AppUtils.checkNotNullWithSuffix(activity, "activity");
+            AppUtils.checkExpressionNotNull(activity, "activity");
             LifecycleDispatcher.dispatch(activity, event);
         }
     }

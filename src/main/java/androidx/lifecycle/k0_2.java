@@ -75,7 +75,7 @@ public class k0_2 implements ViewModelProvider.Factory, StateListener, PlayerFac
         } else {
             i = 0;
             if (".m4v.mp4.mov.mkv.".contains(str)) {
-                HashSet mediaTypes = MediaMetaFile.getMediaTypes();
+                HashSet mediaTypes = MediaMetaFile.getCodecTypes();
                 if (mediaTypes.contains(mediaMetaFile.mimeType)) {
                     for (String str2 : mediaMetaFile.tags) {
                         if (mediaTypes.contains(str2)) {
@@ -90,7 +90,7 @@ public class k0_2 implements ViewModelProvider.Factory, StateListener, PlayerFac
             return 3;
         }
         if (".mkv.avi.ts.mpg.vob.mp2.".contains(FileTypeDetector.getExtension(mediaMetaFile.getName()) + ".")) {
-            HashSet mediaTypes2 = MediaMetaFile.getMediaTypes();
+            HashSet mediaTypes2 = MediaMetaFile.getCodecTypes();
             String str3 = mediaMetaFile.mimeType;
             int i2 = ("video/mjpeg".equals(str3) || mediaTypes2.contains(str3)) ? 2 : 0;
             for (String str4 : mediaMetaFile.tags) {
@@ -110,8 +110,8 @@ public class k0_2 implements ViewModelProvider.Factory, StateListener, PlayerFac
 
     @Override
     public ImageInfo createExtractor(MediaMetaFile mediaMetaFile, Context context) {
-        ImageInfoWrapper src = mediaMetaFile.getInfoWrapper();
-        File cacheFile = ThumbnailBitmapSource.cacheFile(mediaMetaFile.location, context);
+        ImageInfoWrapper src = mediaMetaFile.currentResult();
+        File cacheFile = ThumbnailBitmapSource.cacheFile(mediaMetaFile.file, context);
         if (cacheFile != null) {
             if (cacheFile.exists()) {
                 return new MediaDataSource2(new LocalFileHandle(cacheFile), src.getSize(), (byte) 1);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.analytics.AnalyticsTask;
 import app.async.TypefaceTask;
 import callback.BaseCallback;
-import app.common.SwitchRunnable;
+import app.tasks.LoadPlaylistTask;
 import events.EventBus;
 import app.log.TransferServiceConnection;
 import app.media.metadata.MediaEntry;
@@ -116,7 +116,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
     reset();
     DelegatingCallback callback = new DelegatingCallback(this);
     TaskExecutor.getInstance().submitRunnable(
-        new SwitchRunnable(task, callback, null, 16), (byte) 32);
+        new LoadPlaylistTask(task, callback, null, 16), (byte) 32);
   }
 
   public final void runAction(FileSource destination, boolean switchTab) {

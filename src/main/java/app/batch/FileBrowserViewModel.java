@@ -109,6 +109,7 @@ public final class FileBrowserViewModel extends FileSystemViewModel implements I
     public final void onItemFound(final FileNode item) {
         currentDir = item;
         EventBus.getInstance().register(eventListener);
+        setItem(item);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.batch;
 
+import app.log.LogUtil;
+
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
@@ -38,12 +40,12 @@ import app.media.metadata.MediaMetaFile;
 import app.media.metadata.MetaFileTypes;
 import app.media.metadata.MetadataReader;
 import app.media.metadata.RawReaderFactory;
-import app.log.AppLogger;
 import app.ui.HistogramDrawable;
 import app.ui.IconCache;
 import app.ui.InfoItem;
 import app.util2.AppUtils;
-import core.ImageLoaders;
+import app.decoder.DecoderRegistry;
+import raw.RawFormats;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import media.metadata.AudioTrack;
 import media.metadata.ByteDataSource;
@@ -101,7 +103,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
                         provider.setAddress(addr);
                     }
                 } catch (IllegalArgumentException t) {
-                    int logLevel = AppLogger.logLevel;
+                    java.util.logging.Level logLevel = LogUtil.level;
                 }
             }
         }
@@ -162,7 +164,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
         switch (mode) {
             case 0: {
                 IFileSystem fs = (IFileSystem) target;
-                String name = fs.getLabel();
+                String name = fs.getName();
                 VectorDrawableCompat d = VectorDrawableCompat.create(owner.getResources(), R.drawable.ic_disc_white_24dp, null);
                 addThumbnail(d, name);
                 // If reading space or creation time fails, the error is reported but the id and
@@ -173,13 +175,13 @@ public final class FileInfoLoader extends InfoBuilderBase {
                     addLabeled(R.string.free, AppUtils.formatFileSize(root.getFreeSpace()));
 
                     addLabeled(R.string.created, dateFormat.format(new Date(root.getCreationTime())));
-                } catch (IOException ex) {
+                } catch (RuntimeException ex) {
                     context.logError("Failed", ex);
                 }
                 // The volume id is shown in hex, e.g. 0x1A2B shows as "1a2b".
-                addLabeled(R.string.id, Long.toHexString(fs.getVolumeId()));
+                addLabeled(R.string.id, Long.toHexString(fs.getSize()));
                 // The type is shown as its enum ordinal number, not a name.
-                addLabeled(R.string.type, fs.getType().ordinal());
+                addLabeled(R.string.type, fs.getVolume().ordinal());
 
                 addIcon(R.drawable.ic_disc_white_24dp);
                 context.onFinished();
@@ -229,7 +231,13 @@ public final class FileInfoLoader extends InfoBuilderBase {
                     for (MediaEntry entry : src) {
                         FileNode file = entry.file;
                         if (file.isDirectory()) {
-                            FileLookup.collectFiles(file, files, dirs);
+                            for (FileNode node : FileLookup.listTree(file)) {
+                                if (node.isDirectory()) {
+                                    dirs.add(node);
+                                } else {
+                                    files.add(node);
+                                }
+                            }
                         } else {
                             files.add(file);
                         }
@@ -331,10 +339,10 @@ public final class FileInfoLoader extends InfoBuilderBase {
                     if (result instanceof ByteArrayData) {
                         ByteDataSource src = new ByteDataSource(((ByteArrayData) result).data);
                         imageWrapper = new ImageInfoWrapper(imageWrapper.info, src);
-                    } else if (ImageLoaders.hasEmbeddedImage(wrapper)) {
+                    } else if (RawFormats.isRaw(wrapper)) {
                         final ExifReader reader = (ExifReader) wrapper;
                         RawReaderFactory info = reader.rotatedInfo;
-                        DataSource src = reader.openDataSource(info);
+                        DataSource src = reader.findSource(info);
                         if (src == null) {
                             imageWrapper = null;
                         } else {
@@ -345,12 +353,12 @@ public final class FileInfoLoader extends InfoBuilderBase {
                 // Any failure here, including a null imageWrapper, goes to logError and leaves bk
                 // null. The metadata lines below still run.
                 try {
-                    BitmapRequest request = new BitmapRequest(params, imageWrapper.info.getAspectRatio(), null);
+                    BitmapRequest request = new BitmapRequest(params, imageWrapper.info.getRotation(), null);
                     // ARGB_8888 gives four 8-bit channels, matching the per-channel histogram
                     // built below.
                     request.config = Bitmap.Config.ARGB_8888;
 
-                    Callable<Bitmap> load = ImageLoaders.createLoader(imageWrapper, request);
+                    Callable<Bitmap> load = DecoderRegistry.createDecodeTask(imageWrapper, request);
                     if (load == null) {
                         bk = null;
                     } else {
@@ -366,7 +374,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
                     }
                     if (bk != null) {
                         // Replaces the placeholder item 0 created by addThumbnail.
-                        addBitmapThumbnail(bk, imageWrapper.info.getAspectRatio(),
+                        addBitmapThumbnail(bk, imageWrapper.info.getRotation(),
                                 ((BaseExtractor) target).getName());
                     }
                 } catch (Throwable ex) {
@@ -375,11 +383,11 @@ public final class FileInfoLoader extends InfoBuilderBase {
                 }
 
                 if (hasInfo) {
-                    final ImageSize size = wrapper.getImageSize();
+                    final ImageSize size = wrapper.getSize();
                     ImageInfo info = ((MetadataReader) wrapper).loadInfo(context.getApplication(), true);
                     if (info != null) {
+                        addLine(info.make);
                         addLine(info.model);
-                        addLine(info.software);
                         addLine(ImageInfo.formatMegaPixels(size, a));
                         String focal = null;
                         if (info.exposureProgram != null) {
@@ -414,8 +422,8 @@ public final class FileInfoLoader extends InfoBuilderBase {
                         focal = null;
                         // Shown only when the whole-number part is positive, e.g. 2.8 gives "f/"
                         // plus apertureFormat of 2.8.
-                        if ((info.aperture != null) && (((int) info.aperture.longValue()) > 0)) {
-                            focal = "f/" + ImageInfo.apertureFormat.format(info.aperture.floatValue());
+                        if ((info.fNumber != null) && (((int) info.fNumber.longValue()) > 0)) {
+                            focal = "f/" + ImageInfo.sizeFormat.format(info.fNumber.floatValue());
                         }
                         addLabeled(R.string.fstopLabel, focal);
 
@@ -423,8 +431,8 @@ public final class FileInfoLoader extends InfoBuilderBase {
 
                         // A null flash mode adds no line; 0 shows "no" and any other value shows
                         // "yes".
-                        Boolean flash = info.flashMode == null ? null :
-                                (info.flashMode != 0);
+                        Boolean flash = info.flash == null ? null :
+                                (info.flash != 0);
                         if (flash != null) {
                             addLabeled(R.string.flashLabel, a.getString(
                                     flash ? R.string.yes : R.string.no));
@@ -501,7 +509,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
                 } else {
                     if (wrapper instanceof MediaMetaFile) {
                         final MediaMetaFile wrapper1 = (MediaMetaFile) wrapper;
-                        exifInfo = ImageInfo.formatMegaPixels(wrapper1.getImageSize(), a);
+                        exifInfo = ImageInfo.formatMegaPixels(wrapper1.getSize(), a);
                         if (exifInfo != null) {
                             addLine(exifInfo);
                         }
@@ -536,8 +544,8 @@ public final class FileInfoLoader extends InfoBuilderBase {
                             addLine(context.getResources().getString(R.string.hz, freq));
                         }
 
-                        if (wrapper1.getDuration() >= 0) {
-                            addLine(o3_2.s(wrapper1.getDuration()));
+                        if (wrapper1.getCount() >= 0) {
+                            addLine(o3_2.s(wrapper1.getCount()));
                         }
                         if (builder.length() > 0) {
                             addIcon(R.drawable.ic_audiotrack_white_24dp);

@@ -100,7 +100,7 @@ public final class FileListTask extends AbstractCancelable implements Runnable {
       } else {
         pending = new TaskRunnable(toScan, this, owner.getApplication());
         // Priority is 48 when the new task's entries map is empty, otherwise 19.
-        byte priority = ((ConcurrentHashMap) pending.entries).isEmpty() ? (byte) 48 : (byte) 19;
+        byte priority = ((ConcurrentHashMap) pending.firstArg).isEmpty() ? (byte) 48 : (byte) 19;
         TaskExecutor.getInstance().submitRunnable(pending, priority);
       }
     } catch (IOException ex) {

@@ -22,17 +22,17 @@ public final class InfoHeaderParams implements DecodeParams {
     }
 
     @Override
-    public final Context getContext() {
+    public final Context getContext2() {
         return owner.context.getApplication();
     }
 
     @Override
-    public final int getWidth() {
+    public final int getWidth2() {
         return point.x;
     }
 
     @Override
-    public final int getHeight() {
+    public final int getHeight2() {
         return owner.context.getResources().getDimensionPixelSize(R.dimen.infoHeaderHeight);
     }
 

@@ -59,7 +59,8 @@ public final class ListDirsTask extends AbstractCancelable implements Runnable {
                 parent.onPlaylistsReady(filtered);
                 parent.onFinished();
             }
-        } catch (final RuntimeException e) {
+        } catch (final Exception e) {
+            // Listings fail with an IOException that the file nodes do not declare.
             parent.logError("List Dirs Failed.", e);
         }
     }

@@ -1,13 +1,11 @@
 package app.common;
 
 import app.batch.ItemListener;
-import app.batch.ScanControl;
 import com.lorsalor.fs.IFileSystem;
 
 /**
  * Background tasks of the view models; the constructor selects the task. (file system, listener)
- * hands the volume's root folder to the listener. (task, control, unused, kind) runs the task
- * between the control's pause and resume and reports its failure to the control.
+ * hands the volume's root folder to the listener; (FileBrowserViewModel) reopens its last folder.
  */
 public final class SwitchRunnable implements Runnable {
     public final Object target;
@@ -18,12 +16,6 @@ public final class SwitchRunnable implements Runnable {
         this.target = fileSystem;
         this.listener = listener;
         this.kind = 0;
-    }
-
-    public SwitchRunnable(Runnable task, ScanControl control, Object unused, int kind) {
-        this.target = task;
-        this.listener = control;
-        this.kind = kind;
     }
 
     /** Reopens the folder last browsed on the browser's volume (FileBrowserViewModel.PATH_CACHE). */
@@ -57,22 +49,11 @@ public final class SwitchRunnable implements Runnable {
             browser.onItemFound(node);
             return;
         }
-        if (kind == 0) {
-            final ItemListener itemListener = (ItemListener) listener;
-            try {
-                itemListener.onItemFound(((IFileSystem) target).getRoot());
-            } catch (RuntimeException e) {
-                itemListener.logError("Open root failed.", e);
-            }
-            return;
-        }
-        final ScanControl control = (ScanControl) listener;
-        control.pause();
+        final ItemListener itemListener = (ItemListener) listener;
         try {
-            ((Runnable) target).run();
+            itemListener.onItemFound(((IFileSystem) target).getRoot());
         } catch (RuntimeException e) {
-            control.logError("Task failed.", e);
+            itemListener.logError("Open root failed.", e);
         }
-        control.resume();
     }
 }

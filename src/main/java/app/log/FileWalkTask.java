@@ -73,7 +73,8 @@ public final class FileWalkTask
         FileNode[] files;
         try{
             files = dir.getChildren();
-        }catch(IOException e){
+        }catch(Exception e){
+            // The listing's IOException is not declared by FileNode.
             ((u_2)this.listener).s(this, dir, null);
             return;
         }

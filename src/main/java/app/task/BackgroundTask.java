@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import app.ixtania.ExtXFileSystem;
 import app.log.LogUtil;
@@ -14,16 +13,10 @@ import app.media.metadata.MetaFileTypes;
 import app.media.metadata.TypedMediaEntry;
 import app.storage.docs.DocumentUriFile;
 import buffers.SectorDevice;
-import com.google.android.gms.internal.measurement.u_2;
 import com.lorsalor.usb.mass.MassStorageInterface;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.R;
-import app.task.e6_2;
-import app.task.h_2;
-import app.task.k4_2;
-import app.task.l6_2;
-import app.task.o4_2;
-import app.task.p4_2;
 import exfat.ExFatVolume2;
 import exfat.FatVolume;
 import fat.FsTypes;
@@ -42,7 +35,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 import java.util.logging.Level;
 
 // Callable whose work is selected by kind; argument and target hold that work's inputs.
@@ -68,65 +60,10 @@ public final class BackgroundTask implements Callable {
     }
 
     /**
-     * Kind 2 runs a Runnable held in argument. Every other kind, including 4 from call, takes the
-     * default branch.
+     * Kinds 2 and 4 run a Runnable held in argument.
      */
     public final void execute() {
-        switch (this.kind) {
-            case 2:
-                ((Runnable) this.argument).run();
-                break;
-            default:
-                s5.m_2.a(((s5.m_2) this.target), (String) this.argument);
-        }
-    }
-
-    /**
-     * Kind 3 handles cached crash reports. Kind 5 and any other kind take the default branch.
-     */
-    public final f4.o_2 startTask() {
-        switch (this.kind) {
-            case 3:
-                // The Boolean argument chooses between deleting and sending cached crash reports
-                boolean sendReports = ((Boolean) this.argument).booleanValue();
-                final u_2 source = (u_2) this.target;
-                // A false argument deletes cached reports and returns an already completed result.
-                // Only true continues to sending.
-                if (!sendReports) {
-                    if (Log.isLoggable("FirebaseCrashlytics", 2)) {
-                        Log.v("FirebaseCrashlytics", "Deleting cached crash reports...", null);
-                    }
-                    List<File> list = (List<File>) w5.b_2.m(((File) ((s5.m_2) source.Y).g.b).listFiles(s5.m_2.q));
-                    for (final File file : list) {
-                        file.delete();
-                    }
-                    // Each of the three report folders is cleared in turn. listFiles may return
-                    // null for a missing folder, and it is passed on unchanged.
-                    final w5.b_2 reportFiles = ((s5.m_2) source.Y).l.b.b;
-                    List list2 = w5.b_2.m(((File) reportFiles.d).listFiles());
-                    w5.a_2.a(list2);
-                    List list3 = w5.b_2.m(((File) reportFiles.e).listFiles());
-                    w5.a_2.a(list3);
-                    final List list4 = w5.b_2.m(((File) reportFiles.f).listFiles());
-                    w5.a_2.a(list4);
-                    ((s5.m_2) source.Y).p.b(null);
-                    // Deletion happens synchronously before this completed result is returned.
-                    return t7.d_2.E(null);
-                }
-                Log.isLoggable("FirebaseCrashlytics", 3);
-                final s5.s_2 collectionSettings = ((s5.m_2) source.Y).b;
-                if (!sendReports) {
-                    collectionSettings.getClass();
-                    throw new IllegalStateException("An invalid data collection token was used.");
-                }
-                collectionSettings.f.b(null);
-                final Executor executor2 = (Executor) ((s5.m_2) source.Y).e.c;
-                // Sending is chained on the stored task and runs on the executor taken from the
-                // same source.
-                return ((f4.h_2) source.X).e(executor2, new u_2(this, executor2, 14));
-            default:
-                return s5.p_2.a(((s5.p_2) this.target), (m3.j_2) this.argument);
-        }
+        ((Runnable) this.argument).run();
     }
 
     /**
@@ -184,37 +121,10 @@ public final class BackgroundTask implements Callable {
         // The position of default does not matter: kinds 6, 8 and any unlisted value all mount a
         // file system. Only kind 7 builds a share list.
         switch (this.kind) {
-            case 0: {
-                final k4_2 owner = (k4_2) this.target;
-                owner.c.a();
-                final h_2 store = owner.c.Y;
-                e6_2.H(store);
-                f = store.V((String) this.argument);
-                break;
-            }
-            case 1: {
-                final e6_2 service = (e6_2) this.target;
-                final l6_2 appInfo = (l6_2) this.argument;
-                final String appId = appInfo.c;
-                u5.e1_2.h(appId);
-                final p4_2 consent = service.M(appId);
-                final o4_2 storageType = o4_2.ANALYTICS_STORAGE;
-                if (consent.f(storageType) && p4_2.b(100, appInfo.l1).f(storageType)) {
-                    f = service.I(appInfo).G();
-                } else {
-                    service.b().d1.a("Analytics storage consent denied. Returning null app instance id");
-                    f = null;
-                }
-                break;
-            }
             case 2:
             case 4:
                 this.execute();
                 f = null;
-                break;
-            case 3:
-            case 5:
-                f = this.startTask();
                 break;
             default:
                 // mounts the file system of the storage unit
@@ -311,19 +221,19 @@ public final class BackgroundTask implements Callable {
         if (Intent.ACTION_SEND.equals(action)) {
             Uri single = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (single == null) {
-                o5.c_2.a().b("Share with empty EXTRA_STREAM Uri");
+                FirebaseCrashlytics.getInstance().log("Share with empty EXTRA_STREAM Uri");
             } else {
                 this.target  = new Uri[] { single };
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             ArrayList<Uri> entryList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (entryList == null) {
-                o5.c_2.a().b("Share with empty EXTRA_STREAM Uri list");
+                FirebaseCrashlytics.getInstance().log("Share with empty EXTRA_STREAM Uri list");
             } else {
                 this.target  = entryList.toArray(new Uri[entryList.size()]);
             }
         } else {
-            o5.c_2.a().b("Share with unknown action: " + action);
+            FirebaseCrashlytics.getInstance().log("Share with unknown action: " + action);
         }
     }
 }

@@ -40,8 +40,9 @@ public final class Prefetcher {
         final FileNode[] files;
         try {
             files = dir.getChildren();
-        } catch (IOException e) {
-            callback.onError(e);
+        } catch (Exception e) {
+            // The listing's IOException is not declared by FileNode.
+            callback.onError(e instanceof IOException ? (IOException) e : new IOException(e));
             return;
         }
         if (files == null) {

@@ -2,51 +2,26 @@ package app.task2;
 
 import android.app.Application;
 import android.content.Context;
-import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.RemoteException;
 import android.util.SparseArray;
-import android.view.MenuItem;
-import android.view.View;
 
-import androidx.fragment.app.b1_2;
-import androidx.lifecycle.k0_2;
 
 import filecopy.FileOperationBatch;
 import filecopy.JobType;
 
-import com.google.android.gms.internal.measurement.l0_2;
-import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.MirrorFileProvider;
 
-import app.task.AppHolder;
-import app.task.AppMeasurementImpl;
-import app.task.BundleSender;
-import app.task.ConnectionHolder;
-import app.task.DatabaseHelper;
-import app.task.EventParams;
-import app.task.EventSink;
-import app.task.EventStore;
-import app.task.MeasurementService;
-import app.task.ResponseCallback;
-import app.task.ResponseTask;
-import app.task.ServiceHolder;
-import app.task.SessionInfo;
-import app.task.TaskQueue;
 
 import app.util2.AppUtils;
 
-import f0.ServiceRunnable;
 
 import app.log.LogUtil;
 
 import ui.photo.MessageDialogFragment;
 
-import k6.EventBus;
+import events.EventBus;
 
-import m6.MenuHolder;
 
 import media.metadata.FileTypeDetector;
 
@@ -54,30 +29,20 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.storage.docs.DocumentUriFile;
 
-import app.media.metadata.MediaFile;
+import app.media.metadata.BaseExtractor;
 import app.media.metadata.MetaFileTypes;
-import app.media.metadata.ParsedFileHolder;
-import app.media.metadata.TypedFileHolder;
+import app.media.metadata.TypedMediaEntry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Enumeration;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
-import u5.e1_2;
 
 import app.ui.TaskExecutor;
 
@@ -125,25 +90,6 @@ public final class TaskRunnable implements Runnable {
     public final Object secondArg;
     public final Object context;
 
-    /** Details of asynchronous operation to execute. */
-    public TaskRunnable(AppHolder opr, AtomicReference cachedEvents, String key, String name) {
-        taskKind = ASYNC_OPERATION;
-        owner = opr;
-        firstArg = cachedEvents;
-        secondArg = key;
-        context = name;
-    }
-
-    /** Details of query to execute asynchronously on a remote host service. */
-    public TaskRunnable(ConnectionHolder opr, String requestId, URL url, ResponseCallback callback) {
-        taskKind = REMOTE_ACCESS;
-        this.context = opr;
-        e1_2.e(requestId);
-        firstArg = url;
-        owner = callback;
-        secondArg = requestId;
-    }
-
     /**
      * Covers kinds without a dedicated constructor, including the mirror sync that any unlisted
      * kind falls to. Arguments are stored positionally, so each kind has to be passed its objects
@@ -155,15 +101,6 @@ public final class TaskRunnable implements Runnable {
         this.firstArg = firstArg;
         this.secondArg = secondArg;
         this.context = context;
-    }
-
-    /** Details of the error message to process locally. */
-    public TaskRunnable(ServiceHolder delegate, String name, Bundle error) {
-        taskKind = ERROR_MESSAGE;
-        owner = delegate;
-        this.firstArg = name;
-        this.secondArg = "_err";
-        this.context = error;
     }
 
     public TaskRunnable(SparseArray asyncMap, FileListTask uc, Application asyncApp) {
@@ -184,167 +121,9 @@ public final class TaskRunnable implements Runnable {
         owner = action;
     }
 
-    /** Posts the result of the remote request to the task queue. */
-    public final void notifyResponse(int responseCode, IOException error, byte[] body, Map<String, List<String>> headers) {
-        // The response is queued instead of handled here, so the callback runs on the queue's
-        // thread, not the network thread.
-        TaskQueue queue = ((AppMeasurementImpl) ((ConnectionHolder) context).app).taskQueue;
-        AppMeasurementImpl.requireInitialized(queue);
-        queue.enqueue(new ResponseTask(this, responseCode, error, body, headers));
-    }
-
     @Override
     public void run() {
         switch (taskKind) {
-            case ASYNC_OPERATION: {
-                MeasurementService service = ((AppMeasurementImpl) ((AppHolder) owner).app).getService();
-                final AtomicReference atomicValues = (AtomicReference) firstArg;
-                final String arg = (String) secondArg;
-                final String name = (String) context;
-                service.checkThread();
-                service.checkInitialized();
-                SessionInfo sessionInfo = service.getSessionInfo(false);
-                service.runOnService(new ServiceRunnable(service, atomicValues, arg, name, sessionInfo));
-                break;
-            }
-
-            case LOCAL_ENTRY: {
-                final MeasurementService service2 = ((AppMeasurementDynamiteService) owner).c.getService();
-                final l0_2 collation = (l0_2) firstArg;
-                final EventParams event = (EventParams) secondArg;
-                final String origin = (String) context;
-                service2.checkThread();
-                service2.checkInitialized();
-                AppMeasurementImpl service3 = (AppMeasurementImpl) service2.app;
-                EventStore store = service3.eventStore;
-                AppMeasurementImpl.requireCreated(store);
-                store.getClass();
-                s3.d_2 availability = s3.d_2.b;
-                Context appContext = ((AppMeasurementImpl) store.app).context;
-                availability.getClass();
-                // A nonzero result means the needed service is unavailable. The collation still
-                // gets an empty answer, so nothing waits on it forever.
-                if (s3.d_2.a(appContext, 12451000) != 0) {
-                    DatabaseHelper dbh = service3.databaseHelper;
-                    AppMeasurementImpl.requireInitialized(dbh);
-                    dbh.warnLog.log("Not bundling data. Service unavailable or out of date");
-                    EventStore eventStore = service3.eventStore;
-                    AppMeasurementImpl.requireCreated(eventStore);
-                    eventStore.deliverBundle(collation, new byte[0]);
-                } else {
-                    // Argument order matches what LOCAL_BUNDLE reads: owner is the service, then
-                    // the event, the origin, and the collation that receives the result.
-                    service2.runOnService(new TaskRunnable(service2, event, origin, collation, LOCAL_BUNDLE));
-                }
-                break;
-            }
-
-            case LOCAL_BUNDLE: {
-                final MeasurementService service1 = (MeasurementService) owner;
-                byte[] bundle = null;
-                try {
-                    BundleSender sender = service1.bundleSender;
-                    if (sender != null) {
-                        bundle = sender.bundleEvent((EventParams) firstArg, (String) secondArg);
-                        // Runs only after bundling succeeded, not after a failure or a missing
-                        // sender.
-                        service1.afterServiceCall();
-                    } else {
-                        DatabaseHelper dbh1 = ((AppMeasurementImpl) service1.app).databaseHelper;
-                        AppMeasurementImpl.requireInitialized(dbh1);
-                        dbh1.errorLog.log("Discarding data. Failed to send event to service to bundle");
-                    }
-                } catch (RemoteException e) {
-                    DatabaseHelper dbh1 = ((AppMeasurementImpl) service1.app).databaseHelper;
-                    AppMeasurementImpl.requireInitialized(dbh1);
-                    dbh1.errorLog.logWithCause(e, "Failed to send event to the service to bundle");
-                } finally {
-                    // The receiver always gets an answer, empty when bundling failed.
-                    AppMeasurementImpl service4 = (AppMeasurementImpl) service1.app;
-                    EventStore store = service4.eventStore;
-                    AppMeasurementImpl.requireCreated(store);
-                    store.deliverBundle((l0_2) context, bundle);
-                }
-                break;
-            }
-
-            case REMOTE_ACCESS: {
-                AppMeasurementImpl service5 = (AppMeasurementImpl) ((ConnectionHolder) context).app;
-                TaskQueue queue = service5.taskQueue;
-                AppMeasurementImpl.requireInitialized(queue);
-                // This task must run on the network thread. The result goes back through the task
-                // queue in notifyResponse.
-                queue.verifyNetworkThread();
-                HttpURLConnection connectionListener = null;
-                int responseCode = 0;
-                Map<String, List<String>> headerFields = null;
-                byte[] body;
-                try {
-                    d0.ConnectionWrapper connectionWrapper = (ConnectionHolder) context;
-                    URLConnection opened = ((URL) firstArg).openConnection();
-                    if (!(opened instanceof HttpURLConnection)) {
-                        throw new IOException("Failed to obtain HTTP connection");
-                    }
-                    connectionListener = (HttpURLConnection) opened;
-                    connectionListener.setDefaultUseCaches(false);
-                    ((AppMeasurementImpl) connectionWrapper.app).getClass();
-                    // Timeouts are in milliseconds: 60 s to connect and 61 s to read.
-                    connectionListener.setConnectTimeout(60000);
-                    ((AppMeasurementImpl) connectionWrapper.app).getClass();
-                    connectionListener.setReadTimeout(61000);
-                    // Redirects are not followed.
-                    connectionListener.setInstanceFollowRedirects(false);
-                    connectionListener.setDoInput(true);
-
-                    // Reading the response code also performs the request. If it fails,
-                    // responseCode stays 0 and headerFields stays null in the report.
-                    responseCode = connectionListener.getResponseCode();
-                    headerFields = connectionListener.getHeaderFields();
-
-                    InputStream inputStream = null;
-                    try {
-                        final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                        inputStream = connectionListener.getInputStream();
-
-                        final byte[] buffer = new byte[1024];
-                        // read returns -1 at the end of the stream. With a 1024-byte buffer it
-                        // never returns 0 before then.
-                        for (int read = inputStream.read(buffer); read > 0;
-                             read = inputStream.read(buffer)) {
-                            outputStream.write(buffer, 0, read);
-                        }
-
-                        body = outputStream.toByteArray();
-                    } catch (Throwable th) {
-                        if (inputStream != null) {
-                            inputStream.close();
-                        }
-                        throw th;
-                    }
-                    inputStream.close();
-                } catch (IOException e) {
-                    // Report the failure together with whatever was received so far.
-                    if (connectionListener != null) {
-                        connectionListener.disconnect();
-                    }
-                    notifyResponse(responseCode, e, null, headerFields);
-                    break;
-                } catch (Throwable th) {
-                    if (connectionListener != null) {
-                        connectionListener.disconnect();
-                    }
-                    // The receiver is told even on an unexpected error. Unlike an IOException, the
-                    // error is then rethrown, and it is not passed to the receiver.
-                    notifyResponse(responseCode, null, null, headerFields);
-                    throw th;
-                }
-                // Reached only after the body was read in full, so the receiver is notified
-                // exactly once on every path.
-                connectionListener.disconnect();
-                notifyResponse(responseCode, null, body, headerFields);
-                break;
-            }
-
             case FILE_ITEM: {
                 ConcurrentHashMap<?, ?> watchMap = (ConcurrentHashMap<?, ?>) firstArg;
                 SparseArray items = (SparseArray) this.secondArg;
@@ -352,13 +131,13 @@ public final class TaskRunnable implements Runnable {
 
                 // Take pending entries until a typed media entry still listed is found.
                 while (true) {
-                    ParsedFileHolder nextCandidate;
+                    TypedMediaEntry nextCandidate;
                     Enumeration<?> left;
                     // ConcurrentHashMap keys come in no defined order, so any pending entry may be
                     // taken first. Each taken entry is removed from the map, even when it is
                     // skipped below.
                     if (!watchMap.isEmpty() && (left = watchMap.keys()).hasMoreElements()) {
-                        nextCandidate = (ParsedFileHolder) watchMap.remove(left.nextElement());
+                        nextCandidate = (TypedMediaEntry) watchMap.remove(left.nextElement());
                     } else {
                         nextCandidate = null;
                     }
@@ -370,9 +149,9 @@ public final class TaskRunnable implements Runnable {
                         }
                         break;
                     }
-                    // Only a TypedFileHolder with at least one of the low three flag bits set is
+                    // Only an entry with at least one of the low three flag bits set is
                     // used; any other pending entry is dropped and the next one is tried.
-                    if (!(nextCandidate instanceof TypedFileHolder && (nextCandidate.getFlags() & 7) != 0)) {
+                    if ((nextCandidate.getType() & 7) == 0) {
                         continue;
                     }
                     // SparseArray.indexOfValue compares by identity, so the pending entry must be
@@ -388,22 +167,22 @@ public final class TaskRunnable implements Runnable {
                 // Reached only when the list is empty. The listener is told the work is done and
                 // nothing is rescheduled.
                 if (index == null) {
-                    ((FileListTask) owner).listener.onFinished();
+                    ((FileListTask) owner).owner.onFinished();
                     break;
                 }
                 int key = items.keyAt(index);
-                ParsedFileHolder entry = (ParsedFileHolder) items.valueAt(index);
+                TypedMediaEntry entry = (TypedMediaEntry) items.valueAt(index);
                 // The entry leaves the list before parsing, so a type that fails to parse is not
                 // tried again.
                 items.removeAt(index);
 
                 final FileNode node = entry.file;
                 final String extension = FileTypeDetector.getExtensionWithoutDot(node.getName());
-                MediaFile parsedFile = MetaFileTypes.createMetaFile((Context) context, node, extension);
+                BaseExtractor parsedFile = MetaFileTypes.createMetaFile((Context) context, node, extension);
                 if (parsedFile == null) {
                     FirebaseCrashlytics.getInstance().recordException(new IOException("Unparsed media type: "
                             + extension + " :"
-                            + (int) entry.getFlags()));
+                            + (int) entry.getType()));
                     break;
                 }
 
@@ -411,10 +190,10 @@ public final class TaskRunnable implements Runnable {
 
                 FileListTask uc = (FileListTask) owner;
 
-                uc.listener.onItemParsed(new TypedFileHolder(parsedFile.file, parsedFile.getFlags()), key, parsedFile);
+                uc.owner.replaceItem(new TypedMediaEntry(parsedFile.file, parsedFile.getType()), key, parsedFile);
                 if (!uc.cancelled) {
                     // Schedule the next entry.
-                    TaskRunnable wi = uc.loader;
+                    TaskRunnable wi = uc.pending;
                     wi.getClass();
                     TaskExecutor executor = TaskExecutor.getInstance();
                     // The next run is queued with one priority while prioritized entries are
@@ -425,65 +204,11 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
 
-            case ERROR_MESSAGE: {
-                ServiceHolder holder = (ServiceHolder) owner;
-                EventStore store = holder.sink.getEventStore();
-                final String protocol = (String) this.firstArg;
-                final String schemeName = (String) this.secondArg;
-                final Bundle errors = (Bundle) this.context;
-                ((k0_2) holder.sink.getClock()).getClass();
-                // The event name is always "_err" with origin "auto" and a wall-clock timestamp.
-                final EventParams formatError = store.createEvent(schemeName, errors, "auto", System.currentTimeMillis(), false);
-                EventSink eventSink = holder.sink;
-                e1_2.h(formatError);
-                // The name given at construction goes with the event, not as its name.
-                eventSink.logEvent(formatError, protocol);
-                break;
-            }
-
-            case MENU_CALLBACK: {
-                final CallbackBuilder callbacks = (CallbackBuilder) firstArg;
-                if (callbacks != null) {
-                    MenuHolder menu = (MenuHolder) this.owner;
-                    ((i_2) menu.popup).q1 = true;
-                    callbacks.menu.close(false);
-                    ((i_2) menu.popup).q1 = false;
-                }
-
-                final MenuItem item = (MenuItem) this.secondArg;
-                // A disabled item, or one without a submenu, is not forwarded.
-                if (item.isEnabled() && item.hasSubMenu()) {
-                    ((o_2) this.context).q(item, null, 4);
-                }
-                break;
-            }
-
-            case SEND_OPERATION: {
-                b1_2 fm = (b1_2) firstArg;
-                final View focusableView = (View) secondArg;
-                final Rect frame = (Rect) context;
-                fm.getClass();
-                b1_2.g(focusableView, frame);
-                break;
-            }
-
-            case FM_REQUEST: {
-                final MeasurementService service = ((AppMeasurementDynamiteService) this.owner).c.getService();
-                final l0_2 transferData = (l0_2) firstArg;
-                final String name = (String) secondArg;
-                final String provider = (String) context;
-                service.checkThread();
-                service.checkInitialized();
-                SessionInfo info = service.getSessionInfo(false);
-                service.runOnService(new ServiceRunnable(service, name, provider, info, transferData, 2));
-                break;
-            }
-
             case FM_RE_FILE: {
                 ActionViewModel provider = (ActionViewModel) firstArg;
-                Application app = provider.getApp();
+                Application app = provider.getApplication();
                 try {
-                    FileNode existing = ((NexusUsbApplication) ((ActionViewModel) firstArg).getApp()).getFileSystemManager().resolve((String) secondArg);
+                    FileNode existing = ((NexusUsbApplication) ((ActionViewModel) firstArg).getApplication()).getFileSystemManager().resolveFile((String) secondArg);
                     DocumentUriFile source = new DocumentUriFile((Uri) context, app);
                     FileNode group = existing.getParent();
                     String name = existing.getName();
@@ -497,22 +222,24 @@ public final class TaskRunnable implements Runnable {
                             bus.getClass();
                             FileOperationBatch batch = new FileOperationBatch(bus);
                             JobType type = JobType.MOVE;
-                            batch.add(source, outName, type);
+                            synchronized (batch.jobs) {
+                                batch.jobs.add(batch.options.createJob(source, outName, type));
+                            }
                             // A second document, when given, is deleted after the move in the same
                             // batch.
                             if ((Uri) owner != null) {
-                                batch.append(new DocumentUriFile((Uri) owner, app), null, JobType.DELETE);
+                                batch.addJob(new DocumentUriFile((Uri) owner, app), null, JobType.DELETE);
                             }
                             // The containing folder is refreshed after the move so the new name
                             // shows up.
-                            batch.refreshAfter(group, type);
+                            batch.summarize(group, type);
                             provider.runTransfer(1, batch);
                             break;
                         }
                     }
                 } catch (IOException error) {
                     // Only failures to resolve the destination reach this handler.
-                    provider.reportError("Resolve failed", error);
+                    provider.logError("Resolve failed", error);
                 }
                 break;
             }
@@ -546,7 +273,7 @@ public final class TaskRunnable implements Runnable {
                                     try {
                                         mirrorIn = new FileInputStream((File) secondArg);
                                         mirror = mirrorIn.getChannel();
-                                        sink = ((FileNode) firstArg).openChannel();
+                                        sink = ((FileNode) firstArg).getFileChannel();
                                         owner.copyChannel(mirror, sink);
                                     } finally {
                                         // Closing the channel also closes the FileInputStream it
@@ -588,7 +315,7 @@ public final class TaskRunnable implements Runnable {
                 final SparseArray map = (SparseArray) this.secondArg;
                 // The last listed entry is the one taken next when nothing is prioritized, so it
                 // names the upcoming work. An empty list shows as "done".
-                final String tag = (map.size() == 0) ? "done" : ((ParsedFileHolder) map.valueAt(map.size() - 1)).getName();
+                final String tag = (map.size() == 0) ? "done" : ((TypedMediaEntry) map.valueAt(map.size() - 1)).getName();
                 return TaskRunnable.class.getSimpleName() + ": " + tag;
             }
 

@@ -22,8 +22,8 @@ public final class BlockParser extends ExifReader {
    */
   public static final int FLAGS = 0;
 
-  protected BlockParser() {
-    super(null);
+  public BlockParser(storage.file.FileNode file) {
+    super(file);
   }
 
   /**
@@ -37,13 +37,13 @@ public final class BlockParser extends ExifReader {
       ImageInfo result = null;
 
       // The shared exifParser and its reader are locked from open until close.
-      synchronized (MetadataReader.exifParser) {
+      synchronized (MetadataReader.READER) {
         try {
-          MetadataReader.exifParser.open(
+          MetadataReader.READER.open(
               file);
-          var data = MetadataReader.exifParser.reader.getBuffer();
+          var data = MetadataReader.READER.reader.getBuffer();
           var reader =
-                  MetadataReader.exifParser.reader;
+                  MetadataReader.READER.reader;
           byte[] header = ImageMetadataReader.FUJIFILM_HEADER;
           // Files that are too short, or whose header doesn't match, leave tags null.
           if (reader.ensureAvailable(15)) {
@@ -76,7 +76,7 @@ public final class BlockParser extends ExifReader {
                 }
 
                 reader.seek(offset);
-                tags = MetadataReader.exifParser.readJpegExif();
+                tags = MetadataReader.READER.readJpegMetadata();
                 ImageFileDirectory root = (ImageFileDirectory) tags.get(0);
                 // Stored on the root so readSizeTags below finds the JPEG offset and length.
                 root.setValue(ExifTags.TAG_JPEG_OFFSET, offset);
@@ -85,12 +85,12 @@ public final class BlockParser extends ExifReader {
             }
           }
         } finally {
-          MetadataReader.exifParser.reader.close();
+          MetadataReader.READER.reader.close();
         }
       }
 
       var root = (ImageFileDirectory) tags.get(0);
-      if (!isSkipped()) {
+      if (!hasExtractor()) {
         readSizeTags(root, ExifTags.TAG_JPEG_OFFSET, ExifTags.TAG_JPEG_LENGTH, 0);
         readOrientation(root);
         readGpsTags(root, ExifTags.TAG_EXIF_IMAGE_WIDTH, ExifTags.TAG_EXIF_IMAGE_HEIGHT);

@@ -10,7 +10,7 @@ import media.metadata.ImageFileDirectory;
 import media.metadata.ImageMetadataReader;
 import media.metadata.ImageSize;
 import media.metadata.OffsetValue;
-import media.metadata.ValueRange;
+import media.metadata.TagHeader;
 
 import app.media.metadata.ExifReader;
 import app.media.metadata.ImageInfo;
@@ -26,8 +26,8 @@ public final class ExtentParser extends ExifReader {
    */
   public static final int FLAGS = 0;
 
-  protected ExtentParser() {
-    super(null);
+  public ExtentParser(storage.file.FileNode file) {
+    super(file);
   }
 
   /**
@@ -37,7 +37,7 @@ public final class ExtentParser extends ExifReader {
      */
     @Override
     public final ImageInfo parseInfo(boolean exif) throws IOException {
-      ImageMetadataReader parser = MetadataReader.exifParser;
+      ImageMetadataReader parser = MetadataReader.READER;
       ArrayList tags;
       ImageInfo result = null;
       // exifParser and its reader are shared, so the lock is held from open until close.
@@ -46,16 +46,16 @@ public final class ExtentParser extends ExifReader {
           parser.open(file);
           ByteBuffer buffer = parser.reader.getBuffer();
           // Returns the offset of the first directory, which the reader seeks to next.
-          int offset = ImageMetadataReader.readHeader(42, buffer);
+          int offset = ImageMetadataReader.readTiffHeader(42, buffer);
           parser.reader.seek(offset);
           // Directories are read across the whole file length, cast to int.
-          tags = parser.readDirectories(0, (int) parser.reader.length(), 1);
+          tags = parser.readIfds(0, (int) parser.reader.getSize(), 1);
           var root = (ImageFileDirectory) tags.get(0);
           Object obj = root.values.get(ExifTags.TAG_DNG_PRIVATE_DATA);
           // Private data of any other type is ignored.
-          ValueRange privateData =
-                  (obj instanceof ValueRange)
-                          ? (ValueRange) obj
+          TagHeader privateData =
+                  (obj instanceof TagHeader)
+                          ? (TagHeader) obj
                           : null;
 
           if (privateData != null) {
@@ -88,7 +88,7 @@ public final class ExtentParser extends ExifReader {
       var subDirs = root.subDirectories;
       // At least one subdirectory is required, and a second when not skipped.
       var sub0 = (ImageFileDirectory) subDirs.get(0);
-      if (!isSkipped()) {
+      if (!hasExtractor()) {
         var sub1 = (ImageFileDirectory) subDirs.get(1);
         readSizeTags(sub1, ExifTags.TAG_STRIP_OFFSETS, ExifTags.TAG_STRIP_BYTE_COUNTS, 0);
         readOrientation(root);
@@ -103,9 +103,9 @@ public final class ExtentParser extends ExifReader {
                   + thumb.baseOffset;
           int thumbLength =
               thumb.getInt((short) 3, -1);
-          // imageInfo is replaced only when both offset and length are positive.
+          // extractor is replaced only when both offset and length are positive.
           if (thumbOffset > 0 && thumbLength > 0) {
-            imageInfo = OffsetValue.create(thumbLength, thumbOffset);
+            extractor = OffsetValue.create(thumbLength, thumbOffset);
           }
           Object value = thumb.values.get((short) 2);
           // A single value is wrapped, but two elements are read below: width, then height.
@@ -115,14 +115,14 @@ public final class ExtentParser extends ExifReader {
                           : (value == null) ? null : new Object[] {value};
           var width = ((Number) sizeArray[0]).intValue();
           var height = ((Number) sizeArray[1]).intValue();
-          imageInfo.setSize(new ImageSize(width, height));
+          extractor.setSize(new ImageSize(width, height));
         }
         setRotationByte(root.getByte(ExifTags.TAG_ORIENTATION));
       }
       if (exif) {
         result = new ImageInfo();
         result.readFrom(root);
-        var dims = rotatedInfo.byteOrder;
+        var dims = rotatedInfo.size;
       }
       return result;
     }

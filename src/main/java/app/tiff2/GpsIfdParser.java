@@ -8,7 +8,7 @@ import media.metadata.ImageFileDirectory;
 import media.metadata.ImageSize;
 
 import app.media.metadata.ExifReader;
-import media.ImageInfo;
+import app.media.metadata.ImageInfo;
 import app.media.metadata.MetadataReader;
 
 public final class GpsIfdParser extends ExifReader {
@@ -16,7 +16,7 @@ public final class GpsIfdParser extends ExifReader {
 
   @Override
   public ImageInfo parseInfo(boolean fullEXIF) throws IOException {
-    ArrayList<ImageFileDirectory> directories = MetadataReader.exifParser.readMetadata(file, 3);
+    ArrayList<ImageFileDirectory> directories = MetadataReader.READER.readMetadata(file, 3);
     // Three directories are requested. Index 2 supplies the JPEG offset, JPEG length and size
     // tags, and index 1 supplies the focal length.
     ImageFileDirectory mainIfd = directories.get(0), iop = directories.get(2);
@@ -32,7 +32,7 @@ public final class GpsIfdParser extends ExifReader {
     ImageInfo info;
     if (fullEXIF) {
       info = new ImageInfo();
-      info.load(mainIfd);
+      info.readFrom(mainIfd);
       ImageSize size = rotatedInfo.size;
     } else {
       info = null;
@@ -40,7 +40,7 @@ public final class GpsIfdParser extends ExifReader {
     return info;
   }
 
-  protected GpsIfdParser() {
-    super(null);
+  public GpsIfdParser(storage.file.FileNode file) {
+    super(file);
   }
 }

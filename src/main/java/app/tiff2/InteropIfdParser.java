@@ -9,7 +9,7 @@ import media.metadata.ImageFileDirectory;
 import media.metadata.ImageSize;
 
 import app.media.metadata.ExifReader;
-import media.ImageInfo;
+import app.media.metadata.ImageInfo;
 import app.media.metadata.MetadataReader;
 
 public final class InteropIfdParser extends ExifReader {
@@ -17,7 +17,7 @@ public final class InteropIfdParser extends ExifReader {
 
   @Override
   public ImageInfo parseInfo(boolean fullEXIF) throws IOException {
-    ArrayList<ImageFileDirectory> directories = MetadataReader.exifParser.readMetadata(file, 2);
+    ArrayList<ImageFileDirectory> directories = MetadataReader.READER.readMetadata(file, 2);
     ImageFileDirectory mainIfd = directories.get(0);
     ArrayList<ImageFileDirectory> subDirectories = mainIfd.subDirectories;
     if (!hasExtractor()) {
@@ -47,7 +47,7 @@ public final class InteropIfdParser extends ExifReader {
     ImageInfo info;
     if (fullEXIF) {
       info = new ImageInfo();
-      info.load(mainIfd);
+      info.readFrom(mainIfd);
       ImageSize size = rotatedInfo.size;
     } else {
       info = null;
@@ -55,7 +55,7 @@ public final class InteropIfdParser extends ExifReader {
     return info;
   }
 
-  protected InteropIfdParser() {
-    super(null);
+  public InteropIfdParser(storage.file.FileNode file) {
+    super(file);
   }
 }

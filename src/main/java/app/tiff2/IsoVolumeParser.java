@@ -33,8 +33,8 @@ public final class IsoVolumeParser extends ExifReader {
   public static final RoutingVisitor PARSERS = new RoutingVisitor(BoxListener.NONE);
   public byte volumeType;
 
-  protected IsoVolumeParser() {
-    super(null);
+  public IsoVolumeParser(storage.file.FileNode file) {
+    super(file);
   }
 
   @Override
@@ -59,9 +59,9 @@ public final class IsoVolumeParser extends ExifReader {
     ImageInfo result = null;
     SampleEntry root = tableScanner.primaryVolume;
     if (root != null) {
-      imageInfo = OffsetValue.create(root.size, root.offset);
+      extractor = OffsetValue.create(root.size, root.offset);
       // Masking reads the sizes as unsigned 16-bit values, e.g. -1 becomes 65535.
-      imageInfo.byteOrder = new ImageSize(root.width & 0xFFFF, root.height & 0xFFFF);
+      extractor.setSize(new ImageSize(root.width & 0xFFFF, root.height & 0xFFFF));
     }
     SampleEntry volumeA = tableScanner.secondaryVolume;
     SampleEntry maxSample = null;
@@ -77,11 +77,11 @@ public final class IsoVolumeParser extends ExifReader {
           SampleEntry sample = null;
           if (parserB.nameTable instanceof ImageSampleEntry volumeB) {
             var widths = parserB.valueTable;
-            var heights = parserB.countTable;
+            var heights = parserB.dataTable;
             if (widths != null && heights != null) {
               // Built only when both tables are present; otherwise null is compared.
               sample = new SampleEntry(volumeB.type, volumeB.width, volumeB.height,
-                      heights.getValue(0), widths.getInt(0));
+                      heights.getValue(0), widths.get2(0));
             }
           }
           if (SampleEntry.COMPARATOR.compare(sample, maxSample) > 0) {
@@ -99,7 +99,7 @@ public final class IsoVolumeParser extends ExifReader {
     if (volumeA != null) {
       exifDirectory = OffsetValue.create(volumeA.size, volumeA.offset);
       // Same unsigned 16-bit masking as for the primary volume.
-      exifDirectory.byteOrder = new ImageSize(volumeA.width & 0xFFFF, volumeA.height & 0xFFFF);
+      exifDirectory.size = new ImageSize(volumeA.width & 0xFFFF, volumeA.height & 0xFFFF);
     }
     if (all) {
       result = new ImageInfo();

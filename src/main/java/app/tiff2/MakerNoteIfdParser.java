@@ -8,7 +8,7 @@ import media.metadata.ImageFileDirectory;
 import media.metadata.ImageSize;
 
 import app.media.metadata.ExifReader;
-import media.ImageInfo;
+import app.media.metadata.ImageInfo;
 import app.media.metadata.MetadataReader;
 
 public final class MakerNoteIfdParser extends ExifReader {
@@ -16,7 +16,7 @@ public final class MakerNoteIfdParser extends ExifReader {
 
   @Override
   public ImageInfo parseInfo(boolean fullEXIF) throws IOException {
-    ArrayList<ImageFileDirectory> directories = MetadataReader.exifParser.readMetadata(file, 2);
+    ArrayList<ImageFileDirectory> directories = MetadataReader.READER.readMetadata(file, 2);
     ImageFileDirectory mainIfd = directories.get(0);
     // Orientation is read even when an extractor is already set.
     readOrientation(mainIfd);
@@ -31,7 +31,7 @@ public final class MakerNoteIfdParser extends ExifReader {
     ImageInfo info;
     if (fullEXIF) {
       info = new ImageInfo();
-      info.load(mainIfd);
+      info.readFrom(mainIfd);
       ImageSize size = rotatedInfo.size;
     } else {
       info = null;
@@ -39,7 +39,7 @@ public final class MakerNoteIfdParser extends ExifReader {
     return info;
   }
 
-  protected MakerNoteIfdParser() {
-    super(null);
+  public MakerNoteIfdParser(storage.file.FileNode file) {
+    super(file);
   }
 }

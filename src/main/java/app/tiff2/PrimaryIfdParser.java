@@ -15,7 +15,7 @@ import media.metadata.SeekableReader;
 import media.metadata.TagHeader;
 
 import app.media.metadata.ExifReader;
-import media.ImageInfo;
+import app.media.metadata.ImageInfo;
 import app.media.metadata.MetadataReader;
 
 public final class PrimaryIfdParser extends ExifReader {
@@ -23,7 +23,7 @@ public final class PrimaryIfdParser extends ExifReader {
 
   @Override
   public ImageInfo parseInfo(boolean fullEXIF) throws IOException {
-    ImageMetadataReader parser = MetadataReader.exifParser;
+    ImageMetadataReader parser = MetadataReader.READER;
     ArrayList<ImageFileDirectory> directories;
     // The exif parser is one shared static instance, so every use of it and its reader is
     // serialized on it. The finally block closes the reader even when parsing throws.
@@ -31,17 +31,17 @@ public final class PrimaryIfdParser extends ExifReader {
       try {
         parser.open(file);
         ByteBuffer buffer = parser.reader.getBuffer();
-        ((Buffer) buffer).position(ImageMetadataReader.readIfdOffset(42, buffer));
+        ((Buffer) buffer).position(ImageMetadataReader.readTiffHeader(42, buffer));
         // Captured before any seek into the maker note. Every directory read below, including
         // those in the maker note, is read against this same offset.
-        int tiffOffset = (int) parser.reader.getOffset();
-        directories = parser.readDirectories(0, tiffOffset, 1);
+        int tiffOffset = (int) parser.reader.getSize();
+        directories = parser.readIfds(0, tiffOffset, 1);
         TagHeader makerNote = directories.get(0).getLocation(ExifTags.TAG_MAKER_NOTE);
         parser.reader.seek(makerNote.offset);
         SeekableReader reader = parser.reader;
-        byte[] signature = ImageMetadataReader.EMBEDDED_TIFF_SIGNATURE;
+        byte[] signature = ImageMetadataReader.NIKON_HEADER;
         // The maker note may start with a signature followed by its own TIFF structure
-        if (reader.hasRemaining(18)) {
+        if (reader.ensureAvailable(18)) {
           byte[] header = new byte[6];
           buffer.get(header);
           if (Arrays.equals(signature, header)) {
@@ -49,7 +49,7 @@ public final class PrimaryIfdParser extends ExifReader {
             // Offsets inside the maker note's own TIFF structure are relative to this position.
             // For example, with base 1000 and ifdOffset 8, the reader seeks to 1008.
             int base = (int) parser.reader.getPosition();
-            int ifdOffset = ImageMetadataReader.readIfdOffset(42, buffer);
+            int ifdOffset = ImageMetadataReader.readTiffHeader(42, buffer);
             ImageFileDirectory makerNoteIfd = new ImageFileDirectory(base);
             parser.reader.seek(ifdOffset + base);
             makerNoteIfd.read(parser.reader, tiffOffset);
@@ -58,15 +58,15 @@ public final class PrimaryIfdParser extends ExifReader {
             TagHeader captureHeader = makerNoteIfd.getLocation(captureTag);
             if (captureHeader != null) {
               NikonCaptureInfo captureInfo = new NikonCaptureInfo(captureHeader);
-              if (captureInfo.read(parser.reader)) {
+              if (captureInfo.readRotation(parser.reader)) {
                 // The plain header is replaced only when the capture info reads successfully. The
                 // instanceof check further down relies on this.
-                makerNoteIfd.setLocation(captureTag, captureInfo);
+                makerNoteIfd.setValue(captureTag, captureInfo);
               }
             }
             // A default of -1 together with the > 0 test treats both an absent tag and a zero
             // offset as meaning there is no further directory.
-            int nextOffset = makerNoteIfd.getInt(ExifTags.TAG_SUB_IFD_OFFSET, -1);
+            int nextOffset = makerNoteIfd.getInt(ExifTags.TAG_ID_17, -1);
             if (nextOffset > 0) {
               ImageFileDirectory nextIfd = new ImageFileDirectory(base);
               parser.reader.seek(base + nextOffset);
@@ -110,7 +110,7 @@ public final class PrimaryIfdParser extends ExifReader {
     ImageInfo info;
     if (fullEXIF) {
       info = new ImageInfo();
-      info.load(primaryIfd);
+      info.readFrom(primaryIfd);
       ImageSize size = rotatedInfo.size;
     } else {
       info = null;
@@ -118,7 +118,7 @@ public final class PrimaryIfdParser extends ExifReader {
     return info;
   }
 
-  protected PrimaryIfdParser() {
-    super(null);
+  public PrimaryIfdParser(storage.file.FileNode file) {
+    super(file);
   }
 }

@@ -13,7 +13,7 @@ import media.metadata.OffsetValue;
 import media.metadata.TagHeader;
 
 import app.media.metadata.ExifReader;
-import media.ImageInfo;
+import app.media.metadata.ImageInfo;
 import app.media.metadata.MetadataReader;
 
 public final class SubIfdParser extends ExifReader {
@@ -21,23 +21,23 @@ public final class SubIfdParser extends ExifReader {
 
   @Override
   public ImageInfo parseInfo(boolean fullEXIF) throws IOException {
-    ImageMetadataReader parser = MetadataReader.exifParser;
+    ImageMetadataReader parser = MetadataReader.READER;
     ArrayList<ImageFileDirectory> directories;
     // The shared parser is serialized here too, and the reader is closed on every path.
     synchronized (parser) {
       try {
         parser.open(file);
         ByteBuffer buffer = parser.reader.getBuffer();
-        ((Buffer) buffer).position(ImageMetadataReader.readIfdOffset(20306, buffer));
-        directories = parser.readDirectories(0, (int) parser.reader.getOffset(), 1);
+        ((Buffer) buffer).position(ImageMetadataReader.readTiffHeader(20306, buffer));
+        directories = parser.readIfds(0, (int) parser.reader.getSize(), 1);
         ImageFileDirectory firstIfd = directories.get(0);
         ImageFileDirectory makerNote =
-            firstIfd.findMakerNote(parser.reader, false, ImageMetadataReader.MAKER_NOTE_SIGNATURE, 4);
+            firstIfd.readMakerNote(parser.reader, false, ImageMetadataReader.OLYMPUS_HEADER, 4);
         // The primary maker-note signature is tried first. The fallback search uses a different
         // signature, length and flag.
         if (makerNote == null) {
           ImageFileDirectory fallback =
-              firstIfd.findMakerNote(parser.reader, true, ImageMetadataReader.FALLBACK_MAKER_NOTE_SIGNATURE, 2);
+              firstIfd.readMakerNote(parser.reader, true, ImageMetadataReader.OLYMPUS_SHORT_HEADER, 2);
           TagHeader header = fallback.getLocation((short) 0x2020);
           ImageFileDirectory thumbIfd = new ImageFileDirectory(fallback.baseOffset);
           parser.reader.seek(header.offset);
@@ -54,7 +54,7 @@ public final class SubIfdParser extends ExifReader {
             int limit = header.offset + header.length - 12;
             ImageFileDirectory thumbIfd = new ImageFileDirectory(header.offset);
             parser.reader.seek(header.offset + ifdOffset);
-            thumbIfd.readFromBuffer(parser.reader, buffer, limit);
+            thumbIfd.readDirectory(parser.reader, buffer, limit);
             directories.add(thumbIfd);
           }
         }
@@ -76,12 +76,12 @@ public final class SubIfdParser extends ExifReader {
       // The preview location comes from tag 0x100 in the IFD chained after the main one. Length is
       // passed before offset.
       TagHeader header = mainIfd.nextDirectory.getLocation((short) 0x100);
-      previewExtractor = OffsetValue.create(header.length, header.offset);
+      extractor = OffsetValue.create(header.length, header.offset);
     }
     ImageInfo info;
     if (fullEXIF) {
       info = new ImageInfo();
-      info.load(mainIfd);
+      info.readFrom(mainIfd);
       ImageSize size = rotatedInfo.size;
     } else {
       info = null;
@@ -89,7 +89,7 @@ public final class SubIfdParser extends ExifReader {
     return info;
   }
 
-  protected SubIfdParser() {
-    super(null);
+  public SubIfdParser(storage.file.FileNode file) {
+    super(file);
   }
 }

@@ -13,7 +13,7 @@ import media.metadata.OffsetValue;
 import media.metadata.TagHeader;
 
 import app.media.metadata.ExifReader;
-import media.ImageInfo;
+import app.media.metadata.ImageInfo;
 import app.media.metadata.MetadataReader;
 
 public final class ThumbnailIfdParser extends ExifReader {
@@ -21,26 +21,26 @@ public final class ThumbnailIfdParser extends ExifReader {
 
   @Override
   public ImageInfo parseInfo(boolean fullEXIF) throws IOException {
-    ImageMetadataReader parser = MetadataReader.exifParser;
+    ImageMetadataReader parser = MetadataReader.READER;
     ArrayList<ImageFileDirectory> directories;
     synchronized (parser) {
       try {
         parser.open(file);
         ByteBuffer buffer = parser.reader.getBuffer();
-        ((Buffer) buffer).position(ImageMetadataReader.readIfdOffset(85, buffer));
-        directories = parser.readDirectories(0, (int) parser.reader.getOffset(), 1);
+        ((Buffer) buffer).position(ImageMetadataReader.readTiffHeader(85, buffer));
+        directories = parser.readIfds(0, (int) parser.reader.getSize(), 1);
         // Tag 0x2E points at an embedded structure. Its directories are appended after the main
         // one, so index 1 is the first embedded IFD.
         TagHeader header = directories.get(0).getLocation((short) 0x2E);
         parser.reader.seek(header.offset);
-        List<ImageFileDirectory> embedded = parser.readNextDirectories();
+        List<ImageFileDirectory> embedded = parser.readJpegMetadata();
         directories.addAll(embedded);
         if (fullEXIF) {
           ImageFileDirectory embeddedIfd = embedded.get(0);
           String make = embeddedIfd.getString(ExifTags.TAG_MAKE);
           // The camera make string serves as the maker-note signature. This search runs only when
           // full EXIF is requested.
-          embeddedIfd.findMakerNote(parser.reader, true, make.getBytes(), 3);
+          embeddedIfd.readMakerNote(parser.reader, true, make.getBytes(), 3);
         }
       } finally {
         parser.reader.close();
@@ -63,15 +63,15 @@ public final class ThumbnailIfdParser extends ExifReader {
     ImageInfo info;
     if (fullEXIF) {
       info = new ImageInfo();
-      info.load(main);
-      ImageInfo.applyTags(thumb.nextDirectory, ExifTags.TAG_ID_75, ExifTags.TAG_ID_76);
+      info.readFrom(main);
+      ImageInfo.checkDimensions(thumb.nextDirectory, ExifTags.TAG_ID_75, ExifTags.TAG_ID_76);
     } else {
       info = null;
     }
     return info;
   }
 
-  protected ThumbnailIfdParser() {
-    super(null);
+  public ThumbnailIfdParser(storage.file.FileNode file) {
+    super(file);
   }
 }

@@ -24,8 +24,8 @@ public final class XmlMetadataParser extends ExifReader {
   public static final int DEFAULT_FLAGS = 0;
   public byte volumeType;
 
-  protected XmlMetadataParser() {
-    super(null);
+  public XmlMetadataParser(storage.file.FileNode file) {
+    super(file);
   }
 
   @Override
@@ -41,7 +41,7 @@ public final class XmlMetadataParser extends ExifReader {
     @Override
     public final ImageInfo parseInfo(boolean all) throws IOException {
       // Two directories are used: entry 0 as root, entry 1 for focal length.
-      ArrayList tags = MetadataReader.exifParser.readMetadata(file, 2);
+      ArrayList tags = MetadataReader.READER.readMetadata(file, 2);
       var root = (ImageFileDirectory) tags.get(0);
       var data = root.getBytes(ExifTags.TAG_XMP);
       if (data != null) {
@@ -68,7 +68,7 @@ public final class XmlMetadataParser extends ExifReader {
           }
         } catch (IOException | XmlPullParserException ignored) {}
       }
-      if (!isSkipped()) {
+      if (!hasExtractor()) {
         readSizeTags(root, ExifTags.TAG_STRIP_OFFSETS, ExifTags.TAG_STRIP_BYTE_COUNTS, 0);
         readGpsTags(root, ExifTags.TAG_IMAGE_WIDTH, ExifTags.TAG_IMAGE_LENGTH);
         readOrientation(root);

@@ -80,7 +80,7 @@ public abstract class AbstractBitmapViewHolder extends BaseClickableHolder
             if (loadTask != null) {
                 final TaskExecutor taskExecutor = TaskExecutor.getInstance();
                 final ComputableTask previousTask = loadTask;
-                previousTask.setCallbackEnabled(false);
+                previousTask.cancelInternal(false);
                 taskExecutor.cancelTask(previousTask);
                 loadTask = null;
                 image.clearContent();
@@ -108,7 +108,7 @@ public abstract class AbstractBitmapViewHolder extends BaseClickableHolder
                     if (loadTask == null) {
                         loadTask = createLoadTask();
                     } else {
-                        int flags = loadTask.flags;
+                        int flags = loadTask.state;
                         if ((flags & 4) == 4 || (flags & 3) == 1) {
                             applyTask(loadTask);
                         }
@@ -163,7 +163,7 @@ public abstract class AbstractBitmapViewHolder extends BaseClickableHolder
      */
     @Override
     public void onTaskDone(ComputableTask task) {
-        ((Activity) bitmapView.getContext()).runOnUiThread(new d.s0_2(this, 20, task));
+        ((Activity) bitmapView.getContext()).runOnUiThread(() -> applyTask(task));
     }
 
     /**
@@ -177,7 +177,7 @@ public abstract class AbstractBitmapViewHolder extends BaseClickableHolder
             if (loadTask == null) {
                 loadTask = createLoadTask();
             } else {
-                int flags = loadTask.flags;
+                int flags = loadTask.state;
                 if ((flags & 4) == 4 || (flags & 3) == 1) {
                     applyTask(loadTask);
                 }

@@ -116,7 +116,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     }
 
     @Override
-    public void onLoad() {
+    public void resume() {
         scheduleRefresh(false);
         if (mode == 0) {
             Bundle args = getArguments();
@@ -146,7 +146,8 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
                     }
                     MediaFileEntry song = (MediaFileEntry) found;
                     if (song != null) {
-                        adapter.select(song);
+                        int position = adapter.indexOf(song);
+                        if (position >= 0) recyclerView.scrollToPosition(position);
                         playTrack(song);
                     }
                 } catch (FileNotFoundException e) {
@@ -195,13 +196,13 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
     }
 
     @Override
-    public String getKeyPrefix() {
+    public String getTitle2() {
         // The prefix depends on the mode, so each mode keeps its own saved keys.
         return "audio_" + mode + "_";
     }
 
     @Override
-    public int getSortType() {
+    public int getCount() {
         int sort;
         switch (mode) {
             case 0:
@@ -545,8 +546,8 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
                 artwork.bitmapView.clearContent();
                 artwork.bind(item);
             } else {
-                String itemKey = item.getArtworkKey();
-                String oldKey = oldItem.getArtworkKey();
+                String itemKey = (String) item.getSourceValue();
+                String oldKey = (String) oldItem.getSourceValue();
                 // This is a null-safe inequality: two null keys count as equal. The artwork is
                 // reloaded only when the artwork key or the subtype changes, so moving between
                 // tracks that share both keeps the current image.
@@ -585,7 +586,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
             // The queue is rebuilt from the listed items only when its size differs from the
             // adapter count. A queue of equal size is taken as the same list and kept unchanged,
             // including its shuffled order.
-            if (Collections.unmodifiableList(this.player.items).size() != adapter.getCount()) {
+            if (Collections.unmodifiableList(this.player.items).size() != adapter.getItemCount()) {
                 PlaybackController player1 = this.player;
                 SortedItemAdapter adapter1 = adapter;
                 ArrayList items = new ArrayList<>(adapter1.items);

@@ -24,12 +24,12 @@ public abstract class BaseFileFragment<T> extends BaseRecyclerFragment implement
         super.onStart();
         IFileSystem system = getFileSystem2();// Get current volume
         if (system == null) {
-            // With no current file system there is nothing to unregister from, so the fragment
+            // With no current file system there is nothing to register with, so the fragment
             // pops itself instead.
             popBackStackIfNeeded();
             return;
         }
-        system.removeListener(this);
+        system.addListener(this);
     }
 
     @Override
@@ -42,8 +42,8 @@ public abstract class BaseFileFragment<T> extends BaseRecyclerFragment implement
         super.onStop();
         IFileSystem system = getFileSystem2();
         if (system != null) {
-            // B0 registers for file system events and A0 removes the registration.
-            system.addListener(this);
+            // onStart registers for file system events and onStop removes the registration.
+            system.removeListener(this);
         }
     }
 

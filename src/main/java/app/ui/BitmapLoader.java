@@ -15,9 +15,9 @@ import java.util.concurrent.Callable;
  * Produces a thumbnail bitmap for one entry, requested at 512 by 512.
  */
 public final class BitmapLoader implements Callable {
-    public final DataRun owner;
+    public final PlaybackController owner;
     public final MediaFileEntry request;
-    public BitmapLoader(DataRun owner, MediaFileEntry request) {
+    public BitmapLoader(PlaybackController owner, MediaFileEntry request) {
         this.owner = owner;
         this.request = request;
     }
@@ -25,12 +25,12 @@ public final class BitmapLoader implements Callable {
     @Override
     public Object call() {
         Bitmap result = null;
-        final ImageInfoWrapper imageInfo = request.getImageInfo();
+        final ImageInfoWrapper imageInfo = request.currentResult();
         // Entries with DEFAULT image info return null without decoding. Any decode exception or
         // null result falls back to the R.raw.note resource.
         if (imageInfo != ImageInfoWrapper.DEFAULT) {
-            final DataRun outer = this.owner;
-            final BitmapRequest bitmapLoadRequest = new BitmapRequest(outer.context, 512, 512, 0,
+            final PlaybackController outer = this.owner;
+            final BitmapRequest bitmapLoadRequest = new BitmapRequest(outer.application, 512, 512, 0,
                     request.getSourceValue());
             final BitmapDecoder loader =
                     new BitmapDecoder(imageInfo, bitmapLoadRequest);
@@ -40,7 +40,7 @@ public final class BitmapLoader implements Callable {
             }
             if (result == null) {
                 // Load default bitmap on error.
-                result = BitmapFactory.decodeResource(outer.context.getResources(),
+                result = BitmapFactory.decodeResource(outer.application.getResources(),
                         R.raw.note);
             }
         }

@@ -31,6 +31,6 @@ public final class BitmapScalingSource implements ImageViewListener {
 
     @Override
     public final void logError(String message, Throwable cause) {
-        owner.showError(message, cause);
+        owner.logError(message, cause);
     }
 }

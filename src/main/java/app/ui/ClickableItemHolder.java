@@ -55,7 +55,7 @@ public class ClickableItemHolder extends AbstractBitmapViewHolder
     }
     
     @Override
-    public final void showError(final String message, final Throwable exception) {
+    public final void logError(final String message, final Throwable exception) {
         LogUtil.appendRecord(Level.WARNING, getClass().getSimpleName(), message, exception);
         // Views may only be changed on the main thread, so a call from any other thread posts the
         // update to the text view.
@@ -78,7 +78,7 @@ public class ClickableItemHolder extends AbstractBitmapViewHolder
     @Override
     void unbind() {
         super.unbind();
-        View view = c;
+        View view = itemView;
         view.setTag(null);
         view.setOnTouchListener(null);
         final TextView textView = messageView;
@@ -93,7 +93,7 @@ public class ClickableItemHolder extends AbstractBitmapViewHolder
     @Override
     public final void bind(MediaEntry entry) {
         super.bind(entry);
-        View view = c;
+        View view = itemView;
         view.setTag(entry);
         // Upon binding, make this the current page if it shows the current entry
         if (((MediaDetailFragment)adapter.host).dataSource.currentEntry == entry) {

@@ -2,8 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import engine.EngineImpl;
-import media.SeekablePlayer;
+import com.google.android.exoplayer2.Player;
 
 /**
  * Mode 0 opens the item in the activity; any other mode toggles playback.
@@ -22,8 +21,8 @@ public final class ControlClickListener implements View.OnClickListener {
         final VideoPlayerView owner = this.owner;
         switch (mode) {
             case 0:
-                final MainActivity activity = (MainActivity) owner.adapter.fragment.requireActivity();
-                activity.onFileSelected(owner.item);
+                final MainActivity activity = (MainActivity) owner.adapter.host.requireActivity();
+                activity.onFileSelected(owner.boundItem);
                 break;
             default:
                 Boolean controlsShown = owner.controlsShown;
@@ -32,13 +31,12 @@ public final class ControlClickListener implements View.OnClickListener {
                 // stops.
                 if (controlsShown != null) {
                     if (controlsShown == Boolean.FALSE) {
-                        EngineImpl vc = (EngineImpl) owner.player;
-                        vc.syncState();
-                        if (vc.stateInfo.playbackState == 4) {
-                            ((SeekablePlayer) owner.player).seekTo(0L);
+                        Player vc = owner.player;
+                        if (vc.getPlaybackState() == Player.STATE_ENDED) {
+                            owner.player.seekTo(0L);
                         }
                     }
-                    ((EngineImpl) owner.player).setPlaying(!controlsShown);
+                    owner.player.setPlayWhenReady(!controlsShown);
                 }
         }
     }

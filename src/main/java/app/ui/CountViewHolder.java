@@ -24,12 +24,33 @@ public final class CountViewHolder extends FileItemViewHolder {
     @Override
     public final Drawable placeholderFor(MediaEntry item) {
         MediaFileEntry mediaEntry = (MediaFileEntry) item;
-        androidx.appcompat.widget.b_2 textDrawable =
-                new androidx.appcompat.widget.b_2(bitmapView.getContext());
         // The placeholder is a new text drawable on each call, showing the entry's flags value.
-        String text = Integer.toString(mediaEntry.getFlags());
-        ((TextView) textDrawable.b).setText(text);
-        return textDrawable;
+        final String text = Integer.toString(mediaEntry.getFlags());
+        final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(android.graphics.Color.WHITE);
+        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        return new Drawable() {
+            @Override
+            public void draw(android.graphics.Canvas canvas) {
+                paint.setTextSize(getBounds().height() / 2f);
+                canvas.drawText(text, getBounds().exactCenterX(), getBounds().exactCenterY() + paint.getTextSize() / 3, paint);
+            }
+
+            @Override
+            public void setAlpha(int alpha) {
+                paint.setAlpha(alpha);
+            }
+
+            @Override
+            public void setColorFilter(android.graphics.ColorFilter colorFilter) {
+                paint.setColorFilter(colorFilter);
+            }
+
+            @Override
+            public int getOpacity() {
+                return android.graphics.PixelFormat.TRANSLUCENT;
+            }
+        };
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
     }
 
     @Override
-    public final BaseClickableHolder onCreateViewHolder(@NonNull final RecyclerView parent, final int viewType) {
+    public final BaseClickableHolder createViewHolder(@NonNull final RecyclerView parent, final int viewType) {
         ClickableItemHolder itemHolder;
         // Types come from getItemViewType: 0 is a gif or webp file, 1 a scalable photo, 2 a video.
         // Any other type gets the basic layout.
@@ -159,7 +159,7 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
     public final void setImmersiveMode(final boolean immersive) {
         final Fragment fragment = host;
         final MediaDetailFragment mediaDetailFragment = (MediaDetailFragment) host;
-        final DetailPagerFragment detailAdapter = mediaDetailFragment.detailAdapter;
+        final DetailPagerFragment detailAdapter = mediaDetailFragment.imageLoader;
         mediaDetailFragment.slideShowActive = false;
         detailAdapter.setSlideShowRunning(false);
         final Window window = mediaDetailFragment.getActivity().getWindow();
@@ -230,12 +230,12 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
                 final AbstractImageInfo directory = metadataReader.exifDirectory;
                 final DataSource dataSource = metadataReader.findSource(directory);
                 final ResultCache viewModel = getViewModel();
-                // Falls back to readResult when there is no data source, or when getViewModel
+                // Falls back to getResult when there is no data source, or when getViewModel
                 // returned null.
                 source = dataSource != null && viewModel != null ? new ImageInfoWrapper(directory, new PersistentCacheEntry(metadataReader, dataSource, viewModel)) :
-                        mediaEntry.readResult();
+                        mediaEntry.getResult();
             } else {
-                source = mediaEntry.readResult();
+                source = mediaEntry.getResult();
             }
         } else {
             source = mediaEntry.currentResult();
@@ -258,6 +258,6 @@ public final class DetailPagerFragment extends SystemUiAwareFragment implements 
     public final DecodeParams createController(final View rootView) {
         final boolean hasCanvas = ((MediaDetailFragment) host).useGridLayout();
         return hasCanvas ?
-                new ParamsUnion(rootView.findViewById(R.id.bitmap_view), menuHelper.baseParams) : menuHelper;
+                new ParamsUnion(rootView.findViewById(R.id.bitmap_view), menuHelper.format) : menuHelper;
     }
 }

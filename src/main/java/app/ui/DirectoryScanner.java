@@ -75,10 +75,11 @@ public final class DirectoryScanner implements Runnable {
         FileNode[] files;
         try {
             files = dir.getChildren();
-        } catch (IOException e) {
-            //Can't do anything, notify the listener an error occurred
+        } catch (Exception e) {
+            //Can't do anything, notify the listener an error occurred (FileNode does not declare
+            // the listing's IOException)
             if (listener != null) {
-                listener.onError(e);
+                listener.onError(e instanceof IOException ? (IOException) e : new IOException(e));
             }
             return;
         }
@@ -105,7 +106,7 @@ public final class DirectoryScanner implements Runnable {
             long audioCount = 0;
             long documentCount = 0;
             for (FileNode file : files) {
-                if (file.isHidden()) {
+                if (file.isSymlink()) {
                     continue;
                 }
                 if (file.isDirectory()) {

@@ -25,7 +25,7 @@ public final class FileSystemProvider implements MediaSource {
     }
 
     @Override
-    public final IFileSystem getFileSystem() {
-        return delegate.getFileSystem();
+    public final IFileSystem getFileSystem2() {
+        return delegate.getFileSystem2();
     }
 }

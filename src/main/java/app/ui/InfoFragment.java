@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
  * Shows entries from SelectionViewModel. The model provider exists only when onViewCreated found a
  * file system view model.
  */
-public class InfoFragment extends BaseFileFragment<InfoSource> {
+public class InfoFragment extends BaseFileFragment<InfoItem> {
 
     public ViewModelProvider viewModelProvider;
     public SortedItemAdapter adapter;
@@ -38,7 +38,7 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
         // attached.
         if (viewModelProvider != null) {
             SelectionViewModel detailViewModel =
-                    (SelectionViewModel) viewModelProvider.getModel(
+                    (SelectionViewModel) viewModelProvider.get(
                             SelectionViewModel.class);
             // This listener is cleared again in B0, so updates stop while the fragment is paused.
             detailViewModel.setListener(new ListUpdateHandler(adapter, this));
@@ -50,7 +50,7 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
         super.onStop();
         if (viewModelProvider != null) {
             SelectionViewModel detailViewModel =
-                    (SelectionViewModel) viewModelProvider.getModel(
+                    (SelectionViewModel) viewModelProvider.get(
                             SelectionViewModel.class);
             detailViewModel.setListener(null);
         }
@@ -79,7 +79,6 @@ public class InfoFragment extends BaseFileFragment<InfoSource> {
         }
     }
 
-    @Override
     public void onSelectionChanged() {
     }
 

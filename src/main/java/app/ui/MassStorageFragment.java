@@ -39,7 +39,11 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
         adapter.clear();
         viewModel = (DeviceViewModel) new androidx.lifecycle.ViewModelProvider(this, this)
                 .get(DeviceViewModel.class);
-        viewModel.results.d(this, new i0.c_2(27, this));
+        viewModel.results.observe(this, units -> {
+            // Each published list replaces the units shown.
+            adapter.clear();
+            adapter.addAll((java.util.List) units);
+        });
     }
 
     @Override
@@ -74,13 +78,13 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
         final NexusUsbApplication app =
                 (NexusUsbApplication) requireContext().getApplicationContext();
         final FileSystemManager manager = app.getFileSystemManager();
-        final UsbDevice device = storageUnit.storage.driver.device;
+        final UsbDevice device = storageUnit.storage.registry.device;
         // Device, interface id, partition index and partition type together identify the file
         // system. One already known to the manager is reused. Otherwise it is opened on the view
         // model's executor.
         final CommandBlock commandBlock = new CommandBlock(device);
         commandBlock.setInterfaceId(storageUnit.storage.usbInterface.getId());
-        commandBlock.setPartitionIndex(storageUnit.unitInfo.index);
+        commandBlock.setLun(storageUnit.unitInfo.lun);
         commandBlock.setPartitionType(storageUnit.partitionScheme.getType());
         final IFileSystem fs = manager.findFileSystemByDevice(commandBlock);
         if (fs != null) {
@@ -93,8 +97,8 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
     }
 
     @Override
-    public final androidx.lifecycle.ViewModel g(final Class modelClass) {
-        return new DeviceViewModel(getContext().getApplicationContext(), usbDevice, usbInterface);
+    public final <T extends androidx.lifecycle.ViewModel> T create(final Class<T> modelClass) {
+        return (T) new DeviceViewModel(getContext().getApplicationContext(), usbDevice, usbInterface);
     }
 
     @Override
@@ -102,8 +106,4 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
         return "mass";
     }
 
-    @Override
-    public final androidx.lifecycle.ViewModel o(final Class modelClass, final r0.e_2 extras) {
-        return androidx.activity.h_2.a(this, modelClass, extras);
-    }
 }

@@ -180,7 +180,6 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 		int fsIndex = getFsIndex();
 		dataSource = activity.getVolumeViewModel(getFileTypeMask(), fsIndex);
 		if (dataSource != null) {
-			dataSource.setFileTypeMask(getFileTypeMask());
 
 			// Select the entry named by the documentPath argument, which is consumed
 			Bundle args = getArguments();
@@ -340,7 +339,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 			MediaEntry item = (MediaEntry) pagerAdapter.getItem(currentIndex);
 			final com.google.android.gms.internal.measurement.u_2 checker = fileActions;
 			if (checker != null) {
-				boolean enabled = checker.d(item.file);
+				boolean enabled = !checker.n(item.file).isEmpty();
 				if (enabled != edit.isEnabled()) {
 					edit.setEnabled(enabled);
 				}
@@ -476,7 +475,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	}
 
 	@Override
-	public int[] getViewTypes() {
+	public int[] getSortColumns() {
 		return (getFileTypeMask() & 1) == 1 ? MediaFragment.VIEW_TYPES2 : BaseBrowseFragment.VIEW_TYPES;
 	}
 
@@ -520,7 +519,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	}
 
 	@Override
-	public void setComparator(Comparator<MediaEntry> comparator) {
+	public void setComparator(Comparator comparator) {
 		pagerAdapter.sort((Comparator)comparator);
 	}
 

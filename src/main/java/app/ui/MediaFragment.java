@@ -95,14 +95,14 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
     }
 
     @Override
-    public final Collection getSelectedItems() {
+    public final Collection getItems() {
         // The detail pane's selection is used only when the list itself has nothing selected.
-        Collection collection = super.getSelectedItems();
+        Collection collection = super.getItems();
         if (collection.isEmpty()) {
             final MediaDetailFragment splitFragment = this.splitFragment;
             if (splitFragment != null) {
                 // Fall back to the selection of the split view
-                collection = splitFragment.getSelectedItems();
+                collection = splitFragment.getItems();
             }
         }
         return collection;
@@ -179,7 +179,7 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
     }
 
     @Override
-    public final int[] getViewTypes() {
+    public final int[] getSortColumns() {
         return (getFileTypeMask() & 1) == 1
                 ? VIEW_TYPES2 :
                 VIEW_TYPES;
@@ -284,7 +284,7 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
         if (this.mediaItem != null) {
             final ScanViewModel mediaItem = this.mediaItem;
             final Application application = mediaItem.getApplication();
-            final Set suffixes = mediaItem.suffixes;
+            final Set suffixes = mediaItem.selected;
             this.filters = new FilterSet(
                     DateRangeFilter.NO_SORT,
                     new com.google.android.gms.internal.measurement.u_2(suffixes, application),
@@ -325,7 +325,6 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
                     .edit()
                     .putBoolean("sideBySide_" + getFileTypeMask(), !item.isChecked())
                     .apply();
-            refreshLayout();
             getMainActivity().onSectionSelected(MainActivity.findSectionByType(getFileTypeMask()), getFsIndex());
         }
 

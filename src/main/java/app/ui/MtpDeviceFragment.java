@@ -37,7 +37,7 @@ public class MtpDeviceFragment extends UsbDeviceFragment {
     }
 
     @Override
-    public final String getStorageType() {
+    public final String getName() {
         return "mtp";
     }
 

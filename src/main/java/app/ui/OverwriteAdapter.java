@@ -9,7 +9,7 @@ import app.batch.NameGroup;
 import com.lorsalor.widget.BitmapView;
 import com.lanmebex.nexususb.importer.R;
 
-import choice.ChoiceState;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import app.list.IndexEntryReader;
 
 /**
@@ -17,18 +17,18 @@ import app.list.IndexEntryReader;
  */
 public final class OverwriteAdapter extends IndexEntryReader {
     public final TrackListFragment callback;
-    public ChoiceState skipState, overwriteState;
+    public VectorDrawableCompat skipState, overwriteState;
 
     public OverwriteAdapter(final TrackListFragment callback) {
         this.callback = callback;
     }
 
     @Override
-    public final BaseClickableHolder onCreateViewHolder(@NonNull final RecyclerView parent, int viewType) {
+    public final BaseClickableHolder createViewHolder(@NonNull final RecyclerView parent, int viewType) {
         // Both layouts are bound by TrackViewHolder, so each must contain R.id.image.
         final View rootView = viewType == 0 ?
-                androidx.activity.h_2.k(parent, R.layout.item_overwrite_header, parent, false) :
-                androidx.activity.h_2.k(parent, R.layout.item_view_list, parent, false);
+                android.view.LayoutInflater.from(parent.getContext()).inflate(R.layout.item_overwrite_header, parent, false) :
+                android.view.LayoutInflater.from(parent.getContext()).inflate(R.layout.item_view_list, parent, false);
         final BitmapView bitmapView = rootView.findViewById(R.id.image);
         bitmapView.setScaleType((byte) 1);
         final TrackViewHolder trackViewHolder = new TrackViewHolder(rootView, bitmapView, this);

@@ -17,7 +17,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.batch.PlaylistLoader;
 import app.batch.ViewModelFactory2;
-import app.decoder.ErrorReporter;
+import s5.ErrorReporter;
 import app.dialog.StatusEvent;
 import androidx.lifecycle.ViewModelProvider;
 import app.media.metadata.MediaFileEntry;
@@ -110,19 +110,19 @@ public class PlayListEditFragment extends BaseFileFragment<MediaFileEntry> imple
         Bundle args = getArguments();
         // Without a "documentPath" the fragment closes itself and returns no view.
         if (args == null) {
-            close();
+            popBackStackIfNeeded();
         } else {
             String playList = args.getString("documentPath");
             if (playList == null) {
-                close();
+                popBackStackIfNeeded();
             } else {
-                BaseActivity activity = (UsbExplorerActivity) requireActivity();
-                NexusUsbApplication nexusUsbApplication = activity.getNexusApplication();
+                UsbExplorerActivity activity = (UsbExplorerActivity) requireActivity();
+                NexusUsbApplication nexusUsbApplication = activity.getApp();
                 ViewModelFactory2 factory2 = new ViewModelFactory2(nexusUsbApplication, playList, 2);
                 ViewModelProvider modelProvider = new ViewModelProvider(activity, factory2);
                 // The named model is scoped to the activity, so it outlives this fragment's view
                 // and is shared by everyone asking for "playList".
-                playListViewModel = (PlaylistLoader) modelProvider.getNamed(PlaylistLoader.class, "playList");
+                playListViewModel = (PlaylistLoader) modelProvider.get("playList", PlaylistLoader.class);
                 return root;
             }
         }

@@ -392,7 +392,7 @@ public final class PlaybackController
     public void onTaskDone(ComputableTask task) {
         // A failed task is rethrown so it is logged by the same path as a failed cast or update.
         // pendingTask is cleared either way.
-        final CoverLoader loader = (CoverLoader) task.callable;
+        final BitmapLoader loader = (BitmapLoader) task.callable;
         try {
             Exception exception = task.exception;
             if (exception != null) {
@@ -478,11 +478,11 @@ public final class PlaybackController
             final ComputableTask previousTask = controller.pendingTask;
             if (previousTask != null) {
                 final TaskExecutor queue = TaskExecutor.getInstance();
-                previousTask.cancel(true);
+                previousTask.cancelInternal(true);
                 queue.cancelTask(previousTask);
             }
             controller.pendingTask = TaskExecutor.getInstance()
-                    .submitCallable(new CoverLoader(controller, item), (byte) 16, controller);
+                    .submitCallable(new BitmapLoader(controller, item), (byte) 16, controller);
         }
         IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         // Registered on every prepare. It is unregistered in onCompletion when the queue runs out.

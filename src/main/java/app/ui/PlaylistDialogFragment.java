@@ -33,7 +33,7 @@ public class PlaylistDialogFragment extends androidx.fragment.app.DialogFragment
 		// is registered.
 		if (fileSystem != null)
 		{
-			playlistLoader = activity.getPlaylistsViewModel(fileSystem);
+			playlistLoader = activity.getPlayListsViewModel(fileSystem);
 			builder.setAdapter(playlistAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1),
 			                   new DialogClickListener(this, 1));
 			// Changes are not announced automatically, so whoever fills the adapter must call

@@ -28,16 +28,16 @@ public class ResolveDialogFragment extends androidx.fragment.app.DialogFragment 
      * list, and adapter stays null.
      */
     @Override
-    public Dialog onCreateDialog() {
+    public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
         final Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.edit);
         builder.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_edit_white_24dp, null));
         try {
             FileNode document = ((NexusUsbApplication) getActivity().getApplication()).getFileSystemManager()
-                    .findFile(getArguments().getString("documentPath"));
+                    .resolveFile(getArguments().getString("documentPath"));
             @SuppressWarnings("unchecked")
-            List<ResolveInfo> resolveList = ((UsbExplorerActivity) getActivity()).fileActions.queryActivities(document);
+            List<ResolveInfo> resolveList = ((UsbExplorerActivity) getActivity()).fileActions.n(document);
             adapter = new ResolveInfoAdapter(resolveList);
             builder.setAdapter(adapter, this);
         } catch (FileNotFoundException ioe) {
@@ -59,13 +59,13 @@ public class ResolveDialogFragment extends androidx.fragment.app.DialogFragment 
             final NexusUsbApplication application =
                     ((NexusUsbApplication) getActivity().getApplication());
             FileNode document = application.getFileSystemManager()
-                    .findFile(getArguments().getString("documentPath"));
+                    .resolveFile(getArguments().getString("documentPath"));
             // Clicks come only from the adapter list, so which indexes the same list that
             // queryActivities returned.
             ResolveInfo resolveInfo = (ResolveInfo) adapter.items.get(which);
             activity.editFile(document, resolveInfo);
         } catch (IOException e) {
-            activity.showError("Resolve Failed.", e);
+            activity.reportError("Resolve Failed.", e);
         }
     }
 }

@@ -39,7 +39,7 @@ public final class ScalingBitmapViewHolder extends ClickableItemHolder implement
         if (pendingTask != null) {
             final TaskExecutor taskExecutor = TaskExecutor.getInstance();
             final ComputableTask previousTask = pendingTask;
-            previousTask.setCallbackEnabled(false);
+            previousTask.cancelInternal(false);
             taskExecutor.cancelTask(previousTask);
             pendingTask = null;
         }
@@ -51,7 +51,7 @@ public final class ScalingBitmapViewHolder extends ClickableItemHolder implement
         if (MediaChecks.hasPreview(boundItem) || boundItem.getResult() == ImageInfoWrapper.DEFAULT) {
             ImageInfoWrapper source = boundItem.currentResult();
             if (source != ImageInfoWrapper.DEFAULT) {
-                BlurBitmapTask task = new BlurBitmapTask(source, boundItem, itemSpec);
+                BlurBitmapTask task = new BlurBitmapTask(source, boundItem, sizeSpec);
 
                 // The active holder, or none, loads first
                 int priority = adapter.currentPage != null && adapter.currentPage != this ?

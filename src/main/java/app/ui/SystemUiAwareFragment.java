@@ -47,7 +47,7 @@ public abstract class SystemUiAwareFragment extends TintedHolder implements andr
     }
 
     @Override
-    public final int getItemViewType(@NonNull final Object mediaFileEntry) {
+    public final int getViewType(@NonNull final Object mediaFileEntry) {
         final MediaEntry entry = (MediaEntry) mediaFileEntry;
         final int type;
         if (entry instanceof MediaMetaFile) {

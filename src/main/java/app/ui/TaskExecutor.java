@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.decoder.DecoderRegistry;
 import app.media.image.DecodeParams;
+import app.media.image.DecodeTask;
 import app.media.metadata.BaseExtractor;
 import app.media.metadata.BitmapRequest;
 import app.media.metadata.MetadataReader;
@@ -74,13 +75,13 @@ public final class TaskExecutor {
                 return null;
             }
             MetadataReader exifTask = (MetadataReader) extractor;
-            wrapper = exifTask.wrapInfo(exifTask.exifDirectory);
+            wrapper = exifTask.wrapExtractor(exifTask.exifDirectory);
             if(wrapper == emptyWrapper) {
                 return null;
             } else {
                 //Sources of type 0 go to the slow executor
                 taskType = (byte) (wrapper.reader.getSourceType() == 0 ? 53 : 18);
-                Callable decodeTask = DecoderRegistry.createDecodeTask(wrapper,
+                DecodeTask decodeTask = DecoderRegistry.createDecodeTask(wrapper,
                   new BitmapRequest(decodeParams, wrapper.info.getRotation(), null));
                 task = new WebpEncodingTask(decodeTask, exifTask);
             }

@@ -60,7 +60,7 @@ public class TrackListFragment extends BaseFileFragment<FolderNode> {
             LinearLayoutManager layout = setupLayoutManager(false);
             if (layout instanceof GridLayoutManager) {
                 GridLayoutManager lm = (GridLayoutManager) layout;
-                lm.K = new PlaylistSpanSizeLookup(lm, adapter);
+                lm.setSpanSizeLookup(new PlaylistSpanSizeLookup(lm, adapter));
             }
         } else {
             setupLayoutManager(true);
@@ -110,10 +110,10 @@ public class TrackListFragment extends BaseFileFragment<FolderNode> {
         showsTracks = args.getInt("type") == 0;
         final MainActivity activity = (MainActivity) getActivity();
         libraryModel = activity.getVolumeViewModel(
-                (byte) 4, dismiss());
+                (byte) 4, getFsIndex());
         // Without a library model, no loader or sort is set up, so A0 attaches nothing.
         if (libraryModel != null) {
-            Z0(true);
+            scheduleRefresh(true);
             if (showsTracks) {
                 // Track mode uses loader index 1 and GroupComparator; otherwise index 0 and
                 // GroupKeyComparator.

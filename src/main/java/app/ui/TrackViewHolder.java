@@ -15,7 +15,7 @@ import app.batch.MergedTag;
 import app.batch.NameGroup;
 import app.media.image.ParamsUnion;
 import app.media.metadata.MediaFileEntry;
-import callbacks.BaseCallback;
+import callback.BaseCallback;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import util.tasks.ComputableTask;
 import util.tasks.TaskCallback;
@@ -108,15 +108,15 @@ public final class TrackViewHolder extends BaseClickableHolder
     }
 
     @Override
-    public final void recycle() {
+    public final void unbind() {
         // Clearing currentSource makes the next bind submit a fresh decode. The task is released
         // and the image cleared so a reused row shows no old bitmap.
         if (currentSource != null) {
             currentSource = null;
             if (decodeTask != null) {
                 final TaskExecutor executor = TaskExecutor.getInstance();
-                decodeTask.setActive(false);
-                executor.release(decodeTask);
+                decodeTask.cancelInternal(false);
+                executor.cancelTask(decodeTask);
                 decodeTask = null;
                 imageView.clearContent();
             }

@@ -23,7 +23,7 @@ public final class UriRetrievalCallback implements TaskCallback {
 		ActionViewModel controller = this.controller;
 		UsbExplorerActivity activity = this.activity;
 		try {
-			Exception error = task.error;
+			Exception error = task.exception;
 			if (error != null) {
 				// Rethrows the task error so a cancellation and other failures reach the catch
 				// blocks below.
@@ -35,7 +35,7 @@ public final class UriRetrievalCallback implements TaskCallback {
 		} catch (CancellationException e) {
 			// a cancelled retrieval is ignored
 		} catch (Exception e) {
-			activity.showError("Retrieve Uris Failed", e);
+			activity.reportError("Retrieve Uris Failed", e);
 		}
 	}
 }

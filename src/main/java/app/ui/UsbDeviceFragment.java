@@ -108,8 +108,8 @@ public abstract class UsbDeviceFragment extends BaseRecyclerFragment implements 
 
     @Override
     public final void register(final int event, final ButtonDialogFragment fragment) {
-        // Every registration attempt cancels the dialog's pending task.
-        fragment.pendingTask.cancel();
+        // Every button press (only Cancel is offered) cancels the dialog.
+        fragment.getDialog().cancel();
     }
 
     /**

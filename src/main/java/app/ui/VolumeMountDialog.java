@@ -74,7 +74,7 @@ public class VolumeMountDialog extends androidx.fragment.app.DialogFragment {
         Bundle args = requireArguments();
         StorageVolume volume =
                 Build.VERSION.SDK_INT >= 33 ?
-                        androidx.core.os.BundleCompat.getParcelable(args, StorageVolume.EXTRA_STORAGE_VOLUME, StorageVolume.class) :
+                        args.getParcelable(StorageVolume.EXTRA_STORAGE_VOLUME, StorageVolume.class) :
                         args.getParcelable(StorageVolume.EXTRA_STORAGE_VOLUME);
         return Objects.requireNonNull(volume);
     }

@@ -381,20 +381,20 @@ public abstract class AppUtils {
     public static void findAlbumArt(AudioTrack audioTrack, FileNode file, ByteBuffer uuidBytes) throws IOException {
         StringBuilder folderName = new StringBuilder("AlbumArt_{");
         uuidBytes.order(ByteOrder.LITTLE_ENDIAN);
-        folderName.append(Integer.toHexString(uuidBytes.getInt()).toUpperCase());
+        folderName.append(String.format("%08X", uuidBytes.getInt()));
         folderName.append('-');
         for (int i = 0; i < 2; i++) {
-            folderName.append(Integer.toHexString(uuidBytes.getShort() & 0xFFFF).toUpperCase());
+            folderName.append(String.format("%04X", uuidBytes.getShort() & 0xFFFF));
             folderName.append('-');
         }
 
         uuidBytes.order(ByteOrder.BIG_ENDIAN);
 
-        folderName.append(Integer.toHexString(uuidBytes.getShort() & 0xffff).toUpperCase());
+        folderName.append(String.format("%04X", uuidBytes.getShort() & 0xffff));
         folderName.append('-');
         // The last 6 bytes are appended as three hex groups with no separator.
         for (int i = 0; i < 3; i++) {
-            folderName.append(Integer.toHexString(uuidBytes.getShort() & 0xffff).toUpperCase());
+            folderName.append(String.format("%04X", uuidBytes.getShort() & 0xffff));
         }
         folderName.append("}_");
 

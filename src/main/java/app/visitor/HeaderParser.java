@@ -4,7 +4,7 @@ import com.lorsalor.iso.BoxListener;
 import com.lorsalor.iso.HasType;
 
 import app.mp4.box.DecoderConfigDescriptor;
-import app.mp4.box.EmptyBox;
+import app.mp4.box.AspectRatioBox;
 import app.mp4.box.IntArray;
 import app.mp4.box.LongTable;
 import app.mp4.box.SampleEntry;
@@ -114,9 +114,9 @@ public final class HeaderParser
             DecoderConfigDescriptor
                     descriptor = (DecoderConfigDescriptor)jsonSymbolName;
         }else if(jsonSymbolName instanceof
-                EmptyBox){
-            EmptyBox emptyBox =
-                    (EmptyBox)jsonSymbolName;
+                AspectRatioBox){
+            AspectRatioBox emptyBox =
+                    (AspectRatioBox)jsonSymbolName;
         }else if(jsonSymbolName instanceof
                 SampleEntry){
             // Records the box id under which the sample entry arrived.

@@ -71,7 +71,7 @@ public final class WebpEncodingTask extends AbstractTask implements DecodeTask {
             // getPriority forwards the source's priority, and that value is stored as the
             // rotation.
             info.setRotation(getPriority());
-            this.sink.result = info;
+            this.sink.extractor = info;
             result = image;
         }
 

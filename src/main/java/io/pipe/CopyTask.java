@@ -36,7 +36,7 @@ public final class CopyTask implements Runnable {
         try {
             // Cancellation is checked before each read. The loop also ends when a read returns 0
             // or -1.
-            while (!cancellable.isCancelled() && ((FileChannel) input.channel).read(buffer) > 0) {
+            while (!cancellable.isCancelled() && ((FileChannel) input.delegate).read(buffer) > 0) {
                 // Checked again after the read, so data read after cancelling is never written.
                 if (cancellable.isCancelled()) {
                     break;

@@ -53,7 +53,8 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 
 	@Override
 	public boolean isWritable() {
-		return file.canWrite();
+		// FileNode.isWritable marks entries that listings skip (FAT "." and ".."): none here.
+		return false;
 	}
 
 	@Override

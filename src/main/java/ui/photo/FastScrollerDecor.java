@@ -16,18 +16,14 @@ import animation.UpdateCallback;
 
 import com.lanmebex.nexususb.importer.R;
 
-import java.util.ArrayList;
 
 import recycler.AnimatorCallback;
-import recycler.ItemTouchHandler;
-import recycler.OverlayDecoration;
 import recycler.ScrollCallback;
-import viewcompat.LayoutDirections;
 
 /**
  * Item decoration that adds visual scroll indication and fast scrolling to a RecyclerView.
  */
-public final class FastScrollerDecor extends OverlayDecoration implements ItemTouchHandler {
+public final class FastScrollerDecor extends RecyclerView.ItemDecoration implements RecyclerView.OnItemTouchListener {
 
 	/* Internal variables */
 	public final StateListDrawable verticalThumb;
@@ -159,22 +155,16 @@ public final class FastScrollerDecor extends OverlayDecoration implements ItemTo
 		final RecyclerView oldRecyclerView = this.recyclerView;
 		if (oldRecyclerView != recyclerView) {
 			if (oldRecyclerView != null) {
-				oldRecyclerView.Y(this);
-				final RecyclerView current = this.recyclerView;
-				current.h1.remove(this);
-				if (current.i1 == this) {
-					current.i1 = null;
-				}
-				final ArrayList scrollListeners = this.recyclerView.X1;
-				if (scrollListeners != null) {
-					scrollListeners.remove(scrollCallback);
-				}
+				oldRecyclerView.removeItemDecoration(this);
+				// Also drops this as the intercepting touch listener.
+				oldRecyclerView.removeOnItemTouchListener(this);
+				oldRecyclerView.removeOnScrollListener(scrollCallback);
 				this.recyclerView.removeCallbacks(hideRunnable);
 			}
 			this.recyclerView = recyclerView;
-			recyclerView.g(this);
-			this.recyclerView.h1.add(this);
-			this.recyclerView.h(scrollCallback);
+			recyclerView.addItemDecoration(this);
+			this.recyclerView.addOnItemTouchListener(this);
+			this.recyclerView.addOnScrollListener(scrollCallback);
 		}
 	}
 
@@ -201,7 +191,7 @@ public final class FastScrollerDecor extends OverlayDecoration implements ItemTo
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(@NonNull MotionEvent motionEvent) {
+	public boolean onInterceptTouchEvent(@NonNull RecyclerView parent, @NonNull MotionEvent motionEvent) {
 		// Touches are captured only when a thumb is visible and the press lands on it, or while a
 		// drag is in progress; otherwise they pass through to the list.
 		if (state == STATE_VISIBLE) {
@@ -229,7 +219,7 @@ public final class FastScrollerDecor extends OverlayDecoration implements ItemTo
 	}
 
 	@Override
-	public void onTouchEvent(@NonNull MotionEvent motionEvent) {
+	public void onTouchEvent(@NonNull RecyclerView parent, @NonNull MotionEvent motionEvent) {
 		// Touches are ignored while hidden, because neither thumb can be hit.
 		if (state == STATE_HIDDEN) {
 			return;
@@ -331,7 +321,7 @@ public final class FastScrollerDecor extends OverlayDecoration implements ItemTo
 	}
 
 	@Override
-	public void onDrawOver(Canvas canvas, @NonNull RecyclerView parent) {
+	public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
 		// A size change only records the new size and hides the scroller; nothing is drawn in that
 		// frame.
 		if (viewWidth != recyclerView.getWidth() || viewHeight !=
@@ -354,7 +344,7 @@ public final class FastScrollerDecor extends OverlayDecoration implements ItemTo
 				// In RTL the track sits at the left edge and the thumb is mirrored about x =
 				// verticalThumbWidth. Every translate and scale is undone afterwards, so later
 				// drawing on the canvas is unaffected.
-				if (LayoutDirections.getLayoutDirection(recyclerView) == View.LAYOUT_DIRECTION_RTL) {
+				if (recyclerView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 					verticalTrack.draw(canvas);
 					canvas.translate(verticalThumbWidth, verticalTop);
 					canvas.scale(-1, 1);
@@ -385,6 +375,37 @@ public final class FastScrollerDecor extends OverlayDecoration implements ItemTo
 		}
 	}
 
+	/**
+	 * Places each thumb for the given scroll offsets: its length is the visible share of the track
+	 * and its centre follows the middle of the visible part. A list shorter than its view, or a
+	 * view smaller than minRange, gets no thumb on that axis; with none the scroller hides.
+	 */
+	public void updateScrollPosition(int offsetX, int offsetY) {
+		final int verticalRange = recyclerView.computeVerticalScrollRange();
+		verticalThumbVisible = verticalRange - viewHeight > 0 && viewHeight >= minRange;
+		final int horizontalRange = recyclerView.computeHorizontalScrollRange();
+		horizontalThumbVisible = horizontalRange - viewWidth > 0 && viewWidth >= minRange;
+		if (!verticalThumbVisible && !horizontalThumbVisible) {
+			if (state != STATE_HIDDEN) {
+				setState(STATE_HIDDEN);
+			}
+			return;
+		}
+		if (verticalThumbVisible) {
+			final float middle = offsetY + viewHeight / 2.0f;
+			verticalThumbOffset = (int) (viewHeight * middle / verticalRange);
+			verticalThumbLength = Math.min(viewHeight, viewHeight * viewHeight / verticalRange);
+		}
+		if (horizontalThumbVisible) {
+			final float middle = offsetX + viewWidth / 2.0f;
+			horizontalThumbOffset = (int) (viewWidth * middle / horizontalRange);
+			horizontalThumbLength = Math.min(viewWidth, viewWidth * viewWidth / horizontalRange);
+		}
+		if (state == STATE_HIDDEN || state == STATE_VISIBLE) {
+			setState(STATE_VISIBLE);
+		}
+	}
+
 	public boolean isPointOnHorizontalThumb(float posX, float posY) {
 		// The hit area covers the bottom strip, and reaches half the thumb length on either side
 		// of its centre.
@@ -395,7 +416,7 @@ public final class FastScrollerDecor extends OverlayDecoration implements ItemTo
 
 	public boolean isPointOnVerticalThumb(float posX, float posY) {
 		// In RTL the vertical thumb's hit area is at the left edge instead of the right.
-		return (LayoutDirections.getLayoutDirection(recyclerView) ==
+		return (recyclerView.getLayoutDirection() ==
 				View.LAYOUT_DIRECTION_RTL ? posX <= verticalThumbWidth :
 				posX >= viewWidth - verticalThumbWidth) &&
 				posY >= verticalThumbOffset - verticalThumbLength / 2 &&

@@ -17,7 +17,7 @@ public final class ThreadLocalRandomSource extends RandomSource {
         // The generator belongs to the calling thread, so the returned Random should not be handed
         // to other threads.
         final ThreadLocalRandom current = ThreadLocalRandom.current();
-        AppUtils.checkNotNullWithSuffix(current, "current()");
+        AppUtils.checkExpressionNotNull(current, "current()");
         return current;
     }
 }

@@ -59,7 +59,7 @@ public final class DavRequestHandler extends HandlerRegistry {
 
                             final EventBus batch = new EventBus(DirectExecutor.INSTANCE);
                             final FileOperationBatch operation = new FileOperationBatch(batch);
-                            operation.add(entry, null, JobType.DELETE);
+                            operation.addJob(entry, null, JobType.DELETE);
                             batch.post(operation);
 
                         } else {

@@ -21,7 +21,7 @@ public abstract class ExifReader extends MetadataReader {
     public final void readGpsTags(ImageFileDirectory directory, Short latitudeRef, Short longitudeRef) {
         readGps(exifDirectory, directory, latitudeRef, longitudeRef);
         // Copied after readGps so getSize sees the new size.
-        rotatedInfo.byteOrder = exifDirectory.byteOrder;
+        rotatedInfo.size = exifDirectory.size;
     }
 
     public final void setRotationByte(byte code) {
@@ -34,9 +34,9 @@ public abstract class ExifReader extends MetadataReader {
 
     @Override
     public final ImageSize getSize() {
-        ImageSize order = rotatedInfo.byteOrder;
+        ImageSize order = rotatedInfo.size;
         // Falls back to exifDirectory's size while the mirror is still UNKNOWN.
-        return order == ImageSize.UNKNOWN ? ((AbstractImageInfo) exifDirectory).byteOrder : order;
+        return order == ImageSize.UNKNOWN ? ((AbstractImageInfo) exifDirectory).size : order;
     }
 
     public final void readSizeTags(ImageFileDirectory directory, Short widthId,

@@ -54,7 +54,7 @@ public abstract class FileLocator {
         return null;
     }
 
-    public static FileNode findThumbnail(FileNode image) {
+    public static FileNode findThumbnail(FileNode image) throws java.io.IOException {
         String fileName = FileTypeDetector.getBaseName(image.getName());
         FileNode thumbnailFile = null;
         // Stops at the first directory that yields a match. A null base name searches nothing.

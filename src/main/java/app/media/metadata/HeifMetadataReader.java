@@ -149,7 +149,7 @@ public final class HeifMetadataReader extends MetadataReader {
             readOrientation(entrySet);
             // Orientation read from exif overrides the others
             final Short tag = ExifTags.TAG_ORIENTATION;
-            SparseArray2 entries = entrySet.entries;
+            SparseArray2 entries = entrySet.values;
             if (entries.garbage) {
               entries.gc();
             }

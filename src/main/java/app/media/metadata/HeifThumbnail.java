@@ -19,13 +19,11 @@ import java.nio.channels.ReadableByteChannel;
 import java.util.logging.Level;
 
 import app.mp4.box.ByteRange;
-import descriptor.MemoryFiles;
-import muxer.Muxers;
-import storage.DataSource;
+import storage.file.DataSource;
 import storage.file.FileNode;
-import app.log.AppLogger;
+import app.log.LogUtil;
 
-public final class HeifThumbnail implements ThumbnailSource, DataSource {
+public final class HeifThumbnail implements ContextAware, DataSource {
 
   public final MediaFormat format;
   public final FileNode file;
@@ -70,7 +68,7 @@ public final class HeifThumbnail implements ThumbnailSource, DataSource {
   }
 
   @Override
-  public final void prepare(Context context) {
+  public final void setContext(Context context) {
     final ByteRange extent = this.extent;
     try (FileChannel c = file.openChannel2()) {
       final long fileSize = c.size();
@@ -92,15 +90,14 @@ public final class HeifThumbnail implements ThumbnailSource, DataSource {
       // The muxer writes into an in-memory file on Android R and up, else into a cache file
       final FileDescriptor fd;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        fd = MemoryFiles.create();
+        fd = Os.memfd_create("thumb.heif", 0);
       } else {
         File outputFile = new File(context.getCacheDir(), "thumb.heif");
         FileOutputStream outputStream = new FileOutputStream(outputFile);
         fd = outputStream.getFD();
       }
       try {
-        androidx.activity.h_2.s();
-        MediaMuxer mediaMuxer = Muxers.create(fd);
+        MediaMuxer mediaMuxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_HEIF);
         int trackIndex = mediaMuxer.addTrack(format);
         mediaMuxer.start();
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -116,7 +113,7 @@ public final class HeifThumbnail implements ThumbnailSource, DataSource {
         Os.close(fd);
       }
     } catch (ErrnoException | IOException e) {
-      AppLogger.log(Level.SEVERE, "HeifThumb", "creatingThumb", e);
+      LogUtil.log(Level.SEVERE, "HeifThumb", "creatingThumb", e);
     }
   }
 }

@@ -13,7 +13,7 @@ import app.mp4.box.ItemProvider;
 import app.mp4.box.TypedBuffer;
 import media.metadata.AbstractImageInfo;
 import media.metadata.MetadataReaderFactory;
-import storage.DataSource;
+import storage.file.DataSource;
 import storage.file.FileNode;
 
 /**
@@ -86,6 +86,7 @@ public final class HeifThumbnailFactory extends AbstractImageInfo implements Met
       final int capacity = bb.capacity();
       csdBuffer = ByteBuffer.allocateDirect(capacity);
       csdBuffer.put(bb);
+      csdBuffer.flip();
     } else {
       csdBuffer = null;
     }
@@ -105,7 +106,7 @@ public final class HeifThumbnailFactory extends AbstractImageInfo implements Met
     }
     final MediaFormat format = MediaFormat.createVideoFormat(mimeType, spatialExtents.width,
         spatialExtents.height);
-    format.setByteBuffer(MediaFormat.KEY_CSD_0, csdBuffer);
+    format.setByteBuffer("csd-0", csdBuffer);
 
     return new HeifThumbnail(file, extent, format);
   }

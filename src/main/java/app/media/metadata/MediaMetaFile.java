@@ -220,7 +220,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
         } catch (IOException e) {
             //Unreadable files keep what was found so far
         } catch (Exception e) {
-            final Map<String, String> extra = new HashMap<>();
+            final HashMap<String, String> extra = new HashMap<>();
             extra.put("fileName", f.getPath());
             if (k0_2.b1 == null) {
                 k0_2.b1 = new k0_2();

@@ -94,12 +94,12 @@ public abstract class MetadataReader extends BaseExtractor {
 
     @Override
     public ImageSize getSize() {
-        // The byteOrder field holds an ImageSize.
-        return exifDirectory.byteOrder;
+        // The size of the image info.
+        return exifDirectory.size;
     }
 
     @Override
-    public final int compareTo(Object another) {
+    public final int compareTo(MediaEntry another) {
         return compareByName((MediaEntry) another);
     }
 
@@ -152,7 +152,7 @@ public abstract class MetadataReader extends BaseExtractor {
         int latitudeRef2 = directory.getInt(latitudeRef, -1);
         int longitudeRef2 = directory.getInt(longitudeRef, -1);
         if (latitudeRef2 != -1 && longitudeRef2 != -1) {
-            exifDirectory.byteOrder = new ImageSize(latitudeRef2, longitudeRef2);
+            exifDirectory.size = new ImageSize(latitudeRef2, longitudeRef2);
         }
     }
 
@@ -206,14 +206,14 @@ public abstract class MetadataReader extends BaseExtractor {
             metadata = parseInfo(sweep);
             AbstractImageInfo directory = exifDirectory;
             // Size unknown from the metadata: decode the image to find it
-            if(directory.byteOrder == ImageSize.UNKNOWN) {
+            if(directory.size == ImageSize.UNKNOWN) {
                 ImageInfoWrapper result = wrapExtractor(directory);
                 // NULL_SOURCE means there is no data to decode.
                 if (result.reader != DataSource.NULL_SOURCE) {
                     BitmapRequest request = new BitmapRequest(context,
                             0, 0, 0, null);
                     // Decodes only the bounds to learn the size, without pixel data.
-                    request.boundsOnly = true;
+                    request.released = true;
                     new BitmapDecoder(result, request).call();
                 }
             }

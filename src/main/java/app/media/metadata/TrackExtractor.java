@@ -34,15 +34,15 @@ public final class TrackExtractor extends MetadataReader {
 
   @Override
   public final ImageInfo parseInfo(boolean createResult) throws IOException {
-    final ImageMetadataReader reader = MetadataReader.EXIF_READER;
+    final ImageMetadataReader reader = MetadataReader.READER;
     List<ImageFileDirectory> exifDirs;
     // The shared reader is not thread safe
     synchronized (reader) {
       // Open, read and close stay inside one lock so another thread cannot reopen the shared
       // reader mid-read.
       reader.open(file);
-      exifDirs = reader.readDirectories();
-      reader.stream.close();
+      exifDirs = reader.readJpegMetadata();
+      reader.reader.close();
     }
     ImageFileDirectory dir;
     // These fields are filled only when EXIF directories were read and no extractor is set yet.
@@ -59,7 +59,7 @@ public final class TrackExtractor extends MetadataReader {
         readFocalLength(previewSpec);
       }
       final short orientationTag = ExifTags.TAG_ORIENTATION;
-      final SparseArray2 tags = dir.tags;
+      final SparseArray2 tags = dir.values;
       // Compact pending removals before looking the tag up
       if (tags.garbage) {
         tags.gc();
@@ -69,9 +69,9 @@ public final class TrackExtractor extends MetadataReader {
       if (tags.indexOfKey(orientationTag) >= 0) {
         byte orientation = dir.getByte(ExifTags.TAG_ORIENTATION);
         if (extractor instanceof AbstractImageInfo) {
-          ((AbstractImageInfo) extractor).orientation = orientation;
+          ((AbstractImageInfo) extractor).orientationCode = orientation;
         }
-        exifDirectory.orientation = orientation;
+        exifDirectory.orientationCode = orientation;
       }
     }
     ImageInfo info;

@@ -12,7 +12,7 @@ public final class WavHeader extends BufferHeader {
         return "scale=" + this.buffer.getInt(20) + " rate=" + this.buffer.getInt(24) + " length=" + this.buffer.getInt(32) + " us=" + getDurationUs();
     }
 
-    protected WavHeader() {
-        super(null);
+    public WavHeader(ByteBuffer buffer) {
+        super(buffer);
     }
 }

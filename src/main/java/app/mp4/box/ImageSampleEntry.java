@@ -3,6 +3,8 @@ package app.mp4.box;
 public class ImageSampleEntry extends SampleEntry {
     public final short height;
     public final short width;
+    /** Image type of a CR3 CRAW entry (3 = JPEG preview), set by readers.ValueReader; 0 otherwise. */
+    public short type;
 
     public ImageSampleEntry(SampleEntry sampleEntry, short width, short height) {
         super(sampleEntry);

@@ -37,6 +37,7 @@ public final class IsoFieldReader extends IndexedReader {
 					case 1:
 						itemID = buffer.getShort();
 						buffer.getShort(); // item protection index
+						reader.seek(endPosition - buffer.remaining()); // the strings follow in the box
 						itemName = reader.readString();
 						contentType = reader.readString();
 						if (reader.position() < endPosition) { // optional content encoding
@@ -52,10 +53,11 @@ public final class IsoFieldReader extends IndexedReader {
 						itemID = version == 2? buffer.getShort() : version == 3? buffer.getInt() : 0;
 						buffer.getShort(); // item protection index
 						itemType = buffer.getInt();
+						reader.seek(endPosition - buffer.remaining()); // the strings follow in the box
 						itemName = reader.readString();
 						if (itemType == 0x6d696d65) { // mime
 							contentType = reader.readString();
-							if (buffer.position() < endPosition) { // optional content encoding
+							if (reader.position() < endPosition) { // optional content encoding
 								reader.readString();
 							}
 						} else {

@@ -8,7 +8,7 @@ import android.provider.DocumentsContract;
 
 import fat.AbstractFatFile;
 import fat.FatFileSystem;
-import progress.ProgressCallback;
+import io.pipe.ProgressCallback;
 import storage.file.FileDescriptorSource;
 import storage.file.FileNode;
 
@@ -69,7 +69,7 @@ public abstract class AbstractSafEntry extends AbstractFatFile implements UriDes
 	@Override
 	public void mkdir() {
 		try {
-			super.mkdir();
+			checkWritable();
 			if (exists()) {
 				if (isDirectory()) {
 					final AbstractFatFile[] files = listFiles(null);
@@ -150,7 +150,7 @@ public abstract class AbstractSafEntry extends AbstractFatFile implements UriDes
 	@Override
 	public final ParcelFileDescriptor openDescriptor(final String mode, final ProgressCallback callback) throws FileNotFoundException {
 		// instanceof is false for null, so a null callback opens without a cancellation signal.
-		final CancellationSignal cancellationSignal = callback instanceof ProgressCallback ? callback.cancellationSignal : null;
+		final CancellationSignal cancellationSignal = callback instanceof ProgressCallback ? callback.signal : null;
 		return openDocument(mode, cancellationSignal);
 	}
 

@@ -17,7 +17,7 @@ public abstract class AbstractVolumeFile extends BaseFile implements PathInfo {
     public String volumeUuid;
 
     protected AbstractVolumeFile() {
-        super(null);
+        super((BaseFile) null);
     }
 
     protected AbstractVolumeFile(BaseFile parent) {

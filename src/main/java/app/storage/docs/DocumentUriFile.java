@@ -13,11 +13,10 @@ import android.provider.MediaStore;
 
 import app.util.MediaUtils;
 
-import filters.FileFilter;
+import filter.FileNodeFilter;
 
-import support.DocumentUris;
 
-import progress.ProgressCallback;
+import io.pipe.ProgressCallback;
 
 import storage.file.ChannelSource;
 import storage.file.FileNode;
@@ -281,17 +280,21 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final boolean isSymlink() {
+    public final boolean isWritable() {
         return false;
     }
 
     @Override
+    public final boolean isSymlink() {
+        return false;
+    }
+
     public final boolean isHidden() {
         return false;
     }
 
     @Override
-    public final FileNode[] listFiles(FileFilter fileFilter) {
+    public final FileNode[] listFiles(FileNodeFilter fileFilter) {
         unsupported();
         throw null;
     }
@@ -301,11 +304,11 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
      * must remove exactly one row. Any failure is rethrown unchecked.
      */
     @Override
-    public final void delete() {
+    public final void mkdir() {
         try {
             try {
                 if (Build.VERSION.SDK_INT >= 29) {
-                    Uri documentUri = DocumentUris.asDocumentUri(this.uri, this.context);
+                    Uri documentUri = android.provider.MediaStore.getDocumentUri(this.context, this.uri);
                     DocumentsContract.deleteDocument(getResolver(), documentUri);
                 } else {
                     int delete = getResolver().delete(this.uri, null, null);
@@ -365,7 +368,7 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final FileChannel openReadChannel() {
+    public final FileChannel openChannel2() {
         unsupported();
         throw null;
     }

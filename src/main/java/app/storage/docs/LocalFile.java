@@ -43,7 +43,7 @@ public class LocalFile extends AbstractSafEntry implements FileHolder {
 
     @Override
     public final AbstractSafEntry createChild(String str) {
-        return new LocalFile((SafVolume) this.volume, this, resolveChildPath(str), new File(this.file, str));
+        return new LocalFile((SafVolume) this.fileSystem, this, resolveChildPath(str), new File(this.file, str));
     }
 
     @Override
@@ -52,7 +52,7 @@ public class LocalFile extends AbstractSafEntry implements FileHolder {
     }
 
     @Override
-    public final FileDescriptor getFileDescriptor() throws IOException {
+    public final FileDescriptor getFileDescriptor2() throws IOException {
         return LocalFileHandle.fileDescriptorOf(this.file);
     }
 
@@ -102,7 +102,6 @@ public class LocalFile extends AbstractSafEntry implements FileHolder {
         return this.file.isDirectory();
     }
 
-    @Override
     public final FileChannel openReadChannel() {
         try {
             return new FileInputStream(this.file).getChannel();
@@ -119,7 +118,9 @@ public class LocalFile extends AbstractSafEntry implements FileHolder {
 
     @Override
     public final Uri getUri() {
-        return Build.VERSION.SDK_INT >= 24 ? buildUri() : Uri.fromFile(this.file);
+        return Build.VERSION.SDK_INT >= 24
+                ? com.lanmebex.nexususb.importer.NexusUsbImporterApplication.toContentUri(((SafVolume) this.fileSystem).context, this.file)
+                : Uri.fromFile(this.file);
     }
 
     @SuppressWarnings("unchecked")

@@ -20,9 +20,9 @@ import android.text.TextUtils;
 
 import com.lorsalor.android.fs.LorsalorStorageVolume;
 
-import receiver.Attribute;
+import receivers.Attribute;
 
-import permission.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import app.log.LogUtil;
 
@@ -123,7 +123,7 @@ public final class SafVolume extends FatFileSystem {
 			// is writable without a check.
 			if (uri.getPath().startsWith("/tree/primary:") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				w = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-					|| PermissionCheck.check(aContext) == PackageManager.PERMISSION_GRANTED;
+					|| ContextCompat.checkSelfPermission(aContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 			} else {
 				w = false;
 				// Other trees need a write grant on the URI, and then the root document's MIME
@@ -389,7 +389,7 @@ public final class SafVolume extends FatFileSystem {
 			final AbstractSafEntry entry = (AbstractSafEntry) d;
 			if (option == OpenMode.READ) {
 				if (entry instanceof LocalFile) {
-					return entry.openChannel();
+					return ((LocalFile) entry).openReadChannel();
 				}
 				// A provider read fails when the entry is missing, or when a volume that had an
 				// observer has since lost it.

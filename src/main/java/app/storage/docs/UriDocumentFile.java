@@ -42,7 +42,7 @@ public class UriDocumentFile extends AbstractSafEntry {
     public UriDocumentFile(SafVolume fileSystem, AbstractSafEntry parent, String name, long lastModified,
                     long fileSize, String mimeType) {
         super(fileSystem, parent, name);
-        this.lastModified = lastModified;
+        this.length = lastModified;
         this.fileSize = fileSize;
         this.mimeType = mimeType;
 
@@ -115,9 +115,9 @@ public class UriDocumentFile extends AbstractSafEntry {
 
     public final void applyStat(StructStat stat) {
         // st_mtime is in seconds; for example, 12 becomes 12000 ms.
-        lastModified = stat.st_mtime * 1000;
+        length = stat.st_mtime * 1000;
         // Recently modified files may still be growing, so their size is left unknown
-        if (lastModified + 60_000L > System.currentTimeMillis()) {
+        if (length + 60_000L > System.currentTimeMillis()) {
             fileSize = -Long.MAX_VALUE;
         } else {
             fileSize = stat.st_size;
@@ -166,6 +166,6 @@ public class UriDocumentFile extends AbstractSafEntry {
                 refresh();
             } catch (IOException ignored) {}
         }
-        return lastModified;
+        return length;
     }
 }

@@ -4,7 +4,7 @@ import app.mp4.box.ArrayReader;
 import app.mp4.box.BoxReader;
 import app.mp4.box.BoxReader2;
 import app.mp4.box.BoxWrapper;
-import boxes.ChunkOffsetReader;
+import app.mp4.box.IntArrayBoxReader;
 import app.mp4.box.CountedValueReader;
 import app.mp4.box.IsoFieldReader;
 import app.mp4.box.ItemReader;
@@ -19,7 +19,8 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 public abstract class IsoSchema {
-    public final static byte[] EMPTY_BYTES = {};
+    /** The XMP uuid (be7acfcb-97a9-42e8-9c71-999491e3afac): its payload is the XMP packet. */
+    public final static byte[] EMPTY_BYTES = {-66, 122, -49, -53, -105, -87, 66, -24, -100, 113, -103, -108, -111, -29, -81, -84};
     public final static com.google.android.gms.internal.measurement.u_2 schema;
 
     static {
@@ -28,7 +29,7 @@ public abstract class IsoSchema {
         BoxReader2 fullBox = new BoxReader2(2);
 
         BoxReader free = new BoxReader(1);
-        root.register(free.getKind(), free);
+        root.register(free.getType(), free);
 
         // box - moov
         ReaderRegistry moovReader = new ReaderRegistry();
@@ -56,7 +57,7 @@ public abstract class IsoSchema {
             stbl.register(stblChild.getType(), stblChild);
             BoxReader2 stblChild2 = new BoxReader2(0);
             stbl.register(stblChild2.getType(), stblChild2);
-            stbl.register(1937007471, new ChunkOffsetReader()); // stco
+            stbl.register(1937007471, new IntArrayBoxReader()); // stco
             stbl.register(1668232756, new IsoFieldReader(1)); // co64
             minf.register(1937007212, stbl);
             mdia.register(1835626086, minf);
@@ -73,7 +74,8 @@ public abstract class IsoSchema {
             metadata.register(1129141300, new ArrayReader(1)); // CMT4
             BoxReader2 metadataChild = new BoxReader2(10);
             metadata.register(metadataChild.getType(), metadataChild);
-            moovReader.byteKeyMap.put(ByteBuffer.wrap(new byte[]{}), metadata);
+            // Canon's moov uuid 85c0b687-820f-11e0-8111-f4ce462b6a48 (CMT1-4, THMB)
+            moovReader.readers.put(ByteBuffer.wrap(new byte[]{-123, -64, -74, -121, -126, 15, 17, -32, -127, 17, -12, -50, 70, 43, 106, 72}), metadata);
         }
         root.register(1836019574, moovReader);
 
@@ -82,8 +84,9 @@ public abstract class IsoSchema {
             ReaderRegistry typed = new TypedBoxReader(1);
             BoxReader2 typedChild = new BoxReader2(9);
             typed.register(typedChild.getType(), typedChild);
-            HashMap rootKeyMap = root.byteKeyMap;
-            rootKeyMap.put(ByteBuffer.wrap(new byte[]{}),
+            HashMap rootKeyMap = root.readers;
+            // Canon's preview uuid eaf42b5e-1c98-4b88-b9fb-b7dc406e4d16 (PRVW)
+            rootKeyMap.put(ByteBuffer.wrap(new byte[]{-22, -12, 43, 94, 28, -104, 75, -120, -71, -5, -73, -36, 64, 110, 77, 22}),
                     typed);
             CountedValueReader counted = new CountedValueReader(0, false);
             WrappingReader element = new WrappingReader(counted, 1);

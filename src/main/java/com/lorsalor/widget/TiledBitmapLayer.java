@@ -147,7 +147,7 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
             TaskExecutor.getInstance().cancelTask(pendingLoad);
         }
         if (tileSourceTask != null) {
-            tileSourceTask.cancel(true);
+            tileSourceTask.cancelInternal(true);
             TaskExecutor.getInstance().cancelTask(tileSourceTask);
             tileSourceTask = null;
         }

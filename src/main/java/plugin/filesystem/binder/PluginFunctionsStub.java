@@ -480,7 +480,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                             final BitmapRequest bmpRequest = new BitmapRequest(plugin.service,
                                     256,
                                     256,
-                                    imageInfo.info.getIdentifier(), processor.getSourceValue());
+                                    imageInfo.info.getRotation(), processor.getSourceValue());
                             bmpRequest.config = Bitmap.Config.RGB_565;
                             new BitmapDecoder(imageInfo, bmpRequest).call();
                         }

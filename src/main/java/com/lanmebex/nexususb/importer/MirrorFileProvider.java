@@ -36,10 +36,10 @@ import media.metadata.FileTypeDetector;
 import storage.file.FileLookup;
 import storage.file.FileNode;
 import util.tasks.NamedThreadFactory;
-import buffers.BufferPool;
-import buffers.BufferSentinel;
-import buffers.ChannelSource;
-import buffers.ChunkReader;
+import app.pipe.BufferPool;
+import app.pipe.BufferPipe;
+import app.pipe.ChannelRegion;
+import app.pipe.ExecutorPipe;
 
 /**
  * Serves files from the mounted file systems to other apps.<br>
@@ -261,21 +261,21 @@ public class MirrorFileProvider extends ContentProvider {
     public final void copyChannel(FileChannel src, FileChannel dst)
             throws IOException {
         // Reads the whole source channel, from offset 0 to its current size.
-        ChunkReader chunks = null;
+        BufferPipe chunks = null;
         try {
-            chunks = new ChunkReader(bufferPool, new ChannelSource(src,
-                    0L, src.size()), EventBus.getDefault());
+            chunks = new ExecutorPipe(bufferPool, new ChannelRegion(src,
+                    0L, src.size()), EventBus.getExecutor());
 
             ByteBuffer chunk;
             // END_BUFFER marks the end of the data. Each chunk is flipped so the write covers only
             // the bytes read into it.
-            while ((chunk = chunks.read()) != BufferSentinel.END_BUFFER) {
+            while ((chunk = chunks.take()) != BufferPipe.END) {
                 chunk.flip();
                 dst.write(chunk);
                 // Return the buffer to the pool while it has room
-                if (chunk != BufferSentinel.END_BUFFER) {
+                if (chunk != BufferPipe.END) {
                     BufferPool pool = chunks.pool;
-                    Queue<ByteBuffer> buffers = pool.buffers;
+                    Queue<ByteBuffer> buffers = pool.free;
                     // A chunk goes back to the pool only while the pool's queue is below capacity;
                     // otherwise it is dropped.
                     if (buffers.size() < pool.capacity) {

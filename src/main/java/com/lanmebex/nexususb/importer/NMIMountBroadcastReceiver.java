@@ -3,9 +3,9 @@ package com.lanmebex.nexususb.importer;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.lanmebex.nexususb.MountReceiverBase;
+import com.lanmebex.nexususb.UsbBroadcastReceiver;
 
-public class NMIMountBroadcastReceiver extends MountReceiverBase {
+public class NMIMountBroadcastReceiver extends UsbBroadcastReceiver {
 
     @Override
     protected final ComponentName getImporterComponent(Context context) {

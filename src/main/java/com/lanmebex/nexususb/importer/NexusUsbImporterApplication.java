@@ -256,7 +256,11 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
             }
             fileNode = fileSystem.getRoot();
             if (paths.length != 2) {
-                fileNode = FileLookup.resolveChild(fileNode, paths, 2);
+                try {
+                    fileNode = FileLookup.resolveChild(fileNode, paths, 2);
+                } catch (IOException e) {
+                    throw new FileNotFoundException(e.getMessage());
+                }
                 if (fileNode == null) {
                     throw new FileNotFoundException();
                 }
@@ -324,7 +328,7 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
             EventBus eventBus = EventBus.getInstance();
             eventBus.register(new MediaScanner(this));
         }
-        MediaMetaFile.analyticsTask = new AnalyticsTask(23);
+        MediaMetaFile.frameSniffer = new AnalyticsTask(23);
     }
 
     public final void stopServer() {

@@ -12,7 +12,6 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 
-import app.profile.DirectoryRecord;
 
 import app.log.LogUtil;
 
@@ -76,7 +75,8 @@ public class LorsalorStorageVolume implements PathInfo {
         mStorageVolume = storageVolume;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             StorageVolume sv = (StorageVolume)mStorageVolume;
-            mUserLabel = DirectoryRecord.getUserLabel(sv);
+            // The description is the user-visible label; the platform ignores the context argument.
+            mUserLabel = sv.getDescription(null);
             mPath = sv.getDirectory();
             mInternalPath = mPath;
             mState = sv.getState();
@@ -366,7 +366,7 @@ public class LorsalorStorageVolume implements PathInfo {
             return getStorageVolume().createOpenDocumentTreeIntent();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return DirectoryRecord.createAccessIntent(getStorageVolume());
+            return getStorageVolume().createAccessIntent(null);
         }
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         return intent;

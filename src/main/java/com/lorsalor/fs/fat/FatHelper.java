@@ -1,6 +1,6 @@
 package com.lorsalor.fs.fat;
 
-import com.lorsalor.util.LogUtil;
+import app.log.LogUtil;
 
 import java.nio.ByteBuffer;
 import java.util.logging.Level;

@@ -184,7 +184,7 @@ public class ImporterContentProvider extends ContentProvider {
                         }
                     }
                     //Files without media metadata have no value
-                    values[index] = extractor == null ? null : extractor.getDateTaken();
+                    values[index] = extractor == null ? null : extractor.getTimestamp();
                 } else if (column == MediaStore.Images.Media.ORIENTATION) {
                     if (extractor == null) {
                         MediaEntry mediaEntry = MetaFileTypes.createFile(file, getContext());
@@ -193,7 +193,7 @@ public class ImporterContentProvider extends ContentProvider {
                             extractor.createThumbnail(getContext());
                         }
                     }
-                    values[index] = extractor == null ? null : extractor.getResult().info.getOrientation();
+                    values[index] = extractor == null ? null : extractor.getResult().info.getRotation();
                 }
                 index++;
             }

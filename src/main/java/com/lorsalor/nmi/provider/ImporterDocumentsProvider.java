@@ -314,8 +314,12 @@ public class ImporterDocumentsProvider extends DocumentsProvider
                 ((NexusUsbApplication) context.getApplicationContext()).getFileSystemManager();
         FileNode file = fileSystemManager.resolveFile(documentId);
         FileOperationBatch batch = new FileOperationBatch(new EventBus(DirectExecutor.INSTANCE));
-        batch.addJob(file, null, JobType.DELETE);
-        batch.callbacks.add(Preconditions.fileCallback);
+        try {
+            batch.addJob(file, null, JobType.DELETE);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+        batch.listeners.add(Preconditions.fileCallback);
         batch.eventBus.post(batch);
     }
 
@@ -397,7 +401,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
 
             BitmapRequest bitmapRequest = new BitmapRequest(getContext(),
                     sizeHint.x, sizeHint.y,
-                    result.info.getOrientation(), extractor.getSourceValue());
+                    result.info.getRotation(), extractor.getSourceValue());
             BitmapDecoder decoder = new BitmapDecoder(result, bitmapRequest);
             try {
                 Bitmap thumbnail = decoder.call();

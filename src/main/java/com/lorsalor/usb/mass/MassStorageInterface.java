@@ -10,7 +10,7 @@ import buffers.SourceListener;
 
 import usb.transfer.UsbException;
 
-import storage.LunException;
+import errors.LunException;
 
 import scsi.CommandException;
 import scsi.CommandFailedException;
