@@ -6,7 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 /**
- * Calls of APIs newer than the minimum SDK: notification channels (API 26+).
+ * Calls of APIs newer than the minimum SDK: notification channels and timed USB request waits
+ * (API 26+).
  */
 public final class HardwareBufferFactory {
 
@@ -25,5 +26,11 @@ public final class HardwareBufferFactory {
 
     public static void registerChannel(NotificationChannel channel) {
         channelId = channel.getId();
+    }
+
+    /** The next finished or cancelled request; throws TimeoutException when none comes soon. */
+    public static android.hardware.usb.UsbRequest pollRequest(android.hardware.usb.UsbDeviceConnection connection)
+            throws java.util.concurrent.TimeoutException {
+        return connection.requestWait(100);
     }
 }

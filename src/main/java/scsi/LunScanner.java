@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.preference.PreferenceManager;
 
 import app.batch.DeviceViewModel;
-import app.error.ErrorReporter;
+import report.ErrorReporter;
 import app.log.LogUtil;
 import com.lorsalor.usb.mass.LogicalUnitInfo;
 import com.lorsalor.usb.mass.MassStorageInterface;
@@ -131,14 +131,14 @@ public final class LunScanner
      * keys are absorbed here, and other failures are rethrown.
      */
     public static boolean probeLun(StorageUnit lu)
-            throws CommandFailedException {
+            throws java.io.IOException {
         // get the Logical Unit Information
         boolean changed = false;
         try {
             StorageUnit previousLu;
             LogicalUnitInfo suInfo;
             previousLu = lu;
-            suInfo = previousLu.storage == null ? null : previousLu.storage.getLun(previousLu.lun);
+            suInfo = previousLu.storage == null ? null : previousLu.storage.probeLogicalUnit(previousLu.lun);
             if (suInfo == null) {
                 // No unit available
                 lu.retries = 0;
@@ -265,7 +265,7 @@ public final class LunScanner
                 "connectDelay", context.getString(R.string._connectDelay));
         if (LogUtil.isLoggable(Level.INFO)) {
             LogUtil.log(Level.INFO, "Device Scan", connectDelaySetting);
-            UsbDevice device = storage.registry.usbDevice;
+            UsbDevice device = storage.registry.device;
             String msg = Integer.toHexString(device.getVendorId()) + ' '
                     + Integer.toHexString(device.getProductId()) + ' '
                     + device.getProductName();
@@ -317,7 +317,7 @@ public final class LunScanner
                             units.addAll(expandLuns(lu));
                             hasChanged = true;
                         } catch (IOException e) {
-                            UsbDevice usbDevice = lu.storage.registry.usbDevice;
+                            UsbDevice usbDevice = lu.storage.registry.device;
                             reportError("getMaxLuns() failed: " + Integer.toHexString(usbDevice.getProductId())
                                     + ' ' + Integer.toHexString(usbDevice.getVendorId()), lu, e);
                             lu.state = 202;
@@ -372,7 +372,7 @@ public final class LunScanner
             DeviceViewModel callback = this.callback;
             if ((callback != null) && running && hasChanged) {
                 List list = new ArrayList(units);
-                callback.results.update(list);
+                callback.results.postValue(list);
             }
             // The loop ends when no unit is still being scanned and none has its inquiry top bit
             // set. Otherwise it polls again after 500 ms.

@@ -310,6 +310,7 @@ public final class MassBlockDevice implements RandomAccessSource, SourceListener
         this.protectedLimit = size >>> blockShift;
     }
 
+    @SneakyThrows
     @Override
     public int read(ByteBuffer dst, long position) {
         synchronized (storage) {

@@ -46,7 +46,7 @@ public abstract class ScsiCommand {
 		w_2 sense = new w_2(10,client.usesDirectBuffers());
 		try {
 			client.sendCommand(new RequestSenseCommand(lun), sense.X);
-		} catch (CommandException e2) {
+		} catch (java.io.IOException e2) {
 			throw new CommandException("Command Failed", this, phase);
 		}
 

@@ -34,6 +34,7 @@ import java.util.logging.Logger;
 public final class SignedMassStorageInterface extends MassStorageInterface
     {
     private static final int CSW_SIG = 0x53425355;
+    private static final int USB_RECIP_INTERFACE = 1;
     public final String interfaceName;
     public final AtomicLong tagCounter;
     public UsbDriver transport = new NullUsbDriver();
@@ -174,7 +175,7 @@ public final class SignedMassStorageInterface extends MassStorageInterface
      * anything.
      */
     @Override
-    public final void transfer(ScsiCommand command, ByteBuffer[] data, int directionFlags)
+    public final void transfer(ScsiCommand command, ByteBuffer[] data, int directionFlags) throws UsbException, CommandException
         {
         int transferLength;
         if (data.length == 1)
@@ -328,7 +329,7 @@ public final class SignedMassStorageInterface extends MassStorageInterface
         // LUN: The GET MAX LUN request (Bulk-Only and CBI Transport)
         final byte[] buffer = new byte[] { 0x10 };
         int count = connection.controlTransfer(
-            UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE, 0xFE, 0,
+            UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USB_RECIP_INTERFACE, 0xFE, 0,
             usbInterface.getId(), buffer, 1, 5000);
         if (count == 1)
             {
@@ -343,7 +344,7 @@ public final class SignedMassStorageInterface extends MassStorageInterface
             // a LUN count of 0 is kept.
             final byte[] recoverBuf2Bytes = new byte[2];
             count = connection.controlTransfer(
-                UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE, 0, 0,
+                UsbConstants.USB_DIR_IN | USB_RECIP_INTERFACE, 0, 0,
                 usbInterface.getId(), recoverBuf2Bytes, 2, 250);
             if (count < 0)
                 {
@@ -376,12 +377,12 @@ public final class SignedMassStorageInterface extends MassStorageInterface
         }
 
     @Override
-    public final void onTransferError(Phase phase)
+    public final void onTransferError(Phase phase) throws UsbException
         {
         LogUtil.log(Level.WARNING, "Mass", "MassStorageReset");
         // Bulk-Only Mass Storage Reset, then clear both endpoints
         int status = connection.controlTransfer(
-                UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_INTERFACE, 0xFF, 0,
+                UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | USB_RECIP_INTERFACE, 0xFF, 0,
                 usbInterface.getId(), null, 0, 250);
         // On failure the endpoints are not cleared.
         if (status < 0)
@@ -392,7 +393,7 @@ public final class SignedMassStorageInterface extends MassStorageInterface
         transport.cleanEndpoint(outEndpoint);
         }
 
-    public final void validateStatus(CommandStatus usbStatus, ScsiCommand command) throws CommandException
+    public final void validateStatus(CommandStatus usbStatus, ScsiCommand command) throws CommandException, UsbException
         {
         final ByteBuffer bb = usbStatus.buffer;
         if (bb.getInt(0) != CSW_SIG) throw new CommandException("Bad Command Signature", command, Phase.STATUS);

@@ -64,7 +64,7 @@ public final class StorageUnit implements Cloneable, SourceListener {
 	    return true;
 	if (obj instanceof StorageUnit) {
 	    StorageUnit unit = (StorageUnit) obj;
-	    return storage.device.productInfo.equals(unit.storage.device.productInfo) && storage.usbInterface.equals(unit.storage.usbInterface)
+	    return storage.registry.device.equals(unit.storage.registry.device) && storage.usbInterface.equals(unit.storage.usbInterface)
 		    && lun == unit.lun;
 	}
 	return false;

@@ -24,9 +24,9 @@ import usb.descriptor.DescriptorTree;
 import usb.descriptor.DeviceDescriptor;
 import usb.descriptor.EndpointDescriptor;
 import usb.descriptor.InterfaceDescriptor;
-import descriptor.ParentDescriptor;
+import usb.descriptor.Descriptor;
 import usb.descriptor.UsbDescriptor;
-import log.AppLog;
+import app.log.LogUtil;
 import superspeed.CompanionParser;
 import superspeed.SuperSpeedCompanion;
 import usb.transfer.NativeAsyncIo;
@@ -150,22 +150,22 @@ public final class UsbBulkStorage extends MassStorageInterface {
         // Byte 0 of a descriptor is its length, so this skips the device descriptor already
         // parsed.
         rawDescriptors.position(device.buffer.get(0) & 0xff);
-        final ArrayList stack = descriptorTree.stack;
+        final ArrayList stack = descriptorTree.descriptors;
         stack.clear();
         stack.add(device);
         while (rawDescriptors.hasRemaining()) {
             // Byte 1 is the descriptor type; the absolute get peeks without moving. The parsers
             // must advance past each descriptor, or this loop never ends.
             final byte descriptorType = rawDescriptors.get(rawDescriptors.position() + 1);
-            final DescriptorParser classParser = descriptorTree.classParser;
+            final DescriptorParser classParser = descriptorTree.parser;
             UsbDescriptor parsed = null;
             // The parser picked by the last interface gets the first try. The default parser
             // handles anything it returns null for.
             if (classParser != null) {
-                parsed = classParser.parse(descriptorType, rawDescriptors);
+                parsed = classParser.createDescriptor(descriptorType, rawDescriptors);
             }
             if (parsed == null) {
-                parsed = descriptorTree.defaultParser.parse(descriptorType, rawDescriptors);
+                parsed = descriptorTree.factory.createDescriptor(descriptorType, rawDescriptors);
             }
             if (parsed instanceof InterfaceDescriptor) {
                 final InterfaceDescriptor interfaceDescriptor = (InterfaceDescriptor) parsed;
@@ -173,16 +173,16 @@ public final class UsbBulkStorage extends MassStorageInterface {
                 // class 0x08 with subclass 0x06 gives 2054. An unregistered pair sets classParser
                 // to null.
                 final int interfaceClass = interfaceDescriptor.buffer.get(5) & 0xff;
-                descriptorTree.classParser = (DescriptorParser) descriptorTree.descriptorsByType
+                descriptorTree.parser = (DescriptorParser) descriptorTree.descriptorsByType
                         .get(interfaceDescriptor.buffer.get(6) & 0xff | interfaceClass << 8);
             }
             // Find the nearest open descriptor that accepts this one as a child
-            ParentDescriptor parent = null;
+            Descriptor parent = null;
             // Searches from the top of the stack. Entries above the accepting parent are dropped
             // so later descriptors cannot attach to them.
             for (int s = stack.size() - 1; s >= 0; s--) {
-                final ParentDescriptor candidate = (ParentDescriptor) stack.get(s);
-                if (parsed.acceptsParent(candidate)) {
+                final Descriptor candidate = (Descriptor) stack.get(s);
+                if (parsed.accepts(candidate)) {
                     stack.subList(s + 1, stack.size()).clear();
                     parent = candidate;
                     break;
@@ -191,11 +191,11 @@ public final class UsbBulkStorage extends MassStorageInterface {
             // A descriptor with no accepting parent is only logged. Parsing continues.
             if (parent != null) {
                 ((ContainerDescriptor) parent).children.add(parsed);
-                if (parsed instanceof ParentDescriptor) {
-                    stack.add((ParentDescriptor) parsed);
+                if (parsed instanceof Descriptor) {
+                    stack.add((Descriptor) parsed);
                 }
             } else {
-                AppLog.LOGGER.logp(Level.WARNING, DescriptorTree.CLASS_NAME, null,
+                LogUtil.log(Level.WARNING, DescriptorTree.interfaceSimpleName,
                         "Parent not found for " + parsed);
             }
         }
@@ -334,7 +334,7 @@ public final class UsbBulkStorage extends MassStorageInterface {
     }
 
     @Override
-    public final void transfer(ScsiCommand command, ByteBuffer[] buffers, int tries) {
+    public final void transfer(ScsiCommand command, ByteBuffer[] buffers, int tries) throws CommandException {
         // A single direct buffer is passed straight through. Anything else is staged in a reusable
         // direct buffer, since transferCommand receives only direct buffers.
         if(buffers.length == 1 && buffers[0].isDirect()) {
@@ -404,7 +404,7 @@ public final class UsbBulkStorage extends MassStorageInterface {
      * Flags -128 move data on inEndpoint and 0 on outEndpoint. A clean status with all data moved
      * returns. maxRetries of 0 or less throws without sending.
      */
-    public final void transferCommand(ScsiCommand command, ByteBuffer data, int maxRetries) {
+    public final void transferCommand(ScsiCommand command, ByteBuffer data, int maxRetries) throws CommandException {
         final Phase phase = Phase.STATUS;
         int commandFlags = command.getDefaultFlags();
         byte streamId = 0;
@@ -562,11 +562,13 @@ public final class UsbBulkStorage extends MassStorageInterface {
      * highest LUN index, 0 when the first two entries match, and -1 for an empty list.
      */
     @Override
-    public final byte readStatus() {
+    public final byte readStatus() throws CommandException {
         final ReportLunsCommand reportLunsCommand = new ReportLunsCommand();
         final androidx.emoji2.text.w_2 request = new androidx.emoji2.text.w_2(9, true);
         final ByteBuffer response = request.X;
-        sendCommand(reportLunsCommand, response);
+        // sendCommand's mark-then-transfer, called here so only CommandException is thrown
+        response.mark();
+        transfer(reportLunsCommand, new ByteBuffer[]{response}, 3);
         // Example: a 24-byte response whose byte 0 is below 16 gives (24 - 8) / 8 = 2 entries.
         final int lunCount = (Math.max(response.get(0), response.limit() - 8))/8;
         long[] blockLengths = new long[lunCount];

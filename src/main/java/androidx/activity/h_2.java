@@ -21,4 +21,8 @@ public final class h_2 {
     public static android.view.View k(android.view.View view, int layout, android.view.ViewGroup root, boolean attach) {
         return android.view.LayoutInflater.from(view.getContext()).inflate(layout, root, attach);
     }
+
+    /** An outlined call whose result its callers drop: it does nothing with the value. */
+    public static void w(Object value) {
+    }
 }

@@ -6,7 +6,7 @@ import java.util.Collections;
 
 public abstract class ContainerDescriptor extends UsbDescriptor implements Descriptor
 {
-	public final ArrayList children=new ArrayList();
+	public final ArrayList<UsbDescriptor> children=new ArrayList<>();
 
 	public ContainerDescriptor(ByteBuffer desc)
 	{
@@ -17,12 +17,12 @@ public abstract class ContainerDescriptor extends UsbDescriptor implements Descr
 	 * Returns the first child, in insertion order, that is an instance of type, or null if none
 	 * is.
 	 */
-	public static UsbDescriptor findChild(ContainerDescriptor tree, Class type)
+	public static <T> T findChild(ContainerDescriptor tree, Class<T> type)
 	{
 		for(Object entry: Collections.unmodifiableList(tree.children))
 		{
 			UsbDescriptor child=(UsbDescriptor)entry;
-			if(type.isInstance(child)) return child;
+			if(type.isInstance(child)) return type.cast(child);
 		}
 		return null;
 	}

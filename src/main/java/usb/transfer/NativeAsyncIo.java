@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public interface NativeAsyncIo {
 
     int bulkTransferAsync(int fd, ByteBuffer[] outs, ByteBuffer ins,
-                          ByteBuffer csw, int mask);
+                          ByteBuffer csw, int mask) throws AsyncIoException;
 
 
     int bulkTransferAsyncInit(AsyncIoException versionCheck);

@@ -9,7 +9,7 @@ import com.lorsalor.usb.UsbFs;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import reporting.ErrorReporter;
+import report.ErrorReporter;
 
 public final class SyncUsbDriver extends UsbDriver {
     public final int mode;

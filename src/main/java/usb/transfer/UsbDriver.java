@@ -7,7 +7,7 @@ import android.os.Build;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import reporting.ErrorReporter;
+import report.ErrorReporter;
 
 public abstract class UsbDriver {
     public final int bufferSize;

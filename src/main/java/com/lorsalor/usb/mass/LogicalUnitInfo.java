@@ -4,6 +4,7 @@ public class LogicalUnitInfo {
 
     public final byte lun;
     public final InquiryCommand.Result inquiry;
+    public IReadCapacityResult capacity;
 
     public LogicalUnitInfo(byte lun, InquiryCommand.Result inquiry) {
         this.lun = lun;
@@ -22,18 +23,17 @@ public class LogicalUnitInfo {
     }
 
     /**
-     * This class reports no capacity (block size 0, last block -1), and setReadCapacityResult
-     * discards its argument.
+     * Before setReadCapacityResult the unit reports no capacity (block size 0, last block -1).
      */
     public int getBlockSize() {
-        return 0;
+        return capacity == null ? 0 : capacity.getBlockSize();
     }
 
     public long getLastBlock() {
-        return -1L;
+        return capacity == null ? -1L : capacity.getLastBlock();
     }
 
     public void setReadCapacityResult(IReadCapacityResult result) {
-
+        capacity = result;
     }
 }

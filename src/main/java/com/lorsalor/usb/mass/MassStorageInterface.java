@@ -14,7 +14,6 @@ import errors.LunException;
 
 import scsi.CommandException;
 import scsi.CommandFailedException;
-import scsi.InquiryRequest;
 import scsi.ModeSenseCommand;
 import scsi.Phase;
 import scsi.ReadCapacity10Command;
@@ -104,9 +103,9 @@ public abstract class MassStorageInterface implements SourceListener, Closeable 
 	}
 
 	public abstract void transfer(ScsiCommand command,
-								ByteBuffer[] arrayBuffers, int status);
+								ByteBuffer[] arrayBuffers, int status) throws java.io.IOException;
 
-	public final void sendCommand(ScsiCommand command, ByteBuffer data) {
+	public final void sendCommand(ScsiCommand command, ByteBuffer data) throws java.io.IOException {
 		// Records data's current position before transfer moves it, so it can be reset back to
 		// that point.
 		data.mark();
@@ -143,7 +142,7 @@ public abstract class MassStorageInterface implements SourceListener, Closeable 
 	 * Perform a SCSI Inquiry command and return the response
 	 */
 	public final synchronized InquiryCommand.Result inquire(
-			InquiryRequest requestSense) {
+			scsi.InquiryCommand requestSense) throws java.io.IOException {
 		InquiryCommand.Result result = new InquiryCommand.Result(
 				usesDirectBuffers());
 		sendCommand(requestSense, result.data);
@@ -154,16 +153,16 @@ public abstract class MassStorageInterface implements SourceListener, Closeable 
 		connection.releaseInterface(usbInterface);
 	}
 
-	public abstract void onTransferError(Phase current);
+	public abstract void onTransferError(Phase current) throws UsbException;
 
 	/**
 	 * Create a LogicalUnitInfo object for the given lun.
 	 *
 	 * @return the logical unit, or null if it is not usable
 	 */
-	public final synchronized LogicalUnitInfo probeLogicalUnit(final byte lun) {
+	public final synchronized LogicalUnitInfo probeLogicalUnit(final byte lun) throws java.io.IOException {
 		final boolean useDirectBuffers = usesDirectBuffers();
-		final InquiryRequest command = new InquiryRequest(lun);
+		final scsi.InquiryCommand command = new scsi.InquiryCommand(lun);
 		final InquiryCommand.Result inquiryResponse;
 		try {
 			// An IllegalArgumentException is treated as a transfer-phase error, and the lun is

@@ -1,0 +1,64 @@
+package exfat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import fat.FsFixture;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import storage.file.FileNode;
+import storage.file.FileSystemType;
+
+/**
+ * An exFAT image made by mkfs.exfat, written (and truncated) through the volume (with the name hash the app
+ * installs), checked with fsck.exfat, then mounted again, listed and read.
+ */
+public class ExFatVolumeTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static ExFatVolume2 mount(File image) throws Exception {
+        ExFatVolume2 volume = new ExFatVolume2(0, 512, FsFixture.open(image), false);
+        volume.sync();
+        return volume;
+    }
+
+    @Test
+    public void writesThenListsAndReads() throws Exception {
+        NameHasher.instance = new UpcaseNameHasher();
+        File image = new File(folder.getRoot(), "exfat.img");
+        FsFixture.run("truncate", "-s", "64M", image.getPath());
+        FsFixture.run("mkfs.exfat", "-L", "EXTEST", image.getPath());
+        ExFatVolume2 volume = mount(image);
+        assertEquals(FileSystemType.EXFAT, volume.getVolume());
+        FileNode dir = volume.getRoot().getChild("Sub Folder");
+        dir.createNewFile();
+        for (int i = 0; i < 3; i++) {
+            FsFixture.write(dir.getChild("file" + i + ".bin"), FsFixture.pattern(70000 + i));
+        }
+        try (java.nio.channels.FileChannel channel = dir.getChild("file0.bin").getFileChannel()) {
+            channel.truncate(1000);
+        }
+        dir.getChild("file1.bin").setName("Renamed File.bin");
+        dir.getChild("file2.bin").mkdir();
+        volume.getRoot().getChild("top.txt").createNewFile();
+        FsFixture.write(volume.getRoot().getChild("top.bin"), FsFixture.pattern(10));
+        volume.getRoot().getChild("top.bin").copyTo(dir.getChild("moved.bin"));
+        volume.getError();
+
+        String fsck = FsFixture.output("fsck.exfat", "-n", image.getPath());
+        assertTrue(fsck, fsck.contains("clean. directories 3, files 3"));
+        volume = mount(image);
+        assertEquals(Arrays.asList("Sub Folder", "top.txt"), FsFixture.names(volume.getRoot()));
+        // the label is the root's label entry
+        assertEquals("EXTEST", volume.getName());
+        dir = volume.getRoot().getChild("Sub Folder");
+        assertEquals(Arrays.asList("file0.bin", "moved.bin", "Renamed File.bin"), FsFixture.names(dir));
+        assertArrayEquals(FsFixture.pattern(70001), FsFixture.read(dir.getChild("Renamed File.bin")));
+        assertArrayEquals(FsFixture.pattern(1000), FsFixture.read(dir.getChild("file0.bin")));
+    }
+}

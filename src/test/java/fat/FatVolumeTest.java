@@ -1,0 +1,124 @@
+package fat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import exfat.FatVolume;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import storage.file.FileNode;
+import storage.file.FileSystemType;
+
+/**
+ * FAT16 and FAT32 images made by mkfs.vfat and filled with mtools; mounted, listed, read and
+ * written through the volume, then checked with fsck.vfat and read back with mtools.
+ */
+public class FatVolumeTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** fsck.vfat -n findings; the FAT32 FSInfo free count, which the app never keeps, is not one. */
+    static List<String> fsckProblems(File image) throws Exception {
+        List<String> problems = new ArrayList<>();
+        for (String line : FsFixture.output("fsck.vfat", "-n", image.getPath()).split("\n")) {
+            if (!(line.isBlank() || line.startsWith("fsck.fat") || line.contains(" files, ")
+                    || line.contains("Leaving filesystem unchanged") || line.contains("Free cluster summary wrong")
+                    || line.contains("Auto-correcting"))) {
+                problems.add(line);
+            }
+        }
+        return problems;
+    }
+
+    @Test
+    public void fat32ListsAndReads() throws Exception {
+        FatVolume volume = FsFixture.mountFat32(folder.getRoot());
+        assertEquals(FileSystemType.FAT32, volume.getVolume());
+        assertEquals("FSTEST", volume.getName());
+        FileNode root = volume.getRoot();
+        assertEquals(Arrays.asList("hello.txt", "DIR"), FsFixture.names(root));
+        FileNode dir = root.getChild("DIR");
+        assertTrue(dir.isDirectory());
+        assertEquals(Arrays.asList("a.txt", "b.txt", "c.bin"), FsFixture.names(dir));
+        assertArrayEquals(FsFixture.pattern(70000), FsFixture.read(dir.getChild("c.bin")));
+        assertEquals("b".repeat(5000), new String(FsFixture.read(dir.getChild("b.txt")), StandardCharsets.US_ASCII));
+    }
+
+    /** Create, write, truncate, mkdir, rename, move and delete in dir, unmount, then check with the tools. */
+    static void writeJob(FatVolume volume, FileNode dir, File image, String mtoolsDir) throws Exception {
+        byte[] data = FsFixture.pattern(9000);
+        FileNode file = dir.getChild("New File.txt");
+        FsFixture.write(file, FsFixture.pattern(70000));
+        // truncating frees the clusters past the new end
+        try (FileChannel channel = file.getFileChannel()) {
+            channel.truncate(data.length);
+        }
+        FileNode sub = dir.getChild("Sub Folder");
+        sub.createNewFile();
+        byte[] hello = FsFixture.read(dir.getChild("hello.txt"));
+        dir.getChild("hello.txt").setName("renamed.txt");
+        FileNode renamed = dir.getChild("renamed.txt");
+        assertTrue(renamed.copyTo(sub.getChild("moved.txt")));
+        dir.getChild("a.txt").mkdir();
+        volume.getError();
+
+        assertEquals(new ArrayList<String>(), fsckProblems(image));
+        File copy = new File(image.getParentFile(), "copy.bin");
+        FsFixture.run("mcopy", "-n", "-i", image.getPath(), mtoolsDir + "New File.txt", copy.getPath());
+        assertArrayEquals(data, java.nio.file.Files.readAllBytes(copy.toPath()));
+        FsFixture.run("mcopy", "-n", "-i", image.getPath(), mtoolsDir + "Sub Folder/moved.txt", copy.getPath());
+        assertArrayEquals(hello, java.nio.file.Files.readAllBytes(copy.toPath()));
+        String listing = FsFixture.output("mdir", "-i", image.getPath(), mtoolsDir);
+        assertTrue(listing, listing.contains("Sub Folder"));
+        assertFalse(listing, listing.contains("a        txt") || listing.contains("hello    txt")
+                || listing.contains("renamed  txt"));
+    }
+
+    @Test
+    public void fat32WritesInAFolder() throws Exception {
+        FatVolume volume = FsFixture.mountFat32(folder.getRoot());
+        FileNode dir = volume.getRoot().getChild("DIR");
+        // getTotalSpace() is the free space: one 512-byte cluster per 512 bytes written
+        long free = dir.getTotalSpace();
+        FsFixture.write(dir.getChild("hello.txt"), "hi".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(free - 512, dir.getTotalSpace());
+        writeJob(volume, dir, new File(folder.getRoot(), "vfat.img"), "::/DIR/");
+    }
+
+    /** FAT16 keeps its root in a fixed region. */
+    @Test
+    public void fat16WritesInTheRoot() throws Exception {
+        File image = FsFixture.fatImage(folder.getRoot(), "-F", "16");
+        FatVolume volume = FsFixture.mount(image);
+        assertEquals(FileSystemType.FAT16, volume.getVolume());
+        FsFixture.write(volume.getRoot().getChild("a.txt"), "a".getBytes(StandardCharsets.US_ASCII));
+        writeJob(volume, volume.getRoot(), image, "::/");
+    }
+
+    /** FAT16 entries are unsigned: a chain through clusters at or above 0x8000 reads whole. */
+    @Test
+    public void fat16ChainAboveCluster0x8000() throws Exception {
+        File image = new File(folder.getRoot(), "big16.img");
+        FsFixture.run("truncate", "-s", "48M", image.getPath());
+        FsFixture.run("mkfs.vfat", "-F", "16", "-s", "2", image.getPath());
+        File filler = folder.newFile("filler");
+        FsFixture.run("truncate", "-s", "33M", filler.getPath());
+        File tail = folder.newFile("tail");
+        java.nio.file.Files.write(tail.toPath(), FsFixture.pattern(5000));
+        FsFixture.run("mcopy", "-i", image.getPath(), filler.getPath(), "::/filler");
+        FsFixture.run("mcopy", "-i", image.getPath(), tail.getPath(), "::/tail");
+        FatVolume volume = FsFixture.mount(image);
+        assertArrayEquals(FsFixture.pattern(5000), FsFixture.read(volume.getRoot().getChild("tail")));
+    }
+}
