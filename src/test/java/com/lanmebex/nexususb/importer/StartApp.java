@@ -1,0 +1,100 @@
+package com.lanmebex.nexususb.importer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+
+import usb.standin.ScsiDiskInterface;
+import usb.standin.ShadowBulkConnection;
+
+/**
+ * The app's start on a Robolectric host (README): starts the Application and the launcher activity
+ * as Android does, with the stand-in USB drive (stubs/test/java/usb/standin) attached for the disk
+ * image named by the first argument, and prints the texts of the visible views.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBulkConnection.class)
+public class StartApp {
+    public static void main(String[] args) {
+        if (args.length > 0 && !args[0].isEmpty()) {
+            System.setProperty("start.image", args[0]);
+        }
+        Result result = JUnitCore.runClasses(StartApp.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        setUpPhone(app);
+        String image = System.getProperty("start.image");
+        if (image != null) {
+            // The drive is attached as Android reports it: a mass-storage device in UsbManager.
+            ScsiDiskInterface.attach(app, 1, new File(image));
+        }
+        // The launcher's intent (MAIN, LAUNCHER) for the activity that the manifest names.
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        print(root);
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * The host's part of a phone: shared storage mounted as the primary volume, the app's package
+     * known by its uid, and all-files access allowed by the user.
+     */
+    static void setUpPhone(Application app) {
+        File dir = ShadowEnvironment.addExternalDir("emulated/0");
+        StorageVolume volume = new StorageVolumeBuilder("primary", dir, "Internal storage",
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(volume);
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+}
