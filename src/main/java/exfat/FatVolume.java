@@ -187,6 +187,8 @@ public final class FatVolume extends ExFatVolume
 			label.append((char)buf.get(labelStart+i));
 		}
 		this.label=label.toString().trim();
+		// The volume serial number just before the label is the volume's key (getSize), as exFAT's FatTable sets it.
+		volumeSize=buf.getInt(labelStart-4)&0xffffffffL;
 		// Trailing spaces are trimmed first, so a padded "NO NAME" also becomes null.
 		if("NO NAME".equals(this.label)) this.label=null;
 

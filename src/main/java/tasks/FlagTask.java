@@ -26,6 +26,10 @@ public final class FlagTask implements Runnable {
             if (fragment.progressBar != null) {
                 fragment.progressBar.setVisibility(flag ? View.VISIBLE : View.GONE);
             }
+            // A finished listing shows its folder in the title line (breadcrumb).
+            if (!flag && fragment instanceof app.ui.BaseFileFragment && fragment.getView() != null) {
+                ((app.ui.BaseFileFragment) fragment).updateTitle();
+            }
         }
     }
 }

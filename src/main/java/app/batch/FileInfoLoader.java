@@ -234,6 +234,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
                             for (FileNode node : FileLookup.listTree(file)) {
                                 if (node.isDirectory()) {
                                     dirs.add(node);
+                                    files.add(node); // counted as a folder below
                                 } else {
                                     files.add(node);
                                 }
@@ -294,15 +295,15 @@ public final class FileInfoLoader extends InfoBuilderBase {
                 // the first type count.
                 boolean extra = false;
                 if (!files.isEmpty()) {
-                    // Only slots 0 to 3 are listed, each labelled by TYPE_LABELS at the same
-                    // index.
+                    // Slots 1 to 4 (photos, videos, audio, documents) are listed, each labelled
+                    // by TYPE_LABELS at the index before.
                     for (int i = 0; i < 4; ++i) {
-                        if (categories[i] > 0) {
+                        if (categories[i + 1] > 0) {
                             if (!extra) {
                                 extra = true;
                                 builder.append('\n');
                             }
-                            addLabeled(SelectionViewModel.TYPE_LABELS[i], categories[i]);
+                            addLabeled(SelectionViewModel.TYPE_LABELS[i], categories[i + 1]);
                         }
                     }
                 }
@@ -427,7 +428,8 @@ public final class FileInfoLoader extends InfoBuilderBase {
                         }
                         addLabeled(R.string.fstopLabel, focal);
 
-                        addLabeled(R.string.isoLabel, info.iso);
+                        // EXIF SHORTs are unsigned: ISO 51200 is stored as the short -14336
+                        addLabeled(R.string.isoLabel, info.iso == null ? null : info.iso & 0xFFFF);
 
                         // A null flash mode adds no line; 0 shows "no" and any other value shows
                         // "yes".
@@ -467,6 +469,16 @@ public final class FileInfoLoader extends InfoBuilderBase {
                         // and alpha at 43.
                         int[] unpacked = new int[256 * 4];
                         histogram.copyTo(unpacked);
+                        // Where RenderScript can't run (removed or emulated) it counts nothing: count here.
+                        if (java.util.Arrays.stream(unpacked).sum() == 0) {
+                            int[] pixels = new int[bk.getWidth() * bk.getHeight()];
+                            bk.getPixels(pixels, 0, bk.getWidth(), 0, 0, bk.getWidth(), bk.getHeight());
+                            for (int p : pixels) {
+                                for (int c = 0; c < 4; c++) {
+                                    unpacked[((p >>> ((16 - 8 * c) & 31)) & 255) * 4 + c]++; // R, G, B, A
+                                }
+                            }
+                        }
                         // One path per colour channel, each starting at (0, 0) in bin/count units.
                         gistogram.sourcePaths = new Path[3];
                         for (int tid = 0; tid < gistogram.sourcePaths.length; tid++) {

@@ -10,10 +10,11 @@ public final class GroupComparator implements Comparator<FolderNode> {
         String lKey = lhs.getGroupName();
         String rKey = rhs.getGroupName();
         // Group names compare in raw String order with nulls last; only ties use the collator on
-        // keys.
+        // keys, where the group's header (a NameGroup, key null) comes before its items.
         int keyCompare = lKey == null ? (rKey == null ? 0 : 1) : rKey == null ? -1 : lKey.compareTo(rKey);
         if (keyCompare == 0) {
-            return collator.compare(lhs.getKey(), rhs.getKey());
+            String l = lhs.getKey(), r = rhs.getKey();
+            return l == null ? (r == null ? 0 : -1) : r == null ? 1 : collator.compare(l, r);
         }
         return keyCompare;
     }

@@ -43,6 +43,8 @@ public final class SelectorManager extends Thread {
 			} catch (IOException e) {
 			}
             key.cancel();
+            // A registered channel is closed only when its selector next deregisters the key.
+            key.selector().wakeup();
     	}
     }
 

@@ -43,17 +43,33 @@ public final class LoadPlaylistTask implements Runnable {
     @Override
     public void run() {
         final FileNode file = playlist.playlistFile;
-        try (FileChannel channel = file.getFileChannel()) {
-            final ByteBuffer data = ByteBuffer.wrap(toM3u(entries));
-            channel.truncate(0);
-            while (data.hasRemaining()) {
-                channel.write(data);
+        // Without entries (ActionViewModel.scanPlaylists) the tracks queued on the loader are
+        // added after the lines that the file already holds.
+        final List tracks = entries != null ? entries : playlist.getItemsCopy();
+        try {
+            final ByteBuffer data;
+            if (entries == null && file.exists()) {
+                data = ByteBuffer.allocate((int) file.getLength() + toM3u(tracks).length);
+                try (FileChannel old = file.openChannel2()) {
+                    while (old.read(data) > 0) {
+                        // read the whole file
+                    }
+                }
+                data.put(toM3u(tracks)).flip();
+            } else {
+                data = ByteBuffer.wrap(toM3u(tracks));
+            }
+            try (FileChannel channel = file.getFileChannel()) {
+                channel.truncate(0);
+                while (data.hasRemaining()) {
+                    channel.write(data);
+                }
             }
         } catch (IOException e) {
             callback.logError(file.getName(), e);
             return;
         }
-        playlist.onPlaylistsReady(entries);
+        if (entries != null) playlist.onPlaylistsReady(entries);
         new Handler(Looper.getMainLooper()).post(callback::resume);
     }
 }

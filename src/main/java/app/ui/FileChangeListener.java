@@ -75,8 +75,9 @@ public final class FileChangeListener implements JobListener {
                 index.typeMasks.put(parentId, type);
                 oldMask = (byte) 0;
             }
-            // Ancestors are only updated when the parent gains a type it did not have.
+            // The parent and its ancestors are only updated when the parent gains a type it did not have.
             if ((oldMask & type) == 0) {
+                index.typeMasks.put(parentId, (byte) (oldMask | type));
                 index.updateParents(parent, oldMask | type);
             }
         }

@@ -656,6 +656,7 @@ public abstract class MainActivity extends AppCompatActivity
             shower.activity = this;
             shower.runOrPost();
         }
+        getApp().getFileSystemManager().config.listener = this;
     }
 
     /**

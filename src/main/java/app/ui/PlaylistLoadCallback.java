@@ -19,14 +19,16 @@ public final class PlaylistLoadCallback implements ScanControl {
         PlayListEditFragment fragment1 = owner;
         fragment1.playListViewModel.setListener(null);
         final androidx.fragment.app.FragmentActivity activity = (androidx.appcompat.app.AppCompatActivity) fragment1.getActivity();
+        // The dialog is dismissed even when the activity is gone. It goes first, so that the
+        // editor's onPause, which detaches the shared playlist, comes before the list's listener.
+        dialog.dismiss();
         if (activity != null) {
+            activity.getSupportFragmentManager().executePendingTransactions();
             final AudioFragment fragment = (AudioFragment) activity.getSupportFragmentManager().findFragmentByTag("audio");
             if (fragment != null) {
                 fragment.playlist.setListener(fragment.selectionCallback);
             }
         }
-        // The dialog is dismissed even when the activity is gone.
-        dialog.dismiss();
     }
 
     @Override

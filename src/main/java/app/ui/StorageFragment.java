@@ -24,6 +24,7 @@ import com.lorsalor.fs.IFileSystem;
 import com.lorsalor.usb.mtp.MtpDeviceConnection;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,7 +32,9 @@ import java.util.HashSet;
 import java.util.List;
 
 import objects.BaseFile;
+import app.storage.docs.SafVolume;
 import app.storage.docs.StorageVolume2;
+import app.task.BackgroundTask;
 import storage.file.PathInfo;
 import usb.transfer.UsbInterfaceInfo;
 
@@ -222,7 +225,19 @@ public class StorageFragment extends BaseRecyclerFragment {
                 openVolume(volume);
             }
         } else if (item instanceof DocumentTreeFile) {
-            openVolume(((DocumentTreeFile) item).volume);
+            openTree((DocumentTreeFile) item);
+        }
+    }
+
+    /** Opens a granted document tree as a SAF volume. */
+    public final void openTree(DocumentTreeFile tree) {
+        final SafVolume volume = new SafVolume(requireContext(), tree.uri, tree.volume,
+                BackgroundTask.isWriteProtected(requireContext()));
+        try {
+            volume.sync();
+            getMainActivity().onVolumeFragment(volume, getParentFragment());
+        } catch (IOException e) {
+            logError(tree.getName(), e);
         }
     }
 

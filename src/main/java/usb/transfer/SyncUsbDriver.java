@@ -35,13 +35,14 @@ public final class SyncUsbDriver extends UsbDriver {
     }
 
     @Override
-    public int bulkTransfer(ByteBuffer dst, UsbEndpoint endPoint, int timeout) {
+    public int bulkTransfer(ByteBuffer dst, UsbEndpoint endPoint, int timeout) throws UsbException {
         switch (mode) {
             case 0: {
                 final int requested = dst.remaining();
                 final boolean isDirect = dst.isDirect();
 
                 final int read;
+                try {
                 if (isDirect) {
                     read = UsbFs.bulkTransferDirect(connection.getFileDescriptor(), endPoint.getAddress(),
                             dst, dst.position(), requested, timeout);
@@ -49,6 +50,10 @@ public final class SyncUsbDriver extends UsbDriver {
                 } else {
                     read = UsbFs.bulkTransfer(connection.getFileDescriptor(), endPoint.getAddress(),
                             dst.array(), dst.arrayOffset() + dst.position(), requested, timeout);
+                }
+                } catch (LinkageError e) {
+                    // libusbfs is missing: the transfer fails like the device's own failures
+                    throw new UsbException(-2, e.toString());
                 }
 
                 if (read == requested || read > 0 && read < requested) {
@@ -87,7 +92,7 @@ public final class SyncUsbDriver extends UsbDriver {
     }
 
     @Override
-    public int bulkTransferScatter(ByteBuffer[] dsts, UsbEndpoint endPoint, int timeout) {
+    public int bulkTransferScatter(ByteBuffer[] dsts, UsbEndpoint endPoint, int timeout) throws UsbException {
         switch (mode) {
             case 0: {
                 int totalRead = 0;

@@ -1,53 +1,224 @@
 package media.metadata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import com.google.android.gms.internal.measurement.o3_2;
+import android.app.Application;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+
+import app.batch.ActionViewModel;
+import app.batch.FileInfoLoader;
+import app.batch.SelectionViewModel;
+import app.media.metadata.BaseExtractor;
+import app.media.metadata.MediaEntry;
+import app.media.metadata.MediaFileEntry;
+import app.media.metadata.MetaFileTypes;
+import app.tiff2.MakerNoteIfdParser;
+import app.tiff2.SubIfdParser;
+import app.ui.InfoItem;
+import storage.file.LocalFileHandle;
+
+/**
+ * One sample per format family (MediaFiles), listed as the browse screen lists it (MetaFileTypes.createFile,
+ * then createThumbnail) and shown by FileInfoLoader as the file-info screen shows it; camera RAW layouts (no
+ * Debian tool writes them) are built byte by byte.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class MediaParsersTest {
-    @Test
-    public void jpegExifTagsAndGps() throws Exception {
-        ImageMetadataReader reader = new ImageMetadataReader();
-        reader.open(MediaFiles.node("a.jpg"));
-        ArrayList<?> dirs = reader.readJpegMetadata();
-        app.media.metadata.ImageInfo info = new app.media.metadata.ImageInfo();
-        info.readFrom((ImageFileDirectory) dirs.get(0));
-        assertEquals("Lorsalor", info.make);
-        assertEquals("Cam 7", info.model);
-        assertEquals("2021:03:04 05:06:07", info.dateTimeOriginal);
-        assertEquals(2.8, info.fNumber.doubleValue(), 1e-9);
-        assertEquals(125, info.exposureTime.getDenominator() / info.exposureTime.getNumerator());
-        assertEquals(Short.valueOf((short) 200), info.iso);
-        assertEquals(40.5, info.getCoordinates()[0], 1e-6);
-        assertEquals(-3.25, info.getCoordinates()[1], 1e-6);
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private BaseExtractor entry(String name) throws Exception {
+        BaseExtractor entry = (BaseExtractor) MetaFileTypes.createFile(new LocalFileHandle(MediaFiles.file(name)), app);
+        entry.createThumbnail(app);
+        return entry;
+    }
+
+    /** The text lines FileInfoLoader shows for the target (mode 3: a BaseExtractor, 2: a selection). */
+    private String info(Object target, int mode) {
+        ActionViewModel action = new ActionViewModel(app);
+        action.pendingAction = 0;
+        SelectionViewModel model = new SelectionViewModel(app, action, null);
+        new FileInfoLoader(model, target, mode).run();
+        StringBuilder text = new StringBuilder();
+        for (Object item : model.items) {
+            text.append(((InfoItem) item).label).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void assertShows(String info, String... lines) {
+        for (String line : lines) {
+            assertTrue(line + " not in:\n" + info, info.contains(line + "\n"));
+        }
     }
 
     @Test
-    public void flacStreamInfoAndComments() throws Exception {
-        AudioTrack track = new AudioTrack();
-        o3_2.D(MediaFiles.node("a.flac"), track);
-        assertEquals("FlacSong", track.get(MediaMetadata2.KEY_TITLE));
-        assertEquals("FlacBand", track.get(AudioTrack.KEY_ARTIST));
-        assertEquals("FlacDisc", track.get(AudioTrack.KEY_ALBUM));
-        assertEquals(Short.valueOf((short) 5), track.get(MimeMetadata.FORMAT_KEY));
-        assertEquals(Integer.valueOf(8000), track.get(AudioTrack.KEY_FREQUENCY));
-        assertEquals(Integer.valueOf(100), track.getDuration());
+    public void photoCameraDateSizeAndPlace() throws Exception {
+        String taken = DateFormat.getDateTimeInstance().format(
+                new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2021:03:04 05:06:07"));
+        for (String name : new String[]{"a.jpg", "a.heic"}) {
+            assertShows(info(entry(name), 3), "Lorsalor", "Cam 7", "Exposure: 1/125", "F-stop: f/2.8", "ISO: 51200",
+                    "35 mm", "Metadata: " + taken, "40.5, -3.25");
+        }
+        // Robolectric decodes no HEIF bitmap, so only the JPEG keeps its size through the decode
+        assertShows(info(entry("a.jpg"), 3), "0.0 MP (16x12)");
     }
 
     @Test
-    public void aviSizeDurationAndStreamsPastJunk() throws Exception {
-        AviMetadata avi = new AviParser().parse(MediaFiles.node("a.avi"));
-        assertEquals(16, avi.get((short) 512));
-        assertEquals(8, avi.get((short) 513));
-        assertEquals(Integer.valueOf(1000), avi.getDuration());
-        List<?> videos = (List<?>) avi.get(AviMetadata.KEY_VIDEO_TRACKS);
-        assertNotNull(videos);
-        assertEquals("MJPG", ((VideoMetadata) videos.get(0)).get((short) 1025));
+    public void folderCountsFilesFoldersAndTypes() throws Exception {
+        File dir = tmp.getRoot();
+        for (String name : new String[]{"a.jpg", "b.mkv", "c.mp3", "d.txt", "sub/e.bin"}) {
+            new File(dir, name).getParentFile().mkdirs();
+            Files.write(new File(dir, name).toPath(), new byte[10]);
+        }
+        MediaEntry folder = MetaFileTypes.createFile(new LocalFileHandle(dir), app);
+        assertShows(info(Collections.singletonList(folder), 2), "Files: 5", "Folders: 2", "Photos: 1", "Videos: 1",
+                "Audio: 1", "Documents: 1");
+    }
+
+    @Test
+    public void audioTagsTrackAndDuration() throws Exception {
+        String[][] samples = { // name, tag prefix, track, total, duration
+                {"a.mp3", "", "3", "12", "0:01"},
+                {"cbr.mp3", "Cbr", "6", null, "0:02"},
+                {"a.m4a", "M4a", "4", "9", "0:01"},
+                {"a.flac", "Flac", "5", null, "0:01"},
+                {"a.ogg", "Ogg", "2", null, "0:01"},
+        };
+        for (String[] sample : samples) {
+            MediaFileEntry entry = (MediaFileEntry) entry(sample[0]);
+            String p = sample[1];
+            // Ogg's rate is read for the duration only, so no rate line
+            assertShows(info(entry, 3), p + "Song", p + "Disc", p + "Band", p.equals("Ogg") ? sample[4] : "8000 Hz",
+                    sample[4]);
+            assertEquals(sample[0], Short.valueOf(sample[2]), entry.metadata.get(MimeMetadata.FORMAT_KEY));
+            assertEquals(sample[0], sample[3] == null ? null : Short.valueOf(sample[3]),
+                    entry.metadata.get(AudioTrack.KEY_TOTAL_TRACKS));
+        }
+    }
+
+    @Test
+    public void videoSizeDurationAndCodecs() throws Exception {
+        String taken = DateFormat.getDateTimeInstance().format(new Date(1614834367000L));
+        assertShows(info(entry("a.mp4"), 3), "Metadata: " + taken, "0.0 MP (32x16)", "0:01", "video/avc", "audio/mp4a-latm");
+        assertShows(info(entry("a.mkv"), 3), "0.0 MP (32x16)", "0:01", "video/mpeg2", "audio/mpeg");
+        assertShows(info(entry("a.avi"), 3), "0.0 MP (16x8)", "0:01", "video/mjpeg", "audio/mpeg");
+    }
+
+    private static void put(ByteBuffer b, int tag, int type, int value) {
+        put(b, tag, type, 1, value);
+    }
+
+    private static void put(ByteBuffer b, int tag, int type, int count, int value) {
+        b.putShort((short) tag).putShort((short) type).putInt(count);
+        if (type == 3) {
+            b.putShort((short) value).putShort((short) 0);
+        } else {
+            b.putInt(value);
+        }
+    }
+
+    /** A little-endian TIFF (as Sony ARW): IFD0 + EXIF IFD + IFD1, JPEG offsets 200/100 and 122/50. */
+    private static byte[] arw() {
+        ByteBuffer b = ByteBuffer.allocate(300).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8);
+        b.putShort((short) 4);
+        put(b, 0x0112, 3, 6);          // orientation: 90 degrees
+        put(b, 0x0201, 4, 200);        // full-size JPEG offset
+        put(b, 0x0202, 4, 100);        // and length
+        put(b, 0x8769, 4, 62);         // EXIF IFD
+        b.putInt(92);                    // IFD1
+        b.putShort((short) 2);           // EXIF IFD at 62
+        put(b, 0xA002, 4, 4000);
+        put(b, 0xA003, 4, 3000);
+        b.putInt(0);
+        b.putShort((short) 2);           // IFD1 at 92: the thumbnail
+        put(b, 0x0201, 4, 122);
+        put(b, 0x0202, 4, 50);
+        b.putInt(0);
+        return b.array();
+    }
+
+    /** An Olympus ORF: IFD0 + an "OLYMPUS" maker note (offsets from its start) with the thumbnail and a settings IFD. */
+    private static byte[] orf() {
+        ByteBuffer b = ByteBuffer.allocate(300).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'I').put((byte) 'I').put((byte) 'R').put((byte) 'O').putInt(8);
+        b.putShort((short) 4);
+        put(b, 0x0100, 4, 4000);
+        put(b, 0x0101, 4, 3000);
+        put(b, 0x0112, 3, 8);          // orientation: 270 degrees
+        put(b, 0x927C, 7, 238, 62);    // maker note at 62
+        b.putInt(0);
+        b.put("OLYMPUS".getBytes()).put((byte) 0).put((byte) 'I').put((byte) 'I').putShort((short) 3);
+        b.putShort((short) 2);           // maker note IFD at 74
+        put(b, 0x0100, 7, 20, 100);    // thumbnail at 62 + 100
+        put(b, 0x2020, 4, 60);         // settings IFD at 62 + 60
+        b.putInt(0);
+        b.position(122);
+        b.putShort((short) 2);
+        put(b, 0x0101, 4, 200);        // preview at 62 + 200
+        put(b, 0x0102, 4, 30);
+        b.putInt(0);
+        return b.array();
+    }
+
+    @Test
+    public void orfMakerNoteGivesThumbnailAndPreview() throws Exception {
+        File file = tmp.newFile("a.orf");
+        Files.write(file.toPath(), orf());
+        MediaEntry entry = MetaFileTypes.createFile(new LocalFileHandle(file), app);
+        assertTrue(entry instanceof SubIfdParser);
+        SubIfdParser raw = (SubIfdParser) entry;
+
+        assertNull(raw.parseInfo(false));
+        assertEquals(4000, raw.getSize().width);
+        assertEquals(270, raw.rotatedInfo.getRotation());
+        OffsetValue thumbnail = (OffsetValue) raw.extractor;
+        assertEquals(162, thumbnail.offset);
+        assertEquals(20, thumbnail.length);
+        OffsetValue preview = (OffsetValue) raw.exifDirectory;
+        assertEquals(262, preview.offset);
+        assertEquals(30, preview.length);
+    }
+
+    @Test
+    public void arwGivesPreviewSizeAndRotation() throws Exception {
+        File file = tmp.newFile("a.arw");
+        Files.write(file.toPath(), arw());
+        MediaEntry entry = MetaFileTypes.createFile(new LocalFileHandle(file), app);
+        assertTrue(entry instanceof MakerNoteIfdParser);
+        MakerNoteIfdParser raw = (MakerNoteIfdParser) entry;
+
+        assertNull(raw.parseInfo(false));
+        assertEquals(4000, raw.getSize().width);
+        assertEquals(3000, raw.getSize().height);
+        assertEquals(90, raw.rotatedInfo.getRotation());
+        OffsetValue preview = (OffsetValue) raw.extractor;
+        assertEquals(122, preview.offset);
+        assertEquals(50, preview.length);
+        OffsetValue full = (OffsetValue) raw.exifDirectory;
+        assertEquals(200, full.offset);
+        assertEquals(100, full.length);
+        assertEquals(90, full.getRotation());
+        // the info screen's RAW branch: the camera item carries the size
+        assertShows(info(raw, 3), "12.0 MP (4000x3000)");
     }
 }

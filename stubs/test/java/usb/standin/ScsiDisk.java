@@ -14,7 +14,7 @@ import java.nio.file.StandardOpenOption;
  * blocks) backed by a disk-image file. It answers INQUIRY, TEST UNIT READY, REQUEST SENSE, READ
  * CAPACITY 10/16, MODE SENSE 6, REPORT LUNS and READ/WRITE 10/16 to and from the image. Data moves
  * between the image and the buffers' position..limit (scatter/gather), advancing their positions.
- * A transport (ScsiDiskInterface, or a Bulk-Only stand-in) hands it the LUN, the CDB and the
+ * A transport (ScsiDiskInterface, or BulkOnlyDrive) hands it the LUN, the CDB and the
  * data-phase buffers.
  */
 public final class ScsiDisk {
@@ -68,7 +68,7 @@ public final class ScsiDisk {
 				inquiry.put(1, (byte) 0x80).put(2, (byte) 6).put(3, (byte) 2).put(4, (byte) 31);
 				inquiry.position(8);
 				inquiry.put("StandIn Disk image      1.0 ".getBytes(StandardCharsets.US_ASCII));
-				return dataIn(inquiry, cdb[4] & 0xFF, data);
+				return dataIn(inquiry.rewind(), cdb[4] & 0xFF, data);
 			}
 			case 0x1A: { // MODE SENSE(6): header only, not write-protected
 				ByteBuffer mode = ByteBuffer.allocate(4);

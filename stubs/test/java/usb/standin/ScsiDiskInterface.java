@@ -15,12 +15,14 @@ import java.nio.ByteBuffer;
 import scsi.Phase;
 import scsi.ScsiCommand;
 import scsi.UsbStorageDevice;
+import usb.transfer.UsbConnection;
 
 /**
  * Test stand-in, not the app's code: a USB drive reached behind the genuine-copy check, at
  * MassStorageInterface. transfer() hands each command block to a ScsiDisk over an image file; a
  * CHECK CONDITION goes through the command's own execute() (REQUEST SENSE, then the exception).
- * Heap buffers only. Needs @Config(shadows = ShadowBulkConnection.class).
+ * Heap buffers only. Needs @Config(shadows = ShadowBulkConnection.class). attach() leaves it open in
+ * the device's registry (UsbConnection.openDevices), where the app's DeviceTask finds it.
  */
 public final class ScsiDiskInterface extends MassStorageInterface {
 	public final ScsiDisk disk;
@@ -34,22 +36,16 @@ public final class ScsiDiskInterface extends MassStorageInterface {
 	public static ScsiDiskInterface attach(Context context, int id, File image) throws IOException {
 		UsbInterface usbInterface = ShadowBulkConnection.newInterface(0, 8, 6, 0x50,
 				new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x02, 2, 512, 0));
-		UsbDevice device = ShadowBulkConnection.attach(context, id, usbInterface, new ShadowBulkConnection.Handler() {
-			@Override
-			public int bulkTransfer(int endpointAddress, byte[] buffer, int offset, int length) {
-				return -1;
-			}
-
-			@Override
-			public int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset, int length) {
-				// GET MAX LUN (0xFE) and GET INTERFACE (10): 0
-				buffer[offset] = 0;
-				return 1;
-			}
-		});
+		ScsiDisk disk = new ScsiDisk(image);
+		// The same drive answers Bulk-Only Transport on its endpoints (BulkOnlyDrive).
+		UsbDevice device = ShadowBulkConnection.attach(context, id, usbInterface, new BulkOnlyDrive(disk));
 		UsbStorageDevice registry = new UsbStorageDevice(context, device);
 		registry.connection = context.getSystemService(UsbManager.class).openDevice(device);
-		return new ScsiDiskInterface(registry, usbInterface, new ScsiDisk(image));
+		ScsiDiskInterface storage = new ScsiDiskInterface(registry, usbInterface, disk);
+		// Opened already, as the app keeps an interface that it opened: its device screen scans this one.
+		registry.deviceCache.put(usbInterface.getId(), storage);
+		UsbConnection.openDevices.put(device, registry);
+		return storage;
 	}
 
 	@Override

@@ -7,8 +7,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeoutException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,6 +44,8 @@ public class ShadowBulkConnection {
 
 	@RealObject UsbDeviceConnection realConnection;
 	int fd = -1;
+	/** Requests done by ShadowBulkRequest, not yet handed back by requestWait. */
+	final java.util.ArrayDeque<UsbRequest> finished = new java.util.ArrayDeque<>();
 
 	/**
 	 * A device named /dev/bus/usb/001/&lt;id&gt; with one configuration holding the interface.
@@ -129,6 +133,20 @@ public class ShadowBulkConnection {
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
 		return handler().bulkTransfer(endpoint.getAddress(), buffer, offset, length);
+	}
+
+	@Implementation
+	protected UsbRequest requestWait() {
+		return finished.poll();
+	}
+
+	@Implementation
+	protected UsbRequest requestWait(long timeout) throws TimeoutException {
+		UsbRequest request = finished.poll();
+		if (request == null) {
+			throw new TimeoutException();
+		}
+		return request;
 	}
 
 	@Resetter

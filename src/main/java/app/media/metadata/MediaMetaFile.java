@@ -409,8 +409,8 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
                                 mimeType = tag instanceof EbmlBinaryTag ? tag.stringValue() : null;
                                 break;
                             case 0xe0://Video
-                                final EbmlTag videoWidth = childNode.child(0x54b0);
-                                final EbmlTag videoHeight = childNode.child(0x54ba);
+                                final EbmlTag videoWidth = childNode.child(0xb0);
+                                final EbmlTag videoHeight = childNode.child(0xba);
                                 if (videoWidth != null && videoHeight != null) {
                                     if (extractor == null) {
                                         extractor = new EmptyValue();
@@ -562,8 +562,8 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
         //Info: TimestampScale, Duration, DateUTC
         final ElementSpec segmentInfo = new ElementSpec(0x1549a966, 0, ElementSpec.ofIds(0x002ad7b1, 0x4489, 0x4461));
 
-        //Video: DisplayWidth, DisplayHeight
-        final ElementSpec videoInfo = new ElementSpec(0xe0, 0, ElementSpec.ofIds(0x54b0, 0x54ba));
+        //Video: PixelWidth, PixelHeight (always present and in pixels; the Display ones may be an aspect ratio)
+        final ElementSpec videoInfo = new ElementSpec(0xe0, 0, ElementSpec.ofIds(0xb0, 0xba));
         final ElementSpec codecId = new ElementSpec(0x0086, 0);
         final ElementSpec tracks = new ElementSpec(0x1654ae6b, 0,// Tracks
             new ElementSpec(0xae, 2, videoInfo, codecId, new ElementSpec(0x83, 0)));

@@ -125,10 +125,12 @@ public class FileSystemManager implements Mountable {
     }
 
     public void notifyListeners(int event, IFileSystem fs, IFileSystem old) {
-        if (fs != null) {
-            // This manager stops listening to the reported system before the listeners hear about
+        boolean held = false;
+        for (IFileSystem slot : mFileSystems) held |= slot == old;
+        if (old != null && !held) {
+            // This manager stops listening to the replaced system before the listeners hear about
             // it.
-            fs.removeListener(this);
+            old.removeListener(this);
         }
         for (WeakReference<FileSystemListener> ref : listeners) {
             FileSystemListener listener = ref.get();
@@ -308,6 +310,11 @@ public class FileSystemManager implements Mountable {
         }
         final IFileSystem old = mFileSystems[index];
         mFileSystems[index] = fileSystem;
+        if (fileSystem != null) {
+            // The manager hears the volume's unmount (mount callback) and hands on its events.
+            fileSystem.addListener(this);
+            fileSystem.setHandler(config);
+        }
         if (old != fileSystem) {
             // Mounts and unmounts reach the providers, the server and the IPC listeners.
             notifyListeners(0, fileSystem, old);

@@ -70,7 +70,8 @@ public class SnackActionProgress extends RelativeLayout implements Runnable, Vie
 
     public final void setTask(FileOperationBatch task) {
         if (this.task != task) {
-            JobType jobType = task.job.type;
+            // A batch that has not started its first job yet is named by its own type.
+            JobType jobType = task.job != null ? task.job.type : task.type;
             Context context = getContext();
             int[] actionLabels = TransferService.actionLabels;
             String action = TransferService.getActionLabel(context, jobType.ordinal());

@@ -508,14 +508,14 @@ public class UsbExplorerActivity extends MainActivity
             if (uri == null) {
                 return;
             }
-            showFragment(AudioFragment.newInstance(0, uri), getString(R.string.audio));
+            showFragment(AudioFragment.newInstance(0, uri), "audio");
         } else if (fileNode.getType() == 0 &&
                 fileNode.getName().toLowerCase().endsWith(".m3u")) {
             final String uri = getDocumentId(fileNode, fs);
             if (uri == null) {
                 return;
             }
-            showFragment(AudioFragment.newInstance(3, uri), getString(R.string.audio));
+            showFragment(AudioFragment.newInstance(3, uri), "audio");
         } else if (fileNode.getType() == 8) {
             openMirroredFile(fileNode);
         } else {

@@ -15,11 +15,12 @@ import java.io.IOException;
 
 /**
  * Stand-in for the platform's proxy file descriptors (a FUSE mount that Robolectric lacks): for
- * reading, the callback's bytes are copied into a temporary file whose descriptor is returned.
+ * reading, the callback's bytes are copied into a temporary file whose descriptor is returned; for
+ * writing, the file's bytes go back through the callback when the descriptor is closed.
  * Only for tests; use with @Config(shadows = ShadowProxyStorageManager.class).
  */
 @Implements(StorageManager.class)
-public class ShadowProxyStorageManager {
+public class ShadowProxyStorageManager extends org.robolectric.shadows.ShadowStorageManager {
     @Implementation
     protected ParcelFileDescriptor openProxyFileDescriptor(int mode, ProxyFileDescriptorCallback callback,
             Handler handler) throws IOException {
@@ -37,10 +38,22 @@ public class ShadowProxyStorageManager {
                 position += read;
             }
         } catch (ErrnoException e) {
-            throw new IOException(e);
-        } finally {
             callback.onRelease();
+            throw new IOException(e);
         }
-        return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+        if ((mode & ParcelFileDescriptor.MODE_WRITE_ONLY) == 0) {
+            callback.onRelease();
+            return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        return ParcelFileDescriptor.open(copy, mode, handler, e -> {
+            try {
+                byte[] bytes = java.nio.file.Files.readAllBytes(copy.toPath());
+                callback.onWrite(0, bytes.length, bytes);
+            } catch (IOException | ErrnoException x) {
+                throw new RuntimeException(x);
+            } finally {
+                callback.onRelease();
+            }
+        });
     }
 }

@@ -340,6 +340,9 @@ public class NexusUsbImporterApplication extends NexusUsbApplication implements 
             } catch (IllegalArgumentException e) {
                 // Ignore, the service was not bound
             }
+            // Unbinding does not call onServiceDisconnected: drop the old service's broadcasts
+            // here, so a late "socketServerStarted" cannot install a sink over a stopped server.
+            connection.onServiceDisconnected(null);
             // Clearing these makes the next runWhenReady() bind again and queue its actions until
             // ready.
             this.serviceConnection = null;

@@ -136,9 +136,9 @@ public class NioSocketServerService extends Service implements ServerCallback {
                 loopback = null;
             }
             Inet4Address wifi = exposeServer ? ProfileUtils.getWifiIpv4Address(this) : null;
-            // The Wi-Fi address is included only when exposeServer is set and one is found;
-            // loopback is always last.
-            InetAddress[] addresses = wifi == null ? new InetAddress[]{loopback} : new InetAddress[]{wifi, loopback};
+            // The Wi-Fi address is included only when exposeServer is set and one is found (an
+            // unconnected Wi-Fi reads 0.0.0.0, every address); loopback is always last.
+            InetAddress[] addresses = wifi == null || wifi.isAnyLocalAddress() ? new InetAddress[]{loopback} : new InetAddress[]{wifi, loopback};
 
             String origins[];
             if (exposeServer) {

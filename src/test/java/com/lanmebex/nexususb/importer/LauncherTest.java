@@ -92,7 +92,10 @@ public class LauncherTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_primary) instanceof SettingsFragment);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuAbout));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((DialogFragment) activity.getFragmentManager().findFragmentByTag("about")).getDialog().isShowing());
+        android.app.Dialog about = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("about")).getDialog();
+        assertTrue(about.isShowing());
+        // the version of the installed package
+        assertTrue(((TextView) about.findViewById(android.R.id.message)).getText().toString().matches("(?s)Version\\s+1\\.0\n.*"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuSendDebug));
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

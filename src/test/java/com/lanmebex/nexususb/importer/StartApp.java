@@ -86,12 +86,12 @@ public class StartApp {
 
     /**
      * The host's part of a phone: shared storage mounted as the primary volume, the app's package
-     * known by its uid, and all-files access allowed by the user.
+     * known by its uid, and all-files access allowed by the user. A primary volume has no fs uuid.
      */
-    static void setUpPhone(Application app) {
+    public static void setUpPhone(Application app) {
         File dir = ShadowEnvironment.addExternalDir("emulated/0");
         StorageVolume volume = new StorageVolumeBuilder("primary", dir, "Internal storage",
-                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build();
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).setFsUuid(null).build();
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(volume);
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
