@@ -284,7 +284,8 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
         if (this.mediaItem != null) {
             final ScanViewModel mediaItem = this.mediaItem;
             final Application application = mediaItem.getApplication();
-            final Set suffixes = mediaItem.selected;
+            // The favourites (MediaDetailFragment's favourite item), as FileListFragment's filter has them.
+            final Set suffixes = mediaItem.activeFiles;
             this.filters = new FilterSet(
                     DateRangeFilter.NO_SORT,
                     new com.google.android.gms.internal.measurement.u_2(suffixes, application),

@@ -153,5 +153,7 @@ public class ShadowBulkConnection {
 	public static void reset() {
 		handlers.clear();
 		byFd.clear();
+		// The app's open devices are keyed by device name: none is left over for the next test.
+		usb.transfer.UsbConnection.openDevices.clear();
 	}
 }

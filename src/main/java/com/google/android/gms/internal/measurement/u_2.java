@@ -180,8 +180,8 @@ public class u_2 implements app.log.WalkListener, app.batch.PlayerFactory, app.b
         activity.startActivityForResult(intent, 2049);
     }
 
-    // Role (selected set, application): the search filter that keeps the selected files when the
-    // query is the word "selected". X is the set, Y the application.
+    // Role (favourites set, application): the search filter that keeps the favourite files when the
+    // query is the favourites item's title. X is the set, Y the application.
     public u_2(java.util.Set<?> selected, android.app.Application application) {
         this.kind = 0;
         this.X = selected;
@@ -197,7 +197,8 @@ public class u_2 implements app.log.WalkListener, app.batch.PlayerFactory, app.b
 
     @Override
     public String getName3(android.content.Context context) {
-        return context.getString(com.lanmebex.nexususb.importer.R.string.selected);
+        // The title of the favourites menu item, which sets it as the query.
+        return context.getString(com.lanmebex.nexususb.importer.R.string.browse_favorite);
     }
 
     // Role (folder): the destination folder of a transfer, for every item (DestFolderFragment,

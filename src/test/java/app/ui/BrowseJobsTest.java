@@ -1,0 +1,401 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.storage.StorageManager;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.batch.TypedEntry;
+import app.task.BackgroundTask;
+import com.lorsalor.usb.mass.LogicalUnitInfo;
+import app.media.metadata.MediaEntry;
+import com.lanmebex.nexususb.FileSystemManager;
+import com.lanmebex.nexususb.NexusUsbApplication;
+import com.lanmebex.nexususb.importer.NexusUsbImporterActivity;
+import com.lanmebex.nexususb.importer.R;
+import com.lanmebex.nexususb.importer.StartApp;
+import com.lorsalor.fs.IFileSystem;
+import com.lorsalor.util.TransferService;
+import events.EventBus;
+import exfat.FatVolume;
+import fat.FsFixture;
+import scsi.MassBlockDevice;
+import storage.file.FileNode;
+import usb.standin.ScsiDiskInterface;
+import usb.standin.ShadowBulkConnection;
+
+/**
+ * Browse and file operations (J3, J4, J11) from the launcher: phone storage set up as StartApp does, a FAT32
+ * image (FsFixture: /hello.txt, /DIR/{a.txt, b.txt, c.bin}) on the stand-in drive, mounted as BackgroundTask mounts
+ * a partition and opened as the USB device screen opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBulkConnection.class)
+public class BrowseJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private FatVolume volume;
+    private NexusUsbImporterActivity activity;
+    private File phone;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.setUpPhone(app);
+        phone = app.getSystemService(StorageManager.class).getPrimaryStorageVolume().getDirectory();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWriteTerms", true)
+                .putBoolean("enableWrite", true).putBoolean("sideBySide_0", false).commit();
+        volume = mount(FsFixture.fatImage(tmp.newFolder()), 1);
+        // The transfer service is bound as Android binds it.
+        TransferService service = Robolectric.setupService(TransferService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
+                service.binder);
+        activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
+        idle();
+        // After a mount the device screen hands the volume on (UsbDeviceFragment); its Files section is opened.
+        activity.onVolumeFragment(volume, null);
+        openFiles();
+        await(() -> names().contains("DIR"));
+    }
+
+    /** The volume's sections screen: its Files section. */
+    private void openFiles() throws InterruptedException {
+        await(() -> fragment("media") != null);
+        MediaListFragment media = (MediaListFragment) fragment("media");
+        for (int i = 0; i < media.adapter.getItemCount(); i++) {
+            if (((TypedEntry) media.adapter.getItem(i)).mode == 0) media.onItemAction(null, i);
+        }
+    }
+
+    /** A FAT volume on a stand-in drive, read-only unless writing is enabled (BackgroundTask.mountFileSystem). */
+    private static FatVolume mount(File image, int id) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScsiDiskInterface storage = ScsiDiskInterface.attach(app, id, image);
+        LogicalUnitInfo unit = storage.probeLogicalUnit((byte) 0);
+        FatVolume volume = new FatVolume(0, 512, new MassBlockDevice(storage, unit), BackgroundTask.isWriteProtected(app));
+        volume.sync();
+        return volume;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; listings and jobs run on worker threads. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private FileListFragment files() {
+        return (FileListFragment) fragment("files");
+    }
+
+    private MediaEntry entry(String name) {
+        for (Object item : files().adapter.items) {
+            if (((MediaEntry) item).getName().equals(name)) return (MediaEntry) item;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        FileListFragment files = files();
+        if (files != null && files.adapter != null) {
+            for (Object item : files.adapter.items) names.add(((MediaEntry) item).getName());
+        }
+        return names;
+    }
+
+    private void openDir() throws InterruptedException {
+        files().onItemAction(null, files().adapter.indexOf(entry("DIR")));
+        await(() -> names().contains("c.bin"));
+    }
+
+    private static boolean exists(FileNode dir, String... path) {
+        try {
+            for (String name : path) dir = dir.getChild(name);
+            return dir.exists();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs a menu item on one row, as the row's popup menu does. */
+    private void runOnEntry(String name, int menuId) {
+        activity.handleMenuAction(new RoboMenuItem(menuId), files().createItemModel(files().adapter.indexOf(entry(name))));
+        idle();
+    }
+
+    /** In the destination picker: the volume is chosen (as its row does), then its root is confirmed. */
+    private void pickDestination(IFileSystem target) throws InterruptedException {
+        await(() -> fragment("destDialog") != null);
+        ButtonDialogFragment destDialog = (ButtonDialogFragment) fragment("destDialog");
+        activity.onVolumeFragment(target, destDialog);
+        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
+        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
+        await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
+        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
+    }
+
+    @Test
+    public void listsFolderWithBreadcrumbSortAndUp() throws Exception {
+        assertEquals(new HashSet<>(Arrays.asList("DIR", "hello.txt")), new HashSet<>(names()));
+        openDir();
+        assertTrue(files().titleText.getText().toString().contains("DIR"));
+        // Sort menu -> SortDialog -> size, descending.
+        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuSort));
+        idle();
+        ((SortDialog) fragment("sort")).move(4, -1);
+        await(() -> names().equals(Arrays.asList("c.bin", "b.txt", "a.txt")));
+        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuSort));
+        idle();
+        ((SortDialog) fragment("sort")).move(4, 1);
+        await(() -> names().equals(Arrays.asList("a.txt", "b.txt", "c.bin")));
+        // Back goes up one folder and stays in the list.
+        activity.onBackPressed();
+        await(() -> names().contains("hello.txt"));
+        assertTrue(files().isVisible());
+    }
+
+    @Test
+    public void filtersAndDeletesASelectedRange() throws Exception {
+        openDir();
+        files().onQueryTextChange("b.t");
+        await(() -> names().equals(Arrays.asList("b.txt")));
+        files().onQueryTextChange("");
+        await(() -> names().size() == 3);
+        // Long click on the first row starts the selection, a click on the last one, then Select range.
+        androidx.recyclerview.widget.RecyclerView list = files().recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        files().onLongClick(list.findViewHolderForAdapterPosition(0).itemView);
+        idle();
+        files().onItemAction((BaseClickableHolder) list.findViewHolderForAdapterPosition(2), 2);
+        files().onActionItemClicked(files().actionMode, new RoboMenuItem(R.id.menuSelectRange));
+        assertEquals(3, files().sessionState.selected.size());
+        files().onActionItemClicked(files().actionMode, new RoboMenuItem(R.id.menuDelete));
+        idle();
+        await(() -> fragment("confirmAction") != null);
+        DialogFragment confirm = (DialogFragment) fragment("confirmAction");
+        ((DialogInterface.OnClickListener) confirm).onClick(confirm.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> names().isEmpty());
+        assertTrue(volume.getRoot().getChild("DIR").getChildren().length == 0);
+    }
+
+    @Test
+    public void splitScreenCopiesIntoTheOtherPane() throws Exception {
+        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuSplitScreen));
+        // With no second volume the split screen asks for one: phone storage's row.
+        await(() -> fragment("filesDest") != null);
+        ButtonDialogFragment dest = (ButtonDialogFragment) fragment("filesDest");
+        await(() -> dest.getChildFragmentManager().findFragmentById(R.id.container_dialog) instanceof StorageFragment);
+        ((StorageFragment) dest.getChildFragmentManager().findFragmentById(R.id.container_dialog)).onItemAction(null, 0);
+        SplitFilesFragment split = (SplitFilesFragment) fragment("splitFiles");
+        await(() -> split.secondaryPane != null && split.secondaryPane.sessionState != null
+                && split.secondaryPane.sessionState.getPending() != null
+                && split.primaryPane.adapter.getItemCount() == 2);
+        FileListFragment drive = split.primaryPane;
+        int row = drive.adapter.indexOf(drive.adapter.items.stream()
+                .filter(e -> ((MediaEntry) e).getName().equals("hello.txt")).findFirst().get());
+        activity.handleMenuAction(new RoboMenuItem(R.id.menuCopy), drive.createItemModel(row));
+        await(() -> fragment("confirmAction") != null);
+        DialogFragment confirm = (DialogFragment) fragment("confirmAction");
+        ((DialogInterface.OnClickListener) confirm).onClick(confirm.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> new File(phone, "hello.txt").length() == 12);
+    }
+
+    @Test
+    public void createsNewFolder() throws Exception {
+        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuNewFolder));
+        await(() -> fragment("newFolder") != null);
+        NewFolderDialog dialog = (NewFolderDialog) fragment("newFolder");
+        dialog.nameField.setText("NEWDIR");
+        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> names().contains("NEWDIR"));
+        assertTrue(volume.getRoot().getChild("NEWDIR").isDirectory());
+    }
+
+    @Test
+    public void renamesFile() throws Exception {
+        runOnEntry("hello.txt", R.id.menuRename);
+        await(() -> fragment("rename") != null);
+        RenameDialogFragment dialog = (RenameDialogFragment) fragment("rename");
+        dialog.nameInput.setText("bye.txt");
+        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> names().contains("bye.txt"));
+        assertFalse(exists(volume.getRoot(), "hello.txt"));
+        assertArrayEquals("hello world\n".getBytes(), FsFixture.read(volume.getRoot().getChild("bye.txt")));
+    }
+
+    @Test
+    public void deletesFile() throws Exception {
+        runOnEntry("hello.txt", R.id.menuDelete);
+        await(() -> fragment("confirmAction") != null);
+        DialogFragment confirm = (DialogFragment) fragment("confirmAction");
+        ((DialogInterface.OnClickListener) confirm).onClick(confirm.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> !names().contains("hello.txt"));
+        assertFalse(exists(volume.getRoot(), "hello.txt"));
+    }
+
+    @Test
+    public void copiesToPhoneStorageOverwritingChosenFile() throws Exception {
+        Files.write(new File(phone, "hello.txt").toPath(), "old".getBytes());
+        runOnEntry("hello.txt", R.id.menuCopy);
+        await(() -> fragment("destDialog") != null);
+        // The picker lists phone storage: its row opens the volume in the dialog.
+        ButtonDialogFragment destDialog = (ButtonDialogFragment) fragment("destDialog");
+        await(() -> destDialog.getChildFragmentManager().findFragmentById(R.id.container_dialog) instanceof StorageFragment);
+        StorageFragment storage = (StorageFragment) destDialog.getChildFragmentManager().findFragmentById(R.id.container_dialog);
+        storage.onItemAction(null, 0);
+        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
+        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
+        await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
+        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
+        // hello.txt is there already: the overwrite list asks; all are chosen.
+        await(() -> fragment("overwriteDialog") != null);
+        ButtonDialogFragment overwrite = (ButtonDialogFragment) fragment("overwriteDialog");
+        await(() -> overwrite.getChildFragmentManager().findFragmentByTag("confirmOverwrites") != null);
+        OverwriteListFragment list = (OverwriteListFragment) overwrite.getChildFragmentManager()
+                .findFragmentByTag("confirmOverwrites");
+        await(() -> list.adapter.getItemCount() > 0);
+        list.onMenuItemClick(new RoboMenuItem(R.id.menuSelectAll));
+        list.register(DialogInterface.BUTTON_POSITIVE, overwrite);
+        await(() -> new File(phone, "hello.txt").length() == 12);
+        assertEquals("hello world\n", new String(Files.readAllBytes(new File(phone, "hello.txt").toPath())));
+    }
+
+    @Test
+    public void copiesFolderFromPhoneStorageToDrive() throws Exception {
+        File pics = new File(phone, "PICS");
+        pics.mkdir();
+        Files.write(new File(pics, "x.txt").toPath(), "x".getBytes());
+        // Back to the home screen, then phone storage's row opens it in place of the drive.
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        await(() -> activity.getCurrentFragment() instanceof StorageFragment);
+        ((StorageFragment) activity.getCurrentFragment()).onItemAction(null, 0);
+        openFiles();
+        await(() -> names().contains("PICS"));
+        runOnEntry("PICS", R.id.menuCopy);
+        pickDestination(volume);
+        await(() -> exists(volume.getRoot(), "PICS", "x.txt"));
+        await(() -> activity.getActionViewModel().pendingAction == null);
+        assertArrayEquals("x".getBytes(), FsFixture.read(volume.getRoot().getChild("PICS").getChild("x.txt")));
+    }
+
+    @Test
+    public void movesFileToAnotherFolderOfTheDrive() throws Exception {
+        openDir();
+        runOnEntry("a.txt", R.id.menuMove);
+        pickDestination(volume);
+        await(() -> exists(volume.getRoot(), "a.txt") && !exists(volume.getRoot(), "DIR", "a.txt"));
+        await(() -> !names().contains("a.txt"));
+        assertArrayEquals("a".getBytes(), FsFixture.read(volume.getRoot().getChild("a.txt")));
+    }
+
+    @Test
+    public void zipsFolderFilesAndExtractsThem() throws Exception {
+        openDir();
+        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuSelectAll));
+        idle();
+        files().onActionItemClicked(files().actionMode, new RoboMenuItem(R.id.menuZip));
+        idle();
+        pickDestination(volume);
+        await(() -> exists(volume.getRoot(), "DIR.zip") && activity.getActionViewModel().pendingAction == null);
+        activity.onBackPressed();
+        await(() -> names().contains("DIR.zip"));
+        runOnEntry("DIR.zip", R.id.menuExtractAll);
+        pickDestination(volume);
+        await(() -> exists(volume.getRoot(), "DIR") && exists(volume.getRoot(), "c.bin"));
+        assertArrayEquals(FsFixture.pattern(70000), FsFixture.read(volume.getRoot().getChild("c.bin")));
+    }
+
+    @Test
+    public void copyIsRefusedWhileWritingIsOff() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enableWrite", false).commit();
+        runOnEntry("hello.txt", R.id.menuCopy);
+        assertNull(fragment("destDialog"));
+        assertEquals(activity.getString(R.string.prefEnableWrite), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getActionViewModel().pendingAction);
+    }
+
+    @Test
+    public void driveMountedWithoutWriteTermsIsReadOnly() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enableWriteTerms", false).commit();
+        FatVolume readOnly = mount(FsFixture.fatImage(tmp.newFolder()), 2);
+        activity.onVolumeFragment(readOnly, null);
+        openFiles();
+        await(() -> names().contains("DIR") && files().getFileSystem2() == readOnly);
+        activity.invalidateOptionsMenu();
+        idle();
+        assertFalse(files().newFolderItem.isEnabled());
+        // A copy onto it fails and leaves nothing behind.
+        openDir();
+        runOnEntry("a.txt", R.id.menuCopy);
+        pickDestination(readOnly);
+        await(() -> EventBus.getInstance().current != null && EventBus.getInstance().current.error != null);
+        assertFalse(exists(readOnly.getRoot(), "a.txt"));
+    }
+
+    @Test
+    public void ejectDialogUnmountsTheChosenVolume() throws Exception {
+        File second = new File(tmp.newFolder(), "second.img");
+        FsFixture.run("truncate", "-s", "40M", second.getPath());
+        FsFixture.run("mkfs.vfat", "-F", "32", "-n", "SECOND", second.getPath());
+        FileSystemManager manager = ((NexusUsbApplication) activity.getApplication()).getFileSystemManager();
+        manager.setFileSystem(mount(second, 2), 1);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuUnmount));
+        idle();
+        EjectDialogFragment eject = (EjectDialogFragment) fragment("unmount");
+        ListView volumes = eject.getDialog().findViewById(R.id.list_view);
+        assertEquals(2, volumes.getCount());
+        int first = ((FileSummary) volumes.getItemAtPosition(0)).fileId == volume.getSize() ? 0 : 1;
+        volumes.performItemClick(null, first, first);
+        idle();
+        assertNull(manager.getFileSystem(0));
+        assertNull(fragment("files"));
+        assertEquals("SECOND", manager.getFileSystem(1).getName().trim());
+    }
+}

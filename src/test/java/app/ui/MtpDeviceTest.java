@@ -1,0 +1,285 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.batch.TypedEntry;
+import app.media.metadata.MediaEntry;
+import app.storage.docs.StorageVolume2;
+import com.lanmebex.nexususb.NexusUsbApplication;
+import com.lanmebex.nexususb.importer.NexusUsbImporterActivity;
+import com.lanmebex.nexususb.importer.R;
+import com.lorsalor.fs.IFileSystem;
+import mtp.MtpDeviceStandIn;
+import objects.BaseFile;
+import usb.standin.ShadowBulkConnection;
+import usb.standin.ShadowUsbFs;
+
+/** An MTP device opened from the home screen (J18): its storage, a folder, copies both ways, new folder, delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowBulkConnection.class, ShadowUsbFs.class})
+public class MtpDeviceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File device, phone;
+    private UsbDevice usbDevice;
+    private NexusUsbImporterActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(92, app.getApplicationInfo().uid,
+                app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        // The storage list is shown, not skipped for the single storage.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWriteTerms", true)
+                .putBoolean("enableWrite", true).putBoolean("sideBySide_0", false)
+                .putBoolean("connectAutomatically", false).commit();
+        device = tmp.newFolder("device");
+        new File(device, "DCIM").mkdir();
+        Files.write(new File(device, "DCIM/photo.jpg").toPath(), "jpeg bytes".getBytes());
+        Files.write(new File(device, "notes.txt").toPath(), "hello".getBytes());
+        phone = tmp.newFolder("phone");
+        Files.write(new File(phone, "local.txt").toPath(), "from the phone".getBytes());
+        usbDevice = new MtpDeviceStandIn(device).attach(app);
+        com.lorsalor.util.TransferService service = Robolectric.setupService(com.lorsalor.util.TransferService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.lorsalor.util.TransferService.class), service.binder);
+    }
+
+    /** Opens the device from the home screen and lists its storage's root. */
+    private void open() throws Exception {
+        activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The device's row on the home screen, then its storage's row on the device screen.
+        StorageFragment home = (StorageFragment) activity.getSupportFragmentManager().findFragmentByTag("storage");
+        click("storage", home.adapter.items.indexOf(home.usbDevices.get(0)));
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("mtp") != null);
+        MtpDeviceFragment mtp = (MtpDeviceFragment) activity.getSupportFragmentManager().findFragmentByTag("mtp");
+        await(() -> mtp.adapter.getItemCount() == 1);
+        assertEquals("Internal storage", ((IFileSystem) mtp.adapter.getItem(0)).getName());
+        click("mtp", 0);
+        await(() -> fileSystem(0) != null);
+        showFiles();
+    }
+
+    private void showFiles() throws Exception {
+        activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
+        await(() -> names().contains("DCIM"));
+    }
+
+    /** The device is unplugged: the app closes its connection. */
+    @After
+    public void detach() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the row at the adapter position in the fragment's list. */
+    private void click(String tag, int position) {
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private IFileSystem fileSystem(int index) {
+        return ((NexusUsbApplication) activity.getApplication()).getFileSystemManager().getFileSystem(index);
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private FileListFragment files() {
+        return (FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("files");
+    }
+
+    private MediaEntry entry(String name) {
+        for (Object item : files().adapter.items) {
+            if (((MediaEntry) item).getName().equals(name)) return (MediaEntry) item;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        FileListFragment files = files();
+        if (files != null && files.adapter != null) {
+            for (Object item : files.adapter.items) names.add(((MediaEntry) item).getName());
+        }
+        return names;
+    }
+
+    private void runOnEntry(String name, int menuId) {
+        activity.handleMenuAction(new RoboMenuItem(menuId), new FileSelection(entry(name), files().getFileSystem2()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Copies the entry into the root of the other volume through the destination dialog. */
+    private void copyTo(String name, IFileSystem target) throws InterruptedException {
+        runOnEntry(name, R.id.menuCopy);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
+        ButtonDialogFragment destDialog =
+                (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
+        activity.onVolumeFragment(target, destDialog);
+        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
+        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
+        await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
+        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
+    }
+
+    @Test
+    public void usbAttachLaunchesAppOnTheDevice() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("connectAutomatically", true).commit();
+        // Android starts the activity that takes USB_DEVICE_ATTACHED for the device (the auto-launch alias).
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(attached, 0).activityInfo;
+        assertEquals("com.lanmebex.nexususb.importer.AutoLaunchActivity", info.name);
+        activity = (NexusUsbImporterActivity) Robolectric.buildActivity(
+                Class.forName(info.targetActivity).asSubclass(android.app.Activity.class), attached).setup().get();
+        // The device's only interface opens at once, and its only storage with it.
+        await(() -> fileSystem(0) instanceof mtp.MtpFileSystem);
+        showFiles();
+        assertTrue(names().contains("notes.txt"));
+    }
+
+    @Test
+    public void listsStorageAndFolder() throws Exception {
+        open();
+        assertEquals(List.of("DCIM", "notes.txt"), names().stream().sorted().toList());
+        files().selectItem(0, entry("DCIM"));
+        await(() -> names().contains("photo.jpg"));
+        assertEquals(List.of("photo.jpg"), names());
+    }
+
+    @Test
+    public void copiesFileToPhoneStorage() throws Exception {
+        open();
+        copyTo("notes.txt", new StorageVolume2(new BaseFile(phone.getPath()) { }));
+        await(() -> new File(phone, "notes.txt").length() == 5);
+        assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(phone, "notes.txt").toPath()));
+    }
+
+    @Test
+    public void sendsFileFromPhoneStorage() throws Exception {
+        open();
+        IFileSystem mtp = fileSystem(0);
+        activity.getSupportFragmentManager().popBackStackImmediate("files", 1);
+        activity.onVolumeFragment(new StorageVolume2(new BaseFile(phone.getPath()) { }), null);
+        activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
+        await(() -> names().contains("local.txt"));
+        copyTo("local.txt", mtp);
+        await(() -> new File(device, "local.txt").length() == 14);
+        assertArrayEquals("from the phone".getBytes(), Files.readAllBytes(new File(device, "local.txt").toPath()));
+    }
+
+    @Test
+    public void makesFolder() throws Exception {
+        open();
+        activity.onNavigate(files().sessionState);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("newFolder") != null);
+        NewFolderDialog dialog = (NewFolderDialog) activity.getSupportFragmentManager().findFragmentByTag("newFolder");
+        dialog.nameField.setText("Music");
+        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> names().contains("Music"));
+        assertTrue(new File(device, "Music").isDirectory());
+    }
+
+    @Test
+    public void deletesFile() throws Exception {
+        open();
+        runOnEntry("notes.txt", R.id.menuDelete);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("confirmAction") != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmAction");
+        ((DialogInterface.OnClickListener) dialog).onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> !new File(device, "notes.txt").exists());
+        await(() -> !names().contains("notes.txt"));
+    }
+
+    @Test
+    public void writeProtectedDeviceKeepsItsFiles() throws Exception {
+        // Without the write setting the device's storage opens read-only, and a delete fails.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enableWrite", false).commit();
+        open();
+        events.EventBus bus = events.EventBus.getInstance();
+        Object before = bus.current;
+        runOnEntry("notes.txt", R.id.menuDelete);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("confirmAction") != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmAction");
+        ((DialogInterface.OnClickListener) dialog).onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> bus.current != before && bus.current.done);
+        assertEquals("Read Only", bus.current.error.getMessage());
+        assertTrue(new File(device, "notes.txt").exists());
+    }
+
+    @Test
+    public void deviceOpensOnceTheUserAllowsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        shadowOf(usb).revokePermission(usbDevice, app.getPackageName());
+        activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        StorageFragment home = (StorageFragment) activity.getSupportFragmentManager().findFragmentByTag("storage");
+        click("storage", home.adapter.items.indexOf(home.usbDevices.get(0)));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("mtp"));
+        // The user allows: Android grants the permission and sends the app's pending intent, with the device.
+        UsbManager.class.getMethod("grantPermission", UsbDevice.class).invoke(usb, usbDevice);
+        android.app.PendingIntent request = android.app.PendingIntent.getBroadcast(app, 0,
+                new Intent(StorageFragment.USB_PERMISSION).setPackage(app.getPackageName()),
+                android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE);
+        request.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, usbDevice)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("mtp") != null);
+    }
+
+    @Test
+    public void unplugUnmountsTheStorage() throws Exception {
+        open();
+        detach();
+        assertNull(fileSystem(0));
+    }
+}
