@@ -372,7 +372,7 @@ public abstract class ExFatVolume extends SectorDevice {
 
     @Override
     public final long getFreeSpace() {
-        return (((long) (this.lastCluster - 2)) & 4294967295L) * ((long) this.blockSize);
+        return (((long) (this.lastCluster - 1)) & 4294967295L) * ((long) this.blockSize);
     }
 
     @Override

@@ -151,7 +151,8 @@ public final class ExFatVolume2 extends ExFatVolume {
 		// Two clusters are subtracted because data clusters start at 2, so cluster n sits at
 		// regionOffset + n × cluster bytes.
 		regionOffset = sectorsToBytes(buf.getInt(88), mountFlags, "clusterHeapOffset") - blockSize * 2;
-		lastCluster = buf.getInt(92);
+		// ClusterCount clusters, numbered from 2: the last one is ClusterCount + 1.
+		lastCluster = buf.getInt(92) + 1;
 		int fatOffset;
 		fatOffset = sectorsToBytes(buf.getInt(84), mountFlags, "fatLength");
 
@@ -184,8 +185,8 @@ public final class ExFatVolume2 extends ExFatVolume {
 		final RandomAccessSource scsi1 = backingSource;
 		ByteBuffer data = SectorDevice.allocateBuffer(blockSize, scsi1.isReadOnly());
 		int firstCluster = driver.getRoot().getCachedLength();
-		// The root's start cluster must lie between 2 and lastCluster + 1.
-		if(firstCluster < 2 || firstCluster > (long) lastCluster + 1) {
+		// The root's start cluster must lie between 2 and lastCluster.
+		if(firstCluster < 2 || firstCluster > (long) lastCluster) {
 			throw new CorruptionException("firstClusterOfRootDirectory out of range: "+firstCluster);
 		}
 		long rootDirOffset = totalLength + regionOffset + (long) firstCluster * blockSize;

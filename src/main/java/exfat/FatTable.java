@@ -53,7 +53,7 @@ public final class FatTable implements FatStore {
 				((OffsetFatTableView)volume.allocationBitmap).fatTable
 						.load(volume.bitmap.openChannel(OpenMode.READ),
 								volume.backingSource.getBlockSize());
-				volume.allocationBitmap.truncate(volume.lastCluster);
+				volume.allocationBitmap.truncate(volume.lastCluster + 1);
 			}
 		}
 	}

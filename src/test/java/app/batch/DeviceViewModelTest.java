@@ -1,5 +1,6 @@
 package app.batch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,12 +65,18 @@ public class DeviceViewModelTest {
         File exfat = new File(dir, "exfat");
         FsFixture.run("truncate", "-s", "8M", exfat.getPath());
         FsFixture.run("mkfs.exfat", "-L", "PART2", exfat.getPath());
+        return disk(dir, "start=2048, size=81920, type=c\\nstart=83968, size=16384, type=7", fat32, exfat);
+    }
+
+    /** A 50 MiB MBR disk with the sfdisk partition lines, each image written at its partition's start sector. */
+    static File disk(File dir, String table, File first, File second) throws Exception {
         File disk = new File(dir, "disk.img");
         FsFixture.run("truncate", "-s", "50M", disk.getPath());
-        FsFixture.run("sh", "-c", "printf 'label: dos\\nstart=2048, size=81920, type=c\\nstart=83968, size=16384, type=7\\n'"
-                + " | sfdisk -q '" + disk.getPath() + "'");
-        FsFixture.run("dd", "if=" + fat32, "of=" + disk, "bs=512", "seek=2048", "conv=notrunc", "status=none");
-        FsFixture.run("dd", "if=" + exfat, "of=" + disk, "bs=512", "seek=83968", "conv=notrunc", "status=none");
+        FsFixture.run("sh", "-c", "printf 'label: dos\\n" + table + "\\n' | sfdisk -q '" + disk.getPath() + "'");
+        String seek = "seek=" + table.replaceAll("^start=(\\d+).*", "$1");
+        FsFixture.run("dd", "if=" + first, "of=" + disk, "bs=512", seek, "conv=notrunc", "status=none");
+        seek = "seek=" + table.replaceAll(".*\\\\nstart=(\\d+).*", "$1");
+        FsFixture.run("dd", "if=" + second, "of=" + disk, "bs=512", seek, "conv=notrunc", "status=none");
         return disk;
     }
 
@@ -110,6 +117,50 @@ public class DeviceViewModelTest {
         assertEquals("[hello.txt]", FsFixture.names(fat32.getRoot()).toString());
         assertEquals("[]", FsFixture.names(exfat.getRoot()).toString());
         assertEquals("PART2", exfat.getName());
+    }
+
+    /**
+     * An NTFS partition (type 7, told from exFAT by its boot sector) and an ext4 one (type 83) mount
+     * through the same task; what the NTFS volume writes reaches the drive, and ntfs-3g reads it back.
+     */
+    @Test
+    public void ntfsAndExtPartitionsMount() throws Exception {
+        File dir = folder.getRoot();
+        File content = new File(dir, "content");
+        content.mkdir();
+        File hello = new File(content, "hello.txt");
+        Files.write(hello.toPath(), "hello world\n".getBytes(StandardCharsets.US_ASCII));
+        File ntfs = new File(dir, "ntfs");
+        FsFixture.run("truncate", "-s", "20M", ntfs.getPath());
+        FsFixture.run("mkntfs", "-F", "-Q", "-q", "-L", "PART3", ntfs.getPath());
+        FsFixture.run("ntfscp", "-q", ntfs.getPath(), hello.getPath(), "hello.txt");
+        File ext = new File(dir, "ext");
+        FsFixture.run("truncate", "-s", "8M", ext.getPath());
+        FsFixture.run("mke2fs", "-q", "-F", "-t", "ext4", "-d", content.getPath(), ext.getPath());
+        File disk = disk(dir, "start=2048, size=40960, type=7\\nstart=43008, size=16384, type=83", ntfs, ext);
+        NexusUsbApplication app = (NexusUsbApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWriteTerms", true)
+                .putBoolean("enableWrite", true).commit();
+        ScsiDiskInterface drive = ScsiDiskInterface.attach(app, 1, disk);
+        List<StorageUnit> units = units(new DeviceViewModel(app, drive.registry.device, drive.usbInterface));
+        assertEquals(2, units.size());
+        check(units.get(0), FileSystemType.NTFS, 2048, 40960);
+        check(units.get(1), FileSystemType.EXTX, 43008, 16384);
+        IFileSystem ntfsVolume = (IFileSystem) new BackgroundTask(units.get(0), app).call();
+        IFileSystem extVolume = (IFileSystem) new BackgroundTask(units.get(1), app).call();
+        assertEquals("PART3", ntfsVolume.getName());
+        assertEquals("hello world\n", new String(FsFixture.read(ntfsVolume.getRoot().getChild("hello.txt")),
+                StandardCharsets.US_ASCII));
+        assertEquals("hello world\n", new String(FsFixture.read(extVolume.getRoot().getChild("hello.txt")),
+                StandardCharsets.US_ASCII));
+        byte[] data = FsFixture.pattern(30000);
+        FsFixture.write(ntfsVolume.getRoot().getChild("drive.bin"), data);
+        ntfsVolume.getError();
+        FsFixture.run("dd", "if=" + disk, "of=" + ntfs, "bs=512", "skip=2048", "count=40960", "status=none");
+        File out = new File(dir, "drive.out");
+        FsFixture.run("sh", "-c", "ntfscat '" + ntfs + "' drive.bin > '" + out + "'");
+        assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+        assertTrue(FsFixture.output("ntfsfix", "-n", ntfs.getPath()).contains("processed successfully"));
     }
 
     /** A drive without a partition table (a "superfloppy") is one unit whose file system starts at block 0. */
