@@ -176,9 +176,9 @@ public final class ExFatVolume2 extends ExFatVolume {
 		// Cluster selectors are only set up for writable volumes.
 		if(!readOnly2) {
 			ArrayList listeners = new ArrayList<>(3);
-			listeners.add(new TailSelector(lastCluster));
-			listeners.add(new CyclicSelector(driver.getTotalClusters(), lastCluster));
-			listeners.add(new ForwardSelector(2, lastCluster));
+			listeners.add(new TailSelector(lastCluster + 1));
+			listeners.add(new CyclicSelector(driver.getTotalClusters(), lastCluster + 1));
+			listeners.add(new ForwardSelector(2, lastCluster + 1));
 			listener = new androidx.activity.result.i_2(allocationBitmap, blockSize, listeners);
 		}
 

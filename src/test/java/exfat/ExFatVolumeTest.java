@@ -60,5 +60,26 @@ public class ExFatVolumeTest {
         assertEquals(Arrays.asList("file0.bin", "moved.bin", "Renamed File.bin"), FsFixture.names(dir));
         assertArrayEquals(FsFixture.pattern(70001), FsFixture.read(dir.getChild("Renamed File.bin")));
         assertArrayEquals(FsFixture.pattern(1000), FsFixture.read(dir.getChild("file0.bin")));
+        // free space (getTotalSpace) and capacity (getFreeSpace) as dump.exfat counts them
+        String dump = FsFixture.output("dump.exfat", image.getPath());
+        long cluster = Long.parseLong(dump.replaceAll("(?s).*Cluster size:\\s+(\\d+).*", "$1"));
+        assertEquals(cluster * Long.parseLong(dump.replaceAll("(?s).*Total Clusters:\\s+(\\d+).*", "$1")), volume.getRoot().getFreeSpace());
+        assertEquals(cluster * Long.parseLong(dump.replaceAll("(?s).*Free Clusters:\\s+(\\d+).*", "$1")), volume.getRoot().getTotalSpace());
+    }
+
+    /** Clusters run from 2 to ClusterCount + 1: a file as large as the free space fills every one of them. */
+    @Test
+    public void fillsTheLastClusters() throws Exception {
+        NameHasher.instance = new UpcaseNameHasher();
+        File image = new File(folder.getRoot(), "full.img");
+        FsFixture.run("truncate", "-s", "8M", image.getPath());
+        FsFixture.run("mkfs.exfat", image.getPath());
+        ExFatVolume2 volume = mount(image);
+        int free = (int) volume.getRoot().getTotalSpace();
+        FsFixture.write(volume.getRoot().getChild("all.bin"), FsFixture.pattern(free));
+        assertEquals(0, volume.getRoot().getTotalSpace());
+        volume.getError();
+        assertTrue(FsFixture.output("fsck.exfat", "-n", image.getPath()).contains("clean"));
+        assertArrayEquals(FsFixture.pattern(free), FsFixture.read(mount(image).getRoot().getChild("all.bin")));
     }
 }

@@ -96,12 +96,21 @@ public class FatVolumeTest {
         writeJob(volume, dir, new File(folder.getRoot(), "vfat.img"), "::/DIR/");
     }
 
-    /** FAT16 keeps its root in a fixed region. */
+    /** FAT16 keeps its root in a fixed region, and its label at another place of the boot sector. */
     @Test
     public void fat16WritesInTheRoot() throws Exception {
         File image = FsFixture.fatImage(folder.getRoot(), "-F", "16");
         FatVolume volume = FsFixture.mount(image);
         assertEquals(FileSystemType.FAT16, volume.getVolume());
+        assertEquals("FSTEST", volume.getName());
+        // getTotalSpace() is the free space and getFreeSpace() the capacity, as fsck.vfat counts them
+        java.util.regex.Matcher counts = java.util.regex.Pattern.compile("(\\d+) bytes per cluster[\\s\\S]*, (\\d+)/(\\d+) clusters")
+                .matcher(FsFixture.output("fsck.vfat", "-n", "-v", image.getPath()));
+        assertTrue(counts.find());
+        long cluster = Long.parseLong(counts.group(1));
+        long clusters = Long.parseLong(counts.group(3));
+        assertEquals(clusters * cluster, volume.getRoot().getFreeSpace());
+        assertEquals((clusters - Long.parseLong(counts.group(2))) * cluster, volume.getRoot().getTotalSpace());
         FsFixture.write(volume.getRoot().getChild("a.txt"), "a".getBytes(StandardCharsets.US_ASCII));
         writeJob(volume, volume.getRoot(), image, "::/");
     }

@@ -36,6 +36,7 @@ public interface FileNode {
 
 	boolean canRead();
 
+	/** Free bytes of the volume (getFreeSpace() is its capacity): what CreateJobTask and the volumes use. */
 	long getTotalSpace();
 
 	String getName();

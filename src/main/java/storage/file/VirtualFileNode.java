@@ -121,7 +121,7 @@ public final class VirtualFileNode implements FileNode {
 
 	@Override
 	public long getFreeSpace() {
-		return parent != null ? parent.getTotalSpace() : 0L;
+		return parent != null ? parent.getFreeSpace() : 0L;
 	}
 
 	@Override

@@ -41,6 +41,8 @@ public class ShadowBulkConnection {
 	static final HashMap<UsbDevice, Handler> handlers = new HashMap<>();
 	static final HashMap<Integer, Handler> byFd = new HashMap<>();
 	static int nextFd = 100;
+	/** The application that the devices were attached to. */
+	static Context application;
 
 	@RealObject UsbDeviceConnection realConnection;
 	int fd = -1;
@@ -51,6 +53,11 @@ public class ShadowBulkConnection {
 	 * A device named /dev/bus/usb/001/&lt;id&gt; with one configuration holding the interface.
 	 */
 	public static UsbDevice attach(Context context, int id, UsbInterface usbInterface, Handler handler) {
+		// Robolectric runs the resetters of its own shadows only: a new test's application starts with no devices.
+		if (context.getApplicationContext() != application) {
+			reset();
+			application = context.getApplicationContext();
+		}
 		UsbConfiguration configuration = new UsbConfiguration(1, "standin", 0x80, 50);
 		configuration.setInterfaces(new UsbInterface[]{usbInterface});
 		Class<?> serialReader = ReflectionHelpers.loadClass(UsbDevice.class.getClassLoader(), "android.hardware.usb.IUsbSerialReader");

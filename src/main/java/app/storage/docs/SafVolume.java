@@ -438,7 +438,7 @@ public final class SafVolume extends FatFileSystem {
 	}
 
 	@Override
-	public long getFreeSpace() {
+	public long getTotalSpace() {
 		long l = 0L;
 		final File file = rootDir;
 		if (file != null) {
@@ -474,7 +474,7 @@ public final class SafVolume extends FatFileSystem {
 	}
 
 	@Override
-	public long getTotalSpace() {
+	public long getFreeSpace() {
 		final File file = rootDir;
 		long l = file != null ? file.getTotalSpace() : 0L;
 

@@ -90,11 +90,20 @@ public class StartApp {
      */
     public static void setUpPhone(Application app) {
         File dir = ShadowEnvironment.addExternalDir("emulated/0");
+        // ShadowEnvironment keeps its external-files base for all tests of the JVM: the storage starts empty.
+        clear(dir);
         StorageVolume volume = new StorageVolumeBuilder("primary", dir, "Internal storage",
                 UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).setFsUuid(null).build();
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(volume);
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    private static void clear(File dir) {
+        for (File file : dir.listFiles()) {
+            if (file.isDirectory()) clear(file);
+            file.delete();
+        }
     }
 }

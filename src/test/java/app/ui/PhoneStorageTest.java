@@ -1,0 +1,240 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsProvider;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.batch.TypedEntry;
+import app.media.metadata.MediaEntry;
+import app.storage.docs.SafVolume;
+import app.storage.docs.StorageVolume2;
+import com.lanmebex.nexususb.NexusUsbApplication;
+import com.lanmebex.nexususb.importer.NexusUsbImporterActivity;
+import com.lanmebex.nexususb.importer.R;
+import com.lanmebex.nexususb.importer.StartApp;
+import com.lorsalor.fs.IFileSystem;
+
+/** Phone storage from the home screen (J12): the primary volume's folder, and a granted document tree. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneStorageTest.ShadowDocumentsProvider.class)
+public class PhoneStorageTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File phone;
+    private NexusUsbImporterActivity activity;
+
+    /** Robolectric's resolver calls the old query form, which Android's resolver turns into the Bundle form. */
+    @Implements(DocumentsProvider.class)
+    public static final class ShadowDocumentsProvider {
+        @RealObject
+        DocumentsProvider provider;
+
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return provider.query(uri, projection, (android.os.Bundle) null, null);
+        }
+    }
+
+    /** A documents provider over a folder: the tree "primary:Docs" and its files. */
+    public static final class FolderProvider extends DocumentsProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(new String[]{DocumentsContract.Root.COLUMN_ROOT_ID});
+        }
+
+        private File file(String id) {
+            return id.equals("primary:Docs") ? dir : new File(dir, id.substring("primary:Docs/".length()));
+        }
+
+        private static void addRow(MatrixCursor c, String id, File f) {
+            c.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                    .add(Document.COLUMN_LAST_MODIFIED, f.lastModified()).add(Document.COLUMN_SIZE, f.length())
+                    .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain")
+                    .add(Document.COLUMN_FLAGS, 0);
+        }
+
+        @Override
+        public Cursor queryDocument(String id, String[] projection) {
+            MatrixCursor c = new MatrixCursor(projection);
+            addRow(c, id, file(id));
+            return c;
+        }
+
+        @Override
+        public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (File f : file(parentId).listFiles()) {
+                addRow(c, parentId + "/" + f.getName(), f);
+            }
+            return c;
+        }
+
+        @Override
+        public boolean isChildDocument(String parentId, String id) {
+            return id.startsWith(parentId + "/");
+        }
+
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.setUpPhone(app);
+        phone = app.getSystemService(StorageManager.class).getPrimaryStorageVolume().getDirectory();
+        new File(phone, "Backup").mkdir();
+        Files.write(new File(phone, "report.txt").toPath(), "quarterly".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWriteTerms", true)
+                .putBoolean("enableWrite", true).putBoolean("sideBySide_0", false).commit();
+        com.lorsalor.util.TransferService service = Robolectric.setupService(com.lorsalor.util.TransferService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.lorsalor.util.TransferService.class), service.binder);
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the home screen's row of the item that the condition picks. */
+    private void clickHomeRow(Class<?> type) {
+        StorageFragment home = (StorageFragment) activity.getSupportFragmentManager().findFragmentByTag("storage");
+        int position = 0;
+        while (!type.isInstance(home.adapter.getItem(position))) position++;
+        RecyclerView list = home.requireView().findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private IFileSystem fileSystem(int index) {
+        return ((NexusUsbApplication) activity.getApplication()).getFileSystemManager().getFileSystem(index);
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private FileListFragment files() {
+        return (FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("files");
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        FileListFragment files = files();
+        if (files != null && files.adapter != null) {
+            for (Object item : files.adapter.items) names.add(((MediaEntry) item).getName());
+        }
+        names.sort(null);
+        return names;
+    }
+
+    private MediaEntry entry(String name) {
+        for (Object item : files().adapter.items) {
+            if (((MediaEntry) item).getName().equals(name)) return (MediaEntry) item;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void localFolderListsAndCopies() throws Exception {
+        start();
+        clickHomeRow(com.lorsalor.android.fs.LorsalorStorageVolume.class);
+        assertTrue(fileSystem(0) instanceof StorageVolume2);
+        activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
+        await(() -> names().contains("report.txt"));
+        assertEquals(List.of("Backup", "report.txt"), names());
+        // Copy into Backup, picked in the destination dialog on the same volume
+        activity.handleMenuAction(new RoboMenuItem(R.id.menuCopy), new FileSelection(entry("report.txt"), fileSystem(0)));
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
+        ButtonDialogFragment destDialog =
+                (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
+        activity.onVolumeFragment(fileSystem(0), destDialog);
+        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
+        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
+        await(() -> dest.adapter != null && dest.adapter.getItemCount() > 0);
+        dest.onItemAction(null, dest.adapter.items.indexOf(dest.adapter.items.stream()
+                .filter(f -> ((MediaEntry) f).getName().equals("Backup")).findFirst().get()));
+        await(() -> "Backup".equals(dest.viewModel.getPending().getName()));
+        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
+        await(() -> new File(phone, "Backup/report.txt").length() == 9);
+    }
+
+    @Test
+    public void documentTreeListsItsFiles() throws Exception {
+        FolderProvider.dir = tmp.newFolder("docs");
+        Files.write(new File(FolderProvider.dir, "a.txt").toPath(), "a".getBytes());
+        new File(FolderProvider.dir, "Letters").mkdir();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "test.documents";
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderProvider.class).create(info);
+        // The user granted the tree "Docs" of the primary volume
+        Uri tree = DocumentsContract.buildTreeDocumentUri("test.documents", "primary:Docs");
+        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        start();
+        clickHomeRow(DocumentTreeFile.class);
+        assertTrue(fileSystem(0) instanceof SafVolume);
+        activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
+        await(() -> names().contains("a.txt"));
+        assertEquals(List.of("Letters", "a.txt"), names());
+    }
+}
