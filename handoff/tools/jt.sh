@@ -10,4 +10,4 @@ CP=$out/main:target/classes:target/test-classes:src/test/resources:$(cat /work/t
 mkdir -p "$out/test"
 if [ -f "$out.tests" ]; then cp "$out.tests" "$out/tests.txt"; else find src/test/java stubs/test/java -name "*.java" 2>/dev/null > "$out/tests.txt"; fi
 javac -nowarn -encoding UTF-8 --release 17 -proc:full -processorpath /root/.m2/repository/org/projectlombok/lombok/1.18.30/lombok-1.18.30.jar -cp "$CP" -d "$out/test" @"$out/tests.txt" 2>&1 | grep -A3 -E "error:" | head -50
-java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local=/root/.m2/repository -cp "$out/test:$CP" org.junit.runner.JUnitCore "$@"
+java -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local=/root/.m2/repository -cp "$out/test:$CP" org.junit.runner.JUnitCore "$@"

@@ -16,6 +16,6 @@ for i in $(seq 1 20); do
 done
 cp /tmp/integ/tests_cur.txt /tmp/integ/tests_good.txt
 cp -r src/test/resources/. /tmp/integ/tout/ 2>/dev/null
-classes=$(grep -E "Test\.java$" /tmp/integ/tests_good.txt | sed -E 's#^(src/test/java|stubs/test/java)/##; s#\.java$##; s#/#.#g')
+classes=${CLASSES:-}; [ -n "$classes" ] || classes=$(grep -E "Test\.java$" /tmp/integ/tests_good.txt | sed -E 's#^(src/test/java|stubs/test/java)/##; s#\.java$##; s#/#.#g')
 echo "running: $classes"
-[ -n "$classes" ] && java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local=/root/.m2/repository -cp "/tmp/integ/tout:$CP" org.junit.runner.JUnitCore $classes 2>&1 | grep -vE "^\s+at " | tail -40
+[ -n "$classes" ] && java -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local=/root/.m2/repository -cp "/tmp/integ/tout:$CP" org.junit.runner.JUnitCore $classes 2>&1 | grep -vE "^\s+at " | tail -40

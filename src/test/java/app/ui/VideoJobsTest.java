@@ -93,7 +93,8 @@ public class VideoJobsTest {
         activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
         ((NexusUsbApplication) app).getFileSystemManager().setFileSystem(volume, 0);
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
-        await(() -> entry("clip.mp4") != null);
+        // Listed first as a plain entry; the folder's media scan then replaces it with the parsed MP4.
+        await(() -> entry("clip.mp4") instanceof MediaMetaFile);
     }
 
     @After
@@ -131,7 +132,9 @@ public class VideoJobsTest {
         await(() -> detail().imageLoader.currentPage instanceof VideoPlayerView
                 && ((VideoPlayerView) detail().imageLoader.currentPage).player != null);
         ExoPlayer player = ((VideoPlayerView) detail().imageLoader.currentPage).player;
-        await(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlayerError() != null);
+        // The total time is shown once the decoder reports the video size, which may come after READY.
+        await(() -> player.getPlaybackState() == Player.STATE_READY && ((VideoPlayerView) detail().imageLoader.currentPage)
+                .totalTimeView.length() > 0 || player.getPlayerError() != null);
         assertEquals(null, player.getPlayerError());
         assertEquals(2000, player.getDuration(), 100);
         assertEquals("0:02", ((VideoPlayerView) detail().imageLoader.currentPage).totalTimeView.getText().toString());

@@ -132,7 +132,8 @@ public class PhotosTest {
 
     /** Unmounts as the eject does, so that the next test's drive (same identity) is indexed anew. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        StartApp.finishTasks();
         volume.getError();
     }
 

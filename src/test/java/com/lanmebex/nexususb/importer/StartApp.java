@@ -100,6 +100,20 @@ public class StartApp {
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
+    /**
+     * Waits (at most 5 s) until the app's shared task threads are idle, running their main-thread callbacks, so
+     * that no decode of this test ends in the next one (its callback would run there on a stale holder).
+     */
+    public static void finishTasks() throws InterruptedException {
+        app.ui.TaskExecutor tasks = app.ui.TaskExecutor.getInstance();
+        for (int i = 0; i < 500 && tasks.mainExecutor.getActiveCount() + tasks.mainExecutor.getQueue().size()
+                + tasks.slowExecutor.getActiveCount() + tasks.slowExecutor.getQueue().size() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void clear(File dir) {
         for (File file : dir.listFiles()) {
             if (file.isDirectory()) clear(file);
