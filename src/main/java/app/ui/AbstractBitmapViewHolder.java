@@ -159,11 +159,12 @@ public abstract class AbstractBitmapViewHolder extends BaseClickableHolder
     }
 
     /**
-     * Handling goes through runOnUiThread, so the view's context must be an Activity.
+     * Handling goes through runOnUiThread, so the view's context must be an Activity. A result
+     * that arrives after unbind (or a rebind to another task) is dropped.
      */
     @Override
     public void onTaskDone(ComputableTask task) {
-        ((Activity) bitmapView.getContext()).runOnUiThread(() -> applyTask(task));
+        ((Activity) bitmapView.getContext()).runOnUiThread(() -> { if (task == loadTask) applyTask(task); });
     }
 
     /**
