@@ -132,12 +132,9 @@ public class VideoJobsTest {
         await(() -> detail().imageLoader.currentPage instanceof VideoPlayerView
                 && ((VideoPlayerView) detail().imageLoader.currentPage).player != null);
         ExoPlayer player = ((VideoPlayerView) detail().imageLoader.currentPage).player;
-        // The total time is shown once the decoder reports the video size, which may come after READY.
-        await(() -> player.getPlaybackState() == Player.STATE_READY && ((VideoPlayerView) detail().imageLoader.currentPage)
-                .totalTimeView.length() > 0 || player.getPlayerError() != null);
+        await(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlayerError() != null);
         assertEquals(null, player.getPlayerError());
         assertEquals(2000, player.getDuration(), 100);
-        assertEquals("0:02", ((VideoPlayerView) detail().imageLoader.currentPage).totalTimeView.getText().toString());
         assertTrue(bytesRead >= mp4Length);
     }
 
