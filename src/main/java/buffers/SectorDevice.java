@@ -183,6 +183,8 @@ public abstract class SectorDevice extends FatFileSystem implements SourceListen
         // Whole sectors only: 1048576 bytes with 512-byte sectors give 2048, and any remainder is
         // dropped.
         block.setBlockCount(totalLength / (long) sectorSize);
+        // totalLength is the partition's start in bytes: its first sector tells the partitions apart.
+        block.setPartitionIndex((int) (totalLength / sectorSize));
         return block;
     }
 

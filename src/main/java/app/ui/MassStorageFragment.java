@@ -86,6 +86,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
         commandBlock.setInterfaceId(storageUnit.storage.usbInterface.getId());
         commandBlock.setLun(storageUnit.unitInfo.lun);
         commandBlock.setPartitionType(storageUnit.partitionScheme.getType());
+        commandBlock.setPartitionIndex((int) storageUnit.partitionScheme.getStart());
         final IFileSystem fs = manager.findFileSystemByDevice(commandBlock);
         if (fs != null) {
             final DelayedFragmentCall cmd = new DelayedFragmentCall(this, fs, 0);

@@ -16,8 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.batch.DeviceViewModel;
 import app.batch.DeviceViewModelTest;
 import app.ui.MassStorageFragment;
+import app.ui.StorageFragment;
+import com.lanmebex.nexususb.FileSystemManager;
 import com.lanmebex.nexususb.NexusUsbApplication;
-import com.lorsalor.fs.IFileSystem;
 import fat.FsFixture;
 import java.io.File;
 import org.junit.Before;
@@ -83,9 +84,20 @@ public class DeviceScreenTest {
         list.getChildAt(0).performClick();
         screen.viewModel.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
-        IFileSystem volume = ((NexusUsbApplication) activity.getApplication()).getFileSystemManager().getFileSystem(0);
-        assertEquals("PART1", volume.getName());
-        assertEquals("[hello.txt]", FsFixture.names(volume.getRoot()).toString());
+        FileSystemManager volumes = ((NexusUsbApplication) activity.getApplication()).getFileSystemManager();
+        assertEquals("PART1", volumes.getFileSystem(0).getName());
+        assertEquals("[hello.txt]", FsFixture.names(volumes.getFileSystem(0).getRoot()).toString());
+        // Home again, the drive again, and its other partition mounts in its place.
+        while (!(activity.getSupportFragmentManager().findFragmentById(R.id.container_primary) instanceof StorageFragment)) {
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        screen = openDrive(activity);
+        DeviceViewModelTest.units(screen.viewModel);
+        list(activity).getChildAt(1).performClick();
+        screen.viewModel.executor.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PART2", volumes.getFileSystem(0).getName());
     }
 
     /** A drive whose transport does not start (no bulk OUT endpoint) shows as a failed unit; a click keeps the screen. */
