@@ -53,6 +53,8 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 	public ExFatDirEntry(AbstractFatFile parent, int handle, ByteBuffer buf, int start, int len, FatVolume fs) {
 		super(parent, handle, fs, readDosTime(start+len-32+14, buf));
 		int offs = start+len-32;
+		// Attributes come from the last slot; the short name below reads them.
+		attributes3 = buf.get(offs+11);
 		// A single 32-byte slot is a plain short entry.
 		if(len == 32) {
 			byte first = buf.get(start);
@@ -111,9 +113,8 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 			}
 			entryName = stringBuilder.toString();
 		}
-		// Size, attributes, start cluster and time always come from the last slot.
+		// Size, start cluster and time always come from the last slot.
 		fileSize = buf.getInt(offs+28);
-		attributes3 = buf.get(offs+11);
 		// The mask keeps the low word of the start cluster unsigned.
 		cachedLength = ((int)buf.getShort(offs+26)) & 0xFFFF;
 		this.length = FatEntry.readDosTime(offs+22, buf);

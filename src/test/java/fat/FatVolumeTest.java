@@ -45,9 +45,10 @@ public class FatVolumeTest {
     public void fat32ListsAndReads() throws Exception {
         FatVolume volume = FsFixture.mountFat32(folder.getRoot());
         assertEquals(FileSystemType.FAT32, volume.getVolume());
-        assertEquals("FSTEST", volume.getName());
         FileNode root = volume.getRoot();
         assertEquals(Arrays.asList("hello.txt", "DIR"), FsFixture.names(root));
+        // The root's label entry, read while listing, gives the name.
+        assertEquals("FSTESTDRIVE", volume.getName());
         FileNode dir = root.getChild("DIR");
         assertTrue(dir.isDirectory());
         assertEquals(Arrays.asList("a.txt", "b.txt", "c.bin"), FsFixture.names(dir));
@@ -102,7 +103,7 @@ public class FatVolumeTest {
         File image = FsFixture.fatImage(folder.getRoot(), "-F", "16");
         FatVolume volume = FsFixture.mount(image);
         assertEquals(FileSystemType.FAT16, volume.getVolume());
-        assertEquals("FSTEST", volume.getName());
+        assertEquals("FSTESTDRIVE", volume.getName());
         // getTotalSpace() is the free space and getFreeSpace() the capacity, as fsck.vfat counts them
         java.util.regex.Matcher counts = java.util.regex.Pattern.compile("(\\d+) bytes per cluster[\\s\\S]*, (\\d+)/(\\d+) clusters")
                 .matcher(FsFixture.output("fsck.vfat", "-n", "-v", image.getPath()));

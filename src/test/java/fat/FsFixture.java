@@ -22,7 +22,7 @@ import usb.transfer.CommandBlock;
 /**
  * Shared test fixture: disk images made with the system tools, and a mounted FAT32 volume.
  * FsFixture.mountFat32(folder) gives a FatVolume (an IFileSystem; getRoot() is the FileNode root) over
- * a 64 MiB FAT32 image labelled FSTEST holding /hello.txt ("hello world\n") and /DIR with a.txt, b.txt
+ * a 64 MiB FAT32 image labelled FSTESTDRIVE holding /hello.txt ("hello world\n") and /DIR with a.txt, b.txt
  * ("b" x 5000) and c.bin (70000 bytes, byte i = i % 251).
  */
 public final class FsFixture {
@@ -59,11 +59,11 @@ public final class FsFixture {
         return dir;
     }
 
-    /** An empty 64 MiB image labelled FSTEST, formatted by mkfs.vfat with the given options. */
+    /** An empty 64 MiB image labelled FSTESTDRIVE (longer than an 8.3 base name), formatted by mkfs.vfat with the given options. */
     public static File vfatImage(File dir, String... options) throws IOException {
         File image = new File(dir, "vfat.img");
         run("truncate", "-s", "64M", image.getPath());
-        List<String> command = new ArrayList<>(Arrays.asList("mkfs.vfat", "-n", "FSTEST"));
+        List<String> command = new ArrayList<>(Arrays.asList("mkfs.vfat", "-n", "FSTESTDRIVE"));
         command.addAll(Arrays.asList(options));
         command.add(image.getPath());
         run(command.toArray(new String[0]));
