@@ -248,6 +248,7 @@ public abstract class FatEntry extends AbstractFatFile {
 					clearSlot(offset, buffer);
 				}
 				channel.write(buffer, getOffset());
+				channel.close();
 				fileFS.removeCacheChild(parent, FatEntry.this);
 				// Runs only after the cleared slots are written, so the chain is freed only once
 				// no slot points at it.

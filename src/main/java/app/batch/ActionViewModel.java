@@ -69,12 +69,13 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
 
   @Override
   public final void stop(FileOperationBatch batch) {
-    // Only failures are reported; the message names the action from the job type's ordinal.
+    // Only failures are reported; the message names the action from the job type's ordinal, or
+    // the batch's when it failed before any job began.
     Exception error = batch.error;
     if (error != null) {
       Context context = getApplication();
       Object[] args = new Object[1];
-      int ordinal = batch.job.type.ordinal();
+      int ordinal = (batch.job != null ? batch.job.type : batch.type).ordinal();
       args[0] = TransferService.getActionName(getApplication(), ordinal);
       logError(context.getString(R.string.failed, args), error);
     }

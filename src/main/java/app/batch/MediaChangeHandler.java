@@ -112,8 +112,9 @@ public abstract class MediaChangeHandler implements Lifecycle, JobListener {
                         }
                     }
                     // A move also removes the source file's item, after the target has been
-                    // handled.
-                    if (job.type == JobType.MOVE && acceptsItem(file)) {
+                    // handled. A local file is moved in place (its parent is the target's by now),
+                    // so its item also goes wherever the target is not listed.
+                    if (job.type == JobType.MOVE && (acceptsItem(file) || !acceptsItem(target))) {
                         owner.removeItem(new ItemRemoval(file.getId()));
                     }
                 }

@@ -74,6 +74,7 @@ public class CategoryListFragment extends BaseListFragment<RangeEntry> {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         setListVisible(true);
+        setupLayoutManager(true);
         recyclerView.setAdapter(adapter);
     }
 

@@ -158,6 +158,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
         adapter = new SortedItemAdapter(new FileListAdapter(this, this));
         adapter.setIdSource(new s5.ErrorReporter(5));
         adapter.sort(itemDecoration);
+        setupLayoutManager(true);
         recyclerView.setAdapter(adapter);
         final MainActivity activity = getMainActivity();
         // The format is created once per activity and shared. MEDIUM is used when either screen

@@ -557,18 +557,19 @@ public abstract class MainActivity extends AppCompatActivity
             final List<IFileSystem> fileSystems = getApp().getFileSystemManager().getFileSystems();
             final Set<FileSummary> volumes = new HashSet<>(fileSystems.size());
             // Local storage volumes are never offered for unmounting. A root that cannot be read
-            // leaves lastModified at -1. Equal summaries collapse into a single entry in the set.
+            // leaves the size at -1. Equal summaries collapse into a single entry in the set.
             for (final IFileSystem fileSystem : fileSystems) {
                 if (fileSystem instanceof StorageVolume2
                         && fileSystem.getVolume() == FileSystemType.LOCAL) {
                     continue;
                 }
-                long lastModified = -1;
+                long size = -1;
                 try {
-                    lastModified = fileSystem.getRoot().getLastModified();
+                    // The volume's capacity (getTotalSpace() is its free space).
+                    size = fileSystem.getRoot().getFreeSpace();
                 } catch (RuntimeException ignored) {
                 }
-                volumes.add(new FileSummary(fileSystem.getSize(), lastModified, fileSystem.getName()));
+                volumes.add(new FileSummary(fileSystem.getSize(), size, fileSystem.getName()));
             }
             // A single volume is unmounted directly and several open a chooser. With none, nothing
             // happens but the item still counts as handled.

@@ -65,7 +65,8 @@ public class NewFolderDialog extends androidx.fragment.app.DialogFragment implem
         if (which == DialogInterface.BUTTON_POSITIVE) {
 
             CharSequence text = nameField.getText();
-            // An empty or null name creates nothing and the dialog just closes.
+            // An empty or null name creates nothing; the dialog closes, and the pending action
+            // ends as on cancel.
             if (text != null && text.length() > 0) {
                 final UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();
                 String name = text.toString();
@@ -107,6 +108,8 @@ public class NewFolderDialog extends androidx.fragment.app.DialogFragment implem
                         }
                     }
                 }
+            } else if (getArguments().getBoolean("useActionManager")) {
+                ((UsbExplorerActivity) getActivity()).getActionViewModel().reset();
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             UsbExplorerActivity activity = (UsbExplorerActivity) getActivity();

@@ -167,14 +167,27 @@ public class BrowseJobsTest {
         idle();
     }
 
-    /** In the destination picker: the volume is chosen (as its row does), then its root is confirmed. */
-    private void pickDestination(IFileSystem target) throws InterruptedException {
+    /**
+     * In the destination picker: the volume is chosen (as its row does), then the folder whose row is clicked in the
+     * picker's list, if one is named, or else the volume's root, is confirmed.
+     */
+    private void pickDestination(IFileSystem target, String... folder) throws InterruptedException {
         await(() -> fragment("destDialog") != null);
         ButtonDialogFragment destDialog = (ButtonDialogFragment) fragment("destDialog");
         activity.onVolumeFragment(target, destDialog);
         await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
         DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
         await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
+        for (String name : folder) {
+            await(() -> dest.adapter.items.stream().anyMatch(e -> ((MediaEntry) e).getName().equals(name)));
+            androidx.recyclerview.widget.RecyclerView list = dest.recyclerView;
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            int row = dest.adapter.items.indexOf(dest.adapter.items.stream()
+                    .filter(e -> ((MediaEntry) e).getName().equals(name)).findFirst().get());
+            list.findViewHolderForAdapterPosition(row).itemView.performClick();
+            await(() -> name.equals(dest.viewModel.getPending().getName()));
+        }
         dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
     }
 
@@ -268,8 +281,15 @@ public class BrowseJobsTest {
         assertArrayEquals("hello world\n".getBytes(), FsFixture.read(volume.getRoot().getChild("bye.txt")));
     }
 
+    /** New folder with an empty name creates nothing and ends that action, so the Delete that follows runs. */
     @Test
-    public void deletesFile() throws Exception {
+    public void deletesFileAfterAnEmptyNewFolderName() throws Exception {
+        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuNewFolder));
+        await(() -> fragment("newFolder") != null);
+        NewFolderDialog dialog = (NewFolderDialog) fragment("newFolder");
+        dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        dialog.dismiss();
+        idle();
         runOnEntry("hello.txt", R.id.menuDelete);
         await(() -> fragment("confirmAction") != null);
         DialogFragment confirm = (DialogFragment) fragment("confirmAction");
@@ -325,14 +345,19 @@ public class BrowseJobsTest {
         assertArrayEquals("x".getBytes(), FsFixture.read(volume.getRoot().getChild("PICS").getChild("x.txt")));
     }
 
+    /** A move into a folder picked in the picker's list; the drive then unmounts (nothing holds it). */
     @Test
     public void movesFileToAnotherFolderOfTheDrive() throws Exception {
-        openDir();
-        runOnEntry("a.txt", R.id.menuMove);
-        pickDestination(volume);
-        await(() -> exists(volume.getRoot(), "a.txt") && !exists(volume.getRoot(), "DIR", "a.txt"));
-        await(() -> !names().contains("a.txt"));
-        assertArrayEquals("a".getBytes(), FsFixture.read(volume.getRoot().getChild("a.txt")));
+        runOnEntry("hello.txt", R.id.menuMove);
+        pickDestination(volume, "DIR");
+        await(() -> exists(volume.getRoot(), "DIR", "hello.txt") && !exists(volume.getRoot(), "hello.txt"));
+        await(() -> !names().contains("hello.txt"));
+        assertArrayEquals("hello world\n".getBytes(), FsFixture.read(volume.getRoot().getChild("DIR").getChild("hello.txt")));
+        await(() -> activity.getActionViewModel().pendingAction == null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuUnmount));
+        idle();
+        assertNull(fragment("driveInUse"));
+        assertNull(((NexusUsbApplication) activity.getApplication()).getFileSystemManager().getFileSystem(0));
     }
 
     @Test
@@ -350,6 +375,18 @@ public class BrowseJobsTest {
         pickDestination(volume);
         await(() -> exists(volume.getRoot(), "DIR") && exists(volume.getRoot(), "c.bin"));
         assertArrayEquals(FsFixture.pattern(70000), FsFixture.read(volume.getRoot().getChild("c.bin")));
+    }
+
+    /** A copy of a listed file that is gone by the time it runs fails, and the failure is shown. */
+    @Test
+    public void copyOfAFileGoneMeanwhileReportsTheFailure() throws Exception {
+        runOnEntry("hello.txt", R.id.menuCopy);
+        volume.getRoot().getChild("hello.txt").mkdir();
+        pickDestination(volume, "DIR");
+        await(() -> activity.snackContainer.getSnack() instanceof com.lorsalor.widget.SnackError);
+        String message = ((android.widget.TextView) activity.snackContainer.getSnack()).getText().toString();
+        assertTrue(message, message.startsWith(activity.getString(R.string.failed, activity.getString(R.string.actionCopy))));
+        assertFalse(exists(volume.getRoot(), "DIR", "hello.txt"));
     }
 
     @Test
@@ -392,6 +429,8 @@ public class BrowseJobsTest {
         ListView volumes = eject.getDialog().findViewById(R.id.list_view);
         assertEquals(2, volumes.getCount());
         int first = ((FileSummary) volumes.getItemAtPosition(0)).fileId == volume.getSize() ? 0 : 1;
+        // Each row names the volume and its capacity (40 MB image, less the FAT32 reserved sectors and tables).
+        assertEquals("SECOND 39.5 MB", volumes.getItemAtPosition(1 - first).toString());
         volumes.performItemClick(null, first, first);
         idle();
         assertNull(manager.getFileSystem(0));

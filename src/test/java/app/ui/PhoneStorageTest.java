@@ -191,8 +191,10 @@ public class PhoneStorageTest {
         throw new AssertionError(name + " not listed");
     }
 
+    /** Copies report.txt into Backup, then moves Backup/draft.txt to the root, which the Backup list then drops. */
     @Test
-    public void localFolderListsAndCopies() throws Exception {
+    public void localFolderListsCopiesAndMoves() throws Exception {
+        Files.write(new File(phone, "Backup/draft.txt").toPath(), "draft".getBytes());
         start();
         clickHomeRow(com.lorsalor.android.fs.LorsalorStorageVolume.class);
         assertTrue(fileSystem(0) instanceof StorageVolume2);
@@ -213,6 +215,20 @@ public class PhoneStorageTest {
         await(() -> "Backup".equals(dest.viewModel.getPending().getName()));
         dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
         await(() -> new File(phone, "Backup/report.txt").length() == 9);
+        await(() -> activity.getActionViewModel().pendingAction == null);
+        files().onItemAction(null, files().adapter.indexOf(entry("Backup")));
+        await(() -> names().equals(List.of("draft.txt", "report.txt")));
+        activity.handleMenuAction(new RoboMenuItem(R.id.menuMove), new FileSelection(entry("draft.txt"), fileSystem(0)));
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
+        ButtonDialogFragment moveDialog =
+                (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
+        activity.onVolumeFragment(fileSystem(0), moveDialog);
+        await(() -> moveDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
+        DestFolderFragment root = (DestFolderFragment) moveDialog.getChildFragmentManager().findFragmentByTag("destFolder");
+        await(() -> root.viewModel != null && root.viewModel.getPending() != null);
+        root.register(DialogInterface.BUTTON_POSITIVE, moveDialog);
+        await(() -> new File(phone, "draft.txt").exists());
+        await(() -> names().equals(List.of("report.txt")));
     }
 
     @Test
