@@ -8,8 +8,9 @@ import storage.file.DataSource;
 
 /**
  * Chooses the decoder of an image. rawDecoder is the RAW decoder class set from the "libRaw"
- * setting (null when off): with alwaysUse it decodes every image, otherwise only images with no
- * embedded picture to decode.
+ * setting (null when off): it decodes camera RAW data only (format code 2, a RAW entry's own file,
+ * which RawFormats and the callers pick by the setting); other images with a source to decode go
+ * to BitmapDecoder.
  */
 public final class DecoderRegistry {
     public static volatile Class<? extends DecodeTask> rawDecoder;
@@ -26,7 +27,7 @@ public final class DecoderRegistry {
     public static DecodeTask createDecodeTask(ImageInfoWrapper image, BitmapRequest request) {
         final Class<? extends DecodeTask> raw = rawDecoder;
         final boolean embedded = image.reader != DataSource.NULL_SOURCE;
-        if (raw != null && (alwaysUse || !embedded)) {
+        if (raw != null && image.info.getFormatCode() == 2) {
             try {
                 return raw.getConstructor(ImageInfoWrapper.class, BitmapRequest.class)
                         .newInstance(image, request);

@@ -153,8 +153,9 @@ public abstract class MainActivity extends AppCompatActivity
 
     /**
      * Returns null when no file system has this id. The model is kept in the application's store,
-     * not this activity's, so it survives activity recreation. Its key is the file system key, a
-     * dash and the id, so key K with id 3 gives "K-3".
+     * not this activity's, so it survives activity recreation. Its key is the file system key, the
+     * id and the mode, dash-separated, so key K with id 3 in mode 4 gives "K-3-4": each mode of a
+     * volume has its own model.
      */
     public final FileSystemViewModel getVolumeViewModel(final byte mode, final int fileSystemId) {
         final NexusUsbApplication application = getApp();
@@ -166,7 +167,7 @@ public abstract class MainActivity extends AppCompatActivity
         final ViewModelProvider.Factory factory = mode == 0
                 ? new ViewModelFactory(application, fileSystem, false, 1)
                 : new ScanViewModelFactory(application, fileSystem, mode);
-        final String key = Long.toHexString(fileSystem.getSize()) + "-" + fileSystemId;
+        final String key = Long.toHexString(fileSystem.getSize()) + "-" + fileSystemId + "-" + mode;
         return new ViewModelProvider(getApp().viewModelStore, factory).get(key, FileSystemViewModel.class);
     }
 

@@ -39,6 +39,7 @@ import app.thumbnail.ContentUriDataSource;
 import buffers.RandomAccessSource;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.NexusUsbImporterActivity;
+import com.lanmebex.nexususb.importer.StartApp;
 import exfat.FatVolume;
 import fat.FsFixture;
 import usb.transfer.CommandBlock;
@@ -49,6 +50,7 @@ public class VideoJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private NexusUsbImporterActivity activity;
+    private FatVolume volume;
     private long bytesRead, mp4Length;
 
     @Before
@@ -88,7 +90,7 @@ public class VideoJobsTest {
                     }
                     return result;
                 });
-        FatVolume volume = new FatVolume(0, 512, drive, false);
+        volume = new FatVolume(0, 512, drive, false);
         volume.sync();
         activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
         ((NexusUsbApplication) app).getFileSystemManager().setFileSystem(volume, 0);
@@ -98,9 +100,12 @@ public class VideoJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // The decoder list is cached; the next test's host starts without these decoders.
         MediaMetaFile.supportedCodecTypes = null;
+        // Unmounted as the eject does, so that the next test's drive (same identity) is indexed anew.
+        StartApp.finishTasks();
+        volume.getError();
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {

@@ -25,13 +25,16 @@ import java.util.Date;
 import app.batch.ActionViewModel;
 import app.batch.FileInfoLoader;
 import app.batch.SelectionViewModel;
+import app.decoder.DecoderRegistry;
 import app.media.metadata.BaseExtractor;
+import app.media.metadata.BitmapRequest;
 import app.media.metadata.MediaEntry;
 import app.media.metadata.MediaFileEntry;
 import app.media.metadata.MetaFileTypes;
 import app.tiff2.MakerNoteIfdParser;
 import app.tiff2.SubIfdParser;
 import app.ui.InfoItem;
+import image.decode.RawBitmapTask;
 import storage.file.LocalFileHandle;
 
 /**
@@ -121,6 +124,9 @@ public class MediaParsersTest {
         assertShows(info(entry("a.mp4"), 3), "Metadata: " + taken, "0.0 MP (32x16)", "0:01", "video/avc", "audio/mp4a-latm");
         assertShows(info(entry("a.mkv"), 3), "0.0 MP (32x16)", "0:01", "video/mpeg2", "audio/mpeg");
         assertShows(info(entry("a.avi"), 3), "0.0 MP (16x8)", "0:01", "video/mjpeg", "audio/mpeg");
+        // A video's picture here has no source to decode: no decoder, not the RAW one (camera RAW data only)
+        assertNull(DecoderRegistry.createDecodeTask(((BaseExtractor) entry("a.mp4")).currentResult(),
+                new BitmapRequest(app, 64, 64, 0, null)));
     }
 
     private static void put(ByteBuffer b, int tag, int type, int value) {
@@ -220,5 +226,8 @@ public class MediaParsersTest {
         assertEquals(90, full.getRotation());
         // the info screen's RAW branch: the camera item carries the size
         assertShows(info(raw, 3), "12.0 MP (4000x3000)");
+        // the RAW data itself goes to the RAW decoder ("libRaw" setting: when there is no preview)
+        assertTrue(DecoderRegistry.createDecodeTask(new ImageInfoWrapper(raw.rotatedInfo, raw.findSource(raw.rotatedInfo)),
+                new BitmapRequest(app, 64, 64, 0, null)) instanceof RawBitmapTask);
     }
 }

@@ -166,6 +166,17 @@ public class OpenAndShareTest {
         await(() -> length("other.txt") == 14);
     }
 
+    /** A share whose content URI does not open (no such provider) is reported on the screen. */
+    @Test
+    public void aShareThatDoesNotOpenIsReported() throws Exception {
+        Uri gone = Uri.parse("content://com.example.gone/shared.txt");
+        activity.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, gone));
+        await(() -> activity.snackContainer.getSnack() instanceof com.lorsalor.widget.SnackError);
+        String message = ((android.widget.TextView) activity.snackContainer.getSnack()).getText().toString();
+        assertTrue(message, message.startsWith("Retrieve Uris Failed"));
+        assertEquals(null, fragment("destDialog"));
+    }
+
     private long length(String name) {
         try {
             return volume.getRoot().getChild(name).getLength();

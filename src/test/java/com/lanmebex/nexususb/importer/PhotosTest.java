@@ -219,6 +219,24 @@ public class PhotosTest {
         }
     }
 
+    /** Photos and then Files on one volume: each section has its own list. */
+    @Test
+    public void filesSectionAfterPhotosListsTheFolder() throws Exception {
+        start();
+        grid(3);
+        activity.onBackPressed();
+        idle();
+        MediaListFragment sections = (MediaListFragment) fragment("media");
+        RecyclerView rows = laidOut(sections.recyclerView);
+        for (int i = 0; i < sections.adapter.getItemCount(); i++) {
+            if (((app.batch.TypedEntry) sections.adapter.getItem(i)).mode == 0) rows.getChildAt(i).performClick();
+        }
+        idle();
+        app.ui.FileListFragment files = (app.ui.FileListFragment) fragment("files");
+        await(() -> files.adapter != null && files.adapter.getItemCount() == 2);
+        assertEquals("DCIM", ((MediaEntry) files.adapter.getItem(0)).getName());
+    }
+
     /** Opens the pager from a click on the grid's cell. */
     private MediaDetailFragment openPager(int count, int cell) throws InterruptedException {
         grid(count).getChildAt(cell).performClick();
