@@ -49,6 +49,17 @@ public final class PlaylistLoader extends ObservableListViewModel implements Run
     return fileSystem;
   }
 
+  /**
+   * A bad entry is told to the listener but not kept as the model's error, which a later listener
+   * would get in place of the tracks.
+   */
+  private void reportEntryError(String message, Throwable error) {
+    final ScanResultListener callback = listener;
+    if (callback != null) {
+      callback.logError(message, error);
+    }
+  }
+
   @Override
   public final void run() {
     try {
@@ -81,7 +92,7 @@ public final class PlaylistLoader extends ObservableListViewModel implements Run
         // onFinished still runs afterwards.
         if (file == null) {
           errorMessage = getApplication().getString(R.string.failed, path);
-          logError(errorMessage, new FileNotFoundException(path));
+          reportEntryError(errorMessage, new FileNotFoundException(path));
           continue;
         }
         MediaEntry entry = MetaFileTypes.createFile(file, getApplication());
@@ -91,7 +102,7 @@ public final class PlaylistLoader extends ObservableListViewModel implements Run
           add(mediaEntry);
         } else {
           errorMessage = getApplication().getString(R.string.failed, path);
-          logError(errorMessage, new ParseException(path, 0));
+          reportEntryError(errorMessage, new ParseException(path, 0));
         }
       }
       onFinished();

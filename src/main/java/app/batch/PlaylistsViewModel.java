@@ -39,11 +39,15 @@ public final class PlaylistsViewModel extends ObservableListViewModel {
     public void loadSections() {
         // The fixed sections are reported before the loader's sink is attached.
         onPlaylistsReady(Arrays.asList(SECTIONS));
+        // While a play queue is loaded, a Now playing section holds its count.
         final PlaybackController playbackController = PlaybackController.getInstance(null);
         if (playbackController != null) {
             List queue = Collections.unmodifiableList(playbackController.items);
             if (!queue.isEmpty()) {
-                queue.size();
+                RangeEntry nowPlaying = new RangeEntry(R.string.nowPlaying, R.drawable.ic_play_arrow_white_48dp,
+                        0xFF00FFFF);
+                nowPlaying.count = queue.size();
+                add(nowPlaying);
             }
         }
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,8 @@ import usb.transfer.UsbInterfaceInfo;
  */
 public class StorageFragment extends BaseRecyclerFragment {
     public static final String USB_PERMISSION = "com.lorsalor.explorer.USB_PERMISSION";
+    /** Request code of the document tree picker. */
+    public static final int TREE_REQUEST = 3;
     /** Broadcasts that change the list of phone storage volumes. */
     public static final HashSet<String> MEDIA_ACTIONS = new HashSet<>(Arrays.asList(
             Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_REMOVED,
@@ -286,13 +289,29 @@ public class StorageFragment extends BaseRecyclerFragment {
                 .commit();
     }
 
-    /** Opens a phone storage volume as a file system. */
+    /**
+     * Opens a phone storage volume as a file system. A volume whose folder cannot be read asks for
+     * a document tree of it instead (the volume's tree picker); the grant lists with the volumes.
+     */
     public final void openVolume(LorsalorStorageVolume volume) {
         final MainActivity mainActivity = getMainActivity();
         final File dir = volume.getDir();
-        if (mainActivity != null && dir != null) {
+        if (dir == null || !dir.canRead()) {
+            startActivityForResult(volume.getIntent(), TREE_REQUEST);
+        } else if (mainActivity != null) {
             final IFileSystem fileSystem = new StorageVolume2(new BaseFile(dir.getPath()) { });
             mainActivity.onVolumeFragment(fileSystem, getParentFragment());
+        }
+    }
+
+    /** The tree that the picker returns is kept across restarts; refreshVolumes lists it. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == TREE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            requireContext().getContentResolver().takePersistableUriPermission(data.getData(),
+                    data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            refresh();
         }
     }
 }

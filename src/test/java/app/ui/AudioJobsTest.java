@@ -111,15 +111,23 @@ public class AudioJobsTest {
         return names;
     }
 
-    /** Opens a category of the library screen by its title. */
+    /** Opens the library screen of the volume's Audio section, then a category. */
     private void openCategory(int title) throws InterruptedException {
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 4), 0);
+        clickCategory(title);
+    }
+
+    /** Opens a category of the library screen by a click on its row, found by its title. */
+    private void clickCategory(int title) throws InterruptedException {
         await(() -> shown("audioCategory") != null && ((CategoryListFragment) shown("audioCategory")).adapter != null
                 && ((CategoryListFragment) shown("audioCategory")).adapter.items.size() > 0);
         CategoryListFragment categories = (CategoryListFragment) shown("audioCategory");
+        androidx.recyclerview.widget.RecyclerView list = categories.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < categories.adapter.items.size(); i++) {
             if (((app.batch.RangeEntry) categories.adapter.getItem(i)).titleRes == title) {
-                categories.onItemAction(null, i);
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -163,6 +171,12 @@ public class AudioJobsTest {
         audio.player.notifier.sessionCallback.onMediaButtonEvent(press);
         await(() -> audio.player.currentItem == audio.adapter.getItem(2) && audio.player.prepared);
         assertTrue(player.isPlaying());
+        // Back on the library screen, with a queue loaded, Now playing is offered; it lists the queue.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickCategory(R.string.nowPlaying);
+        AudioFragment queue = (AudioFragment) shown("audio");
+        await(() -> queue != audio && queue.adapter != null && queue.adapter.getItemCount() == 3);
     }
 
     @Test
@@ -238,6 +252,21 @@ public class AudioJobsTest {
         assertEquals(Arrays.asList(second, first), paths(list.playlist.items));
         // The opened list listens to its playlist again once the editor closes.
         assertTrue(list.playlist.listener != null);
+    }
+
+    /** A playlist with an entry that is gone lists its other tracks. */
+    @Test
+    public void playlistWithAMissingEntryListsTheOthers() throws Exception {
+        openCategory(R.string.allAudio);
+        AudioFragment audio = (AudioFragment) shown("audio");
+        FileNode root = audio.getFileSystem2().getRoot();
+        FileNode mix = root.getChild("Mix.m3u");
+        FsFixture.write(mix, "/Music/t1.mp3\n/Music/gone.mp3\n/Music/t3.mp3\n".getBytes(UTF_8));
+        activity.onFileOperation(0, MetaFileTypes.createFile(mix, activity), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioFragment list = (AudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_primary);
+        await(() -> paths(list.adapter.items).size() == 2);
+        assertEquals(Arrays.asList("/Music/t1.mp3", "/Music/t3.mp3"), paths(list.adapter.items));
     }
 
     private PlayListEditFragment edit() {

@@ -12,9 +12,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,8 +78,9 @@ public class PhoneStorageTest {
         }
     }
 
-    /** A documents provider over a folder: the tree "primary:Docs" and its files. */
+    /** A documents provider over a folder: the tree "CAFE-F00D:Docs" of a memory card and its files. */
     public static final class FolderProvider extends DocumentsProvider {
+        static final String TREE = "CAFE-F00D:Docs";
         static File dir;
 
         @Override
@@ -89,7 +94,7 @@ public class PhoneStorageTest {
         }
 
         private File file(String id) {
-            return id.equals("primary:Docs") ? dir : new File(dir, id.substring("primary:Docs/".length()));
+            return id.equals(TREE) ? dir : new File(dir, id.substring(TREE.length() + 1));
         }
 
         private static void addRow(MatrixCursor c, String id, File f) {
@@ -146,11 +151,12 @@ public class PhoneStorageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the home screen's row of the item that the condition picks. */
-    private void clickHomeRow(Class<?> type) {
+    /** Clicks the home screen's row of the first item of the type (and with the name, if one is given). */
+    private void clickHomeRow(Class<?> type, String name) {
         StorageFragment home = (StorageFragment) activity.getSupportFragmentManager().findFragmentByTag("storage");
         int position = 0;
-        while (!type.isInstance(home.adapter.getItem(position))) position++;
+        while (!type.isInstance(home.adapter.getItem(position))
+                || name != null && !name.equals(((storage.file.PathInfo) home.adapter.getItem(position)).getName())) position++;
         RecyclerView list = home.requireView().findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -196,7 +202,7 @@ public class PhoneStorageTest {
     public void localFolderListsCopiesAndMoves() throws Exception {
         Files.write(new File(phone, "Backup/draft.txt").toPath(), "draft".getBytes());
         start();
-        clickHomeRow(com.lorsalor.android.fs.LorsalorStorageVolume.class);
+        clickHomeRow(com.lorsalor.android.fs.LorsalorStorageVolume.class, null);
         assertTrue(fileSystem(0) instanceof StorageVolume2);
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
         await(() -> names().contains("report.txt"));
@@ -242,12 +248,19 @@ public class PhoneStorageTest {
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FolderProvider.class).create(info);
-        // The user granted the tree "Docs" of the primary volume
-        Uri tree = DocumentsContract.buildTreeDocumentUri("test.documents", "primary:Docs");
-        RuntimeEnvironment.getApplication().getContentResolver().takePersistableUriPermission(tree,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // A memory card whose folder the app cannot read: its row asks for a tree of it, and the user grants "Docs".
+        StorageVolume card = new StorageVolumeBuilder("card", new File(tmp.getRoot(), "unreadable"), "SD card",
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid("CAFE-F00D").build();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(card);
         start();
-        clickHomeRow(DocumentTreeFile.class);
+        clickHomeRow(com.lorsalor.android.fs.LorsalorStorageVolume.class, "SD card");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildTreeDocumentUri("test.documents", FolderProvider.TREE))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickHomeRow(DocumentTreeFile.class, null);
         assertTrue(fileSystem(0) instanceof SafVolume);
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
         await(() -> names().contains("a.txt"));
