@@ -1,5 +1,8 @@
 package fat;
 
+import android.app.Application;
+
+import app.task.BackgroundTask;
 import buffers.RandomAccessSource;
 import buffers.SourceListener;
 import exfat.FatVolume;
@@ -7,6 +10,7 @@ import exfat.FatVolume;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+import scsi.MassBlockDevice;
 import storage.file.FileNode;
+import usb.standin.ScsiDiskInterface;
 import usb.transfer.CommandBlock;
 
 /**
@@ -156,6 +163,31 @@ public final class FsFixture {
                 channel.close();
             }
         };
+    }
+
+    /** Mounts the image as a drive presents it: with the device block that names the volume (its handle). */
+    public static FatVolume mountAsDrive(File image) throws IOException {
+        RandomAccessSource file = open(image);
+        CommandBlock block = new CommandBlock(null);
+        FatVolume volume = new FatVolume(0, 512, (RandomAccessSource) Proxy.newProxyInstance(
+                FsFixture.class.getClassLoader(), new Class<?>[]{RandomAccessSource.class},
+                (proxy, method, args) -> method.getName().equals("getMetadata") ? block : method.invoke(file, args)),
+                false);
+        volume.sync();
+        return volume;
+    }
+
+    /**
+     * The image on a stand-in USB drive (device id), mounted as BackgroundTask mounts a partition: read-only unless
+     * writing is enabled. Needs @Config(shadows = ShadowBulkConnection.class).
+     */
+    public static FatVolume mountOnDrive(File image, int id) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        ScsiDiskInterface storage = ScsiDiskInterface.attach(app, id, image);
+        FatVolume volume = new FatVolume(0, 512, new MassBlockDevice(storage, storage.probeLogicalUnit((byte) 0)),
+                BackgroundTask.isWriteProtected(app));
+        volume.sync();
+        return volume;
     }
 
     /** Mounts (sync) a FAT16/32 image read-write. */

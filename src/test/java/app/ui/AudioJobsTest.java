@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanmebex.nexususb.importer.StartApp.await;
+import static com.lanmebex.nexususb.importer.StartApp.idle;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -31,15 +33,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.batch.FolderNode;
-import buffers.RandomAccessSource;
-import usb.transfer.CommandBlock;
 import app.batch.TypedEntry;
 import app.media.metadata.MediaEntry;
 import app.media.metadata.MetaFileTypes;
@@ -79,24 +77,9 @@ public class AudioJobsTest {
                     mp3.getPath());
             FsFixture.run("mcopy", "-i", image.getPath(), mp3.getPath(), "::/Music/" + mp3.getName());
         }
-        // The image as a drive presents it: with the device block that names the volume.
-        RandomAccessSource file = FsFixture.open(image);
-        CommandBlock block = new CommandBlock(null);
-        RandomAccessSource drive = (RandomAccessSource) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{RandomAccessSource.class}, (proxy, method, args) -> method.getName().equals("getMetadata")
-                        ? block : method.invoke(file, args));
-        FatVolume volume = new FatVolume(0, 512, drive, false);
-        volume.sync();
+        FatVolume volume = FsFixture.mountAsDrive(image);
         activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
         ((NexusUsbApplication) app).getFileSystemManager().setFileSystem(volume, 0);
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private Fragment shown(String tag) {
@@ -128,7 +111,7 @@ public class AudioJobsTest {
         for (int i = 0; i < categories.adapter.items.size(); i++) {
             if (((app.batch.RangeEntry) categories.adapter.getItem(i)).titleRes == title) {
                 list.findViewHolderForAdapterPosition(i).itemView.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -161,7 +144,7 @@ public class AudioJobsTest {
         // The media notification (id 2) follows the player; the pause button pauses it.
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(2) != null);
         audio.getView().findViewById(R.id.pause).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(player.isPlaying());
         assertFalse(audio.player.isPlaying());
         // The headset button through the media session: two quick presses skip to the next track.
@@ -173,7 +156,7 @@ public class AudioJobsTest {
         assertTrue(player.isPlaying());
         // Back on the library screen, with a queue loaded, Now playing is offered; it lists the queue.
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         clickCategory(R.string.nowPlaying);
         AudioFragment queue = (AudioFragment) shown("audio");
         await(() -> queue != audio && queue.adapter != null && queue.adapter.getItemCount() == 3);
@@ -235,7 +218,7 @@ public class AudioJobsTest {
 
         // Opening the file lists its tracks; the editor reorders them and saves the file.
         activity.onFileOperation(0, MetaFileTypes.createFile(child(root, "Road.m3u"), activity), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AudioFragment list = (AudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_primary);
         await(() -> paths(list.adapter.items).size() == 2);
         assertEquals(Arrays.asList(first, second), paths(list.adapter.items));
@@ -263,7 +246,7 @@ public class AudioJobsTest {
         FileNode mix = root.getChild("Mix.m3u");
         FsFixture.write(mix, "/Music/t1.mp3\n/Music/gone.mp3\n/Music/t3.mp3\n".getBytes(UTF_8));
         activity.onFileOperation(0, MetaFileTypes.createFile(mix, activity), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AudioFragment list = (AudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_primary);
         await(() -> paths(list.adapter.items).size() == 2);
         assertEquals(Arrays.asList("/Music/t1.mp3", "/Music/t3.mp3"), paths(list.adapter.items));

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanmebex.nexususb.importer.StartApp.await;
+import static com.lanmebex.nexususb.importer.StartApp.entry;
+import static com.lanmebex.nexususb.importer.StartApp.files;
+import static com.lanmebex.nexususb.importer.StartApp.idle;
+import static com.lanmebex.nexususb.importer.StartApp.names;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.storage.StorageManager;
 import android.widget.ListView;
 
@@ -32,15 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.batch.TypedEntry;
 import app.task.BackgroundTask;
-import com.lorsalor.usb.mass.LogicalUnitInfo;
 import app.media.metadata.MediaEntry;
 import com.lanmebex.nexususb.FileSystemManager;
 import com.lanmebex.nexususb.NexusUsbApplication;
@@ -52,9 +52,7 @@ import com.lorsalor.util.TransferService;
 import events.EventBus;
 import exfat.FatVolume;
 import fat.FsFixture;
-import scsi.MassBlockDevice;
 import storage.file.FileNode;
-import usb.standin.ScsiDiskInterface;
 import usb.standin.ShadowBulkConnection;
 
 /**
@@ -78,7 +76,7 @@ public class BrowseJobsTest {
         phone = app.getSystemService(StorageManager.class).getPrimaryStorageVolume().getDirectory();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWriteTerms", true)
                 .putBoolean("enableWrite", true).putBoolean("sideBySide_0", false).commit();
-        volume = mount(FsFixture.fatImage(tmp.newFolder()), 1);
+        volume = FsFixture.mountOnDrive(FsFixture.fatImage(tmp.newFolder()), 1);
         // The transfer service is bound as Android binds it.
         TransferService service = Robolectric.setupService(TransferService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
@@ -88,7 +86,7 @@ public class BrowseJobsTest {
         // After a mount the device screen hands the volume on (UsbDeviceFragment); its Files section is opened.
         activity.onVolumeFragment(volume, null);
         openFiles();
-        await(() -> names().contains("DIR"));
+        await(() -> names(activity).contains("DIR"));
     }
 
     /** The volume's sections screen: its Files section. */
@@ -100,56 +98,13 @@ public class BrowseJobsTest {
         }
     }
 
-    /** A FAT volume on a stand-in drive, read-only unless writing is enabled (BackgroundTask.mountFileSystem). */
-    private static FatVolume mount(File image, int id) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ScsiDiskInterface storage = ScsiDiskInterface.attach(app, id, image);
-        LogicalUnitInfo unit = storage.probeLogicalUnit((byte) 0);
-        FatVolume volume = new FatVolume(0, 512, new MassBlockDevice(storage, unit), BackgroundTask.isWriteProtected(app));
-        volume.sync();
-        return volume;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; listings and jobs run on worker threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private Fragment fragment(String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private FileListFragment files() {
-        return (FileListFragment) fragment("files");
-    }
-
-    private MediaEntry entry(String name) {
-        for (Object item : files().adapter.items) {
-            if (((MediaEntry) item).getName().equals(name)) return (MediaEntry) item;
-        }
-        throw new AssertionError(name + " not listed");
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        FileListFragment files = files();
-        if (files != null && files.adapter != null) {
-            for (Object item : files.adapter.items) names.add(((MediaEntry) item).getName());
-        }
-        return names;
-    }
-
     private void openDir() throws InterruptedException {
-        files().onItemAction(null, files().adapter.indexOf(entry("DIR")));
-        await(() -> names().contains("c.bin"));
+        files(activity).onItemAction(null, files(activity).adapter.indexOf(entry(activity, "DIR")));
+        await(() -> names(activity).contains("c.bin"));
     }
 
     private static boolean exists(FileNode dir, String... path) {
@@ -163,7 +118,7 @@ public class BrowseJobsTest {
 
     /** Runs a menu item on one row, as the row's popup menu does. */
     private void runOnEntry(String name, int menuId) {
-        activity.handleMenuAction(new RoboMenuItem(menuId), files().createItemModel(files().adapter.indexOf(entry(name))));
+        activity.handleMenuAction(new RoboMenuItem(menuId), files(activity).createItemModel(files(activity).adapter.indexOf(entry(activity, name))));
         idle();
     }
 
@@ -193,52 +148,52 @@ public class BrowseJobsTest {
 
     @Test
     public void listsFolderWithBreadcrumbSortAndUp() throws Exception {
-        assertEquals(new HashSet<>(Arrays.asList("DIR", "hello.txt")), new HashSet<>(names()));
+        assertEquals(new HashSet<>(Arrays.asList("DIR", "hello.txt")), new HashSet<>(names(activity)));
         openDir();
-        assertTrue(files().titleText.getText().toString().contains("DIR"));
+        assertTrue(files(activity).titleText.getText().toString().contains("DIR"));
         // Sort menu -> SortDialog -> size, descending.
-        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuSort));
+        files(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menuSort));
         idle();
         ((SortDialog) fragment("sort")).move(4, -1);
-        await(() -> names().equals(Arrays.asList("c.bin", "b.txt", "a.txt")));
-        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuSort));
+        await(() -> names(activity).equals(Arrays.asList("c.bin", "b.txt", "a.txt")));
+        files(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menuSort));
         idle();
         ((SortDialog) fragment("sort")).move(4, 1);
-        await(() -> names().equals(Arrays.asList("a.txt", "b.txt", "c.bin")));
+        await(() -> names(activity).equals(Arrays.asList("a.txt", "b.txt", "c.bin")));
         // Back goes up one folder and stays in the list.
         activity.onBackPressed();
-        await(() -> names().contains("hello.txt"));
-        assertTrue(files().isVisible());
+        await(() -> names(activity).contains("hello.txt"));
+        assertTrue(files(activity).isVisible());
     }
 
     @Test
     public void filtersAndDeletesASelectedRange() throws Exception {
         openDir();
-        files().onQueryTextChange("b.t");
-        await(() -> names().equals(Arrays.asList("b.txt")));
-        files().onQueryTextChange("");
-        await(() -> names().size() == 3);
+        files(activity).onQueryTextChange("b.t");
+        await(() -> names(activity).equals(Arrays.asList("b.txt")));
+        files(activity).onQueryTextChange("");
+        await(() -> names(activity).size() == 3);
         // Long click on the first row starts the selection, a click on the last one, then Select range.
-        androidx.recyclerview.widget.RecyclerView list = files().recyclerView;
+        androidx.recyclerview.widget.RecyclerView list = files(activity).recyclerView;
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        files().onLongClick(list.findViewHolderForAdapterPosition(0).itemView);
+        files(activity).onLongClick(list.findViewHolderForAdapterPosition(0).itemView);
         idle();
-        files().onItemAction((BaseClickableHolder) list.findViewHolderForAdapterPosition(2), 2);
-        files().onActionItemClicked(files().actionMode, new RoboMenuItem(R.id.menuSelectRange));
-        assertEquals(3, files().sessionState.selected.size());
-        files().onActionItemClicked(files().actionMode, new RoboMenuItem(R.id.menuDelete));
+        files(activity).onItemAction((BaseClickableHolder) list.findViewHolderForAdapterPosition(2), 2);
+        files(activity).onActionItemClicked(files(activity).actionMode, new RoboMenuItem(R.id.menuSelectRange));
+        assertEquals(3, files(activity).sessionState.selected.size());
+        files(activity).onActionItemClicked(files(activity).actionMode, new RoboMenuItem(R.id.menuDelete));
         idle();
         await(() -> fragment("confirmAction") != null);
         DialogFragment confirm = (DialogFragment) fragment("confirmAction");
         ((DialogInterface.OnClickListener) confirm).onClick(confirm.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> names().isEmpty());
+        await(() -> names(activity).isEmpty());
         assertTrue(volume.getRoot().getChild("DIR").getChildren().length == 0);
     }
 
     @Test
     public void splitScreenCopiesIntoTheOtherPane() throws Exception {
-        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuSplitScreen));
+        files(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menuSplitScreen));
         // With no second volume the split screen asks for one: phone storage's row.
         await(() -> fragment("filesDest") != null);
         ButtonDialogFragment dest = (ButtonDialogFragment) fragment("filesDest");
@@ -260,12 +215,12 @@ public class BrowseJobsTest {
 
     @Test
     public void createsNewFolder() throws Exception {
-        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuNewFolder));
+        files(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menuNewFolder));
         await(() -> fragment("newFolder") != null);
         NewFolderDialog dialog = (NewFolderDialog) fragment("newFolder");
         dialog.nameField.setText("NEWDIR");
         dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> names().contains("NEWDIR"));
+        await(() -> names(activity).contains("NEWDIR"));
         assertTrue(volume.getRoot().getChild("NEWDIR").isDirectory());
     }
 
@@ -276,7 +231,7 @@ public class BrowseJobsTest {
         RenameDialogFragment dialog = (RenameDialogFragment) fragment("rename");
         dialog.nameInput.setText("bye.txt");
         dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> names().contains("bye.txt"));
+        await(() -> names(activity).contains("bye.txt"));
         assertFalse(exists(volume.getRoot(), "hello.txt"));
         assertArrayEquals("hello world\n".getBytes(), FsFixture.read(volume.getRoot().getChild("bye.txt")));
     }
@@ -284,7 +239,7 @@ public class BrowseJobsTest {
     /** New folder with an empty name creates nothing and ends that action, so the Delete that follows runs. */
     @Test
     public void deletesFileAfterAnEmptyNewFolderName() throws Exception {
-        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuNewFolder));
+        files(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menuNewFolder));
         await(() -> fragment("newFolder") != null);
         NewFolderDialog dialog = (NewFolderDialog) fragment("newFolder");
         dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -294,7 +249,7 @@ public class BrowseJobsTest {
         await(() -> fragment("confirmAction") != null);
         DialogFragment confirm = (DialogFragment) fragment("confirmAction");
         ((DialogInterface.OnClickListener) confirm).onClick(confirm.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> !names().contains("hello.txt"));
+        await(() -> !names(activity).contains("hello.txt"));
         assertFalse(exists(volume.getRoot(), "hello.txt"));
     }
 
@@ -337,7 +292,7 @@ public class BrowseJobsTest {
         await(() -> activity.getCurrentFragment() instanceof StorageFragment);
         ((StorageFragment) activity.getCurrentFragment()).onItemAction(null, 0);
         openFiles();
-        await(() -> names().contains("PICS"));
+        await(() -> names(activity).contains("PICS"));
         runOnEntry("PICS", R.id.menuCopy);
         pickDestination(volume);
         await(() -> exists(volume.getRoot(), "PICS", "x.txt"));
@@ -351,7 +306,7 @@ public class BrowseJobsTest {
         runOnEntry("hello.txt", R.id.menuMove);
         pickDestination(volume, "DIR");
         await(() -> exists(volume.getRoot(), "DIR", "hello.txt") && !exists(volume.getRoot(), "hello.txt"));
-        await(() -> !names().contains("hello.txt"));
+        await(() -> !names(activity).contains("hello.txt"));
         assertArrayEquals("hello world\n".getBytes(), FsFixture.read(volume.getRoot().getChild("DIR").getChild("hello.txt")));
         await(() -> activity.getActionViewModel().pendingAction == null);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuUnmount));
@@ -363,14 +318,14 @@ public class BrowseJobsTest {
     @Test
     public void zipsFolderFilesAndExtractsThem() throws Exception {
         openDir();
-        files().onOptionsItemSelected(new RoboMenuItem(R.id.menuSelectAll));
+        files(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menuSelectAll));
         idle();
-        files().onActionItemClicked(files().actionMode, new RoboMenuItem(R.id.menuZip));
+        files(activity).onActionItemClicked(files(activity).actionMode, new RoboMenuItem(R.id.menuZip));
         idle();
         pickDestination(volume);
         await(() -> exists(volume.getRoot(), "DIR.zip") && activity.getActionViewModel().pendingAction == null);
         activity.onBackPressed();
-        await(() -> names().contains("DIR.zip"));
+        await(() -> names(activity).contains("DIR.zip"));
         runOnEntry("DIR.zip", R.id.menuExtractAll);
         pickDestination(volume);
         await(() -> exists(volume.getRoot(), "DIR") && exists(volume.getRoot(), "c.bin"));
@@ -401,13 +356,13 @@ public class BrowseJobsTest {
     @Test
     public void driveMountedWithoutWriteTermsIsReadOnly() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("enableWriteTerms", false).commit();
-        FatVolume readOnly = mount(FsFixture.fatImage(tmp.newFolder()), 2);
+        FatVolume readOnly = FsFixture.mountOnDrive(FsFixture.fatImage(tmp.newFolder()), 2);
         activity.onVolumeFragment(readOnly, null);
         openFiles();
-        await(() -> names().contains("DIR") && files().getFileSystem2() == readOnly);
+        await(() -> names(activity).contains("DIR") && files(activity).getFileSystem2() == readOnly);
         activity.invalidateOptionsMenu();
         idle();
-        assertFalse(files().newFolderItem.isEnabled());
+        assertFalse(files(activity).newFolderItem.isEnabled());
         // A copy onto it fails and leaves nothing behind.
         openDir();
         runOnEntry("a.txt", R.id.menuCopy);
@@ -422,7 +377,7 @@ public class BrowseJobsTest {
         FsFixture.run("truncate", "-s", "40M", second.getPath());
         FsFixture.run("mkfs.vfat", "-F", "32", "-n", "SECOND", second.getPath());
         FileSystemManager manager = ((NexusUsbApplication) activity.getApplication()).getFileSystemManager();
-        manager.setFileSystem(mount(second, 2), 1);
+        manager.setFileSystem(FsFixture.mountOnDrive(second, 2), 1);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuUnmount));
         idle();
         EjectDialogFragment eject = (EjectDialogFragment) fragment("unmount");

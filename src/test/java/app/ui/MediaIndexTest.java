@@ -1,12 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.lanmebex.nexususb.importer.PhotosTest;
+import static com.lanmebex.nexususb.importer.StartApp.await;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,7 +17,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.batch.ScanViewModel;
 import app.media.metadata.MediaEntry;
@@ -45,14 +39,6 @@ public class MediaIndexTest {
     @After
     public void unmount() {
         volume.getError();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The names the Photos list holds once its scan is over. */
@@ -81,7 +67,7 @@ public class MediaIndexTest {
                 "Hidden/.nomedia", "Hidden/c.jpg", ".thumbs/t.jpg", "clip.mp4", "notes.txt"}) {
             FsFixture.run("mcopy", "-i", img, empty.getPath(), "::/" + file);
         }
-        volume = PhotosTest.mount(image);
+        volume = FsFixture.mountAsDrive(image);
         MediaIndex index = MediaIndex.getOrCreate(volume);
         await(() -> index.scanner.scanDone);
         assertEquals(Arrays.asList(2, 1, 1, 1), Arrays.asList(index.imageCount, index.audioCount,
@@ -102,7 +88,7 @@ public class MediaIndexTest {
         FsFixture.run("mmd", "-i", image.getPath(), "::/Songs");
         FsFixture.run("mcopy", "-i", image.getPath(), empty.getPath(), "::/Songs/song.mp3");
         FsFixture.run("mcopy", "-i", image.getPath(), empty.getPath(), "::/a.jpg");
-        volume = PhotosTest.mount(image);
+        volume = FsFixture.mountAsDrive(image);
         MediaIndex index = MediaIndex.getOrCreate(volume);
         await(() -> index.scanner.scanDone);
         FileNode target = volume.getRoot().getChild("Songs").getChild("copy.jpg");

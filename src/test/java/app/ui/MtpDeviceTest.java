@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanmebex.nexususb.importer.StartApp.await;
+import static com.lanmebex.nexususb.importer.StartApp.entry;
+import static com.lanmebex.nexususb.importer.StartApp.files;
+import static com.lanmebex.nexususb.importer.StartApp.idle;
+import static com.lanmebex.nexususb.importer.StartApp.names;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -12,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
@@ -33,12 +37,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.batch.TypedEntry;
-import app.media.metadata.MediaEntry;
 import app.storage.docs.StorageVolume2;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.NexusUsbImporterActivity;
@@ -84,7 +85,7 @@ public class MtpDeviceTest {
     /** Opens the device from the home screen and lists its storage's root. */
     private void open() throws Exception {
         activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // The device's row on the home screen, then its storage's row on the device screen.
         StorageFragment home = (StorageFragment) activity.getSupportFragmentManager().findFragmentByTag("storage");
         click("storage", home.adapter.items.indexOf(home.usbDevices.get(0)));
@@ -99,7 +100,7 @@ public class MtpDeviceTest {
 
     private void showFiles() throws Exception {
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
-        await(() -> names().contains("DCIM"));
+        await(() -> names(activity).contains("DCIM"));
     }
 
     /** The device is unplugged: the app closes its connection. */
@@ -107,7 +108,7 @@ public class MtpDeviceTest {
     public void detach() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Clicks the row at the adapter position in the fragment's list. */
@@ -116,44 +117,16 @@ public class MtpDeviceTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private IFileSystem fileSystem(int index) {
         return ((NexusUsbApplication) activity.getApplication()).getFileSystemManager().getFileSystem(index);
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private FileListFragment files() {
-        return (FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("files");
-    }
-
-    private MediaEntry entry(String name) {
-        for (Object item : files().adapter.items) {
-            if (((MediaEntry) item).getName().equals(name)) return (MediaEntry) item;
-        }
-        throw new AssertionError(name + " not listed");
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        FileListFragment files = files();
-        if (files != null && files.adapter != null) {
-            for (Object item : files.adapter.items) names.add(((MediaEntry) item).getName());
-        }
-        return names;
-    }
-
     private void runOnEntry(String name, int menuId) {
-        activity.handleMenuAction(new RoboMenuItem(menuId), new FileSelection(entry(name), files().getFileSystem2()));
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.handleMenuAction(new RoboMenuItem(menuId), new FileSelection(entry(activity, name), files(activity).getFileSystem2()));
+        idle();
     }
 
     /** Copies the entry into the root of the other volume through the destination dialog. */
@@ -183,16 +156,16 @@ public class MtpDeviceTest {
         // The device's only interface opens at once, and its only storage with it.
         await(() -> fileSystem(0) instanceof mtp.MtpFileSystem);
         showFiles();
-        assertTrue(names().contains("notes.txt"));
+        assertTrue(names(activity).contains("notes.txt"));
     }
 
     @Test
     public void listsStorageAndFolder() throws Exception {
         open();
-        assertEquals(List.of("DCIM", "notes.txt"), names().stream().sorted().toList());
-        files().selectItem(0, entry("DCIM"));
-        await(() -> names().contains("photo.jpg"));
-        assertEquals(List.of("photo.jpg"), names());
+        assertEquals(List.of("DCIM", "notes.txt"), names(activity).stream().sorted().toList());
+        files(activity).selectItem(0, entry(activity, "DCIM"));
+        await(() -> names(activity).contains("photo.jpg"));
+        assertEquals(List.of("photo.jpg"), names(activity));
     }
 
     @Test
@@ -210,7 +183,7 @@ public class MtpDeviceTest {
         activity.getSupportFragmentManager().popBackStackImmediate("files", 1);
         activity.onVolumeFragment(new StorageVolume2(new BaseFile(phone.getPath()) { }), null);
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
-        await(() -> names().contains("local.txt"));
+        await(() -> names(activity).contains("local.txt"));
         copyTo("local.txt", mtp);
         await(() -> new File(device, "local.txt").length() == 14);
         assertArrayEquals("from the phone".getBytes(), Files.readAllBytes(new File(device, "local.txt").toPath()));
@@ -219,12 +192,12 @@ public class MtpDeviceTest {
     @Test
     public void makesFolder() throws Exception {
         open();
-        activity.onNavigate(files().sessionState);
+        activity.onNavigate(files(activity).sessionState);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("newFolder") != null);
         NewFolderDialog dialog = (NewFolderDialog) activity.getSupportFragmentManager().findFragmentByTag("newFolder");
         dialog.nameField.setText("Music");
         dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> names().contains("Music"));
+        await(() -> names(activity).contains("Music"));
         assertTrue(new File(device, "Music").isDirectory());
     }
 
@@ -236,7 +209,7 @@ public class MtpDeviceTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmAction");
         ((DialogInterface.OnClickListener) dialog).onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
         await(() -> !new File(device, "notes.txt").exists());
-        await(() -> !names().contains("notes.txt"));
+        await(() -> !names(activity).contains("notes.txt"));
     }
 
     @Test
@@ -262,7 +235,7 @@ public class MtpDeviceTest {
         UsbManager usb = app.getSystemService(UsbManager.class);
         shadowOf(usb).revokePermission(usbDevice, app.getPackageName());
         activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         StorageFragment home = (StorageFragment) activity.getSupportFragmentManager().findFragmentByTag("storage");
         click("storage", home.adapter.items.indexOf(home.usbDevices.get(0)));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("mtp"));

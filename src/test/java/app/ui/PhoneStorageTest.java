@@ -3,6 +3,11 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanmebex.nexususb.importer.StartApp.await;
+import static com.lanmebex.nexususb.importer.StartApp.entry;
+import static com.lanmebex.nexususb.importer.StartApp.files;
+import static com.lanmebex.nexususb.importer.StartApp.idle;
+import static com.lanmebex.nexususb.importer.StartApp.names;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -13,7 +18,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
@@ -43,9 +47,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.batch.TypedEntry;
 import app.media.metadata.MediaEntry;
@@ -148,7 +150,7 @@ public class PhoneStorageTest {
 
     private void start() {
         activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Clicks the home screen's row of the first item of the type (and with the name, if one is given). */
@@ -161,40 +163,11 @@ public class PhoneStorageTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private IFileSystem fileSystem(int index) {
         return ((NexusUsbApplication) activity.getApplication()).getFileSystemManager().getFileSystem(index);
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private FileListFragment files() {
-        return (FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("files");
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        FileListFragment files = files();
-        if (files != null && files.adapter != null) {
-            for (Object item : files.adapter.items) names.add(((MediaEntry) item).getName());
-        }
-        names.sort(null);
-        return names;
-    }
-
-    private MediaEntry entry(String name) {
-        for (Object item : files().adapter.items) {
-            if (((MediaEntry) item).getName().equals(name)) return (MediaEntry) item;
-        }
-        throw new AssertionError(name + " not listed");
     }
 
     /** Copies report.txt into Backup, then moves Backup/draft.txt to the root, which the Backup list then drops. */
@@ -205,10 +178,10 @@ public class PhoneStorageTest {
         clickHomeRow(com.lorsalor.android.fs.LorsalorStorageVolume.class, null);
         assertTrue(fileSystem(0) instanceof StorageVolume2);
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
-        await(() -> names().contains("report.txt"));
-        assertEquals(List.of("Backup", "report.txt"), names());
+        await(() -> names(activity).contains("report.txt"));
+        assertEquals(List.of("Backup", "report.txt"), names(activity).stream().sorted().toList());
         // Copy into Backup, picked in the destination dialog on the same volume
-        activity.handleMenuAction(new RoboMenuItem(R.id.menuCopy), new FileSelection(entry("report.txt"), fileSystem(0)));
+        activity.handleMenuAction(new RoboMenuItem(R.id.menuCopy), new FileSelection(entry(activity, "report.txt"), fileSystem(0)));
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
         ButtonDialogFragment destDialog =
                 (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
@@ -222,9 +195,9 @@ public class PhoneStorageTest {
         dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
         await(() -> new File(phone, "Backup/report.txt").length() == 9);
         await(() -> activity.getActionViewModel().pendingAction == null);
-        files().onItemAction(null, files().adapter.indexOf(entry("Backup")));
-        await(() -> names().equals(List.of("draft.txt", "report.txt")));
-        activity.handleMenuAction(new RoboMenuItem(R.id.menuMove), new FileSelection(entry("draft.txt"), fileSystem(0)));
+        files(activity).onItemAction(null, files(activity).adapter.indexOf(entry(activity, "Backup")));
+        await(() -> names(activity).stream().sorted().toList().equals(List.of("draft.txt", "report.txt")));
+        activity.handleMenuAction(new RoboMenuItem(R.id.menuMove), new FileSelection(entry(activity, "draft.txt"), fileSystem(0)));
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
         ButtonDialogFragment moveDialog =
                 (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
@@ -234,7 +207,7 @@ public class PhoneStorageTest {
         await(() -> root.viewModel != null && root.viewModel.getPending() != null);
         root.register(DialogInterface.BUTTON_POSITIVE, moveDialog);
         await(() -> new File(phone, "draft.txt").exists());
-        await(() -> names().equals(List.of("report.txt")));
+        await(() -> names(activity).equals(List.of("report.txt")));
     }
 
     @Test
@@ -259,11 +232,11 @@ public class PhoneStorageTest {
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent()
                 .setData(DocumentsContract.buildTreeDocumentUri("test.documents", FolderProvider.TREE))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         clickHomeRow(DocumentTreeFile.class, null);
         assertTrue(fileSystem(0) instanceof SafVolume);
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
-        await(() -> names().contains("a.txt"));
-        assertEquals(List.of("Letters", "a.txt"), names());
+        await(() -> names(activity).contains("a.txt"));
+        assertEquals(List.of("Letters", "a.txt"), names(activity).stream().sorted().toList());
     }
 }

@@ -3,10 +3,11 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanmebex.nexususb.importer.StartApp.await;
+import static com.lanmebex.nexususb.importer.StartApp.entry;
 
 import android.app.Application;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -30,10 +31,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.batch.TypedEntry;
-import app.media.metadata.MediaEntry;
 import app.media.metadata.MediaMetaFile;
 import app.thumbnail.ContentUriDataSource;
 import buffers.RandomAccessSource;
@@ -96,7 +95,7 @@ public class VideoJobsTest {
         ((NexusUsbApplication) app).getFileSystemManager().setFileSystem(volume, 0);
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
         // Listed first as a plain entry; the folder's media scan then replaces it with the parsed MP4.
-        await(() -> entry("clip.mp4") instanceof MediaMetaFile);
+        await(() -> entry(activity, "clip.mp4") instanceof MediaMetaFile);
     }
 
     @After
@@ -108,27 +107,10 @@ public class VideoJobsTest {
         volume.getError();
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private MediaEntry entry(String name) {
-        FileListFragment files = (FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("files");
-        if (files == null || files.adapter == null) return null;
-        for (Object item : files.adapter.items) {
-            if (((MediaEntry) item).getName().equals(name)) return (MediaEntry) item;
-        }
-        return null;
-    }
-
     @Test
     public void mp4OpenedFromBrowsePlaysThroughTheVolume() throws Exception {
         FileListFragment files = (FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("files");
-        files.selectItem(0, entry("clip.mp4"));
+        files.selectItem(0, entry(activity, "clip.mp4"));
         await(() -> detail() != null && detail().getView() != null);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -3,6 +3,10 @@ package com.lorsalor.explorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanmebex.nexususb.importer.StartApp.await;
+import static com.lanmebex.nexususb.importer.StartApp.files;
+import static com.lanmebex.nexususb.importer.StartApp.idle;
+import static com.lanmebex.nexususb.importer.StartApp.entry;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,7 +17,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import androidx.fragment.app.Fragment;
@@ -33,17 +36,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import app.batch.TypedEntry;
-import app.media.metadata.MediaEntry;
 import app.media.metadata.MetaFileTypes;
 import app.storage.docs.ShadowProxyStorageManager;
-import app.task.BackgroundTask;
 import app.ui.ButtonDialogFragment;
 import app.ui.DestFolderFragment;
 import app.ui.FileSelection;
-import app.ui.FileListFragment;
 import app.ui.MediaListFragment;
 import com.lanmebex.nexususb.importer.FileOpenErrorDialog;
 import com.lanmebex.nexususb.importer.NexusUsbImporterActivity;
@@ -53,9 +52,7 @@ import com.lorsalor.nmi.provider.ImporterDocumentsProvider;
 import com.lorsalor.util.TransferService;
 import exfat.FatVolume;
 import fat.FsFixture;
-import scsi.MassBlockDevice;
 import storage.file.FileNode;
-import usb.standin.ScsiDiskInterface;
 import usb.standin.ShadowBulkConnection;
 
 /**
@@ -76,10 +73,7 @@ public class OpenAndShareTest {
         StartApp.setUpPhone(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWriteTerms", true)
                 .putBoolean("enableWrite", true).putBoolean("sideBySide_0", false).commit();
-        ScsiDiskInterface storage = ScsiDiskInterface.attach(app, 1, FsFixture.fatImage(tmp.newFolder()));
-        volume = new FatVolume(0, 512, new MassBlockDevice(storage, storage.probeLogicalUnit((byte) 0)),
-                BackgroundTask.isWriteProtected(app));
-        volume.sync();
+        volume = FsFixture.mountOnDrive(FsFixture.fatImage(tmp.newFolder()), 1);
         Robolectric.buildContentProvider(ImporterDocumentsProvider.class).create();
         TransferService service = Robolectric.setupService(TransferService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
@@ -92,33 +86,15 @@ public class OpenAndShareTest {
         for (int i = 0; i < media.adapter.getItemCount(); i++) {
             if (((TypedEntry) media.adapter.getItem(i)).mode == 0) media.onItemAction(null, i);
         }
-        await(() -> files() != null && files().adapter != null && files().adapter.items.size() == 2);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        await(() -> files(activity) != null && files(activity).adapter != null && files(activity).adapter.items.size() == 2);
     }
 
     private Fragment fragment(String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private FileListFragment files() {
-        return (FileListFragment) fragment("files");
-    }
-
     private void click(String name) {
-        for (int i = 0; i < files().adapter.items.size(); i++) {
-            if (((MediaEntry) files().adapter.items.get(i)).getName().equals(name)) files().onItemAction(null, i);
-        }
+        files(activity).onItemAction(null, indexOf(name));
         idle();
     }
 
@@ -186,15 +162,12 @@ public class OpenAndShareTest {
     }
 
     private int indexOf(String name) {
-        for (int i = 0; i < files().adapter.items.size(); i++) {
-            if (((MediaEntry) files().adapter.items.get(i)).getName().equals(name)) return i;
-        }
-        throw new AssertionError(name);
+        return files(activity).adapter.indexOf(entry(activity, name));
     }
 
     @Test
     public void sharingAFileSendsItsContentUri() throws Exception {
-        activity.handleMenuAction(new RoboMenuItem(R.id.menuShare), files().createItemModel(indexOf("hello.txt")));
+        activity.handleMenuAction(new RoboMenuItem(R.id.menuShare), files(activity).createItemModel(indexOf("hello.txt")));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanmebex.nexususb.importer.StartApp.await;
+import static com.lanmebex.nexususb.importer.StartApp.idle;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -43,8 +45,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -52,14 +52,12 @@ import app.media.metadata.MediaEntry;
 import app.ui.MediaDetailFragment;
 import app.ui.MediaFragment;
 import app.ui.MediaListFragment;
-import buffers.RandomAccessSource;
 import com.lorsalor.widget.BitmapContent;
 import com.lorsalor.widget.BitmapView;
 import com.lorsalor.widget.ScalingBitmapView;
 import exfat.FatVolume;
 import fat.FsFixture;
 import photo.Tile;
-import usb.transfer.CommandBlock;
 
 /**
  * Photos on a FAT32 volume opened from the launcher: the Photos section's count, the grid's
@@ -108,21 +106,9 @@ public class PhotosTest {
         put(new byte[0], "/song.mp3");
     }
 
-    /** Mounts the FAT image as a drive presents it: with the device block that names the volume. */
-    public static FatVolume mount(File image) throws Exception {
-        RandomAccessSource file = FsFixture.open(image);
-        CommandBlock block = new CommandBlock(null);
-        FatVolume volume = new FatVolume(0, 512, (RandomAccessSource) Proxy.newProxyInstance(
-                PhotosTest.class.getClassLoader(), new Class<?>[]{RandomAccessSource.class},
-                (proxy, method, args) -> method.getName().equals("getMetadata") ? block : method.invoke(file, args)),
-                false);
-        volume.sync();
-        return volume;
-    }
-
     /** Mounts the image and starts the launcher on it. */
     private void start() throws Exception {
-        volume = mount(image);
+        volume = FsFixture.mountAsDrive(image);
         activity = Robolectric.buildActivity(NexusUsbImporterActivity.class).setup().get();
         idle();
         // After a mount the device screen hands the volume on (UsbDeviceFragment.openFileSystem).
@@ -135,19 +121,6 @@ public class PhotosTest {
     public void tearDown() throws Exception {
         StartApp.finishTasks();
         volume.getError();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; scans and decodes run on worker threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static RecyclerView laidOut(RecyclerView list) {

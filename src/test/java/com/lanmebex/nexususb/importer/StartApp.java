@@ -1,5 +1,6 @@
 package com.lanmebex.nexususb.importer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -28,6 +31,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.media.metadata.MediaEntry;
+import app.ui.FileListFragment;
 
 import usb.standin.ScsiDiskInterface;
 import usb.standin.ShadowBulkConnection;
@@ -98,6 +107,46 @@ public class StartApp {
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (at most 15 s); listings, scans and jobs run on worker threads. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The file list on the activity's screen (tag "files"), or null. */
+    public static FileListFragment files(FragmentActivity activity) {
+        return (FileListFragment) activity.getSupportFragmentManager().findFragmentByTag("files");
+    }
+
+    /** The names of the file list's entries, in its order; none while no list is shown. */
+    public static List<String> names(FragmentActivity activity) {
+        List<String> names = new ArrayList<>();
+        FileListFragment files = files(activity);
+        if (files != null && files.adapter != null) {
+            for (Object item : files.adapter.items) names.add(((MediaEntry) item).getName());
+        }
+        return names;
+    }
+
+    /** The file list's entry of that name, or null. */
+    public static MediaEntry entry(FragmentActivity activity, String name) {
+        FileListFragment files = files(activity);
+        if (files != null && files.adapter != null) {
+            for (Object item : files.adapter.items) {
+                if (((MediaEntry) item).getName().equals(name)) return (MediaEntry) item;
+            }
+        }
+        return null;
     }
 
     /**
