@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.lanmebex.nexususb.importer.StartApp.await;
 import static com.lanmebex.nexususb.importer.StartApp.idle;
+import static com.lanmebex.nexususb.importer.StartApp.clickRow;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -105,13 +106,9 @@ public class AudioJobsTest {
         await(() -> shown("audioCategory") != null && ((CategoryListFragment) shown("audioCategory")).adapter != null
                 && ((CategoryListFragment) shown("audioCategory")).adapter.items.size() > 0);
         CategoryListFragment categories = (CategoryListFragment) shown("audioCategory");
-        androidx.recyclerview.widget.RecyclerView list = categories.recyclerView;
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < categories.adapter.items.size(); i++) {
             if (((app.batch.RangeEntry) categories.adapter.getItem(i)).titleRes == title) {
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
-                idle();
+                clickRow(categories.recyclerView, i);
                 return;
             }
         }

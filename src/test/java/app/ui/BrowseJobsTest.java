@@ -11,6 +11,7 @@ import static com.lanmebex.nexususb.importer.StartApp.entry;
 import static com.lanmebex.nexususb.importer.StartApp.files;
 import static com.lanmebex.nexususb.importer.StartApp.idle;
 import static com.lanmebex.nexususb.importer.StartApp.names;
+import static com.lanmebex.nexususb.importer.StartApp.pickDestination;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -47,7 +48,6 @@ import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.NexusUsbImporterActivity;
 import com.lanmebex.nexususb.importer.R;
 import com.lanmebex.nexususb.importer.StartApp;
-import com.lorsalor.fs.IFileSystem;
 import com.lorsalor.util.TransferService;
 import events.EventBus;
 import exfat.FatVolume;
@@ -120,30 +120,6 @@ public class BrowseJobsTest {
     private void runOnEntry(String name, int menuId) {
         activity.handleMenuAction(new RoboMenuItem(menuId), files(activity).createItemModel(files(activity).adapter.indexOf(entry(activity, name))));
         idle();
-    }
-
-    /**
-     * In the destination picker: the volume is chosen (as its row does), then the folder whose row is clicked in the
-     * picker's list, if one is named, or else the volume's root, is confirmed.
-     */
-    private void pickDestination(IFileSystem target, String... folder) throws InterruptedException {
-        await(() -> fragment("destDialog") != null);
-        ButtonDialogFragment destDialog = (ButtonDialogFragment) fragment("destDialog");
-        activity.onVolumeFragment(target, destDialog);
-        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
-        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
-        await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
-        for (String name : folder) {
-            await(() -> dest.adapter.items.stream().anyMatch(e -> ((MediaEntry) e).getName().equals(name)));
-            androidx.recyclerview.widget.RecyclerView list = dest.recyclerView;
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
-            int row = dest.adapter.items.indexOf(dest.adapter.items.stream()
-                    .filter(e -> ((MediaEntry) e).getName().equals(name)).findFirst().get());
-            list.findViewHolderForAdapterPosition(row).itemView.performClick();
-            await(() -> name.equals(dest.viewModel.getPending().getName()));
-        }
-        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
     }
 
     @Test
@@ -294,7 +270,7 @@ public class BrowseJobsTest {
         openFiles();
         await(() -> names(activity).contains("PICS"));
         runOnEntry("PICS", R.id.menuCopy);
-        pickDestination(volume);
+        pickDestination(activity, volume);
         await(() -> exists(volume.getRoot(), "PICS", "x.txt"));
         await(() -> activity.getActionViewModel().pendingAction == null);
         assertArrayEquals("x".getBytes(), FsFixture.read(volume.getRoot().getChild("PICS").getChild("x.txt")));
@@ -304,7 +280,7 @@ public class BrowseJobsTest {
     @Test
     public void movesFileToAnotherFolderOfTheDrive() throws Exception {
         runOnEntry("hello.txt", R.id.menuMove);
-        pickDestination(volume, "DIR");
+        pickDestination(activity, volume, "DIR");
         await(() -> exists(volume.getRoot(), "DIR", "hello.txt") && !exists(volume.getRoot(), "hello.txt"));
         await(() -> !names(activity).contains("hello.txt"));
         assertArrayEquals("hello world\n".getBytes(), FsFixture.read(volume.getRoot().getChild("DIR").getChild("hello.txt")));
@@ -322,12 +298,12 @@ public class BrowseJobsTest {
         idle();
         files(activity).onActionItemClicked(files(activity).actionMode, new RoboMenuItem(R.id.menuZip));
         idle();
-        pickDestination(volume);
+        pickDestination(activity, volume);
         await(() -> exists(volume.getRoot(), "DIR.zip") && activity.getActionViewModel().pendingAction == null);
         activity.onBackPressed();
         await(() -> names(activity).contains("DIR.zip"));
         runOnEntry("DIR.zip", R.id.menuExtractAll);
-        pickDestination(volume);
+        pickDestination(activity, volume);
         await(() -> exists(volume.getRoot(), "DIR") && exists(volume.getRoot(), "c.bin"));
         assertArrayEquals(FsFixture.pattern(70000), FsFixture.read(volume.getRoot().getChild("c.bin")));
     }
@@ -337,7 +313,7 @@ public class BrowseJobsTest {
     public void copyOfAFileGoneMeanwhileReportsTheFailure() throws Exception {
         runOnEntry("hello.txt", R.id.menuCopy);
         volume.getRoot().getChild("hello.txt").mkdir();
-        pickDestination(volume, "DIR");
+        pickDestination(activity, volume, "DIR");
         await(() -> activity.snackContainer.getSnack() instanceof com.lorsalor.widget.SnackError);
         String message = ((android.widget.TextView) activity.snackContainer.getSnack()).getText().toString();
         assertTrue(message, message.startsWith(activity.getString(R.string.failed, activity.getString(R.string.actionCopy))));
@@ -366,7 +342,7 @@ public class BrowseJobsTest {
         // A copy onto it fails and leaves nothing behind.
         openDir();
         runOnEntry("a.txt", R.id.menuCopy);
-        pickDestination(readOnly);
+        pickDestination(activity, readOnly);
         await(() -> EventBus.getInstance().current != null && EventBus.getInstance().current.error != null);
         assertFalse(exists(readOnly.getRoot(), "a.txt"));
     }

@@ -10,6 +10,8 @@ import static com.lanmebex.nexususb.importer.StartApp.entry;
 import static com.lanmebex.nexususb.importer.StartApp.files;
 import static com.lanmebex.nexususb.importer.StartApp.idle;
 import static com.lanmebex.nexususb.importer.StartApp.names;
+import static com.lanmebex.nexususb.importer.StartApp.clickRow;
+import static com.lanmebex.nexususb.importer.StartApp.pickDestination;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -20,7 +22,6 @@ import android.hardware.usb.UsbManager;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,11 +114,7 @@ public class MtpDeviceTest {
 
     /** Clicks the row at the adapter position in the fragment's list. */
     private void click(String tag, int position) {
-        RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
+        clickRow(activity.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.recycler), position);
     }
 
     private IFileSystem fileSystem(int index) {
@@ -132,14 +129,7 @@ public class MtpDeviceTest {
     /** Copies the entry into the root of the other volume through the destination dialog. */
     private void copyTo(String name, IFileSystem target) throws InterruptedException {
         runOnEntry(name, R.id.menuCopy);
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
-        ButtonDialogFragment destDialog =
-                (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
-        activity.onVolumeFragment(target, destDialog);
-        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
-        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
-        await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
-        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
+        pickDestination(activity, target);
     }
 
     @Test

@@ -8,9 +8,10 @@ import static com.lanmebex.nexususb.importer.StartApp.entry;
 import static com.lanmebex.nexususb.importer.StartApp.files;
 import static com.lanmebex.nexususb.importer.StartApp.idle;
 import static com.lanmebex.nexususb.importer.StartApp.names;
+import static com.lanmebex.nexususb.importer.StartApp.clickRow;
+import static com.lanmebex.nexususb.importer.StartApp.pickDestination;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -27,7 +28,6 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,7 +50,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import app.batch.TypedEntry;
-import app.media.metadata.MediaEntry;
 import app.storage.docs.SafVolume;
 import app.storage.docs.StorageVolume2;
 import com.lanmebex.nexususb.NexusUsbApplication;
@@ -159,11 +158,7 @@ public class PhoneStorageTest {
         int position = 0;
         while (!type.isInstance(home.adapter.getItem(position))
                 || name != null && !name.equals(((storage.file.PathInfo) home.adapter.getItem(position)).getName())) position++;
-        RecyclerView list = home.requireView().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
+        clickRow(home.requireView().findViewById(R.id.recycler), position);
     }
 
     private IFileSystem fileSystem(int index) {
@@ -182,30 +177,13 @@ public class PhoneStorageTest {
         assertEquals(List.of("Backup", "report.txt"), names(activity).stream().sorted().toList());
         // Copy into Backup, picked in the destination dialog on the same volume
         activity.handleMenuAction(new RoboMenuItem(R.id.menuCopy), new FileSelection(entry(activity, "report.txt"), fileSystem(0)));
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
-        ButtonDialogFragment destDialog =
-                (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
-        activity.onVolumeFragment(fileSystem(0), destDialog);
-        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
-        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
-        await(() -> dest.adapter != null && dest.adapter.getItemCount() > 0);
-        dest.onItemAction(null, dest.adapter.items.indexOf(dest.adapter.items.stream()
-                .filter(f -> ((MediaEntry) f).getName().equals("Backup")).findFirst().get()));
-        await(() -> "Backup".equals(dest.viewModel.getPending().getName()));
-        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
+        pickDestination(activity, fileSystem(0), "Backup");
         await(() -> new File(phone, "Backup/report.txt").length() == 9);
         await(() -> activity.getActionViewModel().pendingAction == null);
         files(activity).onItemAction(null, files(activity).adapter.indexOf(entry(activity, "Backup")));
         await(() -> names(activity).stream().sorted().toList().equals(List.of("draft.txt", "report.txt")));
         activity.handleMenuAction(new RoboMenuItem(R.id.menuMove), new FileSelection(entry(activity, "draft.txt"), fileSystem(0)));
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
-        ButtonDialogFragment moveDialog =
-                (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
-        activity.onVolumeFragment(fileSystem(0), moveDialog);
-        await(() -> moveDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
-        DestFolderFragment root = (DestFolderFragment) moveDialog.getChildFragmentManager().findFragmentByTag("destFolder");
-        await(() -> root.viewModel != null && root.viewModel.getPending() != null);
-        root.register(DialogInterface.BUTTON_POSITIVE, moveDialog);
+        pickDestination(activity, fileSystem(0));
         await(() -> new File(phone, "draft.txt").exists());
         await(() -> names(activity).equals(List.of("report.txt")));
     }

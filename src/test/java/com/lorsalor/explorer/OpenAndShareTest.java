@@ -7,6 +7,7 @@ import static com.lanmebex.nexususb.importer.StartApp.await;
 import static com.lanmebex.nexususb.importer.StartApp.files;
 import static com.lanmebex.nexususb.importer.StartApp.idle;
 import static com.lanmebex.nexususb.importer.StartApp.entry;
+import static com.lanmebex.nexususb.importer.StartApp.pickDestination;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -40,8 +40,6 @@ import java.nio.file.Files;
 import app.batch.TypedEntry;
 import app.media.metadata.MetaFileTypes;
 import app.storage.docs.ShadowProxyStorageManager;
-import app.ui.ButtonDialogFragment;
-import app.ui.DestFolderFragment;
 import app.ui.FileSelection;
 import app.ui.MediaListFragment;
 import com.lanmebex.nexususb.importer.FileOpenErrorDialog;
@@ -130,16 +128,10 @@ public class OpenAndShareTest {
         java.util.ArrayList<Uri> uris = new java.util.ArrayList<>(java.util.Arrays.asList(Uri.fromFile(shared),
                 androidx.core.content.FileProvider.getUriForFile(activity, "com.lorsalor.ume.fileprovider", other)));
         activity.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
-        await(() -> fragment("destDialog") != null);
-        ButtonDialogFragment destDialog = (ButtonDialogFragment) fragment("destDialog");
-        activity.onVolumeFragment(volume, destDialog);
-        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
-        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
-        await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
-        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
-        await(() -> length("shared.txt") == 16);
-        assertEquals("from another app", new String(FsFixture.read(volume.getRoot().getChild("shared.txt")), "UTF-8"));
-        await(() -> length("other.txt") == 14);
+        pickDestination(activity, volume, "DIR");
+        await(() -> length("DIR", "shared.txt") == 16);
+        assertEquals("from another app", new String(FsFixture.read(volume.getRoot().getChild("DIR").getChild("shared.txt")), "UTF-8"));
+        await(() -> length("DIR", "other.txt") == 14);
     }
 
     /** A share whose content URI does not open (no such provider) is reported on the screen. */
@@ -153,9 +145,12 @@ public class OpenAndShareTest {
         assertEquals(null, fragment("destDialog"));
     }
 
-    private long length(String name) {
+    /** The length of the file at the path on the volume, or -1 while there is none. */
+    private long length(String... path) {
         try {
-            return volume.getRoot().getChild(name).getLength();
+            FileNode node = volume.getRoot();
+            for (String name : path) node = node.getChild(name);
+            return node.getLength();
         } catch (Exception e) {
             return -1;
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,9 +36,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.ToIntFunction;
 
 import app.media.metadata.MediaEntry;
+import app.ui.ButtonDialogFragment;
+import app.ui.DestFolderFragment;
 import app.ui.FileListFragment;
+import com.lorsalor.fs.IFileSystem;
 
 import usb.standin.ScsiDiskInterface;
 import usb.standin.ShadowBulkConnection;
@@ -147,6 +153,36 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** Clicks the list's row at the adapter position, as the user does, with the list laid out on a 1080x1920 screen. */
+    public static void clickRow(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /**
+     * In the destination picker that an action opened: the volume is chosen (as its row does), then the folders named
+     * are opened by clicks on their rows in the picker's list, and the folder reached is confirmed.
+     */
+    public static void pickDestination(NexusUsbImporterActivity activity, IFileSystem target, String... folders)
+            throws InterruptedException {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("destDialog") != null);
+        ButtonDialogFragment destDialog = (ButtonDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("destDialog");
+        activity.onVolumeFragment(target, destDialog);
+        await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
+        DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
+        await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
+        for (String name : folders) {
+            ToIntFunction<String> row = folder -> dest.adapter.items.indexOf(dest.adapter.items.stream()
+                    .filter(e -> ((MediaEntry) e).getName().equals(folder)).findFirst().orElse(null));
+            await(() -> row.applyAsInt(name) >= 0);
+            clickRow(dest.recyclerView, row.applyAsInt(name));
+            await(() -> name.equals(dest.viewModel.getPending().getName()));
+        }
+        dest.register(DialogInterface.BUTTON_POSITIVE, destDialog);
     }
 
     /**
