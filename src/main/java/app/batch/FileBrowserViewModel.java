@@ -109,7 +109,6 @@ public final class FileBrowserViewModel extends FileSystemViewModel implements I
     public final void onItemFound(final FileNode item) {
         currentDir = item;
         EventBus.getInstance().register(eventListener);
-        setItem(item);
     }
 
     @Override

@@ -46,7 +46,9 @@ public final class SwitchRunnable implements Runnable {
                     // An unreadable path reopens at the deepest folder found.
                 }
             }
-            browser.onItemFound(node);
+            // The volume's root stays the browser's top, so the picker can go up from the folder it lists.
+            browser.onItemFound(fileSystem.getRoot());
+            browser.setItem(node);
             return;
         }
         final ItemListener itemListener = (ItemListener) listener;

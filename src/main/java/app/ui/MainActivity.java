@@ -153,9 +153,9 @@ public abstract class MainActivity extends AppCompatActivity
 
     /**
      * Returns null when no file system has this id. The model is kept in the application's store,
-     * not this activity's, so it survives activity recreation. Its key is the file system key, the
-     * id and the mode, dash-separated, so key K with id 3 in mode 4 gives "K-3-4": each mode of a
-     * volume has its own model.
+     * not this activity's, so it survives activity recreation. Its key is the file system's size and
+     * identity, the id and the mode, dash-separated, so key K with id 3 in mode 4 gives "K-3-4":
+     * each mode of a mounted volume has its own model.
      */
     public final FileSystemViewModel getVolumeViewModel(final byte mode, final int fileSystemId) {
         final NexusUsbApplication application = getApp();
@@ -167,7 +167,9 @@ public abstract class MainActivity extends AppCompatActivity
         final ViewModelProvider.Factory factory = mode == 0
                 ? new ViewModelFactory(application, fileSystem, false, 1)
                 : new ScanViewModelFactory(application, fileSystem, mode);
-        final String key = Long.toHexString(fileSystem.getSize()) + "-" + fileSystemId + "-" + mode;
+        // The mounted instance is part of the key: a volume mounted again, or another tree of it, gets new models.
+        final String key = Long.toHexString(fileSystem.getSize()) + "@" + Integer.toHexString(System.identityHashCode(fileSystem))
+                + "-" + fileSystemId + "-" + mode;
         return new ViewModelProvider(getApp().viewModelStore, factory).get(key, FileSystemViewModel.class);
     }
 

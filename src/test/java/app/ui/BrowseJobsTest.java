@@ -66,6 +66,7 @@ public class BrowseJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private FatVolume volume;
+    private File image;
     private NexusUsbImporterActivity activity;
     private File phone;
 
@@ -76,7 +77,8 @@ public class BrowseJobsTest {
         phone = app.getSystemService(StorageManager.class).getPrimaryStorageVolume().getDirectory();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWriteTerms", true)
                 .putBoolean("enableWrite", true).putBoolean("sideBySide_0", false).commit();
-        volume = FsFixture.mountOnDrive(FsFixture.fatImage(tmp.newFolder()), 1);
+        image = FsFixture.fatImage(tmp.newFolder());
+        volume = FsFixture.mountOnDrive(image, 1);
         // The transfer service is bound as Android binds it.
         TransferService service = Robolectric.setupService(TransferService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
@@ -189,15 +191,31 @@ public class BrowseJobsTest {
         await(() -> new File(phone, "hello.txt").length() == 12);
     }
 
-    @Test
-    public void createsNewFolder() throws Exception {
+    private void newFolder(String name) throws InterruptedException {
         files(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menuNewFolder));
         await(() -> fragment("newFolder") != null);
         NewFolderDialog dialog = (NewFolderDialog) fragment("newFolder");
-        dialog.nameField.setText("NEWDIR");
+        dialog.nameField.setText(name);
         dialog.onClick(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> names(activity).contains("NEWDIR"));
+        dialog.dismiss();
+        await(() -> names(activity).contains(name));
+    }
+
+    /** New folder, then again once the drive is unmounted from the menu, plugged in again and mounted anew. */
+    @Test
+    public void createsNewFolderAlsoAfterTheDriveIsMountedAgain() throws Exception {
+        newFolder("NEWDIR");
         assertTrue(volume.getRoot().getChild("NEWDIR").isDirectory());
+        await(() -> activity.getActionViewModel().pendingAction == null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuUnmount));
+        idle();
+        assertNull(((NexusUsbApplication) activity.getApplication()).getFileSystemManager().getFileSystem(0));
+        FatVolume again = FsFixture.mountOnDrive(image, 1);
+        activity.onVolumeFragment(again, null);
+        openFiles();
+        await(() -> names(activity).contains("NEWDIR") && files(activity).getFileSystem2() == again);
+        newFolder("AfterRemount");
+        assertTrue(again.getRoot().getChild("AfterRemount").isDirectory());
     }
 
     @Test
@@ -306,6 +324,19 @@ public class BrowseJobsTest {
         pickDestination(activity, volume);
         await(() -> exists(volume.getRoot(), "DIR") && exists(volume.getRoot(), "c.bin"));
         assertArrayEquals(FsFixture.pattern(70000), FsFixture.read(volume.getRoot().getChild("c.bin")));
+    }
+
+    /** The picker reopens the folder of the last copy on the drive and goes up from there to the drive's top. */
+    @Test
+    public void copiesIntoAFolderThenIntoTheRoot() throws Exception {
+        runOnEntry("hello.txt", R.id.menuCopy);
+        pickDestination(activity, volume, "DIR");
+        await(() -> exists(volume.getRoot(), "DIR", "hello.txt") && activity.getActionViewModel().pendingAction == null);
+        openDir();
+        runOnEntry("a.txt", R.id.menuCopy);
+        pickDestination(activity, volume);
+        await(() -> exists(volume.getRoot(), "a.txt"));
+        assertArrayEquals("a".getBytes(), FsFixture.read(volume.getRoot().getChild("a.txt")));
     }
 
     /** A copy of a listed file that is gone by the time it runs fails, and the failure is shown. */

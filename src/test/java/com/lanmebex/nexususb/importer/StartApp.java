@@ -164,7 +164,7 @@ public class StartApp {
     }
 
     /**
-     * In the destination picker that an action opened: the volume is chosen (as its row does), then the folders named
+     * In the destination picker that an action opened: the volume is chosen (as its row does), Back goes up to its top, then the folders named
      * are opened by clicks on their rows in the picker's list, and the folder reached is confirmed.
      */
     public static void pickDestination(NexusUsbImporterActivity activity, IFileSystem target, String... folders)
@@ -175,6 +175,8 @@ public class StartApp {
         await(() -> destDialog.getChildFragmentManager().findFragmentByTag("destFolder") != null);
         DestFolderFragment dest = (DestFolderFragment) destDialog.getChildFragmentManager().findFragmentByTag("destFolder");
         await(() -> dest.viewModel != null && dest.viewModel.getPending() != null);
+        // The picker reopens the folder last chosen on that volume: Back goes up to the volume's top first.
+        while (!dest.viewModel.getPending().equals(target.getRoot())) assertTrue(destDialog.handleBack());
         for (String name : folders) {
             ToIntFunction<String> row = folder -> dest.adapter.items.indexOf(dest.adapter.items.stream()
                     .filter(e -> ((MediaEntry) e).getName().equals(folder)).findFirst().orElse(null));
