@@ -165,7 +165,7 @@ public final class ActionViewModel extends BaseActionViewModel implements BaseCa
 
   public final void notifyChanged(FileNode target) {
     // Only acts during a transfer action.
-    if (pendingAction != TRANSFER_CODE) return;
+    if (pendingAction == null || pendingAction != TRANSFER_CODE) return;
     TaskExecutor.getInstance().submitRunnable(
         new TypefaceTask(this, 23, target), (byte) 32);
   }

@@ -23,7 +23,7 @@ public final class SelectionViewModel extends ObservableListViewModel {
     public SelectionViewModel(Application application, BaseActionViewModel actionVM, FileSystemViewModel fileSystemVM) {
         super(application);
         // Only a pending ACTION_COUNT starts loading; otherwise loader stays null.
-        if (actionVM.pendingAction != BaseActionViewModel.ACTION_COUNT) {
+        if (actionVM.pendingAction == null || actionVM.pendingAction != BaseActionViewModel.ACTION_COUNT) {
             return;
         }
         // Copied before actionVM.reset() so the task works from a snapshot of the selection.
