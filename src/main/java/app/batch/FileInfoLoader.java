@@ -274,7 +274,7 @@ public final class FileInfoLoader extends InfoBuilderBase {
                             i = 4;
                             break;
                         case 16:
-                            i = 5;
+                            i = 0;
                             break;
                         default:
                             i = 0;
@@ -469,6 +469,10 @@ public final class FileInfoLoader extends InfoBuilderBase {
                         // and alpha at 43.
                         int[] unpacked = new int[256 * 4];
                         histogram.copyTo(unpacked);
+                        instance.destroy();
+                        all.destroy();
+                        histogram.destroy();
+                        rs.destroy();
                         // Where RenderScript can't run (removed or emulated) it counts nothing: count here.
                         if (java.util.Arrays.stream(unpacked).sum() == 0) {
                             int[] pixels = new int[bk.getWidth() * bk.getHeight()];
