@@ -77,12 +77,13 @@ public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel
 
     @Override
     public final void onFinished() {
-        final Object callback = listener;
+        final Object callback;
         synchronized (items) {
             finished = true;
+            callback = listener;
         }
         if (callback != null) {
-            listener.onFinished();
+            ((ScanResultListener) callback).onFinished();
         }
     }
 
@@ -111,9 +112,11 @@ public class ObservableListViewModel extends androidx.lifecycle.AndroidViewModel
     public final void filterItems(Collection selected) {
         final Filter mediaFilter = filter;
         if (mediaFilter != null) {
-            for (final Iterator i = selected.iterator(); i.hasNext(); ) {
-                if (!mediaFilter.accept(i.next())) {
-                    i.remove();
+            synchronized (selected) {
+                for (final Iterator i = selected.iterator(); i.hasNext(); ) {
+                    if (!mediaFilter.accept(i.next())) {
+                        i.remove();
+                    }
                 }
             }
         }
