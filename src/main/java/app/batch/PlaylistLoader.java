@@ -71,15 +71,16 @@ public final class PlaylistLoader extends ObservableListViewModel implements Run
       }
       FileNode fileSystemRoot = fileSystem.getRoot();
       FileNode parent = playlistFile.getParent();
-      BufferedReader reader = new BufferedReader(
-          new InputStreamReader(Channels.newInputStream(playlistFile.openChannel2())));
       ArrayList<String> list = new ArrayList<>();
-      String line;
-      while ((line = reader.readLine()) != null) {
-        line = line.trim();
-        // Blank lines and lines starting with '#' are skipped.
-        if (line.isEmpty() || line.charAt(0) == '#') continue;
-        list.add(line);
+      try (BufferedReader reader = new BufferedReader(
+          new InputStreamReader(Channels.newInputStream(playlistFile.openChannel2())))) {
+        String line;
+        while ((line = reader.readLine()) != null) {
+          line = line.trim();
+          // Blank lines and lines starting with '#' are skipped.
+          if (line.isEmpty() || line.charAt(0) == '#') continue;
+          list.add(line);
+        }
       }
       // An empty first result is sent before any item, so the listener is started before add
       // calls.
