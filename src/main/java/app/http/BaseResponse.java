@@ -34,7 +34,10 @@ public abstract class BaseResponse implements ChannelHandler {
 		SocketChannel channel = (SocketChannel)key.channel();
 		try {
 			if(state == 1) {
-				channel.read(inBuffer);
+				if(channel.read(inBuffer) < 0) {
+					onError(key);
+					return;
+				}
 				if(inBuffer.hasRemaining()) {
 					return;
 				}
@@ -117,7 +120,7 @@ public abstract class BaseResponse implements ChannelHandler {
 		key.attach(this);
 		HttpRequest request = this.session.request;
 		int requestStart = request.lines[0].indexOf(' ');
-		String method = request.lines[0].substring(0, requestStart);
+		String method = requestStart < 0 ? request.lines[0] : request.lines[0].substring(0, requestStart);
 		sendBody = !"HEAD".equals(method) && !"OPTIONS".equals(method);
 		request = session.request;
 		int index = request.headerIndex("Content-Length");
