@@ -56,8 +56,8 @@ public final class DirectoryListingResponse extends BaseResponse {
 			responseHeaders.append("HTTP/1.1 200 OK\r\n");
 			responseHeaders.append("Content-Type: text/html; charset=\"utf-8\"\r\n");
 			page = new StringBuilder("<html><head>");
-			page.append("<title>").append("Index of ").append(path).append("</title>").append("</head><body>");
-			page.append("<h1>").append("Index of ").append(path).append("</h1>\n");
+			page.append("<title>").append("Index of ").append(escapeHtml(path)).append("</title>").append("</head><body>");
+			page.append("<h1>").append("Index of ").append(escapeHtml(path)).append("</h1>\n");
 			page.append("<table><tr><th></th><th>Name</th><th>Last modified</th><th>Size</th><th>Description</th></tr>\n");
 			page.append("<tr><th colspan='5'><hr></th></tr>\n");
 			if(parentPath != null) {
@@ -67,7 +67,7 @@ public final class DirectoryListingResponse extends BaseResponse {
 				} catch (URISyntaxException e) {
 					link = null;
 				}
-				page.append("<td><a href='").append(link).append("'>");
+				page.append("<td><a href='").append(escapeHtml(link)).append("'>");
 				page.append("Parent Directory").append("</a></td>");
 				page.append("<td>&nbsp;</td><td align='right'> - </td><td>&nbsp;</td></tr>\n");
 			}
@@ -87,8 +87,8 @@ public final class DirectoryListingResponse extends BaseResponse {
 					} catch (URISyntaxException e) {
 						link = null;
 					}
-					page.append("<td><a href='").append(link).append("'>");
-					page.append(name).append("</a></td>");
+					page.append("<td><a href='").append(escapeHtml(link)).append("'>");
+					page.append(escapeHtml(name)).append("</a></td>");
 					page.append("<td>&nbsp;</td><td align='right'> - </td><td>&nbsp;</td></tr>\n");
 				} else if(!file.isWritable()) {
 					page.append("<tr><td valign='top'><img alt='[");
@@ -109,8 +109,8 @@ public final class DirectoryListingResponse extends BaseResponse {
 					} catch (URISyntaxException e) {
 						link = null;
 					}
-					page.append(link).append("'>");
-					page.append(file.getName()).append("</a></td>");
+					page.append(escapeHtml(link)).append("'>");
+					page.append(escapeHtml(file.getName())).append("</a></td>");
 					DateFormat format = dateFormat;
 					page.append("<td align='right'>").append(format.format(new Date(file.getLastModified()))).append("</td><td align='right'>");
 					page.append(AppUtils.formatFileSize(file.getLength())).append("</td>\n");
@@ -127,6 +127,25 @@ public final class DirectoryListingResponse extends BaseResponse {
 		}
 		responseHeaders.append("Content-Length: " + body.remaining());
 		return responseHeaders.append("\r\n\r\n");
+	}
+
+	private static String escapeHtml(String s) {
+		if(s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for(int i = 0; i < s.length(); ++i) {
+			char c = s.charAt(i);
+			switch(c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '\'': sb.append("&#39;"); break;
+				case '"': sb.append("&quot;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	@Override
