@@ -41,6 +41,11 @@ public final class FileResponse extends BaseResponse implements TransferListener
 		if(rangeSender != null) {
 			rangeSender.close();
 		}
+		try {
+			file.close();
+		} catch (IOException e) {
+			Logger.getLogger("NioSocketServer").log(Level.WARNING,"FileChannelReponse(" + session.id + ").onError()", e);
+		}
 	}
 
 	@Override
@@ -75,8 +80,9 @@ public final class FileResponse extends BaseResponse implements TransferListener
 				range = range.substring(index + 1).trim();
 				String[] parts = range.split("-");
 				// Calculate length to send
-				start = Long.parseLong(parts[0]);
-				if(parts.length == 2 && parts[1].trim().length() > 0) {
+				boolean suffix = parts[0].trim().length() == 0;
+				start = suffix ? 0 : Long.parseLong(parts[0]);
+				if(!suffix && parts.length == 2 && parts[1].trim().length() > 0) {
 					end = Long.parseLong(parts[1]);
 				} else {
 					end = -1;
@@ -85,6 +91,10 @@ public final class FileResponse extends BaseResponse implements TransferListener
 					} catch (IOException ignore) {
 					}
 					--end;
+				}
+				if(suffix && parts.length == 2) {
+					// Suffix range: the last N bytes of the file
+					start = Math.max(0, end + 1 - Long.parseLong(parts[1].trim()));
 				}
 				// From here on the end position is exclusive
 				++end;
@@ -105,6 +115,7 @@ public final class FileResponse extends BaseResponse implements TransferListener
 		}
 		if(end > fileLength || start > end || start < 0) {
 			responseHeaders = new StringBuilder("HTTP/1.1 416 Requested Range Not Satisfiable\r\n");
+			responseHeaders.append("Content-Length: 0\r\n");
 			sendBody = false;
 		} else {
 			if(this.sendBody) {
