@@ -15,7 +15,7 @@ public final class WebdavResponseFactory implements ResponseFactory {
 	}
 
 	public static FileNode resolvePrefixed(FileNode root, String requestPath, String prefix) throws IOException {
-	if(requestPath.startsWith(prefix)) {
+	if(requestPath.startsWith(prefix) && (requestPath.length() == prefix.length() || requestPath.charAt(prefix.length()) == '/')) {
 	FileNode file;
 	if(prefix.length() == requestPath.length()) {
 	file = root;
@@ -30,6 +30,9 @@ public final class WebdavResponseFactory implements ResponseFactory {
 
 	@Override
 	public final BaseResponse createResponse(HttpRequest request) {
+		if(request.uri() == null || request.uri().getPath() == null) {
+			return new NotFoundResponse();
+		}
 		String requestPath = request.uri().getPath();
 		try {
 			FileNode res = resolvePrefixed(root, requestPath, "/webdav");

@@ -42,7 +42,8 @@ public abstract class HandlerRegistry implements RequestHandler {
     @Override
     public final void handle(final SelectionKey key, final Session worker) {
 
-        final int index = indexOfPath(worker.request.uri().getPath());
+        final java.net.URI uri = worker.request.uri();
+        final int index = uri == null || uri.getPath() == null ? -1 : indexOfPath(uri.getPath());
 
         if (index >= 0) {
 

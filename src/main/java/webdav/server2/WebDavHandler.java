@@ -29,6 +29,8 @@ public abstract class WebDavHandler implements ResponseFactory {
 
 	@Override
 	public final BaseResponse createResponse(final HttpRequest request) {
+		if (request.uri() == null || request.uri().getPath() == null)
+			return new NotFoundResponse();
 		String filePath = request.uri().getPath();
 		try {
 			// resolvePrefixed can throw IOException without declaring it
