@@ -3,6 +3,7 @@ package app.httpserver;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public abstract class HttpHeaders {
@@ -13,7 +14,7 @@ public abstract class HttpHeaders {
 	public static final SimpleDateFormat DATE_FORMAT;
 
 	static {
-		DATE_FORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+		DATE_FORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 

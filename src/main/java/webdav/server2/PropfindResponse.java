@@ -10,6 +10,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import media.metadata.FileTypeDetector;
@@ -37,7 +38,7 @@ public final class PropfindResponse extends BaseResponse {
 	 * Each response owns its own formatters, and the constructor sets both to GMT. getlastmodified
 	 * uses the HTTP date style and creationdate the ISO style.
 	 */
-	public final SimpleDateFormat gmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+	public final SimpleDateFormat gmtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 	public final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
 	public ByteBuffer buffer;
 
