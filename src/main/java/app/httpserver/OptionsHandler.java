@@ -41,12 +41,13 @@ public final class OptionsHandler implements RequestHandler {
 			break;
 		case 0:
 			SocketServer server = (SocketServer) target;
-			String path = request.request.uri().getPath();
+			String path = request.request.uri() == null ? null
+					: request.request.uri().getPath();
 			List<String> names = new ArrayList<>(
 					server.handlers.size());
-			if (path.equals("*")) {
+			if ("*".equals(path)) {
 				names.addAll(server.handlers.keySet());
-			} else {
+			} else if (path != null) {
 				for (String s : server.handlers.keySet()) {
 					RequestHandler h = server.handlers.get(s);
 					if (h.matches(path)) {
