@@ -96,7 +96,7 @@ public final class Session implements ChannelHandler {
 	 * @param close true to close the connection
 	 */
 	public void recycle(SelectionKey key, boolean close) {
-		if (readBuffer.position() != 0) {
+		if (!close && !request.isConnectionClose() && readBuffer.position() != 0) {
 			// Additional data was sent after headers
 			handleRead(key);
 		} else if (!close && !request.isConnectionClose()) {
@@ -143,7 +143,7 @@ public final class Session implements ChannelHandler {
 		}
 		// Look for a handler of the request method
 		int start = request.lines[0].indexOf(' ');
-		String method = request.lines[0].substring(0, start);
+		String method = start < 0 ? request.lines[0] : request.lines[0].substring(0, start);
 		RequestHandler handler = server.handlers.get(method);
 		if (handler == null) {
 			new ErrorResponse("HTTP/1.1 501 Not Implemented\r\n", method).start(key, this);
