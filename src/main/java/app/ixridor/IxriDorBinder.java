@@ -116,7 +116,7 @@ public final class IxriDorBinder extends Binder {
                         reply.writeException(e);
                         return true;
                     }
-                } else if (this.continuation.key.equals(directoryResolveUrl)) {
+                } else if (this.continuation != null && this.continuation.key.equals(directoryResolveUrl)) {
                     continuation = this.continuation;
                     if (continuationKey == continuation.offset) {
                         entries = (FileNode[]) continuation.items;
@@ -129,7 +129,7 @@ public final class IxriDorBinder extends Binder {
                 } else {
                     reply.writeException(
                             new IllegalArgumentException("Out of Sync Continuation Requested: " + directoryResolveUrl
-                            + "!=" + this.continuation.key));
+                            + "!=" + (this.continuation == null ? null : this.continuation.key)));
                     return true;
                 }
 
@@ -176,7 +176,13 @@ public final class IxriDorBinder extends Binder {
                     } else {
                         channel = fileNode.openChannel2();
                     }
-                    channels.put(path, channel);
+                    final FileChannel previous;
+                    synchronized (channels) {
+                        previous = channels.put(path, channel);
+                    }
+                    if (previous != null && previous != channel) {
+                        previous.close();
+                    }
                     reply.writeNoException();
                 } catch (IOException e) {
                     reply.writeException(new IllegalArgumentException(e));
@@ -188,7 +194,10 @@ public final class IxriDorBinder extends Binder {
                     final String path = data.readString();
                     final long position = data.readLong();
                     final int length = data.readInt();
-                    final FileChannel channel = channels.get(path);
+                    final FileChannel channel;
+                    synchronized (channels) {
+                        channel = channels.get(path);
+                    }
                     if (channel == null) {
                         throw new IOException("FileChannel Not Open");
                     }
@@ -207,7 +216,10 @@ public final class IxriDorBinder extends Binder {
                 BinderUtils.enforceInterface(data, INTERFACE_TOKEN);
                 try {
                     final String path = data.readString();
-                    final FileChannel remove = channels.remove(path);
+                    final FileChannel remove;
+                    synchronized (channels) {
+                        remove = channels.remove(path);
+                    }
                     if (remove != null) {
                         remove.close();
                     }
@@ -269,7 +281,11 @@ public final class IxriDorBinder extends Binder {
                 BinderUtils.enforceInterface(data, INTERFACE_TOKEN);
                 final String url = data.readString();
                 try {
-                    application.resolvePath(url).createNewFile();
+                    final FileNode newNode = application.resolvePath(url);
+                    if (newNode == null) {
+                        throw new FileNotFoundException(url);
+                    }
+                    newNode.createNewFile();
                     reply.writeNoException();
                 } catch (IOException e) {
                     reply.writeException(new IllegalArgumentException(e));
