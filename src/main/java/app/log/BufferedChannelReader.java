@@ -36,6 +36,10 @@ public final class BufferedChannelReader
         // Worked for position 1020: bytes 512..1023 move to 0..511, new data fills 512..1023, and
         // reading resumes at 508. Requests over 512 bytes cannot be met.
         if(buf.remaining()< neededBytes){
+            if(buf.limit()<buf.capacity()){
+                // The last refill already reached the end of the channel.
+                throw new IOException("Buffer Underflow");
+            }
             // Keep the last half of the buffer and refill the rest from the channel.
             int          oldPosition    = buf.position();
             buf.position(512);
@@ -44,7 +48,9 @@ public final class BufferedChannelReader
             this.position+=512L;
             buf.position(512);
             buf.limit(buf.capacity());
-            this.channel.read(buf);
+            while(buf.hasRemaining()&&this.channel.read(buf)>0){
+            }
+            buf.limit(buf.position());
             buf.position(oldPosition-512);
             if(buf.remaining()<
                     neededBytes){
