@@ -175,7 +175,8 @@ public abstract class LogUtil{
                 // A repeat of the last message gets the elapsed time appended instead of a new entry.
                 if(lastRecord.indexOf(toLog, 13)==13
                    &&(lastRecord.length()==(
-                        13+toLog.length())||lastRecord.charAt(
+                        13+toLog.length())||lastRecord.startsWith("+[", 13+toLog.length())
+                        &&lastRecord.charAt(
                         lastRecord.length()-1)==']')){
                     try{
                         // The parsed time falls on 1 January 1970, so today's time is moved to
