@@ -110,6 +110,9 @@ public final class BitmapDecoder implements DecodeTask {
         // Mode 1 decodes from a file descriptor; any other mode decodes from readBytes.
         if (dataSource.getMode() == 1) {
             FileDescriptor fd = dataSource.getFileDescriptor2();
+            if (fd == null) {
+                throw new IOException("No file descriptor for " + dataSource);
+            }
             boolean retry = false;
             BitmapFactory.Options options;
             Bitmap bitmap;
@@ -123,6 +126,10 @@ public final class BitmapDecoder implements DecodeTask {
                         request.setSize(imageSize);
                     }
                     if (isCancelled()) {
+                        try {
+                            Os.close(fd);
+                        } catch (ErrnoException e) {
+                        }
                         return null;
                     }
                     options.inJustDecodeBounds = false;
