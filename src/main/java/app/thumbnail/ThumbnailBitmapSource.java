@@ -140,7 +140,11 @@ public final class ThumbnailBitmapSource implements DataSource, ContextAware {
 
     @Override
     public final byte[] readBytes() throws IOException {
-        return AppUtils.readAllBytes(getFileDescriptor2());
+        final FileDescriptor fd = getFileDescriptor2();
+        if (fd == null) {
+            throw new IOException("No thumbnail for " + source.getName());
+        }
+        return AppUtils.readAllBytes(fd);
     }
 
     @Override

@@ -135,7 +135,11 @@ public final class MediaStoreDataSource implements DataSource, ContextAware {
     @Override
     public byte[] readBytes() throws IOException {
         // Reads the whole thumbnail through the same descriptor path.
-        return AppUtils.readAllBytes(getFileDescriptor2());
+        FileDescriptor fd = getFileDescriptor2();
+        if (fd == null) {
+            throw new IOException("Cannot open thumbnail for id " + key.id);
+        }
+        return AppUtils.readAllBytes(fd);
     }
 
     // Throws a checked exception from a method that does not declare it.
