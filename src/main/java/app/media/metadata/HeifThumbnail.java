@@ -11,8 +11,8 @@ import android.system.OsConstants;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
@@ -93,22 +93,26 @@ public final class HeifThumbnail implements ContextAware, DataSource {
         fd = Os.memfd_create("thumb.heif", 0);
       } else {
         File outputFile = new File(context.getCacheDir(), "thumb.heif");
-        FileOutputStream outputStream = new FileOutputStream(outputFile);
+        RandomAccessFile outputStream = new RandomAccessFile(outputFile, "rw");
+        outputStream.setLength(0L);
         fd = outputStream.getFD();
       }
       try {
         MediaMuxer mediaMuxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_HEIF);
-        int trackIndex = mediaMuxer.addTrack(format);
-        mediaMuxer.start();
-        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        // The sample starts after the 4 byte length prefix
-        bufferInfo.set(4, length, 0L, 0);
-        mediaMuxer.writeSampleData(trackIndex, inputBuffer, bufferInfo);
-        mediaMuxer.stop();
-        data = new byte[(int) Os.fstat(fd).st_size];
-        Os.lseek(fd, 0L, OsConstants.SEEK_SET);
-        Os.read(fd, data, 0, data.length);
-        mediaMuxer.release();
+        try {
+          int trackIndex = mediaMuxer.addTrack(format);
+          mediaMuxer.start();
+          MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+          // The sample starts after the 4 byte length prefix
+          bufferInfo.set(4, length, 0L, 0);
+          mediaMuxer.writeSampleData(trackIndex, inputBuffer, bufferInfo);
+          mediaMuxer.stop();
+          data = new byte[(int) Os.fstat(fd).st_size];
+          Os.lseek(fd, 0L, OsConstants.SEEK_SET);
+          Os.read(fd, data, 0, data.length);
+        } finally {
+          mediaMuxer.release();
+        }
       } finally {
         Os.close(fd);
       }
