@@ -43,6 +43,9 @@ public final class HeifThumbnailFactory extends AbstractImageInfo implements Met
         break;
       }
     }
+    if (config == null) {
+      return null;
+    }
     final List csd = ((ItemProvider) config).getItems();
     if (csd.isEmpty()) {
       // Needed for CodecSpecificData0
