@@ -59,6 +59,7 @@ public final class HeifMetadataReader extends MetadataReader {
   @Override
   public final ImageInfo parseInfo(boolean loadMetadata) throws IOException {
     FileChannelReader reader = new FileChannelReader(file.openChannel2());
+    try {
     ItemTable builder = new ItemTable();
     AnnotatedDispatcher collector = new AnnotatedDispatcher(builder);
     // 'meta'
@@ -200,5 +201,8 @@ public final class HeifMetadataReader extends MetadataReader {
       this.extractor = extractor;
     }
     return info;
+    } finally {
+      reader.close();
+    }
   }
 }

@@ -6,6 +6,7 @@ import com.google.android.gms.internal.measurement.o3_2;
 import com.lorsalor.iso.FileChannelReader;
 
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 
 import media.metadata.AudioTrack;
 import media.metadata.MediaDataSource2;
@@ -73,8 +74,10 @@ public final class MediaFileEntry extends BaseExtractor {
           } else if (".m4a".equals(extension) ||
               ".aac".equals(extension)) {
             MetadataVisitor visitor = new MetadataVisitor(metadata);
-            FileChannelReader reader = new FileChannelReader(file.openChannel2());
-            Mp4BoxTable.BOX_TREE.parse(reader, visitor);
+            try (FileChannel channel = file.openChannel2()) {
+              FileChannelReader reader = new FileChannelReader(channel);
+              Mp4BoxTable.BOX_TREE.parse(reader, visitor);
+            }
           } else if (".flac".equals(extension)) {
             o3_2.D(file, metadata);
           } else if (".ogg".equals(extension)) {
