@@ -179,6 +179,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
 
             final String name = f.getName();
             final FileChannel fc = f.openChannel2();
+            try {
             final ByteBuffer bb;
             if (f.canRead()) {
                 bb = ByteBuffer.allocateDirect(8);
@@ -211,12 +212,16 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
                         // With inJustDecodeBounds only outWidth and outHeight are filled and no
                         // bitmap is allocated. BitmapFactory leaves them at -1 when decoding
                         // fails.
-                        BitmapFactory.decodeFileDescriptor(mds.getSource().getFileDescriptor2(), null, options);
+                        final java.io.FileDescriptor fd = mds.getSource().getFileDescriptor2();
+                        BitmapFactory.decodeFileDescriptor(fd, null, options);
+                        if (fd != null) try { android.system.Os.close(fd); } catch (android.system.ErrnoException ignored) {}
                         mds.size = new ImageSize(options.outWidth, options.outHeight);
                     }
                 }
             }
-            fc.close();
+            } finally {
+                fc.close();
+            }
         } catch (IOException e) {
             //Unreadable files keep what was found so far
         } catch (Exception e) {
@@ -290,6 +295,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
             final int type1 = reader.readId();
             if (type1 != 0x114d9b74) throw new IOException("Invalid seekHeadPos");
             final long seekHeadSize = reader.readSize();
+            final long seekHeadDataStart = reader.stream.getPosition();
             // Rejects negative sizes, sizes that do not fit the int cast, and sizes running past
             // the file end, all before buffering. At offset 100 in a 1000-byte file, at most 900
             // bytes are accepted.
@@ -300,7 +306,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
             final int length = (int) seekHeadSize;
             reader.stream.ensureAvailable(length);
             final ArrayList<EbmlElement> childTags = new ArrayList<>();
-            final long end = seekHeadTag.offset + length;
+            final long end = seekHeadDataStart + length;
             reader.readChildren(end, Collections.singletonList(EbmlReader.SEEK_HEAD), childTags);
             // Maps each SeekID value to an absolute file offset. For example, SeekPosition 4096
             // with an offset of 52 becomes 4148.
@@ -480,14 +486,14 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
         Integer width = (Integer) metadata.get((short) 512);
         if (width == null) {
             final List tracks = metadata.getVideoTracks();
-            if (tracks != null) {
+            if (tracks != null && !tracks.isEmpty()) {
                 width = (Integer) ((MimeMetadata) tracks.get(0)).get((short) 512);
             }
         }
         Integer height = (Integer) metadata.get((short) 513);
         if (height == null) {
             final List tracks = metadata.getVideoTracks();
-            if (tracks != null) {
+            if (tracks != null && !tracks.isEmpty()) {
                 height = (Integer) ((MimeMetadata) tracks.get(0)).get((short) 513);
             }
         }
