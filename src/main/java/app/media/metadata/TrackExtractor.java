@@ -41,8 +41,11 @@ public final class TrackExtractor extends MetadataReader {
       // Open, read and close stay inside one lock so another thread cannot reopen the shared
       // reader mid-read.
       reader.open(file);
-      exifDirs = reader.readJpegMetadata();
-      reader.reader.close();
+      try {
+        exifDirs = reader.readJpegMetadata();
+      } finally {
+        reader.reader.close();
+      }
     }
     ImageFileDirectory dir;
     // These fields are filled only when EXIF directories were read and no extractor is set yet.
