@@ -26,6 +26,8 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
                 return buffer.getShort() & 0xffff;
             case 4:
                 return BoxUtils.unsignedInt(buffer.getInt());
+            case 8:
+                return buffer.getLong();
             default:
                 throw new IllegalArgumentException(h_2.m("Unexpected size: ", size));
         }
@@ -99,10 +101,11 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
                     int offsetSize = (61440 & sizes) >> 12;
                     int lengthSize = (sizes & 3840) >> 8;
                     int baseOffsetSize = (sizes & 240) >> 4;
-                    short itemCount = blockReader.readShort();
+                    int itemCount = version < 2 ? blockReader.readShort() & 0xffff : blockReader.readInt();
                     ExtentBox[] items = new ExtentBox[itemCount];
                     int idSize = version < 2 ? 2 : 4;
                     int methodSize = (version == 1 || version == 2) ? 2 : 0;
+                    int indexSize = (version == 1 || version == 2) ? sizes & 15 : 0;
                     for (int i = 0; i < itemCount; i++) {
                         blockReader.ensureAvailable(idSize + methodSize + 2 + baseOffsetSize + 2);
                         ByteBuffer byteBuffer = blockReader.buffer;
@@ -110,7 +113,7 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
                         if (idSize == 1) {
                             itemId = byteBuffer.get();
                         } else if (idSize == 2) {
-                            itemId = byteBuffer.getShort();
+                            itemId = byteBuffer.getShort() & 0xffff;
                         } else {
                             if (idSize != 4) {
                                 throw new UnsupportedOperationException(h_2.m("Size: ", idSize));
@@ -127,7 +130,8 @@ public final class BoxReader2 extends IndexedReader implements Box, HasType {
                         if (extentCount > 0) {
                             ByteRange[] extents = new ByteRange[extentCount];
                             for (int j = 0; j < extentCount; j++) {
-                                blockReader.ensureAvailable(offsetSize + lengthSize);
+                                blockReader.ensureAvailable(indexSize + offsetSize + lengthSize);
+                                readUnsigned(indexSize, byteBuffer);
                                 extents[j] = new ByteRange(readUnsigned(offsetSize, byteBuffer), readUnsigned(lengthSize, byteBuffer));
                             }
                             extentBox.extents = extents;
