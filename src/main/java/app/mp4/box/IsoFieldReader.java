@@ -35,7 +35,7 @@ public final class IsoFieldReader extends IndexedReader {
 				switch (version) {
 					case 0:
 					case 1:
-						itemID = buffer.getShort();
+						itemID = buffer.getShort() & 0xffff;
 						buffer.getShort(); // item protection index
 						reader.seek(endPosition - buffer.remaining()); // the strings follow in the box
 						itemName = reader.readString();
@@ -50,7 +50,7 @@ public final class IsoFieldReader extends IndexedReader {
 					default:
 						// Version 2 stores a 16-bit item ID and version 3 a 32-bit one; any later
 						// version gets ID 0.
-						itemID = version == 2? buffer.getShort() : version == 3? buffer.getInt() : 0;
+						itemID = version == 2? buffer.getShort() & 0xffff : version == 3? buffer.getInt() : 0;
 						buffer.getShort(); // item protection index
 						itemType = buffer.getInt();
 						reader.seek(endPosition - buffer.remaining()); // the strings follow in the box
