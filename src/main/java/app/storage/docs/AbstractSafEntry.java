@@ -181,6 +181,9 @@ public abstract class AbstractSafEntry extends AbstractFatFile implements UriDes
 								document = DocumentsContract.moveDocument(fileSystem.resolver,
 									getDocumentUri(), src.getDocumentUri(), dest.getDocumentUri());
 							}
+							if (document == null) {
+								return false;
+							}
 							fileSystem.removeCacheChild(src, this);
 							fileSystem.cacheChild(target);
 							return document != null;
