@@ -406,6 +406,9 @@ public final class SafVolume extends FatFileSystem {
 						if (in instanceof FileInputStream) {
 							return ((FileInputStream) in).getChannel();
 						}
+						if (in != null) {
+							in.close();
+						}
 						throw new IOException("InputStream not FileInputStream");
 					} catch (IllegalArgumentException aEx) {
 						throw new IOException(aEx);
@@ -427,6 +430,9 @@ public final class SafVolume extends FatFileSystem {
 				final OutputStream out = context.getContentResolver().openOutputStream(documentUri);
 				if (out instanceof FileOutputStream) {
 					return ((FileOutputStream) out).getChannel();
+				}
+				if (out != null) {
+					out.close();
 				}
 				throw new IOException("OutputStream not FileOutputStream");
 			} catch (IllegalArgumentException aEx) {
