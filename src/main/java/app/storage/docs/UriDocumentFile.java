@@ -82,7 +82,16 @@ public class UriDocumentFile extends AbstractSafEntry {
 
     @Override
     public final FileDescriptor getFileDescriptor2() throws FileNotFoundException {
-        return openDocument("r", null).getFileDescriptor();
+        final ParcelFileDescriptor documentFd = openDocument("r", null);
+        try {
+            return Os.dup(documentFd.getFileDescriptor());
+        } catch (ErrnoException e) {
+            throw new FileNotFoundException(e.getMessage());
+        } finally {
+            try {
+                documentFd.close();
+            } catch (IOException ignored) {}
+        }
     }
 
     @Override
