@@ -183,14 +183,15 @@ public final class TaskRunnable implements Runnable {
                     FirebaseCrashlytics.getInstance().recordException(new IOException("Unparsed media type: "
                             + extension + " :"
                             + (int) entry.getType()));
-                    break;
+                } else {
+                    parsedFile.createThumbnail((Context) this.context);
                 }
-
-                parsedFile.createThumbnail((Context) this.context);
 
                 FileListTask uc = (FileListTask) owner;
 
-                uc.owner.replaceItem(new TypedMediaEntry(parsedFile.file, parsedFile.getType()), key, parsedFile);
+                if (parsedFile != null) {
+                    uc.owner.replaceItem(new TypedMediaEntry(parsedFile.file, parsedFile.getType()), key, parsedFile);
+                }
                 if (!uc.cancelled) {
                     // Schedule the next entry.
                     TaskRunnable wi = uc.pending;
