@@ -48,10 +48,14 @@ public final class ImageReaderLoader extends ThumbnailLoader implements ImageRea
     @Override
     public final void setTargetSize(int width, int height) {
         // A new reader is created for each target size.
+        ImageReader previousReader = imageReader;
         imageReader = ImageUtils.createPrivateReader(width, height);
         Surface imageSurface = imageReader.getSurface();
 
         player.setVideoSurface(imageSurface);
+        if(previousReader != null){
+            previousReader.close();
+        }
 
         // Callbacks run on the looper of the thread that calls setTargetSize.
         imageReader.setOnImageAvailableListener(this, new Handler());
