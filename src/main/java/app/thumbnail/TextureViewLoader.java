@@ -51,7 +51,10 @@ public final class TextureViewLoader extends ThumbnailLoader {
         }
         this.textureView = textureView;
         // Without an activity there is no view to render into, so run() stops here.
-        if(textureView == null) return false;
+        if(textureView == null) {
+            complete();
+            return false;
+        }
         // The player renders into the view's SurfaceTexture once it is available.
         player.setVideoTextureView(textureView);
         return true;
