@@ -77,6 +77,7 @@ public final class BlockParser extends ExifReader {
 
                 reader.seek(offset);
                 tags = MetadataReader.READER.readJpegMetadata();
+                if (tags == null) return null;
                 ImageFileDirectory root = (ImageFileDirectory) tags.get(0);
                 // Stored on the root so readSizeTags below finds the JPEG offset and length.
                 root.setValue(ExifTags.TAG_JPEG_OFFSET, offset);
@@ -89,6 +90,9 @@ public final class BlockParser extends ExifReader {
         }
       }
 
+      if (tags == null) {
+        return result;
+      }
       var root = (ImageFileDirectory) tags.get(0);
       if (!hasExtractor()) {
         readSizeTags(root, ExifTags.TAG_JPEG_OFFSET, ExifTags.TAG_JPEG_LENGTH, 0);
