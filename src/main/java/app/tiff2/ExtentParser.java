@@ -108,14 +108,16 @@ public final class ExtentParser extends ExifReader {
             extractor = OffsetValue.create(thumbLength, thumbOffset);
           }
           Object value = thumb.values.get((short) 2);
-          // A single value is wrapped, but two elements are read below: width, then height.
+          // A single value is wrapped; the size is set only when both width and height are present.
           Object[] sizeArray =
                   (value instanceof Object[])
                           ? (Object[]) value
                           : (value == null) ? null : new Object[] {value};
-          var width = ((Number) sizeArray[0]).intValue();
-          var height = ((Number) sizeArray[1]).intValue();
-          extractor.setSize(new ImageSize(width, height));
+          if (sizeArray != null && sizeArray.length > 1) {
+            var width = ((Number) sizeArray[0]).intValue();
+            var height = ((Number) sizeArray[1]).intValue();
+            extractor.setSize(new ImageSize(width, height));
+          }
         }
         setRotationByte(root.getByte(ExifTags.TAG_ORIENTATION));
       }
