@@ -49,12 +49,15 @@ public final class IsoVolumeParser extends ExifReader {
 
   @Override
   public final ImageInfo parseInfo(boolean all) throws IOException {
-    FileChannelReader reader = new FileChannelReader(file.openChannel2());
-    IsoTableScanner tableScanner = new IsoTableScanner(reader);
-    // The lock keeps concurrent parses from swapping each other's target mid-parse.
-    synchronized (PARSERS) {
-      PARSERS.setTarget(tableScanner);
-      IsoSchema.schema.parse(reader, PARSERS);
+    IsoTableScanner tableScanner;
+    try (var channel = file.openChannel2()) {
+      FileChannelReader reader = new FileChannelReader(channel);
+      tableScanner = new IsoTableScanner(reader);
+      // The lock keeps concurrent parses from swapping each other's target mid-parse.
+      synchronized (PARSERS) {
+        PARSERS.setTarget(tableScanner);
+        IsoSchema.schema.parse(reader, PARSERS);
+      }
     }
     ImageInfo result = null;
     SampleEntry root = tableScanner.primaryVolume;
@@ -114,8 +117,8 @@ public final class IsoVolumeParser extends ExifReader {
       // on a shared key.
       MetadataReader.readGps(rotatedInfo, basicInfo, ExifTags.TAG_IMAGE_WIDTH, ExifTags.TAG_IMAGE_LENGTH);
       setRotationByte(basicInfo.getByte(ExifTags.TAG_ORIENTATION));
-      // extensionInfo and rootB come from the same key, so rootB was read whenever this is set.
-      if (tableScanner.extensionInfo != null) {
+      // extensionInfo and rootB come from the same key, but reading rootB may fail and leave it null.
+      if (tableScanner.extensionInfo != null && tableScanner.rootB != null) {
         readOrientation(tableScanner.rootB);
         var src = tableScanner.rootB.values;
         if (src != null) {
