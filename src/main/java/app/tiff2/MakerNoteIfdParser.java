@@ -25,7 +25,9 @@ public final class MakerNoteIfdParser extends ExifReader {
       // The EXIF image width and height tags are used here, read from the main IFD.
       MetadataReader.readGps(rotatedInfo, mainIfd, ExifTags.TAG_EXIF_IMAGE_WIDTH, ExifTags.TAG_EXIF_IMAGE_HEIGHT);
       // Two directories are requested, and index 1 supplies the focal length.
-      readFocalLength(directories.get(1));
+      if (directories.size() > 1) {
+        readFocalLength(directories.get(1));
+      }
       setRotationByte(mainIfd.getByte(ExifTags.TAG_ORIENTATION));
     }
     ImageInfo info;

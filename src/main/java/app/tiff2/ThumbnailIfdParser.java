@@ -55,7 +55,7 @@ public final class ThumbnailIfdParser extends ExifReader {
       readOrientation(main);
       readGpsTags(thumb, ExifTags.TAG_EXIF_IMAGE_WIDTH, ExifTags.TAG_EXIF_IMAGE_HEIGHT);
       MetadataReader.readGps(rotatedInfo, thumb, ExifTags.TAG_ID_75, ExifTags.TAG_ID_76);
-      readFocalLength(directories.get(2));
+      if (directories.size() > 2) readFocalLength(directories.get(2));
       // Rotation is taken from the embedded IFD, while orientation above is read from the main
       // IFD.
       setRotationByte(thumb.getByte(ExifTags.TAG_ORIENTATION));

@@ -72,7 +72,7 @@ public final class XmlMetadataParser extends ExifReader {
         readSizeTags(root, ExifTags.TAG_STRIP_OFFSETS, ExifTags.TAG_STRIP_BYTE_COUNTS, 0);
         readGpsTags(root, ExifTags.TAG_IMAGE_WIDTH, ExifTags.TAG_IMAGE_LENGTH);
         readOrientation(root);
-        readFocalLength((ImageFileDirectory) tags.get(1));
+        if (tags.size() > 1) readFocalLength((ImageFileDirectory) tags.get(1));
         setRotationByte(root.getByte(ExifTags.TAG_ORIENTATION));
         var rating = root.getNumber(ExifTags.TAG_RATING);
         // The rating replaces volumeType, which getRotation returns; byteValue keeps the low 8
