@@ -37,11 +37,13 @@ public final class PrimaryIfdParser extends ExifReader {
         int tiffOffset = (int) parser.reader.getSize();
         directories = parser.readIfds(0, tiffOffset, 1);
         TagHeader makerNote = directories.get(0).getLocation(ExifTags.TAG_MAKER_NOTE);
-        parser.reader.seek(makerNote.offset);
+        if (makerNote != null) {
+          parser.reader.seek(makerNote.offset);
+        }
         SeekableReader reader = parser.reader;
         byte[] signature = ImageMetadataReader.NIKON_HEADER;
         // The maker note may start with a signature followed by its own TIFF structure
-        if (reader.ensureAvailable(18)) {
+        if (makerNote != null && reader.ensureAvailable(18)) {
           byte[] header = new byte[6];
           buffer.get(header);
           if (Arrays.equals(signature, header)) {
