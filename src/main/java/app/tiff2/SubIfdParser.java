@@ -38,12 +38,14 @@ public final class SubIfdParser extends ExifReader {
         if (makerNote == null) {
           ImageFileDirectory fallback =
               firstIfd.readMakerNote(parser.reader, true, ImageMetadataReader.OLYMPUS_SHORT_HEADER, 2);
-          TagHeader header = fallback.getLocation((short) 0x2020);
-          ImageFileDirectory thumbIfd = new ImageFileDirectory(fallback.baseOffset);
-          parser.reader.seek(header.offset);
-          // The read limit is the end of the tag's data plus 4 bytes.
-          thumbIfd.read(parser.reader, header.offset + header.length + 4);
-          directories.add(thumbIfd);
+          if (fallback != null) {
+            TagHeader header = fallback.getLocation((short) 0x2020);
+            ImageFileDirectory thumbIfd = new ImageFileDirectory(fallback.baseOffset);
+            parser.reader.seek(header.offset);
+            // The read limit is the end of the tag's data plus 4 bytes.
+            thumbIfd.read(parser.reader, header.offset + header.length + 4);
+            directories.add(thumbIfd);
+          }
         } else {
           int ifdOffset = makerNote.getInt((short) 0x2020, -1);
           if (ifdOffset > 0) {
@@ -64,10 +66,12 @@ public final class SubIfdParser extends ExifReader {
     }
     ImageFileDirectory mainIfd = directories.get(0);
     if (!hasExtractor()) {
-      ImageFileDirectory thumbIfd = directories.get(1);
-      // The IFD's base offset is passed so that the size offsets resolve relative to the maker
-      // note.
-      readSizeTags(thumbIfd, (short) 257, (short) 258, thumbIfd.baseOffset);
+      if (directories.size() > 1) {
+        ImageFileDirectory thumbIfd = directories.get(1);
+        // The IFD's base offset is passed so that the size offsets resolve relative to the maker
+        // note.
+        readSizeTags(thumbIfd, (short) 257, (short) 258, thumbIfd.baseOffset);
+      }
 
       readOrientation(mainIfd);
       setRotationByte(mainIfd.getByte(ExifTags.TAG_ORIENTATION));
@@ -75,8 +79,11 @@ public final class SubIfdParser extends ExifReader {
 
       // The preview location comes from tag 0x100 in the IFD chained after the main one. Length is
       // passed before offset.
-      TagHeader header = mainIfd.nextDirectory.getLocation((short) 0x100);
-      extractor = OffsetValue.create(header.length, header.offset);
+      // No maker note matched either signature: no preview location.
+      if (mainIfd.nextDirectory != null) {
+        TagHeader header = mainIfd.nextDirectory.getLocation((short) 0x100);
+        extractor = OffsetValue.create(header.length, header.offset);
+      }
     }
     ImageInfo info;
     if (fullEXIF) {
