@@ -143,6 +143,7 @@ public class ClickableItemHolder extends AbstractBitmapViewHolder
             if (event.getPointerCount() == 1) {
                 // A copy is kept because the passed event is reused; every path that drops it must
                 // recycle it.
+                if (downEvent != null) downEvent.recycle();
                 downEvent = MotionEvent.obtain(event);
                 return true;
             } else if (downEvent != null) {
