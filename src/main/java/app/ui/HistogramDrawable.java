@@ -44,6 +44,13 @@ public final class HistogramDrawable extends Drawable {
     }
 
     @Override
+    public final void setBounds(int left, int top, int right, int bottom) {
+        super.setBounds(left, top, right, bottom);
+        // The scaled paths depend on the bounds, so they are rebuilt on the next draw.
+        dirty = true;
+    }
+
+    @Override
     public final void setBounds(Rect bounds) {
         super.setBounds(bounds);
         // The scaled paths depend on the bounds, so they are rebuilt on the next draw.
@@ -92,12 +99,12 @@ public final class HistogramDrawable extends Drawable {
         // ADD mode lets overlapping channel fills brighten each other instead of covering one
         // another.
         paint.setXfermode(addXfermode);
-        paint.setAlpha(127);
         paint.setStyle(Paint.Style.FILL); // Fill
         // scaledPaths must be set by now and hold at most three paths, one per entry of
         // channelColors.
         for (int i = 0; i < scaledPaths.length; ++i) {
             paint.setColor(channelColors[i]);
+            paint.setAlpha(127);
             canvas.drawPath(scaledPaths[i], paint);
         }
         paint.reset();
@@ -123,6 +130,6 @@ public final class HistogramDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 }
