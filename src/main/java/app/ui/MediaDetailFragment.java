@@ -248,11 +248,15 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 	}
 
 	/**
-	 * Pausing only stops the running show; slideShowActive is kept so y0 resumes it.
+	 * Pausing stops the running show and lets the screen turn off; slideShowActive is kept so y0
+	 * resumes it.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (slideShowActive) {
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
 		if (imageLoader != null) {
 			imageLoader.setSlideShowRunning(false);
 		}
@@ -269,6 +273,9 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 		super.onStop();
 		getToolbar2().setEnabled(false);
 		getToolbar2().setLoading(false);
+		if (pager != null) {
+			pager.unregisterOnPageChangeCallback(pageChangeListener);
+		}
 		// Only standalone mode has a timer to tear down. Pending messages are dropped and the
 		// callback cleared so no queued tick reaches this fragment.
 		if (dataSource != null && slideShowTimer != null) {
