@@ -270,11 +270,11 @@ public class MediaFragment<T extends MediaEntry> extends BaseBrowseFragment<T> i
         FragmentManager fragmentManager = getParentFragmentManager();
         splitFragment = (MediaDetailFragment) fragmentManager.findFragmentByTag("mediaSplit");
         // A pane left in the fragment manager while split mode is now off is removed with
-        // commitNow. The removal is therefore complete before splitFragment is cleared.
+        // commit. The removal runs asynchronously, after splitFragment is cleared.
         if (!splitScreen && splitFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(splitFragment);
-            transaction.commitNow();
+            transaction.commit();
             splitFragment = null;
         }
 
