@@ -91,7 +91,16 @@ public class MediaListFragment extends BaseFileFragment<TypedEntry> {
         final TypedEntry scanType = (TypedEntry) adapter.getItem(idx);
         // Selecting a mode 0 section turns off the scanner's auto refresh.
         if (scanType.mode == 0) {
-            dirScanner.scanner.running = false;
+            if (dirScanner == null) {
+                try {
+                    dirScanner = MediaIndex.getOrCreate(fs);
+                } catch (IOException e) {
+                    logError("Failed to get DirScanner", e);
+                }
+            }
+            if (dirScanner != null) {
+                dirScanner.scanner.running = false;
+            }
         }
         getMainActivity().onSectionSelected(scanType, getFsIndex());
         final Bundle params = new Bundle(2);
