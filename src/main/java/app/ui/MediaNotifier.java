@@ -154,6 +154,11 @@ public final class MediaNotifier extends PlayerControllerBase {
         final IntentFilter filter = new IntentFilter("com.lorsalor.audioPlayer.PLAY");
         filter.addAction("com.lorsalor.audioPlayer.NEXT");
         filter.addAction("com.lorsalor.audioPlayer.PREVIOUS");
+        try {
+            player.application.unregisterReceiver(player.sessionReceiver);
+        } catch (IllegalArgumentException ignore) {
+            // Not registered yet
+        }
         androidx.core.content.ContextCompat.registerReceiver(player.application, player.sessionReceiver, filter,
                 androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
         nm.notify(2, builder.build());
