@@ -121,8 +121,8 @@ public class PlayListEditFragment extends BaseFileFragment<MediaFileEntry> imple
                 ViewModelFactory2 factory2 = new ViewModelFactory2(nexusUsbApplication, playList, 2);
                 ViewModelProvider modelProvider = new ViewModelProvider(activity, factory2);
                 // The named model is scoped to the activity, so it outlives this fragment's view
-                // and is shared by everyone asking for "playList".
-                playListViewModel = (PlaylistLoader) modelProvider.get("playList", PlaylistLoader.class);
+                // and is shared by everyone asking for the same playlist.
+                playListViewModel = (PlaylistLoader) modelProvider.get("playList:" + playList, PlaylistLoader.class);
                 return root;
             }
         }
