@@ -131,11 +131,11 @@ public final class PlaybackController
     }
 
     /**
-     * This does nothing if no player exists yet. Callbacks are sent onCompleted as the pause
-     * signal.
+     * This does nothing if no player exists yet or it is not prepared. Callbacks are sent
+     * onCompleted as the pause signal.
      */
     public void pause() {
-        if (mediaPlayer != null) {
+        if (mediaPlayer != null && prepared) {
             mediaPlayer.pause();
             paused = true;
             for (TransferCallback c : callbacks) {
@@ -327,6 +327,10 @@ public final class PlaybackController
         if (system == null) {
             items.clear();
             stopPlayback(true);
+            try {
+                application.unregisterReceiver(noisyReceiver);
+            } catch (IllegalArgumentException ignore) {
+            }
             application.getFileSystemManager().removeListener(this);
             final MediaNotifier notifier = this.notifier;
             final PlaybackController controller = notifier.player;
@@ -375,6 +379,10 @@ public final class PlaybackController
                 // unregisterReceiver throws if the receiver is not registered. The exception is
                 // ignored so a release can run more than once.
                 application.unregisterReceiver(sessionReceiver);
+            } catch (IllegalArgumentException ignore) {
+            }
+            try {
+                application.unregisterReceiver(noisyReceiver);
             } catch (IllegalArgumentException ignore) {
             }
             callbacks.remove(notifier);
@@ -444,7 +452,14 @@ public final class PlaybackController
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             mp.release();
             mediaPlayer = null;
-            playNext();
+            int nextIndex = getNextIndex();
+            // playNext wraps -1 to the first item
+            if (nextIndex == -1) nextIndex = 0;
+            if (nextIndex >= 0 && items.get(nextIndex) == currentItem) {
+                startPlayback();
+            } else {
+                playNext();
+            }
         } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED ||
                 extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED ||
                 extra == Integer.MIN_VALUE) {
