@@ -45,7 +45,7 @@ public class PlaylistFragment
     @Override
     public void onItemAction(BaseClickableHolder holder, int position) {
         IFileSystem fileSystem = getFileSystem2();
-        if (fileSystem == null && position == -1) {
+        if (fileSystem == null || position == -1) {
             return;
         }
 
