@@ -114,9 +114,9 @@ public class RenameDialogFragment extends androidx.fragment.app.DialogFragment
         left.setText(MediaUtils.getTitleLabel(getContext(), R.string.name));
         nameInput = view.findViewById(R.id.name);
         nameInput.setFilters(new InputFilter[]{new FileNameFilter()});
-        final int pendingAction = actionModel.pendingAction;
+        final Integer pendingAction = actionModel.pendingAction;
         // Only for a rename is the field filled with the entry's current name.
-        if (pendingAction == 6) {
+        if (pendingAction != null && pendingAction == 6) {
             final String filename =
                     ((MediaEntry) new ArrayList<>(actionModel.selected).get(0)).getName();
             nameInput.setText(filename);
