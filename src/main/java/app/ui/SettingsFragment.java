@@ -59,6 +59,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         setListPreferenceValue("usbDriver");
         setListPreferenceValue("libRaw");
         updateWebdavSummary();
+        PreferenceManager.getDefaultSharedPreferences(requireContext())
+                .registerOnSharedPreferenceChangeListener(prefListener);
     }
 
     @Override
