@@ -32,7 +32,7 @@ public class SortDialog extends androidx.fragment.app.DialogFragment implements 
         if (getContext().getTheme().resolveAttribute(R.attr.dialogPreferredPadding, tv, true)) {
             padding = TypedValue.complexToDimensionPixelOffset(tv.data, metrics);
         } else {
-            padding = TypedValue.complexToDimensionPixelOffset(22, metrics);
+            padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, metrics);
         }
         view.setPadding(padding, 0, padding, 0);
         view.setAdapter(new SortAdapter(args.getInt("currentSort"), this,
