@@ -79,7 +79,7 @@ public class SplitFilesFragment extends Fragment implements Selectable,
         // primaryPane targets primaryPane.
         FileListFragment pane = fragment == primaryPane ?
                 secondaryPane : primaryPane;
-        FileNode destFolder = pane.sessionState.getPending();
+        FileNode destFolder = pane == null ? null : pane.sessionState.getPending();
         // Returns null when the opposite pane has no current folder, so callers must handle having
         // no task.
         if (destFolder == null) {
