@@ -148,7 +148,7 @@ public final class ThumbnailCopyTask extends PathOperation {
                         Bitmap result = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, streamOptions);
                         final Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                         result.compress(format, quality, byteArrayOutputStream);
-                        if(byteArrayOutputStream.size() <= 49152) {
+                        if(byteArrayOutputStream.size() <= 49152 || quality <= 10) {
                             break;
                         }
                         // Empties the buffer so the next, lower quality attempt starts fresh.
