@@ -293,6 +293,7 @@ public final class VideoPlayerView extends ClickableItemHolder implements SeekBa
                         final ExoPlayer resumedPlayer = player;
                         updateVideoSize(resumedPlayer.getVideoSize());
                     } else {
+                        player.setPlayWhenReady(false);
                         updateControls(pendingCall.flag);
                         setMessage(pendingCall.label);
                     }
