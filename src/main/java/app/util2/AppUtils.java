@@ -630,14 +630,20 @@ public abstract class AppUtils {
                 // descriptors[1].
                 parcelFileDescriptor = descriptors[0];
                 ParcelFileDescriptor clientReadStream = descriptors[1];
-                executor.execute(
-                        new CopyTask(
-                                node.openChannel2(),
-                                new FileOutputStream(
-                                        clientReadStream.getFileDescriptor())
-                                        .getChannel(),
-                                clientReadStream, listener,
-                                node.getName()));
+                try {
+                    executor.execute(
+                            new CopyTask(
+                                    node.openChannel2(),
+                                    new FileOutputStream(
+                                            clientReadStream.getFileDescriptor())
+                                            .getChannel(),
+                                    clientReadStream, listener,
+                                    node.getName()));
+                } catch (Throwable e) {
+                    closeQuietly(descriptors[0]);
+                    closeQuietly(descriptors[1]);
+                    throw e;
+                }
             } else {
                 ParcelFileDescriptor[] descriptors = ParcelFileDescriptor.createReliablePipe();
                 ParcelFileDescriptor serverReadStream = descriptors[0];
@@ -646,13 +652,19 @@ public abstract class AppUtils {
                 parcelFileDescriptor = descriptors[1];
                 FileInputStream inSide =
                         new FileInputStream(serverReadStream.getFileDescriptor());
-                executor.execute(
-                        new CopyTask(
-                                inSide.getChannel(),
-                                node.getFileChannel(),
-                                serverReadStream,
-                                listener,
-                                node.getName()));
+                try {
+                    executor.execute(
+                            new CopyTask(
+                                    inSide.getChannel(),
+                                    node.getFileChannel(),
+                                    serverReadStream,
+                                    listener,
+                                    node.getName()));
+                } catch (Throwable e) {
+                    closeQuietly(descriptors[0]);
+                    closeQuietly(descriptors[1]);
+                    throw e;
+                }
             }
         }
         return parcelFileDescriptor;
@@ -673,10 +685,10 @@ public abstract class AppUtils {
             for (File child : childFiles) {
                 success &= deleteRecursively(child);
             }
+            success &= file.delete();
             return success;
         } else {
-            file.delete();
-            return true;
+            return file.delete();
         }
     }
 
