@@ -152,7 +152,14 @@ public final class AnnotatedDispatcher implements BoxListener{
                         ((Field)o).setAccessible(true);
                     ((Field)o).set(b,
                             jsonSymbolName);
-                }catch(IllegalAccessException e){}
+                }catch(IllegalAccessException e){
+                    Logger.getLogger(
+                            AnnotatedDispatcher.class.
+                                    getSimpleName())
+                            .log(Level.SEVERE,
+                                    "set()",
+                                    e);
+                }
                 break;
             default:
                 try{
