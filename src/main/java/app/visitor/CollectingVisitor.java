@@ -47,10 +47,11 @@ public final class CollectingVisitor extends DelegatingVisitor{
     @Override
     public void onExit(int propertiesByIndex){
         if(this.depth==0){
-            // The same list instance is sent each time and is never cleared, so values build up
-            // across occurrences.
+            // A copy of the list is sent and the list is then cleared, so each occurrence starts
+            // empty.
             super.next.onValue(this.resultId,
-                    this.collected);
+                    new ArrayList(this.collected));
+            this.collected.clear();
         }
         // Outside startId depth keeps falling below -1. Only depth 0 collects, and entering
         // startId resets it.
