@@ -92,11 +92,11 @@ public class FileByIdHandler implements FileIndexSink {
 					// Look for a sibling file with the same base name and the requested extension
 					int dot = name.lastIndexOf('.');
 					// dot > 0 skips names that start with a dot. The base name before the last dot
-					// is joined to ext exactly as given.
+					// is joined to ext, with a dot put in when ext has none.
 					if (dot > 0) {
 						FileNode dir = file.getParent();
 						for (FileNode f : dir.getChildren()) {
-							if ((name.substring(0, dot) + ext).equals(f.getName()))
+							if ((name.substring(0, dot) + (ext.startsWith(".") ? ext : "." + ext)).equals(f.getName()))
 								return new FileResponse(f);
 						}
 					}
