@@ -186,12 +186,14 @@ public class NioSocketServerService extends Service implements ServerCallback {
         if (server != null) {
             Logger.getLogger("NioSocketServer").info("NioSocketServer.shutdown()");
             Vector<Endpoint> connections = server.endpoints;
-            // Connections are closed only if at least one has a valid key. Each is taken from the
-            // front, its key cancelled (closing its channel), then its log id released.
-            if (hasValidKey(connections)) {
+            // Every connection is closed. Each is taken from the front, its key cancelled when
+            // present (closing its channel), then its log id released.
+            if (!connections.isEmpty()) {
                 while (!connections.isEmpty()) {
                     Endpoint connectionEntry = connections.remove(0);
-                    SelectorManager.cancelKey(connectionEntry.key);
+                    if (connectionEntry.key != null) {
+                        SelectorManager.cancelKey(connectionEntry.key);
+                    }
                     IdRegistry.release(connectionEntry.logId);
                 }
             }
