@@ -114,7 +114,13 @@ public class WebDavFileHandler implements FileIndexSink {
 			for (int i = 0; i < encoded.length(); i++) {
 				char c = encoded.charAt(i);
 				if (c == '%') {
-					bytes[length++] = (byte) Integer.parseInt(encoded.substring(i + 1, i + 3), 16);
+					try {
+						bytes[length++] = (byte) Integer.parseInt(encoded.substring(i + 1, i + 3), 16);
+					} catch (IndexOutOfBoundsException e) {
+						return new NotFoundResponse();
+					} catch (NumberFormatException e) {
+						return new NotFoundResponse();
+					}
 					i += 2;
 				} else if (c == '+') {
 					bytes[length++] = ' ';
