@@ -665,7 +665,8 @@ public class UsbExplorerActivity extends MainActivity
             final AbstractFatFile fatFile = (AbstractFatFile) mediaEntry.file;
             final IFileSystem fileSystem = StorageVolume2.findFileSystem(fatFile);
             if (fileSystem == null) {
-                uri = null;
+                showFileNameDialog(mediaEntry.getName());
+                return;
             } else {
                 uri = new Uri.Builder().scheme("content").authority("com.lorsalor.ume.mirror")
                         .encodedPath(Long.toHexString(fileSystem.getSize()) + fatFile.getPath()).build();
@@ -684,8 +685,8 @@ public class UsbExplorerActivity extends MainActivity
 
     /**
      * Looks up a media store id for the file. A FileHolder is matched by absolute path. A
-     * UriDescriptorSource is matched by display name and size, and the first row wins. Only id 0
-     * reaches the fallback below.
+     * UriDescriptorSource is matched by display name and size, and the first row wins. An id of 0
+     * or below (none found) reaches the fallback below.
      */
     public final void editFile(FileNode fileNode, final ResolveInfo component) {
         final byte type = MetaFileTypes.detectType(fileNode);
@@ -705,7 +706,7 @@ public class UsbExplorerActivity extends MainActivity
                     BaseExtractor.ID_PROJECTION,
                     "_display_name=? and _size=?",
                     new String[]{fileNode.getName(), Long.toString(fileNode.getLength())}, null);
-            id = Long.MIN_VALUE;
+            id = 0;
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     id = cursor.getLong(0);
@@ -715,7 +716,7 @@ public class UsbExplorerActivity extends MainActivity
         } else {
             id = 0;
         }
-        if (id != 0) {
+        if (id > 0) {
             final Uri uri = ContentUris.withAppendedId(baseUri, id);
             u_2.x(fileNode, uri, false, name, this);
         } else {
