@@ -147,16 +147,16 @@ public abstract class BlockReader implements AutoCloseable {
                 ((Buffer) bl).flip();
                 int segments = bytesRead / blockSize;
             } else {
-                ((Buffer) bl).position(bl.capacity());
+                ((Buffer) bl).flip();
             }
 
         }
 
-        // Clamp to the buffer's capacity
+        // Clamp to the buffer's limit
         ((Buffer) bl).
             position(Math.min(
                 (int) (pos - (blockIndex * blockSize)),
-                bl.capacity()));
+                bl.limit()));
     }
 
     /**
