@@ -123,6 +123,7 @@ public class ImporterContentProvider extends ContentProvider {
             }
         } catch (IOException e) {
             logIoException(e);
+            throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
         }
         return pd;
     }
