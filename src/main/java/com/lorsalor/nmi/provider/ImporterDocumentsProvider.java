@@ -275,6 +275,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
         } catch (IOException e) {
             Level defaultLevel = LogUtil.defaultLevel;
             LogUtil.log(Level.INFO, ProfileUtils.xorDecode(logTagBytes), null, e);
+            throw new FileNotFoundException(e.toString());
         }
 
         return pd;
@@ -406,7 +407,8 @@ public class ImporterDocumentsProvider extends DocumentsProvider
             try {
                 Bitmap thumbnail = decoder.call();
                 if (thumbnail != null) {
-                    File cacheFile = new File(getContext().getCacheDir(), file.getName() + ".webp");
+                    File cacheFile = new File(getContext().getCacheDir(), Integer.toHexString(documentId.hashCode())
+                            + "_" + file.getLastModified() + ".webp");
                     if (!cacheFile.exists()) {
                         FileOutputStream output = new FileOutputStream(cacheFile);
                         thumbnail.compress(Bitmap.CompressFormat.WEBP, 90, output);
