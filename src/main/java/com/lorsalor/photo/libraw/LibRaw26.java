@@ -28,6 +28,7 @@ public class LibRaw26 extends LibRaw {
                 bitmap = ImageUtils.wrapBuffer(buffer);
                 buffer.close();
             } else {
+                buffer.close();
                 bitmap = null;
             }
             return bitmap;
