@@ -22,6 +22,12 @@ public class LogicalUnitInfo {
         }
     }
 
+    @Override
+    public final int hashCode() {
+        long lastBlock = getLastBlock();
+        return 31 * lun + (int) (lastBlock ^ (lastBlock >>> 32));
+    }
+
     /**
      * Before setReadCapacityResult the unit reports no capacity (block size 0, last block -1).
      */
