@@ -220,6 +220,7 @@ public class MtpDeviceConnection extends UsbConnection {
 				}
 			}
 			LogUtil.log(Level.WARNING, "Failed to claim MTP interface");
+			connection.close();
 		}
 		return false;
 	}
