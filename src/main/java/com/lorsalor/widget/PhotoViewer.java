@@ -160,7 +160,7 @@ public class PhotoViewer extends View implements PhotoDisplay {
     @Override
     public void onDraw(Canvas canvas) {
         if (transition != null) {
-            if (!transition.isDone()) {
+            if (transition.isDone()) {
                 transition.stop();
                 transition = null;
             } else {
