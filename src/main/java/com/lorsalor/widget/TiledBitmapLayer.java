@@ -232,7 +232,7 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         cancelled = false;
         // Determine if the tile boxes can be used and at what sample size
         // If the currently active box can be used, use the box
@@ -318,8 +318,9 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
             tileSet = (SparseArray<Tile>) pendingCache.tiles;
         }
         //Previously decoded tile positions, used to reference count the tile
-        final SparseArray<Tile> currentTiles = (tileCache != null
-                && tileCache.sampleSize == sampleSize) ? (SparseArray<Tile>) tileCache.tiles : null;
+        final BoxHeader activeCache = tileCache;
+        final SparseArray<Tile> currentTiles = (activeCache != null
+                && activeCache.sampleSize == sampleSize) ? (SparseArray<Tile>) activeCache.tiles : null;
         //Compute the visible region
         final HashSet<Integer> newTiles = new HashSet<>();
         for (int x = left; x < right; x += tileSize) {
@@ -383,20 +384,21 @@ public final class TiledBitmapLayer extends ScaledBitmapLayer implements TaskCal
         // If nothing is pending, the active cache stays as it is and no redraw is requested.
         if (tileSet.size() > 0) {
             //At least one tile was loaded and valid so switch the active cache
-            if (tileCache != null) {
-                //Re-Copy the tiles so any collected bitmap tiles can be recycled
-                recycle = ((SparseArray<Tile>) tileCache.tiles).clone();
-                //Restore any tiles being referenced
-                for (int i = 0; i < referenced.size(); i++) {
-                    final int pos = referenced.keyAt(i);
-                    final Tile tile = recycle.get(pos);
-                    if (tile != null) {
-                        tileSet.put(pos, tile);
-                        recycle.remove(pos);
+            synchronized (matrix) {
+                if (cancelled) return;
+                if (tileCache != null) {
+                    //Re-Copy the tiles so any collected bitmap tiles can be recycled
+                    recycle = ((SparseArray<Tile>) tileCache.tiles).clone();
+                    //Restore any tiles being referenced
+                    for (int i = 0; i < referenced.size(); i++) {
+                        final int pos = referenced.keyAt(i);
+                        final Tile tile = recycle.get(pos);
+                        if (tile != null) {
+                            tileSet.put(pos, tile);
+                            recycle.remove(pos);
+                        }
                     }
                 }
-            }
-            synchronized (matrix) {
                 // Swapping the cache and its version under the lock keeps draw() from seeing the
                 // new tiles with a stale version.
                 tileCache = new BoxHeader(tileSet, sampleSize, 9);
