@@ -60,7 +60,7 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 			byte first = buf.get(start);
 			if(first == 46) {
 				// Dot entries
-				entryName = "..";
+				entryName = buf.get(start+1) == 46 ? ".." : ".";
 			} else {
 				StringBuilder sb = new StringBuilder(8);
 				// A first byte of 0x05 stands for 0xE5, since 0xE5 in that byte marks a deleted
@@ -68,7 +68,7 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 				if(first == 0x05) {
 					sb.append((char)0xE5);
 				} else {
-					sb.append((char)first);
+					sb.append((char)(first & 0xFF));
 				}
 				// The first char is already in sb, so reading resumes at index 1; capacities 8 and
 				// 3 set the field widths.
@@ -144,7 +144,7 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 		// trimmed.
 		int end = sb.capacity();
 		for(int i = sb.length(); i < end; i++) {
-			sb.append((char) buf.get(start + i));
+			sb.append((char) (buf.get(start + i) & 0xFF));
 		}
 		while (end > 0 && sb.charAt(end - 1) == ' ') end--;
 

@@ -184,7 +184,7 @@ public final class FatVolume extends ExFatVolume
 		// Each of the 11 bytes is cast straight to a char, with no charset decoding.
 		for(int i=0;i<11;i++)
 		{
-			label.append((char)buf.get(labelStart+i));
+			label.append((char)(buf.get(labelStart+i)&0xFF));
 		}
 		this.label=label.toString().trim();
 		// The volume serial number just before the label is the volume's key (getSize), as exFAT's FatTable sets it.
