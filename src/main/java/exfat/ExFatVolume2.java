@@ -66,11 +66,12 @@ public final class ExFatVolume2 extends ExFatVolume {
 					} else {
 						LogDispatcher.INSTANCE.log2(Level.SEVERE,
 								"Buffer Underrun "+ reader.channelSize+" "+reader.getPosition()+" "+fileEntrySize, this);
+						break;
 					}
 					continue;
 				}
 				// Volume label slot: byte 1 is the character count and the name starts at byte 2.
-				if ((type & 31) == 3 && reader.ensureAvailable(offset+32)) {
+				if ((type & 31) == 3 && reader.ensureAvailable(32)) {
 					offset = buff.position();
 					label = ExFatFileEntry.readName(buff.get(offset + 1) & 255, offset + 2, buff);
 				}
