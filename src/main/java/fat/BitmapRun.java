@@ -12,7 +12,7 @@ public final class BitmapRun extends BitmapCursor {
     public BitmapRun(int startBit, byte length, boolean result) {
         super(startBit);
         // With result true the low length bits are set, e.g. length 5 gives bits 0b11111 (31).
-        this.bits = result ? (1L << length) - 1 : 0;
+        this.bits = result ? (length == 64 ? -1L : (1L << length) - 1) : 0;
         this.length = length;
     }
 
@@ -26,7 +26,7 @@ public final class BitmapRun extends BitmapCursor {
     public void seek(int newLen) {
         byte newLenB = (byte) newLen;
         //Turn off trail.
-        bits &= (1L << newLenB) - 1;
+        bits &= newLenB == 64 ? -1L : (1L << newLenB) - 1;
         length = newLenB;
     }
 
