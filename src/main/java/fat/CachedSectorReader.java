@@ -96,8 +96,10 @@ public final class CachedSectorReader {
                     break;
             }
 
-            if (i == maxRetries)
+            if (i == maxRetries) {
+                sectorCache.remove(sectorIndex);
                 throw new IOException("SectorReader.readSector(" + sectorIndex + ") returned sector 0");
+            }
 
         } else {
             // A cleared duplicate gives the caller position 0 and the full limit without moving
