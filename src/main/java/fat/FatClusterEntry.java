@@ -20,7 +20,7 @@ public final class FatClusterEntry implements Partition {
         else switch (buffer.get(4)) {
             case 0x04:
             case 0x06:
-            case 0x0D:
+            case 0x0E:
                 this.fatType = FileSystemType.FAT16;
                 break;
             case 0x0b:
