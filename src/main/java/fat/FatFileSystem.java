@@ -102,6 +102,7 @@ public abstract class FatFileSystem implements IFileSystem {
         ArrayList<Mountable> oldListeners = new ArrayList<>(listeners);
         listeners.clear();
         childCache.clear();
+        cachedCount.set(0);
         for (Mountable callback : oldListeners) {
             callback.mount(this);
         }
