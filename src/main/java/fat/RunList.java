@@ -171,7 +171,7 @@ public class RunList implements RunSetOps {
                 return clear;
             }
             if (set > endBit) {
-                if (endBit - clear >= runLength) {
+                if (set - clear >= runLength) {
                     return clear;
                 }
                 return -1;
@@ -420,7 +420,7 @@ public class RunList implements RunSetOps {
     public final int readInto(int fromBit, ByteBuffer buffer) {
         int index = findRunIndex(fromBit);
         int bit = fromBit;
-        while (index < runs.size() && buffer.hasRemaining()) {
+        while (index >= 0 && index < runs.size() && buffer.hasRemaining()) {
             // Each run returns how many bits it wrote, which moves bit to the next run's start.
             bit += runs.get(index).readInto(bit, buffer);
             index++;
