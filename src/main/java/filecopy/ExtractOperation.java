@@ -170,6 +170,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                 if (canReadCentralDirectory) {
                     // Reads the central directory directly instead of streaming the whole archive.
                     FileChannel channel = source.openChannel2();
+                    try {
                     ArrayList<ZipEntry> centralEntries = new ArrayList<>();
                     ChunkedChannelReader reader = new ChunkedChannelReader(channel, 512, false);
                     long scanLimit = 0L;
@@ -263,27 +264,36 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                         position -= 1L;
                     } while (position >= scanLimit);
                     throw new ZipException("End Of Central Directory signature not found");
+                    } finally {
+                        channel.close();
+                    }
                 }
                 ArrayList<ZipEntry> streamedEntries = new ArrayList<>();
                 // Fallback that reads every entry header by streaming the whole archive; isLocal
                 // is always false here.
                 InputStream bufferedInputStream = new BufferedInputStream(isLocal ? new FileInputStream(((LocalFileHandle) source).file) : Channels.newInputStream(source.openChannel2()), 131072);
                 ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
-                while (true) {
-                    ZipEntry nextEntry = zipInputStream.getNextEntry();
-                    if (nextEntry == null) {
-                        break;
-                    } else {
-                        streamedEntries.add(nextEntry);
+                try {
+                    while (true) {
+                        ZipEntry nextEntry = zipInputStream.getNextEntry();
+                        if (nextEntry == null) {
+                            break;
+                        } else {
+                            streamedEntries.add(nextEntry);
+                        }
                     }
+                } finally {
+                    bufferedInputStream.close();
                 }
-                bufferedInputStream.close();
                 entries = streamedEntries;
             } else {
                 // Local files use ZipFile, which reads the central directory itself.
                 ZipFile zipFile = new ZipFile(((LocalFileHandle) source).file);
-                entries = Collections.list(zipFile.entries());
-                zipFile.close();
+                try {
+                    entries = Collections.list(zipFile.entries());
+                } finally {
+                    zipFile.close();
+                }
             }
         }
         for (ZipEntry zipEntry : entries) {
