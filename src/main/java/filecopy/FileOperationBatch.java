@@ -146,8 +146,9 @@ public class FileOperationBatch implements Runnable {
                     if (!handled) {
                         break;
                     }
+                } finally {
+                    finishJob(next);
                 }
-                finishJob(next);
             }
         } catch (IOException | RuntimeException e) {
             error = e;
