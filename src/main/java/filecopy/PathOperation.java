@@ -25,7 +25,7 @@ public abstract class PathOperation extends Job {
             name = super.getFileName();
         } else {
             name = zipEntry.getName();
-            int lastSeparator = name.lastIndexOf(File.separatorChar);
+            int lastSeparator = name.lastIndexOf('/');
             // A separator at index 0 keeps the whole name; e.g. "dir/b.txt" gives "b.txt", "/x"
             // stays "/x".
             if (lastSeparator > 0) {
