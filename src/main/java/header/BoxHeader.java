@@ -5,12 +5,14 @@ import com.lorsalor.iso.BufferedBox;
 import com.lorsalor.iso.FileChannelReader;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.BufferUnderflowException;
 
 /**
  * The app's own code under a minified name, merged from several classes; the third constructor
- * argument picks the role. Role 8: the header of an ISO base media box: its size (an Integer, or a
- * Long when the box has a 64-bit size) and its four-character type.
+ * argument picks the role. Role 8: the header of an ISO base media box: its size (an Integer, a
+ * Long when the box has a 64-bit size, or a BigInteger when a box running to the end of the file
+ * is too large for an int) and its four-character type.
  */
 public class BoxHeader {
     public final int kind;
@@ -52,7 +54,8 @@ public class BoxHeader {
             size = reader.buffer.getLong();
         } else if (size32 == 0) {
             // The box runs to the end of the file
-            size = (int) (((FileChannelReader) reader).channel.size() - start);
+            final long rest = ((FileChannelReader) reader).channel.size() - start;
+            size = rest <= Integer.MAX_VALUE ? (Number) Integer.valueOf((int) rest) : BigInteger.valueOf(rest);
         }
         if (type == 0x75756964) { // uuid
             return new BufferedBox(size, type, reader.readBytes(16));
