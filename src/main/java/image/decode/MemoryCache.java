@@ -71,8 +71,8 @@ public final class MemoryCache extends BaseSource implements ContextAware {
             final CacheState cache = CACHE;
             // Each entry is charged 28 bytes of overhead, so a 1000-byte array counts as 1028.
             final CacheEntry cacheEntry = new CacheEntry(20 + 8 + data.length, data);
-            cache.entries.put(this.key, cacheEntry);
-            cache.currentSize += cacheEntry.size;
+            final CacheEntry previous = (CacheEntry) cache.entries.put(this.key, cacheEntry);
+            cache.currentSize += cacheEntry.size - (previous != null ? previous.size : 0);
 
             // Keys queued by the last full sweep are evicted first, taken from the end of the
             // list, which holds the least recently used. Keys already collected are skipped.
