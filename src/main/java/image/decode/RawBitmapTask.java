@@ -37,7 +37,7 @@ public class RawBitmapTask extends AbstractTask implements DecodeTask {
     /**
      * Opens the file by its native descriptor, read by reflection from the FileDescriptor's
      * "descriptor" field. If that fails, the whole file is passed in as a byte array. If readBytes
-     * returns null, this returns without opening and without throwing. If open returns nonzero or
+     * returns null, an IOException is raised without opening. If open returns nonzero or
      * throws, raw is recycled and an IOException is raised.
      */
     public static void openRaw(final LibRaw raw, final DataSource file) throws IOException {
@@ -52,6 +52,7 @@ public class RawBitmapTask extends AbstractTask implements DecodeTask {
                 // Any reflection failure leaves rawFd at -1, which selects the in-memory path
                 // below.
                 final Field desc = fd.getClass().getDeclaredField("descriptor");
+                desc.setAccessible(true);
                 rawFd = desc.getInt(fd);
 
             } catch (Exception ignored) {
@@ -67,7 +68,9 @@ public class RawBitmapTask extends AbstractTask implements DecodeTask {
 
             if (byteBuffer == null) {
 
-                return;
+                closeQuietly(fd);
+                raw.recycle();
+                throw new IOException("LibRaw.open() failed");
             }
         }
 
@@ -81,17 +84,28 @@ public class RawBitmapTask extends AbstractTask implements DecodeTask {
 
             } else {
                 result = raw.openFd(rawFd);
-                // The descriptor is closed only on the fd path, and only after openFd has
-                // returned.
-                Os.close(fd);
             }
             err = result;
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            // The descriptor is closed once opening has finished, on either path.
+            closeQuietly(fd);
+        }
         if (err != 0) {
             raw.recycle();
             throw new IOException("LibRaw.open() failed");
         }
         raw.setOrientation(0);
+    }
+
+    private static void closeQuietly(final FileDescriptor fd) {
+
+        if (fd != null) {
+            try {
+                Os.close(fd);
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     @Override
