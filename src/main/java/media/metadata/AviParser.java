@@ -30,6 +30,7 @@ public final class AviParser implements MetadataFormat {
 	public final AviMetadata parse(FileNode file) throws IOException {
 		AviMetadata item = new AviMetadata();
 		BufferedChannelReader reader = new BufferedChannelReader(file.openChannel2(), ByteOrder.LITTLE_ENDIAN);
+		try {
 		if (reader.readInt() != FOURCC_RIFF) {
 			throw new IOException("Not RIFF");
 		}
@@ -144,8 +145,10 @@ public final class AviParser implements MetadataFormat {
 			skip(reader, (int)pos3);
 		}
 		
-		reader.close();
 		return item;
+		} finally {
+			reader.close();
+		}
 	}
 
 	// The reader's window holds at most 512 bytes ahead, so longer skips (JUNK chunks) go in steps.
