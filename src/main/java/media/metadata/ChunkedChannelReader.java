@@ -50,7 +50,7 @@ public class ChunkedChannelReader implements SeekableReader {
             ByteBuffer byteBuffer = this.buffer;
             // the buffer holds the current block and the one after it
             if (current != targetBlock && current + 1 != targetBlock) {
-                if (targetBlock == 2 + current) {
+                if (targetBlock == 2 + current && byteBuffer.limit() >= size) {
                     byteBuffer.position(size);
                     byteBuffer.compact();
                     long nextBlock = this.currentBlock + 1;
@@ -116,7 +116,9 @@ public class ChunkedChannelReader implements SeekableReader {
         ByteBuffer source = this.buffer;
         w_2.l(source, target);
         while (target.hasRemaining()) {
-            seek(getPosition());
+            if (!seek(getPosition()) || !source.hasRemaining()) {
+                break;
+            }
             w_2.l(source, target);
         }
     }
