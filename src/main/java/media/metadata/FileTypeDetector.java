@@ -66,7 +66,7 @@ public abstract class FileTypeDetector {
             if (channel.read(buffer) == buffer.capacity()) { // 1024
 
                 final int colors = buffer.get(10) & 0x07; // flags 1 to 3
-                final int globalColorTableSize =  1 << (colors + 1); // = 1 << ((flags & 0x7) + 1);
+                final int globalColorTableSize = (buffer.get(10) & 0x80) != 0 ? 1 << (colors + 1) : 0; // = 1 << ((flags & 0x7) + 1);
 
                 buffer.position(13 + globalColorTableSize * 3);
 
@@ -138,7 +138,7 @@ public abstract class FileTypeDetector {
 
         MIME_TYPES.put(".avi", "video/x-msvideo");
         MIME_TYPES.put(".divx", "video/divx");
-        MIME_TYPES.put(".dvr-ms", "video/video/x-ms-dvr");
+        MIME_TYPES.put(".dvr-ms", "video/x-ms-dvr");
         MIME_TYPES.put(".mkv", "video/x-matroska");
         MIME_TYPES.put(".m4v", "video/mp4");
         MIME_TYPES.put(".rec", "video/mp4");
