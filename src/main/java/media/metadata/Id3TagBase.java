@@ -17,7 +17,7 @@ public abstract class Id3TagBase {
 					extendedHeaderSize = 0;
 					break;
 				case 1:
-					extendedHeaderSize = src.getInt();
+					extendedHeaderSize = src.getInt() + 4;
 					break;
 				default:
 					extendedHeaderSize = Mp3Scanner.decodeSyncsafe(src.getInt());
