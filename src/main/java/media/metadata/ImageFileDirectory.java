@@ -181,6 +181,13 @@ public final class ImageFileDirectory {
             if (value instanceof Object[]) {
                 Object[] values = (Object[]) value;
 
+                for (Object obj : values) {
+                    // Callers cast the result to UnsignedRatio[]; a tag of another type is no ratio array.
+                    if (obj != null && !(obj instanceof UnsignedRatio)) {
+                        return null;
+                    }
+                }
+
                 Object[] array = (Object[]) Array.newInstance(UnsignedRatio.class, values.length);
 
                 for (int i = 0; i < array.length; i++) {
