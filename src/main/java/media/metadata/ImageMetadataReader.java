@@ -174,8 +174,8 @@ public final class ImageMetadataReader {
                             ArrayList thumbnailDirectories = new ArrayList(2);
                             thumbnailDirectories.add(new ImageFileDirectory(0));
                             ImageFileDirectory thumbnailDirectory = new ImageFileDirectory(0);
-                            thumbnailDirectory.setValue(ExifTags.TAG_JPEG_OFFSET, buffer.position());
-                            thumbnailDirectory.setValue(ExifTags.TAG_JPEG_LENGTH, (segmentLength - buffer.position()) + 8);
+                            thumbnailDirectory.setValue(ExifTags.TAG_JPEG_OFFSET, (int) this.reader.getPosition());
+                            thumbnailDirectory.setValue(ExifTags.TAG_JPEG_LENGTH, segmentEnd - (int) this.reader.getPosition());
                             thumbnailDirectories.add(thumbnailDirectory);
                             directories = thumbnailDirectories;
                         }
