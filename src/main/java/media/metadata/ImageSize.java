@@ -30,6 +30,11 @@ public final class ImageSize {
     }
 
     @Override
+    public final int hashCode() {
+        return 31 * this.width + this.height;
+    }
+
+    @Override
     public final String toString() {
         return this.width + "x" + this.height;
     }
