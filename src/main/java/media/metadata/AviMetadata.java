@@ -23,6 +23,7 @@ public final class AviMetadata extends MediaMetadata2 {
 			for (MimeMetadata item: videos) {
 				sb.append(", ");
 				item.appendFields(sb);
+				sb.append('}');
 			}
 		}
 		List<MimeMetadata> audios = (List<MimeMetadata>) get(KEY_AUDIO_TRACKS);
@@ -30,6 +31,7 @@ public final class AviMetadata extends MediaMetadata2 {
 			for (MimeMetadata item: audios) {
 				sb.append(", ");
 				item.appendFields(sb);
+				sb.append('}');
 			}
 		}
 	}

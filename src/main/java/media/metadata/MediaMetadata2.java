@@ -39,6 +39,6 @@ public abstract class MediaMetadata2 extends SparseArray2 {
 	public final String toString() {
 		StringBuilder sb = new StringBuilder();
 		appendFields(sb);
-		return sb.append(']').toString();
+		return sb.append('}').toString();
 	}
 }
