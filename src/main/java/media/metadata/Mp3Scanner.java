@@ -287,7 +287,7 @@ public abstract class Mp3Scanner {
 			return;
 		}
 		if ((bb.getInt() & 1) == 1) {
-			item.setDuration(bb.getInt()*frameSize * 10 / (frequency / 100));
+			item.setDuration((int)((long)bb.getInt() * frameSize * 10 / (frequency / 100)));
 		}
 	}
 	
