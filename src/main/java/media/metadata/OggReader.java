@@ -65,7 +65,7 @@ public final class OggReader implements Closeable {
                 }
             }
         }
-        if (pageStart > 0) {
+        if (pageStart >= 0) {
             byteBuffer.position(pageStart);
             return readPage(true);
         }
