@@ -24,6 +24,7 @@ public abstract class VorbisCommentParser {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         int vendorLength = buffer.getInt();
         if (vendorLength < 0) {
+            buffer.order(savedOrder);
             return;
         }
         seekableReader.skip(vendorLength);
