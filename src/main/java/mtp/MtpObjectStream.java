@@ -131,6 +131,9 @@ public final class MtpObjectStream implements WritableClusterSource, RandomAcces
 	@Override
 	@SneakyThrows
 	public int writeTo(final ByteBuffer buffer, final long position, final OpenMode mode) {
+		if (output == null) {
+			flushTo(position);
+		}
 		return output.write(buffer);
 	}
 
