@@ -107,6 +107,7 @@ public final class MtpOutputChannel implements WritableByteChannel {
 
 	@Override
 	public final void close() throws MtpException{
+		if (!open) return;
 		sendBuffer();
 		final MtpPacket resp = responsePacket;
 		// Response parameters 1 to 3 are copied into the object info as storage id, parent handle
