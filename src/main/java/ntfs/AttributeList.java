@@ -98,9 +98,15 @@ public final class AttributeList implements Dirtyable
 			    List extents = Collections.singletonList(attr2);
 				Volume volume = (Volume)store;
 				FileChannel channel = volume.openChannel(extents);
-				buffer = SectorDevice.allocateBuffer((int)channel.size(), volume.isDirect());
-				channel.read(buffer);
-				channel.close();
+				try
+				{
+					buffer = SectorDevice.allocateBuffer((int)channel.size(), volume.isDirect());
+					channel.read(buffer);
+				}
+				finally
+				{
+					channel.close();
+				}
 		
 				buffer.flip();
 			}
@@ -374,11 +380,17 @@ public final class AttributeList implements Dirtyable
             {
             	// A non-resident list is written in one buffer through the attribute's channel.
             	ChannelAdapter channel = new ChannelAdapter(volume.openAttribute(record, Attribute.ATTRIBUTE_LIST, false), OpenMode.WRITE);
-            	ByteBuffer buffer = SectorDevice.allocateBuffer(totalSize, volume.isDirect());
-            	writeEntries(buffer);
-            	buffer.flip();
-            	channel.write(buffer);
-            	channel.close();
+            	try
+            	{
+            		ByteBuffer buffer = SectorDevice.allocateBuffer(totalSize, volume.isDirect());
+            		writeEntries(buffer);
+            		buffer.flip();
+            		channel.write(buffer);
+            	}
+            	finally
+            	{
+            		channel.close();
+            	}
             }
             
             dirty = 0;
