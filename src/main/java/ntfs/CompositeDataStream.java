@@ -34,9 +34,8 @@ public final class CompositeDataStream implements ExtentSource
         {
         	Attribute obj = (Attribute)attrs.get(0);
         	
-        	// Rejects any bit outside 0x3ffe in byte 12. A negative byte sign-extends, so it is
-        	// always rejected.
-        	if((obj instanceof MftRecord) && (((short)(((MftRecord)obj).buffer.get(12))) & ~0x3ffe) != 0)
+        	// Rejects any bit outside 0x3ffe in the little-endian 16-bit flags at offset 12.
+        	if((obj instanceof MftRecord) && ((((((MftRecord)obj).buffer.get(12)) & 0xff) | ((((MftRecord)obj).buffer.get(13) & 0xff) << 8)) & ~0x3ffe) != 0)
         	{
         		throw new CorruptionException("File has Compressed, Encrtyped or Sparse Data!");
         	}
