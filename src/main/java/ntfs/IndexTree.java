@@ -475,6 +475,10 @@ public final class IndexTree {
             }
         }
 
+        if (ch != null) {
+            ch.close();
+        }
+
         return path;
     }
 
