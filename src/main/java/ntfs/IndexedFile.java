@@ -105,7 +105,7 @@ public final class IndexedFile extends FileRecord
 	/**
 	 * Removes each name's entry and throws at the first missing one. Earlier removals stay done.
 	 */
-	public final void checkEntries(Collection collection, Volume volume)
+	public final synchronized void checkEntries(Collection collection, Volume volume)
 			throws IOException 
 	{
         IndexTree tree = getIndex(volume);
