@@ -244,11 +244,13 @@ public class NtfsFile extends AbstractFatFile {
         if (exists() && !name.equals(fileName)) {
             Volume fs = (Volume) fileSystem;
             IndexedFile dir = getParentDirectory();
-            synchronized (dir) {
-                FileRecord record = fs.readRecord(recordNumber);
-                addEntry(record, dir, dir, name, fs);
-                fs.replaceCacheChild(fileName, this);
-                fileName = name;
+            FileRecord record = fs.readRecord(recordNumber);
+            synchronized (record) {
+                synchronized (dir) {
+                    addEntry(record, dir, dir, name, fs);
+                    fs.replaceCacheChild(fileName, this);
+                    fileName = name;
+                }
             }
         }
     }
@@ -266,14 +268,16 @@ public class NtfsFile extends AbstractFatFile {
         }
         IndexedFile destDir = file.getParentDirectory();
         String destName = dest.getName();
-        synchronized (destDir) {
-            FileRecord rec = volume.readRecord(recordNumber);
-            IndexedFile dir = getParentDirectory();
-            synchronized (dir) {
-                addEntry(rec, dir, destDir, destName, volume);
-                destDir.saveIfDirty(volume);
+        FileRecord rec = volume.readRecord(recordNumber);
+        synchronized (rec) {
+            synchronized (destDir) {
+                IndexedFile dir = getParentDirectory();
+                synchronized (dir) {
+                    addEntry(rec, dir, destDir, destName, volume);
+                    destDir.saveIfDirty(volume);
+                }
+                volume.addCacheChild(file.parent, file);
             }
-            volume.addCacheChild(file.parent, file);
         }
         file.dataSize = dataSize;
         file.updateSizeBase(length);
