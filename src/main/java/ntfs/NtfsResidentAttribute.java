@@ -112,7 +112,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
 
             if (!(existingAttributes.get(0) instanceof ResidentAttribute)) {
         		newRunList = allocate(existingAttributes);
-        	} else if (clusterRuns.length > 0) {
+        	} else if (clusterRuns.length > 0 || size == 0) {
         		ResidentAttribute resident = (ResidentAttribute) existingAttributes.get(0);
         		// set when the data fits back into the resident attribute
         		dirty = size < ((Volume)this.source).recordSize && size < cache.freeSpaceFor(resident, (Volume)this.source) - resident.getHeaderSize() - 32;
@@ -125,8 +125,10 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
         			temp = resident.getData();
         			buf = ByteBuffer.allocate(len);
         			// Copies the cluster data back into the resident value.
-        			setPosition2(0);
-        			((Volume)this.source).backingSource.read(buf, position);
+        			if (len > 0) {
+        				setPosition2(0);
+        				((Volume)this.source).backingSource.read(buf, position);
+        			}
         			buf.flip();
         			temp.put(buf);
         		} else {
@@ -378,16 +380,6 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
             ExtentSource newFragments = CompositeDataStream.merge(attributes);
             ClusterRun[] newRuns = newFragments.getExtents();
 
-            if (oldSectors > ClusterRun.sumLengths(newRuns)) {
-                ClusterRun[] oldRuns = clusterRuns;
-
-                ArrayList<ClusterRun> toFree = new ArrayList<ClusterRun>(oldRuns.length - newRuns.length + 1);
-                ClusterRun.mergeRuns(oldRuns, newRuns, toFree);
-
-                vol.beginUpdate();
-                vol.clusterAllocator.freeClusters(toFree);
-            }
-
             ClusterRun[] allRuns = clusterRuns;
             ClusterRun[] newRunList;
             if (newSectors == 0) {
@@ -418,6 +410,17 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
                     newSectors -= len;
                     ++last;
                 }
+            }
+
+            if (oldSectors > ClusterRun.sumLengths(newRuns)) {
+                ClusterRun[] oldRuns = clusterRuns;
+                ClusterRun[] keptRuns = ClusterRun.sumLengths(newRunList) > ClusterRun.sumLengths(newRuns) ? newRunList : newRuns;
+
+                ArrayList<ClusterRun> toFree = new ArrayList<ClusterRun>(oldRuns.length - keptRuns.length + 1);
+                ClusterRun.mergeRuns(oldRuns, keptRuns, toFree);
+
+                vol.beginUpdate();
+                vol.clusterAllocator.freeClusters(toFree);
             }
 
             setRuns(newRunList, ((Volume)this.source).blockSize, false);
