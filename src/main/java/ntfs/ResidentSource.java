@@ -76,7 +76,7 @@ public final class ResidentSource implements ClusterSource, RandomAccessSource {
 
     @Override
     public boolean isReadOnly() {
-        return false;
+        return true;
     }
 
     @Override
