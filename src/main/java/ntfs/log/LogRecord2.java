@@ -69,12 +69,15 @@ public final class LogRecord2 {
 	    return opNames.get((int)op);
 	case 2:
 	    // Slice out the operation data, then restore the buffer's bounds
+	    int savedPosition = buf.position();
+	    int savedLimit = buf.limit();
 	    ((Buffer) buf).position(offset);
 	    ((Buffer) buf).limit(offset + length);
 	    ByteBuffer data = buf.slice();
 	    // slice() always starts big-endian, so the byte order must be set again.
 	    data.order(ByteOrder.LITTLE_ENDIAN);
-	    ((Buffer) buf).clear();
+	    ((Buffer) buf).limit(savedLimit);
+	    ((Buffer) buf).position(savedPosition);
 	    return new w_2(data, 2);
 	}
     }
