@@ -277,7 +277,9 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                 try
                 {
                     FileNode source = tcPlugin.findNode(destNode);
-                    if(source.isAvailable())
+                    if(source==null)
+                        result = 2;
+                    else if(source.isAvailable())
                         result = 4;
                     else
                     {
