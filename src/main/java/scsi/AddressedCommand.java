@@ -32,7 +32,7 @@ public abstract class AddressedCommand extends ScsiCommand {
 	int transferLength;
 	switch (lbaWidth) {
 	default:
-	    transferLength = buffer.getShort(8 + 2);
+	    transferLength = buffer.getInt(8 + 2);
 	    break;
 	case 0:
 	    transferLength = buffer.getShort(5 + 2) & 0xffff;
