@@ -1,6 +1,7 @@
 package scsi;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * SCSI REPORT LUNS command.
@@ -24,7 +25,8 @@ public final class ReportLunsCommand extends ScsiCommand
 
     @Override
     public final int process(int blockIndex, ByteBuffer blockBuffer) {
-        // length byte at the index plus the 8 byte header
-        return 8 + blockBuffer.get(blockIndex);
+        // big-endian 4-byte LUN list length at the index plus the 8 byte header, at most allocLength
+        long listLength = blockBuffer.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(blockIndex) & 0xFFFFFFFFL;
+        return (int) Math.min(8 + listLength, allocLength);
     }
 }
