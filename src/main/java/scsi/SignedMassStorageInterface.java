@@ -206,6 +206,13 @@ public final class SignedMassStorageInterface extends MassStorageInterface
             {
             // the tag is the upper 32 bits of the counter
             long tag = tagCounter.addAndGet(4294967296L);
+            if (cb != commandBuffer)
+                {
+                cb.clear();
+                commandBuffer.clear();
+                commandBuffer.put(cb);
+                cb = commandBuffer;
+                }
             commandBuffer.putLong(0, tag);
             command.resultCode = commandBuffer.getInt(4);
             commandBuffer.clear();
@@ -251,7 +258,7 @@ public final class SignedMassStorageInterface extends MassStorageInterface
                             int totalTransferred = ((BlockProcessor)command).process(lastGoodOffset, payload);
                             // Example: transfer 4109 and process returning 4096 wraps the status
                             // at lastGoodOffset + 4096.
-                            if (transfer + 13 >= totalTransferred)
+                            if (totalTransferred + 13 <= transfer)
                                 {
                                 statusResult = CommandStatus.wrap(lastGoodOffset + totalTransferred, payload);
                                 ByteBuffer bb = statusResult.buffer;
