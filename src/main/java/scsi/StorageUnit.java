@@ -13,15 +13,23 @@ public final class StorageUnit implements Cloneable, SourceListener {
     public final MassStorageInterface storage;
 
     /**
-     * Field initializers run first, so lun is still -1 here; an equal unit already on the list
-     * blocks adding this one.
+     * Field initializers run first, so lun is still -1 here; only this same instance already on
+     * the list blocks adding it.
      */
     public StorageUnit(MassStorageInterface storage) {
 	this.storage = storage;
 	CopyOnWriteArrayList listeners = storage.listeners;
-	if (!listeners.contains(this)) {
+	if (!containsSame(listeners, this)) {
 	    listeners.add(this);
 	}
+    }
+
+    private static boolean containsSame(CopyOnWriteArrayList list, Object o) {
+	for (Object e : list) {
+	    if (e == o)
+		return true;
+	}
+	return false;
     }
 
     public int state = 0;
