@@ -363,6 +363,7 @@ public final class UsbBulkStorage extends MassStorageInterface {
                     combined.put(buffer);
                 }
                 combined.flip();
+                combined.mark();
                 for(ByteBuffer buffer:buffers) {
                     // Each caller buffer must carry a mark at its start. reset undoes the gather
                     // before the sent bytes are counted.
@@ -538,9 +539,13 @@ public final class UsbBulkStorage extends MassStorageInterface {
                 // With code -4 and a positive status the response may still hold a status IU. It
                 // is parsed for the log only.
                 if (exception.code == -4 && exception.status > 0) {
-                    final CommandException error = parseSense(response, command);
-                    if(error != null) {
-                        Logger.getLogger("Mass").log(Level.WARNING, "Command Failed", error);
+                    try {
+                        final CommandException error = parseSense(response, command);
+                        if(error != null) {
+                            Logger.getLogger("Mass").log(Level.WARNING, "Command Failed", error);
+                        }
+                    } catch (CommandException parseError) {
+                        Logger.getLogger("Mass").log(Level.WARNING, "Command Failed", parseError);
                     }
                 }
 
@@ -569,8 +574,10 @@ public final class UsbBulkStorage extends MassStorageInterface {
         // sendCommand's mark-then-transfer, called here so only CommandException is thrown
         response.mark();
         transfer(reportLunsCommand, new ByteBuffer[]{response}, 3);
-        // Example: a 24-byte response whose byte 0 is below 16 gives (24 - 8) / 8 = 2 entries.
-        final int lunCount = (Math.max(response.get(0), response.limit() - 8))/8;
+        // Example: a 24-byte response reporting a list length of 16 or more gives (24 - 8) / 8 = 2 entries.
+        // LUN 0 always exists, and transferCommand indexes blockLengths[0], so at least one entry.
+        final int lunCount = (int) Math.max(1, Math.min(response.duplicate().order(ByteOrder.BIG_ENDIAN).getInt(0) & 0xFFFFFFFFL,
+                response.limit() - 8) / 8);
         long[] blockLengths = new long[lunCount];
         for(int i= 0; i < lunCount; i++) {
             long blockLength = response.getLong(8 + 8 * i);
