@@ -36,7 +36,7 @@ public final class CyclicSelector extends RangeSelector {
         int first = this.start;
         // Cursor moves past the found run and wraps to start once it reaches end.
         this.cursor = next >= stop ? first : next;
-        ranges.add(new ClusterRun(found, limit));
+        ranges.add(new ClusterRun(found, runLength));
     }
 
     @Override
