@@ -51,12 +51,13 @@ public final class FileDataSource implements DataSource {
 	@Override
 	public final byte[] readBytes() throws IOException {
 		FileChannel channel = file.openChannel2();
-		if (channel instanceof FileChannel) { FileChannel fc = channel;
+		if (channel instanceof FileChannel) { FileChannel fc = channel; try {
 			long size = fc.size();
 			// The 64 MiB cap (67,108,864 bytes) keeps the size within the int cast below and
 			// bounds how much is held in memory.
 			if (size > MAX_BUFFER_SIZE) throw new IOException("File exceeds MAX size for byte[]");
 			return fat.FsUtils.readFully(fc, (int) size);
+			} finally { fc.close(); }
 		} else {
 			try (var baos = new ByteArrayOutputStream(8192 * 4)) {
 				byte[] buffer = new byte[8192 * 4];
