@@ -147,8 +147,12 @@ public final class FileLookup {
         if (!node.isDirectory()) {
             return;
         }
+        FileNode[] children = node.getChildren();
+        if (children == null) {
+            return;
+        }
         java.util.ArrayList<FileNode> dirs = new java.util.ArrayList<>();
-        for (FileNode child : node.getChildren()) {
+        for (FileNode child : children) {
             if (child.isDirectory()) {
                 dirs.add(child);
             } else {
