@@ -153,7 +153,11 @@ public final class VirtualFileNode implements FileNode {
 	@Override
 	public String getPath() {
 		// A node without a parent is the root and reports the bare separator.
-		return parent == null ? SEPARATOR : parent.getPath() + "/" + name;
+		if (parent == null) {
+			return SEPARATOR;
+		}
+		final String parentPath = parent.getPath();
+		return parentPath.endsWith("/") ? parentPath + name : parentPath + "/" + name;
 	}
 
 	@Override
