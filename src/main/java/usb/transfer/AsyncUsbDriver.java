@@ -162,6 +162,7 @@ public final class AsyncUsbDriver extends UsbDriver {
         req.setClientData(buf.position());
 
         if (!req.queue(buf)) {
+            req.close();
             throw new UsbException(-100);
         }
         return req;
@@ -202,9 +203,16 @@ public final class AsyncUsbDriver extends UsbDriver {
         int pendingRequestIndex = 0;
         int pendingUsbRequestsIndex = 0;
         // Queue all of them so the host can drive them
-        for (; pendingUsbRequestsIndex < bufs.length; pendingUsbRequestsIndex++) {
-            final ByteBuffer byteBuffer = bufs[pendingUsbRequestsIndex];
-            requests[pendingUsbRequestsIndex] = queueRequest(endpoint, byteBuffer);
+        try {
+            for (; pendingUsbRequestsIndex < bufs.length; pendingUsbRequestsIndex++) {
+                final ByteBuffer byteBuffer = bufs[pendingUsbRequestsIndex];
+                requests[pendingUsbRequestsIndex] = queueRequest(endpoint, byteBuffer);
+            }
+        } catch (UsbException e) {
+            for (int x = 0; x < pendingUsbRequestsIndex; x++) {
+                cancelRequest(requests[x]);
+            }
+            throw e;
         }
 
         int read = 0;
