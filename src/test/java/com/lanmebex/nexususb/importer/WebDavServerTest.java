@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.media.metadata.MediaEntry;
@@ -163,6 +165,30 @@ public class WebDavServerTest {
         Notification notification = shadowOf(app.serviceConnection.service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.webServerNotification),
                 notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void suffixRangeServesTheLastBytesAndUnsatisfiableRangeHasZeroLength() throws Exception {
+        start();
+        String r = request("GET", prefix + "/hello.txt", "Range: bytes=-6\r\n", null);
+        assertEquals(r, "HTTP/1.1 206 Partial Content", status(r));
+        assertTrue(r, r.contains("Content-Range: bytes 6-11/12\r\n"));
+        assertEquals("world\n", body(r));
+        // A 416 has no body, so a kept-alive client needs its length to see where it ends.
+        r = request("GET", prefix + "/hello.txt", "Range: bytes=20-30\r\n", null);
+        assertTrue(r, r.contains("Content-Length: 0\r\n") && body(r).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void datesStayInTheHttpFormatOnAGermanPhone() throws Exception {
+        start();
+        String r = request("PROPFIND", prefix + "/hello.txt", "Depth: 0\r\n", null);
+        assertEquals(r, "HTTP/1.1 207 Multi-Status", status(r));
+        // HTTP dates have English day and month names whatever the phone's language.
+        String date = "[A-Z][a-z]{2}, \\d{1,2} [A-Z][a-z]{2} \\d{4} \\d\\d:\\d\\d:\\d\\d GMT";
+        assertTrue(r, Pattern.compile("\r\nDate: " + date + "\r\n").matcher(r).find());
+        assertTrue(r, Pattern.compile("getlastmodified>" + date + "<").matcher(r).find());
     }
 
     @Test
