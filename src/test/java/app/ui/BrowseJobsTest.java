@@ -43,6 +43,7 @@ import java.util.HashSet;
 import app.batch.TypedEntry;
 import app.task.BackgroundTask;
 import app.media.metadata.MediaEntry;
+import app.media.metadata.MediaFileEntry;
 import com.lanmebex.nexususb.FileSystemManager;
 import com.lanmebex.nexususb.NexusUsbApplication;
 import com.lanmebex.nexususb.importer.NexusUsbImporterActivity;
@@ -52,6 +53,7 @@ import com.lorsalor.util.TransferService;
 import events.EventBus;
 import exfat.FatVolume;
 import fat.FsFixture;
+import media.metadata.MediaFiles;
 import storage.file.FileNode;
 import usb.standin.ShadowBulkConnection;
 
@@ -142,6 +144,17 @@ public class BrowseJobsTest {
         activity.onBackPressed();
         await(() -> names(activity).contains("hello.txt"));
         assertTrue(files(activity).isVisible());
+    }
+
+    /** A folder's audio files are read for their tags, also when one of them is of a type the app does not read (.oga). */
+    @Test
+    public void listingReadsTheOtherFilesPastOneItDoesNotRead() throws Exception {
+        FileNode dir = volume.getRoot().getChild("DIR");
+        FsFixture.write(dir.getChild("song.mp3"), Files.readAllBytes(MediaFiles.file("a.mp3").toPath()));
+        FsFixture.write(dir.getChild("voice.oga"), Files.readAllBytes(MediaFiles.file("a.ogg").toPath()));
+        openDir();
+        await(() -> entry(activity, "song.mp3") instanceof MediaFileEntry);
+        assertEquals("Song", ((MediaFileEntry) entry(activity, "song.mp3")).getTitle());
     }
 
     @Test
