@@ -249,6 +249,26 @@ public class AudioJobsTest {
         assertEquals(Arrays.asList("/Music/t1.mp3", "/Music/t3.mp3"), paths(list.adapter.items));
     }
 
+    /** A second playlist opened after the first lists its own tracks. */
+    @Test
+    public void secondPlaylistListsItsOwnTracks() throws Exception {
+        openCategory(R.string.allAudio);
+        FileNode root = ((AudioFragment) shown("audio")).getFileSystem2().getRoot();
+        FsFixture.write(root.getChild("One.m3u"), "/Music/t1.mp3\n".getBytes(UTF_8));
+        FsFixture.write(root.getChild("Two.m3u"), "/Music/t2.mp3\n/Music/t3.mp3\n".getBytes(UTF_8));
+        activity.onFileOperation(0, MetaFileTypes.createFile(child(root, "One.m3u"), activity), 0);
+        idle();
+        AudioFragment one = (AudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_primary);
+        await(() -> paths(one.adapter.items).size() == 1);
+        activity.onBackPressed();
+        idle();
+        activity.onFileOperation(0, MetaFileTypes.createFile(child(root, "Two.m3u"), activity), 0);
+        idle();
+        AudioFragment two = (AudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_primary);
+        await(() -> two != one && paths(two.adapter.items).size() == 2);
+        assertEquals(Arrays.asList("/Music/t2.mp3", "/Music/t3.mp3"), paths(two.adapter.items));
+    }
+
     private PlayListEditFragment edit() {
         return (PlayListEditFragment) shown("editPlayList").getChildFragmentManager().findFragmentById(R.id.container_dialog);
     }
