@@ -34,6 +34,7 @@ import app.media.metadata.MetaFileTypes;
 import app.tiff2.MakerNoteIfdParser;
 import app.tiff2.SubIfdParser;
 import app.ui.InfoItem;
+import fat.FsFixture;
 import image.decode.RawBitmapTask;
 import storage.file.LocalFileHandle;
 
@@ -116,6 +117,38 @@ public class MediaParsersTest {
             assertEquals(sample[0], sample[3] == null ? null : Short.valueOf(sample[3]),
                     entry.metadata.get(AudioTrack.KEY_TOTAL_TRACKS));
         }
+    }
+
+    /** An MP3 of 80 minutes (an album or an audiobook in one file) shows its whole length. */
+    @Test
+    public void longMp3ShowsItsLength() throws Exception {
+        File file = new File(tmp.getRoot(), "long.mp3");
+        FsFixture.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "anullsrc=r=48000:cl=mono", "-t", "4800",
+                "-c:a", "libmp3lame", "-b:a", "32k", file.getPath());
+        BaseExtractor entry = (BaseExtractor) MetaFileTypes.createFile(new LocalFileHandle(file), app);
+        entry.createThumbnail(app);
+        assertShows(info(entry, 3), "1:20:00");
+    }
+
+    /** An ID3 v2.3 tag with an extended header (6 bytes, no CRC) before its frames: the tags show. */
+    @Test
+    public void id3v23ExtendedHeaderIsSkipped() throws Exception {
+        File plain = new File(tmp.getRoot(), "plain.mp3");
+        FsFixture.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=f=440:r=8000:d=1", "-c:a", "libmp3lame",
+                "-metadata", "title=Song", "-metadata", "artist=Band", "-metadata", "album=Disc",
+                "-id3v2_version", "3", plain.getPath());
+        byte[] mp3 = Files.readAllBytes(plain.toPath());
+        int size = Mp3Scanner.decodeSyncsafe(ByteBuffer.wrap(mp3, 6, 4).getInt()) + 10;
+        ByteBuffer tagged = ByteBuffer.allocate(mp3.length + 10);
+        tagged.put(mp3, 0, 5).put((byte) (mp3[5] | 0x40))
+                .putInt((size & 0x7F) | (size << 1 & 0x7F00) | (size << 2 & 0x7F0000) | (size << 3 & 0x7F000000));
+        tagged.putInt(6).putShort((short) 0).putInt(0);   // extended header: size 6, no flags, no padding
+        tagged.put(mp3, 10, mp3.length - 10);
+        File file = new File(tmp.getRoot(), "ext.mp3");
+        Files.write(file.toPath(), tagged.array());
+        BaseExtractor entry = (BaseExtractor) MetaFileTypes.createFile(new LocalFileHandle(file), app);
+        entry.createThumbnail(app);
+        assertShows(info(entry, 3), "Song", "Disc", "Band");
     }
 
     @Test
