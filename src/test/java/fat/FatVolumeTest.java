@@ -116,6 +116,18 @@ public class FatVolumeTest {
         writeJob(volume, volume.getRoot(), image, "::/");
     }
 
+    /** A name that fits 8.3 with a Latin-1 letter above 0x7F is kept in the short entry alone and lists back as written. */
+    @Test
+    public void accentedShortNameReadsBack() throws Exception {
+        File image = FsFixture.fatImage(folder.getRoot());
+        FatVolume volume = FsFixture.mount(image);
+        FsFixture.write(volume.getRoot().getChild("caf\u00e9.txt"), "menu".getBytes(StandardCharsets.US_ASCII));
+        volume.getError();
+        volume = FsFixture.mount(image);
+        assertEquals(Arrays.asList("hello.txt", "DIR", "caf\u00e9.txt"), FsFixture.names(volume.getRoot()));
+        assertEquals("menu", new String(FsFixture.read(volume.getRoot().getChild("caf\u00e9.txt")), StandardCharsets.US_ASCII));
+    }
+
     /** FAT16 entries are unsigned: a chain through clusters at or above 0x8000 reads whole. */
     @Test
     public void fat16ChainAboveCluster0x8000() throws Exception {
