@@ -204,6 +204,38 @@ public class VolumeTest {
         assertEquals(50, FsFixture.names(child(mount(image, 4096, true).getRoot(), "Many")).size());
     }
 
+    /**
+     * Truncating: an emptied small (resident) file reads back empty, and a file grown and cut back in one open
+     * keeps the clusters it still holds, so a file filling the rest of the volume does not overwrite them.
+     */
+    @Test
+    public void truncatesFiles() throws Exception {
+        File image = new File(folder.getRoot(), "small.img");
+        run("truncate", "-s", "4M", image.getPath());
+        run("mkntfs", "-F", "-Q", image.getPath());
+        Volume volume = mount(image, false);
+        FileNode root = volume.getRoot();
+        write(volume, root, "note.txt", "resident".getBytes(StandardCharsets.US_ASCII));
+        byte[] data = pattern(50000, 3);
+        write(volume, root, "log.bin", data);
+        try (FileChannel channel = child(root, "note.txt").getFileChannel()) {
+            channel.truncate(0);
+        }
+        try (FileChannel channel = child(root, "log.bin").getFileChannel()) {
+            channel.write(ByteBuffer.wrap(data), data.length);
+            channel.truncate(70000);
+        }
+        // nearly all the free space (getTotalSpace), so the allocator wraps round to the clusters before log.bin's end
+        write(volume, root, "fill.bin", new byte[(int) volume.getTotalSpace() - 4096]);
+        volume.getError();
+
+        assertEquals("", run("ntfscat", image.getPath(), "note.txt"));
+        byte[] expected = Arrays.copyOf(data, 70000);
+        System.arraycopy(data, 0, expected, data.length, 70000 - data.length);
+        assertArrayEquals(expected, FsFixture.read(child(mount(image, true).getRoot(), "log.bin")));
+        assertTrue(run("ntfsfix", "-n", image.getPath()).contains("processed successfully"));
+    }
+
     static String hexDump(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {
