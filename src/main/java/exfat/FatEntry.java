@@ -98,7 +98,7 @@ public abstract class FatEntry extends AbstractFatFile {
   }
 
   @Override
-  public void mkdir() {
+  public void delete() {
     delete(true);
   }
 

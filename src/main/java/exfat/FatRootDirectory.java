@@ -16,7 +16,7 @@ public final class FatRootDirectory extends ExFatFileEntry implements FileRoot
     }
 
     @Override
-    public void mkdir()
+    public void delete()
     {
         try
         {

@@ -5,7 +5,7 @@ import storage.file.FileNode;
 public final class DeleteOperation extends Job {
     @Override
     public final void execute2(FileOperationBatch batch) {
-        this.file.mkdir();
+        this.file.delete();
     }
 
     @Override

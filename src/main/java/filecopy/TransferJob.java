@@ -42,7 +42,7 @@ public final class TransferJob extends PathOperation implements ProgressSource {
             LogUtil.log(Level.FINE, "Group:", Integer.toString(mutex.groupId), "TransferJob.execute() start", file.getName(), target.getName());
 
             if (target.exists()) {
-                target.mkdir();
+                target.delete();
             }
 
             // For MOVE, a true result from copyTo ends the job without copying any bytes.
@@ -137,7 +137,7 @@ public final class TransferJob extends PathOperation implements ProgressSource {
             if (target.getLength() == file.getLength()) {
                 target.setLastModified(file.getLastModified());
                 if (type == JobType.MOVE) {
-                    file.mkdir();
+                    file.delete();
                 }
             } else {
                 // A cancelled copy is removed quietly; a short one that was not cancelled is an error.
@@ -145,14 +145,14 @@ public final class TransferJob extends PathOperation implements ProgressSource {
                     err = new IOException("Transfer size verification failed " + file.getLength() + " != " + target.getLength());
                 }
 
-                target.mkdir();
+                target.delete();
             }
         } catch (IOException ex) {
             err = ex;
             if (out != null) {
                 try {
                     out.close();
-                    target.mkdir();
+                    target.delete();
                 } catch (IOException ignored) {
                 }
             }

@@ -32,7 +32,7 @@ public final class ZipJob extends PathOperation implements ProgressSource {
             if (!batch.overwrites.contains(target)) {
                 return;
             }
-            target.mkdir();
+            target.delete();
         }
         boolean complete = false;
         try (ZipOutputStream zip = new ZipOutputStream(Channels.newOutputStream(target.getFileChannel()))) {
@@ -48,7 +48,7 @@ public final class ZipJob extends PathOperation implements ProgressSource {
             current = null;
             // A cancelled or failed archive is removed.
             if (!complete) {
-                target.mkdir();
+                target.delete();
             }
         }
     }

@@ -83,7 +83,7 @@ public final class MtpFileEntry extends AbstractFatFile implements WritableChann
 	 * Deletes the object.
 	 */
 	@Override
-	public void mkdir() {
+	public void delete() {
 		checkWritable();
 		((MtpFileSystem) fileSystem).connection.deleteObject(objectInfo);
 		fileSystem.removeCacheChild(parent, this);

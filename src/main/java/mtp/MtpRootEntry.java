@@ -59,7 +59,7 @@ public final class MtpRootEntry extends AbstractFatFile implements FileRoot{
 	// the storage root cannot be deleted
 	@Override
 	@SneakyThrows
-	public final void mkdir() {
+	public final void delete() {
 		throw new IOException("Not Supported");
 	}
 

@@ -127,7 +127,7 @@ public class NtfsFile extends AbstractFatFile {
     }
 
     @Override
-    public final void mkdir() {
+    public final void delete() {
         try {
             checkWritable();
             if (exists()) {

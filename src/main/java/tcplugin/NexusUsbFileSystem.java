@@ -83,7 +83,7 @@ public class NexusUsbFileSystem extends PluginFunctionsStub {
             if ((flags & 2) == 0) {
                 return 1;
             }
-            dest.mkdir();
+            dest.delete();
             dest = dest.getParent().getChild(dest.getName());
         }
         FileChannel in = source.openChannel2();
@@ -109,7 +109,7 @@ public class NexusUsbFileSystem extends PluginFunctionsStub {
         }
         dest.setLastModified(source.getLastModified());
         if ((flags & 1) != 0) {
-            source.mkdir();
+            source.delete();
         }
         return 0;
     }

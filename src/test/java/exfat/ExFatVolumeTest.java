@@ -44,7 +44,7 @@ public class ExFatVolumeTest {
             channel.truncate(1000);
         }
         dir.getChild("file1.bin").setName("Renamed File.bin");
-        dir.getChild("file2.bin").mkdir();
+        dir.getChild("file2.bin").delete();
         volume.getRoot().getChild("top.txt").createNewFile();
         FsFixture.write(volume.getRoot().getChild("top.bin"), FsFixture.pattern(10));
         volume.getRoot().getChild("top.bin").copyTo(dir.getChild("moved.bin"));

@@ -71,7 +71,7 @@ public class FatVolumeTest {
         dir.getChild("hello.txt").setName("renamed.txt");
         FileNode renamed = dir.getChild("renamed.txt");
         assertTrue(renamed.copyTo(sub.getChild("moved.txt")));
-        dir.getChild("a.txt").mkdir();
+        dir.getChild("a.txt").delete();
         volume.getError();
 
         assertEquals(new ArrayList<String>(), fsckProblems(image));

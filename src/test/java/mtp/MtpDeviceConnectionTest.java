@@ -131,7 +131,7 @@ public class MtpDeviceConnectionTest {
 
 	@Test
 	public void deletesFile() throws Exception {
-		root.getChild("notes.txt").mkdir();
+		root.getChild("notes.txt").delete();
 		assertFalse(new File(dir, "notes.txt").exists());
 		assertEquals(List.of("DCIM/"), names(root));
 	}
@@ -141,7 +141,7 @@ public class MtpDeviceConnectionTest {
 		FileNode notes = root.getChild("notes.txt");
 		new File(dir, "notes.txt").delete();
 		try {
-			notes.mkdir();
+			notes.delete();
 			fail();
 		} catch (Exception e) {
 			// General Error

@@ -151,8 +151,8 @@ public class VolumeTest {
         }
         child(root, "file5.txt").setName("renamed5.txt");
         child(root, "file4.txt").copyTo(volume.createChild((AbstractFatFile) folderNode, "moved.txt"));
-        child(root, "file3.txt").mkdir();
-        child(root, "big.bin").mkdir();
+        child(root, "file3.txt").delete();
+        child(root, "big.bin").delete();
         assertEquals(41, FsFixture.names(folderNode).size());
         volume.getError();
 
@@ -196,7 +196,7 @@ public class VolumeTest {
         volume = mount(image, 4096, false);
         dir = child(volume.getRoot(), "Many");
         for (int i = 50; i < 60; i++) {
-            child(dir, "n" + i + ".txt").mkdir();
+            child(dir, "n" + i + ".txt").delete();
         }
         volume.getError();
         assertEquals(51, run("ntfsls", "-p", "/Many", image.getPath()).split("\n").length);
@@ -259,7 +259,7 @@ public class VolumeTest {
         dir.createNewFile();
         write(volume, dir, "inside.txt", new byte[] {1});
         try {
-            child(volume.getRoot(), "Full").mkdir();
+            child(volume.getRoot(), "Full").delete();
             fail("deleted a folder with children");
         } catch (Exception expected) {
             assertTrue(expected instanceof IOException);

@@ -119,7 +119,7 @@ public class ExtXFile extends AbstractFatFile {
     }
 
     @Override
-    public final void mkdir() {
+    public final void delete() {
         checkWritable();
     }
 }

@@ -20,7 +20,7 @@ public interface FileNode {
 
 	boolean isWritable();
 
-	void mkdir();
+	void delete();
 
 	void setLastModified(long timeMillis);
 

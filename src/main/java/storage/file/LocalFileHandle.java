@@ -58,7 +58,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public void mkdir() {
+	public void delete() {
 		if (!file.delete() && file.exists()) {
 			throw sneakyThrow(new IOException("Delete failed: " + file));
 		}

@@ -30,8 +30,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final void mkdir() {
-		delegate.mkdir();
+	public final void delete() {
+		delegate.delete();
 	}
 
 	@Override

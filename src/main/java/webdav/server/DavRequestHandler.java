@@ -64,7 +64,7 @@ public final class DavRequestHandler extends HandlerRegistry {
 
                         } else {
 
-                            entry.mkdir();
+                            entry.delete();
                         }
 
                         response = new StatusResponse("HTTP/1.1 204 No Content\r\n");
@@ -151,7 +151,7 @@ public final class DavRequestHandler extends HandlerRegistry {
                                 // An existing destination is deleted and replaced, answered with
                                 // 204 instead of 201.
                                 if (destParent.exists()) {
-                                    destParent.mkdir();
+                                    destParent.delete();
                                     rc = "HTTP/1.1 204 No Content\r\n";
                                 }
 

@@ -356,7 +356,7 @@ public class BrowseJobsTest {
     @Test
     public void copyOfAFileGoneMeanwhileReportsTheFailure() throws Exception {
         runOnEntry("hello.txt", R.id.menuCopy);
-        volume.getRoot().getChild("hello.txt").mkdir();
+        volume.getRoot().getChild("hello.txt").delete();
         pickDestination(activity, volume, "DIR");
         await(() -> activity.snackContainer.getSnack() instanceof com.lorsalor.widget.SnackError);
         String message = ((android.widget.TextView) activity.snackContainer.getSnack()).getText().toString();

@@ -67,7 +67,7 @@ public abstract class AbstractSafEntry extends AbstractFatFile implements UriDes
 
 	// Deletes the document; a directory must be empty
 	@Override
-	public void mkdir() {
+	public void delete() {
 		try {
 			checkWritable();
 			if (exists()) {

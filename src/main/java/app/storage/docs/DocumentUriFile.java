@@ -304,7 +304,7 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
      * must remove exactly one row. Any failure is rethrown unchecked.
      */
     @Override
-    public final void mkdir() {
+    public final void delete() {
         try {
             try {
                 if (Build.VERSION.SDK_INT >= 29) {

@@ -26,7 +26,7 @@ public abstract class ProxyFileDescriptors {
         StorageManager storageManager = (StorageManager) context.getSystemService("storage");
         // 't' (truncate) in the mode: drop the existing content first
         if (str.indexOf(116) >= 0 && fileNode.exists()) {
-            fileNode.mkdir();
+            fileNode.delete();
         }
         // 'w' in the mode: open for writing, otherwise for reading
         if (str.indexOf(119) >= 0) {

@@ -55,8 +55,8 @@ public class UriDocumentFile extends AbstractSafEntry {
     }
 
     @Override
-    public final void mkdir() {
-        super.mkdir();
+    public final void delete() {
+        super.delete();
         mimeType = null;
         fileSize = Long.MIN_VALUE;
     }

@@ -133,7 +133,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                     FileNode item = tcPlugin.findNode(name);
                     if(item!=null)
                     {
-                        item.mkdir();
+                        item.delete();
                         result = 1;
                     }
                 }
@@ -159,7 +159,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                         FileNode[] children = item.getChildren();
                         if(children.length==0) // only for empty folders
                         {
-                            item.mkdir();
+                            item.delete();
                             result = 1;
                         }
                     }
@@ -295,7 +295,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                                 {
                                     if(replaceExisting)
                                     {
-                                        dest.mkdir();
+                                        dest.delete();
                                         source.setName(name);
                                     }
                                     else

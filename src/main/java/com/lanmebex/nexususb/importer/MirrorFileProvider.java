@@ -236,7 +236,7 @@ public class MirrorFileProvider extends ContentProvider {
             if (success) {
                 // delete the source file
                 FileNode node = resolveNode(uri);
-                node.mkdir();
+                node.delete();
                 // Reached only when node.delete() did not throw; any IOException leaves the count
                 // at 0.
                 count = 1;

@@ -133,7 +133,7 @@ public class ImporterContentProvider extends ContentProvider {
         int deleted = 0;
         try {
             FileNode file = getFileForUri(uri);
-            file.mkdir();
+            file.delete();
             deleted = 1;
         } catch (IOException e) {
             logIoException(e);
