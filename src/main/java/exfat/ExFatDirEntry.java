@@ -496,10 +496,10 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 	 * @throws IOException if writing the entries fails
 	 */
 	@Override
-    public final void createNewFile() throws IOException {
+    public final void mkdir() throws IOException {
 		// Already a directory, so there is nothing to create.
 		if(isDirectory()) return;
-		super.createNewFile();
+		super.mkdir();
 		AbstractFatFile parent = this.parent;
 		ExFatVolume st = (ExFatVolume) fileSystem;
 		synchronized(fileSystem.acquireLock(parent)) {

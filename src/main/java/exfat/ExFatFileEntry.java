@@ -229,9 +229,9 @@ public class ExFatFileEntry extends FatEntry {
     }
 
     @Override
-    public final void createNewFile() throws IOException {
+    public final void mkdir() throws IOException {
         if (!exists()) {
-            super.createNewFile();
+            super.mkdir();
             synchronized (this.fileSystem.acquireLock(this.parent)) {
                 try {
                     this.attributes2 |= 16;

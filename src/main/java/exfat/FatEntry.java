@@ -459,11 +459,11 @@ public abstract class FatEntry extends AbstractFatFile {
   }
 
   @Override
-  public void createNewFile() throws IOException {
-    super.createNewFile();
+  public void mkdir() throws IOException {
+    super.mkdir();
     final AbstractFatFile parentFile = this.parent;
     if (!parentFile.exists()) {
-      parentFile.createNewFile();
+      parentFile.mkdir();
     }
   }
 

@@ -184,7 +184,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     }
 
     @Override
-    public void createNewFile() throws IOException {
+    public void mkdir() throws IOException {
         if (isAvailable())
             throw new IOException("Read Only");
         if (!isDirectory() && exists())

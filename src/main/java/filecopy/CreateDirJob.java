@@ -33,7 +33,7 @@ public final class CreateDirJob extends PathOperation implements FileEntry {
         target = file.getChild(dirName);
         // An existing entry is left as is, so repeating the job changes nothing.
         if (!target.exists()) {
-            target.createNewFile();
+            target.mkdir();
         }
     }
 

@@ -16,7 +16,7 @@ public final class MkdirJob extends Job implements FileEntry {
     public final void execute2(FileOperationBatch batch) throws IOException {
         // An existing file is left alone, so running the job twice has the same effect.
         if (!file.exists()) {
-            file.createNewFile();
+            file.mkdir();
         }
     }
 

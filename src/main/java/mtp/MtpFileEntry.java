@@ -93,8 +93,8 @@ public final class MtpFileEntry extends AbstractFatFile implements WritableChann
 	 * Makes this entry a folder on the device.
 	 */
 	@Override
-	public void createNewFile() throws IOException {
-		super.createNewFile();
+	public void mkdir() throws IOException {
+		super.mkdir();
 		if (!exists()) {
 			((MtpFileSystem) fileSystem).createDirectory(this);
 		}

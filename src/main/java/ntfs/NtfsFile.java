@@ -199,8 +199,8 @@ public class NtfsFile extends AbstractFatFile {
     }
 
     @Override
-    public final void createNewFile() throws IOException {
-        super.createNewFile();
+    public final void mkdir() throws IOException {
+        super.mkdir();
         if (!isDirectory()) {
             Volume vol = (Volume) fileSystem;
             IndexedFile dir = getParentDirectory();

@@ -36,7 +36,7 @@ public class ExFatVolumeTest {
         ExFatVolume2 volume = mount(image);
         assertEquals(FileSystemType.EXFAT, volume.getVolume());
         FileNode dir = volume.getRoot().getChild("Sub Folder");
-        dir.createNewFile();
+        dir.mkdir();
         for (int i = 0; i < 3; i++) {
             FsFixture.write(dir.getChild("file" + i + ".bin"), FsFixture.pattern(70000 + i));
         }
@@ -45,7 +45,7 @@ public class ExFatVolumeTest {
         }
         dir.getChild("file1.bin").setName("Renamed File.bin");
         dir.getChild("file2.bin").delete();
-        volume.getRoot().getChild("top.txt").createNewFile();
+        volume.getRoot().getChild("top.txt").mkdir();
         FsFixture.write(volume.getRoot().getChild("top.bin"), FsFixture.pattern(10));
         volume.getRoot().getChild("top.bin").copyTo(dir.getChild("moved.bin"));
         volume.getError();

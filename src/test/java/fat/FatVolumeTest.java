@@ -66,7 +66,7 @@ public class FatVolumeTest {
             channel.truncate(data.length);
         }
         FileNode sub = dir.getChild("Sub Folder");
-        sub.createNewFile();
+        sub.mkdir();
         byte[] hello = FsFixture.read(dir.getChild("hello.txt"));
         dir.getChild("hello.txt").setName("renamed.txt");
         FileNode renamed = dir.getChild("renamed.txt");

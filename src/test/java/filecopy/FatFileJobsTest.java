@@ -125,7 +125,7 @@ public class FatFileJobsTest {
         batch.jobs.add(new ZipJob(Arrays.asList(root.getChild("hello.txt"), root.getChild("DIR")), root.getChild("files.zip")));
         run(batch);
         FileNode out = root.getChild("OUT");
-        out.createNewFile();
+        out.mkdir();
         batch = batch();
         batch.addJob(root.getChild("files.zip"), out, JobType.EXTRACT);
         assertEquals(4, batch.summarize(out, JobType.EXTRACT).fileCount);

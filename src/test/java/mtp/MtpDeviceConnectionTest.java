@@ -124,7 +124,7 @@ public class MtpDeviceConnectionTest {
 
 	@Test
 	public void makesFolder() throws Exception {
-		root.getChild("Music").createNewFile();
+		root.getChild("Music").mkdir();
 		assertTrue(new File(dir, "Music").isDirectory());
 		assertTrue(names(root).contains("Music/"));
 	}

@@ -143,7 +143,7 @@ public class VolumeTest {
         write(volume, root, "new.txt", "resident".getBytes(StandardCharsets.US_ASCII));
         write(volume, root, "large.bin", large);
         FileNode folderNode = volume.createChild((AbstractFatFile) root, "Folder");
-        folderNode.createNewFile();
+        folderNode.mkdir();
         assertTrue(child(root, "Folder").isDirectory());
         // enough names to split the folder's index root into blocks and to grow the MFT
         for (int i = 0; i < 40; i++) {
@@ -187,7 +187,7 @@ public class VolumeTest {
         run("mkntfs", "-F", "-Q", "-s", "4096", "-c", "65536", image.getPath());
         Volume volume = mount(image, 4096, false);
         FileNode dir = volume.createChild((AbstractFatFile) volume.getRoot(), "Many");
-        dir.createNewFile();
+        dir.mkdir();
         for (int i = 0; i < 60; i++) {
             write(volume, dir, "n" + i + ".txt", new byte[] {(byte) i});
         }
@@ -256,7 +256,7 @@ public class VolumeTest {
         }
         Volume volume = mount(copyImage("other.img"), false);
         FileNode dir = volume.createChild((AbstractFatFile) volume.getRoot(), "Full");
-        dir.createNewFile();
+        dir.mkdir();
         write(volume, dir, "inside.txt", new byte[] {1});
         try {
             child(volume.getRoot(), "Full").delete();

@@ -285,7 +285,7 @@ public final class IxriDorBinder extends Binder {
                     if (newNode == null) {
                         throw new FileNotFoundException(url);
                     }
-                    newNode.createNewFile();
+                    newNode.mkdir();
                     reply.writeNoException();
                 } catch (IOException e) {
                     reply.writeException(new IllegalArgumentException(e));

@@ -57,7 +57,7 @@ public interface FileNode {
 
 	long getCreationTime();
 
-	void createNewFile() throws IOException;
+	void mkdir() throws IOException;
 
 	void setName(String name) throws IOException;
 

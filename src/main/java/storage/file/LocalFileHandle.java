@@ -182,7 +182,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public void createNewFile() throws IOException {
+	public void mkdir() throws IOException {
 		if (!file.mkdir() && !file.isDirectory()) {
 			throw new IOException("mkdir failed: " + file);
 		}

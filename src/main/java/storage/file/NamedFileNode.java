@@ -122,8 +122,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final void createNewFile() throws IOException {
-		delegate.createNewFile();
+	public final void mkdir() throws IOException {
+		delegate.mkdir();
 	}
 
 	@Override

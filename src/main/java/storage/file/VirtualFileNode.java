@@ -130,7 +130,7 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public void createNewFile() throws IOException {
+	public void mkdir() throws IOException {
 		throw new IOException("Not Supported");
 	}
 

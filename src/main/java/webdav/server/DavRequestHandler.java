@@ -100,7 +100,7 @@ public final class DavRequestHandler extends HandlerRegistry {
                             response = new ErrorResponse("HTTP/1.1 405 Method Not Allowed\r\n","Collection Exists");
                         } else {
 
-                            entry.createNewFile();
+                            entry.mkdir();
                             response = new StatusResponse("HTTP/1.1 201 Created\r\n");
                         }
                     }

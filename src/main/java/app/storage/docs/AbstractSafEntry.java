@@ -206,8 +206,8 @@ public abstract class AbstractSafEntry extends AbstractFatFile implements UriDes
 
 	// Creates the document as a directory
 	@Override
-	public final void createNewFile() throws IOException {
-		super.createNewFile();
+	public final void mkdir() throws IOException {
+		super.mkdir();
 		((SafVolume) fileSystem).createEntry(this, DocumentsContract.Document.MIME_TYPE_DIR);
 	}
 

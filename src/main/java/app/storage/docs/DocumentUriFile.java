@@ -172,7 +172,7 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final void createNewFile() {
+    public final void mkdir() {
         unsupported();
         throw null;
     }

@@ -182,7 +182,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                     FileNode dir = ((NexusUsbFileSystem) this).findNode(path);
                     if(dir!=null && !dir.exists())
                     {
-                        dir.createNewFile();
+                        dir.mkdir();
                         result = 1;
                     }
                 }

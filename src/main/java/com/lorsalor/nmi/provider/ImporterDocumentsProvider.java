@@ -294,7 +294,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
         try {
             FileNode file = parent.getChild(displayName);
             if (Document.MIME_TYPE_DIR.equals(mimeType)) {
-                file.createNewFile();
+                file.mkdir();
             } else if (!file.exists()) {
                 //Create the file because it does not exist
                 file.getFileChannel().close();
