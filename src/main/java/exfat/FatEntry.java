@@ -447,8 +447,8 @@ public abstract class FatEntry extends AbstractFatFile {
   }
 
   @Override
-  public final boolean copyTo(FileNode dest) {
-    if (super.copyTo(dest)) {
+  public final boolean moveTo(FileNode dest) {
+    if (super.moveTo(dest)) {
       FatEntry that = (FatEntry) dest;
       transferTo(that);
       that.commit();

@@ -228,7 +228,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
 
     @Override
     @SneakyThrows
-    public boolean copyTo(FileNode target) {
+    public boolean moveTo(FileNode target) {
         if (isAvailable())
             throw new IOException("Read Only");
 

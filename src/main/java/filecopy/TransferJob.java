@@ -46,7 +46,7 @@ public final class TransferJob extends PathOperation implements ProgressSource {
             }
 
             // For MOVE, a true result from copyTo ends the job without copying any bytes.
-            if (type == JobType.MOVE && file.copyTo(target)) {
+            if (type == JobType.MOVE && file.moveTo(target)) {
                 LogUtil.log(Level.FINE, "Group:", Integer.toString(mutex.groupId), "TransferJob.execute() done", file.getName(), target.getName(), null);
                 return;
             }

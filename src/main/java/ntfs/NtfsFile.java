@@ -256,8 +256,8 @@ public class NtfsFile extends AbstractFatFile {
     }
 
     @Override
-    public final boolean copyTo(FileNode dest) {
-        super.copyTo(dest);
+    public final boolean moveTo(FileNode dest) {
+        super.moveTo(dest);
         if (!(dest instanceof NtfsFile)) {
             return false;
         }

@@ -47,7 +47,7 @@ public class ExFatVolumeTest {
         dir.getChild("file2.bin").delete();
         volume.getRoot().getChild("top.txt").mkdir();
         FsFixture.write(volume.getRoot().getChild("top.bin"), FsFixture.pattern(10));
-        volume.getRoot().getChild("top.bin").copyTo(dir.getChild("moved.bin"));
+        volume.getRoot().getChild("top.bin").moveTo(dir.getChild("moved.bin"));
         volume.getError();
 
         String fsck = FsFixture.output("fsck.exfat", "-n", image.getPath());

@@ -70,7 +70,7 @@ public class FatVolumeTest {
         byte[] hello = FsFixture.read(dir.getChild("hello.txt"));
         dir.getChild("hello.txt").setName("renamed.txt");
         FileNode renamed = dir.getChild("renamed.txt");
-        assertTrue(renamed.copyTo(sub.getChild("moved.txt")));
+        assertTrue(renamed.moveTo(sub.getChild("moved.txt")));
         dir.getChild("a.txt").delete();
         volume.getError();
 

@@ -150,7 +150,7 @@ public class VolumeTest {
             write(volume, folderNode, "n" + i + ".txt", ("data " + i).getBytes(StandardCharsets.US_ASCII));
         }
         child(root, "file5.txt").setName("renamed5.txt");
-        child(root, "file4.txt").copyTo(volume.createChild((AbstractFatFile) folderNode, "moved.txt"));
+        child(root, "file4.txt").moveTo(volume.createChild((AbstractFatFile) folderNode, "moved.txt"));
         child(root, "file3.txt").delete();
         child(root, "big.bin").delete();
         assertEquals(41, FsFixture.names(folderNode).size());

@@ -51,7 +51,7 @@ public interface FileNode {
 
 	FileChannel getFileChannel();
 
-	boolean copyTo(FileNode dest);
+	boolean moveTo(FileNode dest);
 
 	long getFreeSpace();
 

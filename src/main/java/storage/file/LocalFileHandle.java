@@ -152,7 +152,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public boolean copyTo(FileNode dest) {
+	public boolean moveTo(FileNode dest) {
 		if (dest.exists()) {
 			throw sneakyThrow(new IOException("Target exists"));
 		}

@@ -107,8 +107,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final boolean copyTo(final FileNode dest) {
-		return delegate.copyTo(dest);
+	public final boolean moveTo(final FileNode dest) {
+		return delegate.moveTo(dest);
 	}
 
 	@Override

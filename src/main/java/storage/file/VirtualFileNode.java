@@ -115,7 +115,7 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public boolean copyTo(final FileNode dest) {
+	public boolean moveTo(final FileNode dest) {
 		throw sneakyThrow(new IOException("Not Supported"));
 	}
 

@@ -155,7 +155,7 @@ public final class DavRequestHandler extends HandlerRegistry {
                                     rc = "HTTP/1.1 204 No Content\r\n";
                                 }
 
-                                if (source.copyTo(destParent)) {
+                                if (source.moveTo(destParent)) {
                                     response = new StatusResponse(rc);
 
                                 } else {

@@ -163,9 +163,9 @@ public abstract class AbstractSafEntry extends AbstractFatFile implements UriDes
 
 	// Moves the document into the parent of the target entry
 	@Override
-	public final boolean copyTo(FileNode moved) {
+	public final boolean moveTo(FileNode moved) {
 		try {
-			if (super.copyTo(moved)) {
+			if (super.moveTo(moved)) {
 				final SafVolume fileSystem = (SafVolume) this.fileSystem;
 				final AbstractSafEntry target = (AbstractSafEntry) moved;
 				// moveDocument needs API 24. On older systems, or when this entry has no parent,

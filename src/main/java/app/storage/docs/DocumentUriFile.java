@@ -167,7 +167,7 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final boolean copyTo(FileNode fileNode) {
+    public final boolean moveTo(FileNode fileNode) {
         return false;
     }
 

@@ -332,7 +332,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
         FileNode parentFile = resolveFile(targetParentDocumentId);
         try {
             FileNode file = parentFile.getChild(sourceFile.getName());
-            if (!sourceFile.copyTo(file)) {
+            if (!sourceFile.moveTo(file)) {
                 throw new FileNotFoundException("Move Failed");
             }
 
