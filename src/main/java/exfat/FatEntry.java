@@ -376,7 +376,7 @@ public abstract class FatEntry extends AbstractFatFile {
   }
 
   @Override
-  public final boolean isSymlink() {
+  public final boolean isHidden() {
     return hasAttribute((byte) 0x2);
   }
 

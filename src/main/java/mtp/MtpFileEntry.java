@@ -55,7 +55,7 @@ public final class MtpFileEntry extends AbstractFatFile implements WritableChann
 	}
 
 	@Override
-	public boolean isSymlink() {
+	public boolean isHidden() {
 		return false;
 	}
 

@@ -52,7 +52,7 @@ public final class MtpRootEntry extends AbstractFatFile implements FileRoot{
 	}
 
 	@Override
-	public final boolean isSymlink() {
+	public final boolean isHidden() {
 		return false;
 	}
 

@@ -117,7 +117,7 @@ public class NtfsFile extends AbstractFatFile {
     }
 
     @Override
-    public final boolean isSymlink() {
+    public final boolean isHidden() {
         return (fileFlags & 2L) == 2L;
     }
 

@@ -52,7 +52,7 @@ public final class ScanCallback implements ListingCallback, Runnable {
             }
             // Symlinks are skipped, and only files whose extension type shares a bit with the view
             // model's mask are kept.
-            if (!fileNode.isSymlink()) {
+            if (!fileNode.isHidden()) {
                 String extensionWithoutDot = FileTypeDetector.getExtensionWithoutDot(fileNode.getName());
                 if ((MetaFileTypes.typeForExtension(extensionWithoutDot) & _owner.fileTypeMask) != 0) {
                     BaseExtractor metaFile = MetaFileTypes.createMetaFile(_owner.getApplication(), fileNode, extensionWithoutDot);

@@ -78,7 +78,7 @@ public class ExtXFile extends AbstractFatFile {
     }
 
     @Override
-    public final boolean isSymlink() {
+    public final boolean isHidden() {
         return fileName.charAt(0) == '.';
     }
 

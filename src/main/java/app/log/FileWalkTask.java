@@ -83,7 +83,7 @@ public final class FileWalkTask
                 .length);
         for(FileNode each : files){
             // Symlinks are skipped entirely, so links cannot lead back into the tree.
-            if(!each.isSymlink()){
+            if(!each.isHidden()){
                 if(each.isDirectory()){
                     Long id = each.getId();
                     // Descends only into directories that are not writable, not yet visited, and

@@ -106,7 +106,7 @@ public final class DirectoryScanner implements Runnable {
             long audioCount = 0;
             long documentCount = 0;
             for (FileNode file : files) {
-                if (file.isSymlink()) {
+                if (file.isHidden()) {
                     continue;
                 }
                 if (file.isDirectory()) {

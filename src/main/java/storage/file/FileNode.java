@@ -45,7 +45,7 @@ public interface FileNode {
 
 	boolean isAvailable();
 
-	boolean isSymlink();
+	boolean isHidden();
 
 	FileNode[] getChildren();
 

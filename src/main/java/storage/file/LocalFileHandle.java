@@ -133,7 +133,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public boolean isSymlink() {
+	public boolean isHidden() {
 		return file.isHidden();
 	}
 

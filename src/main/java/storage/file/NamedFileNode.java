@@ -90,8 +90,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final boolean isSymlink() {
-		return delegate.isSymlink();
+	public final boolean isHidden() {
+		return delegate.isHidden();
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public boolean isSymlink() {
+	public boolean isHidden() {
 		return false;
 	}
 

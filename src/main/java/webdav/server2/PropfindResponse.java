@@ -148,7 +148,7 @@ public final class PropfindResponse extends BaseResponse {
 		serializer.endTag("DAV:", "getlastmodified");
 		serializer.startTag("DAV:", "ishidden");
 		// ishidden reports isSymlink, not a hidden-file attribute.
-		serializer.text(node.isSymlink() ? "1" : "0");
+		serializer.text(node.isHidden() ? "1" : "0");
 		serializer.endTag("DAV:", "ishidden");
 		serializer.startTag("DAV:", "getetag");
 		// The ETag is the node id in hex plus ":0", e.g. id 255 gives "ff:0". Directories get an

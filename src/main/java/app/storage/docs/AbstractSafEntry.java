@@ -253,7 +253,7 @@ public abstract class AbstractSafEntry extends AbstractFatFile implements UriDes
 	}
 
 	@Override
-	public final boolean isSymlink() {
+	public final boolean isHidden() {
 		return false;
 	}
 	

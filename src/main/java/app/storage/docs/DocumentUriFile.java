@@ -285,10 +285,6 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final boolean isSymlink() {
-        return false;
-    }
-
     public final boolean isHidden() {
         return false;
     }

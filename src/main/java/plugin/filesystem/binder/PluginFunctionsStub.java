@@ -431,7 +431,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
 
 
                             final ArrayList<String> attributeList = new ArrayList<String>(2);
-                            if(file.isSymlink())
+                            if(file.isHidden())
                                 attributeList.add(service.getString(R.string.hidden));
                             if(file.isAvailable())
                                 attributeList.add(service.getString(R.string.readOnly));

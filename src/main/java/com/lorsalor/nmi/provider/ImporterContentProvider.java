@@ -147,7 +147,7 @@ public class ImporterContentProvider extends ContentProvider {
     }
 
     public void includeFile(MatrixCursor result, FileNode file, String[] projection) {
-        if (!file.isSymlink()) {
+        if (!file.isHidden()) {
             Object[] values = new Object[projection.length];
             int index = 0;
             BaseExtractor extractor = null;
