@@ -28,14 +28,14 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     @SneakyThrows
     public void checkWritable() {
         // isAvailable reports the volume's read-only flag, so true here means writes are refused.
-        if (isAvailable())
+        if (isReadOnly())
             throw new IOException("Read Only");
     }
 
     @Override
     @SneakyThrows
     public void setLastModified(long lastModifiedTime) {
-        if (isAvailable())
+        if (isReadOnly())
             throw new IOException("Read Only");
         this.length = lastModifiedTime;
     }
@@ -179,13 +179,13 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isReadOnly() {
         return fileSystem.isReadOnly();
     }
 
     @Override
     public void mkdir() throws IOException {
-        if (isAvailable())
+        if (isReadOnly())
             throw new IOException("Read Only");
         if (!isDirectory() && exists())
             throw new IOException("mkdir called on existing file");
@@ -193,7 +193,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
 
     @Override
     public void setName(String newName) throws IOException {
-        if (isAvailable())
+        if (isReadOnly())
             throw new IOException("Read Only");
         if (newName == null || newName.isEmpty()) {
             throw new IOException("Name Required");
@@ -229,7 +229,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     @Override
     @SneakyThrows
     public boolean moveTo(FileNode target) {
-        if (isAvailable())
+        if (isReadOnly())
             throw new IOException("Read Only");
 
         if (target.exists())
@@ -242,7 +242,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     @Override
     @SneakyThrows
     public FileChannel getFileChannel() {
-        if (isAvailable())
+        if (isReadOnly())
             throw new IOException("Read Only");
         return openChannel(OpenMode.WRITE);
     }

@@ -85,8 +85,8 @@ public class NtfsFile extends AbstractFatFile {
     }
 
     @Override
-    public final boolean isAvailable() {
-        return super.isAvailable() || (fileFlags & 1L) == 1L;
+    public final boolean isReadOnly() {
+        return super.isReadOnly() || (fileFlags & 1L) == 1L;
     }
 
     @Override

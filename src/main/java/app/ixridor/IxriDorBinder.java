@@ -49,7 +49,7 @@ public final class IxriDorBinder extends Binder {
         if (e.isDirectory()) {
             flags |= 1;
         }
-        if (e.isAvailable()) {
+        if (e.isReadOnly()) {
             flags |= 2;
         }
         out.writeByte(flags);

@@ -43,7 +43,7 @@ public interface FileNode {
 
 	FileNode getParent();
 
-	boolean isAvailable();
+	boolean isReadOnly();
 
 	boolean isHidden();
 

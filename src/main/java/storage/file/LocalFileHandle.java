@@ -128,7 +128,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isReadOnly() {
 		return file.exists() && !file.canWrite();
 	}
 

@@ -85,8 +85,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final boolean isAvailable() {
-		return delegate.isAvailable();
+	public final boolean isReadOnly() {
+		return delegate.isReadOnly();
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isReadOnly() {
 		return true;
 	}
 

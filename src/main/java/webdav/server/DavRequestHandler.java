@@ -141,7 +141,7 @@ public final class DavRequestHandler extends HandlerRegistry {
                         } else {
 
                             // Read-only is checked before anything at the destination is deleted.
-                            if (destParent.isAvailable()) {
+                            if (destParent.isReadOnly()) {
                                 response = new ErrorResponse("HTTP/1.1 403 Forbidden\r\n", "Read Only");
 
                             } else {
@@ -191,7 +191,7 @@ public final class DavRequestHandler extends HandlerRegistry {
 
                     } else {
 
-                        if (workingDir.isAvailable()) {
+                        if (workingDir.isReadOnly()) {
 
                             response = new ForbiddenResponse();
                         } else {

@@ -270,7 +270,7 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final boolean isAvailable() {
+    public final boolean isReadOnly() {
         return true;
     }
 

@@ -674,7 +674,7 @@ public class UsbExplorerActivity extends MainActivity
         }
         final int intentFlags;
         // Write permission is added only when the node is not available.
-        if (fileNode.isAvailable()) {
+        if (fileNode.isReadOnly()) {
             intentFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
         } else {
             intentFlags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION |

@@ -279,7 +279,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                     FileNode source = tcPlugin.findNode(destNode);
                     if(source==null)
                         result = 2;
-                    else if(source.isAvailable())
+                    else if(source.isReadOnly())
                         result = 4;
                     else
                     {
@@ -433,7 +433,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                             final ArrayList<String> attributeList = new ArrayList<String>(2);
                             if(file.isHidden())
                                 attributeList.add(service.getString(R.string.hidden));
-                            if(file.isAvailable())
+                            if(file.isReadOnly())
                                 attributeList.add(service.getString(R.string.readOnly));
 
                             final String attributes = attributeList.toString();

@@ -47,9 +47,9 @@ public class WebDavFileHandler implements FileIndexSink {
 					new ModeWebDavHandler(server.getLocalAddress(), root, 0)));
 			// PROPPATCH, PUT, MOVE, MKCOL and DELETE are routed only when root.isAvailable()
 			// (read-only) returns false for the root or, below the virtual root, for a volume.
-			boolean readable = root.isAvailable();
+			boolean readable = root.isReadOnly();
 			if (readable && root.getChildren() != null)
-				for (FileNode volume : root.getChildren()) readable &= volume.isAvailable();
+				for (FileNode volume : root.getChildren()) readable &= volume.isReadOnly();
 			if (!readable) {
 				server.addRoute("PROPPATCH", new OptionsHandler(1,
 					new ModeWebDavHandler(server.getLocalAddress(), root, 1)));

@@ -174,7 +174,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
         String mimeType = Preconditions.getMimeType(file, getContext());
 
         int flags = 0;
-        boolean readOnly = file.isAvailable();
+        boolean readOnly = file.isReadOnly();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && file.hasPermission(4) && !readOnly) {
             flags |= Document.FLAG_SUPPORTS_MOVE;
         }
