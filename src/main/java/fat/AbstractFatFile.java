@@ -27,7 +27,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
 
     @SneakyThrows
     public void checkWritable() {
-        // isAvailable reports the volume's read-only flag, so true here means writes are refused.
+        // isReadOnly reports the volume's read-only flag, so true here means writes are refused.
         if (isReadOnly())
             throw new IOException("Read Only");
     }

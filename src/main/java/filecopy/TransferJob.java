@@ -45,7 +45,7 @@ public final class TransferJob extends PathOperation implements ProgressSource {
                 target.delete();
             }
 
-            // For MOVE, a true result from copyTo ends the job without copying any bytes.
+            // For MOVE, a true result from moveTo ends the job without copying any bytes.
             if (type == JobType.MOVE && file.moveTo(target)) {
                 LogUtil.log(Level.FINE, "Group:", Integer.toString(mutex.groupId), "TransferJob.execute() done", file.getName(), target.getName(), null);
                 return;

@@ -50,7 +50,7 @@ public final class ScanCallback implements ListingCallback, Runnable {
             if (_owner.scanner == null) {
                 break;
             }
-            // Symlinks are skipped, and only files whose extension type shares a bit with the view
+            // Hidden entries are skipped, and only files whose extension type shares a bit with the view
             // model's mask are kept.
             if (!fileNode.isHidden()) {
                 String extensionWithoutDot = FileTypeDetector.getExtensionWithoutDot(fileNode.getName());

@@ -82,7 +82,7 @@ public final class FileWalkTask
         var accepted = new ArrayList<FileNode>(files
                 .length);
         for(FileNode each : files){
-            // Symlinks are skipped entirely, so links cannot lead back into the tree.
+            // Hidden entries are skipped entirely.
             if(!each.isHidden()){
                 if(each.isDirectory()){
                     Long id = each.getId();

@@ -16,9 +16,8 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 
 /**
- * A FileNode over a java.io.File (phone storage). Members keep FileNode's own meanings: mkdir()
- * deletes, createNewFile() makes the folder, copyTo() moves, isSymlink() is the hidden flag,
- * isAvailable() is read-only, getTotalSpace() is the free space and getFreeSpace() the capacity.
+ * A FileNode over a java.io.File (phone storage). Members keep FileNode's own meanings:
+ * getTotalSpace() is the free space and getFreeSpace() the capacity.
  * The id is keyFactory's key (FileKeyFactory: the inode).
  */
 public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSource {

@@ -38,7 +38,7 @@ public final class VirtualFileNode implements FileNode {
 
 	@Override
 	public void delete() {
-		// mkdir declares no exception, so this IOException is thrown unchecked.
+		// delete declares no exception, so this IOException is thrown unchecked.
 		throw sneakyThrow(new IOException("Not Supported"));
 	}
 

@@ -147,7 +147,6 @@ public final class PropfindResponse extends BaseResponse {
 		serializer.text(this.gmtFormat.format(new Date(node.getLastModified())));
 		serializer.endTag("DAV:", "getlastmodified");
 		serializer.startTag("DAV:", "ishidden");
-		// ishidden reports isSymlink, not a hidden-file attribute.
 		serializer.text(node.isHidden() ? "1" : "0");
 		serializer.endTag("DAV:", "ishidden");
 		serializer.startTag("DAV:", "getetag");

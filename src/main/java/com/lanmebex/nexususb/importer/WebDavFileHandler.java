@@ -45,12 +45,12 @@ public class WebDavFileHandler implements FileIndexSink {
 			rootWebDav.register(new WebdavResponseFactory(root), WEBDAV_PREFIX);
 			server.addRoute("PROPFIND", new OptionsHandler(1,
 					new ModeWebDavHandler(server.getLocalAddress(), root, 0)));
-			// PROPPATCH, PUT, MOVE, MKCOL and DELETE are routed only when root.isAvailable()
-			// (read-only) returns false for the root or, below the virtual root, for a volume.
-			boolean readable = root.isReadOnly();
-			if (readable && root.getChildren() != null)
-				for (FileNode volume : root.getChildren()) readable &= volume.isReadOnly();
-			if (!readable) {
+			// PROPPATCH, PUT, MOVE, MKCOL and DELETE are routed only when root.isReadOnly()
+			// returns false for the root or, below the virtual root, for a volume.
+			boolean readOnly = root.isReadOnly();
+			if (readOnly && root.getChildren() != null)
+				for (FileNode volume : root.getChildren()) readOnly &= volume.isReadOnly();
+			if (!readOnly) {
 				server.addRoute("PROPPATCH", new OptionsHandler(1,
 					new ModeWebDavHandler(server.getLocalAddress(), root, 1)));
 				DavRequestHandler putResponse = new DavRequestHandler(4);
