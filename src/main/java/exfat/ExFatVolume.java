@@ -361,7 +361,7 @@ public abstract class ExFatVolume extends SectorDevice {
     }
 
     @Override
-    public final long getTotalSpace() {
+    public final long getFreeSpace() {
         try {
             return this.driver.getFreeSpace();
         } catch (IOException e2) {
@@ -371,7 +371,7 @@ public abstract class ExFatVolume extends SectorDevice {
     }
 
     @Override
-    public final long getFreeSpace() {
+    public final long getTotalSpace() {
         return (((long) (this.lastCluster - 1)) & 4294967295L) * ((long) this.blockSize);
     }
 

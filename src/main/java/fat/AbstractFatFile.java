@@ -76,8 +76,8 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     }
 
     @Override
-    public final long getTotalSpace() {
-        return this.fileSystem.getTotalSpace();
+    public final long getFreeSpace() {
+        return this.fileSystem.getFreeSpace();
     }
 
     @Override
@@ -174,8 +174,8 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     }
 
     @Override
-    public final long getFreeSpace() {
-        return this.fileSystem.getFreeSpace();
+    public final long getTotalSpace() {
+        return this.fileSystem.getTotalSpace();
     }
 
     @Override

@@ -148,9 +148,9 @@ public abstract class FatFileSystem implements IFileSystem {
 
     public abstract AbstractFatFile createChild(AbstractFatFile parent, String name);
 
-    public abstract long getTotalSpace();
-
     public abstract long getFreeSpace();
+
+    public abstract long getTotalSpace();
 
     public abstract boolean usesLongNames();
 

@@ -107,14 +107,14 @@ public final class MtpFileSystem extends FatFileSystem implements SourceListener
 	}
 
 	@Override
-	public final long getFreeSpace() {
-		// Read from the last fetched storage info without asking the device; getTotalSpace
+	public final long getTotalSpace() {
+		// Read from the last fetched storage info without asking the device; getFreeSpace
 		// refreshes it.
 		return storage.buffer.getLong(6);
 	}
 
 	@Override
-	public final long getTotalSpace() {
+	public final long getFreeSpace() {
 		try {
 			storage = connection.getStorageInfo(storage.storageId);
 			return storage.buffer.getLong(14);

@@ -481,7 +481,7 @@ public final class Volume extends SectorDevice implements IoContext {
 
     /** Free bytes. */
     @Override
-    public long getTotalSpace() {
+    public long getFreeSpace() {
         loadBitmap();
         BitSet used = BitSet.valueOf(bitmap.duplicate());
         return (totalClusters - used.get(0, (int) totalClusters).cardinality()) * blockSize;
@@ -489,7 +489,7 @@ public final class Volume extends SectorDevice implements IoContext {
 
     /** Capacity in bytes. */
     @Override
-    public long getFreeSpace() {
+    public long getTotalSpace() {
         return totalClusters * blockSize;
     }
 

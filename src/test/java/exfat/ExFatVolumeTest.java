@@ -60,11 +60,11 @@ public class ExFatVolumeTest {
         assertEquals(Arrays.asList("file0.bin", "moved.bin", "Renamed File.bin"), FsFixture.names(dir));
         assertArrayEquals(FsFixture.pattern(70001), FsFixture.read(dir.getChild("Renamed File.bin")));
         assertArrayEquals(FsFixture.pattern(1000), FsFixture.read(dir.getChild("file0.bin")));
-        // free space (getTotalSpace) and capacity (getFreeSpace) as dump.exfat counts them
+        // capacity and free space as dump.exfat counts them
         String dump = FsFixture.output("dump.exfat", image.getPath());
         long cluster = Long.parseLong(dump.replaceAll("(?s).*Cluster size:\\s+(\\d+).*", "$1"));
-        assertEquals(cluster * Long.parseLong(dump.replaceAll("(?s).*Total Clusters:\\s+(\\d+).*", "$1")), volume.getRoot().getFreeSpace());
-        assertEquals(cluster * Long.parseLong(dump.replaceAll("(?s).*Free Clusters:\\s+(\\d+).*", "$1")), volume.getRoot().getTotalSpace());
+        assertEquals(cluster * Long.parseLong(dump.replaceAll("(?s).*Total Clusters:\\s+(\\d+).*", "$1")), volume.getRoot().getTotalSpace());
+        assertEquals(cluster * Long.parseLong(dump.replaceAll("(?s).*Free Clusters:\\s+(\\d+).*", "$1")), volume.getRoot().getFreeSpace());
     }
 
     /** Clusters run from 2 to ClusterCount + 1: a file as large as the free space fills every one of them. */
@@ -75,9 +75,9 @@ public class ExFatVolumeTest {
         FsFixture.run("truncate", "-s", "8M", image.getPath());
         FsFixture.run("mkfs.exfat", image.getPath());
         ExFatVolume2 volume = mount(image);
-        int free = (int) volume.getRoot().getTotalSpace();
+        int free = (int) volume.getRoot().getFreeSpace();
         FsFixture.write(volume.getRoot().getChild("all.bin"), FsFixture.pattern(free));
-        assertEquals(0, volume.getRoot().getTotalSpace());
+        assertEquals(0, volume.getRoot().getFreeSpace());
         volume.getError();
         assertTrue(FsFixture.output("fsck.exfat", "-n", image.getPath()).contains("clean"));
         assertArrayEquals(FsFixture.pattern(free), FsFixture.read(mount(image).getRoot().getChild("all.bin")));

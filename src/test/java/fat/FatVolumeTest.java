@@ -90,10 +90,10 @@ public class FatVolumeTest {
     public void fat32WritesInAFolder() throws Exception {
         FatVolume volume = FsFixture.mountFat32(folder.getRoot());
         FileNode dir = volume.getRoot().getChild("DIR");
-        // getTotalSpace() is the free space: one 512-byte cluster per 512 bytes written
-        long free = dir.getTotalSpace();
+        // free space: one 512-byte cluster per 512 bytes written
+        long free = dir.getFreeSpace();
         FsFixture.write(dir.getChild("hello.txt"), "hi".getBytes(StandardCharsets.US_ASCII));
-        assertEquals(free - 512, dir.getTotalSpace());
+        assertEquals(free - 512, dir.getFreeSpace());
         writeJob(volume, dir, new File(folder.getRoot(), "vfat.img"), "::/DIR/");
     }
 
@@ -104,14 +104,14 @@ public class FatVolumeTest {
         FatVolume volume = FsFixture.mount(image);
         assertEquals(FileSystemType.FAT16, volume.getVolume());
         assertEquals("FSTESTDRIVE", volume.getName());
-        // getTotalSpace() is the free space and getFreeSpace() the capacity, as fsck.vfat counts them
+        // capacity and free space, as fsck.vfat counts them
         java.util.regex.Matcher counts = java.util.regex.Pattern.compile("(\\d+) bytes per cluster[\\s\\S]*, (\\d+)/(\\d+) clusters")
                 .matcher(FsFixture.output("fsck.vfat", "-n", "-v", image.getPath()));
         assertTrue(counts.find());
         long cluster = Long.parseLong(counts.group(1));
         long clusters = Long.parseLong(counts.group(3));
-        assertEquals(clusters * cluster, volume.getRoot().getFreeSpace());
-        assertEquals((clusters - Long.parseLong(counts.group(2))) * cluster, volume.getRoot().getTotalSpace());
+        assertEquals(clusters * cluster, volume.getRoot().getTotalSpace());
+        assertEquals((clusters - Long.parseLong(counts.group(2))) * cluster, volume.getRoot().getFreeSpace());
         FsFixture.write(volume.getRoot().getChild("a.txt"), "a".getBytes(StandardCharsets.US_ASCII));
         writeJob(volume, volume.getRoot(), image, "::/");
     }

@@ -225,8 +225,8 @@ public class VolumeTest {
             channel.write(ByteBuffer.wrap(data), data.length);
             channel.truncate(70000);
         }
-        // nearly all the free space (getTotalSpace), so the allocator wraps round to the clusters before log.bin's end
-        write(volume, root, "fill.bin", new byte[(int) volume.getTotalSpace() - 4096]);
+        // nearly all the free space (getFreeSpace), so the allocator wraps round to the clusters before log.bin's end
+        write(volume, root, "fill.bin", new byte[(int) volume.getFreeSpace() - 4096]);
         volume.getError();
 
         assertEquals("", run("ntfscat", image.getPath(), "note.txt"));

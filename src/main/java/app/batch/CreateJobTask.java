@@ -100,11 +100,11 @@ public final class CreateJobTask extends AbstractCancelable implements Runnable 
                 return;
             }
             // Only a negative bytesTotal triggers the space check; its magnitude is the needed
-            // byte count. E.g. bytesTotal -500 against 400 from getTotalSpace() gives the no-space
+            // byte count. E.g. bytesTotal -500 against 400 from getFreeSpace() gives the no-space
             // error and nothing runs.
             if (stats.bytesTotal < 0) {
                 FileNode dest = fileSource.getCurrentItem();
-                final long freeSpace = dest.getTotalSpace();
+                final long freeSpace = dest.getFreeSpace();
                 if (freeSpace < -stats.bytesTotal) {
                     //Show not enough space message
                     final IFileSystem fsDest = parent.fileSystem;

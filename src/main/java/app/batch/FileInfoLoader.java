@@ -171,8 +171,8 @@ public final class FileInfoLoader extends InfoBuilderBase {
                 // type are still shown.
                 try {
                     FileNode root = ((IFileSystem) target).getRoot();
-                    addLabeled(R.string.size, AppUtils.formatFileSize(root.getFreeSpace()));
-                    addLabeled(R.string.free, AppUtils.formatFileSize(root.getTotalSpace()));
+                    addLabeled(R.string.size, AppUtils.formatFileSize(root.getTotalSpace()));
+                    addLabeled(R.string.free, AppUtils.formatFileSize(root.getFreeSpace()));
 
                     addLabeled(R.string.created, dateFormat.format(new Date(root.getCreationTime())));
                 } catch (RuntimeException ex) {

@@ -234,12 +234,12 @@ public final class ExtXFileSystem extends SectorDevice {
     }
 
     @Override
-    public final long getTotalSpace() {
+    public final long getFreeSpace() {
         return 0;
     }
 
     @Override
-    public final long getFreeSpace() {
+    public final long getTotalSpace() {
         return 0;
     }
 

@@ -568,8 +568,8 @@ public abstract class MainActivity extends AppCompatActivity
                 }
                 long size = -1;
                 try {
-                    // The volume's capacity (getTotalSpace() is its free space).
-                    size = fileSystem.getRoot().getFreeSpace();
+                    // The volume's capacity.
+                    size = fileSystem.getRoot().getTotalSpace();
                 } catch (RuntimeException ignored) {
                 }
                 volumes.add(new FileSummary(fileSystem.getSize(), size, fileSystem.getName()));

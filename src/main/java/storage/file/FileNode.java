@@ -36,8 +36,8 @@ public interface FileNode {
 
 	boolean canRead();
 
-	/** Free bytes of the volume (getFreeSpace() is its capacity): what CreateJobTask and the volumes use. */
-	long getTotalSpace();
+	/** Free bytes of the volume: what CreateJobTask and the volumes use. */
+	long getFreeSpace();
 
 	String getName();
 
@@ -53,7 +53,7 @@ public interface FileNode {
 
 	boolean moveTo(FileNode dest);
 
-	long getFreeSpace();
+	long getTotalSpace();
 
 	long getCreationTime();
 

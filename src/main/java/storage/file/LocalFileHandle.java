@@ -16,8 +16,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 
 /**
- * A FileNode over a java.io.File (phone storage). Members keep FileNode's own meanings:
- * getTotalSpace() is the free space and getFreeSpace() the capacity.
+ * A FileNode over a java.io.File (phone storage).
  * The id is keyFactory's key (FileKeyFactory: the inode).
  */
 public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSource {
@@ -111,7 +110,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public long getTotalSpace() {
+	public long getFreeSpace() {
 		return file.getUsableSpace();
 	}
 
@@ -167,7 +166,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public long getFreeSpace() {
+	public long getTotalSpace() {
 		return file.getTotalSpace();
 	}
 

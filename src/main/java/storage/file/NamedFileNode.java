@@ -70,8 +70,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final long getTotalSpace() {
-		return delegate.getTotalSpace();
+	public final long getFreeSpace() {
+		return delegate.getFreeSpace();
 	}
 
 	@Override
@@ -112,8 +112,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final long getFreeSpace() {
-		return delegate.getFreeSpace();
+	public final long getTotalSpace() {
+		return delegate.getTotalSpace();
 	}
 
 	@Override

@@ -80,8 +80,8 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public long getTotalSpace() {
-		return parent != null ? parent.getTotalSpace() : 0;
+	public long getFreeSpace() {
+		return parent != null ? parent.getFreeSpace() : 0;
 	}
 
 	@Override
@@ -120,8 +120,8 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public long getFreeSpace() {
-		return parent != null ? parent.getFreeSpace() : 0L;
+	public long getTotalSpace() {
+		return parent != null ? parent.getTotalSpace() : 0L;
 	}
 
 	@Override

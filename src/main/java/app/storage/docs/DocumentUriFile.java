@@ -247,12 +247,12 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final long getTotalSpace() {
+    public final long getFreeSpace() {
         return 0L;
     }
 
     @Override
-    public final long getFreeSpace() {
+    public final long getTotalSpace() {
         return 0L;
     }
 

@@ -444,7 +444,7 @@ public final class SafVolume extends FatFileSystem {
 	}
 
 	@Override
-	public long getTotalSpace() {
+	public long getFreeSpace() {
 		long l = 0L;
 		final File file = rootDir;
 		if (file != null) {
@@ -480,7 +480,7 @@ public final class SafVolume extends FatFileSystem {
 	}
 
 	@Override
-	public long getFreeSpace() {
+	public long getTotalSpace() {
 		final File file = rootDir;
 		long l = file != null ? file.getTotalSpace() : 0L;
 

@@ -442,10 +442,10 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
 
                             message.append('\n');
 
-                            final long totalSize = file.getFreeSpace();
+                            final long totalSize = file.getTotalSpace();
                             final String spacesDescription;
                             if(totalSize>0)
-                                spacesDescription = AppUtils.formatFileSize(file.getTotalSpace())+" / "+AppUtils.formatFileSize(totalSize);
+                                spacesDescription = AppUtils.formatFileSize(file.getFreeSpace())+" / "+AppUtils.formatFileSize(totalSize);
                             else
                                 spacesDescription = service.getString(R.string.unknown);
                             message.append(service.getString(R.string.free)).append(' ').append(spacesDescription);

@@ -150,9 +150,9 @@ public class ImporterDocumentsProvider extends DocumentsProvider
                 try {
                     FileNode rootFile = fileSystem.getRoot();
                     rootId = FileSystemManager.getUriString(rootFile);
-                    row.add(Root.COLUMN_AVAILABLE_BYTES, rootFile.getTotalSpace());
+                    row.add(Root.COLUMN_AVAILABLE_BYTES, rootFile.getFreeSpace());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        row.add(Root.COLUMN_CAPACITY_BYTES, rootFile.getFreeSpace());
+                        row.add(Root.COLUMN_CAPACITY_BYTES, rootFile.getTotalSpace());
                     }
                 } catch (IOException e) {
                     throw new FileNotFoundException(e.getMessage());
