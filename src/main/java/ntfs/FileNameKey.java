@@ -24,7 +24,7 @@ public final class FileNameKey extends TimestampView {
     return Volume.readName(b.get(off), off + 2, b);
   }
 
-  public final int getParentId() {
+  public final int getFlags() {
     return ((ByteBuffer) buffer).getInt(56 + offset);
   }
 

@@ -42,7 +42,7 @@ public class NtfsFile extends AbstractFatFile {
         this.length = key.readTimestamp(16);
         long size = ((ByteBuffer) key.buffer).getLong(key.offset + 48);
         this.dataSize = size == 0 ? ((ByteBuffer) key.buffer).getLong(key.offset + 40) : size;
-        this.fileFlags = key.getParentId();
+        this.fileFlags = key.getFlags();
         ((ByteBuffer) key.buffer).get(key.offset + 65);
         fileName = key.getName();
         if (fileName == null) fileName = "unnamed.unk";
@@ -214,7 +214,7 @@ public class NtfsFile extends AbstractFatFile {
                 );
                 if (entry.isPresent()) {
                     FileEntry fileEntry = (FileEntry) entry.get();
-                    if ((fileEntry.key().getParentId() & 0x10000000) != 0x10000000) {
+                    if ((fileEntry.key().getFlags() & 0x10000000) != 0x10000000) {
                         throw new IOException("File Exists");
                     }
                     fileFlags |= 0x10000000;
@@ -313,7 +313,7 @@ public class NtfsFile extends AbstractFatFile {
                 key = rec.addFileName(
                         destDir.recordNumber,
                         destName,
-                        origKey.getParentId(),
+                        origKey.getFlags(),
                         origKey.readTimestamp(8),
                         ((ByteBuffer) origKey.buffer).getLong(origKey.offset + 40)
                 );
