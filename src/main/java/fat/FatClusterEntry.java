@@ -6,7 +6,7 @@ import storage.file.FileSystemType;
 public final class FatClusterEntry implements Partition {
     public final ByteBuffer buffer;
     public FileSystemType fatType;
-    public final int index;
+    public final int sectorSize;
     public final long offset;
 
     public final FatClusterEntry parent;
@@ -45,10 +45,10 @@ public final class FatClusterEntry implements Partition {
         return 0xFFFFFFFFL & buffer.getInt(12);
     }
 
-    public FatClusterEntry(int index, long partitionStart, ByteBuffer clusterBuff, long relativeSectors, FatClusterEntry parent) {
+    public FatClusterEntry(int sectorSize, long partitionStart, ByteBuffer clusterBuff, long relativeSectors, FatClusterEntry parent) {
         this.fatType = FileSystemType.UNKNOWN;
         this.buffer = clusterBuff;
-        this.index = index;
+        this.sectorSize = sectorSize;
         this.offset = relativeSectors;
         this.parent = parent;
     }
@@ -72,7 +72,7 @@ public final class FatClusterEntry implements Partition {
     }
 
     @Override
-    public final int getIndex() {
-        return index;
+    public final int getSectorSize() {
+        return sectorSize;
     }
 }

@@ -7,13 +7,13 @@ import storage.file.FileSystemType;
  * its buffer instead.
  */
 public final class FatFixedEntry implements Partition {
-    public final int index;
+    public final int sectorSize;
     public final long size;
     public final FileSystemType fatType;
 
 
-    public FatFixedEntry(int index, long size, FileSystemType type) {
-        this.index = index;
+    public FatFixedEntry(int sectorSize, long size, FileSystemType type) {
+        this.sectorSize = sectorSize;
         this.size = size;
         fatType = type;
     }
@@ -39,7 +39,7 @@ public final class FatFixedEntry implements Partition {
     }
 
     @Override
-    public final int getIndex() {
-        return index;
+    public final int getSectorSize() {
+        return sectorSize;
     }
 }

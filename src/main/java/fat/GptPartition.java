@@ -11,7 +11,7 @@ public final class GptPartition implements Partition {
 
     public static final byte[] NIL_GUID = new byte[16];
     public FileSystemType type;
-    public final int index;
+    public final int sectorSize;
     public final long start, length;
 
     public static final byte TYPE_GUID[] = new byte[] {
@@ -22,13 +22,13 @@ public final class GptPartition implements Partition {
 
     /**
      *
-     * @param index Expected to be >= 0
+     * @param sectorSize The drive's sector size in bytes.
      * @param bb Buffer positioned at the entry's first LBA.
      */
-    public GptPartition(int index, ByteBuffer bb) {
+    public GptPartition(int sectorSize, ByteBuffer bb) {
         // Type stays UNKNOWN until setType is called.
         type = FileSystemType.UNKNOWN;
-        this.index = index;
+        this.sectorSize = sectorSize;
         start = bb.getLong();
         // The end LBA is inclusive, so a partition from 2048 to 4095 has length 2048.
         final long endIndex = bb.getLong();
@@ -59,8 +59,8 @@ public final class GptPartition implements Partition {
     }
 
     @Override
-    public int getIndex() {
-        return index;
+    public int getSectorSize() {
+        return sectorSize;
     }
 
 

@@ -14,5 +14,5 @@ public interface Partition  {
 
     long getStart();
 
-    int getIndex();
+    int getSectorSize();
 }

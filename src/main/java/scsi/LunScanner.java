@@ -230,7 +230,7 @@ public final class LunScanner
                         String partitionLabel = partition.getLabel();
                         LogUtil.logBytes(Level.INFO, encodedLogText, partitionLabel,
                                 Long.toHexString(partition.getLength()),
-                                Integer.toHexString(partition.getIndex()),
+                                Integer.toHexString(partition.getSectorSize()),
                                 partition.getType().toString());
                     }
                 }

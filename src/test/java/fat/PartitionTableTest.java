@@ -48,7 +48,7 @@ public class PartitionTableTest {
         assertEquals(type, partition.getType());
         assertEquals(start, partition.getStart());
         assertEquals(sectors, partition.getLength());
-        assertEquals(512, partition.getIndex());
+        assertEquals(512, partition.getSectorSize());
     }
 
     @Test

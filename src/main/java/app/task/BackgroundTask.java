@@ -85,23 +85,23 @@ public final class BackgroundTask implements Callable {
 
             final Partition partition = unit.partitionScheme;
 
-            final int partitionIndex = partition.getIndex();
+            final int sectorSize = partition.getSectorSize();
 
             // Only supported file system types are mounted
             if (FsTypes.SUPPORTED_TYPES.contains(partition.getType())) {
 
                 final FileSystemType type = partition.getType();
                 if (type == FileSystemType.FAT32 || type == FileSystemType.FAT16) {
-                    filesystem = new FatVolume(partition.getStart() * partitionIndex, partitionIndex,
+                    filesystem = new FatVolume(partition.getStart() * sectorSize, sectorSize,
                                                blockDevice, readOnly);
                 } else if (type == FileSystemType.NTFS) {
-                    filesystem = new Volume(partition.getStart() * partitionIndex, partitionIndex,
+                    filesystem = new Volume(partition.getStart() * sectorSize, sectorSize,
                                             blockDevice, readOnly);
                 } else if (type == FileSystemType.EXFAT) {
-                    filesystem = new ExFatVolume2(partition.getStart() * partitionIndex,
-                                                  partitionIndex, blockDevice, readOnly);
+                    filesystem = new ExFatVolume2(partition.getStart() * sectorSize,
+                                                  sectorSize, blockDevice, readOnly);
                 } else if (type == FileSystemType.EXTX) {
-                    filesystem = new ExtXFileSystem(partitionIndex, (partition.getStart() * partitionIndex), blockDevice);
+                    filesystem = new ExtXFileSystem(sectorSize, (partition.getStart() * sectorSize), blockDevice);
                 } else {
                     // Reached only for a type that is listed as supported but has no volume class
                     // here.

@@ -105,7 +105,7 @@ public final class DeviceItemHolder extends BaseClickableHolder {
                     final Partition sizedPartition = storageUnit.partitionScheme;
                     // Size is getLength() times getIndex(). For example, 1000 × 512 gives 512000.
                     // A missing partition gives 0.
-                    long size = sizedPartition == null ? 0L : sizedPartition.getLength() * storageUnit.partitionScheme.getIndex();
+                    long size = sizedPartition == null ? 0L : sizedPartition.getLength() * storageUnit.partitionScheme.getSectorSize();
                     secondaryText.setText(AppUtils.formatFileSize(size));
                     return;
                 }
