@@ -86,9 +86,9 @@ public final class LunScanner
         synchronized (storage) {
             byte cachedLun = storage.currentLun;
             if (cachedLun == -1) {
-                // The interface is selected again only when getMaxLun() differs from its alternate
-                // setting.
-                if (storage.getMaxLun() != storage.usbInterface
+                // The interface is selected again only when readAlternateSetting() differs from its
+                // alternate setting.
+                if (storage.readAlternateSetting() != storage.usbInterface
                         .getAlternateSetting()) {
                     storage.connection.setInterface(storage.usbInterface);
                 }

@@ -140,7 +140,7 @@ public final class SignedMassStorageInterface extends MassStorageInterface
                 LogUtil.log(Level.WARNING, "Mass", "claimInterface", "UAS device forcing BOT mode");
 
                 // select the interface again if its alternate setting differs
-                int iface = getMaxLun();
+                int iface = readAlternateSetting();
                 if (iface >= 0 && iface != usbInterface.getAlternateSetting())
                     {
                     LogUtil.log(Level.WARNING, "Mass", "forceBot", "Wrong Interface expected=" + usbInterface.getAlternateSetting() + " got=" + iface);

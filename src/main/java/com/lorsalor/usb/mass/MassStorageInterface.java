@@ -121,11 +121,11 @@ public abstract class MassStorageInterface implements SourceListener, Closeable 
 	public abstract int getInterfaceIndex();
 
 	/**
-	 * Reads one byte from the interface with a standard IN control request.
+	 * Reads the interface's current alternate setting (GET_INTERFACE).
 	 *
 	 * @return the byte read, or the negative transfer result on failure
 	 */
-	public final int getMaxLun() {
+	public final int readAlternateSetting() {
 		final byte[] buffer = new byte[1];
 		// One byte is read with a 250 ms timeout, using the interface id as the index.
 		final int result = connection.controlTransfer(129,
