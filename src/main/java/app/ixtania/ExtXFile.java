@@ -93,7 +93,7 @@ public class ExtXFile extends AbstractFatFile {
             return 0;
         }
         // the stored seconds are unsigned
-        return (inode.accessTime & 0xFFFFFFFFL) * 1000L;
+        return (inode.modificationTime & 0xFFFFFFFFL) * 1000L;
     }
 
     @Override

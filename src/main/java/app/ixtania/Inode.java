@@ -16,7 +16,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public final class Inode extends Number {
-    public final int accessTime;
+    public final int modificationTime;
     public final int flags;
 
     public final int number;
@@ -35,7 +35,7 @@ public final class Inode extends Number {
         size = buffer.getInt(position + 4) & 0xFFFFFFFFL | ((buffer.getInt(position + 108) & 0xFFFFFFFFL) << 32);
 
         buffer.getInt(position + 0x0C);
-        accessTime = buffer.getInt(position + 0x10);
+        modificationTime = buffer.getInt(position + 0x10);
         flags = buffer.getInt(position + 0x20);
 
         ByteBuffer content = ExtXFileSystem.allocateLittleEndian(60);
