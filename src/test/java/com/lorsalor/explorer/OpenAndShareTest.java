@@ -54,7 +54,7 @@ import storage.file.FileNode;
 import usb.standin.ShadowBulkConnection;
 
 /**
- * Open with another app and incoming shares (issue 13) from the browse screen of a FAT32 image on the
+ * Open with another app and incoming shares from the browse screen of a FAT32 image on the
  * stand-in drive (FsFixture: /hello.txt), opened as the device screen opens it.
  */
 @RunWith(RobolectricTestRunner.class)
