@@ -332,7 +332,7 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 			if(snp.extCase == NameCase.LOWER) {
 				type+=16;
 			}
-			writeShortEntry(buf, (String) snp.baseName, (String) snp.extName, type);
+			writeShortEntry(buf, snp.baseName, snp.extName, type);
 		} else {
 			int entryCount = (name.length() + 12) / 13;
 			// Each slot carries 26 bytes: 15 chars take 2 slots, that is 30 name bytes, a 0 char

@@ -45,7 +45,7 @@ public final class OffsetFatTableView implements RunSetOps
 	@Override
 	public Object clone()
 	{
-		return new OffsetFatTableView(offset,(RunList)fatTable.clone());
+		return new OffsetFatTableView(offset,fatTable.clone());
 	}
 
 	@Override

@@ -181,7 +181,7 @@ public final class MtpFileSystem extends FatFileSystem implements SourceListener
 				format = 12288;
 			}
 			else{
-				final Integer known = (Integer)MtpFormat.MIME_TYPES.get(mime);
+				final Integer known = MtpFormat.MIME_TYPES.get(mime);
 				if(known != null){
 					format = known;
 				}

@@ -170,7 +170,7 @@ public final class IndexTree {
         int size = path.nodes.size();
 
         if (size > 1) {
-            parent = ((NodeSlot) path.nodes.get(size - 2)).node;
+            parent = path.nodes.get(size - 2).node;
         }
 
         if (parent == null) {

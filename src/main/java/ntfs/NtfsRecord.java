@@ -67,7 +67,7 @@ public abstract class NtfsRecord implements IndexOwner {
         if (vcn == Long.MIN_VALUE) {
             if (hasFlag(1)) {
 
-                ByteBuffer dataBuf = (ByteBuffer)buffer.clear();
+                ByteBuffer dataBuf = buffer.clear();
                 dataBuf.limit(buffer.capacity() - Long.BYTES);
 
                 ByteBuffer newScopedBuffer = dataBuf.slice();

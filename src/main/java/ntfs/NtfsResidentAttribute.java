@@ -139,12 +139,12 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
         // Applied outside the cache lock, after the record has been rewritten.
         if (newRunList != null) {
        		if (newRunList.shrinks) {
-    			((Volume)this.source).applyRuns((ArrayList<ClusterRun>)newRunList.runs, true);
+    			((Volume)this.source).applyRuns(newRunList.runs, true);
     		} else {
     			Volume ntfsVolSrc = (Volume)this.source;
-    			ntfsVolSrc.applyRuns((ArrayList<ClusterRun>)newRunList.runs, false);
+    			ntfsVolSrc.applyRuns(newRunList.runs, false);
     	        ntfsVolSrc.beginUpdate();
-    	        ntfsVolSrc.clusterAllocator.freeClusters((ArrayList<ClusterRun>)newRunList.runs);
+    	        ntfsVolSrc.clusterAllocator.freeClusters(newRunList.runs);
             }
         }
 
@@ -176,7 +176,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
 		if (oldRunsLength > newRunsLength) {
 			runChange = new RunChange();
 			int i = newExtents.length;
-			runChangeRuns = (ArrayList<ClusterRun>) runChange.runs;
+			runChangeRuns = runChange.runs;
 			if (i != 0) {
 				i--;
 				ClusterRun newLastRun = newExtents[i];
@@ -203,7 +203,7 @@ public class NtfsResidentAttribute extends ClusterRunSource implements WritableC
 				// The record lists more clusters than the stream holds; mergeRuns gathers the
 				// difference.
 				runChange = new RunChange(newExtents.length - oldExtents.length + 1, 0);
-				runChangeRuns = (ArrayList<ClusterRun>) runChange.runs;
+				runChangeRuns = runChange.runs;
 				ClusterRun.mergeRuns(newExtents, oldExtents, runChangeRuns);
 		}
         if (runChange != null) {

@@ -220,7 +220,7 @@ public final class AnalyticsTask implements MetadataFormat, ListingCallback, Fil
                         VideoMetadata videoMetadata = new VideoMetadata();
                         videoMetadata.put((short) 512, byteBuffer2.getInt(4));
                         videoMetadata.put((short) 513, byteBuffer2.getInt(8));
-                        videoMetadata.put((short) 1026, (String) VideoCodecs.NAMES.get(byteBuffer2.getInt(16)));
+                        videoMetadata.put((short) 1026, VideoCodecs.NAMES.get(byteBuffer2.getInt(16)));
                         // Divided by 1000 and truncated to int, e.g. 12_345_678 gives 12_345.
                         int duration = (int) (wavHeader.getDurationUs() / 1000L);
                         videoMetadata.setDuration(duration);
@@ -245,7 +245,7 @@ public final class AnalyticsTask implements MetadataFormat, ListingCallback, Fil
                         audioTrack.put(AudioTrack.KEY_FREQUENCY, frequency);
                         // Masked to read the codec id as unsigned, e.g. a stored short of -1 looks
                         // up 65535.
-                        audioTrack.put((short) 1026, (String) AudioCodecs.NAMES.get(byteBuffer2.getShort(0) & 65535));
+                        audioTrack.put((short) 1026, AudioCodecs.NAMES.get(byteBuffer2.getShort(0) & 65535));
                         List arrayList2 = (List) aviMetadata.get(AviMetadata.KEY_AUDIO_TRACKS);
                         if (arrayList2 == null) {
                             arrayList2 = new ArrayList();

@@ -87,7 +87,7 @@ public final class SelectorManager extends Thread {
 				Set<SelectionKey> selectedKeys = selector.selectedKeys();
 				Iterator<SelectionKey> keyIterator = selectedKeys.iterator();
 				while (keyIterator.hasNext()) {
-				    SelectionKey key = (SelectionKey) keyIterator.next();
+				    SelectionKey key = keyIterator.next();
 				    keyIterator.remove();
 				    if (!key.isValid()) {
 				    	continue;

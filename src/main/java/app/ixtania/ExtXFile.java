@@ -41,7 +41,7 @@ public class ExtXFile extends AbstractFatFile {
                 // links are followed to their target
                 boolean isLink = (resolved.mode & 0xFFFFA000) == 0xFFFFA000;
                 if (isLink) {
-                    resolved = resolved.resolve((ExtXFile) this, (ExtXFileSystem) fileSystem);
+                    resolved = resolved.resolve(this, (ExtXFileSystem) fileSystem);
                 }
             }
 
@@ -109,7 +109,7 @@ public class ExtXFile extends AbstractFatFile {
             if (resolved != null) {
                 boolean isLink = (resolved.mode & 0xFFFFA000) == 0xFFFFA000;
                 if (isLink) {
-                    resolved = resolved.resolve((ExtXFile) this, (ExtXFileSystem) fileSystem);
+                    resolved = resolved.resolve(this, (ExtXFileSystem) fileSystem);
                 }
             }
             exists = resolved != null;

@@ -76,7 +76,7 @@ public abstract class ProfileUtils {
      * buffer at position 16. The caller flips it before reading.
      */
     public static ByteBuffer appendBuffer(ArrayList<ByteBuffer> packets, int i, ByteBuffer result) {
-        ByteBuffer buffer = (ByteBuffer) packets.get(i);
+        ByteBuffer buffer = packets.get(i);
         ByteBuffer combined;
         if (result == null) {
             combined = ByteBuffer.allocate(buffer.remaining());
@@ -251,7 +251,7 @@ public abstract class ProfileUtils {
             while ((page = reader.readPage(false)) != null) {
                 packets = page.packets;
                 for (int j = 0; j < packets.size(); j++) {
-                    ByteBuffer buffer = (ByteBuffer) packets.get(j);
+                    ByteBuffer buffer = packets.get(j);
                     byte type = buffer.get();
                     if (type == 1) {
                         buffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -434,7 +434,7 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
             case 3:
                 NexusUsbApplication app = activity.getApp();
                 ViewModelFactory2 playListViewModelFactory = new ViewModelFactory2(app, path, 2);
-                playlist = (PlaylistLoader) new androidx.lifecycle.ViewModelProvider(activity, playListViewModelFactory).get("playList:" + path, PlaylistLoader.class);
+                playlist = new androidx.lifecycle.ViewModelProvider(activity, playListViewModelFactory).get("playList:" + path, PlaylistLoader.class);
                 break;
             case 4:
                 playlist = new ObservableListViewModel(ui);

@@ -48,7 +48,7 @@ public class CategoryListFragment extends BaseListFragment<RangeEntry> {
             new androidx.lifecycle.ViewModelProvider(activity.getApp().viewModelStore,
                     new androidx.lifecycle.ViewModelProvider.NewInstanceFactory())
                     .get("playLists", EmptyViewModel.class);
-            PlaylistsViewModel playlistsViewModel = (PlaylistsViewModel) viewModelProvider.get(PlaylistsViewModel.class);
+            PlaylistsViewModel playlistsViewModel = viewModelProvider.get(PlaylistsViewModel.class);
             // Loading is set before the listener is attached and the load starts, so the indicator
             // covers the whole load.
             setLoading(true);
@@ -66,7 +66,7 @@ public class CategoryListFragment extends BaseListFragment<RangeEntry> {
     public final void onStop() {
         super.onStop();
         if (viewModelProvider != null) {
-            final PlaylistsViewModel viewModel = (PlaylistsViewModel) viewModelProvider.get(PlaylistsViewModel.class);
+            final PlaylistsViewModel viewModel = viewModelProvider.get(PlaylistsViewModel.class);
             viewModel.setListener(null);
         }
     }

@@ -40,7 +40,7 @@ public final class ControlClickListener2 implements View.OnClickListener {
                 // on; turning it off keeps the current order.
                 if (player.shuffled = !player.shuffled) {
                     Collections.shuffle(player.items);
-                    for (TransferCallback c : (CopyOnWriteArrayList<TransferCallback>) player.callbacks) {
+                    for (TransferCallback c : player.callbacks) {
                         c.onStarted();
                     }
                 }

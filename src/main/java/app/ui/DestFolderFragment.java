@@ -95,7 +95,7 @@ public class DestFolderFragment extends BaseFileFragment<MediaEntry> implements 
             }
             final ViewModelFactory factory = new ViewModelFactory(application,
                     fs, allMedia, 0);
-            viewModel = (FileBrowserViewModel) new androidx.lifecycle.ViewModelProvider(getViewModelStore(), factory)
+            viewModel = new androidx.lifecycle.ViewModelProvider(getViewModelStore(), factory)
                     .get(FileBrowserViewModel.class);
         }
     }

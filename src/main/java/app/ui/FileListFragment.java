@@ -312,7 +312,7 @@ import java.util.Comparator;
         View content = super.onCreateView(layoutInflater, viewGroup, savedInstanceState);
         this.viewPresenter = this.createViewPresenter();
         this.adapter = new SortedItemAdapter(this.viewPresenter);
-        ((SortedItemAdapter)this.adapter).setIdSource(new ErrorReporter(5));
+        this.adapter.setIdSource(new ErrorReporter(5));
         this.titleText = (TextView) content.findViewById(R.id.title);
         this.recyclerView.setAdapter(this.adapter);
         FastScrollerDecor.attach(this.recyclerView);

@@ -38,7 +38,7 @@ public class InfoFragment extends BaseFileFragment<InfoItem> {
         // attached.
         if (viewModelProvider != null) {
             SelectionViewModel detailViewModel =
-                    (SelectionViewModel) viewModelProvider.get(
+                    viewModelProvider.get(
                             SelectionViewModel.class);
             // This listener is cleared again in B0, so updates stop while the fragment is paused.
             detailViewModel.setListener(new ListUpdateHandler(adapter, this));
@@ -50,7 +50,7 @@ public class InfoFragment extends BaseFileFragment<InfoItem> {
         super.onStop();
         if (viewModelProvider != null) {
             SelectionViewModel detailViewModel =
-                    (SelectionViewModel) viewModelProvider.get(
+                    viewModelProvider.get(
                             SelectionViewModel.class);
             detailViewModel.setListener(null);
         }

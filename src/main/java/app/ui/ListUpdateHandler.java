@@ -96,7 +96,7 @@ public final class ListUpdateHandler extends Handler implements ScanResultListen
                 adapter2.items.addAll(list);
                 if(adapter2.comparator != null)
                     try {
-                        Collections.sort(adapter2.items, (Comparator)adapter2.comparator);
+                        Collections.sort(adapter2.items, adapter2.comparator);
                     } catch(Exception e) {
                         // A failing comparator is reported with its class name. The items keep the
                         // order received, and the notify below still runs.

@@ -600,7 +600,7 @@ public abstract class MainActivity extends AppCompatActivity
             // Log lines are attached only when the log history is a LogBuffer; otherwise the mail
             // holds just the prompt text. If no app can send it, a toast is shown instead.
             if (LogUtil.history instanceof LogBuffer) {
-                final ArrayList<String> entries = ((LogBuffer) LogUtil.history).entries;
+                final ArrayList<String> entries = LogUtil.history.entries;
                 for (int i = 0; i < entries.size(); i++) {
                     builder.append(entries.get(i)).append('\n');
                 }

@@ -37,7 +37,7 @@ public class MassStorageFragment extends UsbDeviceFragment implements androidx.l
         // The adapter is emptied before observing results, so the units shown come only from the
         // view model.
         adapter.clear();
-        viewModel = (DeviceViewModel) new androidx.lifecycle.ViewModelProvider(this, this)
+        viewModel = new androidx.lifecycle.ViewModelProvider(this, this)
                 .get(DeviceViewModel.class);
         viewModel.results.observe(this, units -> {
             // Each published list replaces the units shown.

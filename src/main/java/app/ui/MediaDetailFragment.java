@@ -527,7 +527,7 @@ public class MediaDetailFragment extends BaseFileFragment<MediaEntry> implements
 
 	@Override
 	public void setComparator(Comparator comparator) {
-		pagerAdapter.sort((Comparator)comparator);
+		pagerAdapter.sort(comparator);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class OverwriteListFragment extends BaseFileFragment<FileRecord> implemen
         ViewModelFactory2 factory = new ViewModelFactory2(application, actionViewModel, 1);
         // The view model is scoped to this fragment. It is built with the activity's
         // ActionViewModel so it can reach the pending confirmation.
-        viewModel = (SortedPlaylistViewModel) new ViewModelProvider(this, factory).get(SortedPlaylistViewModel.class);
+        viewModel = new ViewModelProvider(this, factory).get(SortedPlaylistViewModel.class);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class OverwriteListFragment extends BaseFileFragment<FileRecord> implemen
                 for(FileRecord record : selected) {
                     overwrites.add(record.file);
                 }
-                ((FileOperationBatch) confirmMessage.job).overwrites.addAll(overwrites);
+                confirmMessage.job.overwrites.addAll(overwrites);
                 ActionViewModel actionOwner = viewModel.actionModel;
                 // The transfer starts only while the action model is still on this same
                 // confirmation. Otherwise the files are added but nothing runs.
@@ -155,7 +155,7 @@ public class OverwriteListFragment extends BaseFileFragment<FileRecord> implemen
                         Intent serviceIntent = new Intent(context, TransferService.class);
                         notifier.bound = context.getApplicationContext().bindService(serviceIntent, notifier, Context.BIND_AUTO_CREATE);
                     }
-                    actionOwner.runTransfer(actionOwner.pendingAction, (FileOperationBatch) confirmMessage.job);
+                    actionOwner.runTransfer(actionOwner.pendingAction, confirmMessage.job);
                 }
             }
         } else if(choice == DialogInterface.BUTTON_NEGATIVE) {

@@ -122,7 +122,7 @@ public class PlayListEditFragment extends BaseFileFragment<MediaFileEntry> imple
                 ViewModelProvider modelProvider = new ViewModelProvider(activity, factory2);
                 // The named model is scoped to the activity, so it outlives this fragment's view
                 // and is shared by everyone asking for the same playlist.
-                playListViewModel = (PlaylistLoader) modelProvider.get("playList:" + playList, PlaylistLoader.class);
+                playListViewModel = modelProvider.get("playList:" + playList, PlaylistLoader.class);
                 return root;
             }
         }

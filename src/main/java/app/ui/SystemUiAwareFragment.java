@@ -92,7 +92,7 @@ public abstract class SystemUiAwareFragment extends TintedHolder implements andr
         ResultCache viewModel;
         try {
             final androidx.lifecycle.ViewModelProvider viewModelProvider = new androidx.lifecycle.ViewModelProvider(fragment);
-            viewModel = (ResultCache) viewModelProvider.get(ResultCache.class);
+            viewModel = viewModelProvider.get(ResultCache.class);
         } catch (IllegalStateException e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             viewModel = null;

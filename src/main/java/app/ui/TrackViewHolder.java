@@ -63,7 +63,7 @@ public final class TrackViewHolder extends BaseClickableHolder
             group = folder.getGroupName();
         } else if (folder instanceof MergedTag) {
             final MergedTag track = (MergedTag) folder;
-            MediaFileEntry tagged = (MediaFileEntry) folder.file;
+            MediaFileEntry tagged = folder.file;
             // A decode is submitted only when the entry changes, so rebinding the same entry keeps
             // its image and task.
             if (tagged != currentSource) {

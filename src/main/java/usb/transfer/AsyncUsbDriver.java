@@ -18,7 +18,7 @@ public final class AsyncUsbDriver extends UsbDriver {
     public AsyncUsbDriver(UsbDeviceConnection connection, int sdkInt, UsbEndpoint... endpoints) {
         super(connection, computeBufferSize(sdkInt, endpoints));
 
-        ArrayDeque[] queues = new ArrayDeque[(int) (1 + Arrays.stream(endpoints).mapToInt(UsbEndpoint::getEndpointNumber).max().orElse(0))];
+        ArrayDeque[] queues = new ArrayDeque[1 + Arrays.stream(endpoints).mapToInt(UsbEndpoint::getEndpointNumber).max().orElse(0)];
 
         for (UsbEndpoint endpoint : endpoints) {
             queues[endpoint.getEndpointNumber()] = new ArrayDeque<UsbRequest>();

@@ -28,7 +28,7 @@ public abstract class ExifReader extends MetadataReader {
         if (extractor instanceof AbstractImageInfo) {
             ((AbstractImageInfo) extractor).orientationCode = code;
         }
-        ((AbstractImageInfo) exifDirectory).orientationCode = code;
+        exifDirectory.orientationCode = code;
         rotatedInfo.orientationCode = code;
     }
 
@@ -36,7 +36,7 @@ public abstract class ExifReader extends MetadataReader {
     public final ImageSize getSize() {
         ImageSize order = rotatedInfo.size;
         // Falls back to exifDirectory's size while the mirror is still UNKNOWN.
-        return order == ImageSize.UNKNOWN ? ((AbstractImageInfo) exifDirectory).size : order;
+        return order == ImageSize.UNKNOWN ? exifDirectory.size : order;
     }
 
     public final void readSizeTags(ImageFileDirectory directory, Short widthId,

@@ -107,8 +107,8 @@ public final class IsoMetaListener implements BoxListener {
             // earlier is kept. The 0xffff mask reads the value as unsigned 16-bit.
             if (!(extractor == null ? ImageInfo.EMPTY : extractor).getSize().isValid()) {
                 final ImageSampleEntry box = (ImageSampleEntry) val;
-                final int w = (int) (box.width & 0xffff);
-                final int h = (int) (box.height & 0xffff);
+                final int w = box.width & 0xffff;
+                final int h = box.height & 0xffff;
                 final AbstractImageInfo ex = new EmptyValue();
                 ex.size = new ImageSize(w, h);
                 owner.extractor = ex;

@@ -64,7 +64,7 @@ public abstract class MetadataReader extends BaseExtractor {
             // Java's % keeps the sign.
             directory.setRotation((directory.getRotation() + step) % 360);
         }
-        ((AbstractImageInfo) this.exifDirectory).setRotation((exifDirectory.getRotation() + step) % 360);
+        this.exifDirectory.setRotation((exifDirectory.getRotation() + step) % 360);
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class MetadataReader extends BaseExtractor {
 
     @Override
     public final int compareTo(MediaEntry another) {
-        return compareByName((MediaEntry) another);
+        return compareByName(another);
     }
 
     @Override

@@ -593,7 +593,7 @@ public class UsbExplorerActivity extends MainActivity
     }
 
     public final ActionViewModel getActionViewModel() {
-        return (ActionViewModel) appModelProvider.get(ActionViewModel.class);
+        return appModelProvider.get(ActionViewModel.class);
     }
 
     /**
