@@ -182,8 +182,8 @@ public class ExFatDirEntry extends FatEntry implements Cloneable {
 	}
 
 	@Override
-    public final boolean isWritable() {
-		return isDirty() || super.isWritable();
+    public final boolean isSkippedInListings() {
+		return isDirty() || super.isSkippedInListings();
 	}
 
 	@Override

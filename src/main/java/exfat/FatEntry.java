@@ -92,7 +92,7 @@ public abstract class FatEntry extends AbstractFatFile {
   }
 
   @Override
-  public boolean isWritable() {
+  public boolean isSkippedInListings() {
     String name = getName();
     return (".".equals(name) || "..".equals(name));
   }

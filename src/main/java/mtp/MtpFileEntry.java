@@ -50,7 +50,7 @@ public final class MtpFileEntry extends AbstractFatFile implements WritableChann
 	}
 
 	@Override
-	public boolean isWritable() {
+	public boolean isSkippedInListings() {
 		return false;
 	}
 

@@ -42,7 +42,7 @@ public final class MtpRootEntry extends AbstractFatFile implements FileRoot{
 	}
 
 	@Override
-	public final boolean isWritable(){
+	public final boolean isSkippedInListings(){
 		return true;
 	}
 	

@@ -49,7 +49,7 @@ public class NtfsFile extends AbstractFatFile {
     }
 
     @Override
-    public final boolean isWritable() {
+    public final boolean isSkippedInListings() {
         return (fileFlags & 0x1400) != 0;
     }
 

@@ -90,7 +90,7 @@ public final class DirectoryListingResponse extends BaseResponse {
 					page.append("<td><a href='").append(escapeHtml(link)).append("'>");
 					page.append(escapeHtml(name)).append("</a></td>");
 					page.append("<td>&nbsp;</td><td align='right'> - </td><td>&nbsp;</td></tr>\n");
-				} else if(!file.isWritable()) {
+				} else if(!file.isSkippedInListings()) {
 					page.append("<tr><td valign='top'><img alt='[");
 					String contentType[] = FileTypeDetector.getMimeType(file.getName()).split("/");
 					String code = (String)mediaTypeCodes.get(contentType[0]);

@@ -24,7 +24,7 @@ public class ExtXFile extends AbstractFatFile {
     }
 
     @Override
-    public final boolean isWritable() {
+    public final boolean isSkippedInListings() {
         return false;
     }
 

@@ -86,10 +86,10 @@ public final class FileWalkTask
             if(!each.isHidden()){
                 if(each.isDirectory()){
                     Long id = each.getId();
-                    // Descends only into directories that are not writable, not yet visited, and
+                    // Descends only into directories that listings show, not yet visited, and
                     // whose name is non-empty and does not start with '.'.
                     if(recursive&&
-                       !each.isWritable()&&
+                       !each.isSkippedInListings()&&
                        !this.visited.contains(id)){
                         String name = each.getName();
                         if(!name.isEmpty()&&name

@@ -18,7 +18,7 @@ public interface FileNode {
 	/** The parent-folder entry (".."). */
 	String FILE_PARENT_DIR = "..";
 
-	boolean isWritable();
+	boolean isSkippedInListings();
 
 	void delete();
 

@@ -50,8 +50,8 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public boolean isWritable() {
-		// FileNode.isWritable marks entries that listings skip (FAT "." and ".."): none here.
+	public boolean isSkippedInListings() {
+		// No entry here is skipped in listings (as FAT's "." and ".." are).
 		return false;
 	}
 

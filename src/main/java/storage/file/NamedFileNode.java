@@ -25,8 +25,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final boolean isWritable() {
-		return delegate.isWritable();
+	public final boolean isSkippedInListings() {
+		return delegate.isSkippedInListings();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public boolean isWritable() {
+	public boolean isSkippedInListings() {
 		return false;
 	}
 

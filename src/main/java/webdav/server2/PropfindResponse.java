@@ -82,8 +82,8 @@ public final class PropfindResponse extends BaseResponse {
 
 			if ("1".equals(depth)) {
 				for (int i = 0; i < children.length; i++) {
-					// Children that report isWritable are left out of the listing.
-					if (children[i].isWritable()) continue;
+					// Children that report isSkippedInListings are left out of the listing.
+					if (children[i].isSkippedInListings()) continue;
 					// For directories, filePath already ends in "/" (see WebDavHandler), so a
 					// child name is appended without a separator.
 					this.writeEntry(serializer, children[i], filePath + children[i].getName());

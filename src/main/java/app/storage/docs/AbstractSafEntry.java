@@ -36,7 +36,7 @@ public abstract class AbstractSafEntry extends AbstractFatFile implements UriDes
 	}
 
 	@Override
-	public final boolean isWritable() {
+	public final boolean isSkippedInListings() {
 		return false;
 	}
 

@@ -280,7 +280,7 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final boolean isWritable() {
+    public final boolean isSkippedInListings() {
         return false;
     }
 

@@ -106,7 +106,7 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                         files = new ArrayList<FileEntry>(children.length);
                         for (FileNode child : children)
                         {
-                            if(!child.isWritable())
+                            if(!child.isSkippedInListings())
                             {
                                 file = NexusUsbFileSystem.toFileEntry(child);
                                 files.add(file);
