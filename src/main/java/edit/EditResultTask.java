@@ -33,7 +33,7 @@ public final class EditResultTask implements Runnable {
             return;
         }
         try (InputStream in = model.getApplication().getContentResolver().openInputStream(result);
-             FileChannel out = file.getFileChannel()) {
+             FileChannel out = file.openWriteChannel()) {
             final ReadableByteChannel src = Channels.newChannel(in);
             final ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
             long written = 0;

@@ -47,7 +47,7 @@ public final class EditTask implements Runnable {
             values.put(MediaStore.MediaColumns.MIME_TYPE, FileTypeDetector.getMimeType(file.getName()));
             copy = resolver.insert(base, values);
             try (OutputStream out = resolver.openOutputStream(copy);
-                 FileChannel in = file.openChannel2()) {
+                 FileChannel in = file.openReadChannel()) {
                 final WritableByteChannel dst = Channels.newChannel(out);
                 final ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
                 while (in.read(buffer) >= 0) {

@@ -136,7 +136,7 @@ public abstract class FatEntry extends AbstractFatFile {
       if (!exists()) {
 		synchronized (fileSystem.acquireLock(parent)) {
 			try {
-				FileChannel channel = parent.getFileChannel();
+				FileChannel channel = parent.openWriteChannel();
 				ByteBuffer buffer = encodeName(entryName);
 				// With this flag clear, lastModified is stamped with the current DOS-precision
 				// time.
@@ -156,7 +156,7 @@ public abstract class FatEntry extends AbstractFatFile {
         if (!(this instanceof FileRoot)) {
 			synchronized (fileSystem.acquireLock(parent)) {
 				try {
-					FileChannel channel = ((FatEntry) parent).getFileChannel();
+					FileChannel channel = ((FatEntry) parent).openWriteChannel();
 					ByteBuffer buffer = readBuffer(channel);
 					FileNode entry = ((ExFatVolume) fileSystem).parseEntry(parent, buffer.slice(), getOffset());
 					// Checks that the slots at this offset still hold this name before overwriting
@@ -221,7 +221,7 @@ public abstract class FatEntry extends AbstractFatFile {
 					ExtentList attrs = driver.getAttributes(this);
 					setAttributes(attrs);
 				}
-				FileChannel channel = parent.getFileChannel();
+				FileChannel channel = parent.openWriteChannel();
 				ByteBuffer buffer = readBuffer(channel);
 				ExFatVolume fileFS = (ExFatVolume) fileSystem;
 				FileNode entry = fileFS.parseEntry(parent, buffer.slice(), getOffset());
@@ -473,7 +473,7 @@ public abstract class FatEntry extends AbstractFatFile {
 			try {
 				if (exists()) {
 					super.setName(name);
-					FileChannel channel = ((FatEntry) parent).getFileChannel();
+					FileChannel channel = ((FatEntry) parent).openWriteChannel();
 					ByteBuffer buffer = readBuffer(channel);
 					ExFatVolume fileFS = (ExFatVolume) fileSystem;
 					FileNode entry = fileFS.parseEntry(parent, buffer.slice(), getOffset());

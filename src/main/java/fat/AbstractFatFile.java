@@ -206,7 +206,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
     }
 
     @Override
-    public FileChannel openChannel2() {
+    public FileChannel openReadChannel() {
         return openChannel(OpenMode.READ);
     }
 
@@ -241,7 +241,7 @@ public abstract class AbstractFatFile implements FileNode, Keyed {
 
     @Override
     @SneakyThrows
-    public FileChannel getFileChannel() {
+    public FileChannel openWriteChannel() {
         if (isReadOnly())
             throw new IOException("Read Only");
         return openChannel(OpenMode.WRITE);

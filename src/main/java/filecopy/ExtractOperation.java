@@ -51,7 +51,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
         if (source instanceof LocalFileHandle) {
             rawStream = new FileInputStream(((LocalFileHandle) source).file);
         } else {
-            rawStream = Channels.newInputStream(source.openChannel2());
+            rawStream = Channels.newInputStream(source.openReadChannel());
         }
         BufferedInputStream bufferedInputStream = new BufferedInputStream(rawStream, 131072);
         try {
@@ -81,7 +81,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                 } else if (!dest.exists() || batch.overwrites.contains(dest)) {
                     ExtractOperation fileJob = new ExtractOperation(this.file, dest);
                     batch.startJob(fileJob);
-                    FileChannel fileChannel = dest.getFileChannel();
+                    FileChannel fileChannel = dest.openWriteChannel();
                     try {
                         if (this.currentEntry.getSize() != -1) {
                             fileChannel.position(this.currentEntry.getSize());
@@ -169,7 +169,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                 }
                 if (canReadCentralDirectory) {
                     // Reads the central directory directly instead of streaming the whole archive.
-                    FileChannel channel = source.openChannel2();
+                    FileChannel channel = source.openReadChannel();
                     try {
                     ArrayList<ZipEntry> centralEntries = new ArrayList<>();
                     ChunkedChannelReader reader = new ChunkedChannelReader(channel, 512, false);
@@ -271,7 +271,7 @@ public final class ExtractOperation extends PathOperation implements ProgressSou
                 ArrayList<ZipEntry> streamedEntries = new ArrayList<>();
                 // Fallback that reads every entry header by streaming the whole archive; isLocal
                 // is always false here.
-                InputStream bufferedInputStream = new BufferedInputStream(isLocal ? new FileInputStream(((LocalFileHandle) source).file) : Channels.newInputStream(source.openChannel2()), 131072);
+                InputStream bufferedInputStream = new BufferedInputStream(isLocal ? new FileInputStream(((LocalFileHandle) source).file) : Channels.newInputStream(source.openReadChannel()), 131072);
                 ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
                 try {
                     while (true) {

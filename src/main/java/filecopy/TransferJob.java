@@ -60,7 +60,7 @@ public final class TransferJob extends PathOperation implements ProgressSource {
                 // the expected size. For example, a 4096-byte file opens with 4096.
                 out = ((WritableChannelSource) target).openWritableChannel(file.getLength() - transferred);
             } else {
-                FileChannel fileChannel = target.getFileChannel();
+                FileChannel fileChannel = target.openWriteChannel();
                 out = fileChannel;
                 fileChannel.position(file.getLength() - transferred);
                 fileChannel.position(0);
@@ -72,7 +72,7 @@ public final class TransferJob extends PathOperation implements ProgressSource {
                 if (file instanceof ChannelSource) {
                     in = ((ChannelSource) file).openChannel();
                 } else {
-                    in = file.openChannel2();
+                    in = file.openReadChannel();
                 }
 
                 long start = file.getLength();

@@ -35,7 +35,7 @@ public final class ZipJob extends PathOperation implements ProgressSource {
             target.delete();
         }
         boolean complete = false;
-        try (ZipOutputStream zip = new ZipOutputStream(Channels.newOutputStream(target.getFileChannel()))) {
+        try (ZipOutputStream zip = new ZipOutputStream(Channels.newOutputStream(target.openWriteChannel()))) {
             final byte[] bytes = new byte[131072];
             for (FileNode file : files) {
                 if (batch.cancelled) {
@@ -73,7 +73,7 @@ public final class ZipJob extends PathOperation implements ProgressSource {
         final ZipEntry entry = new ZipEntry(name);
         entry.setTime(node.getLastModified());
         zip.putNextEntry(entry);
-        try (InputStream in = Channels.newInputStream(node.openChannel2())) {
+        try (InputStream in = Channels.newInputStream(node.openReadChannel())) {
             for (int read; (read = in.read(bytes)) != -1; ) {
                 zip.write(bytes, 0, read);
                 bytesWritten += read;

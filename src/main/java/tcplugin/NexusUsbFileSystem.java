@@ -86,13 +86,13 @@ public class NexusUsbFileSystem extends PluginFunctionsStub {
             dest.delete();
             dest = dest.getParent().getChild(dest.getName());
         }
-        FileChannel in = source.openChannel2();
+        FileChannel in = source.openReadChannel();
         FileChannel out = null;
         try {
             if (in == null) {
                 throw new FileNotFoundException(source.getPath());
             }
-            out = dest.getFileChannel();
+            out = dest.openWriteChannel();
             ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
             while (in.read(buffer) > 0) {
                 buffer.flip();

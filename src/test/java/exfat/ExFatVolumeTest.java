@@ -40,7 +40,7 @@ public class ExFatVolumeTest {
         for (int i = 0; i < 3; i++) {
             FsFixture.write(dir.getChild("file" + i + ".bin"), FsFixture.pattern(70000 + i));
         }
-        try (java.nio.channels.FileChannel channel = dir.getChild("file0.bin").getFileChannel()) {
+        try (java.nio.channels.FileChannel channel = dir.getChild("file0.bin").openWriteChannel()) {
             channel.truncate(1000);
         }
         dir.getChild("file1.bin").setName("Renamed File.bin");

@@ -62,7 +62,7 @@ public class FatVolumeTest {
         FileNode file = dir.getChild("New File.txt");
         FsFixture.write(file, FsFixture.pattern(70000));
         // truncating frees the clusters past the new end
-        try (FileChannel channel = file.getFileChannel()) {
+        try (FileChannel channel = file.openWriteChannel()) {
             channel.truncate(data.length);
         }
         FileNode sub = dir.getChild("Sub Folder");

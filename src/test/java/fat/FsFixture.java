@@ -211,7 +211,7 @@ public final class FsFixture {
     }
 
     public static byte[] read(FileNode file) throws IOException {
-        try (FileChannel channel = file.openChannel2()) {
+        try (FileChannel channel = file.openReadChannel()) {
             ByteBuffer buffer = ByteBuffer.allocate((int) file.getLength());
             while (buffer.hasRemaining() && channel.read(buffer) > 0) {
                 // read to the end
@@ -221,7 +221,7 @@ public final class FsFixture {
     }
 
     public static void write(FileNode file, byte[] data) throws IOException {
-        try (FileChannel channel = file.getFileChannel()) {
+        try (FileChannel channel = file.openWriteChannel()) {
             channel.write(ByteBuffer.wrap(data));
         }
     }

@@ -88,7 +88,7 @@ public class MtpDeviceConnectionTest {
 
 	@Test
 	public void readsFile() throws Exception {
-		FileChannel channel = root.getChild("DCIM").getChild("photo.jpg").openChannel2();
+		FileChannel channel = root.getChild("DCIM").getChild("photo.jpg").openReadChannel();
 		ByteBuffer whole = ByteBuffer.allocate(4096);
 		assertEquals(1012, channel.read(whole));
 		assertArrayEquals(photo, Arrays.copyOf(whole.array(), 1012));
@@ -115,7 +115,7 @@ public class MtpDeviceConnectionTest {
 	@Test
 	public void writesThroughFileChannelOfOpenSize() throws Exception {
 		byte[] data = bytes(1024, 5);
-		FileChannel channel = root.getChild("whole.bin").getFileChannel();
+		FileChannel channel = root.getChild("whole.bin").openWriteChannel();
 		channel.write(ByteBuffer.wrap(data));
 		channel.close();
 		assertArrayEquals(data, Files.readAllBytes(new File(dir, "whole.bin").toPath()));

@@ -111,7 +111,7 @@ public class VolumeTest {
     }
 
     static void write(Volume volume, FileNode dir, String name, byte[] data) throws IOException {
-        FileChannel channel = volume.createChild((AbstractFatFile) dir, name).getFileChannel();
+        FileChannel channel = volume.createChild((AbstractFatFile) dir, name).openWriteChannel();
         channel.write(ByteBuffer.wrap(data), 0);
         channel.close();
     }
@@ -218,10 +218,10 @@ public class VolumeTest {
         write(volume, root, "note.txt", "resident".getBytes(StandardCharsets.US_ASCII));
         byte[] data = pattern(50000, 3);
         write(volume, root, "log.bin", data);
-        try (FileChannel channel = child(root, "note.txt").getFileChannel()) {
+        try (FileChannel channel = child(root, "note.txt").openWriteChannel()) {
             channel.truncate(0);
         }
-        try (FileChannel channel = child(root, "log.bin").getFileChannel()) {
+        try (FileChannel channel = child(root, "log.bin").openWriteChannel()) {
             channel.write(ByteBuffer.wrap(data), data.length);
             channel.truncate(70000);
         }
@@ -248,7 +248,7 @@ public class VolumeTest {
     public void refusesWritesWhenReadOnlyAndFoldersWithChildren() throws Exception {
         Volume readOnly = mount(copyImage(), true);
         try {
-            readOnly.createChild((AbstractFatFile) readOnly.getRoot(), "x.txt").getFileChannel();
+            readOnly.createChild((AbstractFatFile) readOnly.getRoot(), "x.txt").openWriteChannel();
             fail("wrote on a read-only volume");
         } catch (Exception expected) {
             assertTrue(expected instanceof IOException);

@@ -73,7 +73,7 @@ public final class PlaylistLoader extends ObservableListViewModel implements Run
       FileNode parent = playlistFile.getParent();
       ArrayList<String> list = new ArrayList<>();
       try (BufferedReader reader = new BufferedReader(
-          new InputStreamReader(Channels.newInputStream(playlistFile.openChannel2())))) {
+          new InputStreamReader(Channels.newInputStream(playlistFile.openReadChannel())))) {
         String line;
         while ((line = reader.readLine()) != null) {
           line = line.trim();

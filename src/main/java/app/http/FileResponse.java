@@ -32,7 +32,7 @@ public final class FileResponse extends BaseResponse implements TransferListener
 
 	public FileResponse(FileNode file) {
 		fileName = file.getName();
-		this.file = file.openChannel2();
+		this.file = file.openReadChannel();
 	}
 
 	@Override

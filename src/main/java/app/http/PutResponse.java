@@ -35,7 +35,7 @@ public final class PutResponse extends NtfsRecordCursor {
 			String status = file.exists() ? "HTTP/1.1 204 No Content\r\n" : "HTTP/1.1 201 Created\r\n";
 			ByteBuffer content = inBuffer == null ? ByteBuffer.allocate(0) : inBuffer;
 			content.flip();
-			FileChannel out = file.getFileChannel();
+			FileChannel out = file.openWriteChannel();
 			try {
 				while (content.hasRemaining()) {
 					out.write(content);

@@ -172,9 +172,9 @@ public final class IxriDorBinder extends Binder {
                     }
                     final FileChannel channel;
                     if (mode == 'w') {
-                        channel = fileNode.getFileChannel();
+                        channel = fileNode.openWriteChannel();
                     } else {
-                        channel = fileNode.openChannel2();
+                        channel = fileNode.openReadChannel();
                     }
                     final FileChannel previous;
                     synchronized (channels) {

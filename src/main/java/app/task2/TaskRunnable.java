@@ -274,7 +274,7 @@ public final class TaskRunnable implements Runnable {
                                     try {
                                         mirrorIn = new FileInputStream((File) secondArg);
                                         mirror = mirrorIn.getChannel();
-                                        sink = ((FileNode) firstArg).getFileChannel();
+                                        sink = ((FileNode) firstArg).openWriteChannel();
                                         owner.copyChannel(mirror, sink);
                                     } finally {
                                         // Closing the channel also closes the FileInputStream it

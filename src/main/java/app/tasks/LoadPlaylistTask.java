@@ -50,7 +50,7 @@ public final class LoadPlaylistTask implements Runnable {
             final ByteBuffer data;
             if (entries == null && file.exists()) {
                 data = ByteBuffer.allocate((int) file.getLength() + toM3u(tracks).length);
-                try (FileChannel old = file.openChannel2()) {
+                try (FileChannel old = file.openReadChannel()) {
                     while (old.read(data) > 0) {
                         // read the whole file
                     }
@@ -59,7 +59,7 @@ public final class LoadPlaylistTask implements Runnable {
             } else {
                 data = ByteBuffer.wrap(toM3u(tracks));
             }
-            try (FileChannel channel = file.getFileChannel()) {
+            try (FileChannel channel = file.openWriteChannel()) {
                 channel.truncate(0);
                 while (data.hasRemaining()) {
                     channel.write(data);

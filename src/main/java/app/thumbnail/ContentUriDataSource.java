@@ -63,7 +63,7 @@ public final class ContentUriDataSource extends BaseDataSource implements Transf
                 if(channelSource == null) (channelSource = new FileChannelDataSource()).addTransferListener(this);
                 FileChannelDataSource d = channelSource;
                 delegate = d;
-                FileChannel channel = node.openChannel2();
+                FileChannel channel = node.openReadChannel();
                 d.setChannel(channel);
                 long bytesRemaining;
                 try {

@@ -22,7 +22,7 @@ public final class FileChannelDataSource extends BaseDataSource {
 
     public FileChannelDataSource(FileNode source) throws IOException {
         super(false);
-        setChannel(source.openChannel2());
+        setChannel(source.openReadChannel());
         // Covers the whole node: bytesRemaining starts at the channel size.
         this.bytesRemaining = channel.size();
     }

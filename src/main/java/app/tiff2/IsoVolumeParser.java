@@ -50,7 +50,7 @@ public final class IsoVolumeParser extends ExifReader {
   @Override
   public final ImageInfo parseInfo(boolean all) throws IOException {
     IsoTableScanner tableScanner;
-    try (var channel = file.openChannel2()) {
+    try (var channel = file.openReadChannel()) {
       FileChannelReader reader = new FileChannelReader(channel);
       tableScanner = new IsoTableScanner(reader);
       // The lock keeps concurrent parses from swapping each other's target mid-parse.

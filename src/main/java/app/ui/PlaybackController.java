@@ -218,7 +218,7 @@ public final class PlaybackController
                 player.setDataSource(application, handle.getUri());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // MediaDataSource is only available from API 23.
-                FileChannel channel = item.file.openChannel2();
+                FileChannel channel = item.file.openReadChannel();
                 player.setDataSource(new FileChannelDataSource(channel));
             }
             else {

@@ -235,7 +235,7 @@ public final class ThumbnailCopyTask extends PathOperation {
                 if(target2 instanceof LocalFileHandle) {
                     tiffOutputStream = new FileOutputStream(((LocalFileHandle)target2).file);
                 } else {
-                    tiffOutputStream = Channels.newOutputStream(target2.getFileChannel());
+                    tiffOutputStream = Channels.newOutputStream(target2.openWriteChannel());
                 }
                 tiffOutputStream = new BufferedOutputStream(tiffOutputStream, 131072);//For efficiency
                 try {

@@ -633,7 +633,7 @@ public abstract class AppUtils {
                 try {
                     executor.execute(
                             new CopyTask(
-                                    node.openChannel2(),
+                                    node.openReadChannel(),
                                     new FileOutputStream(
                                             clientReadStream.getFileDescriptor())
                                             .getChannel(),
@@ -656,7 +656,7 @@ public abstract class AppUtils {
                     executor.execute(
                             new CopyTask(
                                     inSide.getChannel(),
-                                    node.getFileChannel(),
+                                    node.openWriteChannel(),
                                     serverReadStream,
                                     listener,
                                     node.getName()));

@@ -29,7 +29,7 @@ public final class AviParser implements MetadataFormat {
 	@Override
 	public final AviMetadata parse(FileNode file) throws IOException {
 		AviMetadata item = new AviMetadata();
-		BufferedChannelReader reader = new BufferedChannelReader(file.openChannel2(), ByteOrder.LITTLE_ENDIAN);
+		BufferedChannelReader reader = new BufferedChannelReader(file.openReadChannel(), ByteOrder.LITTLE_ENDIAN);
 		try {
 		if (reader.readInt() != FOURCC_RIFF) {
 			throw new IOException("Not RIFF");

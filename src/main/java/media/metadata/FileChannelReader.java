@@ -5,6 +5,6 @@ import storage.file.FileNode;
 public final class FileChannelReader extends ChunkedChannelReader {
     public FileChannelReader(FileNode fileNode, int blockSize) {
         super(blockSize, fileNode.canRead());
-        setChannel(fileNode.openChannel2());
+        setChannel(fileNode.openReadChannel());
     }
 }

@@ -57,7 +57,7 @@ public abstract class FileTypeDetector {
 
     public static boolean isGif(FileNode file) throws IOException {
 
-        try(FileChannel channel = file.openChannel2()) {
+        try(FileChannel channel = file.openReadChannel()) {
             ByteBuffer buffer = file.canRead() ? ByteBuffer.allocateDirect(1024) : ByteBuffer.allocate(1024);
 
             // Read 1024 bytes and walk the extension blocks after the global color table,
@@ -96,7 +96,7 @@ public abstract class FileTypeDetector {
     }
 
     public static boolean isLittleEndianContainer(FileNode file) throws IOException {
-        try(FileChannel channel = file.openChannel2()) {
+        try(FileChannel channel = file.openReadChannel()) {
             ByteBuffer buffer = file.canRead() ? ByteBuffer.allocateDirect(512) : ByteBuffer.allocate(512);
 
             buffer.order(ByteOrder.LITTLE_ENDIAN);

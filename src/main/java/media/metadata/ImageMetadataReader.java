@@ -80,7 +80,7 @@ public final class ImageMetadataReader {
         if (fileChannelReader == null) {
             this.channelReader = new FileChannelReader(fileNode, 8192);
         } else {
-            fileChannelReader.setChannel(fileNode.openChannel2());
+            fileChannelReader.setChannel(fileNode.openReadChannel());
         }
         FileChannelReader openedReader = this.channelReader;
         this.reader = openedReader;

@@ -17,7 +17,7 @@ public final class OggReader implements Closeable {
     public final long fileSize;
 
     public OggReader(FileNode fileNode) throws IOException {
-        FileChannel fileChannel = fileNode.openChannel2();
+        FileChannel fileChannel = fileNode.openReadChannel();
         this.channel = fileChannel;
         fileChannel.position(0L);
         this.fileSize = fileChannel.size();

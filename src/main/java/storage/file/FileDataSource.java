@@ -30,7 +30,7 @@ public final class FileDataSource implements DataSource {
 
 	@Override
 	public final ReadableByteChannel openChannel() {
-		return file.openChannel2();
+		return file.openReadChannel();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public final class FileDataSource implements DataSource {
 
 	@Override
 	public final byte[] readBytes() throws IOException {
-		FileChannel channel = file.openChannel2();
+		FileChannel channel = file.openReadChannel();
 		if (channel instanceof FileChannel) { FileChannel fc = channel; try {
 			long size = fc.size();
 			// The 64 MiB cap (67,108,864 bytes) keeps the size within the int cast below and

@@ -49,7 +49,7 @@ public interface FileNode {
 
 	FileNode[] getChildren();
 
-	FileChannel getFileChannel();
+	FileChannel openWriteChannel();
 
 	boolean moveTo(FileNode dest);
 
@@ -61,7 +61,7 @@ public interface FileNode {
 
 	void setName(String name) throws IOException;
 
-	FileChannel openChannel2();
+	FileChannel openReadChannel();
 
 	@Override
 	String toString();

@@ -141,7 +141,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public FileChannel getFileChannel() {
+	public FileChannel openWriteChannel() {
 		try {
 			return FileChannel.open(file.toPath(), StandardOpenOption.WRITE, StandardOpenOption.CREATE);
 		} catch (IOException e) {
@@ -199,7 +199,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public FileChannel openChannel2() {
+	public FileChannel openReadChannel() {
 		try {
 			return FileChannel.open(file.toPath(), StandardOpenOption.READ);
 		} catch (IOException e) {

@@ -102,8 +102,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final FileChannel getFileChannel() {
-		return delegate.getFileChannel();
+	public final FileChannel openWriteChannel() {
+		return delegate.openWriteChannel();
 	}
 
 	@Override
@@ -134,8 +134,8 @@ public final class NamedFileNode implements FileNode {
 	}
 
 	@Override
-	public final FileChannel openChannel2() {
-		return delegate.openChannel2();
+	public final FileChannel openReadChannel() {
+		return delegate.openReadChannel();
 	}
 
 	@Override

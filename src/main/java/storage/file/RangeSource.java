@@ -28,7 +28,7 @@ public final class RangeSource implements DataSource {
 
 	@Override
 	public ReadableByteChannel openChannel() {
-		final FileChannel channel = file.openChannel2();
+		final FileChannel channel = file.openReadChannel();
 		return new ReadableByteChannel() {
 			long position = offset;
 

@@ -110,7 +110,7 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public FileChannel getFileChannel() {
+	public FileChannel openWriteChannel() {
 		throw sneakyThrow(new IOException("Not Supported"));
 	}
 
@@ -141,7 +141,7 @@ public final class VirtualFileNode implements FileNode {
 	}
 
 	@Override
-	public FileChannel openChannel2() {
+	public FileChannel openReadChannel() {
 		throw sneakyThrow(new IOException("Not Supported"));
 	}
 

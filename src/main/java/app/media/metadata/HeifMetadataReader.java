@@ -58,7 +58,7 @@ public final class HeifMetadataReader extends MetadataReader {
 
   @Override
   public final ImageInfo parseInfo(boolean loadMetadata) throws IOException {
-    FileChannelReader reader = new FileChannelReader(file.openChannel2());
+    FileChannelReader reader = new FileChannelReader(file.openReadChannel());
     try {
     ItemTable builder = new ItemTable();
     AnnotatedDispatcher collector = new AnnotatedDispatcher(builder);

@@ -70,7 +70,7 @@ public final class HeifThumbnail implements ContextAware, DataSource {
   @Override
   public final void setContext(Context context) {
     final ByteRange extent = this.extent;
-    try (FileChannel c = file.openChannel2()) {
+    try (FileChannel c = file.openReadChannel()) {
       final long fileSize = c.size();
       if (extent.size < 0 || extent.offset < 0 || extent.offset > fileSize
           || extent.size > fileSize - extent.offset) {

@@ -74,7 +74,7 @@ public final class MediaFileEntry extends BaseExtractor {
           } else if (".m4a".equals(extension) ||
               ".aac".equals(extension)) {
             MetadataVisitor visitor = new MetadataVisitor(metadata);
-            try (FileChannel channel = file.openChannel2()) {
+            try (FileChannel channel = file.openReadChannel()) {
               FileChannelReader reader = new FileChannelReader(channel);
               Mp4BoxTable.BOX_TREE.parse(reader, visitor);
             }

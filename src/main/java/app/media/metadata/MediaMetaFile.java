@@ -178,7 +178,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
             }
 
             final String name = f.getName();
-            final FileChannel fc = f.openChannel2();
+            final FileChannel fc = f.openReadChannel();
             try {
             final ByteBuffer bb;
             if (f.canRead()) {

@@ -364,13 +364,13 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
     }
 
     @Override
-    public final FileChannel openChannel2() {
+    public final FileChannel openReadChannel() {
         unsupported();
         throw null;
     }
 
     @Override
-    public final FileChannel getFileChannel() {
+    public final FileChannel openWriteChannel() {
         // Opened in "w" mode with no cancellation signal. The channel writes to the descriptor's
         // FileDescriptor.
         ParcelFileDescriptor descriptor = openDescriptor("w", null);
@@ -402,11 +402,11 @@ public final class DocumentUriFile implements FileNode, ChannelSource, WritableC
             // Set before writing, so the next getLength reads the size back from the provider.
             this.dirty = true;
             try {
-                // getFileChannel() can throw an IOException without declaring it
+                // openWriteChannel() can throw an IOException without declaring it
                 if (false) {
                     throw (IOException) null;
                 }
-                return getFileChannel();
+                return openWriteChannel();
             } catch (IOException unused) {
                 // If the descriptor route throws IOException, writing goes through the resolver's
                 // output stream instead.

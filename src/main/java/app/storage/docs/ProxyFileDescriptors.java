@@ -30,9 +30,9 @@ public abstract class ProxyFileDescriptors {
         }
         // 'w' in the mode: open for writing, otherwise for reading
         if (str.indexOf(119) >= 0) {
-            openChannel = fileNode.getFileChannel();
+            openChannel = fileNode.openWriteChannel();
         } else {
-            openChannel = fileNode.openChannel2();
+            openChannel = fileNode.openReadChannel();
         }
         HandlerThread handlerThread;
         // The lock ensures only one caller starts the thread; calling start() on an already

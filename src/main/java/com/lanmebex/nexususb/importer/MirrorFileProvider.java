@@ -376,7 +376,7 @@ public class MirrorFileProvider extends ContentProvider {
         // interleave, even through different provider instances.
         synchronized ((cacheFile.getAbsolutePath().intern())) {
             try {
-                in = file.openChannel2();
+                in = file.openReadChannel();
                 out = new FileOutputStream(cacheFile).getChannel();
 
                 copyChannel(in, out);

@@ -297,7 +297,7 @@ public class ImporterDocumentsProvider extends DocumentsProvider
                 file.mkdir();
             } else if (!file.exists()) {
                 //Create the file because it does not exist
-                file.getFileChannel().close();
+                file.openWriteChannel().close();
 
             }
             String uriString = FileSystemManager.getUriString(file);
