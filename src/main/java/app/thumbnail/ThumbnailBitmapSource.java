@@ -57,7 +57,7 @@ public final class ThumbnailBitmapSource implements DataSource, ContextAware {
     }
 
     @Override
-    public final FileDescriptor getFileDescriptor2() throws IOException {
+    public final FileDescriptor getFileDescriptor() throws IOException {
         if(failed) return null;
 
         // Check if file already exists
@@ -140,7 +140,7 @@ public final class ThumbnailBitmapSource implements DataSource, ContextAware {
 
     @Override
     public final byte[] readBytes() throws IOException {
-        final FileDescriptor fd = getFileDescriptor2();
+        final FileDescriptor fd = getFileDescriptor();
         if (fd == null) {
             throw new IOException("No thumbnail for " + source.getName());
         }

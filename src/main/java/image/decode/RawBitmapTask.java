@@ -42,7 +42,7 @@ public class RawBitmapTask extends AbstractTask implements DecodeTask {
      */
     public static void openRaw(final LibRaw raw, final DataSource file) throws IOException {
 
-        FileDescriptor fd = file.getFileDescriptor2();
+        FileDescriptor fd = file.getFileDescriptor();
         int rawFd = -1;
 
         if (fd != null) {

@@ -28,7 +28,7 @@ public final class ByteDataSource implements DataSource {
 	}
 	
 	@Override
-	public final FileDescriptor getFileDescriptor2() throws IOException {
+	public final FileDescriptor getFileDescriptor() throws IOException {
 		throw new IOException("Not Implemented");
 	}
 	

@@ -57,7 +57,7 @@ public abstract class BaseSource implements DataSource {
     }
 
     @Override
-    public FileDescriptor getFileDescriptor2() throws IOException {
-        return source.getFileDescriptor2();
+    public FileDescriptor getFileDescriptor() throws IOException {
+        return source.getFileDescriptor();
     }
 }

@@ -39,8 +39,8 @@ public final class FileDataSource implements DataSource {
 	}
 
 	@Override
-	public final FileDescriptor getFileDescriptor2() throws IOException {
-		return file instanceof FileDescriptorSource fileDescriptorSource ? fileDescriptorSource.getFileDescriptor2() : null;
+	public final FileDescriptor getFileDescriptor() throws IOException {
+		return file instanceof FileDescriptorSource fileDescriptorSource ? fileDescriptorSource.getFileDescriptor() : null;
 	}
 
 	@Override

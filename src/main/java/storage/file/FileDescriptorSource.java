@@ -7,5 +7,5 @@ import java.io.IOException;
  * Nodes implementing this can expose a raw FileDescriptor. FileDataSource tests for it.
  */
 public interface FileDescriptorSource {
-	FileDescriptor getFileDescriptor2() throws IOException;
+	FileDescriptor getFileDescriptor() throws IOException;
 }

@@ -45,7 +45,7 @@ public class LocalFileHandle implements FileNode, FileHolder, FileDescriptorSour
 	}
 
 	@Override
-	public FileDescriptor getFileDescriptor2() throws IOException {
+	public FileDescriptor getFileDescriptor() throws IOException {
 		return fileDescriptorOf(file);
 	}
 

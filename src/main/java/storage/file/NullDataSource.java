@@ -27,7 +27,7 @@ public final class NullDataSource implements DataSource {
 	}
 
 	@Override
-	public final FileDescriptor getFileDescriptor2() throws IOException {
+	public final FileDescriptor getFileDescriptor() throws IOException {
 		throw new IOException("Null Pattern");
 	}
 

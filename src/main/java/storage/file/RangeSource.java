@@ -66,7 +66,7 @@ public final class RangeSource implements DataSource {
 	}
 
 	@Override
-	public FileDescriptor getFileDescriptor2() {
+	public FileDescriptor getFileDescriptor() {
 		return null;
 	}
 

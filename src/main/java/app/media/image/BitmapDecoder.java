@@ -109,7 +109,7 @@ public final class BitmapDecoder implements DecodeTask {
         }
         // Mode 1 decodes from a file descriptor; any other mode decodes from readBytes.
         if (dataSource.getMode() == 1) {
-            FileDescriptor fd = dataSource.getFileDescriptor2();
+            FileDescriptor fd = dataSource.getFileDescriptor();
             if (fd == null) {
                 throw new IOException("No file descriptor for " + dataSource);
             }

@@ -60,7 +60,7 @@ public final class MediaStoreDataSource implements DataSource, ContextAware {
 
     @Override
     public int getMode() {
-        // Mode 1 makes BitmapDecoder decode through getFileDescriptor2.
+        // Mode 1 makes BitmapDecoder decode through getFileDescriptor.
         return 1;
     }
 
@@ -82,12 +82,12 @@ public final class MediaStoreDataSource implements DataSource, ContextAware {
 
     @Override
     public void setContext(Context context) {
-        // Must run before getFileDescriptor2; BitmapDecoder does this through ContextAware.
+        // Must run before getFileDescriptor; BitmapDecoder does this through ContextAware.
         resolver = context.getContentResolver();
     }
 
     @Override
-    public FileDescriptor getFileDescriptor2() {
+    public FileDescriptor getFileDescriptor() {
         long id;
         ParcelFileDescriptor query;
         Uri uri;
@@ -135,7 +135,7 @@ public final class MediaStoreDataSource implements DataSource, ContextAware {
     @Override
     public byte[] readBytes() throws IOException {
         // Reads the whole thumbnail through the same descriptor path.
-        FileDescriptor fd = getFileDescriptor2();
+        FileDescriptor fd = getFileDescriptor();
         if (fd == null) {
             throw new IOException("Cannot open thumbnail for id " + key.id);
         }

@@ -48,7 +48,7 @@ public final class HeifThumbnail implements ContextAware, DataSource {
   }
 
   @Override
-  public final FileDescriptor getFileDescriptor2() {
+  public final FileDescriptor getFileDescriptor() {
     return null;
   }
 

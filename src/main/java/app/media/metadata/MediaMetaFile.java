@@ -212,7 +212,7 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
                         // With inJustDecodeBounds only outWidth and outHeight are filled and no
                         // bitmap is allocated. BitmapFactory leaves them at -1 when decoding
                         // fails.
-                        final java.io.FileDescriptor fd = mds.getSource().getFileDescriptor2();
+                        final java.io.FileDescriptor fd = mds.getSource().getFileDescriptor();
                         BitmapFactory.decodeFileDescriptor(fd, null, options);
                         if (fd != null) try { android.system.Os.close(fd); } catch (android.system.ErrnoException ignored) {}
                         mds.size = new ImageSize(options.outWidth, options.outHeight);

@@ -48,7 +48,7 @@ public final class VorbisImageDataSource implements DataSource {
     }
 
     @Override
-    public FileDescriptor getFileDescriptor2() throws IOException {
+    public FileDescriptor getFileDescriptor() throws IOException {
         throw new IOException("Not Implemented");
     }
 

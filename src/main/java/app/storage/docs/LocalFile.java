@@ -52,7 +52,7 @@ public class LocalFile extends AbstractSafEntry implements FileHolder {
     }
 
     @Override
-    public final FileDescriptor getFileDescriptor2() throws IOException {
+    public final FileDescriptor getFileDescriptor() throws IOException {
         return LocalFileHandle.fileDescriptorOf(this.file);
     }
 

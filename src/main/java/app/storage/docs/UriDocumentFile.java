@@ -81,7 +81,7 @@ public class UriDocumentFile extends AbstractSafEntry {
     }
 
     @Override
-    public final FileDescriptor getFileDescriptor2() throws FileNotFoundException {
+    public final FileDescriptor getFileDescriptor() throws FileNotFoundException {
         final ParcelFileDescriptor documentFd = openDocument("r", null);
         try {
             return Os.dup(documentFd.getFileDescriptor());
