@@ -353,7 +353,8 @@ public class PhotosTest {
         view.photoView.onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 540, 960, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(view.scaling);
-        await(() -> view.tiles != null && view.tiles.tileCache != null);
+        // the tiles built for the zoomed matrix (not those of the fitted photo before the tap)
+        await(() -> view.tiles != null && view.tiles.tileCache != null && view.tiles.tileCache.sampleSize == 1);
         assertEquals(1, view.tiles.tileCache.sampleSize, 0);
         // On screen: the photo's middle 1200 columns (1080 / 2.5 view pixels), all of its rows.
         SparseArray<?> tiles = (SparseArray<?>) view.tiles.tileCache.tiles;
