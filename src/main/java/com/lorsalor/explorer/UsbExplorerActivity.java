@@ -781,11 +781,11 @@ public class UsbExplorerActivity extends MainActivity
     /**
      * Shows the bus's current FileOperationBatch, if any. An existing
      * progress snack is reused, otherwise one is inflated. Called from onResume, so progress shows
-     * again after returning.
+     * again after returning. A batch that already ended with an error is left to the error snack.
      */
     public final void showProgressSnack() {
         final FileOperationBatch operationBatch = EventBus.getInstance().current;
-        if (operationBatch != null) {
+        if (operationBatch != null && !(operationBatch.done && operationBatch.error != null)) {
             final View snack = snackContainer.getSnack();
             final SnackActionProgress snackProgress;
             if (snack instanceof SnackActionProgress) {
