@@ -6,6 +6,8 @@ import android.location.Address;
 import android.media.MediaCodecList;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.system.ErrnoException;
+import android.system.Os;
 
 import androidx.lifecycle.k0_2;
 
@@ -25,6 +27,7 @@ import app.util2.AppUtils;
 import com.lorsalor.iso.FileChannelReader;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -212,9 +215,14 @@ public final class MediaMetaFile extends BaseExtractor implements AddressProvide
                         // With inJustDecodeBounds only outWidth and outHeight are filled and no
                         // bitmap is allocated. BitmapFactory leaves them at -1 when decoding
                         // fails.
-                        final java.io.FileDescriptor fd = mds.getSource().getFileDescriptor();
+                        final FileDescriptor fd = mds.getSource().getFileDescriptor();
                         BitmapFactory.decodeFileDescriptor(fd, null, options);
-                        if (fd != null) try { android.system.Os.close(fd); } catch (android.system.ErrnoException ignored) {}
+                        if (fd != null) {
+                            try {
+                                Os.close(fd);
+                            } catch (ErrnoException ignored) {
+                            }
+                        }
                         mds.size = new ImageSize(options.outWidth, options.outHeight);
                     }
                 }
