@@ -583,10 +583,11 @@ public class AudioFragment extends BaseBrowseFragment<MediaFileEntry> implements
             }
         } else {
             player.stopPlayback(false);
-            // The queue is rebuilt from the listed items only when its size differs from the
-            // adapter count. A queue of equal size is taken as the same list and kept unchanged,
+            // The queue is rebuilt from the listed items when its size differs from the adapter
+            // count or it lacks the track. Otherwise it is the same list and kept unchanged,
             // including its shuffled order.
-            if (Collections.unmodifiableList(this.player.items).size() != adapter.getItemCount()) {
+            if (Collections.unmodifiableList(this.player.items).size() != adapter.getItemCount()
+                    || !this.player.items.contains(trk)) {
                 PlaybackController player1 = this.player;
                 SortedItemAdapter adapter1 = adapter;
                 ArrayList items = new ArrayList<>(adapter1.items);

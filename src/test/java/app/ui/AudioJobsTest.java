@@ -269,6 +269,27 @@ public class AudioJobsTest {
         assertEquals(Arrays.asList("/Music/t2.mp3", "/Music/t3.mp3"), paths(two.adapter.items));
     }
 
+    /** A track picked in another list of the queue's length plays within that list. */
+    @Test
+    public void trackOfAnotherListOfTheSameLengthPlaysInThatList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openCategory(R.string.allAudio);
+        FileNode root = ((AudioFragment) shown("audio")).getFileSystem2().getRoot();
+        FsFixture.write(root.getChild("One.m3u"), "/Music/t1.mp3\n/Music/t2.mp3\n".getBytes(UTF_8));
+        FsFixture.write(root.getChild("Two.m3u"), "/Music/t3.mp3\n/Music/t1.mp3\n".getBytes(UTF_8));
+        for (String name : new String[]{"One.m3u", "Two.m3u"}) {
+            activity.onFileOperation(0, MetaFileTypes.createFile(child(root, name), activity), 0);
+            idle();
+            AudioFragment list = (AudioFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_primary);
+            await(() -> paths(list.adapter.items).size() == 2);
+            MediaEntry track = (MediaEntry) list.adapter.items.get(paths(list.adapter.items).indexOf(name.equals("One.m3u") ? "/Music/t1.mp3" : "/Music/t3.mp3"));
+            list.selectItem(0, track);
+            await(() -> list.player.currentItem == track && list.player.prepared);
+        }
+        // The queue is now the second list, with t3 in place of t2.
+        assertTrue(paths(PlaybackController.instance.items).contains("/Music/t3.mp3"));
+    }
+
     private PlayListEditFragment edit() {
         return (PlayListEditFragment) shown("editPlayList").getChildFragmentManager().findFragmentById(R.id.container_dialog);
     }
