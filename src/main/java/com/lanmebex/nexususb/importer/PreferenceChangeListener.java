@@ -18,7 +18,8 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 		// Either server setting stops the server and adds the file-system listener if absent. It
-		// restarts the server only when real file systems are present.
+		// restarts the server only when real file systems are present. Another setting drops the
+		// listener only while WebDAV is off.
 		if ("enableWebdav".equals(key) || "exposeServer".equals(key)) {
 			application.stopServer();
 			if (application.webdavListener == null) {
@@ -27,7 +28,7 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
 			}
 			if (application.hasRealFileSystems())
 				application.runWhenReady(null);
-		} else if (application.webdavListener != null) {
+		} else if (application.webdavListener != null && !preferences.getBoolean("enableWebdav", false)) {
 			application.getFileSystemManager().removeListener(application.webdavListener);
 			application.webdavListener = null;
 		}

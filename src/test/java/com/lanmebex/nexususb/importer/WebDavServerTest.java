@@ -277,6 +277,8 @@ public class WebDavServerTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWebdav", true).commit();
         assertEquals("http://127.0.0.1:8321", awaitServer());
         assertEquals("hello world\n", body(request("GET", prefix + "/hello.txt", "", null)));
+        // Another setting leaves that listener in place.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("stayAwakeConnected", false).commit();
         app.getFileSystemManager().setFileSystem(null, 0);
         idle();
         assertFalse(app.getFileSystemManager().getFileSystems().toString(), app.isReady());
