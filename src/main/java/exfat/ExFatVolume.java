@@ -208,7 +208,7 @@ public abstract class ExFatVolume extends SectorDevice {
         } else if (read == this.sectorSize) {
             allocateBuffer.flip();
         } else {
-            allocateBuffer = null;
+            throw new IOException("Short read of the boot sector: " + read);
         }
         if (allocateBuffer.getShort(510) != -21931) {
             throw new CorruptionException("Missing Boot Sector Signature");

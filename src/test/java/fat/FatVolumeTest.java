@@ -143,4 +143,12 @@ public class FatVolumeTest {
         FatVolume volume = FsFixture.mount(image);
         assertArrayEquals(FsFixture.pattern(5000), FsFixture.read(volume.getRoot().getChild("tail")));
     }
+
+    /** A drive that returns less than a sector for the boot sector fails the mount with an I/O error. */
+    @Test(expected = IOException.class)
+    public void shortBootSectorReadFailsTheMount() throws Exception {
+        File image = FsFixture.vfatImage(folder.getRoot(), "-F", "16");
+        FsFixture.run("truncate", "-s", "1024", image.getPath());
+        new FatVolume(0, 4096, FsFixture.open(image), false).sync();
+    }
 }
