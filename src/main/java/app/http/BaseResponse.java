@@ -133,7 +133,13 @@ public abstract class BaseResponse implements ChannelHandler {
 			contentLength = Integer.parseInt(value);
 		}
 		if(contentLength > 0) {
-			inBuffer = ByteBuffer.allocate(contentLength);
+			try {
+				inBuffer = ByteBuffer.allocate(contentLength);
+			} catch (OutOfMemoryError e) {
+				// A body too large to hold drops this connection only
+				onError(key);
+				return;
+			}
 			session.copyTo(inBuffer);
 			if(!inBuffer.hasRemaining()) {
 				prepareResponse(key);
