@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.system.Os;
 
 import app.util2.AppUtils;
 
@@ -118,7 +119,12 @@ public final class MediaStoreDataSource implements DataSource, ContextAware {
             if (query == null) {
                 return null;
             } else {
-                return query.getFileDescriptor();
+                // The caller owns and closes a copy; the opened wrapper is closed here.
+                try {
+                    return Os.dup(query.getFileDescriptor());
+                } finally {
+                    query.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
