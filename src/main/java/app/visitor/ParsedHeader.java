@@ -17,9 +17,10 @@ public class ParsedHeader{
     public final IntArray   valueTable;
 
     public ParsedHeader(HeaderParser parser){
-        Integer tagId = parser.tagId;
-        this.nameTable = parser.nameTableRef;
-        this.dataTable   = parser.dataRecord;
-        this.valueTable = parser.valueTableRef;
+        // Without a parser (the subclasses' no-argument constructors) the tables stay null.
+        Integer tagId = parser == null ? null : parser.tagId;
+        this.nameTable = parser == null ? null : parser.nameTableRef;
+        this.dataTable   = parser == null ? null : parser.dataRecord;
+        this.valueTable = parser == null ? null : parser.valueTableRef;
     }
 }
