@@ -224,10 +224,15 @@ public abstract class ExFatVolume extends SectorDevice {
         int i2;
         long totalLength = extentList.totalLength();
         long newLength = extentList2.totalLength();
-        if (newLength < totalLength) {
-            // Shrinking: the cut clusters are freed, and the chain is ended at the new last one.
+        // The clusters that both chains share at the same places; a file emptied and written
+        // again shares none.
+        long common = 0;
+        ChainWalker oldWalker = new ChainWalker(extentList, 0, -1), newWalker = new ChainWalker(extentList2, 0, -1);
+        while (common < Math.min(totalLength, newLength) && oldWalker.next() == newWalker.next()) common++;
+        if (common < totalLength) {
+            // The old clusters past the shared ones are freed, and the chain is ended at the new last one.
             ArrayList<ClusterRun> cut = new ArrayList<>();
-            long keep = newLength;
+            long keep = common;
             for (ClusterRun run : extentList.getExtents()) {
                 long skip = Math.min(keep, run.getLength());
                 if (skip < run.getLength()) {
@@ -236,7 +241,7 @@ public abstract class ExFatVolume extends SectorDevice {
                 keep -= skip;
             }
             freeChain(new ExtentList(cut.toArray(new ClusterRun[0])));
-            totalLength = newLength;
+            totalLength = common;
             if (newLength == 0) {
                 fatFileEntry.cachedLength = 0;
                 return;

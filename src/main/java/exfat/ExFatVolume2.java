@@ -98,6 +98,12 @@ public final class ExFatVolume2 extends ExFatVolume {
 		}
 
 		super.linkChain(entry, attrOld, attrNew);
+		// A file emptied and written again has a new chain, and the old one is freed above: every
+		// new cluster is marked.
+		if(attrOld.extents.length > 0 && attrNew.extents.length > 0
+				&& attrOld.extents[0].getStart() != attrNew.extents[0].getStart()) {
+			attrOld = new ExtentList(ClusterRun.EMPTY);
+		}
 		ClusterRun[] runs;
 		// Overlap
 		boolean grow = attrNew.totalLength() > attrOld.totalLength();

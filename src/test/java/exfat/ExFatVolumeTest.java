@@ -48,6 +48,11 @@ public class ExFatVolumeTest {
         volume.getRoot().getChild("top.txt").mkdir();
         FsFixture.write(volume.getRoot().getChild("top.bin"), FsFixture.pattern(10));
         volume.getRoot().getChild("top.bin").moveTo(dir.getChild("moved.bin"));
+        // emptied and written again, as a playlist is saved
+        try (java.nio.channels.FileChannel channel = dir.getChild("moved.bin").openWriteChannel()) {
+            channel.truncate(0);
+            channel.write(java.nio.ByteBuffer.wrap(FsFixture.pattern(9000)));
+        }
         volume.getError();
 
         String fsck = FsFixture.output("fsck.exfat", "-n", image.getPath());
@@ -60,6 +65,7 @@ public class ExFatVolumeTest {
         assertEquals(Arrays.asList("file0.bin", "moved.bin", "Renamed File.bin"), FsFixture.names(dir));
         assertArrayEquals(FsFixture.pattern(70001), FsFixture.read(dir.getChild("Renamed File.bin")));
         assertArrayEquals(FsFixture.pattern(1000), FsFixture.read(dir.getChild("file0.bin")));
+        assertArrayEquals(FsFixture.pattern(9000), FsFixture.read(dir.getChild("moved.bin")));
         // capacity and free space as dump.exfat counts them
         String dump = FsFixture.output("dump.exfat", image.getPath());
         long cluster = Long.parseLong(dump.replaceAll("(?s).*Cluster size:\\s+(\\d+).*", "$1"));

@@ -65,6 +65,13 @@ public class FatVolumeTest {
         try (FileChannel channel = file.openWriteChannel()) {
             channel.truncate(data.length);
         }
+        // emptied and written again, as a playlist is saved
+        FileNode list = dir.getChild("list.m3u");
+        FsFixture.write(list, FsFixture.pattern(3000));
+        try (FileChannel channel = list.openWriteChannel()) {
+            channel.truncate(0);
+            channel.write(ByteBuffer.wrap(data));
+        }
         FileNode sub = dir.getChild("Sub Folder");
         sub.mkdir();
         byte[] hello = FsFixture.read(dir.getChild("hello.txt"));
@@ -77,6 +84,8 @@ public class FatVolumeTest {
         assertEquals(new ArrayList<String>(), fsckProblems(image));
         File copy = new File(image.getParentFile(), "copy.bin");
         FsFixture.run("mcopy", "-n", "-i", image.getPath(), mtoolsDir + "New File.txt", copy.getPath());
+        assertArrayEquals(data, java.nio.file.Files.readAllBytes(copy.toPath()));
+        FsFixture.run("mcopy", "-n", "-i", image.getPath(), mtoolsDir + "list.m3u", copy.getPath());
         assertArrayEquals(data, java.nio.file.Files.readAllBytes(copy.toPath()));
         FsFixture.run("mcopy", "-n", "-i", image.getPath(), mtoolsDir + "Sub Folder/moved.txt", copy.getPath());
         assertArrayEquals(hello, java.nio.file.Files.readAllBytes(copy.toPath()));
