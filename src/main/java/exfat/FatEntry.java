@@ -240,7 +240,8 @@ public abstract class FatEntry extends AbstractFatFile {
 					}
 					throw new IOException("Delete sync check failed: " + FileLookup.pathOf(FatEntry.this) + " " + hex);
 				}
-				if (isDirectory() && listFiles(null).length > 0) {
+				// A folder that keeps its chain (moved) keeps its children too.
+				if (freeChain && isDirectory() && listFiles(null).length > 0) {
 					throw new IOException("Directory has children");
 				}
 				// Entries are 32-byte slots; every slot of the set is cleared.
@@ -453,6 +454,12 @@ public abstract class FatEntry extends AbstractFatFile {
       transferTo(that);
       that.commit();
       delete(false);
+      // A moved folder keeps its chain: its listing is read again, so its children have the new
+      // entry as their parent.
+      AbstractFatFile[] listing = fileSystem.childCache.remove(new CacheKey(that.getKey()));
+      if (listing != null) {
+        fileSystem.cachedCount.addAndGet(-listing.length);
+      }
       return true;
     }
     return false;

@@ -78,6 +78,9 @@ public class FatVolumeTest {
         dir.getChild("hello.txt").setName("renamed.txt");
         FileNode renamed = dir.getChild("renamed.txt");
         assertTrue(renamed.moveTo(sub.getChild("moved.txt")));
+        // a folder with a file in it is moved, and its file is renamed through it
+        assertTrue(sub.moveTo(dir.getChild("Moved Folder")));
+        dir.getChild("Moved Folder").getChild("moved.txt").setName("kept.txt");
         dir.getChild("a.txt").delete();
         volume.getError();
 
@@ -87,10 +90,10 @@ public class FatVolumeTest {
         assertArrayEquals(data, java.nio.file.Files.readAllBytes(copy.toPath()));
         FsFixture.run("mcopy", "-n", "-i", image.getPath(), mtoolsDir + "list.m3u", copy.getPath());
         assertArrayEquals(data, java.nio.file.Files.readAllBytes(copy.toPath()));
-        FsFixture.run("mcopy", "-n", "-i", image.getPath(), mtoolsDir + "Sub Folder/moved.txt", copy.getPath());
+        FsFixture.run("mcopy", "-n", "-i", image.getPath(), mtoolsDir + "Moved Folder/kept.txt", copy.getPath());
         assertArrayEquals(hello, java.nio.file.Files.readAllBytes(copy.toPath()));
         String listing = FsFixture.output("mdir", "-i", image.getPath(), mtoolsDir);
-        assertTrue(listing, listing.contains("Sub Folder"));
+        assertTrue(listing, listing.contains("Moved Folder") && !listing.contains("Sub Folder"));
         assertFalse(listing, listing.contains("a        txt") || listing.contains("hello    txt")
                 || listing.contains("renamed  txt"));
     }
