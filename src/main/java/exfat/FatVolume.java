@@ -49,9 +49,9 @@ public final class FatVolume extends ExFatVolume
 			int entrySize=32;
 			if(buf.get(pos +11)==15)
 			{ // long name entry
-				// The low nibble counts extra 32-byte slots: a first byte of 0x42 gives (2+1)*32 =
+				// The low five bits count extra 32-byte slots: a first byte of 0x42 gives (2+1)*32 =
 				// 96 bytes, read as one entry.
-				entrySize= ((firstByte&0xF)+1)*32;
+				entrySize= ((firstByte&0x1F)+1)*32;
 			}
 
 			if(!entries.ensureAvailable(entrySize))

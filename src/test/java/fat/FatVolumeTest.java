@@ -140,6 +140,17 @@ public class FatVolumeTest {
         assertEquals("menu", new String(FsFixture.read(volume.getRoot().getChild("caf\u00e9.txt")), StandardCharsets.US_ASCII));
     }
 
+    /** A name of more than 195 characters takes more than 15 long-name slots and lists back whole. */
+    @Test
+    public void nameOfSixteenSlotsReadsBack() throws Exception {
+        File image = FsFixture.fatImage(folder.getRoot());
+        String name = "n".repeat(200) + ".txt";
+        FsFixture.write(FsFixture.mount(image).getRoot().getChild(name), "long".getBytes(StandardCharsets.US_ASCII));
+        FatVolume volume = FsFixture.mount(image);
+        assertEquals(Arrays.asList("hello.txt", "DIR", name), FsFixture.names(volume.getRoot()));
+        assertEquals("long", new String(FsFixture.read(volume.getRoot().getChild(name)), StandardCharsets.US_ASCII));
+    }
+
     /** FAT16 entries are unsigned: a chain through clusters at or above 0x8000 reads whole. */
     @Test
     public void fat16ChainAboveCluster0x8000() throws Exception {
