@@ -9,6 +9,7 @@ import java.nio.channels.WritableByteChannel;
 import java.text.ParsePosition;
 import java.util.Date;
 
+import storage.file.FileNode;
 import storage.file.WritableChannelSource;
 
 /**
@@ -101,11 +102,24 @@ public final class MtpFileEntry extends AbstractFatFile implements WritableChann
 	}
 
 	/**
+	 * The device is not asked to move objects: after the checks, the caller copies and deletes.
+	 */
+	@Override
+	public boolean moveTo(FileNode target) {
+		super.moveTo(target);
+		return false;
+	}
+
+	/**
 	 * Sends the ObjectInfo with the given size and returns the channel of the object's data.
 	 */
 	@Override
 	public WritableByteChannel openWritableChannel(final long size) {
 		checkWritable();
+		// The parent's handle is read now, as the parent may have been made after this entry
+		if (parent instanceof MtpFileEntry) {
+			objectInfo.buffer.putInt(38, ((MtpFileEntry) parent).objectInfo.handle);
+		}
 		objectInfo.length = size;
 		objectInfo.buffer.putInt(8, size > 4294967295L ? -1 : (int) size);
 		final MtpDeviceConnection connection = ((MtpFileSystem) fileSystem).connection;

@@ -47,12 +47,13 @@ public final class MtpFileSystem extends FatFileSystem implements SourceListener
 	 * Creates missing ancestors first, so each parent has a handle before its child is sent.
 	 */
 	public final void createDirectory(final MtpFileEntry mtpEntry) {
-		if(!mtpEntry.parent.exists()){
+		if(mtpEntry.parent instanceof MtpFileEntry){
 			final MtpFileEntry parent = (MtpFileEntry)mtpEntry.parent;
 			if(!parent.exists()){
 				createDirectory(parent);
-				mtpEntry.objectInfo.buffer.putInt(38, parent.objectInfo.handle);
 			}
+			// The parent's handle is read now, as the parent may have been made after this entry
+			mtpEntry.objectInfo.buffer.putInt(38, parent.objectInfo.handle);
 		}
 		// association object of the generic folder type
 		mtpEntry.objectInfo.buffer.putShort(4, (short) 12289);

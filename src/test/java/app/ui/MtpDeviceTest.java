@@ -180,6 +180,31 @@ public class MtpDeviceTest {
     }
 
     @Test
+    public void sendsFolderFromPhoneStorage() throws Exception {
+        new File(phone, "Album").mkdir();
+        Files.write(new File(phone, "Album/song.txt").toPath(), "la".getBytes());
+        open();
+        IFileSystem mtp = fileSystem(0);
+        activity.getSupportFragmentManager().popBackStackImmediate("files", 1);
+        activity.onVolumeFragment(new StorageVolume2(new BaseFile(phone.getPath()) { }), null);
+        activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
+        await(() -> names(activity).contains("Album"));
+        copyTo("Album", mtp);
+        await(() -> new File(device, "Album/song.txt").length() == 2 || new File(device, "song.txt").length() == 2);
+        assertArrayEquals("la".getBytes(), Files.readAllBytes(new File(device, "Album/song.txt").toPath()));
+    }
+
+    /** The device is not asked to move objects: a move within it is not reported as done, and the file stays. */
+    @Test
+    public void moveWithinTheDeviceIsNotReportedAsDone() throws Exception {
+        open();
+        runOnEntry("notes.txt", R.id.menuMove);
+        pickDestination(activity, fileSystem(0), "DCIM");
+        await(() -> activity.snackContainer.getSnack() instanceof com.lorsalor.widget.SnackError);
+        assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(device, "notes.txt").toPath()));
+    }
+
+    @Test
     public void makesFolder() throws Exception {
         open();
         activity.onNavigate(files(activity).sessionState);
