@@ -105,6 +105,19 @@ public class PluginServiceTest {
         assertFalse(root.getChild("HELLO.TXT").exists());
     }
 
+    /** A rename that changes only the case, sent with the replace flag, renames the file and keeps it. */
+    @Test
+    public void renameOfTheCaseAloneKeepsTheFile() throws Exception {
+        Parcel data = request(vol + "/HELLO.TXT", vol + "/Hello.txt");
+        data.writeInt(0);
+        data.writeInt(1);
+        data.writeLong(0);
+        data.writeLong(0);
+        assertEquals(0, call(8, data).readInt());
+        assertEquals(java.util.Arrays.asList("Hello.txt"), fat.FsFixture.names(fs.getRoot()));
+        assertEquals(5, fs.getRoot().getChild("Hello.txt").getLength());
+    }
+
     /** Without the replace flag (2) neither a put nor a rename overwrites an existing file: result 1. */
     @Test
     public void existingNamesAreNotReplaced() throws Exception {

@@ -290,8 +290,9 @@ public abstract class PluginFunctionsStub extends Binder implements IPluginFunct
                             FileNode destinationParent = dest.getParent();
                             if(sourceParent.equals(destinationParent)) // same parent -> rename
                             {
-                                String name = dest.getName();
-                                if(dest.exists())
+                                // The name as sent: a name that differs only in case finds the file itself
+                                String name = srcNode.substring(srcNode.lastIndexOf('/') + 1);
+                                if(dest.exists() && !dest.equals(source))
                                 {
                                     if(replaceExisting)
                                     {
