@@ -166,15 +166,20 @@ public class MtpDeviceTest {
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(phone, "notes.txt").toPath()));
     }
 
-    @Test
-    public void sendsFileFromPhoneStorage() throws Exception {
-        open();
+    /** Lists phone storage and copies the entry into the root of the device's storage. */
+    private void sendFromPhoneStorage(String name) throws InterruptedException {
         IFileSystem mtp = fileSystem(0);
         activity.getSupportFragmentManager().popBackStackImmediate("files", 1);
         activity.onVolumeFragment(new StorageVolume2(new BaseFile(phone.getPath()) { }), null);
         activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
-        await(() -> names(activity).contains("local.txt"));
-        copyTo("local.txt", mtp);
+        await(() -> names(activity).contains(name));
+        copyTo(name, mtp);
+    }
+
+    @Test
+    public void sendsFileFromPhoneStorage() throws Exception {
+        open();
+        sendFromPhoneStorage("local.txt");
         await(() -> new File(device, "local.txt").length() == 14);
         assertArrayEquals("from the phone".getBytes(), Files.readAllBytes(new File(device, "local.txt").toPath()));
     }
@@ -184,12 +189,7 @@ public class MtpDeviceTest {
         new File(phone, "Album").mkdir();
         Files.write(new File(phone, "Album/song.txt").toPath(), "la".getBytes());
         open();
-        IFileSystem mtp = fileSystem(0);
-        activity.getSupportFragmentManager().popBackStackImmediate("files", 1);
-        activity.onVolumeFragment(new StorageVolume2(new BaseFile(phone.getPath()) { }), null);
-        activity.onSectionSelected(new TypedEntry(0, 0, 0, (byte) 0), 0);
-        await(() -> names(activity).contains("Album"));
-        copyTo("Album", mtp);
+        sendFromPhoneStorage("Album");
         await(() -> new File(device, "Album/song.txt").length() == 2 || new File(device, "song.txt").length() == 2);
         assertArrayEquals("la".getBytes(), Files.readAllBytes(new File(device, "Album/song.txt").toPath()));
     }
