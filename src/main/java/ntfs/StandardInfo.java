@@ -7,6 +7,6 @@ public final class StandardInfo extends TimestampView
 {
 	protected StandardInfo()
 	{
-		super(null);
+		super(0, null);
 	}
 }
