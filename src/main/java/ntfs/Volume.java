@@ -143,8 +143,9 @@ public final class Volume extends SectorDevice implements IoContext {
         if (bytesPerSector < 256 || blockSize <= 0 || Integer.bitCount(blockSize) != 1) {
             throw new CorruptionException("Invalid cluster size: " + blockSize);
         }
-        volumeSize = boot.getLong(40) * bytesPerSector;
-        totalClusters = volumeSize / blockSize;
+        // getSize() is the volume's id: the serial number at 72
+        volumeSize = boot.getLong(72);
+        totalClusters = boot.getLong(40) * bytesPerSector / blockSize;
         recordSize = sizeOf(boot.get(64));
         indexRecordSize = indexBufferSize = sizeOf(boot.get(68));
         attributeSpace = recordSize - FileRecord.alignedLength(recordSize) - 8;

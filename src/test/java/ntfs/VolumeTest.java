@@ -118,8 +118,14 @@ public class VolumeTest {
 
     @Test
     public void mountsListsAndReads() throws Exception {
-        Volume volume = mount(copyImage(), true);
+        File image = copyImage();
+        Volume volume = mount(image, true);
         assertEquals("NTFSTEST", volume.getName());
+        // the id is the volume's serial number, at 72 of the boot sector
+        try (java.io.RandomAccessFile boot = new java.io.RandomAccessFile(image, "r")) {
+            boot.seek(72);
+            assertEquals(Long.reverseBytes(boot.readLong()), volume.getSize());
+        }
         FileNode root = volume.getRoot();
         List<String> names = FsFixture.names(root);
         // the metafiles and the root's own entry are not listed
