@@ -454,11 +454,11 @@ public abstract class FatEntry extends AbstractFatFile {
       transferTo(that);
       that.commit();
       delete(false);
-      // A moved folder keeps its chain: the cached listings are dropped, so its children are read
-      // again with the new entry as their parent.
-      if (that.isDirectory()) {
-        fileSystem.childCache.clear();
-        fileSystem.cachedCount.set(0);
+      // A moved folder keeps its chain: its listing is read again, so its children have the new
+      // entry as their parent.
+      AbstractFatFile[] listing = fileSystem.childCache.remove(new CacheKey(that.getKey()));
+      if (listing != null) {
+        fileSystem.cachedCount.addAndGet(-listing.length);
       }
       return true;
     }

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Equality and hash follow only the wrapped key. Ordering gives 0 for equal keys and otherwise
- * sorts by serial, so the oldest key sorts first.
+ * sorts by the keys' hashes, then by serial, so a lookup key finds its equal.
  */
 public final class CacheKey implements Comparable {
     public static final AtomicInteger idCounter = new AtomicInteger(0);
@@ -23,6 +23,8 @@ public final class CacheKey implements Comparable {
         CacheKey sp = (CacheKey) another;
         if (this.key.equals(sp.key)) {
             return 0;  // if the keys are equal, we always want them equal
+        } else if (this.key.hashCode() != sp.key.hashCode()) {
+            return Integer.compare(this.key.hashCode(), sp.key.hashCode());
         } else if (this.serial < sp.serial) {
             return -1;
         } else if (this.serial > sp.serial) {

@@ -27,7 +27,8 @@ public abstract class FatFileSystem implements IFileSystem {
     final static int MAX_FAT_ENTRIES = 2048;
     public final HashMap<Object, Object> locks;
     /**
-     * Keys are ordered by CacheKey serial, so pollFirstEntry evicts the earliest inserted listing.
+     * Keys are ordered by the hash of their key, so pollFirstEntry evicts the listing whose key
+     * hash is lowest.
      */
     public final ConcurrentSkipListMap<CacheKey, AbstractFatFile[]> childCache = new ConcurrentSkipListMap<>();
     /**
@@ -230,7 +231,7 @@ public abstract class FatFileSystem implements IFileSystem {
             } else {
                 totalCount = cachedCount.getAndAdd(children.length - oldChildren.length);
             }
-            // Each pass evicts the oldest listing, which may be this directory's own.
+            // Each pass evicts the first listing in key order, which may be this directory's own.
             while (totalCount > MAX_FAT_ENTRIES) {
                 Map.Entry<CacheKey, AbstractFatFile[]> cacheKeyEntry = childCache.pollFirstEntry();
                 if (cacheKeyEntry == null)

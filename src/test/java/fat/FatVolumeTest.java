@@ -167,6 +167,22 @@ public class FatVolumeTest {
         assertArrayEquals(FsFixture.pattern(5000), FsFixture.read(volume.getRoot().getChild("tail")));
     }
 
+    /** A listing read again is found in the cache: 40 folders listed twice keep one listing each, beside the root's. */
+    @Test
+    public void listingsReadAgainAreFoundInTheCache() throws Exception {
+        FatVolume volume = FsFixture.mount(FsFixture.fatImage(folder.getRoot()));
+        FileNode root = volume.getRoot();
+        for (int i = 0; i < 40; i++) {
+            root.getChild("folder" + i).mkdir();
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < 40; i++) {
+                assertEquals(new ArrayList<String>(), FsFixture.names(root.getChild("folder" + i)));
+            }
+        }
+        assertEquals(41, volume.childCache.size());
+    }
+
     /** A drive that returns less than a sector for the boot sector fails the mount with an I/O error. */
     @Test(expected = IOException.class)
     public void shortBootSectorReadFailsTheMount() throws Exception {
