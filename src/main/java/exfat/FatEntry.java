@@ -162,6 +162,7 @@ public abstract class FatEntry extends AbstractFatFile {
 					// Checks that the slots at this offset still hold this name before overwriting
 					// them.
 					if (!entry.getName().equals(getName())) {
+						channel.close();
 						throw new IOException("Directory Consistency Check Failed: " + entry.getName() + " != " + getName());
 					}
 					writeBuffer(buffer, wasRenamed);
@@ -238,10 +239,12 @@ public abstract class FatEntry extends AbstractFatFile {
 						hex.append(digits);
 						hex.append(' ');
 					}
+					channel.close();
 					throw new IOException("Delete sync check failed: " + FileLookup.pathOf(FatEntry.this) + " " + hex);
 				}
 				// A folder that keeps its chain (moved) keeps its children too.
 				if (freeChain && isDirectory() && listFiles(null).length > 0) {
+					channel.close();
 					throw new IOException("Directory has children");
 				}
 				// Entries are 32-byte slots; every slot of the set is cleared.

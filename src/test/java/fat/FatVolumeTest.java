@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import exfat.FatVolume;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.channels.WritableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,6 +184,21 @@ public class FatVolumeTest {
             }
         }
         assertEquals(41, volume.childCache.size());
+    }
+
+    /** Deleting a folder that holds files fails and leaves no channel open, which would keep the drive in use. */
+    @Test
+    public void failedFolderDeleteLeavesNoChannelOpen() throws Exception {
+        FatVolume volume = FsFixture.mountFat32(folder.getRoot());
+        try {
+            volume.getRoot().getChild("DIR").delete();
+            fail();
+        } catch (Exception e) {
+            assertEquals("Directory has children", e.getMessage());
+        }
+        for (WeakReference<WritableByteChannel> channel : volume.channels) {
+            assertFalse(channel.get() != null && channel.get().isOpen());
+        }
     }
 
     /** A drive that returns less than a sector for the boot sector fails the mount with an I/O error. */
