@@ -118,9 +118,9 @@ public class PluginServiceTest {
         assertEquals(5, fs.getRoot().getChild("Hello.txt").getLength());
     }
 
-    /** Without the replace flag (2) neither a put nor a rename overwrites an existing file: result 1. */
+    /** Without the replace flag (2) neither a put nor a rename overwrites an existing file: result 1. With it, the rename does. */
     @Test
-    public void existingNamesAreNotReplaced() throws Exception {
+    public void existingNamesAreReplacedOnlyWhenAsked() throws Exception {
         File local = tmp.newFile("put.txt");
         Files.write(local.toPath(), "put me".getBytes("UTF-8"));
         Parcel data = request(local.getPath(), vol + "/HELLO.TXT");
@@ -136,6 +136,14 @@ public class PluginServiceTest {
         data.writeLong(0);
         assertEquals(1, call(8, data).readInt());
         assertEquals(5, fs.getRoot().getChild("HELLO.TXT").getLength());
+        data = request(vol + "/OTHER.TXT", vol + "/HELLO.TXT");
+        data.writeInt(0);
+        data.writeInt(1);
+        data.writeLong(0);
+        data.writeLong(0);
+        assertEquals(0, call(8, data).readInt());
+        assertEquals(java.util.Arrays.asList("HELLO.TXT"), fat.FsFixture.names(fs.getRoot()));
+        assertEquals(6, fs.getRoot().getChild("HELLO.TXT").getLength());
     }
 
     /** "startserver" starts the application's server; its "/tc" + the file's path serves the file. */
