@@ -4,7 +4,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Equality and hash follow only the wrapped key. Ordering gives 0 for equal keys and otherwise
- * sorts by the keys' hashes, then by serial, so a lookup key finds its equal.
+ * sorts by the keys' hashes, so a lookup key finds its equal. Unequal keys of one hash fall back
+ * on the serial.
  */
 public final class CacheKey implements Comparable {
     public static final AtomicInteger idCounter = new AtomicInteger(0);
